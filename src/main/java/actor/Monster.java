@@ -1,0 +1,262 @@
+package actor;
+
+import app.menu.MapScene;
+import RenroNex.StringUtil;
+import script.Interpreter;
+
+/**
+ * Grid-based actor driven by state in update(): 0 chases or wanders, 2 walks back to spawn, 3
+ * counts down to respawn. Other states, such as 22 from "toDead", only advance the animation.
+ */
+public final class Monster extends Actor {
+
+    /** Value passed to setFrameIndex while chasing the target. */
+    private byte stepSize = 4;
+
+    /**
+     * Counts ticks spent in state 3. The monster respawns on the first tick it exceeds idleLimit,
+     * so a limit of 400 means the 401st tick.
+     */
+    private short idleTicks;
+    private short idleLimit = 400;
+    private String scriptName;
+    private MapScene target;
+    /**
+     * Tile coordinates. The pixel position is derived as gridX * tileWidth + 8 and gridY *
+     * tileHeight + 16.
+     */
+    public short gridX;
+    public short gridY;
+    public short resetX;
+    public short resetY;
+    public short spawnX;
+    public short spawnY;
+    /** Per-tick probability of wandering (0–100). */
+    private short aggression = 10;
+    /** Script set by the "setFightScript" command. */
+    public String fightScript;
+
+    public final void setTarget(final MapScene map) {
+        target = map;
+    }
+
+    /** Called once per tick to advance monster AI. */
+    public final void update() {
+        if (animation != null) {
+            animation.update();
+        }
+
+        switch (state) {
+            case 0: {
+                // State 0 — idle + wander or aggro chase toward the player.
+                if (!isReady() || target == null) {
+                    return;
+                }
+
+                // The chase moves at most one tile per tick, and x is resolved before y. The
+                // monster only steps vertically once its column matches the player's. A blocked x
+                // step is not replaced by a y step that tick.
+                final Monster m = this;
+
+                // Aggro: chase player if within 3-tile leash
+                if (m.target.isNotBusy()
+                        && m.target.getPlayerX() >= m.gridX - 3
+                        && m.target.getPlayerX() <= m.gridX + 3
+                        && m.target.getPlayerY() >= m.gridY - 3
+                        && m.target.getPlayerY() <= m.gridY + 3) {
+                    // Direction codes used here are 7 for +x, 5 for -x, 4 for +y and 6 for -y. The
+                    // same codes are used by the wander steps.
+                    if (m.target.getPlayerX() > m.gridX) {
+                        if (m.canMoveTo(m.gridX + 1, m.gridY)) {
+                            m.setDirection(7);
+                            m.gridX++;
+                            // With 16-pixel tiles, gridX 3 and gridY 2 give pixel position (56,
+                            // 48).
+                            m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
+                            m.setFrameIndex(m.stepSize, m.stepSize);
+                            m.setState(2);
+                        }
+                    } else if (m.target.getPlayerX() < m.gridX) {
+                        if (m.canMoveTo(m.gridX - 1, m.gridY)) {
+                            m.setDirection(5);
+                            m.gridX--;
+                            m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
+                            m.setFrameIndex(m.stepSize, m.stepSize);
+                            m.setState(2);
+                        }
+                    } else if (m.target.getPlayerY() > m.gridY) {
+                        if (m.canMoveTo(m.gridX, m.gridY + 1)) {
+                            m.setDirection(4);
+                            m.gridY++;
+                            m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
+                            m.setFrameIndex(m.stepSize, m.stepSize);
+                            m.setState(2);
+                        }
+                    } else {
+                        // When the player stands on the monster's own tile, no branch moves it.
+                        if (m.target.getPlayerY() < m.gridY
+                                && m.canMoveTo(m.gridX, m.gridY - 1)) {
+                            m.setDirection(6);
+                            m.gridY--;
+                            m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
+                            m.setFrameIndex(m.stepSize, m.stepSize);
+                            m.setState(2);
+                        }
+                    }
+                } else if (m.gridX < m.spawnX + 2 && m.gridX > m.spawnX - 2
+                        && m.gridY > m.spawnY - 2 && m.gridY < m.spawnY + 2) {
+                    // Wander near spawn point
+                    final int wander = StringUtil.randomInt(0, 100);
+                    // A higher aggression makes a wander step more likely on each tick.
+                    if (wander <= m.aggression) {
+                        // The direction is set even when the box check below rejects the step. In
+                        // that case the monster turns in place without moving.
+                        switch (StringUtil.randomInt(0, 3)) {
+                            case 0:
+                                if (m.canMoveTo(m.gridX, m.gridY + 1)) {
+                                    m.setDirection(4);
+                                    // Wandering keeps the monster strictly within one tile of
+                                    // spawn on each axis.
+                                    if (m.gridY + 1 < m.spawnY + 2) {
+                                        m.gridY++;
+                                        m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
+                                        // Wander steps use frame 1, while chase steps use
+                                        // stepSize.
+                                        m.setFrameIndex(1, 1);
+                                        m.setState(2);
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if (m.canMoveTo(m.gridX - 1, m.gridY)) {
+                                    m.setDirection(5);
+                                    if (m.gridX - 1 > m.spawnX - 2) {
+                                        m.gridX--;
+                                        m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
+                                        m.setFrameIndex(1, 1);
+                                        m.setState(2);
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if (m.canMoveTo(m.gridX, m.gridY - 1)) {
+                                    m.setDirection(6);
+                                    if(m.gridY - 1 > m.spawnY - 2) {
+                                        m.gridY--;
+                                        m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
+                                        m.setFrameIndex(1, 1);
+                                        m.setState(2);
+                                    }
+                                }
+                                break;
+                            case 3:
+                                if (m.canMoveTo(m.gridX + 1, m.gridY)) {
+                                    m.setDirection(7);
+                                    if (m.gridX + 1 < m.spawnX + 2) {
+                                        m.gridX++;
+                                        m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
+                                        m.setFrameIndex(1, 1);
+                                        m.setState(2);
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                }
+                // end aggro / wander
+                break;
+            }
+            // Steps the grid position toward spawn by getStepX/getStepY each tick, on both axes in
+            // the same tick. Math.max/min clamp the step so it never overshoots. For example, grid
+            // 10, spawn 8 and step 3 give max(7, 8) = 8. The monster returns to state 0 on
+            // arrival.
+            case 2:
+                // Move state
+                if (!isReady()) {
+                    return;
+                }
+                Monster m = this;
+                if (m.getGridX() == m.getSpawnX() && m.getGridY() == m.getSpawnY()) {
+                    m.setState(0);
+                }else{
+                    // step the position toward its destination
+                    if (m.getGridX() > m.getSpawnX()) {
+                        m.setGridPosition(Math.max(m.getGridX() - m.getStepX(), m.getSpawnX()), m.getGridY());
+                    } else if (m.getGridX() < m.getSpawnX()) {
+                        m.setGridPosition(Math.min(m.getGridX() + m.getStepX(), m.getSpawnX()), m.getGridY());
+                    }
+
+                    if (m.getGridY() < m.getSpawnY()) {
+                        m.setGridPosition(m.getGridX(), Math.min(m.getGridY() + m.getStepY(), m.getSpawnY()));
+                    } else if (m.getGridY() > m.getSpawnY()) {
+                        m.setGridPosition(m.getGridX(), Math.max(m.getGridY() - m.getStepY(), m.getSpawnY()));
+                    }
+                }
+                break;
+            // Respawn countdown. parseRouteStep() restarts it from 0.
+            case 3: {
+                // Respawn after idleLimit ticks
+                final Monster m4 = this;
+                ++m4.idleTicks;
+                if (m4.idleTicks > m4.idleLimit) {
+                    m4.setActive(true);
+                    // The tile fields go back to spawn, while the grid position is set to the
+                    // separate reset coordinates.
+                    m4.gridX = m4.spawnX;
+                    m4.gridY = m4.spawnY;
+                    m4.setGridPosition(m4.resetX,  m4.resetY);
+                    m4.setState(0);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Requires a non-null target. It is only reached from state 0, after the target null check.
+     */
+    private boolean canMoveTo(int col, int row) {
+        if (target.isFloorFree(col, row)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Enters state 3 and restarts the respawn countdown.
+     */
+    public final void parseRouteStep() {
+        // Entering state 3 and zeroing idleTicks together give a full countdown each time.
+        setState(3);
+        idleTicks = 0;
+    }
+
+    public final void setScriptName(final String name) {
+        scriptName = name;
+    }
+
+    public final String getScriptName() {
+        return scriptName;
+    }
+
+    /**
+     * The superclass handles the command first, then the Monster-specific commands are checked.
+     */
+    public final void onCommand(final Interpreter interp, final String cmd) {
+        super.onCommand(interp, cmd);
+
+        if (cmd.equals("setMoveRect")) {
+            // the four rectangle values are read and discarded
+            interp.popInt();
+            interp.popInt();
+            interp.popInt();
+            interp.popInt();
+        } else {
+            if (cmd.equals("toDead")) {
+                setState(22);
+            } else if (cmd.equals("setFightScript")) {
+                fightScript = interp.popString();
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+import actor.MovingSprite;
+
+/**
+ * Adds no members; the implicit constructor calls MovingSprite's no-argument constructor.
+ */
+public final class DefaultCore extends MovingSprite {
+}

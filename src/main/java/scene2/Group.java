@@ -1,0 +1,143 @@
+package scene2;
+
+import RenroNex.Game;
+import RenroNex.GameImage;
+import RenroNex.Graphics;
+import app.menu.GraphicsUtil;
+
+/**
+ * A scene element holding four linked {@link Entity} parts, with text and an optional image.
+ */
+public final class Group extends Entity {
+
+    /**
+     * The four linked parts are only stored and returned here. Group neither draws nor releases
+     * them.
+     */
+    private Entity partA;
+    private Entity partB;
+    private Entity partC;
+    private Entity partD;
+
+    public final Entity getPartA() { return partA; }
+    public final Entity getPartB() { return partB; }
+    public final Entity getPartC() { return partC; }
+    public final Entity getPartD() { return partD; }
+
+    /**
+     * Sets the four linked parts.
+     *
+     * @param partA first part
+     * @param partB second part
+     * @param partC third part
+     * @param partD fourth part
+     */
+    public final void setParts(final Entity partA, final Entity partB,
+                               final Entity partC, final Entity partD) {
+        this.partA = partA;
+        this.partB = partB;
+        this.partC = partC;
+        this.partD = partD;
+    }
+
+    // -----------------------------------------------------------------------
+    //  Scene parser accessors
+    // -----------------------------------------------------------------------
+
+    public final void setText(final String s) {
+        text = s;
+    }
+
+    public final void setColor(final int front, final int back) {
+        color = front;
+        tint  = back;
+    }
+
+    /**
+     * srcX and srcY are cell indices, not pixels. They are multiplied by the cell size, so srcX 2
+     * with w 16 gives offset 32. The shadow offsets copy these so the back layer shows the same
+     * cell. All values are stored as short.
+     */
+    public final void setFrame(final GameImage img, int srcX, int srcY, int w, int h) {
+        image         = null;
+        this.image    = img;
+        cellW         = (short) w;
+        cellH         = (short) h;
+        imageOffsetX  = (short)(srcX * cellW);
+        imageOffsetY  = (short)(srcY * cellH);
+        imageShadowX  = imageOffsetX;
+        imageShadowY  = imageOffsetY;
+        hasImage      = true;
+    }
+
+    public final void setMaxWidth(int w)                     { maxWidth = (short) w; }
+    public final void setSubtitle(String s)                  { subtitle = s; }
+    public final void setShadowText(String s, int offset)    { shadowText = s; shadowOffset = (short) 60; }
+    public final void setOffset(int x, int y)                { offsetX = (short) x; offsetY = (short) y; }
+    public final void setSize(int h, int w)                  { sizeH = (short) h; sizeW = (short) w; }
+    public final int  getOffsetX()                           { return offsetX; }
+    public final int  getOffsetY()                           { return offsetY; }
+
+    // -----------------------------------------------------------------------
+    //  Paint
+    // -----------------------------------------------------------------------
+
+    public final void paintBack(final Graphics g, final int dx, final int dy) {
+        // Clears any clip left from earlier drawing so the text is not cut.
+        g.resetClip();
+        drawParts(g, dx, dy, tint);
+        if (hasImage) {
+            if (cellW > 0 && cellH > 0) {
+                // With a positive cell size only one cell is shown. The full-screen clip is
+                // restored before returning.
+                g.setClip(posX + dx, posY + dy, cellW, cellH);
+                g.drawImage(image, posX - imageShadowX + dx, posY - imageShadowY + dy, 0);
+                g.setClip(0, 0, Game.getWidth(), Game.getHeight());
+                return;
+            }
+            // With no cell size set, the whole image is drawn unclipped.
+            g.drawImage(image, posX - imageOffsetX + dx, posY - imageOffsetY + dy, 0);
+        }
+    }
+
+    /**
+     * Same as paintBack, but uses the front colour and the non-shadow offsets. The full-screen
+     * clip is restored whenever an image is drawn.
+     */
+    public final void paintFront(final Graphics g, final int dx, final int dy) {
+        g.resetClip();
+        drawParts(g, dx, dy, color);
+        if (hasImage) {
+            if (cellW > 0 && cellH > 0) {
+                g.setClip(posX + dx, posY + dy, cellW, cellH);
+            }
+            g.drawImage(image, posX - imageOffsetX + dx, posY - imageOffsetY + dy, 0);
+            g.setClip(0, 0, Game.getWidth(), Game.getHeight());
+        }
+    }
+
+    private void drawParts(final Graphics g, final int dx, final int dy, final int paintColor) {
+        // Restores the caller's colour afterwards, so painting does not leak its colour.
+        final int prevColor = g.getColor();
+        g.setColor(paintColor);
+        if (text != null) {
+            GraphicsUtil.drawWrappedText(g, text, posX + dx, posY + dy, maxWidth, sizeH);
+        }
+        if (subtitle != null) {
+            // Subtitle and shadow text are placed at offsetX/offsetY, not relative to posX/posY.
+            g.drawString(subtitle, offsetX + dx, offsetY + dy, sizeW);
+        }
+        if (shadowText != null) {
+            g.drawString(shadowText, offsetX + shadowOffset + dx, offsetY + dy, sizeW);
+        }
+        g.setColor(prevColor);
+    }
+
+    // -----------------------------------------------------------------------
+
+    public final void release() {
+        // Only the frame is released. The linked parts are left untouched.
+        if (frame != null) { frame.release(); frame = null; }
+        image = null;
+    }
+}

@@ -1,0 +1,51 @@
+package script;
+
+import java.util.Vector;
+import RenroNex.Log;
+import app.menu.MainGame;
+
+public final class CallHandler
+	implements CommandListener
+{
+	/**
+	 * Stack of pending calls. It is static and replaced by each new CallHandler.
+	 */
+	public static Vector scripts;
+
+	public CallHandler()
+	{
+		scripts = new Vector();
+	}
+
+	public final void onCommand(Interpreter interp, String funcName)
+	{
+		Log.log(funcName);
+		if (funcName.equals("callScript"))
+		{
+			// The caller is paused until returnScript pops its runner. Calls resume last-in
+			// first-out.
+			String path = interp.popString();
+			interp.setRunning(false);
+			ScriptRunner sr = new ScriptRunner();
+			sr.task = interp;
+			sr.calledTask = MainGame.loadScriptAlt(path, sr);
+			scripts.addElement(sr);
+
+			sr.calledTask.call("main");
+		} else if (funcName.equals("returnScript")) {
+			ScriptRunner sr = null;
+			int size = scripts.size();
+
+			// With an empty stack, no task is resumed.
+			if (size < 1)
+				sr = null;
+			else {
+				Log.log(new StringBuffer().append("Temp length :").append(size).toString());
+				sr = (ScriptRunner)scripts.elementAt(size - 1);
+				scripts.removeElementAt(size - 1);
+			}
+			if (sr != null)
+				sr.task.setRunning(true);
+		}
+	}
+}

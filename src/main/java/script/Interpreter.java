@@ -1,0 +1,1180 @@
+package script;
+
+import java.util.Vector;
+
+/**
+ * Interpreter for script functions held in ScriptCache. Each instruction is an opcode byte
+ * followed by operands, each a type byte plus its payload. Binary ops compute into operand2 and
+ * write it back to the first operand's location. State 1 waits on a delay, 2 runs, and 3 does
+ * nothing.
+ */
+public final class Interpreter {
+	CommandListener host = null;
+	private short stackSize = 100;
+	private byte state;
+	public short classIndex;
+	private short status;
+	private LazyValue[] stack;
+	public short sp;
+	public short curClass;
+	public short curFunc;
+	public short pc;
+	private short codeLength;
+	private short callDepth;
+	private short frameSize;
+
+	public Interpreter() {
+	}
+
+	public Interpreter(CommandListener chost) {
+		host = chost;
+		reset();
+		System.out.print("");
+	}
+
+	public final void setRunning(boolean running) {
+		this.running = running;
+	}
+
+	public final void setStatus(int psw) {
+		// Truncated to 16 bits: 70000 is kept as 4464.
+		status = (short) psw;
+	}
+
+	public final int getStatus() {
+		return status;
+	}
+
+	/**
+	 * In state 1 this only checks the clock and returns. In state 2 it runs instructions until the
+	 * run stops or pauses.
+	 */
+	public final void execute() {
+
+		switch (state) {
+		case 1: // '\001'
+			// Only re-arms the interpreter; instructions run again on the next execute call.
+			if (System.currentTimeMillis() - startTime > (long) delay)
+				state = 2;
+			break;
+
+		case 2: // '\002'
+			paused = false;
+			// Runs until setRunning(false), a delay changes state, or pc passes the last
+			// instruction, which sets state 3.
+			while (running) {
+				if (state != 2)
+					break;
+				if (pc < codeLength) {
+					// Each instruction is its own byte array. pc counts instructions, while ip
+					// counts bytes within the current one and restarts at 0.
+					code = currentFunc.code[pc];
+					ip = 0;
+					switch (readByte()) {
+					case 0: // '\0'
+						// Move: the second operand's value is copied into the first operand's
+						// location.
+						readFirstArgs();
+						readSecondArgs();
+						loadSecond();
+						storeFirst();
+						break;
+
+					case 1: // '\001'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						// A string on either side makes this a concatenation with operand1's text
+						// first, so "x" and 5 give "x5". Otherwise the ints are added. The result
+						// goes to the first operand's location.
+						if (operand1.kind == 2)
+							operand2.stringValue = (new StringBuffer()).append(operand1.asString()).append(operand2.asString()).toString();
+						else if (operand2.kind == 2)
+							operand2.stringValue = (new StringBuffer()).append(operand1.asString()).append(operand2.asString()).toString();
+						else
+							operand2.intValue += operand1.intValue;
+						storeFirst();
+						break;
+
+					case 2: // '\002'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						operand2.intValue = operand1.intValue - operand2.intValue;
+						storeFirst();
+						break;
+
+					case 3: // '\003'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						// Here the first operand is the divisor, the reverse of case 4. Integer
+						// division by zero throws ArithmeticException.
+						operand2.intValue /= operand1.intValue;
+						storeFirst();
+						break;
+
+					case 4: // '\004'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						operand2.intValue = operand1.intValue / operand2.intValue;
+						storeFirst();
+						break;
+
+					case 5: // '\005'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						operand2.intValue = operand1.intValue % operand2.intValue;
+						storeFirst();
+						break;
+
+					case 7: // '\007'
+						readFirstArgs();
+						// Unary ops point opSecond at opFirst so that loadSecond reads the
+						// destination's current value into operand2.
+						opSecond = opFirst;
+						loadSecond();
+						// A fresh Argument breaks the alias; otherwise the next readSecondArgs
+						// would overwrite opFirst's fields.
+						opSecond = new Argument(this);
+						operand2.intValue = ~operand2.intValue;
+						storeFirst();
+						break;
+
+					case 8: // '\b'
+						readFirstArgs();
+						opSecond = opFirst;
+						loadSecond();
+						opSecond = new Argument(this);
+						operand2.intValue++;
+						storeFirst();
+						break;
+
+					case 9: // '\t'
+						readFirstArgs();
+						opSecond = opFirst;
+						loadSecond();
+						opSecond = new Argument(this);
+						operand2.intValue--;
+						storeFirst();
+						break;
+
+					case 10: // '\n'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						operand2.intValue = operand1.intValue & operand2.intValue;
+						storeFirst();
+						break;
+
+					case 11: // '\013'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						operand2.intValue = operand1.intValue | operand2.intValue;
+						storeFirst();
+						break;
+
+					case 12: // '\f'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						operand2.intValue = operand1.intValue ^ operand2.intValue;
+						storeFirst();
+						break;
+
+					case 13: // '\r'
+						readFirstArgs();
+						loadFirst();
+						operand1.intValue = ~operand1.intValue;
+						break;
+
+					case 14: // '\016'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						// Java uses only the low five bits of the shift count, so 1 << 33 yields
+						// 2.
+						operand2.intValue = operand1.intValue << operand2.intValue;
+						storeFirst();
+						break;
+
+					case 15: // '\017'
+						readFirstArgs();
+						readSecondArgs();
+						loadFirst();
+						loadSecond();
+						operand2.intValue = operand1.intValue >> operand2.intValue;
+						storeFirst();
+						break;
+
+					case 19: // '\023'
+						readFirstArgs();
+						loadFirst();
+						pc = (short) operand1.intValue;
+						// The loop adds one to pc after every instruction, so a jump stores target
+						// minus one. A jump to 4 leaves pc at 3, and the next instruction run is
+						// 4.
+						pc--;
+						break;
+
+					case 20: // '\024'
+						readFirstArgs();
+						readSecondArgs();
+						readThirdArgs();
+						loadFirst();
+						loadSecond();
+						// Conditional jumps compare intValue only, whatever the operand kinds.
+						// They land on the target the same way as the plain jump.
+						if (operand1.intValue == operand2.intValue) {
+							pc = (short) opThird.target;
+							pc--;
+						}
+						break;
+
+					case 21: // '\025'
+						readFirstArgs();
+						readSecondArgs();
+						readThirdArgs();
+						loadFirst();
+						loadSecond();
+						if (operand1.intValue != operand2.intValue) {
+							pc = (short) opThird.target;
+							pc--;
+						}
+						break;
+
+					case 22: // '\026'
+						readFirstArgs();
+						readSecondArgs();
+						readThirdArgs();
+						loadFirst();
+						loadSecond();
+						if (operand1.intValue > operand2.intValue) {
+							pc = (short) opThird.target;
+							pc--;
+						}
+						break;
+
+					case 23: // '\027'
+						readFirstArgs();
+						readSecondArgs();
+						readThirdArgs();
+						loadFirst();
+						loadSecond();
+						if (operand1.intValue < operand2.intValue) {
+							pc = (short) opThird.target;
+							pc--;
+						}
+						break;
+
+					case 24: // '\030'
+						readFirstArgs();
+						readSecondArgs();
+						readThirdArgs();
+						loadFirst();
+						loadSecond();
+						if (operand1.intValue >= operand2.intValue) {
+							pc = (short) opThird.target;
+							pc--;
+						}
+						break;
+
+					case 25: // '\031'
+						readFirstArgs();
+						readSecondArgs();
+						readThirdArgs();
+						loadFirst();
+						loadSecond();
+						if (operand1.intValue <= operand2.intValue) {
+							pc = (short) opThird.target;
+							pc--;
+						}
+						break;
+
+					case 26: // '\032'
+						readFirstArgs();
+						loadFirst();
+						LazyValue tmpv = operand1;
+						// operand1 is one object reused by every instruction. Pushing it directly
+						// would let later loads change the stacked value.
+						LazyValue copy = new LazyValue();
+						copy.kind = tmpv.kind;
+						copy.intValue = tmpv.intValue;
+						copy.shortValue = tmpv.shortValue;
+						copy.stringValue = tmpv.stringValue;
+						operandStack.addElement(copy);
+						break;
+
+					case 27: // '\033'
+						readFirstArgs();
+						operand2 = popOperand();
+						storeFirst();
+						break;
+
+					case 28: // '\034'
+						readFirstArgs();
+						callFunction(opFirst.function);
+						// callFunction sets pc to 0. This decrement and the loop's increment bring
+						// it back to 0, the callee's first instruction.
+						pc--;
+						break;
+
+					case 29: // '\035'
+						returnFromFunction();
+						// returnFromFunction sets pc to the saved call site plus one. This
+						// decrement and the loop's increment resume the caller on the instruction
+						// after the call.
+						pc--;
+						break;
+
+					case 31: // '\037'
+						readFirstArgs();
+						loadFirst();
+						int tmpdelay = operand1.intValue;
+						// Leaving state 2 ends the inner loop after this instruction. pc still
+						// advances, so after the wait the run resumes at the next instruction.
+						state = 1;
+						startTime = System.currentTimeMillis();
+						delay = tmpdelay;
+						break;
+
+					case 30: // '\036'
+						readFirstArgs();
+						int j;
+						// Splits at the first underscore only: "a_b_c" goes to ScriptCache as "a"
+						// and "b_c". Names without an underscore go to the host listener.
+						if ((j = opFirst.command.indexOf("_")) != -1) {
+							String s = opFirst.command.substring(0, j);
+							String s1 = opFirst.command.substring(j + 1, opFirst.command.length());
+							ScriptCache.getInstance().dispatch(this, s, s1);
+						} else {
+							host.onCommand(this, opFirst.command);
+						}
+						break;
+
+					case 38: // '&'
+						readFirstArgs();
+						String s2 = opFirst.className;
+						String s4 = opFirst.varName;
+						String s3 = s2;
+						// Same frame push as callFunction, but the script is looked up by name
+						// instead of taken from classIndex.
+						if (callDepth > 0) {
+							sp += 3;
+							stack[sp].intValue = curClass;
+							stack[sp - 1].intValue = curFunc;
+							stack[sp - 2].intValue = pc;
+						}
+						int i5 = ScriptCache.findScript(s3);
+						int j5 = ScriptCache.scripts[i5].findFunction(s4);
+						currentFunc = ScriptCache.scripts[i5].functions[j5];
+						sp += currentFunc.index;
+						curClass = (short) i5;
+						frameSize = currentFunc.index;
+						callDepth++;
+						curClass = (short) i5;
+						curFunc = (short) j5;
+						pc = 0;
+						codeLength = (short) ScriptCache.scripts[i5].functions[j5].code.length;
+						state = 2;
+						// Same pc adjustment as case 28, so the callee starts at instruction 0.
+						pc--;
+						break;
+
+					case 6: // '\006'
+					case 16: // '\020'
+					case 17: // '\021'
+					case 18: // '\022'
+					case 32: // ' '
+						break;
+
+					default:
+						System.out.println("没有此命令");
+						break;
+					}
+					pc++;
+					continue;
+				}
+				state = 3;
+				break;
+			}
+
+			break;
+		}
+	}
+
+	private byte readByte() {
+		byte b = code[ip];
+		ip++;
+		return b;
+	}
+
+
+
+	private int readInt() {
+		byte byte0 = code[ip];
+		byte byte1 = code[ip + 1];
+		byte byte2 = code[ip + 2];
+		byte byte3 = code[ip + 3];
+		ip += 4;
+		// Big-endian: the bytes 0x00 0x00 0x01 0x02 give 258.
+		return ((byte0 & 0xff) << 24) + ((byte1 & 0xff) << 16) + ((byte2 & 0xff) << 8) + (byte3 & 0xff);
+	}
+
+	public final void reset() {
+		// All slots are allocated up front so that loads and stores find an object in every entry.
+		// The no-argument constructor skips this, so reset must run before execute.
+		stack = new LazyValue[stackSize];
+		for (int i = 0; i < stackSize; i++)
+			stack[i] = new LazyValue();
+		state = 3;
+		callDepth = 0;
+		running = true;
+	}
+
+	private void loadSecond() {
+		switch (opSecond.type) {
+		// Function and type-13 operands carry no value, so operand2 keeps what it held.
+		case 12: // '\f'
+			return;
+
+		case 13: // '\r'
+			return;
+
+		case 1: // '\001'
+			operand2.kind = 0;
+			operand2.intValue = opSecond.number;
+			break;
+
+		case 2: // '\002'
+			// Type 2 has no payload and loads as a short of 0.
+			operand2.kind = 1;
+			operand2.shortValue = 0;
+			break;
+
+		case 3: // '\003'
+			operand2.kind = 2;
+			operand2.stringValue = opSecond.text;
+			break;
+
+		case 4: // '\004'
+			operand2.kind = stack[opSecond.slot].kind;
+			operand2.intValue = stack[opSecond.slot].intValue;
+			operand2.shortValue = stack[opSecond.slot].shortValue;
+			operand2.stringValue = stack[opSecond.slot].stringValue;
+			break;
+
+		case 5: // '\005'
+			operand2.kind = stack[opSecond.indexedSlot].kind;
+			operand2.intValue = stack[opSecond.indexedSlot].intValue;
+			operand2.shortValue = stack[opSecond.indexedSlot].shortValue;
+			operand2.stringValue = stack[opSecond.indexedSlot].stringValue;
+			break;
+
+		case 6: // '\006'
+			operand2.kind = ScriptCache.scripts[classIndex].variables[opSecond.field].kind;
+			operand2.intValue = ScriptCache.scripts[classIndex].variables[opSecond.field].intValue;
+			operand2.shortValue = ScriptCache.scripts[classIndex].variables[opSecond.field].shortValue;
+			operand2.stringValue = ScriptCache.scripts[classIndex].variables[opSecond.field].stringValue;
+			break;
+
+		case 7: // '\007'
+			operand2.kind = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].kind;
+			operand2.intValue = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].intValue;
+			operand2.shortValue = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].shortValue;
+			operand2.stringValue = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].stringValue;
+			break;
+
+		case 15: // '\017'
+			operand2.kind = globalA.kind;
+			operand2.intValue = globalA.intValue;
+			operand2.shortValue = globalA.shortValue;
+			operand2.stringValue = globalA.stringValue;
+			break;
+
+		case 16: // '\020'
+			operand2.kind = globalB.kind;
+			operand2.intValue = globalB.intValue;
+			operand2.shortValue = globalB.shortValue;
+			operand2.stringValue = globalB.stringValue;
+			break;
+
+		case 17: // '\021'
+			operand2.kind = retVal.kind;
+			operand2.intValue = retVal.intValue;
+			operand2.shortValue = retVal.shortValue;
+			operand2.stringValue = retVal.stringValue;
+			break;
+
+		case 8: // '\b'
+		case 20: // '\024'
+			operand2.kind = stack[sp - opSecond.local].kind;
+			operand2.intValue = stack[sp - opSecond.local].intValue;
+			operand2.shortValue = stack[sp - opSecond.local].shortValue;
+			operand2.stringValue = stack[sp - opSecond.local].stringValue;
+			break;
+
+		case 9: // '\t'
+			operand2.kind = stack[sp - opSecond.indexedLocal].kind;
+			operand2.intValue = stack[sp - opSecond.indexedLocal].intValue;
+			operand2.shortValue = stack[sp - opSecond.indexedLocal].shortValue;
+			operand2.stringValue = stack[sp - opSecond.indexedLocal].stringValue;
+			break;
+
+		case 11: // '\013'
+			int tempindex = ScriptCache.findScript(opSecond.className);
+			int temp2 = ScriptCache.scripts[tempindex].findVariable(opSecond.varName);
+			int tempindex2 = temp2;
+			operand2.kind = ScriptCache.scripts[tempindex].variables[tempindex2].kind;
+			operand2.intValue = ScriptCache.scripts[tempindex].variables[tempindex2].intValue;
+			operand2.shortValue = ScriptCache.scripts[tempindex].variables[tempindex2].shortValue;
+			operand2.stringValue = ScriptCache.scripts[tempindex].variables[tempindex2].stringValue;
+			break;
+
+		case 10: // '\n'
+			int tempindex3 = ScriptCache.findScript(opSecond.className);
+			int j1 = ScriptCache.scripts[tempindex3].findVariable(opSecond.varName);
+			operand2.kind = ScriptCache.scripts[tempindex3].variables[j1].kind;
+			operand2.intValue = ScriptCache.scripts[tempindex3].variables[j1].intValue;
+			operand2.shortValue = ScriptCache.scripts[tempindex3].variables[j1].shortValue;
+			operand2.stringValue = ScriptCache.scripts[tempindex3].variables[j1].stringValue;
+			break;
+
+		case 14: // '\016'
+		case 18: // '\022'
+		case 19: // '\023'
+		default:
+			break;
+		}
+	}
+
+	private void loadFirst() {
+		int i = opFirst.type;
+		switch (i) {
+		case 12: // '\f'
+			break;
+
+		case 13: // '\r'
+			break;
+
+		case 14: // '\016'
+		case 18: // '\022'
+		default:
+			System.out.println((new StringBuffer()).append("createVarFirst()").append(opFirst.type).toString());
+			break;
+
+		case 1: // '\001'
+			operand1.kind = 0;
+			operand1.intValue = opFirst.number;
+			break;
+
+		case 2: // '\002'
+			operand1.kind = 1;
+			operand1.shortValue = 0;
+			break;
+
+		case 3: // '\003'
+			operand1.kind = 2;
+			operand1.stringValue = opFirst.text;
+			break;
+
+		case 15: // '\017'
+			operand1.kind = globalA.kind;
+			operand1.intValue = globalA.intValue;
+			operand1.shortValue = globalA.shortValue;
+			operand1.stringValue = globalA.stringValue;
+			break;
+
+		case 16: // '\020'
+			operand1.kind = globalB.kind;
+			operand1.intValue = globalB.intValue;
+			operand1.shortValue = globalB.shortValue;
+			operand1.stringValue = globalB.stringValue;
+			break;
+
+		case 17: // '\021'
+			operand1.kind = retVal.kind;
+			operand1.intValue = retVal.intValue;
+			operand1.shortValue = retVal.shortValue;
+			operand1.stringValue = retVal.stringValue;
+			break;
+
+		case 4: // '\004'
+			operand1.kind = stack[opFirst.slot].kind;
+			operand1.intValue = stack[opFirst.slot].intValue;
+			operand1.shortValue = stack[opFirst.slot].shortValue;
+			operand1.stringValue = stack[opFirst.slot].stringValue;
+			break;
+
+		case 5: // '\005'
+			operand1.kind = stack[opFirst.indexedSlot].kind;
+			operand1.intValue = stack[opFirst.indexedSlot].intValue;
+			operand1.shortValue = stack[opFirst.indexedSlot].shortValue;
+			operand1.stringValue = stack[opFirst.indexedSlot].stringValue;
+			break;
+
+		case 6: // '\006'
+			operand1.kind = ScriptCache.scripts[classIndex].variables[opFirst.field].kind;
+			operand1.intValue = ScriptCache.scripts[classIndex].variables[opFirst.field].intValue;
+			operand1.shortValue = ScriptCache.scripts[classIndex].variables[opFirst.field].shortValue;
+			operand1.stringValue = ScriptCache.scripts[classIndex].variables[opFirst.field].stringValue;
+			break;
+
+		case 7: // '\007'
+			operand1.kind = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].kind;
+			operand1.intValue = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].intValue;
+			operand1.shortValue = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].shortValue;
+			operand1.stringValue = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].stringValue;
+			break;
+
+		case 19: // '\023'
+			operand1.kind = 0;
+			operand1.intValue = opFirst.target;
+			break;
+
+		case 9: // '\t'
+			operand1.kind = stack[sp - opFirst.indexedLocal].kind;
+			operand1.intValue = stack[sp - opFirst.indexedLocal].intValue;
+			operand1.shortValue = stack[sp - opFirst.indexedLocal].shortValue;
+			operand1.stringValue = stack[sp - opFirst.indexedLocal].stringValue;
+			break;
+
+		case 8: // '\b'
+		case 20: // '\024'
+			// sp marks the top of the current frame, so locals are read at sp minus their offset.
+			operand1.kind = stack[sp - opFirst.local].kind;
+			operand1.intValue = stack[sp - opFirst.local].intValue;
+			operand1.shortValue = stack[sp - opFirst.local].shortValue;
+			operand1.stringValue = stack[sp - opFirst.local].stringValue;
+			break;
+
+		case 11: // '\013'
+			int tempindex = ScriptCache.findScript(opFirst.className);
+			int temp2 = ScriptCache.scripts[tempindex].findVariable(opFirst.varName);
+			int tempindex2 = temp2;
+			operand1.kind = ScriptCache.scripts[tempindex].variables[tempindex2].kind;
+			operand1.intValue = ScriptCache.scripts[tempindex].variables[tempindex2].intValue;
+			operand1.shortValue = ScriptCache.scripts[tempindex].variables[tempindex2].shortValue;
+			operand1.stringValue = ScriptCache.scripts[tempindex].variables[tempindex2].stringValue;
+			break;
+
+		case 10: // '\n'
+			int temp = ScriptCache.findScript(opFirst.className);
+			int index = ScriptCache.scripts[temp].findVariable(opFirst.varName);
+			operand1.kind = ScriptCache.scripts[temp].variables[index].kind;
+			operand1.intValue = ScriptCache.scripts[temp].variables[index].intValue;
+			operand1.shortValue = ScriptCache.scripts[temp].variables[index].shortValue;
+			operand1.stringValue = ScriptCache.scripts[temp].variables[index].stringValue;
+			break;
+		}
+	}
+
+	private void storeFirst() {
+		switch (opFirst.type) {
+		case 4: // '\004'
+			stack[opFirst.slot].kind = operand2.kind;
+			stack[opFirst.slot].intValue = operand2.intValue;
+			stack[opFirst.slot].shortValue = operand2.shortValue;
+			stack[opFirst.slot].stringValue = operand2.stringValue;
+			break;
+
+		case 5: // '\005'
+			stack[opFirst.indexedSlot].kind = operand2.kind;
+			stack[opFirst.indexedSlot].intValue = operand2.intValue;
+			stack[opFirst.indexedSlot].shortValue = operand2.shortValue;
+			stack[opFirst.indexedSlot].stringValue = operand2.stringValue;
+			break;
+
+		case 11: // '\013'
+			int tempindex = ScriptCache.findScript(opFirst.className);
+			int temp = ScriptCache.scripts[tempindex].findVariable(opFirst.varName);
+			int tempindex2 = temp;
+			ScriptCache.scripts[tempindex].variables[tempindex2].kind = operand2.kind;
+			ScriptCache.scripts[tempindex].variables[tempindex2].intValue = operand2.intValue;
+			ScriptCache.scripts[tempindex].variables[tempindex2].shortValue = operand2.shortValue;
+			ScriptCache.scripts[tempindex].variables[tempindex2].stringValue = operand2.stringValue;
+			break;
+
+		case 10: // '\n'
+			int temp2 = ScriptCache.findScript(opFirst.className);
+			int j1 = ScriptCache.scripts[temp2].findVariable(opFirst.varName);
+			ScriptCache.scripts[temp2].variables[j1].kind = operand2.kind;
+			ScriptCache.scripts[temp2].variables[j1].intValue = operand2.intValue;
+			ScriptCache.scripts[temp2].variables[j1].shortValue = operand2.shortValue;
+			ScriptCache.scripts[temp2].variables[j1].stringValue = operand2.stringValue;
+			break;
+
+		case 6: // '\006'
+			ScriptCache.scripts[classIndex].variables[opFirst.field].kind = operand2.kind;
+			ScriptCache.scripts[classIndex].variables[opFirst.field].intValue = operand2.intValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.field].shortValue = operand2.shortValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.field].stringValue = operand2.stringValue;
+			break;
+
+		case 9: // '\t'
+			stack[sp - opFirst.indexedLocal].kind = operand2.kind;
+			stack[sp - opFirst.indexedLocal].intValue = operand2.intValue;
+			stack[sp - opFirst.indexedLocal].shortValue = operand2.shortValue;
+			stack[sp - opFirst.indexedLocal].stringValue = operand2.stringValue;
+			break;
+
+		case 8: // '\b'
+		case 20: // '\024'
+			stack[sp - opFirst.local].kind = operand2.kind;
+			stack[sp - opFirst.local].intValue = operand2.intValue;
+			stack[sp - opFirst.local].shortValue = operand2.shortValue;
+			stack[sp - opFirst.local].stringValue = operand2.stringValue;
+			break;
+
+		case 7: // '\007'
+			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].kind = operand2.kind;
+			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].intValue = operand2.intValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].shortValue = operand2.shortValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].stringValue = operand2.stringValue;
+			break;
+
+		case 15: // '\017'
+			globalA.kind = operand2.kind;
+			globalA.intValue = operand2.intValue;
+			globalA.shortValue = operand2.shortValue;
+			globalA.stringValue = operand2.stringValue;
+			break;
+
+		case 16: // '\020'
+			globalB.kind = operand2.kind;
+			globalB.intValue = operand2.intValue;
+			globalB.shortValue = operand2.shortValue;
+			globalB.stringValue = operand2.stringValue;
+			break;
+
+		case 17: // '\021'
+			retVal.kind = operand2.kind;
+			retVal.intValue = operand2.intValue;
+			retVal.shortValue = operand2.shortValue;
+			retVal.stringValue = operand2.stringValue;
+			break;
+
+		default:
+			System.out.println((new StringBuffer()).append("moveVarSecondToVarFirst()").append(opFirst.type).toString());
+			break;
+		}
+	}
+
+	private void readFirstArgs() {
+		opFirst.type = readByte();
+		int i = opFirst.type;
+		switch (i) {
+		case 12: // '\f'
+			opFirst.function = (short) readInt();
+			break;
+
+		case 13: // '\r'
+		case 14: // '\016'
+		default:
+			System.out.println("OPFIRST TYPE UNKONW");
+			break;
+
+		case 1: // '\001'
+			opFirst.number = readInt();
+			break;
+
+		case 2: // '\002'
+			break;
+
+		case 3: // '\003'
+			int index = readInt();
+			// String constants come from the script of the running function (curClass), while
+			// fields use classIndex.
+			opFirst.text = ScriptCache.scripts[curClass].constants[index];
+			break;
+
+		case 4: // '\004'
+			opFirst.slot = (short) readInt();
+			break;
+
+		case 5: // '\005'
+			opFirst.indexedSlot = (short) readInt();
+			opFirst.indexedSlot += readVarValue();
+			break;
+
+		case 6: // '\006'
+			opFirst.field = (short) readInt();
+			break;
+
+		case 7: // '\007'
+			opFirst.indexedField = (short) readInt();
+			opFirst.indexedField += readVarValue();
+			break;
+
+		case 19: // '\023'
+			opFirst.target = (short) readInt();
+			break;
+
+		case 8: // '\b'
+		case 20: // '\024'
+			opFirst.local = (short) readInt();
+			break;
+
+		case 9: // '\t'
+			opFirst.indexedLocal = (short) readInt();
+			opFirst.indexedLocal += readVarValue();
+			break;
+
+		case 11: // '\013'
+			int k = readInt();
+			opFirst.className = ScriptCache.scripts[curClass].constants[k];
+			// The skipped byte and int keep ip aligned for any operand that follows.
+			readByte();
+			readInt();
+			opFirst.indexedField = (short) readVarValue();
+			break;
+
+		case 10: // '\n'
+			k = readInt();
+			opFirst.className = ScriptCache.scripts[curClass].classNames[k];
+			readByte();
+			k = readInt();
+			opFirst.varName = ScriptCache.scripts[curClass].constants[k];
+			break;
+
+		case 18: // '\022'
+			k = readInt();
+			opFirst.command = ScriptCache.scripts[curClass].constants[k];
+			break;
+
+		case 15: // '\017'
+		case 16: // '\020'
+		case 17: // '\021'
+			break;
+		}
+	}
+
+	private void readSecondArgs() {
+		opSecond.type = readByte();
+		int i = opSecond.type;
+		switch (i) {
+		case 12: // '\f'
+			opSecond.function = (short) readInt();
+			break;
+
+		case 13: // '\r'
+		case 14: // '\016'
+		default:
+			System.out.println("OPSECOND TYPE UNKONW");
+			break;
+
+		case 1: // '\001'
+			opSecond.number = readInt();
+			break;
+
+		case 2: // '\002'
+			break;
+
+		case 3: // '\003'
+			int index = readInt();
+			opSecond.text = ScriptCache.scripts[curClass].constants[index];
+			break;
+
+		case 4: // '\004'
+			opSecond.slot = (short) readInt();
+			break;
+
+		case 5: // '\005'
+			opSecond.indexedSlot = (short) readInt();
+			opSecond.indexedSlot += readVarValue();
+			break;
+
+		case 6: // '\006'
+			opSecond.field = (short) readInt();
+			break;
+
+		case 7: // '\007'
+			opSecond.indexedField = (short) readInt();
+			opSecond.indexedField += readVarValue();
+			break;
+
+		case 19: // '\023'
+			opSecond.target = (short) readInt();
+			break;
+
+		case 8: // '\b'
+		case 20: // '\024'
+			opSecond.local = (short) readInt();
+			break;
+
+		case 9: // '\t'
+			opSecond.indexedLocal = (short) readInt();
+			opSecond.indexedLocal += readVarValue();
+			break;
+
+		case 11: // '\013'
+			int k = readInt();
+			opSecond.className = ScriptCache.scripts[curClass].constants[k];
+			readByte();
+			readInt();
+			opSecond.indexedField = (short) readVarValue();
+			break;
+
+		case 10: // '\n'
+			k = readInt();
+			opSecond.className = ScriptCache.scripts[curClass].classNames[k];
+			readByte();
+			k = readInt();
+			opSecond.varName = ScriptCache.scripts[curClass].constants[k];
+			break;
+
+		case 18: // '\022'
+			k = readInt();
+			opSecond.command = ScriptCache.scripts[curClass].constants[k];
+			break;
+
+		case 15: // '\017'
+		case 16: // '\020'
+		case 17: // '\021'
+			break;
+		}
+	}
+
+	private void readThirdArgs() {
+		opThird.type = readByte();
+		int i = opThird.type;
+		switch (i) {
+		case 12: // '\f'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 16: // '\020'
+		case 17: // '\021'
+		case 18: // '\022'
+		default:
+			System.out.println("OPTHIRD TYPE UNKONW");
+			break;
+
+		case 19: // '\023'
+			opThird.target = (short) readInt();
+			break;
+		}
+	}
+
+	private int readVarValue() {
+		byte byte0 = readByte();
+		if (byte0 == 15)
+			return globalA.intValue;
+		if (byte0 == 16)
+			return globalB.intValue;
+		if (byte0 == 17)
+			return retVal.intValue;
+		int i = readInt();
+		int j = byte0;
+		// Tag 1 returns the literal itself, 4 an absolute stack slot, 6 a field of the classIndex
+		// script and 8 a slot counted down from sp. Any other tag yields -1. Tags 15, 16 and 17
+		// above read no int payload.
+		int k = j != 1 ? j != 4 ? j != 6 ? j != 8 ? -1 : stack[sp - i].intValue : ScriptCache.scripts[classIndex].variables[i].intValue : stack[i].intValue : i;
+		return k;
+	}
+
+	private void callFunction(int i) {
+		// Only nested calls save a return frame. The three slots above the caller's frame hold the
+		// class at sp, the function at sp-1 and pc at sp-2; sp then grows by the callee's frame
+		// size. With sp 10 and a frame size of 5, the saved words go to 13, 12 and 11, and sp
+		// becomes 18.
+		if (callDepth > 0) {
+			sp += 3;
+			stack[sp].intValue = curClass;
+			stack[sp - 1].intValue = curFunc;
+			stack[sp - 2].intValue = pc;
+		}
+		currentFunc = ScriptCache.scripts[classIndex].functions[i];
+		sp += currentFunc.index;
+		curClass = classIndex;
+		frameSize = currentFunc.index;
+		callDepth++;
+		curFunc = (short) i;
+		pc = 0;
+		codeLength = (short) ScriptCache.scripts[classIndex].functions[i].code.length;
+		state = 2;
+	}
+
+	public final void call(String s) {
+		// An sp above 20 is taken as a leftover frame. Its locals and three saved words are
+		// dropped before the new call starts.
+		if (sp > 20) {
+			sp -= frameSize;
+			sp -= 3;
+		}
+		startCall(s, false);
+	}
+
+	public final void startCall(String s, boolean flag) {
+		String s1 = s;
+		// Linear search by name within the classIndex script. The first match wins, and an unknown
+		// name returns without running anything.
+		int i = ScriptCache.scripts[classIndex].functions.length;
+		int i3 = -1;
+		for (int j = 0; j < i; j++)
+			if (ScriptCache.scripts[classIndex].functions[j].name.equals(s1)) {
+				i3 = j;
+				break;
+			}
+
+		int i2 = i3;
+		if (i3 == -1)
+			return;
+		callFunction(i2);
+		// With flag set, the caller blocks on lock until a later return notifies it. execute must
+		// therefore run on another thread, or this waits forever.
+		if (flag) {
+			sync = flag;
+			savedClass = curClass;
+			savedFunc = curFunc;
+			savedPc = pc;
+			synchronized (lock) {
+				try {
+					lock.wait();
+				} catch (InterruptedException interruptedexception) {
+					interruptedexception.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private void returnFromFunction() {
+		callDepth--;
+		// The outermost call saved no frame, so its return stops the run instead of unwinding.
+		if (callDepth < 1) {
+			state = 3;
+			pc = 0;
+			codeLength = 0;
+			return;
+		}
+		// Undoes callFunction's layout in reverse: drop the callee's frame, read the three saved
+		// words, then drop them too. From sp 18 with frame size 5 this reads 13, 12 and 11 and
+		// leaves sp at 10.
+		sp -= frameSize;
+		int i = stack[sp].intValue;
+		int j = stack[sp - 1].intValue;
+		int k = stack[sp - 2].intValue;
+		sp -= 3;
+		currentFunc = ScriptCache.scripts[i].functions[j];
+		frameSize = currentFunc.index;
+		curClass = (short) i;
+		curFunc = (short) j;
+		pc = (short) (k + 1);
+		codeLength = (short) ScriptCache.scripts[i].functions[j].code.length;
+		state = 2;
+		// Reached only when the return lands in a caller frame; the outermost return leaves
+		// earlier without notifying.
+		if (sync)
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+	}
+
+	private LazyValue popOperand() {
+		int l = operandStack.size() - 1;
+		LazyValue tempoperand = (LazyValue) operandStack.elementAt(l);
+		operandStack.removeElementAt(l);
+		// Returns a fresh object so that storing it in operand2 never aliases a stacked entry. On
+		// an empty operand stack, elementAt(-1) throws.
+		LazyValue operand = new LazyValue();
+		operand.kind = tempoperand.kind;
+		operand.intValue = tempoperand.intValue;
+		operand.shortValue = tempoperand.shortValue;
+		operand.stringValue = tempoperand.stringValue;
+		return operand;
+	}
+
+	public final int popInt() {
+		operand2 = popOperand();
+		return operand2.intValue;
+	}
+
+	public final boolean popBoolean() {
+		operand2 = popOperand();
+		// Any nonzero int counts as true.
+		if (operand2.intValue == 0)
+			return false;
+		return true;
+	}
+
+	public final String popString() {
+		operand2 = popOperand();
+		// Int and short kinds become decimal text, so 42 pops as "42". Strings come back as
+		// stored.
+		if (operand2.kind == 0)
+			operand2.stringValue = (new StringBuffer()).append(operand2.intValue).append("").toString();
+		else
+		if (operand2.kind == 1)
+			operand2.stringValue = (new StringBuffer()).append(operand2.shortValue).append("").toString();
+		return operand2.stringValue;
+	}
+
+	/**
+	 * Host results go to the return register that operand type 17 reads; the operand stack is
+	 * untouched.
+	 */
+	public final void pushInt(int val) {
+		retVal.kind = 0;
+		retVal.intValue = val;
+	}
+
+	public final void pushBoolean(boolean val) {
+		retVal.kind = 0;
+		if (val) {
+			retVal.intValue = 1;
+		} else {
+			retVal.intValue = 0;
+		}
+	}
+
+	public final void pushString(String val) {
+		retVal.kind = 2;
+		retVal.stringValue = val;
+	}
+	private byte []code;
+	private short ip;
+	private LazyValue operand1;
+	private LazyValue operand2;
+	private LazyValue globalA;
+	private LazyValue globalB;
+	private LazyValue retVal;
+	private Argument opFirst;
+	private Argument opSecond;
+	private Argument opThird;
+	private boolean running;
+	private FunctionEntry currentFunc;
+	private boolean paused;
+	int savedClass;
+	int savedFunc;
+	int savedPc;
+	boolean sync;
+	Object lock = new Object();
+	private Vector operandStack;
+	private long startTime;
+	private int delay;
+
+	{
+		operand1=new LazyValue();
+		operand2=new LazyValue();
+		globalA=new LazyValue();
+		globalB=new LazyValue();
+		retVal =new LazyValue();
+		opFirst=new Argument(this);
+		opSecond=new Argument(this);
+		opThird=new Argument(this);
+		operandStack=new Vector();
+	}
+
+
+}

@@ -1,0 +1,15 @@
+package script;
+
+/**
+ * Pairs a paused caller task with the task it called, and ignores commands.
+ */
+public final class ScriptRunner
+	implements CommandListener
+{
+	public Interpreter task;
+	public Interpreter calledTask;
+
+	public final void onCommand(Interpreter interp, String args)
+	{
+	}
+}

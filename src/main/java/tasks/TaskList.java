@@ -1,0 +1,166 @@
+package tasks;
+
+import script.CommandListener;
+import script.Screen;
+
+import java.util.Vector;
+
+public final class TaskList implements CommandListener{
+/**
+ * 任务表
+ */
+    private Vector tasks = new Vector();
+    /**
+     * The list always holds a task with id 0: it is added here, removeTask refuses id 0, and clear
+     * adds it again.
+     */
+    public TaskList() {
+        Task t = new Task();
+        t.setId(0);
+        t.setName("诛仙");
+        saveTask(t);
+    }
+    /**
+     * Replaces the first task with the same id in its current position, or appends one if no task
+     * matches. Ids stay unique as long as tasks are only added through here.
+     */
+    public final void saveTask(Task task) {
+        for (int i = 0; i < tasks.size(); i++) {
+            Task t = (Task) tasks.elementAt(i);
+            if (t.getId() == task.getId()) {
+                tasks.setElementAt(task, i);
+                return;
+            }
+        }
+        tasks.addElement(task);
+    }
+    public final Task findTask(int id){
+/**
+ *根据id查找任务
+ */
+        System.out.println("get   " + id);
+        for (int i = 0; i < tasks.size(); i++) {
+            Task t = (Task) tasks.elementAt(i);
+        System.out.println("ta  " + t.getId());
+            if (t.getId() == id)
+                return t;
+        }
+        // Returns null when no task has this id.
+        return null;
+    }
+    public final Task[] getTasks(){
+/**
+ * 得到任务表中的任务
+ */
+        Task[] ts=new Task[tasks.size()];
+        // Returns a new array, but the Task objects in it are the ones held in the list.
+        tasks.copyInto(ts);
+        return ts;
+    }
+ public final void removeTask(int id) {
+        // Id 0 is the permanent task and is never removed.
+        if(id==0)return;
+        System.out.println("   " + id);
+        for (int i = 0; i < tasks.size(); i++) {
+            Task t = (Task) tasks.elementAt(i);
+            if (t.getId() == id){
+                tasks.removeElementAt(i);
+            return;
+      }
+        }
+    }
+ public final int getCount() {
+        return tasks.size();
+    }
+   public final void clear() {
+        Task t = new Task();
+        t.setId(0);
+        t.setName("诛仙");
+        // Clears the list and then adds back the id 0 task, so the list is never left empty.
+        tasks.removeAllElements();
+        saveTask(t);
+    }
+   public final void onCommand(Screen s, String id) {
+        // Arguments are popped in the order shown, so the last one listed is the first the script
+        // supplies. Commands naming an unknown task id change nothing.
+        if (id.equals("addTask")) {
+            String tName = s.popString();
+            int tId = s.popInt();
+            Task t = new Task();
+            t.setId(tId);
+            t.setName(tName);
+            saveTask(t);
+        } else if (id.equals("delectTask")) {
+            int cnt = s.popInt();
+            removeTask(cnt);
+        } else if (id.equals("setIsFinish")) {
+            boolean s_isFinish = s.popBoolean();
+            int s_Id = s.popInt();
+            for (int i = 0; i < tasks.size(); i++) {
+                // getTasks builds a new array on every pass, so this lookup copies the list once
+                // for each task it checks.
+                Task t = getTasks()[i];
+                if (t.getId() == s_Id) {
+                    t.setFinished(s_isFinish);
+                    break;
+                }
+            }
+        } else if (id.equals("getIsFinish")) {
+            int s_Id = s.popInt();
+            for (int i = 0; i < tasks.size(); i++) {
+                Task t = getTasks()[i];
+                if (t.getId() == s_Id) {
+                    // Nothing is pushed when no task has this id.
+                    s.pushBoolean(t.isFinished());
+                    break;
+                }
+            }
+        } else if (id.equals("setTaskNeed")) {
+            String reward = s.popString();
+            int level = s.popInt();
+            int needcount = s.popInt();
+            String des_need = s.popString();
+            int s_Id = s.popInt();
+            for (int i = 0; i < tasks.size(); i++) {
+                Task t = getTasks()[i];
+                if (t.getId() == s_Id) {
+                    t.setNeed(des_need, needcount, level, reward);
+                    break;
+                }
+            }
+
+        } else if (id.equals("setInfo")) {
+            String description = s.popString();
+            String taskDescription = s.popString();
+            String npc = s.popString();
+            int s_Id = s.popInt();
+            for (int i = 0; i < tasks.size(); i++) {
+                Task t = getTasks()[i];
+                if (t.getId() == s_Id) {
+                    t.setInfo(npc, taskDescription, description);
+                    break;
+                }
+
+            }
+
+        } else if (id.equals("setTaskAim")) {
+            // The count is popped first, then the values, then the task id. A negative count
+            // throws NegativeArraySizeException.
+            int cnt = s.popInt();
+            int[] ar = new int[cnt];
+            // Fills the array from the end, so the first value popped becomes the last element.
+            // For cnt 3, the pops go to ar[2], ar[1] and ar[0].
+            for (int i = cnt - 1; i >= 0; i--) {
+                ar[i] = s.popInt();
+            }
+            int s_Id = s.popInt();
+            for (int i = 0; i < tasks.size(); i++) {
+                Task t = getTasks()[i];
+                if (t.getId() == s_Id) {
+                    t.setAim(ar);
+                    break;
+                }
+            }
+        }
+    }
+}
