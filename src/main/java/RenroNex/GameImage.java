@@ -1,5 +1,7 @@
 package RenroNex;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -21,7 +23,11 @@ public final class GameImage
 
 	public static GameImage loadImage(String path) {
 		GameImage img = new GameImage();
-		img.image = Image.createImage(path);
+		try {
+			img.image = Image.createImage(path);
+		} catch (IOException e) {
+			return null;
+		}
 		return img;
 	}
 

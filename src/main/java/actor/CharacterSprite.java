@@ -12,7 +12,7 @@ import scene.AnimationPlayer;
 import script.CommandListener;
 import script.Interpreter;
 
-import ui.DialogueBox;
+import dialog.Dialogue;
 
 /**
  * 角色精灵 — 继承自基础精灵，增加名称、对话、面板等角色专用功能
@@ -105,13 +105,13 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			String text = handler.popString();
 			// Pauses this script; it was handed to MainGame.setScript above.
 			handler.setRunning(false);
-			DialogueBox dialogue = MainGame.dialogue;
+			Dialogue dialogue = MainGame.dialogue;
 			dialogue.setText(new StringBuffer().append(this.displayName).append(":").append(text).toString());
 			MainGame.dialogue.clear();
 			MainGame.dialogue.setSpeed(speed);
 			MainGame.dialogue.setVisible(false);
 			MainGame.markDialogueActive(true);
-			DialogueBox dialogueBox = MainGame.dialogue;
+			Dialogue dialogueBox = MainGame.dialogue;
 			// For example, 23 gives group 2 and action 3; groups other than 1 to 3 leave the
 			// portrait null.
 			int faceGroup = faceCode / 10;  // 十位为头像组，个位为动作
@@ -138,7 +138,7 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			// Pop order means scripts push data name, frames name, then loop count.
 			String framesName = handler.popString();
 			String dataName = handler.popString();
-			byte[][] paths = ResourcePack.loadResources(new String[]{framesName, dataName});
+			byte[][] paths = ResourcePack.loadFiles(new String[]{framesName, dataName});
 			AnimationPlayer animation = new AnimationPlayer();
 			// Names and byte arrays are swapped together, so each name stays paired with its own
 			// loaded bytes.

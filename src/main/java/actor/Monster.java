@@ -5,13 +5,16 @@ import RenroNex.StringUtil;
 import script.Interpreter;
 
 /**
- * Grid-based actor driven by state in update(): 0 chases or wanders, 2 walks back to spawn, 3
+ * Grid-based actor driven by state in update(): 0 chases or wanders, 2 walks to the next tile, 3
  * counts down to respawn. Other states, such as 22 from "toDead", only advance the animation.
  */
-public final class Monster extends Actor {
+public final class Monster extends MovingSprite {
 
-    /** Value passed to setFrameIndex while chasing the target. */
+    /** Speed, in pixels per tick, of a chase step. */
     private byte stepSize = 4;
+
+    /** 0 idle, wandering or chasing; 2 stepping; 3 respawn countdown; 22 dead. */
+    private int state;
 
     /**
      * Counts ticks spent in state 3. The monster respawns on the first tick it exceeds idleLimit,
@@ -40,16 +43,20 @@ public final class Monster extends Actor {
         target = map;
     }
 
+    public final void setState(final int state) {
+        this.state = state;
+    }
+
     /** Called once per tick to advance monster AI. */
     public final void update() {
-        if (animation != null) {
-            animation.update();
+        if (sprite != null) {
+            sprite.nextFrame();
         }
 
         switch (state) {
             case 0: {
                 // State 0 — idle + wander or aggro chase toward the player.
-                if (!isReady() || target == null) {
+                if (!isVisible() || target == null) {
                     return;
                 }
 
@@ -68,94 +75,93 @@ public final class Monster extends Actor {
                     // same codes are used by the wander steps.
                     if (m.target.getPlayerX() > m.gridX) {
                         if (m.canMoveTo(m.gridX + 1, m.gridY)) {
-                            m.setDirection(7);
+                            m.setFrame(7);
                             m.gridX++;
-                            // With 16-pixel tiles, gridX 3 and gridY 2 give pixel position (56,
-                            // 48).
-                            m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
-                            m.setFrameIndex(m.stepSize, m.stepSize);
+                            // With 16-pixel tiles, gridX 3 and gridY 2 give target (56, 48).
+                            m.setTarget(m.gridX * BaseSprite.tileWidth + 8, m.gridY * BaseSprite.tileHeight + 16);
+                            m.setMoveSpeed(m.stepSize, m.stepSize);
                             m.setState(2);
                         }
                     } else if (m.target.getPlayerX() < m.gridX) {
                         if (m.canMoveTo(m.gridX - 1, m.gridY)) {
-                            m.setDirection(5);
+                            m.setFrame(5);
                             m.gridX--;
-                            m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
-                            m.setFrameIndex(m.stepSize, m.stepSize);
+                            m.setTarget(m.gridX * BaseSprite.tileWidth + 8, m.gridY * BaseSprite.tileHeight + 16);
+                            m.setMoveSpeed(m.stepSize, m.stepSize);
                             m.setState(2);
                         }
                     } else if (m.target.getPlayerY() > m.gridY) {
                         if (m.canMoveTo(m.gridX, m.gridY + 1)) {
-                            m.setDirection(4);
+                            m.setFrame(4);
                             m.gridY++;
-                            m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
-                            m.setFrameIndex(m.stepSize, m.stepSize);
+                            m.setTarget(m.gridX * BaseSprite.tileWidth + 8, m.gridY * BaseSprite.tileHeight + 16);
+                            m.setMoveSpeed(m.stepSize, m.stepSize);
                             m.setState(2);
                         }
                     } else {
                         // When the player stands on the monster's own tile, no branch moves it.
                         if (m.target.getPlayerY() < m.gridY
                                 && m.canMoveTo(m.gridX, m.gridY - 1)) {
-                            m.setDirection(6);
+                            m.setFrame(6);
                             m.gridY--;
-                            m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
-                            m.setFrameIndex(m.stepSize, m.stepSize);
+                            m.setTarget(m.gridX * BaseSprite.tileWidth + 8, m.gridY * BaseSprite.tileHeight + 16);
+                            m.setMoveSpeed(m.stepSize, m.stepSize);
                             m.setState(2);
                         }
                     }
                 } else if (m.gridX < m.spawnX + 2 && m.gridX > m.spawnX - 2
                         && m.gridY > m.spawnY - 2 && m.gridY < m.spawnY + 2) {
                     // Wander near spawn point
-                    final int wander = StringUtil.randomInt(0, 100);
+                    final int wander = StringUtil.random(0, 100);
                     // A higher aggression makes a wander step more likely on each tick.
                     if (wander <= m.aggression) {
                         // The direction is set even when the box check below rejects the step. In
                         // that case the monster turns in place without moving.
-                        switch (StringUtil.randomInt(0, 3)) {
+                        switch (StringUtil.random(0, 3)) {
                             case 0:
                                 if (m.canMoveTo(m.gridX, m.gridY + 1)) {
-                                    m.setDirection(4);
+                                    m.setFrame(4);
                                     // Wandering keeps the monster strictly within one tile of
                                     // spawn on each axis.
                                     if (m.gridY + 1 < m.spawnY + 2) {
                                         m.gridY++;
-                                        m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
-                                        // Wander steps use frame 1, while chase steps use
+                                        m.setTarget(m.gridX * BaseSprite.tileWidth + 8, m.gridY * BaseSprite.tileHeight + 16);
+                                        // Wander steps move 1 pixel per tick, chase steps
                                         // stepSize.
-                                        m.setFrameIndex(1, 1);
+                                        m.setMoveSpeed(1, 1);
                                         m.setState(2);
                                     }
                                 }
                                 break;
                             case 1:
                                 if (m.canMoveTo(m.gridX - 1, m.gridY)) {
-                                    m.setDirection(5);
+                                    m.setFrame(5);
                                     if (m.gridX - 1 > m.spawnX - 2) {
                                         m.gridX--;
-                                        m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
-                                        m.setFrameIndex(1, 1);
+                                        m.setTarget(m.gridX * BaseSprite.tileWidth + 8, m.gridY * BaseSprite.tileHeight + 16);
+                                        m.setMoveSpeed(1, 1);
                                         m.setState(2);
                                     }
                                 }
                                 break;
                             case 2:
                                 if (m.canMoveTo(m.gridX, m.gridY - 1)) {
-                                    m.setDirection(6);
+                                    m.setFrame(6);
                                     if(m.gridY - 1 > m.spawnY - 2) {
                                         m.gridY--;
-                                        m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
-                                        m.setFrameIndex(1, 1);
+                                        m.setTarget(m.gridX * BaseSprite.tileWidth + 8, m.gridY * BaseSprite.tileHeight + 16);
+                                        m.setMoveSpeed(1, 1);
                                         m.setState(2);
                                     }
                                 }
                                 break;
                             case 3:
                                 if (m.canMoveTo(m.gridX + 1, m.gridY)) {
-                                    m.setDirection(7);
+                                    m.setFrame(7);
                                     if (m.gridX + 1 < m.spawnX + 2) {
                                         m.gridX++;
-                                        m.setPosition(m.gridX * Screen.tileWidth + 8, m.gridY * Screen.tileHeight + 16);
-                                        m.setFrameIndex(1, 1);
+                                        m.setTarget(m.gridX * BaseSprite.tileWidth + 8, m.gridY * BaseSprite.tileHeight + 16);
+                                        m.setMoveSpeed(1, 1);
                                         m.setState(2);
                                     }
                                 }
@@ -166,30 +172,29 @@ public final class Monster extends Actor {
                 // end aggro / wander
                 break;
             }
-            // Steps the grid position toward spawn by getStepX/getStepY each tick, on both axes in
-            // the same tick. Math.max/min clamp the step so it never overshoots. For example, grid
-            // 10, spawn 8 and step 3 give max(7, 8) = 8. The monster returns to state 0 on
-            // arrival.
+            // Steps the pixel position toward the target by the speed each tick, on both axes in the
+            // same tick. Math.max/min clamp the step so it never overshoots. For example, x 10,
+            // target 8 and speed 3 give max(7, 8) = 8. The monster returns to state 0 on arrival.
             case 2:
                 // Move state
-                if (!isReady()) {
+                if (!isVisible()) {
                     return;
                 }
                 Monster m = this;
-                if (m.getGridX() == m.getSpawnX() && m.getGridY() == m.getSpawnY()) {
+                if (m.getX() == m.getTargetX() && m.getY() == m.getTargetY()) {
                     m.setState(0);
                 }else{
                     // step the position toward its destination
-                    if (m.getGridX() > m.getSpawnX()) {
-                        m.setGridPosition(Math.max(m.getGridX() - m.getStepX(), m.getSpawnX()), m.getGridY());
-                    } else if (m.getGridX() < m.getSpawnX()) {
-                        m.setGridPosition(Math.min(m.getGridX() + m.getStepX(), m.getSpawnX()), m.getGridY());
+                    if (m.getX() > m.getTargetX()) {
+                        m.setPosition(Math.max(m.getX() - m.getSpeedX(), m.getTargetX()), m.getY());
+                    } else if (m.getX() < m.getTargetX()) {
+                        m.setPosition(Math.min(m.getX() + m.getSpeedX(), m.getTargetX()), m.getY());
                     }
 
-                    if (m.getGridY() < m.getSpawnY()) {
-                        m.setGridPosition(m.getGridX(), Math.min(m.getGridY() + m.getStepY(), m.getSpawnY()));
-                    } else if (m.getGridY() > m.getSpawnY()) {
-                        m.setGridPosition(m.getGridX(), Math.max(m.getGridY() - m.getStepY(), m.getSpawnY()));
+                    if (m.getY() < m.getTargetY()) {
+                        m.setPosition(m.getX(), Math.min(m.getY() + m.getSpeedY(), m.getTargetY()));
+                    } else if (m.getY() > m.getTargetY()) {
+                        m.setPosition(m.getX(), Math.max(m.getY() - m.getSpeedY(), m.getTargetY()));
                     }
                 }
                 break;
@@ -199,12 +204,12 @@ public final class Monster extends Actor {
                 final Monster m4 = this;
                 ++m4.idleTicks;
                 if (m4.idleTicks > m4.idleLimit) {
-                    m4.setActive(true);
-                    // The tile fields go back to spawn, while the grid position is set to the
-                    // separate reset coordinates.
+                    m4.setVisible(true);
+                    // The tile fields go back to spawn and the pixel position to the reset
+                    // coordinates.
                     m4.gridX = m4.spawnX;
                     m4.gridY = m4.spawnY;
-                    m4.setGridPosition(m4.resetX,  m4.resetY);
+                    m4.setPosition(m4.resetX,  m4.resetY);
                     m4.setState(0);
                 }
                 break;

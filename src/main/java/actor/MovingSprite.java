@@ -1,7 +1,7 @@
 package actor;
 
 import RenroNex.Graphics;
-import RenroNex.Tools;
+import RenroNex.Log;
 
 import script.Interpreter;
 
@@ -211,7 +211,7 @@ public class MovingSprite extends CharacterSprite {
 			default: {
 				// An unknown letter leaves the target unchanged, but its two characters are still
 				// consumed.
-				Tools.log(new StringBuffer().append("toSetTarget() 出现了 无法解释的 方向 ")
+				Log.log(new StringBuffer().append("toSetTarget() 出现了 无法解释的 方向 ")
 						.append(this.routeCommands[this.routePos]).toString());
 			}
 		}

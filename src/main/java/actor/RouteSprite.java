@@ -1,6 +1,6 @@
 package actor;
 
-import RenroNex.Tools;
+import RenroNex.Log;
 
 import app.menu.MapScene;
 
@@ -110,13 +110,13 @@ public final class RouteSprite extends MovingSprite {
 
 	@Override
 	public final void onCommand(Interpreter handler, String command) {
-		Tools.log(new StringBuffer().append("ROute:").append(command).toString());
+		Log.log(new StringBuffer().append("ROute:").append(command).toString());
 		super.onCommand(handler, command);
 		if (command.equals("setCycleRoute")) {
 			int length;
 			// A route of fewer than two points is rejected and the old route is kept.
 			if ((length = handler.popInt()) < 2) {
-				Tools.log(new StringBuffer().append("路线设置长度错误 ").append(length).toString());
+				Log.log(new StringBuffer().append("路线设置长度错误 ").append(length).toString());
 				return;
 			}
 			this.route = new int[length][2];

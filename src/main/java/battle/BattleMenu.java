@@ -98,7 +98,7 @@ public final class BattleMenu
 
 	public static void loadSprites()
 	{
-		cursorSprite = GraphicsUtil.createPair("/fightUI/panzhi.sprite", "/fightUI/panzhi.png");
+		cursorSprite = app.menu.MapScene.createButton("/fightUI/panzhi.sprite", "/fightUI/panzhi.png");
 	}
 
 	
@@ -110,7 +110,7 @@ public final class BattleMenu
 		// This fills arrowX and arrowY, which render reads without a null check, so it must come
 		// before the first render.
 		setTarget(hero);
-		level = hero.getGroup();
+		level = hero.getId();
 
 		currentMenu = new MenuScreen();
 
@@ -170,7 +170,7 @@ public final class BattleMenu
 	}
 	
 	
-	private void setTarget(Actor target)
+	private void setTarget(Entity target)
 	{
 		arrowX = new int[1];
 		arrowY = new int[1];
@@ -182,7 +182,7 @@ public final class BattleMenu
 		targetMode = true;
 	}
 	
-	private void setSingleTarget(Actor target)
+	private void setSingleTarget(Entity target)
 	{
 		options.removeAllElements();
 		options.addElement(target);
@@ -190,7 +190,7 @@ public final class BattleMenu
 		setTarget(target);
 	}
 	
-	private void setTargets(Actor[] targets)
+	private void setTargets(Entity[] targets)
 	{
 		options.removeAllElements();
 		
@@ -208,16 +208,16 @@ public final class BattleMenu
 		}
 	}
 	
-	private Actor[] getTargets()
+	private Entity[] getTargets()
 	{
-		Actor[] targets = new Actor[options.size()];
+		Entity[] targets = new Entity[options.size()];
 		options.copyInto(targets);
 		return targets;
 	}
 	
-	private Actor getCurrentTarget()
+	private Entity getCurrentTarget()
 	{	
-		Actor res = (Actor)options.elementAt(0);
+		Entity res = (Entity)options.elementAt(0);
 		return res;
 	}
 	
@@ -230,7 +230,7 @@ public final class BattleMenu
 			// that press.
 			if(popupMenu != null)
 			{
-				if(RenroNex.Game.isConfirmPressed() )
+				if(RenroNex.Game.isFirePressed() )
 					popupMenu = null;
 			}
 			else if(currentMenu != null)
@@ -372,7 +372,7 @@ public final class BattleMenu
 						battleView.pushTargetGroup(getTargets());
 						hero.pushQueue(6);
 						hero.queueSkill(currentItemID);
-						MainGame.itemStore.useItem(currentItemID, 1);
+						MainGame.itemStore.subtractSecond(currentItemID, 1);
 						
 						// A lookupPhysicCost of 2 pauses the battle. Any other value clears the
 						// pause.
@@ -404,7 +404,7 @@ public final class BattleMenu
 					battleView.pushTarget(getCurrentTarget());
 					hero.pushQueue(6);
 					
-					MainGame.itemStore.useItem(currentItemID, 1);
+					MainGame.itemStore.subtractSecond(currentItemID, 1);
 					hero.queueSkill(currentItemID);
 					
 					if(PhysicData.lookupPhysicCost(currentItemID) == 2)
@@ -447,10 +447,10 @@ public final class BattleMenu
 			{
 				if(MainGame.noteMenu.getState() == 5)
 				{
-					if(RenroNex.Game.isConfirmPressed())
+					if(RenroNex.Game.isFirePressed())
 					{
 						smsPending = false;
-						MainGame.noteMenu.close();
+						MainGame.noteMenu.clearState();
 						int money = Role.BASE_VALUE;
 						int spendings = spentMoney;
 						String m = String.valueOf(money);
@@ -462,7 +462,7 @@ public final class BattleMenu
 				else if(RenroNex.Game.isKeyPressed(524288))
 				{
 					smsPending = false;
-					MainGame.noteMenu.close();
+					MainGame.noteMenu.clearState();
 					break;
 				}
 				
@@ -491,7 +491,7 @@ public final class BattleMenu
 					
 					// Switch resets both arrow images to their plain versions after a count change
 					// showed the pressed ones.
-					if(RenroNex.Game.isSwitchPressed())
+					if(RenroNex.Game.isKeyReleased())
 					{
 						leftHighlight = leftIconA;
 						rightHighlight = rightIconA;
@@ -509,10 +509,10 @@ public final class BattleMenu
 			MainGame.noteMenu.update();
 			if(MainGame.noteMenu.getState() == 12)
 			{
-				if(RenroNex.Game.isConfirmPressed())
+				if(RenroNex.Game.isFirePressed())
 				{
 					state = 1;
-					MainGame.noteMenu.close();
+					MainGame.noteMenu.clearState();
 					infoText = null;
 					break;
 				}
@@ -520,7 +520,7 @@ public final class BattleMenu
 			else if(RenroNex.Game.isKeyPressed(524288))
 			{
 				state = 1;
-				MainGame.noteMenu.close();
+				MainGame.noteMenu.clearState();
 				infoText = null;
 			}
 			break;
@@ -528,7 +528,7 @@ public final class BattleMenu
 		}
 	}
 	
-	private void navigateSingle(Actor[] targets)
+	private void navigateSingle(Entity[] targets)
 	{	
 		if(RenroNex.Game.isKeyPressed(8200))
 		{
@@ -553,13 +553,13 @@ public final class BattleMenu
 		}
 	}
 	
-	private void navigatePair(Actor[] targets)
+	private void navigatePair(Entity[] targets)
 	{
 		// With two or fewer targets, the pair set on selection stays fixed and only confirm acts.
 		// With three targets, moving back from 0 gives cursor 2 and the pair 2, 0.
 		if(targets.length > 2)
 		{
-			Actor[] pair;
+			Entity[] pair;
 			
 			if(RenroNex.Game.isKeyPressed(8200))
 			{
@@ -571,7 +571,7 @@ public final class BattleMenu
 				if((cursor2 = cursor + 1) >= targets.length)
 					cursor2 = 0;
 
-				(pair = new Actor[2])[0] = targets[cursor];
+				(pair = new Entity[2])[0] = targets[cursor];
 				pair[1] = targets[cursor2];
 				setTargets(pair);
 			}
@@ -585,7 +585,7 @@ public final class BattleMenu
 				if((cursor2 = cursor + 1) >= targets.length)
 					cursor2 = 0;
 				
-				(pair = new Actor[2])[0] = targets[cursor];
+				(pair = new Entity[2])[0] = targets[cursor];
 				pair[1] = targets[cursor2];
 				setTargets(pair);
 			}
@@ -606,7 +606,7 @@ public final class BattleMenu
 		battleView.setRefresh(true);
 		
 		if(BattleScene.mode != 1)
-			battleView.queueHero(hero);
+			battleView.addActor(hero);
 		
 		if(battleView.turnOrder.size() == 1 && battleView.enemyList.length != 0)
 		{
@@ -620,7 +620,7 @@ public final class BattleMenu
 		subText = null;
 		hero = null;
 		options = null;
-		TextTable.release();
+		TextTable.close();
 	}
 	
 	public final void render(Graphics g)
@@ -682,7 +682,7 @@ public final class BattleMenu
 						infoText.addText("技能次数为0,点击购买", textX, textY,  236);
 					
 				}
-				infoText.render(g);
+				infoText.draw(g);
 				
 			}
 			else
@@ -720,7 +720,7 @@ public final class BattleMenu
 			
 			g.setColor(-1);
 			
-			g.drawString(((BattleUnit)getCurrentTarget()).getName() + " 等级" + getCurrentTarget().getDefense(), textX, textY, 0);
+			g.drawString(((BattleUnit)getCurrentTarget()).getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
 			break;	
 		}
 		case 3:
@@ -742,17 +742,17 @@ public final class BattleMenu
 
 					Group el = currentMenu.getElement(0);
 					if(!el.isEnabled())
-						g.drawImage(MainGame.arrowUpImage, 220, RenroNex.Game.getScreenHeight() - 86 +  11, 0);
+						g.drawImage(MainGame.upImage, 220, RenroNex.Game.getScreenHeight() - 86 +  11, 0);
 					el = currentMenu.getElement(currentMenu.getCount() - 1);
 					if(!el.isEnabled())
-						g.drawImage(MainGame.arrowDownImage, 220, 304, 0);
+						g.drawImage(MainGame.downImage, 220, 304, 0);
 				}
 				
 				if(infoText != null)
 				{
-					infoText.render(g);
+					infoText.draw(g);
 					if(subText != null)
-						subText.render(g);
+						subText.draw(g);
 				}
 			}
 			break;
@@ -768,17 +768,17 @@ public final class BattleMenu
 				{
 					Group el = currentMenu.getElement(0);
 					if(el.isEnabled() == false)
-						g.drawImage(MainGame.arrowUpImage, 220, RenroNex.Game.getScreenHeight() - 86 +  11, 0);
+						g.drawImage(MainGame.upImage, 220, RenroNex.Game.getScreenHeight() - 86 +  11, 0);
 					el = currentMenu.getElement(currentMenu.getCount() - 1);
 					if(el.isEnabled() == false)
-						g.drawImage(MainGame.arrowDownImage, 220, 304, 0);
+						g.drawImage(MainGame.downImage, 220, 304, 0);
 				}
 				
 				if(infoText != null)
 				{
-					infoText.render(g);
+					infoText.draw(g);
 					if(subText != null)
-						subText.render(g);
+						subText.draw(g);
 				}
 			}
 			break;
@@ -800,34 +800,34 @@ public final class BattleMenu
 		int screenWidth = RenroNex.Game.getScreenWidth();
 		int screenHeight =RenroNex.Game.getScreenHeight();
 
-		MainGame.regionBackground.draw(g,  0, 0,  screenWidth,  screenHeight);
+		MainGame.outerSkin.draw(g,  0, 0,  screenWidth,  screenHeight);
 	
 		
-		g.drawImage(MainGame.leftSoftImage, 6, screenHeight - 10, 36);
-		g.drawImage(MainGame.rightSoftImage, screenWidth - 6, screenHeight - 10, 40);
+		g.drawImage(MainGame.confirmImage, 6, screenHeight - 10, 36);
+		g.drawImage(MainGame.cancelImage, screenWidth - 6, screenHeight - 10, 40);
 		
 		
 		for(int i = 0; i < 6; i++)
-			MainGame.rowPanel.draw(g,  20,  52 + i * 30, 200,  20);
-		MainGame.footerPanel.draw(g,  20,  250, 200,  60);
+			MainGame.highlightSkin.draw(g,  20,  52 + i * 30, 200,  20);
+		MainGame.dialogSkin.draw(g,  20,  250, 200,  60);
 
 		//箭头
 		if(currentMenu.getCount() > 0 )
 		{
 			Group el = currentMenu.getElement(0);
 			if(el.isEnabled() == false)
-				g.drawImage(MainGame.arrowUpImage, RenroNex.Game.getScreenWidth()  / 2 - 8, 42, 0);
+				g.drawImage(MainGame.upImage, RenroNex.Game.getScreenWidth()  / 2 - 8, 42, 0);
 			el = currentMenu.getElement(currentMenu.getCount() - 1);
 			if(el.isEnabled() == false)
-				g.drawImage(MainGame.arrowDownImage, RenroNex.Game.getScreenWidth()  / 2 - 8, 228, 0);
+				g.drawImage(MainGame.downImage, RenroNex.Game.getScreenWidth()  / 2 - 8, 228, 0);
 		}
 		
 		//物品选项
 		currentMenu.render(g);
 		
 		//意义,价格,数量等
-		infoText.render(g);
-		subText.render(g);
+		infoText.draw(g);
+		subText.draw(g);
 		
 		//各物品数量
 		int x, y;
@@ -836,7 +836,7 @@ public final class BattleMenu
 		for(int i = 0; i < itemCounts.length; i++)
 		{
 			x = 164;
-			y = currentMenu.getElement(i).getTextY();
+			y = currentMenu.getElement(i).getOffsetY();
 			
 			if(currentMenu.getElement(i).isEnabled())
 			{
@@ -918,7 +918,7 @@ public final class BattleMenu
 			if(cell_h == 1)
 			{
 				g.drawImage(arrowImage, getCurrentTarget().readContextA() - 6, arrowY[0], 0);
-				g.drawString(((BattleUnit)getCurrentTarget()).getName() + " 等级" + getCurrentTarget().getDefense(), textX, textY, 0);
+				g.drawString(((BattleUnit)getCurrentTarget()).getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
 			}
 			else
 			{
@@ -928,7 +928,7 @@ public final class BattleMenu
 				{
 					// Targets whose getContextType is 7 get no arrow and no name, but they still
 					// count toward len.
-					if(getTargets()[i].getContextType() != 7)
+					if(getTargets()[i].getPower() != 7)
 					{
 						g.drawImage(arrowImage, getTargets()[i].readContextA() - 6, arrowY[i], 0);
 						repeat += ((BattleUnit)getTargets()[i]).getName() + " ";
@@ -971,7 +971,7 @@ public final class BattleMenu
 					for(int i = 0; i < battleView.enemies.length; i++)
 					{
 						//第一个存活的敌人,选择
-						if(battleView.enemies[i].readHp() > 0)
+						if(battleView.enemies[i].getHp() > 0)
 						{
 							setSingleTarget(battleView.enemies[i]);
 							cursor = i;
@@ -989,7 +989,7 @@ public final class BattleMenu
 				else if(k == 1)			//1==技能
 				{
 					
-					if(hero.canUseMagic())
+					if(hero.isVisible())
 					{
 						
 						int[] skillIDs = hero.getDeckArray();
@@ -1044,8 +1044,8 @@ public final class BattleMenu
 				else if(k == 2)			//2==物品
 				{
 					part = 0;
-					String[] items = MainGame.itemStore.getNames();
-					int[] itemIDs = MainGame.itemStore.getIds();
+					String[] items = MainGame.itemStore.keyNames();
+					int[] itemIDs = MainGame.itemStore.getSecondKeys();
 					
 					previousMenu = currentMenu;
 					currentMenu = new MenuScreen();
@@ -1062,7 +1062,7 @@ public final class BattleMenu
 						infoText = new InfoPanel();
 						infoText.addText(tmp, textX, textY, 236);
 						
-						int[] counts = MainGame.itemStore.getCounts();
+						int[] counts = MainGame.itemStore.getSecondCounts();
 						
 						String t = String.valueOf(counts[0]);
 						
@@ -1118,7 +1118,7 @@ public final class BattleMenu
 					{
 						// With no uses left, state 6 runs the note menu. It closes on confirm once
 						// the note menu reaches state 12, or on back.
-						MainGame.noteMenu.open(hero.getGroup());
+						MainGame.noteMenu.startFight(hero.getId());
 						state = 6;
 					}
 					
@@ -1272,7 +1272,7 @@ public final class BattleMenu
 				infoText = new InfoPanel();
 				infoText.addText(itemNote, textX, textY, 236);
 				
-				String s = String.valueOf(MainGame.itemStore.getCount(d));
+				String s = String.valueOf(MainGame.itemStore.secondCountOf(d));
 				
 				subText = new InfoPanel();
 				subText.addSubtitle(s);
@@ -1295,7 +1295,7 @@ public final class BattleMenu
 							if(Role.BASE_VALUE - spentMoney < 0)
 							{
 								popupMenu = new MenuScreen();
-								popupMenu.showConfirm(50, "银两不够,是否发短信购买");
+								popupMenu.showYesNo(50, "银两不够,是否发短信购买");
 								popupMenu.setListener(this);
 								return;
 							}
@@ -1315,7 +1315,7 @@ public final class BattleMenu
 							if(flag)
 							{
 								popupMenu = new MenuScreen();
-								popupMenu.showConfirm(20, "确定购买所选物品吗?");
+								popupMenu.showYesNo(20, "确定购买所选物品吗?");
 								popupMenu.setListener(this);
 							}
 							return;
@@ -1328,7 +1328,7 @@ public final class BattleMenu
 							for(int i = 0; i < itemCounts.length; i++)
 							{
 								if(itemCounts[i] > 0)
-									MainGame.itemStore.addItem(itemIds[i], itemCounts[i]);
+									MainGame.itemStore.addSecond(itemIds[i], itemCounts[i]);
 							}
 							
 							// initShop runs after the deduction, so the panel shows the new
@@ -1346,7 +1346,7 @@ public final class BattleMenu
 						{
 							if(popupMenu != null)
 							{
-								popupMenu.close();
+								popupMenu.resetCursor();
 								popupMenu = null;
 								return;
 							}
@@ -1357,7 +1357,7 @@ public final class BattleMenu
 						{
 							if(popupMenu != null)
 							{
-								popupMenu.close();
+								popupMenu.resetCursor();
 								popupMenu = null;
 								return;
 							}
@@ -1366,8 +1366,8 @@ public final class BattleMenu
 						
 						if(k == 50)
 						{
-							MainGame.noteMenu.start();
-							MainGame.noteMenu.active = false;
+							MainGame.noteMenu.startBattle();
+							MainGame.noteMenu.isAtMap = false;
 							smsPending = true;
 							popupMenu = null;
 							return;
@@ -1384,7 +1384,7 @@ public final class BattleMenu
 				{
 					// d is the focused item's id and part is its row index. Both must name the
 					// same row, or the price charged will not match the count changed.
-					int price = PhysicData.lookupPhysicPrice(d);
+					int price = PhysicData.lookupPhysicLimit(d);
 					
 					if(c == 4)
 					{
@@ -1429,11 +1429,11 @@ public final class BattleMenu
 				// In the shop, part is the focused row index. In states 3 and 4 it holds the id of
 				// the entry last described instead.
 				part = k - 100;
-				GraphicsUtil.scrollMenu(currentMenu, c, part);
+				GraphicsUtil.scrollItems(currentMenu, c, part);
 				
 				String itemNote = PhysicData.lookupPhysicNote(d);
 				
-				subText.setText(itemNote);
+				subText.setTitle(itemNote);
 				return;
 			}
 			break;
@@ -1456,7 +1456,7 @@ public final class BattleMenu
 		for(int i = 0; i < itemIds.length; i++)
 		{
 			owned = GraphicsUtil.growArray(owned, 1);
-			owned[owned.length - 1] = MainGame.itemStore.getCount(itemIds[i]);
+			owned[owned.length - 1] = MainGame.itemStore.secondCountOf(itemIds[i]);
 		}
 		
 		itemCounts = new int[itemIds.length];
@@ -1469,7 +1469,7 @@ public final class BattleMenu
 		currentMenu.setBusy(1);
 		
 		infoText = new InfoPanel();
-		infoText.setEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney));
+		infoText.buildChatFrame(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney));
 		infoText.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
 		
 		subText = new InfoPanel();

@@ -5,7 +5,7 @@ import RenroNex.Game;
 import RenroNex.GameImage;
 import RenroNex.Graphics;
 import RenroNex.ResourcePack;
-import RenroNex.SpriteSheet;
+import RenroNex.Sprite;
 import RenroNex.StringUtil;
 
 import app.menu.MainGame;
@@ -49,7 +49,7 @@ public final class BattleScene implements Evaluator, CommandListener {
     Role[] heroes;
     BattleUnit[] enemies;
     public GameImage background;
-    public static SpriteSheet spriteSet;
+    public static Sprite spriteSet;
     public static GameImage dashuImage;
     public static GameImage frenzyImage;
     public static int dashuWidth;
@@ -128,7 +128,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * music and sets state 1, after which runTurn takes over.
      */
     public final void update() {
-        SpriteSheet.clearCache();
+        Sprite.clearCache();
         if (MainGame.getInstance().stage == 2) {
             this.returnMessage = MainGame.getMessage();
             this.actionQueue = new int[0];
@@ -153,7 +153,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 this.targetGroups[idx2] = new Vector();
             }
             this.turnOrder = new Vector<Entity>();
-            BattleUnit.loadImages();
+            BattleUnit.loadSprite();
             // spawnMode 0 comes from setEncounter, 1 from setFixedEncounter. A random encounter is
             // never a boss fight.
             if (this.spawnMode == 0) {
@@ -195,10 +195,10 @@ public final class BattleScene implements Evaluator, CommandListener {
             files[1] = "/fightUI/jineng.png";
             byte[][] data = new byte[2][];
             byte[][] tempData;
-            if ((tempData = ResourcePack.readFiles(files)) != null) {
+            if ((tempData = ResourcePack.loadFiles(files)) != null) {
                 data = tempData;
             }
-            BattleScene.spriteSet = new SpriteSheet(files[0], files[1], data[0], data[1]);
+            BattleScene.spriteSet = new Sprite(files[0], files[1], data[0], data[1]);
         }
         if (BattleScene.dashuImage == null) {
             BattleScene.dashuImage = StringUtil.loadImage("/fightUI/dashu.png");
@@ -246,24 +246,24 @@ public final class BattleScene implements Evaluator, CommandListener {
         }
         // This is the final enemy count; randomRange picks a value between minEnemies and
         // enemyCount.
-        this.enemies = new BattleUnit[StringUtil.randomRange(minEnemies, this.enemyCount)];
+        this.enemies = new BattleUnit[StringUtil.random(minEnemies, this.enemyCount)];
         for (int idx = 0; idx < this.enemies.length; ++idx) {
             this.enemies[idx] = new BattleUnit(this);
             // Only the first enemy can be the rare one.
             if (this.rareChance != 0 && idx == 0) {
                 int randVal;
-                if ((randVal = StringUtil.randomInt(100)) <= this.rareChance % 100) {
-                    this.enemies[idx].setLevel(this.rareChance / 100);
+                if ((randVal = StringUtil.random(100)) <= this.rareChance % 100) {
+                    this.enemies[idx].loadRole(this.rareChance / 100);
                 }
                 else {
-                    this.enemies[idx].setLevel(StringUtil.randomRange(this.levelMin, this.levelMax));
+                    this.enemies[idx].loadRole(StringUtil.random(this.levelMin, this.levelMax));
                 }
             }
             else {
-                this.enemies[idx].setLevel(StringUtil.randomRange(this.levelMin, this.levelMax));
+                this.enemies[idx].loadRole(StringUtil.random(this.levelMin, this.levelMax));
             }
             // Enemy slots start at 3.
-            this.enemies[idx].setSlot(idx + 3);
+            this.enemies[idx].placeAt(idx + 3);
         }
     }
     
@@ -287,12 +287,12 @@ public final class BattleScene implements Evaluator, CommandListener {
         this.bossFight = false;
         for (int index = 0; index < this.fixedEnemyCount; ++index) {
             this.enemies[index] = new BattleUnit(this);
-            this.enemies[index].setLevel(this.fixedEnemyLevels[index]);
+            this.enemies[index].loadRole(this.fixedEnemyLevels[index]);
             if (this.fixedEnemySlots[index] != -1) {
-                this.enemies[index].setSlot(this.fixedEnemySlots[index] + 3);
+                this.enemies[index].placeAt(this.fixedEnemySlots[index] + 3);
             }
             else {
-                this.enemies[index].setSlot(index + 3);
+                this.enemies[index].placeAt(index + 3);
             }
         }
         if (this.phase != 3) {
@@ -310,7 +310,7 @@ public final class BattleScene implements Evaluator, CommandListener {
     public final void runTurn() {
         if (this.state != 12) {
             for (int idx = 0; idx < this.units.length; ++idx) {
-                this.units[idx].update();
+                this.units[idx].act();
             }
         dispatch:
             switch (BattleScene.mode) {
@@ -321,17 +321,17 @@ public final class BattleScene implements Evaluator, CommandListener {
                         break;
                     }
                     for (int idx = 0; idx < this.heroes.length; ++idx) {
-                        if (this.heroes[idx].getState() == 7) {
+                        if (this.heroes[idx].getPower() == 7) {
                             this.heroes[idx].onUpdate();
                         }
                         else {
-                            this.heroes[idx].update();
+                            this.heroes[idx].act();
                             if (this.heroes[idx].tickCharge()) {
                                 if (!this.heroes[idx].isPaused()) {
                                     // The hero is queued before it gets the menu, so the hero's
                                     // entry in turnOrder exists before its target group is pushed.
                                     this.addActor(this.heroes[idx]);
-                                    this.turnManager.setSingleTarget(this.heroes[idx]);
+                                    this.turnManager.open(this.heroes[idx]);
                                     this.acting = true;
                                     break dispatch;
                                 }
@@ -342,11 +342,11 @@ public final class BattleScene implements Evaluator, CommandListener {
                         }
                     }
                     for (int idx = 0; idx < this.enemies.length; ++idx) {
-                        this.enemies[idx].update();
-                        if (this.enemies[idx].isChargeFull()) {
+                        this.enemies[idx].act();
+                        if (this.enemies[idx].advanceGauge()) {
                             if (!this.enemies[idx].isPaused()) {
                                 this.addActor(this.enemies[idx]);
-                                this.enemies[idx].resetCharge();
+                                this.enemies[idx].selectAction();
                                 // Only the first queued actor moves state to 2. A later arrival
                                 // waits behind the actor already running, and does not restart it.
                                 if (this.turnOrder.size() == 1) {
@@ -369,11 +369,11 @@ public final class BattleScene implements Evaluator, CommandListener {
                     for (int idx = 0; idx < this.heroes.length; ++idx) {
                         if (this.turnManager != null && this.heroes[idx] == this.turnManager.hero) {
                             // If the hero holding the menu dies, the menu is released.
-                            if (this.heroes[idx].getState() == 7) {
+                            if (this.heroes[idx].getPower() == 7) {
                                 this.acting = false;
                             }
                         }
-                        else if (this.heroes[idx].getState() == 7) {
+                        else if (this.heroes[idx].getPower() == 7) {
                             this.heroes[idx].onUpdate();
                         }
                         else if (this.heroes[idx] != this.firstActor() && this.heroes[idx].tickCharge() && !this.heroes[idx].isReady()) {
@@ -393,7 +393,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                             this.dequeueActor();
                         }
                         else if (!this.acting) {
-                            this.turnManager.setSingleTarget(this.heroes[this.nextActorIndex()]);
+                            this.turnManager.open(this.heroes[this.nextActorIndex()]);
                             this.acting = true;
                             this.dequeueActor();
                             break;
@@ -402,10 +402,10 @@ public final class BattleScene implements Evaluator, CommandListener {
                     for (int idx = 0; idx < this.enemies.length; ++idx) {
                         // The front actor is skipped so that a unit still executing cannot queue
                         // itself again.
-                        if (this.enemies[idx] != this.firstActor() && this.enemies[idx].isChargeFull()) {
+                        if (this.enemies[idx] != this.firstActor() && this.enemies[idx].advanceGauge()) {
                             if (!this.enemies[idx].isPaused()) {
                                 this.addActor(this.enemies[idx]);
-                                this.enemies[idx].resetCharge();
+                                this.enemies[idx].selectAction();
                                 if (this.turnOrder.size() == 1) {
                                     this.state = 2;
                                 }
@@ -426,16 +426,16 @@ public final class BattleScene implements Evaluator, CommandListener {
                     }
                     for (int idx = 0; idx < this.heroes.length; ++idx) {
                         if (this.turnManager != null && this.heroes[idx] == this.turnManager.hero) {
-                            if (this.heroes[idx].getState() == 7) {
+                            if (this.heroes[idx].getPower() == 7) {
                                 this.acting = false;
                             }
                         }
-                        else if (this.heroes[idx].getState() == 7) {
+                        else if (this.heroes[idx].getPower() == 7) {
                             this.heroes[idx].onUpdate();
                         }
                         else if (!this.acting && this.heroes[idx] != this.firstActor() && this.heroes[idx].tickCharge()) {
                             if (!this.heroes[idx].isPaused()) {
-                                this.turnManager.setSingleTarget(this.heroes[idx]);
+                                this.turnManager.open(this.heroes[idx]);
                                 this.acting = true;
                                 // Leaves the whole dispatch, so no enemy is queued in the frame a
                                 // hero takes the menu.
@@ -446,10 +446,10 @@ public final class BattleScene implements Evaluator, CommandListener {
                         }
                     }
                     for (int idx = 0; idx < this.enemies.length; ++idx) {
-                        if (!this.acting && this.enemies[idx] != this.firstActor() && this.enemies[idx].getHp() > 0 && this.enemies[idx].isChargeFull()) {
+                        if (!this.acting && this.enemies[idx] != this.firstActor() && this.enemies[idx].getHp() > 0 && this.enemies[idx].advanceGauge()) {
                             if (!this.enemies[idx].isPaused()) {
                                 this.addActor(this.enemies[idx]);
-                                this.enemies[idx].resetCharge();
+                                this.enemies[idx].selectAction();
                                 if (this.turnOrder.size() == 1) {
                                     this.state = 2;
                                 }
@@ -482,15 +482,15 @@ public final class BattleScene implements Evaluator, CommandListener {
                 this.actor = this.firstActor();
                 this.actor.onUpdate();
                 // An actor that died while waiting is discarded together with its target group.
-                if (this.actor.getState() == 7) {
+                if (this.actor.getPower() == 7) {
                     this.removeFirstActor();
                     this.popTargets();
                     this.actor = null;
                     return;
                 }
                 if (this.actor.getPriority() == 1) {
-                    if (this.actor.getState() != 1) {
-                        this.actor.setState(1);
+                    if (this.actor.getPower() != 1) {
+                        this.actor.onHit(1);
                     }
                     // Hero attack. targetX/Y keep the hero's home position, and savedX/Y the
                     // strike spot 60 to the right of the target. State 5 moves the hero between
@@ -500,15 +500,15 @@ public final class BattleScene implements Evaluator, CommandListener {
                         this.targetY = this.actor.readContextC();
                         BattleUnit topEnemy = (BattleUnit)this.topTarget();
                         // A dead target is swapped for a random enemy.
-                        if (topEnemy.getState() == 7) {
-                            topEnemy = this.enemies[StringUtil.randomInt(this.enemies.length)];
+                        if (topEnemy.getPower() == 7) {
+                            topEnemy = this.enemies[StringUtil.random(this.enemies.length)];
                         }
                         this.target = topEnemy;
                         this.savedX = this.target.readContextA() + 60;
                         this.savedY = this.target.readContextC() + 1;
                         SkillEffects.attackTarget(this.actor, this.target);
                         // Hitting an enemy adds 30 to its charge, and the hero gains 5 life.
-                        topEnemy.addCharge(30);
+                        topEnemy.setCooldown(30);
                         ((Role)this.actor).gainLife(5);
                         this.state = 5;
                         return;
@@ -516,9 +516,9 @@ public final class BattleScene implements Evaluator, CommandListener {
                     // Enemy attack. A dead target is swapped for the first living hero. If none is
                     // alive, the dead target is kept.
                     Role topHero = (Role)this.topTarget();
-                    if (topHero.getState() == 7) {
+                    if (topHero.getPower() == 7) {
                         for (int idx3 = 0; idx3 < this.heroes.length; ++idx3) {
-                            if (this.heroes[idx3].getState() != 7) {
+                            if (this.heroes[idx3].getPower() != 7) {
                                 topHero = this.heroes[idx3];
                                 break;
                             }
@@ -527,13 +527,13 @@ public final class BattleScene implements Evaluator, CommandListener {
                     this.target = topHero;
                     boolean shouldMove = true;
                     if (!this.actor.hasMultiple()) {
-                        ((BattleUnit)this.actor).addEntry(-3);
+                        ((BattleUnit)this.actor).resetTimer(-3);
                     }
                     else {
                         // Multi-part attackers do not get the -3 entry. Those on side 2 attack
                         // from where they stand.
                         this.actor.writeContextC(1);
-                        if (((BattleUnit)this.actor).side == 2) {
+                        if (((BattleUnit)this.actor).level == 2) {
                             shouldMove = false;
                         }
                     }
@@ -567,13 +567,13 @@ public final class BattleScene implements Evaluator, CommandListener {
                         }
                         return;
                     }
-                    if (this.actor.getState() != 2) {
-                        this.actor.setState(2);
+                    if (this.actor.getPower() != 2) {
+                        this.actor.onHit(2);
                     }
                     // getCellH is the targeting kind (0 or 1 single, 2 pair, 3 all) and getCellW
                     // the spell shape. Which cases apply depends on whether the caster is a hero
                     // (kind 1) or an enemy.
-                    final SpellLevel actorSpell = this.actor.getSpell();
+                    final SpellLevel actorSpell = this.actor.getSkillData();
                     final int spellTarget = actorSpell.getCellH();
                     final int spellShape = actorSpell.getCellW();
                     if (this.actor.kind == 1) {
@@ -582,21 +582,21 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 ((Role)this.actor).gainLife(5);
                                 if (spellTarget == 1) {
                                     BattleUnit tempEnemy2;
-                                    if ((tempEnemy2 = (BattleUnit)this.topTarget()).getState() == 7) {
-                                        tempEnemy2 = this.enemies[StringUtil.randomInt(this.enemies.length)];
+                                    if ((tempEnemy2 = (BattleUnit)this.topTarget()).getPower() == 7) {
+                                        tempEnemy2 = this.enemies[StringUtil.random(this.enemies.length)];
                                     }
                                     this.target = tempEnemy2;
                                     this.battleView.applySkill(this.actor, this.target);
                                     // Charge added to enemies hit by hero spells: 13 for a single
                                     // target, 16 for each member of a pair, 24 for each target
                                     // under "all".
-                                    tempEnemy2.addCharge(13);
+                                    tempEnemy2.setCooldown(13);
                                 }
                                 else if (spellTarget == 2) {
                                     final BattleUnit[] tempEnemies2 = new BattleUnit[this.topTargets().length];
                                     for (int idx6 = 0; idx6 < tempEnemies2.length; ++idx6) {
                                         tempEnemies2[idx6] = (BattleUnit)this.topTargets()[idx6];
-                                        if (tempEnemies2[idx6].getState() == 7) {
+                                        if (tempEnemies2[idx6].getPower() == 7) {
                                             tempEnemies2[idx6] = null;
                                             // i ^ 1 maps 0 to 1 and 1 to 0, giving the other
                                             // member of the pair. It is only used when exactly two
@@ -604,7 +604,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                             if (tempEnemies2.length == 2) {
                                                 // a fallen one of the pair is replaced by another living enemy
                                                 for (int idx7 = 0; idx7 < this.enemies.length; ++idx7) {
-                                                    if (this.enemies[idx7].getState() != 7 && this.enemies[idx7] != tempEnemies2[idx6 ^ 1]) {
+                                                    if (this.enemies[idx7].getPower() != 7 && this.enemies[idx7] != tempEnemies2[idx6 ^ 1]) {
                                                         tempEnemies2[idx6] = this.enemies[idx7];
                                                         break;
                                                     }
@@ -612,7 +612,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                             }
                                         }
                                         if (tempEnemies2[idx6] != null) {
-                                            tempEnemies2[idx6].addCharge(16);
+                                            tempEnemies2[idx6].setCooldown(16);
                                         }
                                     }
                                     this.targets = tempEnemies2;
@@ -624,11 +624,11 @@ public final class BattleScene implements Evaluator, CommandListener {
                                     final BattleUnit[] tempEnemies2 = new BattleUnit[this.topTargets().length];
                                     for (int idx6 = 0; idx6 < tempEnemies2.length; ++idx6) {
                                         tempEnemies2[idx6] = (BattleUnit)this.topTargets()[idx6];
-                                        if (tempEnemies2[idx6].getState() == 7) {
+                                        if (tempEnemies2[idx6].getPower() == 7) {
                                             tempEnemies2[idx6] = null;
                                         }
                                         else {
-                                            tempEnemies2[idx6].addCharge(24);
+                                            tempEnemies2[idx6].setCooldown(24);
                                         }
                                     }
                                     this.targets = tempEnemies2;
@@ -639,7 +639,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 final int skillLevel = actorSpell.getLevel();
                                 for (int i = 0; i < this.heroes.length; ++i) {
                                     if (skillLevel == this.heroes[i].getRank()) {
-                                        ((Role)this.actor).triggerCombo();
+                                        ((Role)this.actor).loseLife();
                                         break;
                                     }
                                 }
@@ -663,7 +663,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                     graph2[idx8] = (Role)this.topTargets()[idx8];
                                 }
                                 for (int idx8 = 0; idx8 < graph2.length; ++idx8) {
-                                    if (graph2[idx8].getState() == 7) {
+                                    if (graph2[idx8].getPower() == 7) {
                                         graph2[idx8] = null;
                                     }
                                 }
@@ -674,7 +674,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         }
                         // Hero spells cost MP equal to getDuration() of the spell. Enemy spells
                         // cost nothing here.
-                        this.actor.addMp(-this.actor.getSpell().getDuration());
+                        this.actor.addMp(-this.actor.getSkillData().getDuration());
                         this.state = 6;
                     }
                     else {
@@ -682,8 +682,8 @@ public final class BattleScene implements Evaluator, CommandListener {
                             case 1: {
                                 if (spellTarget == 1) {
                                     BattleUnit tempEnemy3;
-                                    if ((tempEnemy3 = (BattleUnit)this.topTarget()).getState() == 7) {
-                                        tempEnemy3 = this.enemies[StringUtil.randomInt(this.enemies.length)];
+                                    if ((tempEnemy3 = (BattleUnit)this.topTarget()).getPower() == 7) {
+                                        tempEnemy3 = this.enemies[StringUtil.random(this.enemies.length)];
                                     }
                                     this.target = tempEnemy3;
                                     this.battleView.applySkill(this.actor, tempEnemy3);
@@ -692,7 +692,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                     final BattleUnit[] tempEnemies3 = new BattleUnit[this.topTargets().length];
                                     for (int idx9 = 0; idx9 < tempEnemies3.length; ++idx9) {
                                         tempEnemies3[idx9] = (BattleUnit)this.topTargets()[idx9];
-                                        if (tempEnemies3[idx9].getState() == 7) {
+                                        if (tempEnemies3[idx9].getPower() == 7) {
                                             tempEnemies3[idx9] = null;
                                         }
                                     }
@@ -704,9 +704,9 @@ public final class BattleScene implements Evaluator, CommandListener {
                             case 2: {
                                 if (spellTarget == 1) {
                                     Role tempHero3;
-                                    if ((tempHero3 = (Role)this.topTarget()).getState() == 7) {
+                                    if ((tempHero3 = (Role)this.topTarget()).getPower() == 7) {
                                         for (int idx4 = 0; idx4 < this.heroes.length; ++idx4) {
-                                            if (this.heroes[idx4].getState() != 7) {
+                                            if (this.heroes[idx4].getPower() != 7) {
                                                 tempHero3 = this.heroes[idx4];
                                                 break;
                                             }
@@ -723,14 +723,14 @@ public final class BattleScene implements Evaluator, CommandListener {
                                         graph3[idx5] = (Role)this.topTargets()[idx5];
                                     }
                                     for (int idx5 = 0; idx5 < graph3.length; ++idx5) {
-                                        if (graph3[idx5].getState() == 7) {
+                                        if (graph3[idx5].getPower() == 7) {
                                             graph3[idx5] = null;
                                             // The partner index i ^ 1 needs at least two entries,
                                             // so the pair replacement is skipped for a
                                             // single-entry group.
                                             if (spellTarget == 2 && graph3.length != 1) {
                                                 for (int idx6 = 0; idx6 < this.heroes.length; ++idx6) {
-                                                    if (this.heroes[idx6].getState() != 7 && this.heroes[idx6] != graph3[idx5 ^ 1]) {
+                                                    if (this.heroes[idx6].getPower() != 7 && this.heroes[idx6] != graph3[idx5 ^ 1]) {
                                                         graph3[idx5] = this.heroes[idx6];
                                                         break;
                                                     }
@@ -797,7 +797,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     this.actor.writeContextA(this.targetX);
                     this.actor.writeContextB(this.targetY);
                 }
-                if (this.actor.getState() == 0) {
+                if (this.actor.getPower() == 0) {
                     this.actor.writeContextA(this.targetX);
                     this.actor.writeContextB(this.targetY);
                     this.state = 13;
@@ -812,11 +812,11 @@ public final class BattleScene implements Evaluator, CommandListener {
             // Item use finished. A paused battle gives the same hero the menu again instead of
             // ticking its status.
             case 7: {
-                if (this.actor.getState() == 0) {
+                if (this.actor.getPower() == 0) {
                     this.state = 13;
                     ((Role)this.actor).popSkill();
                     if (this.paused) {
-                        this.turnManager.setSingleTarget((Role)this.actor);
+                        this.turnManager.open((Role)this.actor);
                         this.acting = true;
                         break;
                     }
@@ -828,12 +828,12 @@ public final class BattleScene implements Evaluator, CommandListener {
                 // Failed escapes and steal results stay on screen for one second.
                 if (System.currentTimeMillis() - this.stateTime > 1000L) {
                     this.state = 13;
-                    this.actor.clearAction();
+                    this.actor.onDefeat();
                 }
                 return;
             }
             case 10: {
-                if (this.actor.getState() == 0) {
+                if (this.actor.getPower() == 0) {
                     this.actor.writeContextAt(this.savedX, this.savedY);
                     this.state = 13;
                     this.battleView.tickStatus(this.actor);
@@ -841,9 +841,9 @@ public final class BattleScene implements Evaluator, CommandListener {
                 return;
             }
             case 11: {
-                if (this.actor.getState() == 0) {
+                if (this.actor.getPower() == 0) {
                     this.state = 13;
-                    this.actor.clearAction();
+                    this.actor.onDefeat();
                     this.battleView.tickStatus(this.actor);
                 }
                 return;
@@ -876,8 +876,8 @@ public final class BattleScene implements Evaluator, CommandListener {
         if (this.phase == 1) {
             if (System.currentTimeMillis() - this.stateTime > 3000L) {
                 this.endBattle();
-                MainGame.getInstance().getMap();
-                this.listener.setStatus(true);
+                MainGame.getInstance().returnToMap();
+                this.listener.setRunning(true);
                 MainGame.getInstance().fightWon = this.won;
                 for (int idx3 = 0; idx3 < this.heroes.length; ++idx3) {
                     this.heroes[idx3].setHp(this.heroes[idx3].getMaxHp());
@@ -888,12 +888,12 @@ public final class BattleScene implements Evaluator, CommandListener {
                 MainGame.showMessage(this.returnMessage);
                 return;
             }
-            if (System.currentTimeMillis() - this.stateTime <= 500L || !Game.isKeyDown(131136)) {
+            if (System.currentTimeMillis() - this.stateTime <= 500L || !Game.isKeyPressed(131136)) {
                 return;
             }
             this.endBattle();
-            MainGame.getInstance().getMap();
-            this.listener.setStatus(true);
+            MainGame.getInstance().returnToMap();
+            this.listener.setRunning(true);
             MainGame.getInstance().fightWon = this.won;
             for (int idx3 = 0; idx3 < this.heroes.length; ++idx3) {
                 this.heroes[idx3].setHp(this.heroes[idx3].getMaxHp());
@@ -906,23 +906,23 @@ public final class BattleScene implements Evaluator, CommandListener {
             if (this.retreating) {
                 if (System.currentTimeMillis() - this.stateTime > 3000L) {
                     this.endBattle();
-                    MainGame.setRunning(null);
+                    MainGame.clearScript(null);
                     MainGame.getInstance().resetToMenu();
                     MainGame.getInstance().fightWon = this.won;
                     return;
                 }
-                if (!Game.isKeyDown(131136)) {
+                if (!Game.isKeyPressed(131136)) {
                     return;
                 }
                 this.endBattle();
-                MainGame.setRunning(null);
+                MainGame.clearScript(null);
                 MainGame.getInstance().resetToMenu();
                 MainGame.getInstance().fightWon = this.won;
                 return;
             }
             else {
                 if (MainGame.noteMenu.getState() == 9) {
-                    if (!MainGame.noteMenu.isRevival && Game.isKeyDown(524288)) {
+                    if (!MainGame.noteMenu.isRevival && Game.isKeyPressed(524288)) {
                         // Leaving the dialog turns phase 2 into phase 1, so the next frames take
                         // the map-return path. Other phases end in a retreat to the menu.
                         if (this.phase == 2) {
@@ -935,7 +935,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         }
                     }
                 }
-                else if (MainGame.noteMenu.getState() == 12 && Game.isAnyKeyDown()) {
+                else if (MainGame.noteMenu.getState() == 12 && Game.isFirePressed()) {
                     // Revival restarts the fight in place. Each hero gains up to 3 levels, bounded
                     // by LEVEL_CAP, or by MAX_LEVEL when the cap is 0. Heroes are healed fully and
                     // given a random charge of 10–30. Queues and targets are cleared, and state
@@ -944,28 +944,28 @@ public final class BattleScene implements Evaluator, CommandListener {
                         for (int idx3 = 0; idx3 < this.heroes.length; ++idx3) {
                             if (Role.LEVEL_CAP == 0) {
                                 for (int idx2 = 0; idx2 < 3; ++idx2) {
-                                    if (this.heroes[idx3].getLevelValue() < Role.MAX_LEVEL) {
+                                    if (this.heroes[idx3].getLevel() < Role.MAX_LEVEL) {
                                         this.heroes[idx3].levelUp();
                                     }
                                 }
                             }
                             else {
                                 for (int idx2 = 0; idx2 < 3; ++idx2) {
-                                    if (this.heroes[idx3].getLevelValue() < Role.LEVEL_CAP) {
+                                    if (this.heroes[idx3].getLevel() < Role.LEVEL_CAP) {
                                         this.heroes[idx3].levelUp();
                                     }
                                 }
                             }
                             this.heroes[idx3].setHp(this.heroes[idx3].getMaxHp());
                             this.heroes[idx3].setMp(this.heroes[idx3].getMaxMp());
-                            this.heroes[idx3].setState(0);
-                            this.heroes[idx3].reset2();
-                            this.heroes[idx3].setCharge(StringUtil.randomRange(10, 30));
+                            this.heroes[idx3].onHit(0);
+                            this.heroes[idx3].resetBattleState();
+                            this.heroes[idx3].setCharge(StringUtil.random(10, 30));
                         }
                         // Only enemies still in enemies are reset. Those removed in checkBattleEnd
                         // stay gone.
                         for (int idx3 = 0; idx3 < this.enemies.length; ++idx3) {
-                            this.enemies[idx3].reset();
+                            this.enemies[idx3].resetBattle();
                         }
                         this.actionQueue = new int[0];
                         this.refreshNeeded = true;
@@ -1003,18 +1003,18 @@ public final class BattleScene implements Evaluator, CommandListener {
             --this.pageCount;
             if (this.pageCount <= 0) {
                 this.endBattle();
-                MainGame.getInstance().getMap();
-                this.listener.setStatus(true);
+                MainGame.getInstance().returnToMap();
+                this.listener.setRunning(true);
                 MainGame.getInstance().fightWon = this.won;
                 // A hero at the level cap pauses the script, and the level-limit dialog takes over
                 // with the listener as its callback.
                 if (Role.LEVEL_CAP != 0) {
                     for (int idx = 0; idx < this.heroes.length; ++idx) {
-                        if (this.heroes[idx].getLevelValue() >= Role.LEVEL_CAP) {
-                            this.listener.setStatus(false);
+                        if (this.heroes[idx].getLevel() >= Role.LEVEL_CAP) {
+                            this.listener.setRunning(false);
                             MainGame.noteMenu.showLevelLimitDialog();
                             MainGame.noteMenu.setCallback(this.listener);
-                            Game.pressKey(11);
+                            Game.setScreenId(11);
                             break;
                         }
                     }
@@ -1027,7 +1027,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             this.stateTime = System.currentTimeMillis();
         }
         else {
-            if (!Game.isKeyDown(131136)) {
+            if (!Game.isKeyPressed(131136)) {
                 return;
             }
             --this.pageCount;
@@ -1035,16 +1035,16 @@ public final class BattleScene implements Evaluator, CommandListener {
                 this.scrollIndex += 3;
                 if (this.pageCount <= 0) {
                     this.endBattle();
-                    MainGame.getInstance().getMap();
-                    this.listener.setStatus(true);
+                    MainGame.getInstance().returnToMap();
+                    this.listener.setRunning(true);
                     MainGame.getInstance().fightWon = this.won;
                     if (Role.LEVEL_CAP != 0) {
                         for (int idx = 0; idx < this.heroes.length; ++idx) {
-                            if (this.heroes[idx].getLevelValue() >= Role.LEVEL_CAP) {
-                                this.listener.setStatus(false);
+                            if (this.heroes[idx].getLevel() >= Role.LEVEL_CAP) {
+                                this.listener.setRunning(false);
                                 MainGame.noteMenu.showLevelLimitDialog();
                                 MainGame.noteMenu.setCallback(this.listener);
-                                Game.pressKey(11);
+                                Game.setScreenId(11);
                                 break;
                             }
                         }
@@ -1065,19 +1065,19 @@ public final class BattleScene implements Evaluator, CommandListener {
     private void checkBattleEnd() {
         if (this.targets != null) {
             for (int idx = 0; idx < this.targets.length; ++idx) {
-                if (this.targets[idx] != null && this.targets[idx].getState() != 0 && this.targets[idx].getState() != 7) {
+                if (this.targets[idx] != null && this.targets[idx].getPower() != 0 && this.targets[idx].getPower() != 7) {
                     return;
                 }
             }
             this.targets = null;
         }
         if (this.target != null) {
-            if (this.target.getState() != 0 && this.target.getState() != 7) {
+            if (this.target.getPower() != 0 && this.target.getPower() != 7) {
                 return;
             }
             this.target = null;
         }
-        if (this.actor.getState() != 0 && this.actor.getState() != 7) {
+        if (this.actor.getPower() != 0 && this.actor.getPower() != 7) {
             return;
         }
         this.removeFirstActor();
@@ -1086,8 +1086,8 @@ public final class BattleScene implements Evaluator, CommandListener {
         final Vector<BattleUnit> aliveEnemies = new Vector<BattleUnit>();
         for (int idx = 0; idx < this.enemies.length; ++idx) {
             // An enemy at 0 HP in state 8 is kept in the array.
-            if (this.enemies[idx].getHp() <= 0 && this.enemies[idx].getState() != 8) {
-                this.enemies[idx].setState(7);
+            if (this.enemies[idx].getHp() <= 0 && this.enemies[idx].getPower() != 8) {
+                this.enemies[idx].onHit(7);
                 this.enemies[idx].release();
             }
             else {
@@ -1115,7 +1115,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             return;
         }
         for (int idx = 0; idx < this.heroes.length; ++idx) {
-            if (this.heroes[idx].getState() != 7) {
+            if (this.heroes[idx].getPower() != 7) {
                 return;
             }
         }
@@ -1146,14 +1146,14 @@ public final class BattleScene implements Evaluator, CommandListener {
             goldMultiplier = 1;
         }
         for (int idx1 = 0; idx1 < this.heroes.length; ++idx1) {
-            levelsBefore[idx1] = this.heroes[idx1].getLevelValue();
+            levelsBefore[idx1] = this.heroes[idx1].getLevel();
             // Dead heroes get no experience and no line. Heroes at the level cap get a line
             // showing 0.
             if (this.heroes[idx1].getHp() > 0) {
-                this.heroes[idx1].setState(4);
+                this.heroes[idx1].onHit(4);
                 this.heroes[idx1].writeContextC(3);
                 boolean canEarnExp = true;
-                if (Role.LEVEL_CAP != 0 && this.heroes[idx1].getLevelValue() >= Role.LEVEL_CAP) {
+                if (Role.LEVEL_CAP != 0 && this.heroes[idx1].getLevel() >= Role.LEVEL_CAP) {
                     canEarnExp = false;
                 }
                 if (canEarnExp) {
@@ -1161,8 +1161,8 @@ public final class BattleScene implements Evaluator, CommandListener {
                         // The hero's level is re-read for each enemy, and levelUpIfAffordable may
                         // raise it between enemies. Later enemies therefore use the new level
                         // difference.
-                        if (this.heroes[idx1].getLevelValue() > this.enemyList[idx2].getLevelValue()) {
-                            int levelDiff = this.heroes[idx1].getLevelValue() - this.enemyList[idx2].getLevelValue();
+                        if (this.heroes[idx1].getLevel() > this.enemyList[idx2].getLevel()) {
+                            int levelDiff = this.heroes[idx1].getLevel() - this.enemyList[idx2].getLevel();
                             if (levelDiff >= 10) {
                                 levelDiff = 9;
                             }
@@ -1174,8 +1174,8 @@ public final class BattleScene implements Evaluator, CommandListener {
                             this.heroes[idx1].levelUpIfAffordable();
                             this.expGained[idx1] += baseExp * expMultiplier;
                         }
-                        else if (this.heroes[idx1].getLevelValue() < this.enemyList[idx2].getLevelValue()) {
-                            int levelDiff = this.enemyList[idx2].getLevelValue() - this.heroes[idx1].getLevelValue();
+                        else if (this.heroes[idx1].getLevel() < this.enemyList[idx2].getLevel()) {
+                            int levelDiff = this.enemyList[idx2].getLevel() - this.heroes[idx1].getLevel();
                             if (levelDiff > 5) {
                                 levelDiff = 5;
                             }
@@ -1198,8 +1198,8 @@ public final class BattleScene implements Evaluator, CommandListener {
             }
         }
         for (int idx1 = 0; idx1 < this.heroes.length; ++idx1) {
-            if (this.heroes[idx1].getLevelValue() != levelsBefore[idx1]) {
-                lines.addElement(this.heroes[idx1].getName() + "\u5347\u5230\u4e86" + this.heroes[idx1].getLevelValue() + "\u7ea7");
+            if (this.heroes[idx1].getLevel() != levelsBefore[idx1]) {
+                lines.addElement(this.heroes[idx1].getName() + "\u5347\u5230\u4e86" + this.heroes[idx1].getLevel() + "\u7ea7");
             }
         }
         // Gold scaling uses the highest hero level from before this battle's level-ups, counting
@@ -1217,44 +1217,44 @@ public final class BattleScene implements Evaluator, CommandListener {
         this.skillDrops = new int[this.enemyList.length];
         this.goldEarned = 0;
         for (int idx1 = 0; idx1 < this.enemyList.length; ++idx1) {
-            if (partyLevel > this.enemyList[idx1].getLevelValue()) {
-                int levelDiff = partyLevel - this.enemyList[idx1].getLevelValue();
+            if (partyLevel > this.enemyList[idx1].getLevel()) {
+                int levelDiff = partyLevel - this.enemyList[idx1].getLevel();
                 if (levelDiff >= 10) {
                     levelDiff = 9;
                 }
-                final int baseGold = this.enemyList[idx1].getGold() * 10 * (10 - levelDiff) / 100;
-                Role.gold += baseGold * goldMultiplier;
+                final int baseGold = this.enemyList[idx1].getBonusN() * 10 * (10 - levelDiff) / 100;
+                Role.BASE_VALUE += baseGold * goldMultiplier;
                 this.goldEarned += baseGold * goldMultiplier;
             }
-            else if (partyLevel < this.enemyList[idx1].getLevelValue()) {
-                int levelDiff = this.enemyList[idx1].getLevelValue() - partyLevel;
+            else if (partyLevel < this.enemyList[idx1].getLevel()) {
+                int levelDiff = this.enemyList[idx1].getLevel() - partyLevel;
                 if (levelDiff > 5) {
                     levelDiff = 5;
                 }
-                final int baseGold = this.enemyList[idx1].getGold() * 10 * (10 + levelDiff) / 100;
-                Role.gold += baseGold * goldMultiplier;
+                final int baseGold = this.enemyList[idx1].getBonusN() * 10 * (10 + levelDiff) / 100;
+                Role.BASE_VALUE += baseGold * goldMultiplier;
                 this.goldEarned += baseGold * goldMultiplier;
             }
             else {
-                final int baseGold = this.enemyList[idx1].getGold();
-                Role.gold += baseGold * goldMultiplier;
+                final int baseGold = this.enemyList[idx1].getBonusN();
+                Role.BASE_VALUE += baseGold * goldMultiplier;
                 this.goldEarned += baseGold * goldMultiplier;
             }
             int dropRoll;
             // Equipment is rolled only when no item dropped. Skill drops are rolled independently.
-            if ((dropRoll = StringUtil.randomInt(100)) < this.enemyList[idx1].getItemChance()) {
-                MainGame.itemStore.addPhysic(this.enemyList[idx1].getItemId(), 1);
-                this.itemDrops[idx1] = this.enemyList[idx1].getItemId();
+            if ((dropRoll = StringUtil.random(100)) < this.enemyList[idx1].getStreak()) {
+                MainGame.itemStore.addSecond(this.enemyList[idx1].getBaseHp(), 1);
+                this.itemDrops[idx1] = this.enemyList[idx1].getBaseHp();
                 lines.addElement("\u83b7\u5f97 : " + PhysicData.lookupPhysicName(this.itemDrops[idx1]));
             }
-            else if (StringUtil.randomInt(100) < this.enemyList[idx1].getEquipChance()) {
-                MainGame.equipStore.addEquip(this.enemyList[idx1].getEquipId(), 1);
-                this.equipDrops[idx1] = this.enemyList[idx1].getEquipId();
+            else if (StringUtil.random(100) < this.enemyList[idx1].getBonusK()) {
+                MainGame.equipStore.addEquip(this.enemyList[idx1].getMagicBonus(), 1);
+                this.equipDrops[idx1] = this.enemyList[idx1].getMagicBonus();
                 lines.addElement("\u83b7\u5f97 : " + EquipData.lookupName(this.equipDrops[idx1]));
             }
-            if (StringUtil.randomInt(100) < this.enemyList[idx1].getSkillChance()) {
-                MainGame.itemStore.addTask(this.enemyList[idx1].getSkillId(), 1);
-                this.skillDrops[idx1] = this.enemyList[idx1].getSkillId();
+            if (StringUtil.random(100) < this.enemyList[idx1].getBonusM()) {
+                MainGame.itemStore.add(this.enemyList[idx1].getBonusL(), 1);
+                this.skillDrops[idx1] = this.enemyList[idx1].getBonusL();
                 lines.addElement("\u83b7\u5f97 : " + PhysicData.lookupTaskTitle(this.skillDrops[idx1]));
             }
         }
@@ -1280,10 +1280,10 @@ public final class BattleScene implements Evaluator, CommandListener {
     private void markDeadHeroes() {
         for (int idx = 0; idx < this.heroes.length; ++idx) {
             if (this.heroes[idx].getHp() <= 0) {
-                this.heroes[idx].reset2();
-                this.heroes[idx].setState(7);
+                this.heroes[idx].resetBattleState();
+                this.heroes[idx].onHit(7);
                 this.heroes[idx].writeContextC(6);
-                if (this.heroes[idx].getGroup() == this.turnManager.level) {
+                if (this.heroes[idx].getId() == this.turnManager.level) {
                     this.paused = false;
                 }
             }
@@ -1310,39 +1310,39 @@ public final class BattleScene implements Evaluator, CommandListener {
     }
     
     /**
-     * Runs once the hero's spell animation is idle. Kind 7 is an escape and speed 8 is a steal.
+     * Runs once the hero's spell animation is idle. Effect 7 is an escape and speed 8 is a steal.
      * Anything else goes straight to the end check.
      */
     private void processActor() {
-        if (this.actor.getState() == 0) {
-            final SpellLevel currentSpell = this.actor.getSpell();
-            if (currentSpell.getKind() == 7) {
-                // Escape fails in boss fights or when isVisible2 is false, and then shows a
+        if (this.actor.getPower() == 0) {
+            final SpellLevel currentSpell = this.actor.getSkillData();
+            if (currentSpell.getCols() == 7) {
+                // Escape fails in boss fights or when isLocked is false, and then shows a
                 // message for one second. On success the flag is cleared and the battle ends with
                 // a return to the map, with no rewards.
-                if (this.bossFight || !((Role)this.actor).isVisible2()) {
+                if (this.bossFight || !((Role)this.actor).isLocked()) {
                     this.state = 8;
                     this.stateTime = System.currentTimeMillis();
                 }
                 else {
-                    ((Role)this.actor).setVisible2(false);
+                    ((Role)this.actor).setLocked(false);
                     this.endBattle();
-                    MainGame.getInstance().getMap();
-                    this.listener.setStatus(true);
+                    MainGame.getInstance().returnToMap();
+                    this.listener.setRunning(true);
                     this.listener = null;
                     MainGame.showMessage(this.returnMessage);
                     return;
                 }
             }
             else if (currentSpell.getSpeed() == 8) {
-                // A locked steal grants whatever goldEarned, itemDrops and equipDrops hold right
-                // now. An unlocked one shows a single failure line.
-                if (((Role)this.actor).isLocked()) {
+                // A steal with isVisible2 set grants whatever goldEarned, itemDrops and equipDrops
+                // hold right now. Otherwise a single failure line is shown.
+                if (((Role)this.actor).isVisible2()) {
                     final Vector<String> lootLines = new Vector<String>();
-                    Role.gold += this.goldEarned;
+                    Role.BASE_VALUE += this.goldEarned;
                     for (int idx = 0; idx < this.itemDrops.length; ++idx) {
                         if (this.itemDrops[idx] != 0) {
-                            MainGame.itemStore.addPhysic(this.itemDrops[idx], 1);
+                            MainGame.itemStore.addSecond(this.itemDrops[idx], 1);
                             lootLines.addElement("\u5077\u53d6\u836f\u54c1 " + PhysicData.lookupPhysicName(this.itemDrops[idx]));
                         }
                         if (this.equipDrops[idx] != 0) {
@@ -1380,7 +1380,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             else {
                 currentSpell.getKind();
                 this.state = 13;
-                this.actor.clearAction();
+                this.actor.onDefeat();
             }
             this.battleView.tickStatus(this.actor);
         }
@@ -1391,8 +1391,8 @@ public final class BattleScene implements Evaluator, CommandListener {
      * group; every other group acts on the single front target. The state then becomes 7.
      */
     private void applySkill() {
-        if (this.actor.getState() != 6) {
-            this.actor.setState(6);
+        if (this.actor.getPower() != 6) {
+            this.actor.onHit(6);
         }
         final PhysicData weapon = ((Role)this.actor).peekSkill();
         final int equipGroup = weapon.getGroup();
@@ -1409,11 +1409,11 @@ public final class BattleScene implements Evaluator, CommandListener {
                 if (heroTargets[i] != null) {
                     switch (group) {
                         case 9: {
-                            if (heroTargets[i].getState() != 7) {
+                            if (heroTargets[i].getPower() != 7) {
                                 // Percentage of maximum HP plus a flat amount. Example: max 200,
                                 // power 25, rate 10 gives 200*25/100+10 = 60.
                                 final int hpGain = heroTargets[i].getMaxHp() * item.getPower() / 100 + item.getRate();
-                                heroTargets[i].setMaxHp(hpGain);
+                                heroTargets[i].setWeight(hpGain);
                                 heroTargets[i].addHp(hpGain);
                             }
                             break;
@@ -1430,9 +1430,9 @@ public final class BattleScene implements Evaluator, CommandListener {
             final int itemGroup = item.getGroup();
             switch (itemGroup) {
                 case 0: {
-                    if (ally.getState() != 7) {
+                    if (ally.getPower() != 7) {
                         final int hpGain = ally.getMaxHp() * item.getPower() / 100 + item.getRate();
-                        ally.setMaxHp(hpGain);
+                        ally.setWeight(hpGain);
                         ally.addHp(hpGain);
                         break;
                     }
@@ -1441,8 +1441,8 @@ public final class BattleScene implements Evaluator, CommandListener {
                 // Group 3 also acts on a dead ally, setting it back to state 0. Power is a
                 // percentage of max HP and rate a percentage of max MP, with no flat part.
                 case 3: {
-                    if (ally.getState() == 7) {
-                        ally.setState(0);
+                    if (ally.getPower() == 7) {
+                        ally.onHit(0);
                     }
                     final int hpGain = ally.getMaxHp() * item.getPower() / 100;
                     final int mpGain = ally.getMaxMp() * item.getRate() / 100;
@@ -1451,10 +1451,10 @@ public final class BattleScene implements Evaluator, CommandListener {
                     break;
                 }
                 case 4: {
-                    if (ally.getState() != 7) {
+                    if (ally.getPower() != 7) {
                         final int hpGain = ally.getMaxHp() * item.getPower() / 100 + item.getRate();
                         final int mpGain = ally.getMaxMp() * item.getPower() / 100 + item.getRate();
-                        ally.setMaxHp(hpGain);
+                        ally.setWeight(hpGain);
                         ally.addHp(hpGain);
                         ally.addMp(mpGain);
                         break;
@@ -1462,26 +1462,26 @@ public final class BattleScene implements Evaluator, CommandListener {
                     break;
                 }
                 case 8: {
-                    ally.clearStatus();
+                    ally.reset();
                     break;
                 }
                 case 7: {
-                    ally.setStatus(9);
-                    ally.revive();
+                    ally.removeId(9);
+                    ally.resume();
                     break;
                 }
                 case 5: {
-                    ally.setStatus(2);
+                    ally.removeId(2);
                     break;
                 }
                 case 6: {
-                    ally.setStatus(3);
+                    ally.removeId(3);
                     break;
                 }
                 case 2: {
-                    if (ally.getState() != 7) {
+                    if (ally.getPower() != 7) {
                         final int mpGain = ally.getMaxMp() * item.getPower() / 100 + item.getRate();
-                        ally.setMaxHp(mpGain);
+                        ally.setWeight(mpGain);
                         ally.addMp(mpGain);
                         break;
                     }
@@ -1500,9 +1500,9 @@ public final class BattleScene implements Evaluator, CommandListener {
         this.effects.draw(g);
         // Sorting every frame with comparison 100 keeps units with a lower readContextD behind
         // those with a higher one.
-        StringUtil.sortArray(this.units, 0, this.units.length - 1, false, 100, this);
+        StringUtil.sort(this.units, 0, this.units.length - 1, false, 100, this);
         for (int idx = 0; idx < this.units.length; ++idx) {
-            if (this.units[idx].getState() != 7 || this.units[idx].kind != 2) {
+            if (this.units[idx].getPower() != 7 || this.units[idx].kind != 2) {
                 this.units[idx].draw(g);
             }
         }
@@ -1517,8 +1517,8 @@ public final class BattleScene implements Evaluator, CommandListener {
             case 11: {
                 final Graphics g2 = g;
                 if (this.turnOrder.size() > 0) {
-                    if (this.actor.getState() == 2) {
-                        final SpellLevel activeSpell = this.actor.getSpell();
+                    if (this.actor.getPower() == 2) {
+                        final SpellLevel activeSpell = this.actor.getSkillData();
                         if (activeSpell != null) {
                             if (activeSpell.state == 2) {
                                 final int targetType = activeSpell.getCellH();
@@ -1532,9 +1532,9 @@ public final class BattleScene implements Evaluator, CommandListener {
                                                 activeSpell.paint(g2, this.targets[idx2].readContextA(), this.targets[idx2].readContextC());
                                             }
                                         }
-                                        // Enemy area spells of kind 2 shake the screen, except for
-                                        // the listed effect ids.
-                                        if (activeSpell.getKind() == 2 && activeSpell.getEffect() != 1 && activeSpell.getEffect() != 2 && activeSpell.getEffect() != 3 && activeSpell.getEffect() != 4 && activeSpell.getEffect() != 5 && activeSpell.getEffect() != 22 && activeSpell.getEffect() != 23) {
+                                        // Area spells of effect 2 shake the screen, except for the
+                                        // listed animation kinds.
+                                        if (activeSpell.getCols() == 2 && activeSpell.getKind() != 1 && activeSpell.getKind() != 2 && activeSpell.getKind() != 3 && activeSpell.getKind() != 4 && activeSpell.getKind() != 5 && activeSpell.getKind() != 22 && activeSpell.getKind() != 23) {
                                             this.effects.setShaking(true);
                                         }
                                         activeSpell.paintAll(g2);
@@ -1548,7 +1548,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                             g2.setClip(0, this.lineHeight + 2, 240, this.lineHeight + 1);
                             g2.drawImage(this.background, 0, 2, 0);
                             g2.setColor(-1);
-                            g2.drawString(this.actor.getName() + "\u4f7f\u7528" + this.actor.getSpell().getName(), 2, this.lineHeight + 2, 0);
+                            g2.drawString(this.actor.getName() + "\u4f7f\u7528" + this.actor.getSkillData().getName(), 2, this.lineHeight + 2, 0);
                             g2.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
                         }
                     }
@@ -1584,14 +1584,14 @@ public final class BattleScene implements Evaluator, CommandListener {
     
     private void paintRewards(final Graphics g) {
         g.setColor(-1222);
-        final SpellLevel currentSpell = this.actor.getSpell();
-        if (currentSpell.getKind() == 7) {
-            MainGame.regionDrawer.drawRegion(g, 50, 60, 140, 40, 1);
+        final SpellLevel currentSpell = this.actor.getSkillData();
+        if (currentSpell.getCols() == 7) {
+            MainGame.menuSkin.drawWithShadow(g, 50, 60, 140, 40, 1);
             g.drawString("\u9003\u8dd1\u5931\u8d25", Game.getScreenWidth() / 2, 70, 17);
         }
         else if (currentSpell.getSpeed() == 8) {
             // Shows up to three lines, starting at scrollIndex.
-            MainGame.regionDrawer.drawRegion(g, 20, 50, this.textWidth + 20, 72, 1);
+            MainGame.menuSkin.drawWithShadow(g, 20, 50, this.textWidth + 20, 72, 1);
             int endIdx;
             if ((endIdx = this.scrollIndex + 3) > this.resultLines.length) {
                 endIdx = this.resultLines.length;
@@ -1665,7 +1665,7 @@ public final class BattleScene implements Evaluator, CommandListener {
     private void paintResult(final Graphics g) {
         g.setColor(-1222);
         if (this.won) {
-            MainGame.regionDrawer.drawRegion(g, 20, 50, this.textWidth + 20, 72, 1);
+            MainGame.menuSkin.drawWithShadow(g, 20, 50, this.textWidth + 20, 72, 1);
             int endIdx;
             if ((endIdx = this.scrollIndex + 3) > this.resultLines.length) {
                 endIdx = this.resultLines.length;
@@ -1675,11 +1675,11 @@ public final class BattleScene implements Evaluator, CommandListener {
             }
         }
         else if (this.phase == 1) {
-            MainGame.regionDrawer.drawRegion(g, 50, 60, 140, 40, 1);
+            MainGame.menuSkin.drawWithShadow(g, 50, 60, 140, 40, 1);
             g.drawString("\u6218\u6597\u5931\u8d25", Game.getScreenWidth() / 2, 70, 17);
         }
         else if (this.retreating) {
-            MainGame.regionDrawer.drawRegion(g, 50, 60, 140, 40, 1);
+            MainGame.menuSkin.drawWithShadow(g, 50, 60, 140, 40, 1);
             g.drawString("\u6218\u6597\u5931\u8d25", Game.getScreenWidth() / 2, 70, 17);
         }
         else {
@@ -1724,7 +1724,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      */
     private void removeFirstActor() {
         final Entity first;
-        (first = (Entity)this.turnOrder.elementAt(0)).finishTurn();
+        (first = (Entity)this.turnOrder.elementAt(0)).onEnter();
         this.turnOrder.removeElementAt(0);
     }
     
@@ -1795,7 +1795,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * fields, so neither may run after this.
      */
     private void endBattle() {
-        SpriteSheet.clearCache();
+        Sprite.clearCache();
         this.acting = false;
         this.effects.release();
         this.effects = null;
@@ -1805,15 +1805,12 @@ public final class BattleScene implements Evaluator, CommandListener {
         this.enemies = null;
         this.enemyList = null;
         final BattleMenu menu = this.turnManager;
-        menu.heroes = null;
         menu.infoText = null;
         menu.subText = null;
         menu.arrowImage = null;
         menu.options = null;
-        menu.cursorImage = null;
         menu.hero = null;
         menu.battleView = null;
-        menu.frameImage = null;
         menu.leftHighlight = null;
         menu.rightHighlight = null;
         menu.leftIconA = null;

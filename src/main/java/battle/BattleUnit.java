@@ -12,7 +12,7 @@ import app.stats.SpellLevel;
 
 import java.util.Vector;
 
-public final class BattleUnit extends Actor {
+public final class BattleUnit extends Entity {
 
 	public int level;
 
@@ -118,7 +118,7 @@ public final class BattleUnit extends Actor {
 	public static void loadSprite() {
 		String[] paths = new String[] { "/fightUI/xiaoshi.sprite",
 				"/fightUI/xiaoshi.png" };
-		byte[][] c = ResourcePack.loadAll(paths);
+		byte[][] c = ResourcePack.loadFiles(paths);
 		// A failed load still builds the sprite, with null data.
 		if (c == null) {
 			byte[][] b = new byte[2][];
@@ -129,11 +129,11 @@ public final class BattleUnit extends Actor {
 	}
 
 	public final void loadRole(int roleId) {
-		this.id = (short) roleId;
+		this.roleId = (short) roleId;
 		String s = String.valueOf(roleId);
 		this.spritePath = TextTable.lookupText("/gamedb/role.db", s, 13);
 		this.cards2 = TextTable.lookupText("/gamedb/role.db", s, 14);
-		byte[][] c = ResourcePack.loadAll(new String[] { this.spritePath,
+		byte[][] c = ResourcePack.loadFiles(new String[] { this.spritePath,
 				this.cards2 });
 		if (c == null) {
 			byte[][] b = new byte[2][];
@@ -142,8 +142,8 @@ public final class BattleUnit extends Actor {
 
 		this.context = new Sprite(this.spritePath, this.cards2, c[0],
 				c[1]);
-		this.context.setActive(true);
-		this.context.setAnimation(0);
+		this.context.setVisible(true);
+		this.context.setAction(0);
 		this.name = TextTable.lookupText("/gamedb/role.db", s, 1);
 		// Each field is parsed with Integer.parseInt, so non-numeric text throws
 		// NumberFormatException.
@@ -153,7 +153,7 @@ public final class BattleUnit extends Actor {
 				s, 6));
 		this.hp = this.maxHp;
 		this.mp = this.maxMp;
-		this.defense = (short) Integer.parseInt(TextTable.lookupText(
+		super.level = (short) Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 2));
 		this.attack = (short) Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 7));
@@ -236,10 +236,10 @@ public final class BattleUnit extends Actor {
 		}
 
 		// baseY and damageX0 must be set before the damage tables are built.
-		this.initDamage();
-		this.addDamage();
+		this.onWeightChanged();
+		this.onPoisoned();
 		// The random start staggers when units first reach a full gauge.
-		this.turnGauge = StringUtil.randomRange(0, 20);
+		this.turnGauge = StringUtil.random(0, 20);
 	}
 
 	public final int getBaseHp() {
@@ -278,11 +278,11 @@ public final class BattleUnit extends Actor {
 		return this.bonusN;
 	}
 
-	public final void update() {
+	public final void act() {
 		switch (this.state) {
 		case 0:
-			if (this.context.getAnimation() != 0) {
-				this.context.setAnimation(0);
+			if (this.context.getAction() != 0) {
+				this.context.setAction(0);
 			}
 
 			if (this.readContextA() != this.enemyX) {
@@ -294,8 +294,8 @@ public final class BattleUnit extends Actor {
 		case 1:
 			if (this.hasMultiple()) {
 				++this.stateTimer;
-				if (this.context.getAnimation() != 1) {
-					this.context.setAnimation(1);
+				if (this.context.getAction() != 1) {
+					this.context.setAction(1);
 				}
 
 				// Once the last frame has been reached, the wrap back to frame 0 ends the
@@ -311,41 +311,41 @@ public final class BattleUnit extends Actor {
 				}
 
 				if (finished) {
-					this.setState(0);
+					this.onHit(0);
 				}
 			} else {
 				this.waitStep(12);
 				if (this.stateTimer > 15) {
-					this.setState(0);
+					this.onHit(0);
 				}
 			}
 			break;
 		case 2:
 			// In state 2 the first spell is marked with state 2 on the first tick. The unit
 			// returns to idle only after 10 ticks and once that spell has reported state 1.
-			if (this.context.getAnimationCount() == 3) {
+			if (this.context.getActionCount() == 3) {
 				++this.stateTimer;
 				if (this.stateTimer == 1
-						&& this.context.getAnimation() != 2) {
-					this.context.setAnimation(2);
-					this.firstMagic().state = 2;
+						&& this.context.getAction() != 2) {
+					this.context.setAction(2);
+					this.getSkillData().state = 2;
 				}
 
-				if (this.context.isAnimationEnd()) {
-					this.context.setAnimation(0);
+				if (this.context.isFinished()) {
+					this.context.setAction(0);
 				}
 			} else if (!this.waitStep(5)) {
-				this.firstMagic().state = 2;
+				this.getSkillData().state = 2;
 			}
 
 			if (this.stateTimer >= 10) {
-				SpellLevel spell = this.firstMagic();
+				SpellLevel spell = this.getSkillData();
 				if (spell.state == 1) {
-					this.setState(0);
+					this.onHit(0);
 				}
 			}
 
-			this.firstMagic().update();
+			this.getSkillData().update();
 			break;
 		case 3:
 			// subState 0 counts cooldown down and then recoils. subState 1 waits for the cooldown
@@ -360,10 +360,10 @@ public final class BattleUnit extends Actor {
 
 				if (!this.waitStep(-8)) {
 					if (this.getHp() <= 0) {
-						this.setState(8);
+						this.onHit(8);
 						this.cooldown = 0;
 					} else {
-						this.setState(0);
+						this.onHit(0);
 						this.cooldown = 0;
 					}
 				}
@@ -375,10 +375,10 @@ public final class BattleUnit extends Actor {
 
 				if (!this.waitStep(-8)) {
 					if (this.getHp() <= 0) {
-						this.setState(8);
+						this.onHit(8);
 						this.cooldown = 0;
 					} else {
-						this.setState(0);
+						this.onHit(0);
 						this.subState = 0;
 					}
 				}
@@ -405,9 +405,9 @@ public final class BattleUnit extends Actor {
 						this.context.move(2, 0);
 					}
 				} else if (this.getHp() <= 0) {
-					this.setState(8);
+					this.onHit(8);
 				} else {
-					this.setState(0);
+					this.onHit(0);
 					this.subState = 0;
 				}
 			}
@@ -450,7 +450,7 @@ public final class BattleUnit extends Actor {
 				}
 
 				if (finished) {
-					this.setState(7);
+					this.onHit(7);
 					this.dead = true;
 				}
 			}
@@ -485,7 +485,7 @@ public final class BattleUnit extends Actor {
 	public final boolean advanceGauge() {
 		// Each call adds getTotalStamina() + 50 and moves the gauge at most one step. For example,
 		// stamina 30 adds 80 per call. Returns true only once, on reaching 40, because it then
-		// parks at 41 until resetGauge.
+		// parks at 41 until onUpdate.
 		this.gaugeProgress += this.getTotalStamina() + 50;
 		if (this.gaugeProgress > 100) {
 			this.gaugeProgress -= 100;
@@ -500,11 +500,11 @@ public final class BattleUnit extends Actor {
 		}
 	}
 
-	public final void resetGauge() {
+	public final void onUpdate() {
 		this.turnGauge = 0;
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		if (!this.dead) {
 			this.context.paint(g);
 			this.paintWeight(g);
@@ -521,7 +521,7 @@ public final class BattleUnit extends Actor {
 		case 8:
 			// Falls through into the empty state 7 case.
 			if (this.dead) {
-				sprite.paintAt(g, this.enemyX, this.readContextC());
+				sprite.draw(g, this.enemyX, this.readContextC());
 			}
 		case 7:
 		}
@@ -530,10 +530,10 @@ public final class BattleUnit extends Actor {
 	// rising "+" number shown while a heal value is pending
 	private void paintWeight(Graphics graphics) {
 		// Painting also advances this animation, so it moves only while the unit is painted.
-		if (this.getHeal() > 0) {
-			--this.healDelay;
-			if (this.healDelay <= 0) {
-				String s = "+" + String.valueOf(this.getHeal());
+		if (this.getWeight() > 0) {
+			--this.turn;
+			if (this.turn <= 0) {
+				String s = "+" + String.valueOf(this.getWeight());
 				char[] ch = s.toCharArray();
 				int num = ch.length;
 
@@ -563,8 +563,8 @@ public final class BattleUnit extends Actor {
 				if (this.damageAge[this.damageCount - 1] > 3) {
 					if (this.damageCount == num) {
 						if (this.damageAge[this.damageCount - 1] > 18) {
-							this.initDamage();
-							this.setHeal(0);
+							this.onWeightChanged();
+							this.setWeight(0);
 						}
 					} else {
 						++this.damageCount;
@@ -579,7 +579,7 @@ public final class BattleUnit extends Actor {
 	private void paintDamage(Graphics graphics) {
 		if (this.cooldown <= 0) {
 			this.currentSlot = -1;
-			if ((this.getPoison() < 0) && (this.isDead())) {
+			if ((this.getPoisonValue() < 0) && (this.isDead())) {
 				int s = 33;
 				graphics.drawImage(BattleScene.frenzyImage, this.enemyX,
 						this.baseY - this.readContextE() / 3, s);
@@ -634,7 +634,7 @@ public final class BattleUnit extends Actor {
 	/**
 	 * There are five columns, so the heal text with its "+" fits four digits.
 	 */
-	public final void initDamage() {
+	public final void onWeightChanged() {
 		this.damageY = new int[5];
 		this.damageAge = new int[5];
 
@@ -648,10 +648,10 @@ public final class BattleUnit extends Actor {
 	}
 
 	/**
-	 * Only negative getPoison() values are recorded. A full table overwrites slot 0.
+	 * Only negative getPoisonValue() values are recorded. A full table overwrites slot 0.
 	 */
-	public final void addDamage() {
-		if (this.getPoison() < 0) {
+	public final void onPoisoned() {
+		if (this.getPoisonValue() < 0) {
 			this.currentSlot = 0;
 
 			int num;
@@ -662,7 +662,7 @@ public final class BattleUnit extends Actor {
 				}
 			}
 
-			this.damageValues[this.currentSlot] = this.getPoison();
+			this.damageValues[this.currentSlot] = this.getPoisonValue();
 			this.damageYs[this.currentSlot] = new int[6];
 			this.damageAges[this.currentSlot] = new int[6];
 
@@ -691,7 +691,7 @@ public final class BattleUnit extends Actor {
 		this.magicQueue.addElement(spell);
 	}
 
-	public final SpellLevel firstMagic() {
+	public final SpellLevel getSkillData() {
 		// The spell queue must be non-empty whenever this is called, which includes every tick in
 		// state 2.
 		return (SpellLevel) this.magicQueue.elementAt(0);
@@ -702,7 +702,7 @@ public final class BattleUnit extends Actor {
 				- 1);
 	}
 
-	public final void popMagic() {
+	public final void onDefeat() {
 		if (this.magicQueue.size() > 0) {
 			((SpellLevel) this.magicQueue.elementAt(0)).release();
 			this.magicQueue.removeElementAt(0);
@@ -717,7 +717,7 @@ public final class BattleUnit extends Actor {
 		Vector v1 = new Vector();
 
 		for (int temp = 0; temp < v.length; ++temp) {
-			if (v[temp].getState() != 7) {
+			if (v[temp].getPower() != 7) {
 				v1.addElement(v[temp]);
 			}
 		}
@@ -828,6 +828,10 @@ public final class BattleUnit extends Actor {
 				}
 
 				this.screen.pushTarget(this.allies[tt]);
+			} else if (spellCount == 0) {
+				this.screen.pushTarget(this);
+			} else {
+				this.screen.pushTargetGroup(this.allies);
 			}
 			break;
 		case 2:
@@ -903,16 +907,16 @@ public final class BattleUnit extends Actor {
 	 * stateTimer restarts at 0 so that waitStep and the state timers count from the change. State
 	 * 1 keeps its current animation.
 	 */
-	public final void setState(int state) {
+	public final void onHit(int state) {
 		this.stateTimer = 0;
 		this.state = state;
 		if (this.state != 1) {
-			this.context.setAnimation(0);
+			this.context.setAction(0);
 		}
 
 	}
 
-	public final int getState() {
+	public final int getPower() {
 		return this.state;
 	}
 
@@ -929,13 +933,13 @@ public final class BattleUnit extends Actor {
 		this.actionStack[tmpCount] = tag;
 	}
 
-	public final int topAction() {
+	public final int getPriority() {
 		// Must not be called when no action is queued, since index 0 would be out of bounds.
 		int tag = this.actionStack[0];
 		return tag;
 	}
 
-	public final void popAction() {
+	public final void onEnter() {
 		int tmpCount = this.actionStack.length;
 		int[] temp = this.actionStack;
 		if (tmpCount > 0) {
@@ -954,8 +958,8 @@ public final class BattleUnit extends Actor {
 		this.allies = null;
 		this.magicQueue = null;
 		this.screen = null;
-		Sprite.releaseImages();
+		Sprite.clearCache();
 		this.context = null;
-		Sprite.releaseData();
+		Sprite.clearCache();
 	}
 }

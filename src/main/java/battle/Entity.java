@@ -1,7 +1,7 @@
 package battle;
 
-import app.stats.SkillData;
-import RenroNex.Context;
+import app.stats.SpellLevel;
+import RenroNex.Sprite;
 import RenroNex.Graphics;
 
 /**
@@ -25,7 +25,8 @@ public abstract class Entity {
 	protected short stamina;
 	protected int exp;
 	protected short gold;
-	protected Context context;
+	protected short roleId;
+	protected Sprite context;
 	private short poison;
 	private short weight;
 	public short turn;
@@ -72,43 +73,47 @@ public abstract class Entity {
 	}
 
 	public final int readContextA() {
-		return this.context.readA();
+		return this.context.getX();
 	}
 
 	public final int readContextB() {
-		return this.context.readB();
+		return this.context.getLeft();
 	}
 
 	public final int readContextC() {
-		return this.context.readC();
+		return this.context.getY();
 	}
 
 	public final void writeContextA(final int v) {
-		this.context.writeA(v);
+		this.context.setX(v);
 	}
 
 	public final void writeContextB(final int v) {
-		this.context.writeB(v);
+		this.context.setY(v);
 	}
 
 	public final void writeContextAt(final int i, final int v) {
-		this.context.writeAt(i, v);
+		this.context.setPosition(i, v);
 	}
 
 	public final int readContextE() {
-		return this.context.readE();
+		return this.context.getHeight();
 	}
 
 	public final int readContextF() {
-		return this.context.readF();
+		return this.context.getWidth();
 	}
 
 	public final void writeContextBZero(final int i, final int v) {
-		this.context.writeBAt(i, 0);
+		this.context.move(i, 0);
 	}
 
 	public void writeContextC(final int v) {
-		this.context.writeC(v);
+		this.context.setAction(v);
+	}
+
+	public final int getId() {
+		return this.roleId;
 	}
 
 	public final int getId(final int index) {
@@ -531,7 +536,7 @@ public abstract class Entity {
 
 	public abstract void draw(Graphics g);
 
-	public abstract SkillData getSkillData();
+	public abstract SpellLevel getSkillData();
 
 	public abstract void onDefeat();
 
@@ -545,12 +550,12 @@ public abstract class Entity {
 	}
 
 	public final int readContextD() {
-		return this.context.readC();
+		return this.context.getY();
 	}
 
 	public final boolean hasMultiple() {
 		// This is true only when readD returns 2 or more.
-		return this.context.readD() > 1;
+		return this.context.getActionCount() > 1;
 	}
 
 	public final void setDead(final boolean isDead) {

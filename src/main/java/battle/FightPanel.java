@@ -3,9 +3,9 @@ package battle;
 import RenroNex.Game;
 import RenroNex.GameImage;
 import RenroNex.Graphics;
-import RenroNex.SpxSprite;
+import RenroNex.Sprite;
 import RenroNex.StringUtil;
-import app.menu.GraphicsUtil;
+import app.menu.MapScene;
 import app.menu.MainGame;
 import app.ui.FrameSkin;
 
@@ -23,12 +23,12 @@ public final class FightPanel {
     public static String ywkuangPath = "/fightUI/ywkuang.png";
     public static String bgSpxName = "";
     public static String bgSpxKey = "";
-    private SpxSprite infoSprite = null;
+    private Sprite infoSprite = null;
     private String loadedPath;
 
     public FightPanel() {
-        bottomBar = new FrameSkin(MainGame.barImage);
-        frameImage = MainGame.frameImage;
+        bottomBar = new FrameSkin(MainGame.frameSkin);
+        frameImage = MainGame.fightBackground;
     }
 
     public final void loadBackground() {
@@ -43,7 +43,7 @@ public final class FightPanel {
         if (bgSpxName.equals("")) {
             infoSprite = null;
         } else {
-            infoSprite = GraphicsUtil.createPair(bgSpxName, bgSpxKey);
+            infoSprite = MapScene.createButton(bgSpxName, bgSpxKey);
         }
         // The background rests two pixels above the top edge.
         drawX = 0;
@@ -64,12 +64,12 @@ public final class FightPanel {
         g.drawImage(bgImage, drawX, drawY, 0);
         if (infoSprite != null) {
             infoSprite.nextFrame();
-            infoSprite.paint(g, 10, drawY + 90);
+            infoSprite.draw(g, 10, drawY + 90);
         }
         // The bottom bar fills the last 80 pixels, with the frame image inset by 4.
-        int bottomY = Game.getHeight() - 80;
+        int bottomY = Game.getScreenHeight() - 80;
         g.drawImage(frameImage, 4, bottomY + 4, 0);
-        bottomBar.draw(g, 0, bottomY, Game.getWidth(), 80, 0);
+        bottomBar.drawWithShadow(g, 0, bottomY, Game.getScreenWidth(), 80, 0);
         // while shaking, the background jumps two pixels up and down around its resting offset
         if (shaking) {
             ++frameCount;

@@ -1,6 +1,6 @@
 package battle;
 
-import RenroNex.Notice;
+import RenroNex.Log;
 import RenroNex.StringUtil;
 import app.stats.Role;
 import app.stats.SpellLevel;
@@ -20,8 +20,8 @@ public final class SkillEffects {
         target.setDead(false);
         // Base damage is the source's slot value minus the target's agility total; for example 50
         // - 20 gives 30, doubled to 60 on the roll below.
-        int damage = source.currentSlot() - target.getAgilityTotal();
-        int hitRoll = StringUtil.randomInt(100);
+        int damage = source.getAttackTotal() - target.getAgilityTotal();
+        int hitRoll = StringUtil.random(100);
         if (hitRoll < source.getBlockRate()) {
             damage <<= 1;
             target.setDead(true);
@@ -41,17 +41,17 @@ public final class SkillEffects {
             target.addHp(damage);
             target.turn = 30;
         } else {
-            int dodgeRoll = StringUtil.randomInt(100);
+            int dodgeRoll = StringUtil.random(100);
             // The hit lands only when the roll reaches the target's accuracy; otherwise the target
             // dodges and the poison shown is 0.
             if (dodgeRoll >= target.getAccuracy()) {
                 target.addHp(-damage);
                 target.setPoison(-damage);
             } else {
-                Notice.show(target.getName() + " 闪避");
+                Log.log(target.getName() + " 闪避");
                 target.setPoison(0);
             }
-            target.setState(3);
+            target.onHit(3);
         }
     }
 
@@ -60,12 +60,12 @@ public final class SkillEffects {
      */
     public final void applySkill(Entity source, Entity target) {
         target.setDead(false);
-        SpellLevel skill = source.getSpellLevel();
+        SpellLevel skill = source.getSkillData();
         switch (skill.getCols()) {
             case 1:
                 // Targets in state 7 get no heal; the amount is a percent of max HP, for example
                 // 300 * 20 / 100 = 60.
-                if (target.getState() != 7) {
+                if (target.getPower() != 7) {
                     int healAmount = target.getMaxHp() * skill.getCount() / 100;
                     target.setWeight(healAmount);
                     target.addHp(healAmount);
@@ -77,7 +77,7 @@ public final class SkillEffects {
                 if (skill.getSpeed() == 1) {
                     target.setAgilityPenalty(target.getAgility() * skill.getInterval() / 100);
                 } else if (skill.getSpeed() == 8) {
-                    int lootRoll = StringUtil.randomInt(100);
+                    int lootRoll = StringUtil.random(100);
                     // The loot attempt needs a successful roll and the source flag unset. A
                     // success sets the flag, and any other case clears it, so two casts in a row
                     // never both loot.
@@ -89,17 +89,17 @@ public final class SkillEffects {
                         this.owner.itemDrops = new int[1];
                         this.owner.equipDrops = new int[1];
                         this.owner.goldEarned = 0;
-                        int dropRoll = StringUtil.randomInt(100);
-                        if (dropRoll < enemy.getItemChance()) {
-                            this.owner.itemDrops[0] = enemy.getItem();
-                            enemy.setItemCount(0);
+                        int dropRoll = StringUtil.random(100);
+                        if (dropRoll < enemy.getStreak()) {
+                            this.owner.itemDrops[0] = enemy.getBaseHp();
+                            enemy.resetStreak(0);
                         } else {
-                            int equipRoll = StringUtil.randomInt(100);
-                            if (equipRoll < enemy.getEquipChance()) {
-                                this.owner.equipDrops[0] = enemy.getEquip();
-                                enemy.setEquipCount(0);
+                            int equipRoll = StringUtil.random(100);
+                            if (equipRoll < enemy.getBonusK()) {
+                                this.owner.equipDrops[0] = enemy.getMagicBonus();
+                                enemy.resetBonusK(0);
                             } else {
-                                this.owner.goldEarned += enemy.getGold();
+                                this.owner.goldEarned += enemy.getBonusN();
                             }
                         }
                     } else {
@@ -132,15 +132,15 @@ public final class SkillEffects {
                 } else {
                     target.setPoison(-damage);
                     target.addHp(-damage);
-                    target.setState(3);
+                    target.onHit(3);
                 }
                 applyBuffEffect(target, skill);
                 break;
             case 3:
                 // Unlike columns 1 and 5, state 7 is reset to 0 first, so this restore also
                 // reaches such targets.
-                if (target.getState() == 7) {
-                    target.setState(0);
+                if (target.getPower() == 7) {
+                    target.onHit(0);
                 }
                 // HP and MP both rise by the same percent of their maxima.
                 int hpHeal = target.getMaxHp() * skill.getCount() / 100;
@@ -154,12 +154,12 @@ public final class SkillEffects {
             case 5:
                 // State 7 is checked after reset, so such a target is not refilled to max HP.
                 target.reset();
-                if (target.getState() != 7) {
+                if (target.getPower() != 7) {
                     target.setHp(target.getMaxHp());
                 }
                 break;
             case 7:
-                int sealRoll = StringUtil.randomInt(100);
+                int sealRoll = StringUtil.random(100);
                 // The roll decides whether the source ends up locked; a failed roll always unlocks
                 // it.
                 if (sealRoll < skill.getInterval()) {
@@ -178,14 +178,14 @@ public final class SkillEffects {
      * loop.
      */
     public final void applySkillToAll(Entity source, Entity[] targets) {
-        SpellLevel skill = source.getSpellLevel();
+        SpellLevel skill = source.getSkillData();
         int originalLoc = skill.getCols();
         for (int i = 0; i < targets.length; ++i) {
             if (targets[i] == null) continue;
             targets[i].setDead(false);
             switch (originalLoc) {
                 case 1: 
-                    if (targets[i].getState() != 7) {
+                    if (targets[i].getPower() != 7) {
                         int shieldVal = targets[i].getMaxHp() * skill.getCount() / 100;
                         targets[i].setWeight(shieldVal);
                         targets[i].addHp(shieldVal);
@@ -196,7 +196,7 @@ public final class SkillEffects {
                         targets[i].setAgilityPenalty(targets[i].getAgility() * skill.getInterval() / 100);
                     } else if (skill.getSpeed() == 8) {
                         // The roll is drawn on every pass, even when the flag is set.
-                        int lootRoll = StringUtil.randomInt(100);
+                        int lootRoll = StringUtil.random(100);
                         if (!((Role) source).isVisible2()) {
                             if (lootRoll < skill.getInterval()) {
                                 ((Role) source).setVisible2(true);
@@ -207,19 +207,19 @@ public final class SkillEffects {
                                 this.owner.goldEarned = 0;
                                 for (int j = 0; j < targets.length; ++j) {
                                     if (targets[j] == null) continue;
-                                    int dropRoll = StringUtil.randomInt(100);
-                                    if (dropRoll < ((BattleUnit) targets[j]).getItemChance()) {
-                                        this.owner.itemDrops[j] = ((BattleUnit) targets[j]).getItem();
-                                        ((BattleUnit) targets[j]).setItemCount(0);
+                                    int dropRoll = StringUtil.random(100);
+                                    if (dropRoll < ((BattleUnit) targets[j]).getStreak()) {
+                                        this.owner.itemDrops[j] = ((BattleUnit) targets[j]).getBaseHp();
+                                        ((BattleUnit) targets[j]).resetStreak(0);
                                         continue;
                                     }
-                                    int equipRoll = StringUtil.randomInt(100);
-                                    if (equipRoll < ((BattleUnit) targets[j]).getEquipChance()) {
-                                        this.owner.equipDrops[j] = ((BattleUnit) targets[j]).getEquip();
-                                        ((BattleUnit) targets[j]).setEquipCount(0);
+                                    int equipRoll = StringUtil.random(100);
+                                    if (equipRoll < ((BattleUnit) targets[j]).getBonusK()) {
+                                        this.owner.equipDrops[j] = ((BattleUnit) targets[j]).getMagicBonus();
+                                        ((BattleUnit) targets[j]).resetBonusK(0);
                                         continue;
                                     }
-                                    this.owner.goldEarned += ((BattleUnit) targets[j]).getGold();
+                                    this.owner.goldEarned += ((BattleUnit) targets[j]).getBonusN();
                                 }
                             }
                         } else {
@@ -248,13 +248,13 @@ public final class SkillEffects {
                     } else {
                         targets[i].setPoison(-damage);
                         targets[i].addHp(-damage);
-                        targets[i].setState(3);
+                        targets[i].onHit(3);
                     }
                     applyBuffEffect(targets[i], skill);
                     break;
                 case 3: 
-                    if (targets[i].getState() == 7) {
-                        targets[i].setState(0);
+                    if (targets[i].getPower() == 7) {
+                        targets[i].onHit(0);
                     }
                     int hpHeal = targets[i].getMaxHp() * skill.getCount() / 100;
                     int mpHeal = targets[i].getMaxMp() * skill.getCount() / 100;
@@ -266,7 +266,7 @@ public final class SkillEffects {
                     break;
                 case 5: 
                     targets[i].reset();
-                    if (targets[i].getState() != 7) {
+                    if (targets[i].getPower() != 7) {
                         targets[i].setHp(targets[i].getMaxHp());
                         break;
                     }
@@ -281,7 +281,7 @@ public final class SkillEffects {
     private void applyBuffEffect(Entity target, SpellLevel skill) {
         target.setFatigue(0);
         if (skill.getSpeed() != 1 && skill.getSpeed() != 0) {
-            int chance = StringUtil.randomInt(100);
+            int chance = StringUtil.random(100);
             if (chance < skill.getInterval()) {
                 // The entry is stored under the speed value, so the later tick and clear steps use
                 // the same id.
@@ -390,7 +390,7 @@ public final class SkillEffects {
                 Entity entityCopy = entity;
                 // A kind 2 entity that reaches 0 HP from a tick is put into state 8.
                 if (entity.kind == 2 && entity.getHp() <= 0) {
-                    ((BattleUnit) entity).setState(8);
+                    ((BattleUnit) entity).onHit(8);
                 }
                 entity.decrementValue(step, -1);
                 ++step;

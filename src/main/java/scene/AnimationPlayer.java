@@ -70,14 +70,14 @@ public class AnimationPlayer {
 	public final void draw(Graphics g) {
 		// Nothing is drawn once playback ends, so a finished animation disappears.
 		if (!this.playing) return;
-		g.reset();
+		g.resetClip();
 		this.animation.draw(g, this.offsetX, this.offsetY);
 	}
 
 	/** 在指定位置绘制当前帧 */
 	public final void drawAt(Graphics g, int x, int y) {
 		if (!this.playing) return;
-		g.reset();
+		g.resetClip();
 		this.animation.draw(g, x, y);
 	}
 

@@ -15,7 +15,7 @@ public final class GameConfig implements CommandListener {
 	/** 字符串表 */
 	private static String[] strings;
 	/** 整型数据表 */
-	private static int[] intInfos;
+	public static int[] intInfos;
 	/** 角色名表 */
 	private static String[] roles;
 	/** 主线逻辑标记 */
@@ -42,7 +42,7 @@ public final class GameConfig implements CommandListener {
 		byte[] configData = new byte[0];
 		// loaded[0] holds config.ini's bytes; when nothing is loaded, Config gets an empty array
 		// instead.
-		byte[][] loaded = ResourcePack.loadResources(configPath);
+		byte[][] loaded = ResourcePack.loadFiles(configPath);
 		if (loaded != null) {
 			configData = loaded[0];
 		}

@@ -121,7 +121,7 @@ public final class SequencePlayer {
 			g.fillRect(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
 		}
 		if (step.type == 1) {
-			g.reset();
+			g.resetClip();
 			g.drawImage(step.resource, step.originX, step.originY, 3);
 		} else if (step.type == 2) {
 			step.animation.draw(g);

@@ -3,7 +3,7 @@ package scene2;
 import RenroNex.Game;
 import RenroNex.GameImage;
 import RenroNex.Graphics;
-import RenroNex.Tile;
+import RenroNex.Sprite;
 
 /**
  * Base class for scene elements.
@@ -29,7 +29,7 @@ public abstract class Entity {
     protected String text;
 
     /** Maximum pixel width before text wraps. Defaults to screen width with padding. */
-    protected short maxWidth = (short)(Game.getWidth() - 50);
+    protected short maxWidth = (short)(Game.getScreenWidth() - 50);
 
     /** Text fill colour (ARGB int). */
     protected int color = -65536; // 0xFFFF0000
@@ -143,11 +143,11 @@ public abstract class Entity {
                     g.resetClip();
                     break;
                 case 3:  // Animated cursor tile over image
-                    if (((Tile) null).getFrame() != 0) {
-                        ((Tile) null).setFrame(0);
+                    if (((Sprite) null).getFrame() != 0) {
+                        ((Sprite) null).setFrame(0);
                     }
-                    ((Tile) null).update();
-                    ((Tile) null).draw(g, ax, ay);
+                    ((Sprite) null).nextFrame();
+                    ((Sprite) null).draw(g, ax, ay);
                     break;
                 case 4:  // Skin effect
                     // The skin is offset by subtracting effectX/effectY, in the same way as the
@@ -180,11 +180,11 @@ public abstract class Entity {
                         }
                         break;
                     case 3:  // Animated cursor tile (also drawn in overlay for frontmost layer)
-                        if (((Tile) null).getFrame() != 0) {
-                            ((Tile) null).setFrame(0);
+                        if (((Sprite) null).getFrame() != 0) {
+                            ((Sprite) null).setFrame(0);
                         }
-                        ((Tile) null).update();
-                        ((Tile) null).draw(g, ax, ay);
+                        ((Sprite) null).nextFrame();
+                        ((Sprite) null).draw(g, ax, ay);
                         break;
                 }
             }

@@ -1,7 +1,7 @@
 package scene2;
 
 import RenroNex.GameImage;
-import RenroNex.Tile;
+import RenroNex.Sprite;
 import app.ui.FrameSkin;
 
 /**
@@ -9,7 +9,7 @@ import app.ui.FrameSkin;
  */
 public final class Frame {
 
-    private Tile cursor;
+    private Sprite cursor;
 
     private GameImage imgA;
     private GameImage imgB;

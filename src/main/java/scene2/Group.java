@@ -92,7 +92,7 @@ public final class Group extends Entity {
                 // restored before returning.
                 g.setClip(posX + dx, posY + dy, cellW, cellH);
                 g.drawImage(image, posX - imageShadowX + dx, posY - imageShadowY + dy, 0);
-                g.setClip(0, 0, Game.getWidth(), Game.getHeight());
+                g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
                 return;
             }
             // With no cell size set, the whole image is drawn unclipped.
@@ -112,7 +112,7 @@ public final class Group extends Entity {
                 g.setClip(posX + dx, posY + dy, cellW, cellH);
             }
             g.drawImage(image, posX - imageOffsetX + dx, posY - imageOffsetY + dy, 0);
-            g.setClip(0, 0, Game.getWidth(), Game.getHeight());
+            g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
         }
     }
 

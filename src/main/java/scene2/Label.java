@@ -116,9 +116,9 @@ public final class Label {
             }
             g.drawImage(this.image, this.x - this.imageOffsetX + dx, this.y - this.imageOffsetY + dy, 0);
             // The full-screen clip is restored even when no clip was set above.
-            g.setClip(0, 0, Game.getWidth(), Game.getHeight());
+            g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
             if (this.iconText != null) {
-                GraphicsUtil.drawDigits(MainGame.digits, g, this.iconText, this.textX + dx, this.textY + dy, 7, 9);
+                GraphicsUtil.drawDigits(MainGame.numberImage, g, this.iconText, this.textX + dx, this.textY + dy, 7, 9);
             }
             // text starts as "", so this only skips when it has been set to null.
             if (this.text != null) {
@@ -141,7 +141,7 @@ public final class Label {
                 }
             }
             if (this.iconText != null) {
-                GraphicsUtil.drawDigits(MainGame.digits, g, this.iconText, this.textX + dx, this.textY + dy, 7, 9);
+                GraphicsUtil.drawDigits(MainGame.numberImage, g, this.iconText, this.textX + dx, this.textY + dy, 7, 9);
             }
         }
     }

@@ -2,7 +2,7 @@ package scene2;
 
 import RenroNex.Game;
 import RenroNex.Graphics;
-import RenroNex.Tile;
+import RenroNex.Sprite;
 import app.ui.FrameSkin;
 import java.util.Vector;
 
@@ -32,7 +32,7 @@ public class Scene {
      * The cursor and the background effect share originX/originY. Calling setEffect after this
      * moves the cursor too.
      */
-    public final void setCursor(final Tile tile, int x, int y) {
+    public final void setCursor(final Sprite tile, int x, int y) {
         cursor  = tile;
         originX = (short) x;
         originY = (short) y;
@@ -103,7 +103,7 @@ public class Scene {
             // screen.
             effects.drawWithShadow(g, originX + scrollX, originY + scrollY,
                                    effectW, effectH, effectFrame);
-            g.setClip(0, 0, Game.getWidth(), Game.getHeight());
+            g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
         }
 
         // Paint-back for all non-focused elements
@@ -130,7 +130,7 @@ public class Scene {
         // Draw cursor tile
         if (cursor != null) {
             // The cursor advances once per render, so its animation speed follows the render rate.
-            cursor.update();
+            cursor.nextFrame();
             cursor.draw(g, originX + scrollX, originY + scrollY);
         }
     }
@@ -180,5 +180,5 @@ public class Scene {
     private short scrollY;
 
     /** Cursor tile drawn at the origin (cleared by resetCursor). */
-    private Tile cursor;
+    private Sprite cursor;
 }

@@ -57,7 +57,7 @@ public final class Script
 					} catch (Exception e) {
 					}
 					if (pack != null) {
-						byte[] buffer = pack.readEntry(path);
+						byte[] buffer = pack.read(path);
 						stream = new ByteArrayInputStream(buffer);
 						pack.close();
 					}

@@ -114,6 +114,7 @@ public final String getName() {
    public final int getCount(){
      return this.count;
    }
+   public final int getType(){ return this.type; }
   public final void setAim(int[] aim){
      // Keeps the caller's array itself, so later changes to that array show through getAim.
      this.aim=aim;
@@ -130,13 +131,13 @@ public final String getName() {
         // 3). Type 2 and every other type give 0.
         int p=0;
         if(this.type==0){
-             p=MainGame.itemStore.countById(this.count);
+             p=MainGame.itemStore.secondCountOf(this.count);
         }else if(this.type==1){
-            p=MainGame.equipStore.countById(this.count);
+            p=MainGame.equipStore.countOf(this.count);
         }else if(this.type==2){
 
         }else if(this.type==3){
-            p=MainGame.itemStore.countByType(this.count);
+            p=MainGame.itemStore.countOf(this.count);
 
         }
         return p;
@@ -148,13 +149,13 @@ public final String getName() {
     public static int progressOf(int type, int count) {
         int p = 0;
         if(type==0){
-             p=MainGame.itemStore.countById(count);
+             p=MainGame.itemStore.secondCountOf(count);
         }else if(type==1){
-            p=MainGame.equipStore.countById(count);
+            p=MainGame.equipStore.countOf(count);
         }else if(type==2){
 
         }else if(type==3){
-            p=MainGame.itemStore.countByType(count);
+            p=MainGame.itemStore.countOf(count);
 
         }
         return p;

@@ -1,7 +1,7 @@
 package tasks;
 
 import script.CommandListener;
-import script.Screen;
+import script.Interpreter;
 
 import java.util.Vector;
 
@@ -80,7 +80,7 @@ public final class TaskList implements CommandListener{
         tasks.removeAllElements();
         saveTask(t);
     }
-   public final void onCommand(Screen s, String id) {
+   public final void onCommand(Interpreter s, String id) {
         // Arguments are popped in the order shown, so the last one listed is the first the script
         // supplies. Commands naming an unknown task id change nothing.
         if (id.equals("addTask")) {

@@ -159,7 +159,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
     public MainGame() {
         instance = this;
         scriptCache = ScriptCache.getInstance();
-        scriptCache.pause();
+        scriptCache.resume();
         scriptCache.registerHandler(this, "main");
         this.tempScene = new CallHandler();
         scriptCache.registerHandler(this.tempScene, "temp");
@@ -181,7 +181,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
         // Font.getFont(0, 0, 8) is the system face, plain style, small size. The cue box height is
         // one line of it plus 12 px.
         Font cueFont = Font.getFont(0, 0, 8);
-        this.cueMenu = new InfoPanel(40, 10, getWidth() - 80, cueFont.getHeight() + 12);
+        this.cueMenu = new InfoPanel(40, 10, getScreenWidth() - 80, cueFont.getHeight() + 12);
         this.cueMenu.setSkin(optionSkin);
         effectManager = new SceneManager();
         this.taskMenu = new TaskMenuScreen();
@@ -204,7 +204,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
     public final void resetToMenu() {
         screenId = 0;
         depositStore.currentSlot = 3;
-        this.map.setCore(null);
+        this.map.setPlayer(null);
         this.map.reset();
         this.mainMenu.runScript("setMenu");
         this.mainMenu.cursor = 0;
@@ -221,7 +221,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
         if (this.stage != 13) {
             if (this.stage == 15) {
                 Role.loadImages();
-                BattleUnit.initialize();
+                BattleUnit.loadSprite();
             } else if (this.stage == 17) {
                 depositStore = new SaveManager(this);
                 this.readFilesMenu = new FileMenuScreen();
@@ -321,7 +321,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             if (menuCore.getLevel() != volume) {
                 setVolume(volume);
             }
-            scriptCache.pause();
+            scriptCache.resume();
             scriptCache.update();
             switch (getScreenId()) {
                 case 2:
@@ -331,16 +331,16 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     // control and the map is not in state 1. The first key group opens the file
                     // menu directly. The others open the SMS menu script, the bag or the fly note.
                     if (!dialogueActive && this.map.isControllable() && this.map.state != 1) {
-                        if (!isKeyHeld(4) && !isKeyHeld(262144)) {
-                            if (isKeyHeld(524288) || isKeyHeld(16)) {
+                        if (!isKeyPressed(4) && !isKeyPressed(262144)) {
+                            if (isKeyPressed(524288) || isKeyPressed(16)) {
                                 scriptContext = scriptCache.reuseTask("/sm/smsmenu.s", this);
                                 scriptContext.startCall("ini", false);
-                            } else if (isKeyHeld(256)) {
+                            } else if (isKeyPressed(256)) {
                                 this.readFilesMenu.reset();
                                 this.readFilesMenu.openBag();
                                 this.readFilesMenu.gameOver = true;
                                 setScreenId(3);
-                            } else if (isKeyHeld(1024) && !Flags.isEnabled()) {
+                            } else if (isKeyPressed(1024) && !Flags.isEnabled()) {
                                 noteMenu.startTalkEvent();
                             }
                         } else {
@@ -360,7 +360,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     switch (shop.state) {
                         case 0:
                             shop.infoPanel.update();
-                            if (isKeyHeld(524288)) {
+                            if (isKeyPressed(524288)) {
                                 shop.game.returnToMap();
                                 if (shop.view != null) {
                                     shop.view.setRunning(true);
@@ -382,7 +382,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                                         shop.moneyBar.setText(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.money), true);
                                         break;
                                     }
-                                } else if (isKeyHeld(524288)) {
+                                } else if (isKeyPressed(524288)) {
                                     shop.notePromptShown = false;
                                     noteMenu.hide();
                                     break;
@@ -392,7 +392,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                             }
                             if (shop.popup == null) {
                                 shop.list.update();
-                                if (isKeyHeld(524288)) {
+                                if (isKeyPressed(524288)) {
                                     shop.goBack();
                                 }
                                 if (isKeyReleased()) {
@@ -409,7 +409,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                                 break;
                             }
                             shop.list.update();
-                            if (isKeyHeld(524288)) {
+                            if (isKeyPressed(524288)) {
                                 shop.goBack();
                                 // Leaving the sell list writes the shop's money back into
                                 // BASE_VALUE. The buy list does not do this here.
@@ -456,13 +456,13 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     this.mainMenu.update();
                     break;
                 case 15:
-                    this.fightScene.updateBattle();
+                    this.fightScene.runTurn();
                     break;
                 case 16:
                     // One key keeps music on, using 50 if the volume was 0. Fire turns it off with
                     // volume 0. Either choice moves on to the loading screen 21, where staged
                     // initialisation runs.
-                    if (isKeyHeld(262144)) {
+                    if (isKeyPressed(262144)) {
                         if (volume <= 0) {
                             volume = 50;
                         }
@@ -483,11 +483,11 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                         outerSkin = new FrameSkin();
                         outerSkin.load("/menu/waikuang.ini");
                         highlightSkin = new FrameSkin();
-                        highlightSkin.load(new int[]{-11986132}, -3832970);
+                        highlightSkin.setPattern(new int[]{-11986132}, -3832970);
                         frameSkin = new FrameSkin();
                         frameSkin.load("/menu/dikuang2.ini");
                         dialogSkin = new FrameSkin();
-                        dialogSkin.load(new int[]{-11986132}, -7644068);
+                        dialogSkin.setPattern(new int[]{-11986132}, -7644068);
                         this.stage++;
                     } else if (this.stage == 4) {
                         confirmImage = RenroNex.StringUtil.loadImage("/menu/queding.png");
@@ -496,8 +496,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     } else if (this.stage == 6) {
                         upImage = RenroNex.StringUtil.loadImage("/menu/up.png");
                         downImage = RenroNex.StringUtil.loadImage("/menu/down.png");
-                        leftArrowSprite = GraphicsUtil.createPair("/menu/zuojiantou.sprite", "/menu/zuojiantou.png");
-                        rightArrowSprite = GraphicsUtil.createPair("/menu/youjiantou.sprite", "/menu/youjiantou.png");
+                        leftArrowSprite = MapScene.createButton("/menu/zuojiantou.sprite", "/menu/zuojiantou.png");
+                        rightArrowSprite = MapScene.createButton("/menu/youjiantou.sprite", "/menu/youjiantou.png");
                         this.stage++;
                     } else if (this.stage == 8) {
                         hpImage = RenroNex.StringUtil.loadImage("/menu/hp.png");
@@ -540,7 +540,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     if (i % backStrPeriod == 0) {
                         backStrY -= backStrSpeed;
                     }
-                    if (isAnyKeyHeld(131136)) {
+                    if (isKeyHeld(131136)) {
                         backStrY -= backStrSpeed + 3;
                     }
                 } else {
@@ -557,7 +557,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                 g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
                 break;
             case 2:
-                this.map.render(g);
+                this.map.draw(g);
                 if (this.cueMenu != null) {
                     g.resetClip();
                     this.cueMenu.update();
@@ -567,12 +567,12 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                 break;
             case 3:
                 if (this.readFilesMenu.getState() == 0) {
-                    this.map.render(g);
+                    this.map.draw(g);
                 }
                 this.readFilesMenu.paint(g);
                 break;
             case 4:
-                this.map.render(g);
+                this.map.draw(g);
                 ShopScreen shopView = this.buyMenu;
                 switch (shopView.state) {
                     case 0:
@@ -595,19 +595,19 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             case 10:
             case 21:
                 if (this.loadingSprite == null) {
-                    this.loadingSprite = GraphicsUtil.createPair("/syspic/loadingz.sprite", "/syspic/loadingz.png");
+                    this.loadingSprite = MapScene.createButton("/syspic/loadingz.sprite", "/syspic/loadingz.png");
                 }
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-                this.loadingSprite.update();
+                this.loadingSprite.nextFrame();
                 this.loadingSprite.draw(g, getScreenWidth() / 2, getScreenHeight() / 2);
                 break;
             case 11:
-                this.map.render(g);
+                this.map.draw(g);
                 noteMenu.render(g);
                 break;
             case 12:
-                this.map.render(g);
+                this.map.draw(g);
                 break;
             case 14:
                 this.mainMenu.render(g);
@@ -638,9 +638,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                             g.setColor(-3538956);
                             g.drawString(menu.task.getName(), getScreenWidth() / 2, 35, 17);
                             g.setColor(-9371679);
-                            g.drawString(menu.task.getSummary(), 89, 93, 0);
-                            GraphicsUtil.drawWrappedText(g, menu.task.getRequirement(), 89, 116, 128, 0);
-                            // renderY sits below the last wrapped line of the requirement text.
+                            g.drawString(menu.task.getRequirement(), 89, 93, 0);
+                            GraphicsUtil.drawWrappedText(g, menu.task.getHint(), 89, 116, 128, 0);
+                            // renderY sits below the last wrapped line of the hint text.
                             // Three lines with a 12 px font give 116 + 2 * 12 = 140.
                             int renderY = 116 + ((GraphicsUtil.lineCount - 1) * font.getHeight());
                             int[] taskIds = menu.task.getAim();
@@ -678,7 +678,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                             g.setClip(28, renderY2, 56, 13);
                             g.drawImage(textImage3, 28, renderY2 - 52, 0);
                             g.resetClip();
-                            rightArrowSprite.update();
+                            rightArrowSprite.nextFrame();
                             rightArrowSprite.draw(g, getScreenWidth() - 11, getScreenHeight() / 2);
                         } else {
                             g.setClip((getScreenWidth() / 2) - 28, 38, 56, 13);
@@ -686,7 +686,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                             g.setColor(-9371679);
                             GraphicsUtil.drawWrappedText(g, menu.task.getDescription(), 31, 84, 180, 0);
                             g.resetClip();
-                            leftArrowSprite.update();
+                            leftArrowSprite.nextFrame();
                             leftArrowSprite.draw(g, 11, getScreenHeight() / 2);
                         }
                         g.setClip(7, getScreenHeight() - 23, 25, 13);
@@ -765,7 +765,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
         }
         // minimap overlay: blocked, highlighted and occupied tiles plus the player position
         if (this.map != null && this.map.isLocked()) {
-            TileMap trackLayer = this.map.getView();
+            TileMap trackLayer = this.map.getTileMap();
             if (trackLayer != null) {
                 g.resetClip();
                 int cols = trackLayer.getWidth();
@@ -773,8 +773,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                 // Tile size is the largest whole pixel square that fits both axes, and never less
                 // than 1. On a 240x320 screen a 60x40 map gives 240/60 = 4 and 320/40 = 8, so 4 px
                 // tiles. A map wider than the screen still draws 1 px tiles and is clipped.
-                int scale = Math.max(1, getWidth() / cols);
-                int scale2 = Math.min(scale, Math.max(1, getHeight() / rows));
+                int scale = Math.max(1, getScreenWidth() / cols);
+                int scale2 = Math.min(scale, Math.max(1, getScreenHeight() / rows));
                 g.setColor(RenroNex.Graphics.COLOR_FLOOR);
                 g.clipRect(0, 0, cols * scale2, rows * scale2);
                 for (int y = 0; y < rows; y++) {
@@ -822,7 +822,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
 
     /**
      * A null task empties every script and task slot. Otherwise it keeps only the script slot
-     * whose index equals task.host and the task slot whose index equals task.getStatus(), and
+     * whose index equals task.classIndex and the task slot whose index equals task.getStatus(), and
      * clears the rest.
      */
     public static void clearScript(Interpreter task) {
@@ -839,7 +839,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             return;
         }
         for (int i3 = 0; i3 < ScriptCache.scripts.length; i3++) {
-            if (task.host != i3) {
+            if (task.classIndex != i3) {
                 ScriptCache.scriptUsed[i3] = false;
                 ScriptCache.scripts[i3] = null;
             }
@@ -859,7 +859,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
      * the message box, the shop, a fight, the scrolling text or the temporary image.
      */
     public final void onCommand(Interpreter task, String cmd) {
-        RenroNex.Logger.log(cmd);
+        RenroNex.Log.log(cmd);
         if (cmd.equals("toBackGround")) {
             backgroundColor = GameConfig.getKey(task.popInt());
             backgroundShown = true;
@@ -877,7 +877,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             int w = task.popInt();
             String img = task.popString();
             String dat = task.popString();
-            byte[][] r = RenroNex.ResourcePack.readAll(new String[]{img, dat});
+            byte[][] r = RenroNex.ResourcePack.loadFiles(new String[]{img, dat});
             this.animation.loadFramesAt(dat, img, r[1], r[0], w, h);
             this.animation.play(speed);
         } else if (cmd.equals("closeAnimation")) {
@@ -885,9 +885,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
         } else if (cmd.equals("addActor")) {
             String actorPath = task.popString();
             DefaultCore player = new DefaultCore();
-            player.load(actorPath);
+            player.setName(actorPath);
             player.loadSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-            this.map.setCore(player);
+            this.map.setPlayer(player);
         } else if (cmd.equals("loadMap")) {
             // Screen 33 shows the animated loading text while the map loads. The sprite cache is
             // cleared first so sprites from the previous map are released.
@@ -1009,8 +1009,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
         } else if (cmd.equals("fullPlayerState")) {
             for (int i3 = 0; i3 < this.roles.length; i3++) {
                 if (this.roles[i3] != null) {
-                    this.roles[i3].setCurHp(this.roles[i3].getHp());
-                    this.roles[i3].setCurMp(this.roles[i3].getMp());
+                    this.roles[i3].setHp(this.roles[i3].getMaxHp());
+                    this.roles[i3].setMp(this.roles[i3].getMaxMp());
                 }
             }
         } else if (cmd.equals("getRoleResNum")) {
@@ -1053,7 +1053,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                 if (add != 0) {
                     equipStore.remove(a22, a3);
                 } else {
-                    equipStore.add(a22, a3);
+                    equipStore.addEquip(a22, a3);
                     if (show) {
                         String name2 = EquipData.lookupName(a22);
                         messageBox.show("获得“" + name2 + "”x" + a3, 0, 500);
@@ -1181,55 +1181,55 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     // it.
                     if (transition == 1) {
                         scene = new ProgressScene();
-                        scene.setup(16, 220, 0);
-                        scene.setType(effectType);
-                        scene.setStep(11);
+                        scene.configure(16, 220, 0);
+                        scene.setSpeedOffset(effectType);
+                        scene.setCount(11);
                     } else if (transition == 2) {
                         scene = new DoubleProgressScene();
-                        scene.setup(getScreenWidth(), 16, 0);
-                        scene.setType(effectType);
-                        scene.setStep(11);
+                        scene.configure(getScreenWidth(), 16, 0);
+                        scene.setSpeedOffset(effectType);
+                        scene.setCount(11);
                     } else if (transition == 3) {
                         PhaseScene phase = new PhaseScene();
-                        phase.setup(getScreenWidth(), getScreenHeight(), 1);
-                        phase.setType(effectType);
-                        phase.setStep(1);
-                        phase.setDirection(0);
+                        phase.configure(getScreenWidth(), getScreenHeight(), 1);
+                        phase.setSpeedOffset(effectType);
+                        phase.setCount(1);
+                        phase.setPhase(0);
                         scene = phase;
                     } else if (transition == 4) {
                         PhaseScene phase = new PhaseScene();
-                        phase.setup(getScreenWidth(), getScreenHeight() + 10, 1);
-                        phase.setType(effectType);
-                        phase.setStep(1);
-                        phase.setDirection(1);
+                        phase.configure(getScreenWidth(), getScreenHeight() + 10, 1);
+                        phase.setSpeedOffset(effectType);
+                        phase.setCount(1);
+                        phase.setPhase(1);
                         scene = phase;
                     } else if (transition == 5) {
                         PhaseScene phase = new PhaseScene();
-                        phase.setup(getScreenWidth(), getScreenHeight(), 0);
-                        phase.setType(effectType);
-                        phase.setStep(1);
-                        phase.setDirection(0);
+                        phase.configure(getScreenWidth(), getScreenHeight(), 0);
+                        phase.setSpeedOffset(effectType);
+                        phase.setCount(1);
+                        phase.setPhase(0);
                         scene = phase;
                     } else if (transition == 6) {
                         PhaseScene phase = new PhaseScene();
-                        phase.setup(getScreenWidth() + 10, getScreenHeight(), 0);
-                        phase.setType(effectType);
-                        phase.setStep(1);
-                        phase.setDirection(1);
+                        phase.configure(getScreenWidth() + 10, getScreenHeight(), 0);
+                        phase.setSpeedOffset(effectType);
+                        phase.setCount(1);
+                        phase.setPhase(1);
                         scene = phase;
                     } else if (transition == 7) {
                         PhaseScene phase = new PhaseScene();
-                        phase.setup(getScreenWidth(), getScreenHeight(), 2);
-                        phase.setType(effectType);
-                        phase.setStep(1);
-                        phase.setDirection(0);
+                        phase.configure(getScreenWidth(), getScreenHeight(), 2);
+                        phase.setSpeedOffset(effectType);
+                        phase.setCount(1);
+                        phase.setPhase(0);
                         scene = phase;
                     } else if (transition == 8) {
                         PhaseScene phase = new PhaseScene();
-                        phase.setup(getScreenWidth() + 10, getScreenHeight(), 2);
-                        phase.setType(effectType);
-                        phase.setStep(1);
-                        phase.setDirection(1);
+                        phase.configure(getScreenWidth() + 10, getScreenHeight(), 2);
+                        phase.setSpeedOffset(effectType);
+                        phase.setCount(1);
+                        phase.setPhase(1);
                         scene = phase;
                     } else {
                         scene = null;
@@ -1266,11 +1266,11 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     int step = task.popInt();
                     String sprName = task.popString();
                     String imgPath = task.popString();
-                    this.logoHandler.addAnimStep(imgPath, sprName, null, null, getWidth() / 2, (getHeight() / 2) + 25, step);
+                    this.logoHandler.addAnimStep(imgPath, sprName, null, null, getScreenWidth() / 2, (getScreenHeight() / 2) + 25, step);
                 } else if (cmd.equals("addImageLogo")) {
                     int duration = task.popInt();
                     String imgPath2 = task.popString();
-                    this.logoHandler.addStep(imgPath2, null, duration, getWidth() / 2, getHeight() / 2);
+                    this.logoHandler.addStep(imgPath2, null, duration, getScreenWidth() / 2, getScreenHeight() / 2);
                 } else if (cmd.equals("toLogo")) {
                     this.logoHandler.setCallback(this);
                     this.logoHandler.setState(9);
@@ -1378,7 +1378,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                         if (i12 >= this.roles.length) {
                             break;
                         } else if (this.roles[i12] != null && this.roles[i12].getId() == roleId4) {
-                            this.roles[i12].getDeck().removeCard(magicId);
+                            this.roles[i12].getDeck().remove(magicId);
                             break;
                         } else {
                             i12++;
@@ -1598,7 +1598,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     scriptContext.setRunning(true);
                     if (this.hasDialogueTarget) {
                         if (this.dialogueTarget.equals("0")) {
-                            this.map.getPlayer().activate();
+                            this.map.getPlayer().clearLook();
                         } else {
                             BaseSprite npc = this.map.findNpc(this.dialogueTarget);
                             if (npc != null) {
@@ -1613,7 +1613,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                 // The logo handler is dropped after the sequence, so screen 9 must not be entered
                 // again. The next screen is the music prompt.
                 screenId = 0;
-                this.logoHandler.hideAll();
+                this.logoHandler.dispose();
                 this.logoHandler = null;
                 screenId = 16;
             }
@@ -1622,7 +1622,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
 
     public final void onPause() {
         super.onPause();
-        scriptCache.resume();
+        scriptCache.pause();
     }
 
     public final void onResume() {
@@ -1715,10 +1715,10 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                         for (int j = 0; j < this.roles[index].getEquipSlots().length; j++) {
                             rs.writeInt(this.roles[index].getEquipSlots()[j]);
                         }
-                        int len = this.roles[index].getDeck().getCards().length;
+                        int len = this.roles[index].getDeck().toArray().length;
                         rs.writeInt(len);
                         for (int j2 = 0; j2 < len; j2++) {
-                            rs.writeInt(this.roles[index].getDeck().getCards()[j2]);
+                            rs.writeInt(this.roles[index].getDeck().toArray()[j2]);
                         }
                         rs.close();
                     } catch (IOException e) {
@@ -1805,7 +1805,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             }
             int len = rs.readInt();
             for (int k = 0; k < len; k++) {
-                this.roles[emptyRole].getDeck().addCard(rs.readInt());
+                this.roles[emptyRole].getDeck().add(rs.readInt());
             }
             rs.close();
         } catch (IOException e) {
@@ -1886,7 +1886,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
         }
         menuCore.setLevel(volume);
         showMessage(message);
-        scriptCache.pause();
+        scriptCache.resume();
     }
 
     public final void showNotify() {

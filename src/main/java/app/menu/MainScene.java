@@ -105,7 +105,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 
 	private int lineHeight;
 
-	private int textWidth = Game.getWidth() - 20;
+	private int textWidth = Game.getScreenWidth() - 20;
 
 	private int scrollOffset;
 
@@ -198,7 +198,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 					}
 				}
 			}
-			if (Game.isKeyDown(131136)) {
+			if (Game.isKeyPressed(131136)) {
 				// The main script reads selectIndex through getSelect and the cursor through
 				// getOptionAction.
 				this.selectIndex = 100;
@@ -214,7 +214,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 				break;
 			}
 			this.sysMenu.handleInput();
-			if (Game.isKeyDown(524288)) {
+			if (Game.isKeyPressed(524288)) {
 				this.state = 1;
 				// Re-entering state 3 needs initSystemMenu again, since render draws the portrait
 				// for every slot with a title.
@@ -222,39 +222,39 @@ public final class MainScene implements CommandListener, TriggerListener {
 			}
 			break;
 		case 4: // 关于
-			if (Game.isKeyDown(524288)) {
+			if (Game.isKeyPressed(524288)) {
 				state = 1;
 			}
 			// atBottom is set by render while text runs past the visible lines; only then may the
 			// offset decrease.
 			if (atBottom) {
-				if (Game.isKeyDown(16896)) {
+				if (Game.isKeyPressed(16896)) {
 					scrollOffset -= lineHeight;
 				}
 			}
 			// The offset never rises above 0, so the first line cannot scroll below the top of the
 			// text area.
 			if (scrollOffset < 0) {
-				if (Game.isKeyDown(8200)) {
+				if (Game.isKeyPressed(8200)) {
 					scrollOffset += lineHeight;
 				}
 			}
 			break;
 		case 5: // 链接
-			if (Game.isKeyDown(262144)) {
+			if (Game.isKeyPressed(262144)) {
 				game.onPause();
 				game.onResume();
 			}
-			if (Game.isKeyDown(524288)) {
+			if (Game.isKeyPressed(524288)) {
 				state = 1;
 			}
 			break;
 		case 6: // 退出
-			if (Game.isKeyDown(262144)) {
+			if (Game.isKeyPressed(262144)) {
 				game.onPause();
 				game.onResume();
 			}
-			if (Game.isKeyDown(524288)) {
+			if (Game.isKeyPressed(524288)) {
 				textBox = null;
 				state = 1;
 			}
@@ -272,23 +272,23 @@ public final class MainScene implements CommandListener, TriggerListener {
 		// cannot move.
 		if (menuType == 0) {
 			if (keyType == 0) {
-				keyDown = Game.isKeyDown(32800);
+				keyDown = Game.isKeyPressed(32800);
 			} else {
-				keyDown = Game.isKeyDown(65664);
+				keyDown = Game.isKeyPressed(65664);
 			}
 		} else if (menuType == 1) {
 			if (keyType == 0) {
-				keyDown = Game.isKeyDown(8200);
+				keyDown = Game.isKeyPressed(8200);
 			} else {
-				keyDown = Game.isKeyDown(16896);
+				keyDown = Game.isKeyPressed(16896);
 			}
 		} else if (menuType == 2) {
 			if (keyType == 0) {
-				keyDown = Game.isKeyDown(32800)
-						|| Game.isKeyDown(8200);
+				keyDown = Game.isKeyPressed(32800)
+						|| Game.isKeyPressed(8200);
 			} else {
-				keyDown = Game.isKeyDown(65664)
-						|| Game.isKeyDown(16896);
+				keyDown = Game.isKeyPressed(65664)
+						|| Game.isKeyPressed(16896);
 			}
 		}
 
@@ -321,13 +321,13 @@ public final class MainScene implements CommandListener, TriggerListener {
 				bigPetalY[i] += StringUtil.random(4, 6);
 				if (bigPetalX[i] < -10) {
 					bigPetalX[i] += StringUtil.random(100,
-							Game.getWidth() + 150);
+							Game.getScreenWidth() + 150);
 					bigPetalY[i] = -50 - StringUtil.random(100);
 				}
-				if (bigPetalY[i] > Game.getHeight()) {
+				if (bigPetalY[i] > Game.getScreenHeight()) {
 					bigPetalX[i] = 280 - i * 60 - StringUtil.random(40);
-					bigPetalY[i] -= StringUtil.random(Game.getHeight(),
-							Game.getHeight() + 50);
+					bigPetalY[i] -= StringUtil.random(Game.getScreenHeight(),
+							Game.getScreenHeight() + 50);
 				}
 			}
 
@@ -337,13 +337,13 @@ public final class MainScene implements CommandListener, TriggerListener {
 				smallPetalY[i] += StringUtil.random(3, 5);
 				if (smallPetalX[i] < -10) {
 					smallPetalX[i] += StringUtil.random(100,
-							Game.getWidth() + 200);
+							Game.getScreenWidth() + 200);
 					smallPetalY[i] = -50 - StringUtil.random(50);
 				}
-				if (smallPetalY[i] > Game.getHeight()) {
+				if (smallPetalY[i] > Game.getScreenHeight()) {
 					smallPetalX[i] = 260 - i * 60 - StringUtil.random(40);
-					smallPetalY[i] -= StringUtil.random(Game.getHeight(),
-							Game.getHeight() + 50);
+					smallPetalY[i] -= StringUtil.random(Game.getScreenHeight(),
+							Game.getScreenHeight() + 50);
 				}
 			}
 
@@ -356,10 +356,10 @@ public final class MainScene implements CommandListener, TriggerListener {
 					leafX[i] += 150 + flag * 200 + StringUtil.random(100);
 					leafY[i] = -50 + flag * 150;
 				}
-				if (leafY[i] > Game.getHeight()) {
+				if (leafY[i] > Game.getScreenHeight()) {
 					leafX[i] = 300 - i * 100 - StringUtil.random(40);
-					leafY[i] -= StringUtil.random(Game.getHeight(),
-							Game.getHeight() + 50);
+					leafY[i] -= StringUtil.random(Game.getScreenHeight(),
+							Game.getScreenHeight() + 50);
 				}
 			}
 
@@ -380,13 +380,13 @@ public final class MainScene implements CommandListener, TriggerListener {
 			// 绘制系统菜单
 			graphics = g;
 
-			int width = Game.getWidth();
-			int height = Game.getHeight();
-			MainGame.backdrop.draw(graphics, 0, 0, width, height);
+			int width = Game.getScreenWidth();
+			int height = Game.getScreenHeight();
+			MainGame.outerSkin.draw(graphics, 0, 0, width, height);
 
 			graphics2 = graphics;
-			graphics2.drawImage(MainGame.cornerLeftImg, 13, height - 13, 36);
-			graphics2.drawImage(MainGame.cornerRightImg, width - 13,
+			graphics2.drawImage(MainGame.confirmImage, 13, height - 13, 36);
+			graphics2.drawImage(MainGame.cancelImage, width - 13,
 					height - 13, 40);
 
 			// 绘制存档槽背景
@@ -407,24 +407,24 @@ public final class MainScene implements CommandListener, TriggerListener {
 				g.drawRect(20, 36 + i * 82, 200, 75);
 
 				// 绘制存档信息
-				String jobTitle = this.sysMenu.getSaveSlot(i).getTitle().trim();
+				String jobTitle = this.sysMenu.getElement(i).getText().trim();
 
 				// portrait must be non-null here, and initSystemMenu is what loads it.
 				if (!jobTitle.equals("")) {
 					// 绘制角色头像
-					portrait.draw(graphics, 50, this.sysMenu.getSaveSlot(i)
-							.getTop() + 25);
+					portrait.draw(graphics, 50, this.sysMenu.getElement(i)
+							.getY() + 25);
 
 					g.setColor(0xfff8f5b5);
 
-					if (this.sysMenu.getSelectedSlot().equals(
-							this.sysMenu.getSaveSlot(i))) {
+					if (this.sysMenu.getFocus().equals(
+							this.sysMenu.getElement(i))) {
 						g.setColor(0xff062d42);
 					}
 
 					// 绘制名字
-					g.drawString("郝仁", 40, this.sysMenu.getSaveSlot(i)
-							.getTop() + 30, 0);
+					g.drawString("郝仁", 40, this.sysMenu.getElement(i)
+							.getY() + 30, 0);
 				}
 			}
 
@@ -443,7 +443,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 				graphics2.drawImage(aboutImg, 0, 0, 0);
 			} else {
 				graphics2.setColor(bgRed, bgGreen, bgBlue);
-				graphics2.fillRect(0, 0, Game.getWidth(), Game.getHeight());
+				graphics2.fillRect(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
 			}
 
 			graphics2.setColor(textRed, textGreen, textBlue);
@@ -467,7 +467,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 
 			int i = textAreaHeight / lineHeight;
 
-			graphics2.setClip(0, 50, Game.getWidth(), textAreaHeight);
+			graphics2.setClip(0, 50, Game.getScreenWidth(), textAreaHeight);
 
 			// The two characters "/n" (a slash and n, not an escape) force a break. Otherwise a
 			// line breaks once its width reaches textWidth, which is the screen width minus 20,
@@ -507,7 +507,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 
 			// 上箭头
 			if (scrollOffset < 0) {
-				graphics2.drawImage(MainGame.arrowUp, Game.getWidth() / 2, 45,
+				graphics2.drawImage(MainGame.upImage, Game.getScreenWidth() / 2, 45,
 						33);
 			}
 
@@ -516,37 +516,37 @@ public final class MainScene implements CommandListener, TriggerListener {
 			if (lineOffset + scrollOffset >= lineHeight * i) {
 				atBottom = true;
 				// 下箭头
-				graphics2.drawImage(MainGame.arrowDown, Game.getWidth() / 2, 50
+				graphics2.drawImage(MainGame.downImage, Game.getScreenWidth() / 2, 50
 						+ 5 + textAreaHeight, 17);
 			} else {
 				atBottom = false;
 			}
 
-			graphics2.drawImage(MainGame.cornerRightImg, Game.getWidth() - 5,
-					Game.getHeight() - 5, 40);
+			graphics2.drawImage(MainGame.cancelImage, Game.getScreenWidth() - 5,
+					Game.getScreenHeight() - 5, 40);
 			break;
 		case 5: // 链接
 			graphics2 = g;
 			graphics2.setColor(0xff000000);
-			graphics2.fillRect(0, 0, Game.getWidth(), Game.getHeight());
+			graphics2.fillRect(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
 			graphics2.setColor(0xffffffff);
-			graphics2.drawString("是否链接网站退出游戏", Game.getWidth() / 2, Game
-					.getHeight()
+			graphics2.drawString("是否链接网站退出游戏", Game.getScreenWidth() / 2, Game
+					.getScreenHeight()
 					/ 2, 33);
-			graphics2.drawString("是", 5, Game.getHeight() - 5, 36);
-			graphics2.drawString("否", Game.getWidth() - 5, Game.getHeight() - 5,
+			graphics2.drawString("是", 5, Game.getScreenHeight() - 5, 36);
+			graphics2.drawString("否", Game.getScreenWidth() - 5, Game.getScreenHeight() - 5,
 					40);
 
 			break;
 		case 6: // 退出
 			graphics2 = g;
 			g.setColor(0xff000000);
-			graphics2.fillRect(0, 0, Game.getWidth(), Game.getHeight());
+			graphics2.fillRect(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
 			graphics2.setColor(0xffffffff);
-			graphics2.drawString("是否退出游戏", Game.getWidth() / 2, Game.getHeight() / 2,
+			graphics2.drawString("是否退出游戏", Game.getScreenWidth() / 2, Game.getScreenHeight() / 2,
 					33);
-			graphics2.drawString("是", 5, Game.getHeight() - 5, 36);
-			graphics2.drawString("否", Game.getWidth() - 5, Game.getHeight() - 5,
+			graphics2.drawString("是", 5, Game.getScreenHeight() - 5, 36);
+			graphics2.drawString("否", Game.getScreenWidth() - 5, Game.getScreenHeight() - 5,
 					40);
 			break;
 		case 7:
@@ -572,7 +572,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 
 					saveSlot = index - 10;
 
-					if (!this.sysMenu.getSaveSlot(saveSlot).getTitle()
+					if (!this.sysMenu.getElement(saveSlot).getText().trim()
 							.equals("")) {
 						subMenu.showRankBoard();
 					} else {
@@ -588,14 +588,13 @@ public final class MainScene implements CommandListener, TriggerListener {
 					subMenu = null;
 					return;
 				} else if (index == 61) { // 重新游戏
-					// The slot is cleared before its map name is read, so the name comes from the
-					// cleared slot.
-					MainGame.depositStore.clearSlot(this.saveSlot);
+					// The slot is loaded first; its map name is read from the same slot below.
+					MainGame.depositStore.deposit(this.saveSlot);
 
 					MainGame.resetState();
 
 					// 设置存档数据
-					this.game.getMap().setSlotName("" + this.saveSlot);
+					this.game.getMap().loadGame("" + this.saveSlot);
 					MainGame.mapName = MainGame.depositStore
 							.getSlotMapName(saveSlot);
 
@@ -706,9 +705,9 @@ public final class MainScene implements CommandListener, TriggerListener {
 			portrait = new Sprite("/syspic/zhujue1.sprite",
 					"/syspic/zhujue1.png", null, null);
 
-			this.sysMenu.reset();
+			this.sysMenu.clear();
 			sysMenu.showTriple(MainGame.depositStore, 54);
-			this.sysMenu.setMode(0);
+			this.sysMenu.setBusy(0);
 
 			this.state = 3;
 		} else if (cmp.equals("setMenuBgSpx")) {

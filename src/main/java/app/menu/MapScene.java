@@ -68,7 +68,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	private static byte downAction = 9;
 	private static boolean enemyHidden = false;
 	private static byte walkCounter = 0;
-	private RenroNex.SpriteImage[] controlButtons;
+	private RenroNex.Sprite[] controlButtons;
 	private String mapName;
 
 	public MapScene() {
@@ -82,16 +82,15 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	}
 
 	/**
-	 * Caps the camera target so the view never passes the right or bottom map edge; callers floor
-	 * it at 0. For example, a 40-tile map with 16-pixel tiles on a 240-pixel screen gives a cap of
-	 * 640-240=400. A map smaller than the screen gives a negative cap, which overrides the
-	 * caller's floor.
+	 * Caps the camera target so the view never passes the right or bottom map edge, and floors it
+	 * at 0. For example, a 40-tile map with 16-pixel tiles on a 240-pixel screen gives a cap of
+	 * 640-240=400; on a map smaller than the screen the target is 0.
 	 */
 	private void clampCamera(int destX, int destY) {
 		int tileH = MapScene.this.view.getWidth() * BaseSprite.tileWidth - RenroNex.Game.getScreenWidth();
 		int tileV = MapScene.this.view.getHeight() * BaseSprite.tileHeight - RenroNex.Game.getScreenHeight();
-		destX = Math.min(tileH, destX);
-		destY = Math.min(tileV, destY);
+		destX = Math.max(0, Math.min(tileH, destX));
+		destY = Math.max(0, Math.min(tileV, destY));
 		targetX = destX;
 		targetY = destY;
 	}
@@ -262,11 +261,11 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					// and the return lets only one enemy trigger per frame.
 					state = 1;
 					enemy.parseRouteStep();
-					if(enemy.state == null)
-						enemy.state = MainGame.loadScriptAlt(
+					if(enemy.pendingSprite == null)
+						enemy.pendingSprite = MainGame.loadScriptAlt(
 							enemy.fightScript, 
 							MapScene.this);
-					enemy.state.call("touchScript");
+					enemy.pendingSprite.call("touchScript");
 					// The player is snapped to its tile anchor: x is tile*16+8 (centre) and y is
 					// tile*16+16 (bottom edge). For example, tile (3,5) becomes pixel (56,96). The
 					// same rule is used for every placement in this class.
@@ -275,7 +274,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					MapScene.this.player.setTile(fx, fy);
 					MapScene.this.player.setPosition(fx * 16 + 8, fy * 16 + 16);
 					mode = 1;
-					MapScene.this.player.halt();
+					MapScene.this.player.updateDirection();
 					enemy.setVisible(false);
 					return;
 				}
@@ -364,7 +363,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * unchanged.
 	 */
 	public final void moveArrow(NotifyingSprite arrow) {
-		if(arrow.busy)
+		if(arrow.moving)
 			return;
 		int tx = arrow.getTileX();
 		int ty = arrow.getTileY();
@@ -485,7 +484,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			}
 			return;
 		}
-		if(this.player.busy)
+		if(this.player.moving)
 			return;
 		switch(this.mode) {
 			case 1:
@@ -537,14 +536,14 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 						this.stepTowardPlayer();
 					}
 				}
-				this.player.stopWalking();
+				this.player.resetAccum();
 				break;
 			case 2:
 				// When a step ends, the order is: the map object script at this tile, then any
 				// matching script tiles, then in state 3 continued walking while the same
 				// direction key is held.
-				if(this.player.hasArrived()) {
-					this.player.stopWalking();
+				if(this.player.atTarget()) {
+					this.player.resetAccum();
 					if(this.hasTileAt(this.player.getTileX(), this.player.getTileY())) {
 						MapCell tile = view.findObject(this.player.getTileX(), this.player.getTileY());
 						String scriptName = tile.getScriptName();
@@ -554,7 +553,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 						tile.script = MainGame.loadScript(scriptName, tile);
 						this.mode = 1;
 						this.state = 1;
-						this.player.halt();
+						this.player.updateDirection();
 						tile.script.call("main");
 					} else {
 						int tx = this.player.getTileX();
@@ -565,10 +564,10 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 							if(tmp.getX() == tx && tmp.getY() == ty) {
 								this.mode = 1;
 								this.state = 1;
-								this.player.halt();
-								if(tmp.script == null)
-									tmp.script = MainGame.runScript(tmp.getName(), tmp);
-								tmp.script.call("main");
+								this.player.updateDirection();
+								if(tmp.handler == null)
+									tmp.handler = MainGame.runScript(tmp.getName(), tmp);
+								tmp.handler.call("main");
 							}
 						}
 						if(state == 3) {
@@ -578,7 +577,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 										this.moveDown();
 									} else {
 										mode = 1;
-										player.halt();
+										player.updateDirection();
 									}
 									break;
 								case 5:
@@ -586,7 +585,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 										this.moveLeft();
 									} else {
 										mode = 1;
-										player.halt();
+										player.updateDirection();
 									}
 									break;
 								case 7:
@@ -594,7 +593,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 										this.moveRight();
 									} else {
 										mode = 1;
-										player.halt();
+										player.updateDirection();
 									}
 									break;
 								case 6:
@@ -602,15 +601,15 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 										this.moveUp();
 									} else {
 										mode = 1;
-										player.halt();
+										player.updateDirection();
 									}
 									break;
 							}
 						}
 					}
 				}
-				this.player.continueWalk();
-				this.player.updateWalkFrame();
+				this.player.accumulate();
+				this.player.stepTowardTarget();
 		}
 	}
 
@@ -633,7 +632,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * Format is a count, then name, x and y per tile. This matches the script tile section of
 	 * saveGame.
 	 */
-	private void readScriptTiles(RenroNex.DataStore ds) {
+	private void readScriptTiles(RenroNex.RecordStore ds) {
 		try {
 			int c = ds.readInt();
 			for(int i = 0; i < c; ++i) {
@@ -651,7 +650,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * Format is a count, then look name, look file, x, y, frame and speed per sign. This matches
 	 * the sign section of saveGame.
 	 */
-	private void readMapSigns(RenroNex.DataStore ds) {
+	private void readMapSigns(RenroNex.RecordStore ds) {
 		try {
 			int c = ds.readInt();
 			for(int i = 0; i < c; ++i) {
@@ -672,17 +671,17 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * readStaticData depends on this exact layout: event number, two count-prefixed int blocks,
 	 * then a count-prefixed byte block.
 	 */
-	private static void writeStaticData(RenroNex.DataStore ds) {
+	private static void writeStaticData(RenroNex.RecordStore ds) {
 		try {
 			ds.writeInt(GameConfig.getMainEventNum());
 			int c = GameConfig.mainLabels.length;
 			ds.writeInt(c);
 			for(int i = 0; i < c; ++i)
 				ds.writeInt(GameConfig.mainLabels[i]);
-			c = GameConfig.mainLabels.length;
+			c = GameConfig.intInfos.length;
 			ds.writeInt(c);
 			for(int i = 0; i < c; ++i)
-				ds.writeInt(GameConfig.mainLabels[i]);
+				ds.writeInt(GameConfig.intInfos[i]);
 			c = GameConfig.boxLabels.length;
 			ds.writeInt(c);
 			for(int i = 0; i < c; ++i)
@@ -692,15 +691,15 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		}
 	}
 
-	private static void readStaticData(RenroNex.DataStore ds) {
+	private static void readStaticData(RenroNex.RecordStore ds) {
 		try {
 			GameConfig.setMainEventNum(ds.readInt());
 			GameConfig.mainLabels = new int[ds.readInt()];
 			for(int i = 0; i < GameConfig.mainLabels.length; ++i)
 				GameConfig.mainLabels[i] = ds.readInt();
-			GameConfig.mainLabels = new int[ds.readInt()];
-			for(int i = 0; i < GameConfig.mainLabels.length; ++i)
-				GameConfig.mainLabels[i] = ds.readInt();
+			GameConfig.intInfos = new int[ds.readInt()];
+			for(int i = 0; i < GameConfig.intInfos.length; ++i)
+				GameConfig.intInfos[i] = ds.readInt();
 			GameConfig.boxLabels = new byte[ds.readInt()];
 			for(int i = 0; i < GameConfig.boxLabels.length; ++i) {
 				// read() returns -1 at end of data. That is turned into EOFException so -1 is
@@ -722,9 +721,9 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * longer matches that layout.
 	 */
 	public final void saveGame(String fileName) {
-		RenroNex.DataStore save = new RenroNex.DataStore();
-		RenroNex.DataStore.delete(MainGame.saveDir + fileName);
-		save.open(MainGame.saveDir + fileName, 6);
+		RenroNex.RecordStore save = new RenroNex.RecordStore();
+		RenroNex.RecordStore.deleteRecord(MainGame.startMapName + fileName);
+		save.open(MainGame.startMapName + fileName, 6);
 		try {
 			save.writeString(mapName);
 
@@ -768,7 +767,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					save.writeInt(tmp.getY());
 					save.writeInt(tmp.getFrame());
 					save.writeInt(tmp.routeIndex);
-					save.writeInt(tmp.routeState);
+					save.writeInt(tmp.state);
 					save.writeInt(tmp.returnStep);
 					save.writeInt(tmp.route.length);
 					for(int j = 0; j < tmp.route.length; ++j) {
@@ -839,13 +838,13 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * screen; for example, a 240x320 screen gives x 104..136 and y 144..176.
 	 */
 	public final void loadGame(String fileName) {
-		RenroNex.DataStore load = new RenroNex.DataStore();
+		RenroNex.RecordStore load = new RenroNex.RecordStore();
 		// This local shadows the loaded field set below.
-		boolean loaded = load.open(MainGame.saveDir + fileName, 1);
+		boolean loaded = load.open(MainGame.startMapName + fileName, 1);
 		if(!loaded)
 			return;
 		try {
-			RenroNex.SpriteImage.clearCache();
+			RenroNex.Sprite.clearCache();
 			this.loaded = false;
 			String mapname = load.readString();
 			int playerX = load.readInt();
@@ -880,7 +879,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					// NPCs read from a save do not run "init". Route NPCs and enemies below do.
 					npc.handler = MainGame.loadScript(npc.label, npc);
 					npc.setName(load.readString());
-					npc.setLook(load.readString(), load.readString());
+					npc.loadSpriteFiles(load.readString(), load.readString());
 					int lx = load.readInt();
 					int ly = load.readInt();
 					int x = load.readInt();
@@ -909,7 +908,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.handler = MainGame.loadScript(tmp.label, tmp);
 					// "init" runs before the saved fields are applied, so the saved position,
 					// frame and route take precedence.
-					tmp.runScript("init", false);
+					tmp.playAudio("init", false);
 					int lx = load.readInt();
 					int ly = load.readInt();
 					int x = load.readInt();
@@ -919,7 +918,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.setPosition(x, y);
 					tmp.setFrame(f);
 					tmp.routeIndex = load.readInt();
-					tmp.routeState = load.readInt();
+					tmp.state = load.readInt();
 					tmp.returnStep = load.readInt();
 					int steps = load.readInt();
 					tmp.route = new int[steps][2];
@@ -927,6 +926,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 						tmp.route[j][0] = load.readInt();
 						tmp.route[j][1] = load.readInt();
 					}
+					tmp.setMap(this);
 					this.addRouteNpc(tmp);
 				}
 			} catch(Exception e) {
@@ -954,18 +954,18 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.resetX = (short)resX;
 					tmp.resetY = (short)resY;
 					tmp.setPosition(tmp.resetX, tmp.resetY);
-					tmp.setMoveState(0);
+					tmp.setState(0);
 					tmp.setFrame(f);
-					tmp.setMap(MapScene.this);
+					tmp.setTarget(MapScene.this);
 					tmp.setVisible(true);
 					// A failed script load is logged and the enemy is still added.
 					try {
 						tmp.handler = MainGame.loadScript(tmp.label, tmp);
 					} catch(Exception e) {
-						RenroNex.Debug.log("loadEnemyVector()  wrong name:" + tmp.label);
+						RenroNex.Log.log("loadEnemyVector()  wrong name:" + tmp.label);
 						e.printStackTrace();
 					}
-					tmp.runScript("init", false);
+					tmp.playAudio("init", false);
 					this.addEnemy(tmp);
 				}
 			} catch(Exception e) {
@@ -985,7 +985,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			boolean flying = load.readBoolean();
 
 			if(flying) {
-				this.player.release();
+				this.player.clearSprite();
 				this.player.loadSprite("/syspic/fly.sprite", "/syspic/fly.png", null, null);
 
 				this.player.setFrame(action);
@@ -994,7 +994,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				this.rebuildSpriteList();
 			} else {
 				if(Flags.isActive()) {
-					this.player.release();
+					this.player.clearSprite();
 					this.player.loadSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 					this.player.setFrame(action);
 					Flags.setActive(false);
@@ -1091,7 +1091,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			}
 			// The frame before turning is kept in returnStep, which saveGame persists.
 			tmp.returnStep = tmp.getFrame();
-			tmp.setMoveState(2);
+			tmp.setLayer(2);
 			switch(this.player.getFrame()) {
 				case 0:
 					tmp.setFrame(2);
@@ -1203,7 +1203,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			// The tile is claimed before the pixel move, so checks made during the step already
 			// see the destination.
 			this.player.setTile(this.player.getTileX() - 1, this.player.getTileY());
-			this.player.moveTo(this.player.getX() - BaseSprite.tileWidth, this.player.getY());
+			this.player.setTarget(this.player.getX() - BaseSprite.tileWidth, this.player.getY());
 			mode = 2;
 		} else if(this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY() - 1) && 
 			this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY() + 1)) {
@@ -1234,7 +1234,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		} else if(this.canWalkTo(this.player.getTileX(), this.player.getTileY() + 1)) {
 			this.player.setFrame(4);
 			this.player.setTile(this.player.getTileX(), this.player.getTileY() + 1);
-			this.player.moveTo(this.player.getX(), this.player.getY() + BaseSprite.tileHeight);
+			this.player.setTarget(this.player.getX(), this.player.getY() + BaseSprite.tileHeight);
 			mode = 2;
 		} else if(this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY() + 1) && 
 				this.canWalkTo(this.player.getTileX() + 1, this.player.getTileY() + 1)) {
@@ -1269,7 +1269,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		} else if(this.canWalkTo(this.player.getTileX(), this.player.getTileY() - 1)) {
 			this.player.setFrame(6);
 			this.player.setTile(this.player.getTileX(), this.player.getTileY() - 1);
-			this.player.moveTo(this.player.getX(), this.player.getY() - BaseSprite.tileHeight);
+			this.player.setTarget(this.player.getX(), this.player.getY() - BaseSprite.tileHeight);
 			mode = 2;
 		} else if(this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY() - 1) && 
 				this.canWalkTo(this.player.getTileX() + 1, this.player.getTileY() - 1)) {
@@ -1303,7 +1303,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		} else if(this.canWalkTo(this.player.getTileX() + 1, this.player.getTileY())) {
 			this.player.setFrame(7);
 			this.player.setTile(this.player.getTileX() + 1, this.player.getTileY());
-			this.player.moveTo(this.player.getX() + BaseSprite.tileWidth, this.player.getY());
+			this.player.setTarget(this.player.getX() + BaseSprite.tileWidth, this.player.getY());
 			mode = 2;
 		} else if(this.canWalkTo(this.player.getTileX() + 1, this.player.getTileY() - 1) && 
 				this.canWalkTo(this.player.getTileX() + 1, this.player.getTileY() + 1)) {
@@ -1413,11 +1413,11 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			case 4:
 				view.render(g);
 				if(controlButtons == null) {
-					controlButtons = new RenroNex.SpriteImage[2];
-					controlButtons[0] = GraphicsUtil.createPair(
+					controlButtons = new RenroNex.Sprite[2];
+					controlButtons[0] = createButton(
 						"/syspic/cd.sprite", "/syspic/cd.png");
 
-					controlButtons[1] = GraphicsUtil.createPair(
+					controlButtons[1] = createButton(
 						"/syspic/qian.sprite", "/syspic/qian.png");
 				}
 				// The clip from the map render is cleared so the buttons are not cut.
@@ -1446,7 +1446,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				return true;
 			pc.label = label;
 			pc.handler = MainGame.loadScript(label, pc);
-			pc.runScript("init", false);
+			pc.playAudio("init", false);
 			int tx = px / BaseSprite.tileWidth;
 			int ty = py / BaseSprite.tileHeight;
 			pc.setPosition(tx * BaseSprite.tileWidth + 8, ty * BaseSprite.tileHeight + 16);
@@ -1458,17 +1458,18 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				return true;
 			routeNpc.label = label;
 			routeNpc.handler = MainGame.loadScript(label, routeNpc);
-			routeNpc.runScript("init", false);
+			routeNpc.playAudio("init", false);
 			int tx = px / BaseSprite.tileWidth;
 			int ty = py / BaseSprite.tileHeight;
 			routeNpc.setPosition(tx * BaseSprite.tileWidth + 8, ty * BaseSprite.tileHeight + 16);
 			routeNpc.setTile(tx, ty);
+			routeNpc.setMap(this);
 			this.addRouteNpc(routeNpc);
 		} else if(type == 77) {
 			NotifyingSprite arrow = new NotifyingSprite();
-			arrow.setMap(this);
+			arrow.setListener(this);
 			arrow.handler = MainGame.loadScript(label, arrow);
-			arrow.runScript("init", false);
+			arrow.playAudio("init", false);
 			int tx = px / BaseSprite.tileWidth;
 			int ty = py / BaseSprite.tileHeight;
 			arrow.setPosition(tx * BaseSprite.tileWidth + 8, ty * BaseSprite.tileHeight + 16);
@@ -1522,7 +1523,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		if(xx == -1 && yy == -1 && x2 == -1) {
 			int c = allSprites.length;
 			for(int i = 0; i < c; ++i)
-				allSprites[i].drawOverlay(g, allSprites[i].getX() - v.getViewX(), allSprites[i].getY() - v.getViewY());
+				allSprites[i].drawLook(g, allSprites[i].getX() - v.getViewX(), allSprites[i].getY() - v.getViewY());
 		}
 	}
 
@@ -1537,12 +1538,12 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				return 0;
 			if(sm0.sprite == null || sm1.sprite == null)
 				return 0;
-			if(sm0.getDepth() < sm1.getDepth())
+			if(sm0.getBottom() < sm1.getBottom())
 				if(reverse)
 					return 1;
 				else
 					return -1;
-			else if(sm0.getDepth() > sm1.getDepth())
+			else if(sm0.getBottom() > sm1.getBottom())
 				if(reverse)
 					return -1;
 				else
@@ -1555,15 +1556,15 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * Each command reads its arguments in a fixed order that scripts must match, often y before x.
 	 */
 	public final void onCommand(Interpreter i, String cmd) {
-		RenroNex.Debug.log(cmd);
+		RenroNex.Log.log(cmd);
 		// Arrows from scripts go into mapSigns, not the arrows list. They are centred half a tile
 		// down, unlike the bottom anchor used for NPCs.
 		if(cmd.equals("addArrow")) {
-			int frame = i.nextInt();
-			int y = i.nextInt();
-			int x = i.nextInt();
-			String pngPath = i.nextString();
-			String spritePath = i.nextString();
+			int frame = i.popInt();
+			int y = i.popInt();
+			int x = i.popInt();
+			String pngPath = i.popString();
+			String spritePath = i.popString();
 
 			String[] fNames = new String[2];
 			fNames[0] = pngPath;
@@ -1575,7 +1576,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				fileBytes = tmp;
 
 			BaseSprite arrow = new BaseSprite();
-			arrow.setSource(spritePath, pngPath);
+			arrow.setLookNames(spritePath, pngPath);
 			arrow.loadSprite(
 				fNames[1],
 				fNames[0],
@@ -1591,11 +1592,11 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			arrow.setVisible(true);
 			this.addSign(arrow);
 		} else if(cmd.equals("addMapSign")) {
-			int frame = i.nextInt();
-			int y = i.nextInt();
-			int x = i.nextInt();
-			String pngPath = i.nextString();
-			String spritePath = i.nextString();
+			int frame = i.popInt();
+			int y = i.popInt();
+			int x = i.popInt();
+			String pngPath = i.popString();
+			String spritePath = i.popString();
 
 			String[] fNames = new String[2];
 			fNames[0] = pngPath;
@@ -1607,7 +1608,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				fileBytes = tmp;
 
 			BaseSprite sign = new BaseSprite();
-			sign.setSource(spritePath, pngPath);
+			sign.setLookNames(spritePath, pngPath);
 			sign.loadSprite(
 				fNames[1],
 				fNames[0],
@@ -1625,7 +1626,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			sign.setSpeed(100);
 			this.addSign(sign);
 		} else if(cmd.equals("setFocusPlayerFly")) {
-			boolean b = i.nextBoolean();
+			boolean b = i.popBoolean();
 			int x = 0;
 			int y = 0;
 			if(b) {        
@@ -1642,14 +1643,14 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				this.player.setMoveSpeed(4000, 4000);
 			}
 		} else if(cmd.equals("setControlAble")) {
-			this.controllable = i.nextBoolean();
+			this.controllable = i.popBoolean();
 		} else if(cmd.equals("setFocusPlayerLook")) {
-			this.setPlayerFace(i.nextInt(), i.nextInt());
+			this.setPlayerFace(i.popInt(), i.popInt());
 		} else if(cmd.equals("closeFocusPlayerLook")) {
-			this.player.closeFace();
+			this.player.clearLook();
 		} else if(cmd.equals("setFocusPlayerSpeed")) {
-			int y = i.nextInt();
-			int x = i.nextInt();
+			int y = i.popInt();
+			int x = i.popInt();
 			this.player.setMoveSpeed(x, y);
 		}
 		if(cmd.equals("showFocusPlayer")) {
@@ -1658,85 +1659,85 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setVisible(false);
 		} else if(cmd.equals("setFocusPlayerRoute")) {
 			// When waiting, the interpreter is paused and handed to the player with
-			// setRouteCaller.
-			boolean b = i.nextBoolean();
-			this.player.setRouteWaiting(b);
-			this.player.setRoute(i.nextString());
+			// setListener.
+			boolean b = i.popBoolean();
+			this.player.setNotifyOnDone(b);
+			this.player.setRoute(i.popString());
 			if(b) {
-				this.player.setRouteCaller(i);
+				this.player.setListener(i);
 				i.setRunning(false);
 			}
 		} else if(cmd.equals("setFocusPlayerAction")) {
-			int dir = i.nextInt();
+			int dir = i.popInt();
 			this.player.setFrame(dir);
 		} else if(cmd.equals("getFocusPlayerAction")) {
-			i.setResult(this.player.getFrame());
+			i.pushInt(this.player.getFrame());
 		} else if(cmd.equals("getFocusPlayerSiteX")) {
-			i.setResult(this.player.getTileX());
+			i.pushInt(this.player.getTileX());
 		} else if(cmd.equals("getFocusPlayerSiteY")) {
-			i.setResult(this.player.getTileY());
+			i.pushInt(this.player.getTileY());
 		} else if(cmd.equals("setFocusPlayerSite")) {
-			int y = i.nextInt();
-			int x = i.nextInt();
+			int y = i.popInt();
+			int x = i.popInt();
 			this.player.setTile(x, y);
 			this.player.setPosition(x * 16 + 8, y * 16 + 16);
 			this.player.setVisible(true);
 		} else if(cmd.equals("setNpcRoute")) {
-			boolean b = i.nextBoolean();
-			String routeStr = i.nextString();
-			String pcName = i.nextString();
+			boolean b = i.popBoolean();
+			String routeStr = i.popString();
+			String pcName = i.popString();
 			MovingSprite pc;
 			if(b) {
 				pc = this.findNpc(pcName);
 				if(pc != null) {
 					pc.setRoute(routeStr);
-					pc.setRouteWaiting(true);
-					pc.setRouteCaller(i);
+					pc.setNotifyOnDone(true);
+					pc.setListener(i);
 					i.setRunning(false);
 				}
 			} else {
 				pc = this.findNpc(pcName);
 				if(pc != null) {
 					pc.setRoute(routeStr);
-					pc.setRouteWaiting(false);
+					pc.setNotifyOnDone(false);
 				}
 			}
 		} else if(cmd.equals("setNpcMoveSpeed")) {
-			int y = i.nextInt();
-			int x = i.nextInt();
-			String pcName = i.nextString();
+			int y = i.popInt();
+			int x = i.popInt();
+			String pcName = i.popString();
 			MovingSprite pc = this.findNpc(pcName);
 			if(pc != null)
 				pc.setMoveSpeed(x, y);
 		} else if(cmd.equals("setNpcAction")) {
-			int dir = i.nextInt();
-			String pcName = i.nextString();
+			int dir = i.popInt();
+			String pcName = i.popString();
 			BaseSprite pc = this.findNpc(pcName);
 			if(pc != null) {
 				pc.setFrame(dir);
  			}
 		} else if(cmd.equals("setNpcLook")) {
-			int action = i.nextInt();
-			int frame = i.nextInt();
-			this.setNpcFace(i.nextString(), action, frame);
+			int action = i.popInt();
+			int frame = i.popInt();
+			this.setNpcFace(i.popString(), action, frame);
 		} else if(cmd.equals("closeNpcLook")) {
 			// The named NPC must exist. findNpc returns null otherwise, and the next line throws.
-			MovingSprite pc = this.findNpc(i.nextString());
-			pc.closeFace();
+			MovingSprite pc = this.findNpc(i.popString());
+			pc.clearLook();
 		} else if(cmd.equals("setNpcAlive")) {
-			boolean b = i.nextBoolean();
-			MovingSprite pc = this.findNpc(i.nextString());
+			boolean b = i.popBoolean();
+			MovingSprite pc = this.findNpc(i.popString());
 			pc.setVisible(b);
 		} else if(cmd.equals("setNpcSite")) {
-			int y = i.nextInt();
-			int x = i.nextInt();
-			BaseSprite s = this.findNpc(i.nextString());
+			int y = i.popInt();
+			int x = i.popInt();
+			BaseSprite s = this.findNpc(i.popString());
 			s.setTile(x, y);
 			s.setPosition(x * 16 + 8, y * 16 + 16);
 		} else if(cmd.equals("setFocusToSite")) {
-			boolean b = i.nextBoolean();
-			int y = i.nextInt() * BaseSprite.tileHeight;
-			int x = i.nextInt() * BaseSprite.tileWidth;
+			boolean b = i.popBoolean();
+			int y = i.popInt() * BaseSprite.tileHeight;
+			int x = i.popInt() * BaseSprite.tileWidth;
 
 			int xx = Math.max(x - RenroNex.Game.getScreenWidth()/2, 0);
 			int yy = Math.max(y - RenroNex.Game.getScreenHeight()/2, 0);
@@ -1750,8 +1751,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				state = 2;
 			}
 		} else if(cmd.equals("setFocusToNpc")) {
-			boolean b = i.nextBoolean();
-			String pcName = i.nextString();
+			boolean b = i.popBoolean();
+			String pcName = i.popString();
 			MovingSprite pc = this.findNpc(pcName);
 			if(pc != null) {
 				if(b) {
@@ -1763,7 +1764,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				state = 4;
 			}
 		} else if(cmd.equals("setFocusToPlayer")) {
-			boolean b = i.nextBoolean();
+			boolean b = i.popBoolean();
 			if(player != null) {
 				if(b) {
 					pendingCall = i;
@@ -1774,40 +1775,40 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				state = 4;
 			}
 		} else if(cmd.equals("setCameraMoveSpeed")) {
-			int y = i.nextInt();
-			int x = i.nextInt();
+			int y = i.popInt();
+			int x = i.popInt();
 			this.cameraStepX = x;
 			this.cameraStepY = y;
 		} else if(cmd.equals("setState")) {
-			state = i.nextInt();
+			state = i.popInt();
 		} else if(cmd.equals("addNpc")) {
-			int y = i.nextInt();
-			int x = i.nextInt();
-			String pcName = i.nextString();
-			int routeType = i.nextInt();
+			int y = i.popInt();
+			int x = i.popInt();
+			String pcName = i.popString();
+			int routeType = i.popInt();
 
 			// Route types follow addMapObject: 0 for an NPC, 33 for a route NPC, 44 for an enemy.
 			// The interpreter is paused and stored on the sprite.
 			if(routeType == 0) {
 				i.setRunning(false);
 				MovingSprite pc = new MovingSprite();
-				pc.state = i;
+				pc.pendingSprite = i;
 				pc.label = pcName;
 				pc.handler = MainGame.loadScript(pcName, pc);
 				pc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
 				pc.setTile(x, y);
-				pc.runScript("init", false);
+				pc.playAudio("init", false);
 				this.addNpc(pc);
 			} else if(routeType == 33) {
 				i.setRunning(false);
 				RouteSprite routeNpc = new RouteSprite();
-				routeNpc.state = i;
+				routeNpc.pendingSprite = i;
 				routeNpc.label = pcName;
 				routeNpc.handler = MainGame.loadScript(pcName, routeNpc);
 				routeNpc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
 				routeNpc.setTile(x, y);
 				routeNpc.setMap(this);
-				routeNpc.runScript("init", false);
+				routeNpc.playAudio("init", false);
 				this.addRouteNpc(routeNpc);
 			} else if(routeType == 44) {
 				this.spawnEnemy(i, pcName, x, y);
@@ -1815,15 +1816,15 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		} else if(cmd.equals("resetNpc")) {
 			this.rebuildSpriteListWithPlayer();
 		} else if(cmd.equals("addScriptTile")) {
-			int y = i.nextInt();
-			int x = i.nextInt();
-			String fsc = i.nextString();
+			int y = i.popInt();
+			int x = i.popInt();
+			String fsc = i.popString();
 			NamedPosition s = new NamedPosition();
 			s.setName(fsc);
 			s.setPosition(x, y);
 			this.addScriptTile(s);
 		} else if(cmd.equals("deleteScriptTile")) {
-			String fsc = i.nextString();
+			String fsc = i.popString();
 			// Walks backwards so a removal does not skip the next entry.
 			for(int c = scriptTiles.size() - 1; c >= 0; --c) {
 				NamedPosition tmp = (NamedPosition)scriptTiles.elementAt(c);
@@ -1849,7 +1850,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			}
 		} else if(cmd.equals("deleteNpc")) {
 			// The list is rebuilt with or without the player to match the airborne state.
-			MovingSprite pc = this.findNpc(i.nextString());
+			MovingSprite pc = this.findNpc(i.popString());
 			pc.setVisible(false);
 			npcs.removeElement(pc);
 			if(!Flags.isActive()) {
@@ -1865,9 +1866,9 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				this.rebuildSpriteListWithPlayer();
 			}
 		} else if(cmd.equals("showMapName")) {
-			i.nextString();
+			i.popString();
 		} else if(cmd.equals("setMapCanFly")) {
-			MapScene.mapCanFly = i.nextBoolean();
+			MapScene.mapCanFly = i.popBoolean();
 		}
 	}
 
@@ -1879,7 +1880,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		int enemyIdx = -1;
 		for(int en = 0; en < this.enemies.size(); ++en) {
 			Monster pc = (Monster)enemies.elementAt(en);
-			if(pc.getEnemyName() != label)
+			if(pc.getScriptName() != label)
 				continue;
 			enemyIdx = en;
 			break;
@@ -1894,7 +1895,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			pc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
 			pc.resetX = (short)pc.getX();
 			pc.resetY = (short)pc.getY();
-			pc.setEnemyName(label);
+			pc.setScriptName(label);
 			if(i != null)
 				i.setRunning(false);
 			pc.label = label;
@@ -1904,16 +1905,17 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			pc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
 			pc.resetX = (short)pc.getX();
 			pc.resetY = (short)pc.getY();
-			pc.setEnemyName(label);
+			pc.setScriptName(label);
 			if(i != null)
 				i.setRunning(false);
 		}
 
+		pc.pendingSprite = i;
 		pc.handler = MainGame.loadScript(label, pc);
-		pc.runScript("init", false);
+		pc.playAudio("init", false);
 
 		pc.setVisible(true);
-		pc.setMap(this);
+		pc.setTarget(this);
 		this.addEnemy(pc);
 	}
 
@@ -1930,15 +1932,15 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(loaded != null)
 				buf = loaded;
 			AnimationPlayer face = new AnimationPlayer();
-			face.load(pkgPath, imgPath, buf[1], buf[0], 0, 0);
+			face.loadFramesAt(pkgPath, imgPath, buf[1], buf[0], 0, 0);
 			face.setFrame(frame);
-			face.setAction(action);
-			pc.setFace(face);
+			face.play(action);
+			pc.setLook(face);
 			// Offset is 32 minus the sprite height. For example, a 24-pixel sprite gives 8.
 			int off = 0;
 			if(pc.sprite != null)
 				off = 32 - pc.sprite.getHeight();
-			pc.setFaceOffset(0, off);
+			pc.setLookOffset(0, off);
 		}
 	}
 
@@ -1953,14 +1955,14 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		if(loaded != null)
 			buf = loaded;
 		AnimationPlayer face = new AnimationPlayer();
-		face.load(pkgPath, imgPath, buf[1], buf[0], 0, 0);
+		face.loadFramesAt(pkgPath, imgPath, buf[1], buf[0], 0, 0);
 		face.setFrame(frame);
-		face.setAction(action);
+		face.play(action);
 		int off = 0;
 		if(this.player.sprite != null)
 			off = 32 - this.player.sprite.getHeight();
-		this.player.setFace(face);
-		this.player.setFaceOffset(0, off);
+		this.player.setLook(face);
+		this.player.setLookOffset(0, off);
 	}
 
 	public final MovingSprite findNpc(String name) {
@@ -1987,11 +1989,11 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			int c = allSprites.length;
 			for(int i = 0; i < c; ++i)
 				if(allSprites[i] != player)
-					allSprites[i].release();
+					allSprites[i].clearSprite();
 			allSprites = null;
 		}
 		allSprites = null;
-		view.clear();
+		view.release();
 	}
 
 	/**
@@ -2009,7 +2011,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		return 0;
 	}
 
-	public static RenroNex.SpriteImage createButton(String spritePath, String pngPath) {
+	public static RenroNex.Sprite createButton(String spritePath, String pngPath) {
 		byte[] pngData = null;
 		byte[] spriteData = null;
 		String[] paths = new String[2];
@@ -2021,7 +2023,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			// failed read leaves both null.
 			byte[][] res = new byte[2][0];
 			if(pack != null) {
-				byte[][] tmp = pack.readFiles(paths);
+				byte[][] tmp = pack.read(paths);
 				if(tmp != null)
 					res = tmp;
 				pngData = res[0];
@@ -2030,6 +2032,6 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return new RenroNex.SpriteImage(spritePath, pngPath, spriteData, pngData);
+		return new RenroNex.Sprite(spritePath, pngPath, spriteData, pngData);
 	}
 }

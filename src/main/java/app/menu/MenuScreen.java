@@ -5,7 +5,6 @@ import RenroNex.Graphics;
 import RenroNex.Sprite;
 import RenroNex.StringUtil;
 import app.menu2.InfoPanel;
-import app.menu2.MenuPanel;
 import app.stats.CountTable;
 import app.stats.EquipData;
 import app.stats.PhysicData;
@@ -30,12 +29,12 @@ public final class MenuScreen implements TriggerListener {
     private int selectedHero; /* 当前选择的角色或页签 */
     private int selectedSlot; /* 当前选择的部位或存档位 */
     private int lastHeroType; /* 上次选择的角色职业，或当前使用的物品/技能 */
-    private MenuPanel mainPanel; /* 主菜单面板 */
+    private app.menu2.MenuScreen mainPanel; /* 主菜单面板 */
     private int scrollOffset; /* 主菜单滑入滑出的步长 */
     private boolean scrolling; /* 主界面开始滚动的标志（退出菜单） */
-    private MenuPanel itemPanel; /* 顶部页签或角色选择面板 */
-    private MenuPanel subPanel; /* 列表面板 */
-    private MenuPanel popupPanel; /* 弹出对话或确认框 */
+    private app.menu2.MenuScreen itemPanel; /* 顶部页签或角色选择面板 */
+    private app.menu2.MenuScreen subPanel; /* 列表面板 */
+    private app.menu2.MenuScreen popupPanel; /* 弹出对话或确认框 */
     private InfoPanel portraitList; /* 角色属性面板 */
     private InfoPanel statPanel; /* 角色简要信息面板 */
     private String description; /* 当前选中项目的描述文本 */
@@ -43,8 +42,8 @@ public final class MenuScreen implements TriggerListener {
     private int descY = 253; /* 描述渲染区域左上坐标 Y */
     private int descWidth = 194; /* 描述渲染区域宽度 */
     private InfoPanel portraitView; /* 角色属性面板（复用） */
-    private MenuPanel listPanel; /* 装备槽位列表面板 */
-    private MenuPanel menuPanel; /* 存档列表面板 */
+    private app.menu2.MenuScreen listPanel; /* 装备槽位列表面板 */
+    private app.menu2.MenuScreen menuPanel; /* 存档列表面板 */
     public boolean gameOver; /* 为真时退出菜单直接返回地图 */
     private Role[] heroes; /* 玩家队伍中的所有角色数据 */
     private GameImage soundIcon; /* 音量条外框图像 */
@@ -60,7 +59,7 @@ public final class MenuScreen implements TriggerListener {
     private boolean showingSpells; /* 音量调节弹窗是否打开 */
     private boolean showingDetail; /* 是否显示详情 */
     private int detailIndex; /* 任务详情的页码 */
-    private MenuPanel tipPanel;
+    private app.menu2.MenuScreen tipPanel;
     private Task itemData; /* 当前查看的任务 */
     private boolean messageShown; /* 是否显示提示菜单 */
     private GameImage nameImage; /* 角色名字图像（复用） */
@@ -71,7 +70,7 @@ public final class MenuScreen implements TriggerListener {
         // The constructor reads heroes[0] and its first five equipment slots, so the party must
         // hold at least one role with five slot entries.
         portraitView.buildPlayerInfo(heroes[0]);
-        listPanel = new MenuPanel();
+        listPanel = new app.menu2.MenuScreen();
         Scene scene = listPanel;
         Role heroData = heroes[0];
         int[] equipIds = heroData.getEquipSlots();
@@ -81,53 +80,53 @@ public final class MenuScreen implements TriggerListener {
         (cellFrame = new Frame()).setEffect(MainGame.panelImage, 12, 6, 200, 27);
         int textColor = -14804952;
         Group slot1;
-        (slot1 = new Group()).setImage(headIcon, 0, 7, 25, 13);
+        (slot1 = new Group()).setFrame(headIcon, 0, 7, 25, 13);
         slot1.setFrame(cellFrame);
         // Commands 10-14 come back through onTrigger as value, where value - 10 is the slot index
         // 0-4 into getEquipSlots().
-        slot1.setCommand(10);
+        slot1.setAnchorX(10);
         slot1.setPosition(30, 128);
-        slot1.setItemId(equipIds[0]);
+        slot1.setAnchorY(equipIds[0]);
         slot1.setSubtitle(EquipData.lookupName(equipIds[0]));
         slot1.setColor(-1222, textColor);
         slot1.setOffset(90, 127);
         scene.addElement(slot1);
         Group slot2;
-        (slot2 = new Group()).setImage(headIcon, 0, 8, 25, 13);
+        (slot2 = new Group()).setFrame(headIcon, 0, 8, 25, 13);
         slot2.setFrame(cellFrame);
-        slot2.setCommand(11);
+        slot2.setAnchorX(11);
         slot2.setPosition(30, 153);
-        slot2.setItemId(equipIds[1]);
+        slot2.setAnchorY(equipIds[1]);
         slot2.setSubtitle(EquipData.lookupName(equipIds[1]));
         slot2.setColor(-1222, textColor);
         slot2.setOffset(90, 152);
         scene.addElement(slot2);
         Group slot3;
-        (slot3 = new Group()).setImage(headIcon, 0, 9, 25, 13);
+        (slot3 = new Group()).setFrame(headIcon, 0, 9, 25, 13);
         slot3.setFrame(cellFrame);
-        slot3.setCommand(12);
+        slot3.setAnchorX(12);
         slot3.setPosition(30, 178);
-        slot3.setItemId(equipIds[2]);
+        slot3.setAnchorY(equipIds[2]);
         slot3.setSubtitle(EquipData.lookupName(equipIds[2]));
         slot3.setColor(-1222, textColor);
         slot3.setOffset(90, 177);
         scene.addElement(slot3);
         Group slot4;
-        (slot4 = new Group()).setImage(headIcon, 0, 10, 25, 13);
+        (slot4 = new Group()).setFrame(headIcon, 0, 10, 25, 13);
         slot4.setFrame(cellFrame);
-        slot4.setCommand(13);
+        slot4.setAnchorX(13);
         slot4.setPosition(30, 203);
-        slot4.setItemId(equipIds[3]);
+        slot4.setAnchorY(equipIds[3]);
         slot4.setSubtitle(EquipData.lookupName(equipIds[3]));
         slot4.setColor(-1222, textColor);
         slot4.setOffset(90, 202);
         scene.addElement(slot4);
         Group slot5;
-        (slot5 = new Group()).setImage(headIcon, 0, 11, 25, 13);
+        (slot5 = new Group()).setFrame(headIcon, 0, 11, 25, 13);
         slot5.setFrame(cellFrame);
-        slot5.setCommand(14);
+        slot5.setAnchorX(14);
         slot5.setPosition(30, 228);
-        slot5.setItemId(equipIds[4]);
+        slot5.setAnchorY(equipIds[4]);
         slot5.setSubtitle(EquipData.lookupName(equipIds[4]));
         slot5.setColor(-1222, textColor);
         slot5.setOffset(90, 227);
@@ -142,7 +141,7 @@ public final class MenuScreen implements TriggerListener {
         scene.setFocus(slot1);
         listPanel.setListener(this);
 
-        menuPanel = new MenuPanel();
+        menuPanel = new app.menu2.MenuScreen();
         // menuPanel is built once here and later reused for the save rows of the system screen and
         // its first two tabs.
         menuPanel.showTriple(MainGame.depositStore, 74);
@@ -178,49 +177,49 @@ public final class MenuScreen implements TriggerListener {
         // scroll back to 0. So returning here from a sub-screen shows the bar already in place,
         // while a fresh reset() after leaving the menu replays the slide-in.
         if (mainPanel == null) {
-            mainPanel = new MenuPanel();
+            mainPanel = new app.menu2.MenuScreen();
             Scene panel = mainPanel;
             // The bar sits 34 px above the bottom edge and starts left of the screen, as every
             // element x is negative. update() scrolls it right until getScrollX reaches effectW.
-            int baseY = RenroNex.Game.getHeight() - 34;
+            int baseY = RenroNex.Game.getScreenHeight() - 34;
             panel.setEffect(MainGame.panelImage, -136, baseY - 9, 136, 43, 2);
             Frame frame;
             (frame = new Frame()).setFill(-1186207, 2, 6, 17, 37);
             GameImage sheet = MainGame.slotSheet;
             Group slot0;
-            (slot0 = new Group()).setImage(sheet, 0, 0, 13, 25);
+            (slot0 = new Group()).setFrame(sheet, 0, 0, 13, 25);
             slot0.setFrame(frame);
-            slot0.setCommand(0);
+            slot0.setAnchorX(0);
             slot0.setPosition(-127, baseY);
             panel.addElement(slot0);
             Group slot1;
-            (slot1 = new Group()).setImage(sheet, 1, 0, 13, 25);
+            (slot1 = new Group()).setFrame(sheet, 1, 0, 13, 25);
             slot1.setFrame(frame);
-            slot1.setCommand(1);
+            slot1.setAnchorX(1);
             slot1.setPosition(-106, baseY);
             panel.addElement(slot1);
             Group slot2;
-            (slot2 = new Group()).setImage(sheet, 2, 0, 13, 25);
+            (slot2 = new Group()).setFrame(sheet, 2, 0, 13, 25);
             slot2.setFrame(frame);
-            slot2.setCommand(2);
+            slot2.setAnchorX(2);
             slot2.setPosition(-85, baseY);
             panel.addElement(slot2);
             Group slot3;
-            (slot3 = new Group()).setImage(sheet, 3, 0, 13, 25);
+            (slot3 = new Group()).setFrame(sheet, 3, 0, 13, 25);
             slot3.setFrame(frame);
-            slot3.setCommand(3);
+            slot3.setAnchorX(3);
             slot3.setPosition(-64, baseY);
             panel.addElement(slot3);
             Group slot4;
-            (slot4 = new Group()).setImage(sheet, 4, 0, 13, 25);
+            (slot4 = new Group()).setFrame(sheet, 4, 0, 13, 25);
             slot4.setFrame(frame);
-            slot4.setCommand(4);
+            slot4.setAnchorX(4);
             slot4.setPosition(-43, baseY);
             panel.addElement(slot4);
             Group slot5;
-            (slot5 = new Group()).setImage(sheet, 5, 0, 13, 25);
+            (slot5 = new Group()).setFrame(sheet, 5, 0, 13, 25);
             slot5.setFrame(frame);
-            slot5.setCommand(5);
+            slot5.setAnchorX(5);
             slot5.setPosition(-22, baseY);
             panel.addElement(slot5);
             // Only the last two links are set, forming a ring, so focus wraps from slot5 to slot0
@@ -270,9 +269,9 @@ public final class MenuScreen implements TriggerListener {
                     int cellY = portraitList.getPanel(i).getY() - 4;
                     cellBackground.draw(canvas, cellX, cellY, 197, 20);
                 }
-                portraitList.render(canvas);
-                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getHeight() - 10, 36);
-                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getWidth() - 6, RenroNex.Game.getHeight() - 10, 40);
+                portraitList.draw(canvas);
+                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
             }
             case 2: {
@@ -302,7 +301,7 @@ public final class MenuScreen implements TriggerListener {
                     canvas.setClip(x + 55, y + 4, 37, 13);
                     canvas.drawImage(nameImage, x + 55, y + 4 - 13 * selectedHero, 0);
                     itemPanel.render(canvas);
-                    statPanel.render(canvas);
+                    statPanel.draw(canvas);
                 }
                 MainGame.frameImage.draw(canvas, 20, 250, 200, 60);
                 subPanel.render(canvas);
@@ -310,8 +309,8 @@ public final class MenuScreen implements TriggerListener {
                 if (popupPanel != null) {
                     popupPanel.render(canvas);
                 }
-                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getHeight() - 10, 36);
-                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getWidth() - 6, RenroNex.Game.getHeight() - 10, 40);
+                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
             }
             case 3: {
@@ -332,18 +331,18 @@ public final class MenuScreen implements TriggerListener {
                 int y = statPanel.getPanel(0).getY() - 4;
                 canvas.setClip(x + 55, y + 4, 37, 13);
                 canvas.drawImage(nameImage, x + 55, y + 4 - 13 * selectedHero, 0);
-                statPanel.render(canvas);
+                statPanel.draw(canvas);
                 if (subPanel != null) {
                     // An up arrow is drawn when the first entry is disabled, and a down arrow when
                     // the last one is.
                     if (subPanel.getCount() > 0) {
                         Group first = subPanel.getElement(0);
                         if (!first.isEnabled()) {
-                            canvas.drawImage(MainGame.upArrow, RenroNex.Game.getWidth() / 2 - 8, 118, 0);
+                            canvas.drawImage(MainGame.upArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 118, 0);
                         }
                         Group last = subPanel.getElement(subPanel.getCount() - 1);
                         if (!last.isEnabled()) {
-                            canvas.drawImage(MainGame.downArrow, RenroNex.Game.getWidth() / 2 - 8, 245, 0);
+                            canvas.drawImage(MainGame.downArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 245, 0);
                         }
                     }
                     subPanel.render(canvas);
@@ -353,8 +352,8 @@ public final class MenuScreen implements TriggerListener {
                     popupPanel.render(canvas);
                     paintHeroBars(canvas);
                 }
-                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getHeight() - 10, 36);
-                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getWidth() - 6, RenroNex.Game.getHeight() - 10, 40);
+                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
             }
             case 4: {
@@ -370,11 +369,11 @@ public final class MenuScreen implements TriggerListener {
                     if (subPanel.getCount() > 0) {
                         Group first = subPanel.getElement(0);
                         if (!first.isEnabled()) {
-                            canvas.drawImage(MainGame.upArrow, RenroNex.Game.getWidth() / 2 - 8, 48, 0);
+                            canvas.drawImage(MainGame.upArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 48, 0);
                         }
                         Group last = subPanel.getElement(subPanel.getCount() - 1);
                         if (!last.isEnabled()) {
-                            canvas.drawImage(MainGame.downArrow, RenroNex.Game.getWidth() / 2 - 8, 238, 0);
+                            canvas.drawImage(MainGame.downArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 238, 0);
                         }
                     }
                     subPanel.render(canvas);
@@ -390,18 +389,18 @@ public final class MenuScreen implements TriggerListener {
                         for (int j = 0; j < heroes.length; j++) {
                             // A hero's type is its class id modulo 100, the same test used for the
                             // hero icons and bars.
-                            if (heroes[j].getClassId() % 100 == Role.TYPE_ATTACK) {
+                            if (heroes[j].getId() % 100 == Role.TYPE_ATTACK) {
                                 if (heroSprite == null) {
                                     heroSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png",
                                             null, null);
                                 }
                                 heroSprite.draw(canvas, 50, 100 + j * 60);
-                            } else if (heroes[j].getClassId() % 100 == Role.TYPE_DEFEND) {
+                            } else if (heroes[j].getId() % 100 == Role.TYPE_DEFEND) {
                                 if (npcSprite1 == null) {
                                     npcSprite1 = new Sprite("/npcpic/a.sprite", "/npcpic/zxt.png", null, null);
                                 }
                                 npcSprite1.draw(canvas, 50, 100 + j * 60);
-                            } else if (heroes[j].getClassId() % 100 == Role.TYPE_SPECIAL) {
+                            } else if (heroes[j].getId() % 100 == Role.TYPE_SPECIAL) {
                                 if (npcSprite2 == null) {
                                     npcSprite2 = new Sprite("/npcpic/a.sprite", "/npcpic/zlj.png", null, null);
                                 }
@@ -422,8 +421,8 @@ public final class MenuScreen implements TriggerListener {
                 if (tipPanel != null) {
                     tipPanel.render(canvas);
                 }
-                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getHeight() - 10, 36);
-                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getWidth() - 6, RenroNex.Game.getHeight() - 10, 40);
+                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
             }
             case 5:
@@ -442,25 +441,25 @@ public final class MenuScreen implements TriggerListener {
 
     private void paintDetail(Graphics canvas) {
         paintBackground(canvas);
-        canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getWidth() - 6, RenroNex.Game.getHeight() - 10, 40);
+        canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
         if (showingDetail) {
             frameBackground.draw(canvas, 20, 30, 200, 33);
             MainGame.frameImage.draw(canvas, 20, 70, 200, 220);
             if (detailIndex != 0) {
-                canvas.setClip(RenroNex.Game.getWidth() / 2 - 28, 38, 56, 13);
+                canvas.setClip(RenroNex.Game.getScreenWidth() / 2 - 28, 38, 56, 13);
                 // This uses the same label strip, anchored like the centred title below. The clip
                 // at y 38 with the image at -27 shows the row starting 65 px down, which is the
                 // sixth row.
-                canvas.drawImage(MainGame.labelImage, RenroNex.Game.getWidth() / 2, -27, 17);
+                canvas.drawImage(MainGame.labelImage, RenroNex.Game.getScreenWidth() / 2, -27, 17);
                 canvas.setColor(-9371679);
                 GraphicsUtil.drawWrappedText(canvas, itemData.getDescription(), 31, 84, 180, 0);
                 canvas.resetClip();
                 MainGame.leftScroll.nextFrame();
-                MainGame.leftScroll.draw(canvas, 11, RenroNex.Game.getHeight() / 2);
+                MainGame.leftScroll.draw(canvas, 11, RenroNex.Game.getScreenHeight() / 2);
                 return;
             }
             canvas.setColor(-3538956);
-            canvas.drawString(itemData.getName(), RenroNex.Game.getWidth() / 2, 35, 17);
+            canvas.drawString(itemData.getName(), RenroNex.Game.getScreenWidth() / 2, 35, 17);
             canvas.setColor(-9371679);
             canvas.drawString(itemData.getRequirement(), 89, 93, 0);
             GraphicsUtil.drawWrappedText(canvas, itemData.getHint(), 89, 116, 128, 0);
@@ -507,13 +506,13 @@ public final class MenuScreen implements TriggerListener {
             canvas.drawImage(MainGame.labelImage, 28, rewardY - 52, 0);
             canvas.resetClip();
             MainGame.rightScroll.nextFrame();
-            MainGame.rightScroll.draw(canvas, RenroNex.Game.getWidth() - 11, RenroNex.Game.getHeight() / 2);
+            MainGame.rightScroll.draw(canvas, RenroNex.Game.getScreenWidth() - 11, RenroNex.Game.getScreenHeight() / 2);
         } else {
             // This reads subPanel.listTop and itemGap, so subPanel must already be set when state
             // 5 paints its list; openMenu always sets it.
             for (int i = 0; i < 8; i++) {
                 MainGame.highlightImage.draw(canvas, 20,
-                        subPanel.listTop - 32 + i * subPanel.itemGap, 200, StringUtil.lineHeight + 4);
+                        subPanel.itemTop - 32 + i * subPanel.itemGap, 200, StringUtil.lineHeight + 4);
             }
             if (subPanel != null) {
                 if (subPanel.getCount() > 1) {
@@ -521,11 +520,11 @@ public final class MenuScreen implements TriggerListener {
                     // and arrows are drawn only when the list has more than one element.
                     Group first = subPanel.getElement(1);
                     if (!first.isEnabled()) {
-                        canvas.drawImage(MainGame.upArrow, RenroNex.Game.getWidth() / 2 - 8, 27, 0);
+                        canvas.drawImage(MainGame.upArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 27, 0);
                     }
                     Group last = subPanel.getElement(subPanel.getCount() - 1);
                     if (!last.isEnabled()) {
-                        canvas.drawImage(MainGame.downArrow, RenroNex.Game.getWidth() / 2 - 8, 276, 0);
+                        canvas.drawImage(MainGame.downArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 276, 0);
                     }
                 }
                 subPanel.render(canvas);
@@ -533,7 +532,7 @@ public final class MenuScreen implements TriggerListener {
             if (popupPanel != null) {
                 popupPanel.render(canvas);
             }
-            canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getHeight() - 10, 36);
+            canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
         }
     }
 
@@ -563,7 +562,7 @@ public final class MenuScreen implements TriggerListener {
                         canvas.setColor(-16372414);
                     }
                     // Every filled save row shows the name of heroes[0].
-                    canvas.drawString(heroes[0].getDisplayName(), 40, subPanel.getElement(i).getY() + 35, 0);
+                    canvas.drawString(heroes[0].getName(), 40, subPanel.getElement(i).getY() + 35, 0);
                 }
             }
         } else {
@@ -596,50 +595,50 @@ public final class MenuScreen implements TriggerListener {
                         160, 141, 7, 9);
             }
         }
-        canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getHeight() - 10, 36);
-        canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getWidth() - 6, RenroNex.Game.getHeight() - 10, 40);
+        canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+        canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
     }
 
     private void paintHeroIcon(Graphics canvas) {
-        if (heroes[selectedHero].getClassId() % 100 == Role.TYPE_ATTACK) {
+        if (heroes[selectedHero].getId() % 100 == Role.TYPE_ATTACK) {
             if (warriorIcon == null) {
-                warriorIcon = IconLoader.load(1);
+                warriorIcon = CharacterImages.loadCharacterImage(1);
             }
             canvas.drawImage(warriorIcon, 7, 134, 36);
-        } else if (heroes[selectedHero].getClassId() % 100 == Role.TYPE_DEFEND) {
+        } else if (heroes[selectedHero].getId() % 100 == Role.TYPE_DEFEND) {
             if (mageIcon == null) {
-                mageIcon = IconLoader.load(2);
+                mageIcon = CharacterImages.loadCharacterImage(2);
             }
             canvas.drawImage(mageIcon, 7, 134, 36);
-        } else if (heroes[selectedHero].getClassId() % 100 == Role.TYPE_SPECIAL) {
+        } else if (heroes[selectedHero].getId() % 100 == Role.TYPE_SPECIAL) {
             if (heroClassIcon == null) {
-                heroClassIcon = IconLoader.load(3);
+                heroClassIcon = CharacterImages.loadCharacterImage(3);
             }
             canvas.drawImage(heroClassIcon, 7, 134, 36);
         }
         if (heroes.length > 1) {
             MainGame.rightScroll.nextFrame();
-            MainGame.rightScroll.draw(canvas, RenroNex.Game.getWidth() - 11, RenroNex.Game.getHeight() / 2);
+            MainGame.rightScroll.draw(canvas, RenroNex.Game.getScreenWidth() - 11, RenroNex.Game.getScreenHeight() / 2);
             MainGame.leftScroll.nextFrame();
-            MainGame.leftScroll.draw(canvas, 11, RenroNex.Game.getHeight() / 2);
+            MainGame.leftScroll.draw(canvas, 11, RenroNex.Game.getScreenHeight() / 2);
         }
     }
 
     private void paintHeroBars(Graphics canvas) {
         for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].getClassId() % 100 == Role.TYPE_ATTACK) {
+            if (heroes[i].getId() % 100 == Role.TYPE_ATTACK) {
                 if (heroSprite == null) {
                     heroSprite = new Sprite("/syspic/zhujue1.sprite",
                             "/syspic/zhujue1.png", null, null);
                 }
                 heroSprite.draw(canvas, 50, 110 + i * 60);
-            } else if (heroes[i].getClassId() % 100 == Role.TYPE_DEFEND) {
+            } else if (heroes[i].getId() % 100 == Role.TYPE_DEFEND) {
                 if (npcSprite1 == null) {
                     npcSprite1 = new Sprite("/npcpic/b.sprite", "/npcpic/zxt.png",
                             null, null);
                 }
                 npcSprite1.draw(canvas, 50, 110 + i * 60);
-            } else if (heroes[i].getClassId() % 100 == Role.TYPE_SPECIAL) {
+            } else if (heroes[i].getId() % 100 == Role.TYPE_SPECIAL) {
                 if (npcSprite2 == null) {
                     npcSprite2 = new Sprite("/npcpic/b.sprite", "/npcpic/zlj.png", null, null);
                 }
@@ -653,11 +652,11 @@ public final class MenuScreen implements TriggerListener {
             canvas.drawImage(MainGame.barBackground, 87, 70 + i * 60 - 1, 0);
             canvas.setClip(88, 70 + i * 60, hp, 4);
             canvas.drawImage(MainGame.hpBar, 88, 70 + i * 60, 0);
-            canvas.setClip(0, 0, RenroNex.Game.getWidth(), RenroNex.Game.getHeight());
+            canvas.setClip(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
             canvas.drawImage(MainGame.barBackground, 87, 90 + i * 60 - 1, 0);
             canvas.setClip(88, 90 + i * 60, mp, 4);
             canvas.drawImage(MainGame.mpBar, 88, 90 + i * 60, 0);
-            canvas.setClip(0, 0, RenroNex.Game.getWidth(), RenroNex.Game.getHeight());
+            canvas.setClip(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
 
             String hpText = (new StringBuffer()).append(heroes[i].getHp()).append("/").append(heroes[i].getMaxHp()).toString();
             String mpText = (new StringBuffer()).append(heroes[i].getMp()).append("/").append(heroes[i].getMaxMp()).toString();
@@ -667,8 +666,8 @@ public final class MenuScreen implements TriggerListener {
     }
 
     private static void paintBackground(Graphics canvas) {
-        int w = RenroNex.Game.getWidth();
-        int h = RenroNex.Game.getHeight();
+        int w = RenroNex.Game.getScreenWidth();
+        int h = RenroNex.Game.getScreenHeight();
         MainGame.backdrop.draw(canvas, 0, 0, w, h);
     }
 
@@ -840,7 +839,7 @@ public final class MenuScreen implements TriggerListener {
                 if (messageShown) {
                     MainGame.noteMenu.update();
                     if (MainGame.noteMenu.getState() == 12) {
-                        if (RenroNex.Game.isAnyKeyPressed()) {
+                        if (RenroNex.Game.isFirePressed()) {
                             messageShown = false;
                             popupPanel = null;
                             MainGame.noteMenu.close();
@@ -861,7 +860,7 @@ public final class MenuScreen implements TriggerListener {
                         popupPanel = null;
                     }
                     if (showingSpells) {
-                        if (RenroNex.Game.isKeyRepeated(32800)) {
+                        if (RenroNex.Game.isKeyHeld(32800)) {
                             // Stepping down from 0 takes volume to -1, clamps it back to 0 and
                             // returns without calling setVolume. Likewise, stepping up past 100
                             // clamps to 100 without calling setVolume.
@@ -872,7 +871,7 @@ public final class MenuScreen implements TriggerListener {
                             MainGame.setVolume(MainGame.volume);
                             return;
                         }
-                        if (RenroNex.Game.isKeyRepeated(65664)) {
+                        if (RenroNex.Game.isKeyHeld(65664)) {
                             if (++MainGame.volume > 100) {
                                 MainGame.volume = 100;
                             } else {
@@ -920,8 +919,8 @@ public final class MenuScreen implements TriggerListener {
                 if (index == 1) {
                     if (value == 0) { /* 角色属性 */
                         selectedHero = 0;
-                        itemPanel = new MenuPanel();
-                        itemPanel.selectHero(heroes);
+                        itemPanel = new app.menu2.MenuScreen();
+                        itemPanel.buildRing(heroes);
                         itemPanel.setListener(this);
                         portraitList = portraitView;
                         portraitList.setTexts(heroes[0].getStatusLines());
@@ -929,36 +928,36 @@ public final class MenuScreen implements TriggerListener {
                     } else if (value == 1) { /* 装备 */
                         selectedHero = 0;
                         selectedSlot = 0;
-                        itemPanel = new MenuPanel();
-                        itemPanel.selectHero(heroes);
+                        itemPanel = new app.menu2.MenuScreen();
+                        itemPanel.buildRing(heroes);
                         itemPanel.setListener(this);
                         statPanel = new InfoPanel();
-                        statPanel.buildShortInfo(heroes[0]);
+                        statPanel.buildBadge(heroes[0]);
                         int[] equipIds = heroes[0].getEquipSlots();
                         subPanel = listPanel;
-                        subPanel.showEquipment(heroes[0]);
+                        subPanel.showItemIcons(heroes[0]);
                         subPanel.focusAt(0);
                         description = EquipData.lookupDescription(equipIds[0]);
                         this.showingDetail = false;
                         // In the equipment screen lastHeroType holds the shown hero's class id,
                         // and a hero switch rebuilds the panels only when the new hero's class id
                         // differs.
-                        lastHeroType = heroes[0].getClassId();
+                        lastHeroType = heroes[0].getId();
                         this.state = 2;
                     } else if (value == 2) { /* 技能 */
                         selectedHero = 0;
                         selectedSlot = 0;
-                        itemPanel = new MenuPanel();
-                        itemPanel.selectHero(heroes);
+                        itemPanel = new app.menu2.MenuScreen();
+                        itemPanel.buildRing(heroes);
                         itemPanel.setListener(this);
                         statPanel = new InfoPanel();
-                        statPanel.buildShortInfo(heroes[0]);
-                        int[] spellIds = heroes[0].getSpellBook().getIds();
+                        statPanel.buildBadge(heroes[0]);
+                        int[] spellIds = heroes[0].getDeck().toArray();
                         subPanel = null;
                         description = null;
                         if (spellIds.length > 0) {
-                            subPanel = new MenuPanel();
-                            subPanel.showSpells(spellIds);
+                            subPanel = new app.menu2.MenuScreen();
+                            subPanel.showIconList(spellIds);
                             subPanel.setListener(this);
                             subPanel.setBusy(1);
                             description = SpellLevel.loadDescription(spellIds[0]);
@@ -967,26 +966,26 @@ public final class MenuScreen implements TriggerListener {
                     } else if (value == 3) { /* 物品 */
                         selectedHero = 0;
                         selectedSlot = 0;
-                        itemPanel = new MenuPanel();
+                        itemPanel = new app.menu2.MenuScreen();
                         Scene tabs = itemPanel;
                         GameImage image = MainGame.buttonSheet;
                         Frame frame;
                         (frame = new Frame()).setEffect(MainGame.panelImage, 20, 8, 65, 29);
                         Group tab1;
-                        (tab1 = new Group()).setImage(image, 0, 0, 25, 13);
-                        tab1.setCommand(0);
+                        (tab1 = new Group()).setFrame(image, 0, 0, 25, 13);
+                        tab1.setAnchorX(0);
                         tab1.setPosition(38, 28);
                         tab1.setFrame(frame);
                         tabs.addElement(tab1);
                         Group tab2;
-                        (tab2 = new Group()).setImage(image, 0, 1, 25, 13);
-                        tab2.setCommand(1);
+                        (tab2 = new Group()).setFrame(image, 0, 1, 25, 13);
+                        tab2.setAnchorX(1);
                         tab2.setPosition(108, 28);
                         tab2.setFrame(frame);
                         tabs.addElement(tab2);
                         Group tab3;
-                        (tab3 = new Group()).setImage(image, 0, 2, 25, 13);
-                        tab3.setCommand(2);
+                        (tab3 = new Group()).setFrame(image, 0, 2, 25, 13);
+                        tab3.setAnchorX(2);
                         tab3.setPosition(178, 28);
                         tab3.setFrame(frame);
                         tabs.addElement(tab3);
@@ -1000,8 +999,8 @@ public final class MenuScreen implements TriggerListener {
                         subPanel = null;
                         description = null;
                         if (itemIds.length > 0) {
-                            subPanel = new MenuPanel();
-                            subPanel.showMenuItems(0, itemIds, tmp, 7);
+                            subPanel = new app.menu2.MenuScreen();
+                            subPanel.showSelectableList(0, itemIds, tmp, 7);
                             subPanel.setListener(this);
                             subPanel.setBusy(1);
                             description = PhysicData.lookupPhysicNote(itemIds[0]);
@@ -1029,7 +1028,7 @@ public final class MenuScreen implements TriggerListener {
                 return;
             case 2:
                 if (index == 4 || index == 5) {
-                    if ((value == 0 || value == 1 || value == 2) && lastHeroType != heroes[value].getClassId()) {
+                    if ((value == 0 || value == 1 || value == 2) && lastHeroType != heroes[value].getId()) {
                         // This loop disables one tab per hero, so itemPanel must have at least
                         // heroes.length elements.
                         for (int i = 0; i < heroes.length; i++) {
@@ -1038,10 +1037,10 @@ public final class MenuScreen implements TriggerListener {
                         itemPanel.getFocus().enable();
                         statPanel.setTexts(heroes[value].getStatusLines());
                         int[] equipIndices = heroes[value].getEquipSlots();
-                        subPanel.showEquipment(heroes[value]);
+                        subPanel.showItemIcons(heroes[value]);
                         subPanel.focusAt(0);
                         description = EquipData.lookupDescription(equipIndices[0]);
-                        lastHeroType = heroes[value].getClassId();
+                        lastHeroType = heroes[value].getId();
                         selectedHero = value;
                         selectedSlot = 0;
                     }
@@ -1071,7 +1070,7 @@ public final class MenuScreen implements TriggerListener {
                             // An equipment id is kept when its lookupRarity value equals the
                             // hero's class type (classId % 100), equals the hero's tier, or is 5,
                             // which this test accepts for every hero.
-                            if ((i1 = EquipData.lookupRarity(equipIndices[i])) == hero1.getClassId() % 100 || i1 == hero1.getTier() || i1 == 5) {
+                            if ((i1 = EquipData.lookupRarity(equipIndices[i])) == hero1.getId() % 100 || i1 == hero1.getTier() || i1 == 5) {
                                 (newEquipIndices = GraphicsUtil.growArray(newEquipIndices, 1))[newEquipIndices.length - 1] = equipIndices[i];
                             }
                         }
@@ -1086,7 +1085,7 @@ public final class MenuScreen implements TriggerListener {
                         int[] newQuantities = new int[0];
                         for (int j = 0; j < counts.length; j++) {
                             int classId;
-                            if ((classId = EquipData.lookupRarity(allIds[j])) == hero3.getClassId() % 100 || classId == hero3.getTier() || classId == 5) {
+                            if ((classId = EquipData.lookupRarity(allIds[j])) == hero3.getId() % 100 || classId == hero3.getTier() || classId == 5) {
                                 int[] temp = newQuantities;
                                 newQuantities = new int[newQuantities.length + 1];
                                 for (int k = 0; k < temp.length; k++) {
@@ -1096,7 +1095,7 @@ public final class MenuScreen implements TriggerListener {
                             }
                         }
                         String[] labels = GraphicsUtil.toStrings(newQuantities);
-                        subPanel = new MenuPanel();
+                        subPanel = new app.menu2.MenuScreen();
                         subPanel.showLabeledList(matchingIds, labels);
                         subPanel.setListener(this);
                         subPanel.setBusy(1);
@@ -1108,22 +1107,22 @@ public final class MenuScreen implements TriggerListener {
                         int toRemove = heroes[selectedHero].getEquipSlots()[selectedSlot];
                         heroes[selectedHero].unequip(toRemove);
                         subPanel = listPanel;
-                        subPanel.showEquipment(heroes[selectedHero]);
+                        subPanel.showItemIcons(heroes[selectedHero]);
                         description = null;
                         showingDetail = false;
                     } else if (value >= 100) {
-                        // An entry is equipped only when the hero's rank reaches the item's rank.
+                        // An entry is equipped only when the hero's level reaches the item's rank.
                         // Otherwise a message popup opens and the filtered list stays; value 30
                         // closes that popup.
-                        if (heroes[selectedHero].getRank() >= EquipData.lookupRank(count)) {
+                        if (heroes[selectedHero].getLevel() >= EquipData.lookupRank(count)) {
                             heroes[selectedHero].equip(count);
                             int[] eq = heroes[selectedHero].getEquipSlots();
                             subPanel = listPanel;
-                            subPanel.showEquipment(heroes[selectedHero]);
+                            subPanel.showItemIcons(heroes[selectedHero]);
                             description = EquipData.lookupDescription(eq[selectedSlot]);
                             showingDetail = false;
                         } else {
-                            popupPanel = new MenuPanel();
+                            popupPanel = new app.menu2.MenuScreen();
                             popupPanel.showMessage("你的等级不够");
                             popupPanel.setListener(this);
                         }
@@ -1140,12 +1139,12 @@ public final class MenuScreen implements TriggerListener {
                         }
                         itemPanel.getFocus().enable();
                         statPanel.setTexts(heroes[value].getStatusLines());
-                        int[] spells = heroes[value].getSpellBook().getIds();
+                        int[] spells = heroes[value].getDeck().toArray();
                         subPanel = null;
                         description = null;
                         if (spells.length > 0) {
-                            subPanel = new MenuPanel();
-                            subPanel.showSpells(spells);
+                            subPanel = new app.menu2.MenuScreen();
+                            subPanel.showIconList(spells);
                             subPanel.setListener(this);
                             subPanel.setBusy(1);
                             description = SpellLevel.loadDescription(spells[0]);
@@ -1161,7 +1160,7 @@ public final class MenuScreen implements TriggerListener {
                         description = SpellLevel.loadDescription(count);
                     } else if (value >= 30 && value <= 40) {
                         int k = SpellLevel.loadCellH(lastHeroType);
-                        popupPanel.showNumberList(k, value - 30);
+                        popupPanel.applyHighlight(k, value - 30);
                     }
                 } else if (index == 1) {
                     if (value >= 100) {
@@ -1169,9 +1168,9 @@ public final class MenuScreen implements TriggerListener {
                         if (Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", String.valueOf(count), 4))
                                 / 100 == 1) {
                             int k = SpellLevel.loadCellH(count);
-                            popupPanel = new MenuPanel();
-                            popupPanel.setTargets(heroes);
-                            popupPanel.showNumberList(k, 0);
+                            popupPanel = new app.menu2.MenuScreen();
+                            popupPanel.showGrid(heroes);
+                            popupPanel.applyHighlight(k, 0);
                             popupPanel.setListener(this);
                             // From here on lastHeroType holds the spell id, which the target step
                             // reads for its cost, mode and percentage.
@@ -1189,7 +1188,7 @@ public final class MenuScreen implements TriggerListener {
                             // division rounds down.
                             int lifeAmount = heroes[value - 30].getMaxHp()
                                     * SpellLevel.loadCount(lastHeroType) / 100;
-                            heroes[value - 30].heal(lifeAmount);
+                            heroes[value - 30].addHp(lifeAmount);
                         } else if (k == 2) {
                             int currentHeroIndex = value - 30;
                             int nextHeroIndex;
@@ -1202,17 +1201,17 @@ public final class MenuScreen implements TriggerListener {
                             }
                             int lifeAmount = heroes[currentHeroIndex].getMaxHp()
                                     * SpellLevel.loadCount(lastHeroType) / 100;
-                            heroes[currentHeroIndex].heal(lifeAmount);
+                            heroes[currentHeroIndex].addHp(lifeAmount);
                             if (heroes.length > 1) {
                                 int nextAmount = heroes[nextHeroIndex].getMaxHp() * SpellLevel.loadCount(lastHeroType)
                                         / 100;
-                                heroes[nextHeroIndex].heal(nextAmount);
+                                heroes[nextHeroIndex].addHp(nextAmount);
                             }
                         } else {
                             for (int ii = 0; ii < heroes.length; ii++) {
                                 int lifeAmount = heroes[ii].getMaxHp()
                                         * SpellLevel.loadCount(lastHeroType) / 100;
-                                heroes[ii].heal(lifeAmount);
+                                heroes[ii].addHp(lifeAmount);
                             }
                         }
                     }
@@ -1229,21 +1228,21 @@ public final class MenuScreen implements TriggerListener {
                         subPanel = null;
                         description = null;
                         if (itemIds.length > 0) {
-                            subPanel = new MenuPanel();
-                            subPanel.showMenuItems(0, itemIds, labels, 7);
+                            subPanel = new app.menu2.MenuScreen();
+                            subPanel.showSelectableList(0, itemIds, labels, 7);
                             subPanel.setListener(this);
                             subPanel.setBusy(1);
                             description = PhysicData.lookupPhysicNote(itemIds[0]);
                         }
                         selectedHero = value;
                     } else if (value == 1) {
-                        int[] itemIds = MainGame.equipStore.getAllIds();
-                        String[] labels = GraphicsUtil.toStrings(MainGame.equipStore.getAllCounts());
+                        int[] itemIds = MainGame.equipStore.getEquipIds();
+                        String[] labels = GraphicsUtil.toStrings(MainGame.equipStore.getEquipCounts());
                         subPanel = null;
                         description = null;
                         if (itemIds.length > 0) {
-                            subPanel = new MenuPanel();
-                            subPanel.showMenuItems(1, itemIds, labels, 7);
+                            subPanel = new app.menu2.MenuScreen();
+                            subPanel.showSelectableList(1, itemIds, labels, 7);
                             subPanel.setListener(this);
                             subPanel.setBusy(1);
                             description = EquipData.lookupDescription(itemIds[0]);
@@ -1255,8 +1254,8 @@ public final class MenuScreen implements TriggerListener {
                         subPanel = null;
                         description = "";
                         if (itemIds.length > 0) {
-                            subPanel = new MenuPanel();
-                            subPanel.showMenuItems(2, itemIds, labels, 7);
+                            subPanel = new app.menu2.MenuScreen();
+                            subPanel.showSelectableList(2, itemIds, labels, 7);
                             subPanel.setListener(this);
                             subPanel.setBusy(1);
                             description = PhysicData.lookupTaskDescription(itemIds[0]);
@@ -1279,12 +1278,12 @@ public final class MenuScreen implements TriggerListener {
                     // other kinds in mode 1, and lastHeroType keeps the item id for the use step.
                     if (value >= 100) {
                         int kind = PhysicData.lookupPhysicKind(count);
-                        popupPanel = new MenuPanel();
-                        popupPanel.setTargets(heroes);
+                        popupPanel = new app.menu2.MenuScreen();
+                        popupPanel.showGrid(heroes);
                         if (kind != 9) {
-                            popupPanel.showNumberList(1, 0);
+                            popupPanel.applyHighlight(1, 0);
                         } else {
-                            popupPanel.showNumberList(3, 0);
+                            popupPanel.applyHighlight(3, 0);
                         }
                         popupPanel.setListener(this);
                         lastHeroType = count;
@@ -1344,7 +1343,7 @@ public final class MenuScreen implements TriggerListener {
                             int[] itemIds = MainGame.itemStore.getSecondKeys();
                             String[] lifeAmount2 = GraphicsUtil.toStrings(MainGame.itemStore.getSecondCounts());
                             if (itemIds.length > 0) {
-                                subPanel.updateCounts(lifeAmount2);
+                                subPanel.setItemTexts(lifeAmount2);
                             }
                             // Once the stack is used up, the popup closes and the list is rebuilt
                             // from the current keys. If no items remain, subPanel and description
@@ -1358,8 +1357,8 @@ public final class MenuScreen implements TriggerListener {
                                 subPanel = null;
                                 description = null;
                                 if (itemIds.length > 0) {
-                                    subPanel = new MenuPanel();
-                                    subPanel.showMenuItems(0, itemIds, lifeAmount2, 6);
+                                    subPanel = new app.menu2.MenuScreen();
+                                    subPanel.showSelectableList(0, itemIds, lifeAmount2, 6);
                                     subPanel.setListener(this);
                                     subPanel.setBusy(1);
                                     description = PhysicData
@@ -1367,7 +1366,7 @@ public final class MenuScreen implements TriggerListener {
                                 }
                             }
                         } else {
-                            tipPanel = new MenuPanel();
+                            tipPanel = new app.menu2.MenuScreen();
                             tipPanel.showMessage("人物此状态已满");
                             tipPanel.setListener(this);
                         }
@@ -1380,12 +1379,12 @@ public final class MenuScreen implements TriggerListener {
                         // Entries from 100 up carry the task id in count, while value 99 opens
                         // task 0.
                         itemData = MainGame.questLog.getTask(count);
-                        popupPanel = new MenuPanel();
+                        popupPanel = new app.menu2.MenuScreen();
                         popupPanel.showMessage(itemData.getDescription());
                         popupPanel.setListener(this);
                     } else if (value == 99) {
                         itemData = MainGame.questLog.getTask(0);
-                        popupPanel = new MenuPanel();
+                        popupPanel = new app.menu2.MenuScreen();
                         popupPanel.showMessage(itemData.getDescription());
                         popupPanel.setListener(this);
                     }
@@ -1400,43 +1399,43 @@ public final class MenuScreen implements TriggerListener {
                     if (!gameOver) {
                         if (value == 0) {
                             subPanel = menuPanel;
-                            subPanel.showSaves(MainGame.depositStore);
+                            subPanel.refreshTriple(MainGame.depositStore);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
                         } else if (value == 1) {
                             subPanel = menuPanel;
-                            subPanel.showSaves(MainGame.depositStore);
+                            subPanel.refreshTriple(MainGame.depositStore);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
                         } else if (value == 2) {
-                            subPanel = new MenuPanel();
+                            subPanel = new app.menu2.MenuScreen();
                             Scene menu1 = subPanel;
                             FrameSkin panel;
                             (panel = new FrameSkin())
                                     .setPattern(new int[] { -1520010 }, -1520010);
-                            int menuWidth = RenroNex.Game.getWidth() / 2 - 12;
+                            int menuWidth = RenroNex.Game.getScreenWidth() / 2 - 12;
                             Frame frame1;
                             (frame1 = new Frame()).setEffect(panel, menuWidth - 22, 4, 196, 23);
                             Group group1;
-                            (group1 = new Group()).setImage(MainGame.buttonSheet, 0, 14, 25, 13);
-                            group1.setCommand(20);
+                            (group1 = new Group()).setFrame(MainGame.buttonSheet, 0, 14, 25, 13);
+                            group1.setAnchorX(20);
                             group1.setPosition(menuWidth, 130);
                             group1.setFrame(frame1);
                             menu1.addElement(group1);
-                            int labelX = RenroNex.Game.getWidth() / 2 - 24;
+                            int labelX = RenroNex.Game.getScreenWidth() / 2 - 24;
                             Frame frame2;
                             (frame2 = new Frame()).setEffect(panel, labelX - 22, 4, 196, 23);
                             Group group2;
-                            (group2 = new Group()).setImage(MainGame.labelImage, 0, 8, 49, 13);
-                            group2.setCommand(22);
+                            (group2 = new Group()).setFrame(MainGame.labelImage, 0, 8, 49, 13);
+                            group2.setAnchorX(22);
                             group2.setPosition(labelX, 160);
                             group2.setFrame(frame2);
                             menu1.addElement(group2);
                             Group group3;
-                            (group3 = new Group()).setImage(MainGame.labelImage, 0, 6, 49, 13);
-                            group3.setCommand(21);
+                            (group3 = new Group()).setFrame(MainGame.labelImage, 0, 6, 49, 13);
+                            group3.setAnchorX(21);
                             group3.setPosition(labelX, 190);
                             group3.setFrame(frame2);
                             menu1.addElement(group3);
@@ -1454,7 +1453,7 @@ public final class MenuScreen implements TriggerListener {
                     // on.
                     showingSpells = false;
                     if (value >= 10 && value < 20) {
-                        popupPanel = new MenuPanel();
+                        popupPanel = new app.menu2.MenuScreen();
                         // On tab 0, slot row 0 only shows a message. Other rows open a two-button
                         // popup (commands 50 and 51) when canArchive is set, and the note menu
                         // otherwise.
@@ -1465,21 +1464,21 @@ public final class MenuScreen implements TriggerListener {
                             } else if (MainGame.canArchive) {
                                 Scene panel = popupPanel;
                                 GameImage image = MainGame.buttonSheet;
-                                int buttonX = RenroNex.Game.getWidth() / 2 - 12;
+                                int buttonX = RenroNex.Game.getScreenWidth() / 2 - 12;
                                 FrameSkin skin = new FrameSkin();
                                 skin.setPattern(new int[] { -6077613, -1513321, -6077613 }, -16270);
                                 panel.setEffect(skin, buttonX - 19, 145, 64, 54, 1);
                                 Frame frame1;
                                 (frame1 = new Frame()).setFill(-6077613, 17, 3, 59, 20);
                                 Group group1;
-                                (group1 = new Group()).setImage(image, 0, 5, 25, 13);
-                                group1.setCommand(50);
+                                (group1 = new Group()).setFrame(image, 0, 5, 25, 13);
+                                group1.setAnchorX(50);
                                 group1.setFrame(frame1);
                                 group1.setPosition(buttonX, 155);
                                 panel.addElement(group1);
                                 Group group2;
-                                (group2 = new Group()).setImage(image, 0, 3, 25, 13);
-                                group2.setCommand(51);
+                                (group2 = new Group()).setFrame(image, 0, 3, 25, 13);
+                                group2.setAnchorX(51);
                                 group2.setPosition(buttonX, 175);
                                 group2.setFrame(frame1);
                                 panel.addElement(group2);
@@ -1497,20 +1496,20 @@ public final class MenuScreen implements TriggerListener {
                             // 60 and 61 below, while an empty row shows a message.
                             selectedSlot = value - 10;
                             if (!subPanel.getElement(selectedSlot).getText().equals("")) {
-                                popupPanel.showConfirm();
+                                popupPanel.showRankBoard();
                             } else {
                                 popupPanel.showMessage("没有存档");
                             }
                         }
                         popupPanel.setListener(this);
                     } else if (value == 20) {
-                        popupPanel = new MenuPanel();
+                        popupPanel = new app.menu2.MenuScreen();
                         Scene panel = popupPanel;
                         FrameSkin skin = new FrameSkin();
                         skin.setPattern(new int[] { -6077613, -1513321, -6077613 }, -16270);
                         panel.setEffect(skin, 62, 127, 118, 37, 1);
                         Group group1;
-                        (group1 = new Group()).setCommand(80);
+                        (group1 = new Group()).setAnchorX(80);
                         panel.addElement(group1);
                         panel.setFocus(group1);
                         popupPanel.setListener(this);
@@ -1519,24 +1518,24 @@ public final class MenuScreen implements TriggerListener {
                         // it.
                         showingSpells = true;
                     } else if (value == 21) {
-                        popupPanel = new MenuPanel();
+                        popupPanel = new app.menu2.MenuScreen();
                         Scene panel = popupPanel;
                         GameImage image = MainGame.buttonSheet;
-                        int buttonX = RenroNex.Game.getWidth() / 2 - 12;
+                        int buttonX = RenroNex.Game.getScreenWidth() / 2 - 12;
                         FrameSkin skin = new FrameSkin();
                         skin.setPattern(new int[] { -6077613, -1513321, -6077613 }, -16270);
                         panel.setEffect(skin, buttonX - 19, 170, 64, 54, 1);
                         Frame frame1;
                         (frame1 = new Frame()).setFill(-6077613, 17, 3, 59, 20);
                         Group group1;
-                        (group1 = new Group()).setImage(image, 0, 5, 25, 13);
-                        group1.setCommand(70);
+                        (group1 = new Group()).setFrame(image, 0, 5, 25, 13);
+                        group1.setAnchorX(70);
                         group1.setPosition(buttonX, 180);
                         group1.setFrame(frame1);
                         panel.addElement(group1);
                         Group group2;
-                        (group2 = new Group()).setImage(image, 0, 15, 25, 13);
-                        group2.setCommand(71);
+                        (group2 = new Group()).setFrame(image, 0, 15, 25, 13);
+                        group2.setAnchorX(71);
                         group2.setPosition(buttonX, 200);
                         group2.setFrame(frame1);
                         panel.addElement(group2);
@@ -1545,24 +1544,24 @@ public final class MenuScreen implements TriggerListener {
                         panel.setFocus(group1);
                         popupPanel.setListener(this);
                     } else if (value == 22) {
-                        popupPanel = new MenuPanel();
+                        popupPanel = new app.menu2.MenuScreen();
                         Scene panel = popupPanel;
                         GameImage image = MainGame.buttonSheet;
-                        int buttonX = RenroNex.Game.getWidth() / 2 - 12;
+                        int buttonX = RenroNex.Game.getScreenWidth() / 2 - 12;
                         FrameSkin skin = new FrameSkin();
                         skin.setPattern(new int[] { -6077613, -1513321, -6077613 }, -16270);
                         panel.setEffect(skin, buttonX - 19, 150, 64, 54, 1);
                         Frame frame1;
                         (frame1 = new Frame()).setFill(-6077613, 17, 3, 59, 20);
                         Group group1;
-                        (group1 = new Group()).setImage(image, 0, 16, 25, 13);
-                        group1.setCommand(90);
+                        (group1 = new Group()).setFrame(image, 0, 16, 25, 13);
+                        group1.setAnchorX(90);
                         group1.setPosition(buttonX, 160);
                         group1.setFrame(frame1);
                         panel.addElement(group1);
                         Group group2;
-                        (group2 = new Group()).setImage(image, 0, 17, 25, 13);
-                        group2.setCommand(91);
+                        (group2 = new Group()).setFrame(image, 0, 17, 25, 13);
+                        group2.setAnchorX(91);
                         group2.setPosition(buttonX, 180);
                         group2.setFrame(frame1);
                         panel.addElement(group2);
@@ -1581,15 +1580,15 @@ public final class MenuScreen implements TriggerListener {
                             popupPanel = null;
                         }
                     } else if (value == 51) {
-                        // Command 51 calls withdraw for the selected slot, refreshes the save
-                        // rows, closes the popup, then passes that slot to showMap.
-                        MainGame.depositStore.withdraw(selectedSlot);
-                        subPanel.showSaves(MainGame.depositStore);
+                        // Command 51 calls saveToSlot for the selected slot, refreshes the save
+                        // rows, closes the popup, then passes that slot to saveGame.
+                        MainGame.depositStore.saveToSlot(selectedSlot);
+                        subPanel.refreshTriple(MainGame.depositStore);
                         if (popupPanel != null) {
                             popupPanel.resetCursor();
                             popupPanel = null;
                         }
-                        MainGame.getInstance().getMap().showMap(String.valueOf(selectedSlot));
+                        MainGame.getInstance().getMap().saveGame(String.valueOf(selectedSlot));
                     } else if (value == 60) {
                         popupPanel = null;
                     } else if (value == 61) {
@@ -1599,8 +1598,8 @@ public final class MenuScreen implements TriggerListener {
                         MainGame.resetState();
                         MainGame.clearScript(null);
                         MainGame.depositStore.deposit(selectedSlot);
-                        MainGame.getInstance().getMap().enterMap(String.valueOf(selectedSlot));
-                        MainGame.mapName = MainGame.depositStore.nameAt(selectedSlot);
+                        MainGame.getInstance().getMap().loadGame(String.valueOf(selectedSlot));
+                        MainGame.mapName = MainGame.depositStore.getSlotMapName(selectedSlot);
                         MainGame.getInstance().returnToMap();
                         clearPanels();
                     } else if (value == 80) {
@@ -1656,26 +1655,26 @@ public final class MenuScreen implements TriggerListener {
     public final void openSystemMenu() {
         selectedHero = 0;
         selectedSlot = 0;
-        itemPanel = new MenuPanel();
+        itemPanel = new app.menu2.MenuScreen();
         Scene panel = itemPanel;
         GameImage image = MainGame.buttonSheet;
         Frame frame;
         (frame = new Frame()).setEffect(MainGame.panelImage, 20, 8, 65, 29);
         Group group1;
-        (group1 = new Group()).setImage(image, 0, 3, 25, 13);
-        group1.setCommand(0);
+        (group1 = new Group()).setFrame(image, 0, 3, 25, 13);
+        group1.setAnchorX(0);
         group1.setPosition(38, 28);
         group1.setFrame(frame);
         panel.addElement(group1);
         Group group2;
-        (group2 = new Group()).setImage(image, 0, 4, 25, 13);
-        group2.setCommand(1);
+        (group2 = new Group()).setFrame(image, 0, 4, 25, 13);
+        group2.setAnchorX(1);
         group2.setPosition(108, 28);
         group2.setFrame(frame);
         panel.addElement(group2);
         Group group3;
-        (group3 = new Group()).setImage(image, 0, 6, 25, 13);
-        group3.setCommand(2);
+        (group3 = new Group()).setFrame(image, 0, 6, 25, 13);
+        group3.setAnchorX(2);
         group3.setPosition(178, 28);
         group3.setFrame(frame);
         panel.addElement(group3);
@@ -1707,8 +1706,8 @@ public final class MenuScreen implements TriggerListener {
      * Opens the task list with the detail view closed and page 0 selected.
      */
     public final void openMenu() {
-        this.subPanel = new MenuPanel();
-        subPanel.showTasks(MainGame.questLog);
+        this.subPanel = new app.menu2.MenuScreen();
+        subPanel.setListener(MainGame.questLog);
         subPanel.setBusy(1);
         subPanel.setListener(this);
         showingDetail = false;

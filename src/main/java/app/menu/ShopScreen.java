@@ -1,9 +1,9 @@
 package app.menu;
 
 import RenroNex.GameImage;
-import RenroNex.GameScreen;
+import RenroNex.Game;
 import RenroNex.Graphics;
-import RenroNex.ImageLoader;
+import RenroNex.StringUtil;
 import app.menu2.InfoPanel;
 import app.menu2.MenuScreen;
 import app.stats.EquipData;
@@ -93,10 +93,10 @@ public final class ShopScreen implements TriggerListener {
 
    public final void loadImages() {
 
-      leftArrowImage = ImageLoader.loadImage("/menu/left1.png");
-      leftArrowPressedImage = ImageLoader.loadImage("/menu/left2.png");
-      rightArrowImage = ImageLoader.loadImage("/menu/right1.png");
-      rightArrowPressedImage = ImageLoader.loadImage("/menu/right2.png");
+      leftArrowImage = StringUtil.loadImage("/menu/left1.png");
+      leftArrowPressedImage = StringUtil.loadImage("/menu/left2.png");
+      rightArrowImage = StringUtil.loadImage("/menu/right1.png");
+      rightArrowPressedImage = StringUtil.loadImage("/menu/right2.png");
 
       Frame frame = new Frame();
       frame.setFill(0xFF954E2C, 8, 3, 42, 20);
@@ -129,7 +129,7 @@ public final class ShopScreen implements TriggerListener {
          GameImage img = MainGame.numberSheet;
          // x + 12 is the screen centre, so a width of 240 gives x 108 and groups at 120. The rows
          // are 20 apart at y 110, 130 and 150.
-         int x = GameScreen.getScreenWidth() / 2 - 12;
+         int x = Game.getScreenWidth() / 2 - 12;
 
          scene.setEffect(MainGame.dialogFrame, x, 100, 50, 76, 1);
 
@@ -278,8 +278,8 @@ public final class ShopScreen implements TriggerListener {
     */
    public final void paint(Graphics g) {
 
-      int currWidth = GameScreen.getScreenWidth(),
-              currHeight = GameScreen.getScreenHeight();
+      int currWidth = Game.getScreenWidth(),
+              currHeight = Game.getScreenHeight();
 
       MainGame.background.drawRegion(g, 0, 0, currWidth, currHeight);
 
@@ -298,16 +298,16 @@ public final class ShopScreen implements TriggerListener {
 
          Group group = tradeMenu.getElement(0);
          if (!group.isEnabled())
-            g.drawImage(MainGame.upArrowImage, GameScreen.getScreenWidth() / 2 - 8, 42, 0);
+            g.drawImage(MainGame.upArrowImage, Game.getScreenWidth() / 2 - 8, 42, 0);
 
          group = tradeMenu.getElement(tradeMenu.getCount() - 1);
          if (!group.isEnabled())
-            g.drawImage(MainGame.downArrowImage, GameScreen.getScreenWidth() / 2 - 8, 228, 0);
+            g.drawImage(MainGame.downArrowImage, Game.getScreenWidth() / 2 - 8, 228, 0);
       }
 
       tradeMenu.render(g);
 
-      moneyDisplay.addPanel(g);
+      moneyDisplay.draw(g);
 
       GraphicsUtil.drawScrollingText(g, infoText, infoX, infoY, infoWidth, 0, 3, 0xFFFFFFFF);
 
@@ -482,9 +482,9 @@ public final class ShopScreen implements TriggerListener {
                   for (int i = 0; i < counts.length; i++)
                      if (counts[i] > 0)
                         if (shopType == TYPE_ITEM)
-                           MainGame.itemStore.addItem(itemIds[i], counts[i]);
+                           MainGame.itemStore.addSecond(itemIds[i], counts[i]);
                         else if (shopType == TYPE_TASK)
-                           MainGame.itemStore.addTask(taskItemIds[i], counts[i]);
+                           MainGame.itemStore.add(taskItemIds[i], counts[i]);
                         else
                            MainGame.equipStore.addEquip(equipIds[i], counts[i]);
 
@@ -580,11 +580,11 @@ public final class ShopScreen implements TriggerListener {
                   int maxCount = 0;
 
                   if (shopType == TYPE_ITEM)
-                     maxCount = MainGame.itemStore.getMaxItem(param);
+                     maxCount = MainGame.itemStore.secondCountOf(param);
                   else if (shopType == TYPE_TASK)
-                     maxCount = MainGame.itemStore.getMaxTask(param);
+                     maxCount = MainGame.itemStore.countOf(param);
                   else
-                     maxCount = MainGame.equipStore.getMaxEquip(param);
+                     maxCount = MainGame.equipStore.countOf(param);
 
                   // Stepping past the player's stock wraps the count to 0 and takes back
                   // everything credited for this row. With sellInt 6 and a stock of 4, the fifth
@@ -639,14 +639,14 @@ public final class ShopScreen implements TriggerListener {
                      counts[selectedIndex] = 9;
 
                      if (shopType == TYPE_ITEM) {
-                        if (counts[selectedIndex] > MainGame.itemStore.getMaxItem(param))
-                           counts[selectedIndex] = MainGame.itemStore.getMaxItem(param);
+                        if (counts[selectedIndex] > MainGame.itemStore.secondCountOf(param))
+                           counts[selectedIndex] = MainGame.itemStore.secondCountOf(param);
                      } else if (shopType == TYPE_TASK) {
-                        if (counts[selectedIndex] > MainGame.itemStore.getMaxTask(param))
-                           counts[selectedIndex] = MainGame.itemStore.getMaxTask(param);
+                        if (counts[selectedIndex] > MainGame.itemStore.countOf(param))
+                           counts[selectedIndex] = MainGame.itemStore.countOf(param);
                      } else {
-                        if (counts[selectedIndex] > MainGame.equipStore.getMaxEquip(param))
-                           counts[selectedIndex] = MainGame.equipStore.getMaxEquip(param);
+                        if (counts[selectedIndex] > MainGame.equipStore.countOf(param))
+                           counts[selectedIndex] = MainGame.equipStore.countOf(param);
                      }
 
                      Role.BASE_VALUE += sellInt * counts[selectedIndex];
@@ -685,11 +685,11 @@ public final class ShopScreen implements TriggerListener {
                   for (int i = 0; i < counts.length; i++)
                      if (counts[i] > 0)
                         if (shopType == TYPE_ITEM)
-                           MainGame.itemStore.removeItem(sellItemIds[i], counts[i]);
+                           MainGame.itemStore.subtractSecond(sellItemIds[i], counts[i]);
                         else if (shopType == TYPE_TASK)
-                           MainGame.itemStore.removeTask(sellTaskIds[i], counts[i]);
+                           MainGame.itemStore.subtract(sellTaskIds[i], counts[i]);
                         else
-                           MainGame.equipStore.removeEquip(sellEquipIds[i], counts[i]);
+                           MainGame.equipStore.remove(sellEquipIds[i], counts[i]);
 
                   gold = Role.BASE_VALUE;
 
@@ -739,9 +739,9 @@ public final class ShopScreen implements TriggerListener {
 
       if (shopType == TYPE_ITEM) {
 
-         itemIds = MainGame.itemStore.getItemIds();
+         itemIds = MainGame.itemStore.getSecondKeys();
 
-         counts = MainGame.itemStore.getItemCounts();
+         counts = MainGame.itemStore.getSecondCounts();
 
          for (int i = 0; i < itemIds.length; i++) {
 
@@ -766,9 +766,9 @@ public final class ShopScreen implements TriggerListener {
       } else if (shopType == TYPE_TASK) {
 
          // Tasks are listed without any filter.
-         sellTaskIds = MainGame.itemStore.getTaskIds();
+         sellTaskIds = MainGame.itemStore.getKeys();
 
-         counts = MainGame.itemStore.getTaskCounts();
+         counts = MainGame.itemStore.getCounts();
 
          itemIds = sellTaskIds;
 
@@ -894,7 +894,7 @@ public final class ShopScreen implements TriggerListener {
 
             temp = GraphicsUtil.growArray(temp, 1);
 
-            temp[temp.length - 1] = MainGame.itemStore.getMaxItem(ids[i]);
+            temp[temp.length - 1] = MainGame.itemStore.secondCountOf(ids[i]);
          }
 
       } else if (shopType == TYPE_TASK) {
@@ -905,7 +905,7 @@ public final class ShopScreen implements TriggerListener {
 
             temp = GraphicsUtil.growArray(temp, 1);
 
-            temp[temp.length - 1] = MainGame.itemStore.getMaxTask(ids[i]);
+            temp[temp.length - 1] = MainGame.itemStore.countOf(ids[i]);
          }
 
       } else {
@@ -916,7 +916,7 @@ public final class ShopScreen implements TriggerListener {
 
             temp = GraphicsUtil.growArray(temp, 1);
 
-            temp[temp.length - 1] = MainGame.equipStore.getMaxEquip(ids[i]);
+            temp[temp.length - 1] = MainGame.equipStore.countOf(ids[i]);
          }
 
       }

@@ -60,7 +60,7 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
     // 返回到短信功能一级菜单
     public final void resetToMain() {
         this.isAtMap = false;
-        this.menu.setSelection(0);
+        this.menu.focusAt(0);
         this.state = 0;
     }
 
@@ -316,11 +316,11 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
         String text = "已达到等级限制，您是否开通？";
         this.dialog = new InfoPanel();
         Label label = new Label();
-        label.setText(text);
-        label.setColor(-198);
+        label.setAltText(text);
+        label.setTextColor(-198);
         label.setPosition(55, 96);
-        label.setWidth(133);
-        this.dialog.add(label);
+        label.setTextStyle(133);
+        this.dialog.addPanel(label);
         this.state = 11;
         // In MIDP these are system face, plain style, small size, the same font render uses for
         // body text.
@@ -536,7 +536,7 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
                 graphics.setClip(155, 88 + this.textHeight + 36, 25, 13);
                 graphics.drawImage(MainGame.buttonImage, 155, 88 + this.textHeight + 36 - 65, 0);
                 graphics.setClip(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
-                this.dialog.render(graphics);
+                this.dialog.draw(graphics);
                 return;
             case 12:
                 this.noteCueMenu.render(graphics);

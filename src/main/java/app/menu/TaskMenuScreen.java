@@ -42,27 +42,27 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
         // treat a second value of 100 or more as a list item and subtract 100 to get its slot.
         for (int i = 0; i < ids.length; ++i) {
             Group item;
-            (item = new Group()).setData(ids[i]);
+            (item = new Group()).setAnchorY(ids[i]);
             item.setText(labels[i]);
             item.setColor(-16372414, -1);
-            item.setId(i + 100);
+            item.setAnchorX(i + 100);
             item.setPosition(RenroNex.Game.getScreenWidth() / 2, menu.itemTop + menu.itemGap * i);
             // Anchor 17 is HCENTER|TOP, centring each item on the x given above.
-            item.setAnchor(17, 0);
+            item.setSize(17, 0);
             item.setFrame(itemFrame);
             // 只显示前 8 项
             if (i >= 8) {
-                item.hide();
+                item.disable();
             } else {
                 // Only shown items are counted, so visibleCount is the window size used when
                 // scrolling.
                 ++menu.visibleCount;
             }
 
-            menu.addItem(item);
+            menu.addElement(item);
         }
 
-        menu.layoutItems();
+        menu.layoutRing();
         this.taskMenu.setListener(this);
         this.taskView = new FrameSkin(MainGame.taskViewSkin);
         this.tabIndex = 0;
@@ -72,23 +72,23 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
     }
 
     public final void render(RenroNex.Graphics graphics) {
-        MainGame.background.fill(graphics, 0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
+        MainGame.background.draw(graphics, 0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
 
         // The eight row backgrounds match the eight-item window.
         for (int row = 0; row < 8; ++row) {
-            MainGame.rowBackground.fill(graphics, 20, this.taskMenu.itemTop + row * this.taskMenu.itemGap, 200, 20);
+            MainGame.rowBackground.draw(graphics, 20, this.taskMenu.itemTop + row * this.taskMenu.itemGap, 200, 20);
         }
 
         if (this.taskMenu != null) {
-            if (this.taskMenu.getItemCount() > 0) {
+            if (this.taskMenu.getCount() > 0) {
                 Group edgeItem;
                 // A hidden first item means the list is scrolled down; a hidden last item means
                 // more items lie below.
-                if (!(edgeItem = this.taskMenu.getItem(0)).isVisible()) {
+                if (!(edgeItem = this.taskMenu.getElement(0)).isEnabled()) {
                     graphics.drawImage(MainGame.upArrowImage, RenroNex.Game.getScreenWidth() / 2 - 8, 27, 0);
                 }
 
-                if (!(edgeItem = this.taskMenu.getItem(this.taskMenu.getItemCount() - 1)).isVisible()) {
+                if (!(edgeItem = this.taskMenu.getElement(this.taskMenu.getCount() - 1)).isEnabled()) {
                     graphics.drawImage(MainGame.downArrowImage, RenroNex.Game.getScreenWidth() / 2 - 8, 276, 0);
                 }
             }
@@ -194,7 +194,7 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
 
             int actionType = triggerId;
             TaskMenuScreen self = this;
-            itemCount = self.taskMenu.getItemCount();
+            itemCount = self.taskMenu.getCount();
             int visibleCount = self.taskMenu.visibleCount;
             int startIndex;
             int index;
@@ -213,25 +213,25 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
                     }
 
                     for (index = 0; index < itemCount; ++index) {
-                        (item = self.taskMenu.getItem(index)).setPosition(item.getX(), self.taskMenu.itemTop + self.taskMenu.itemGap * index);
-                        item.setTouchPosition(item.getTouchX(), self.taskMenu.sectionTop + self.taskMenu.itemGap * index);
-                        item.show();
+                        (item = self.taskMenu.getElement(index)).setPosition(item.getX(), self.taskMenu.itemTop + self.taskMenu.itemGap * index);
+                        item.setOffset(item.getOffsetX(), self.taskMenu.subtitleTop + self.taskMenu.itemGap * index);
+                        item.enable();
                         if (index >= startIndex) {
-                            item.hide();
+                            item.disable();
                         }
                     }
                 } else {
                     // A move onto an item that is already visible needs no scrolling.
-                    if (!(focused = self.taskMenu.getItem(itemSlot)).isVisible()) {
-                        focused.show();
-                        item = self.taskMenu.getItem(itemSlot - 1);
+                    if (!(focused = self.taskMenu.getElement(itemSlot)).isEnabled()) {
+                        focused.enable();
+                        item = self.taskMenu.getElement(itemSlot - 1);
                         focused.setPosition(item.getX(), item.getY());
-                        focused.setTouchPosition(item.getTouchX(), item.getTouchY());
-                        self.taskMenu.getItem(itemSlot - visibleCount).hide();
+                        focused.setOffset(item.getOffsetX(), item.getOffsetY());
+                        self.taskMenu.getElement(itemSlot - visibleCount).disable();
 
                         for (scrollIndex = itemSlot - visibleCount; scrollIndex < itemSlot; ++scrollIndex) {
-                            (item = self.taskMenu.getItem(scrollIndex)).setPosition(item.getX(), item.getY() - self.taskMenu.itemGap);
-                            item.setTouchPosition(item.getTouchX(), item.getTouchY() - self.taskMenu.itemGap);
+                            (item = self.taskMenu.getElement(scrollIndex)).setPosition(item.getX(), item.getY() - self.taskMenu.itemGap);
+                            item.setOffset(item.getOffsetX(), item.getOffsetY() - self.taskMenu.itemGap);
                         }
                     }
                 }
@@ -247,25 +247,25 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
                     startIndex = startIndex > 0 ? startIndex : 0;
 
                     for (index = 0; index < itemCount; ++index) {
-                        (focused = self.taskMenu.getItem(index)).setPosition(focused.getX(), self.taskMenu.itemTop + self.taskMenu.itemGap * (index - startIndex));
+                        (focused = self.taskMenu.getElement(index)).setPosition(focused.getX(), self.taskMenu.itemTop + self.taskMenu.itemGap * (index - startIndex));
                         // Touch areas move with the drawn items, measured from sectionTop.
-                        focused.setTouchPosition(focused.getTouchX(), self.taskMenu.sectionTop + self.taskMenu.itemGap * (index - startIndex));
-                        focused.show();
+                        focused.setOffset(focused.getOffsetX(), self.taskMenu.subtitleTop + self.taskMenu.itemGap * (index - startIndex));
+                        focused.enable();
                         if (index < startIndex) {
-                            focused.hide();
+                            focused.disable();
                         }
                     }
                 } else {
-                    if (!(focused = self.taskMenu.getItem(itemSlot)).isVisible()) {
-                        focused.show();
-                        self.taskMenu.getItem(itemSlot + visibleCount).hide();
-                        Group next = self.taskMenu.getItem(itemSlot + 1);
+                    if (!(focused = self.taskMenu.getElement(itemSlot)).isEnabled()) {
+                        focused.enable();
+                        self.taskMenu.getElement(itemSlot + visibleCount).disable();
+                        Group next = self.taskMenu.getElement(itemSlot + 1);
                         focused.setPosition(next.getX(), next.getY());
-                        focused.setTouchPosition(next.getTouchX(), next.getTouchY());
+                        focused.setOffset(next.getOffsetX(), next.getOffsetY());
 
                         for (scrollIndex = itemSlot + 1; scrollIndex < itemSlot + visibleCount; ++scrollIndex) {
-                            (next = self.taskMenu.getItem(scrollIndex)).setPosition(next.getX(), next.getY() + self.taskMenu.itemGap);
-                            next.setTouchPosition(next.getTouchX(), next.getTouchY() + self.taskMenu.itemGap);
+                            (next = self.taskMenu.getElement(scrollIndex)).setPosition(next.getX(), next.getY() + self.taskMenu.itemGap);
+                            next.setOffset(next.getOffsetX(), next.getOffsetY() + self.taskMenu.itemGap);
                         }
                     }
                 }

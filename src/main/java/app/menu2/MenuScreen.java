@@ -724,49 +724,49 @@ public final class MenuScreen extends Scene {
 
         // Parts A to D map to the four direction keys; mode 1 re-selects the focused element.
         if (this.state == 0) {
-            if (Game.isPressed(8200)) {
+            if (Game.isKeyPressed(8200)) {
                 openSelection(2, focused.getPartA());
                 return;
             }
 
-            if (Game.isPressed(16896)) {
+            if (Game.isKeyPressed(16896)) {
                 openSelection(3, focused.getPartB());
                 return;
             }
 
-            if (Game.isPressed(32800)) {
+            if (Game.isKeyPressed(32800)) {
                 openSelection(4, focused.getPartC());
                 return;
             }
 
-            if (Game.isPressed(65664)) {
+            if (Game.isKeyPressed(65664)) {
                 openSelection(5, focused.getPartD());
                 return;
             }
 
-            if (Game.isPressed(131136) || Game.isPressed(262144)) {
+            if (Game.isKeyPressed(131136) || Game.isKeyPressed(262144)) {
                 openSelection(1, focused);
                 return;
             }
         } else if (this.state == 1) {
             // Direction keys use isTriggered here, while selection still uses isPressed.
             if (this.holdCounter == 0 || this.holdCounter > 12) {
-                if (Game.isTriggered(8200)) {
+                if (Game.isKeyHeld(8200)) {
                     openSelection(2, focused.getPartA());
-                } else if (Game.isTriggered(16896)) {
+                } else if (Game.isKeyHeld(16896)) {
                     openSelection(3, focused.getPartB());
-                } else if (Game.isTriggered(32800)) {
+                } else if (Game.isKeyHeld(32800)) {
                     openSelection(4, focused.getPartC());
-                } else if (Game.isTriggered(65664)) {
+                } else if (Game.isKeyHeld(65664)) {
                     openSelection(5, focused.getPartD());
-                } else if (Game.isPressed(131136) || Game.isPressed(262144)) {
+                } else if (Game.isKeyPressed(131136) || Game.isKeyPressed(262144)) {
                     openSelection(1, focused);
                 }
             }
 
             if (Game.isHeld()) {
                 ++this.holdCounter;
-            } else if (Game.isReleased()) {
+            } else if (Game.isKeyReleased()) {
                 this.holdCounter = 0;
             }
         }
@@ -779,12 +779,12 @@ public final class MenuScreen extends Scene {
      */
     private void openSelection(int mode, Entity target) {
         if (target == null) {
-            this.dropsA.onAction(mode, this.focus.getAnchorX(), this.focus.getAnchorY());
+            this.listener.onTrigger(mode, this.focus.getAnchorX(), this.focus.getAnchorY());
             return;
         }
         // Focus moves first so the action reports the new element's anchors.
         this.setFocus(target);
-        this.dropsA.onAction(mode, this.focus.getAnchorX(), this.focus.getAnchorY());
+        this.listener.onTrigger(mode, this.focus.getAnchorX(), this.focus.getAnchorY());
     }
 
     public final void resetCursor() {

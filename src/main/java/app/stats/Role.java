@@ -104,7 +104,7 @@ public final class Role extends Entity {
 
   private int slotWidth = 75;
 
-  private int barY = Game.getHeight() - 38;
+  private int barY = Game.getScreenHeight() - 38;
 
   private int activeSlot;
 
@@ -126,12 +126,12 @@ public final class Role extends Entity {
         context.setPosition(210, 120);
       }
       // The number layout reads these, so they must be refreshed after every move.
-      baseX = getScreenX();
-      baseY = getScreenY();
-      baseWidth = getSpriteWidth();
-      offset = getSpriteHeight();
-      layoutBonusDigits();
-      addDamageNumber();
+      baseX = readContextA();
+      baseY = readContextC();
+      baseWidth = readContextF();
+      offset = readContextE();
+      onWeightChanged();
+      onPoisoned();
     }
   }
 
@@ -159,34 +159,34 @@ public final class Role extends Entity {
     roleId = (short) id;
     String key = String.valueOf(id);
     // 各种属性
-    name = TextTable.read("/gamedb/role.db", key, 1);
+    name = TextTable.lookupText("/gamedb/role.db", key, 1);
 
-    maxHp = Integer.parseInt(TextTable.read("/gamedb/role.db",
+    maxHp = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 5));
-    maxMp = Integer.parseInt(TextTable.read("/gamedb/role.db",
+    maxMp = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 6));
     hp = maxHp;
     mp = maxMp;
     // Column 2 packs the tier and level as tier * 100 + level. A value of 312 gives tier 3 and
     // level 12.
-    level = (short) (Integer.parseInt(TextTable.read("/gamedb/role.db", key, 2)) % 100);
-    tier = Integer.parseInt(TextTable.read("/gamedb/role.db",
+    level = (short) (Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 2)) % 100);
+    tier = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 2)) / 100;
     exp = 0;
 
-    attack = (short) Integer.parseInt(TextTable.read("/gamedb/role.db", key, 7));
-    agility = (short) Integer.parseInt(TextTable.read("/gamedb/role.db", key, 8));
-    luck = (short) Integer.parseInt(TextTable.read("/gamedb/role.db", key, 9));
-    evasion = (short) Integer.parseInt(TextTable.read("/gamedb/role.db", key, 10));
-    stamina = (short) Integer.parseInt(TextTable.read("/gamedb/role.db", key, 11));
-    block = (short) Integer.parseInt(TextTable.read("/gamedb/role.db", key, 12));
+    attack = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 7));
+    agility = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 8));
+    luck = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 9));
+    evasion = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 10));
+    stamina = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 11));
+    block = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 12));
 
-    rank = Integer.parseInt(TextTable.read("/gamedb/role.db",
+    rank = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 16));
 
-    roleName = TextTable.read("/gamedb/role.db", key, 13);
+    roleName = TextTable.lookupText("/gamedb/role.db", key, 13);
 
-    roleTitle = TextTable.read("/gamedb/role.db", key, 14);
+    roleTitle = TextTable.lookupText("/gamedb/role.db", key, 14);
 
     TextTable.close();
   }
@@ -195,15 +195,15 @@ public final class Role extends Entity {
     roleId = (short) id;
     String key = String.valueOf(id);
 
-    roleName = TextTable.read("/gamedb/role.db", key, 13);
+    roleName = TextTable.lookupText("/gamedb/role.db", key, 13);
 
-    roleTitle = TextTable.read("/gamedb/role.db", key, 14);
+    roleTitle = TextTable.lookupText("/gamedb/role.db", key, 14);
 
-    tier = Integer.parseInt(TextTable.read("/gamedb/role.db",
+    tier = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 2)) / 100;
-    rank = Integer.parseInt(TextTable.read("/gamedb/role.db",
+    rank = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 16));
-    name = TextTable.read("/gamedb/role.db", key, 1);
+    name = TextTable.lookupText("/gamedb/role.db", key, 1);
     TextTable.close();
   }
 
@@ -239,14 +239,14 @@ public final class Role extends Entity {
     byte[][] images = new byte[2][];
 
     byte[][] res;
-    if ((res = ResourcePack.readFiles(paths)) != null) {
+    if ((res = ResourcePack.loadFiles(paths)) != null) {
       images = res;
     }
 
     context = new Sprite(
         actPath, catPath, images[0], images[1]);
 
-    context.setAnimation(0);
+    context.setAction(0);
 
     pendingCount = 1;
 
@@ -265,7 +265,7 @@ public final class Role extends Entity {
 
     reset();
 
-    resetCharge();
+    onUpdate();
 
     // Each role starts partway along the 40-cell action bar.
     castProgress = StringUtil.random(0, 39);
@@ -275,12 +275,12 @@ public final class Role extends Entity {
     // Integer maths: with maxHp 95 the limit is 28, so the weak pose starts at 27 hp.
     if (getHp() < getMaxHp() * 3 / 10) {
 
-      if (context.getAnimation() != 5) {
+      if (context.getAction() != 5) {
         playAnimation(5);
       }
     } else {
 
-      if (context.getAnimation() != 0) {
+      if (context.getAction() != 0) {
         playAnimation(0);
       }
     }
@@ -288,7 +288,7 @@ public final class Role extends Entity {
     step = 0;
 
     if (getHp() <= 0) {
-      setDeadState(1);
+      onHit(STATE_DOWN);
     }
   }
 
@@ -301,7 +301,7 @@ public final class Role extends Entity {
 
     reset();
 
-    resetCharge();
+    onUpdate();
 
     castProgress = 0;
 
@@ -327,18 +327,18 @@ public final class Role extends Entity {
 
   private static final int STATE_DOWN = 7;
 
-  public final void update() {
-    context.update();
+  public final void act() {
+    context.nextFrame();
 
     switch (state) {
       case STATE_NORMAL:
         // 血量不足三成时播放虚弱动画
         if (getHp() < getMaxHp() * 3 / 10) {
-          if (context.getAnimation() != 5) {
+          if (context.getAction() != 5) {
             playAnimation(5);
           }
         } else {
-          if (context.getAnimation() != 0) {
+          if (context.getAction() != 0) {
             playAnimation(0);
           }
         }
@@ -348,7 +348,7 @@ public final class Role extends Entity {
       // goes back to normal.
       case STATE_AUTO:
         if (step == 0) {
-          if (context.getAnimation() != 7) {
+          if (context.getAction() != 7) {
             playAnimation(7);
           }
         }
@@ -362,49 +362,49 @@ public final class Role extends Entity {
 
             state = STATE_NORMAL;
 
-            if (context.getAnimation() != 0) {
+            if (context.getAction() != 0) {
               playAnimation(0);
             }
           }
 
           if (step == 1) {
-            if (context.getAnimation() != 8) {
+            if (context.getAction() != 8) {
               playAnimation(8);
             }
           } else if (step == 2) {
-            if (context.getAnimation() != 1) {
+            if (context.getAction() != 1) {
               playAnimation(1);
             }
           } else if (step == 3) {
-            if (context.getAnimation() != 7) {
+            if (context.getAction() != 7) {
               playAnimation(7);
             }
           } else if (step == 4) {
-            if (context.getAnimation() != 8) {
+            if (context.getAction() != 8) {
               playAnimation(8);
             }
           }
         }
         break;
 
-      // Needs at least one queued action, because peekAction reads element 0. Starting animation 2
+      // Needs at least one queued action, because getSkillData reads element 0. Starting animation 2
       // marks the action as 2. When the action reports 1, the role goes back to normal.
       case STATE_CAST:
 
         if (pendingCount > 0) {
-          if (context.getAnimation() != 2) {
+          if (context.getAction() != 2) {
             playAnimation(2);
-            peekAction().state = 2;
+            getSkillData().state = 2;
           }
         }
 
-        if (peekAction().state == 1) {
+        if (getSkillData().state == 1) {
           playAnimation(0);
 
           state = Role.STATE_NORMAL;
         }
 
-        peekAction().update();
+        getSkillData().update();
         break;
 
       // Waits for the delay, loads the effect sprite once, and plays animation 4 through once
@@ -413,14 +413,14 @@ public final class Role extends Entity {
         delay--;
         if (delay <= 0) {
           if (effectSprite == null) {
-            effectSprite = GraphicsUtil.loadSprite(
+            effectSprite = app.menu.MapScene.createButton(
                 "/fightUI/xiaoguo.sprite",
                 "/fightUI/xiaoguo.png");
           }
 
           activeSlot = -1;
 
-          if (context.getAnimation() != 4) {
+          if (context.getAction() != 4) {
             playAnimation(4);
           }
 
@@ -437,14 +437,14 @@ public final class Role extends Entity {
 
       case STATE_SHOW_RESULT:
         // 显示结果
-        if (context.getAnimation() != 3) {
+        if (context.getAction() != 3) {
           playAnimation(3);
         }
         break;
 
       // Needs current to be set by queueSkill first.
       case STATE_DYING:
-        if (context.getAnimation() != 2) {
+        if (context.getAction() != 2) {
           playAnimation(2);
           current.state = 2;
         }
@@ -457,7 +457,7 @@ public final class Role extends Entity {
         break;
 
       case STATE_DOWN:
-        if (context.getAnimation() != 6) {
+        if (context.getAction() != 6) {
           playAnimation(6);
         }
 
@@ -477,14 +477,14 @@ public final class Role extends Entity {
   }
 
   public final void draw(Graphics g) {
-    context.draw(g);
+    context.paint(g);
 
     if (effectSprite != null) {
 
-      effectSprite.update();
+      effectSprite.nextFrame();
 
-      effectSprite.drawAt(g, getScreenX(),
-          getScreenY() - 15);
+      effectSprite.draw(g, readContextA(),
+          readContextC() - 15);
 
       // The effect is drawn 15 px above the role and dropped once its animation has finished.
       if (effectSprite.isFinished()) {
@@ -494,10 +494,10 @@ public final class Role extends Entity {
 
     final Role role = this;
 
-    if (role.getTotalStamina() > 0) {
+    if (role.getWeight() > 0) {
 
       final char[] chars = (new StringBuffer()).append("+").append(
-          String.valueOf(role.getTotalStamina()))
+          String.valueOf(role.getWeight()))
           .toString().toCharArray();
 
       // 画出已显示的数字
@@ -534,8 +534,8 @@ public final class Role extends Entity {
         if (role.floatCount == chars.length) {
 
           if (role.floatTicks[role.floatCount - 1] > 18) {
-            role.layoutBonusDigits();
-            role.setBonusValue(0);
+            role.onWeightChanged();
+            role.setWeight(0);
           }
         } else {
 
@@ -562,12 +562,12 @@ public final class Role extends Entity {
       if (getPoisonValue() < 0 && isDead()) {
 
         g.drawImage(BattleScene.frenzyImage,
-            baseX, baseY - getSpriteHeight() / 3, 33);
+            baseX, baseY - readContextE() / 3, 33);
       }
     }
 
     for (int i = 0; i < numberValues.length; i++) {
-      // The slot just filled by addDamageNumber stays hidden until the delay runs out and
+      // The slot just filled by onPoisoned stays hidden until the delay runs out and
       // activeSlot goes back to -1.
       if (numberValues[i] != 0 && i != activeSlot) {
         final char[] chars = String.valueOf(numberValues[i])
@@ -609,9 +609,9 @@ public final class Role extends Entity {
               if (state != Role.STATE_SHOW) {
                 numberValues[i] = 0;
 
-                setDamaged(false);
+                setDead(false);
 
-                setDamageValue(0);
+                setPoison(0);
               }
             }
           } else {
@@ -629,7 +629,7 @@ public final class Role extends Entity {
   /**
    * 重置加值数字的位置
    */
-  public final void layoutBonusDigits() {
+  public final void onWeightChanged() {
     startX = baseX - baseWidth / 2;
 
     floatY = new int[5];
@@ -649,7 +649,7 @@ public final class Role extends Entity {
   /**
    * 设置数字的位置
    */
-  public final void addDamageNumber() {
+  public final void onPoisoned() {
     if (getPoisonValue() < 0) {
 
       activeSlot = 0;
@@ -708,14 +708,14 @@ public final class Role extends Entity {
   }
 
   public final void drawHud(Graphics g) {
-    g.setClip(0, 0, Game.getWidth(), Game.getHeight());
+    g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
 
     // 画各个人物的血条
-    g.drawImage(healthBar, 11, Game.getHeight() - 30, 0);
+    g.drawImage(healthBar, 11, Game.getScreenHeight() - 30, 0);
 
     // Each slot is 75 px wide. The text for slot 2 starts at x = 16 + 3 + 150 = 169.
     GraphicsUtil.drawDigits(
-        MainGame.smallDigitImage, g,
+        MainGame.numberImage, g,
         new StringBuffer()
             .append(String.valueOf(getHp()))
             .append("/").append(getMaxHp()).toString(),
@@ -725,7 +725,7 @@ public final class Role extends Entity {
         barY + 8, fontWidth, fontHeight);
 
     GraphicsUtil.drawDigits(
-        MainGame.smallDigitImage, g,
+        MainGame.numberImage, g,
         new StringBuffer()
             .append(String.valueOf(getMp()))
             .append("/").append(getMaxMp())
@@ -759,7 +759,7 @@ public final class Role extends Entity {
     g.drawImage(barFill, iconOffsetX + slotWidth * gold,
         barY, 0);
 
-    g.setClip(0, 0, Game.getWidth(), Game.getHeight());
+    g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
   }
 
   /**
@@ -771,7 +771,7 @@ public final class Role extends Entity {
     // Every tick adds speed plus 50. The bar gains a cell only when the total goes strictly over
     // 100, and at most one cell per call. Speed 30 adds 80 a tick, so a cell comes about every
     // 1.25 ticks.
-    tickAccumulator += getSpeed() + 50;
+    tickAccumulator += getTotalStamina() + 50;
 
     if (tickAccumulator > 100) {
       tickAccumulator -= 100;
@@ -780,7 +780,7 @@ public final class Role extends Entity {
     }
 
     // The value is moved past 40 so true comes back once per fill. After that it stays false until
-    // resetCharge or setCharge.
+    // onUpdate or setCharge.
     if (castProgress == 40) {
       castProgress = 41;
       return true;
@@ -789,7 +789,7 @@ public final class Role extends Entity {
     return false;
   }
 
-  public final void resetCharge() {
+  public final void onUpdate() {
     castProgress = 0;
 
     ready = false;
@@ -879,7 +879,7 @@ public final class Role extends Entity {
    */
   public final void levelUp() {
     // 职业类型
-    int type = getRoleCode() % 100;
+    int type = getId() % 100;
 
     // Growth is picked by band of 20 levels, from the level before it goes up. From level 80 on,
     // and for any class code other than 66, 67 or 68, only the level rises. Every handled case
@@ -1018,7 +1018,7 @@ public final class Role extends Entity {
    * 
    * @return 角色当前所处状态
    */
-  public final int getState() {
+  public final int getPower() {
     return state;
   }
 
@@ -1028,7 +1028,7 @@ public final class Role extends Entity {
    * @param state
    *            角色将处于的状态
    */
-  public final void setState(int state) {
+  public final void onHit(int state) {
     this.state = state;
   }
 
@@ -1055,7 +1055,7 @@ public final class Role extends Entity {
     int slot;
 
     // A slot of -1 means the id is not equipment, and then nothing changes.
-    if ((slot = Actor.getSlot(id)) != -1) {
+    if ((slot = EquipData.lookupLevel(id)) != -1) {
 
       // 原有装备先要脱下
       if (equipSlots[slot] != -1) {
@@ -1065,7 +1065,7 @@ public final class Role extends Entity {
       equipSlots[slot] = id;
 
       // 更新玩家属性
-      Actor card = new Actor();
+      EquipData card = new EquipData();
       card.load(id);
 
       maxHp += card.getHpBonus();
@@ -1086,7 +1086,7 @@ public final class Role extends Entity {
       addAccuracy(0);
 
       // 更新背包
-      MainGame.bag.removeItem(id, 1);
+      MainGame.equipStore.remove(id, 1);
     }
   }
 
@@ -1101,10 +1101,10 @@ public final class Role extends Entity {
       for (int i = 0; i < equipSlots.length; i++) {
         if (equipSlots[i] == id) {
           // 更新背包
-          MainGame.bag.addItem(id, 1);
+          MainGame.equipStore.addEquip(id, 1);
 
           // 更新玩家属性
-          Actor card = new Actor();
+          EquipData card = new EquipData();
           card.load(id);
 
           maxHp -= card.getHpBonus();
@@ -1142,7 +1142,7 @@ public final class Role extends Entity {
   }
 
   public final void applyEffect(int cardID) {
-    int attrID = PhysicData.getType(cardID);
+    int attrID = PhysicData.lookupPhysicKind(cardID);
 
     PhysicData card = new PhysicData();
     card.load(cardID);
@@ -1151,15 +1151,15 @@ public final class Role extends Entity {
       case 0: {
         // The amount is a percent of the maximum plus a flat value. Max 200, percent 10 and amount
         // 5 restore 25.
-        final int hp2 = getMaxHp() * card.getPercent() / 100
-            + card.getAmount();
+        final int hp2 = getMaxHp() * card.getPower() / 100
+            + card.getRate();
         addHp(hp2);
       }
         break;
 
       case 2: {
-        final int mp2 = getMaxMp() * card.getPercent() / 100
-            + card.getAmount();
+        final int mp2 = getMaxMp() * card.getPower() / 100
+            + card.getRate();
         addMp(mp2);
       }
         break;
@@ -1168,17 +1168,17 @@ public final class Role extends Entity {
         // 倒地状态下先恢复正常状态
         if (state == STATE_DOWN) {
           state = STATE_NORMAL;
-          addMp(getMaxMp() * card.getAmount() / 100);
+          addMp(getMaxMp() * card.getRate() / 100);
         }
-        addHp(getMaxHp() * card.getPercent() / 100);
+        addHp(getMaxHp() * card.getPower() / 100);
       }
         break;
 
       case 4: {
-        final int hp2 = getMaxHp() * card.getPercent() / 100
-            + card.getAmount();
-        final int mp2 = getMaxMp() * card.getPercent() / 100
-            + card.getAmount();
+        final int hp2 = getMaxHp() * card.getPower() / 100
+            + card.getRate();
+        final int mp2 = getMaxMp() * card.getPower() / 100
+            + card.getRate();
         addHp(hp2);
         addMp(mp2);
       }
@@ -1202,8 +1202,8 @@ public final class Role extends Entity {
         break;
 
       case 9: {
-        final int hp2 = getMaxHp() * card.getPercent() / 100
-            + card.getAmount();
+        final int hp2 = getMaxHp() * card.getPower() / 100
+            + card.getRate();
         addHp(hp2);
       }
         break;
@@ -1231,7 +1231,7 @@ public final class Role extends Entity {
 
   public final void addAction(int id) {
     SpellLevel a;
-    (a = new SpellLevel()).load(id);
+    (a = new SpellLevel()).loadLevel(id);
 
     actions.addElement(a);
   }
@@ -1239,13 +1239,13 @@ public final class Role extends Entity {
   /**
    * Throws ArrayIndexOutOfBoundsException when no action is queued.
    */
-  public final SpellLevel peekAction() {
+  public final SpellLevel getSkillData() {
     return (SpellLevel) actions.elementAt(0);
   }
 
-  public final void popAction() {
+  public final void onDefeat() {
     if (actions.size() > 0) {
-      ((SpellLevel) actions.elementAt(0)).dispose();
+      ((SpellLevel) actions.elementAt(0)).release();
       actions.removeElementAt(0);
     }
   }
@@ -1254,63 +1254,63 @@ public final class Role extends Entity {
     PhysicData card = new PhysicData();
     card.load(skillID);
 
-    int attrID = PhysicData.getType(skillID);
+    int attrID = PhysicData.lookupPhysicKind(skillID);
     // The skill is queued whatever its type. Type 1 and unlisted types keep the previous current.
     skills.addElement(card);
 
     switch (attrID) {
       case 0:
         current = new SpellLevel();
-        current.load(1);
-        current.setSpriteSet(BattleScene.spriteSet);
+        current.loadLevel(1);
+        current.setupSprites(BattleScene.spriteSet);
         break;
 
       case 2:
         current = new SpellLevel();
-        current.load(1);
-        current.setSpriteSet(BattleScene.spriteSet);
+        current.loadLevel(1);
+        current.setupSprites(BattleScene.spriteSet);
         break;
 
       case 3:
         current = new SpellLevel();
-        current.load(1);
-        current.setSpriteSet(BattleScene.spriteSet);
+        current.loadLevel(1);
+        current.setupSprites(BattleScene.spriteSet);
         break;
 
       case 4:
         current = new SpellLevel();
-        current.load(1);
-        current.setSpriteSet(BattleScene.spriteSet);
+        current.loadLevel(1);
+        current.setupSprites(BattleScene.spriteSet);
         break;
 
       case 5:
         current = new SpellLevel();
-        current.load(1);
-        current.setSpriteSet(BattleScene.spriteSet);
+        current.loadLevel(1);
+        current.setupSprites(BattleScene.spriteSet);
         break;
 
       case 6:
         current = new SpellLevel();
-        current.load(1);
-        current.setSpriteSet(BattleScene.spriteSet);
+        current.loadLevel(1);
+        current.setupSprites(BattleScene.spriteSet);
         break;
 
       case 7:
         current = new SpellLevel();
-        current.load(1);
-        current.setSpriteSet(BattleScene.spriteSet);
+        current.loadLevel(1);
+        current.setupSprites(BattleScene.spriteSet);
         break;
 
       case 8:
         current = new SpellLevel();
-        current.load(1);
-        current.setSpriteSet(BattleScene.spriteSet);
+        current.loadLevel(1);
+        current.setupSprites(BattleScene.spriteSet);
         break;
 
       case 9:
         current = new SpellLevel();
-        current.load(1);
-        current.setSpriteSet(BattleScene.spriteSet);
+        current.loadLevel(1);
+        current.setupSprites(BattleScene.spriteSet);
         break;
 
       default:
@@ -1345,18 +1345,18 @@ public final class Role extends Entity {
 
     reset();
 
-    setDamageValue(0);
+    setPoison(0);
 
     release();
   }
 
   public final void release() {
-    Sprite.releaseAll();
+    Sprite.clearCache();
     context = null;
   }
 
   public final void playAnimation(int id) {
-    context.setAnimation(id);
+    context.setAction(id);
 
     pendingCount = 1;
   }
@@ -1410,7 +1410,7 @@ public final class Role extends Entity {
   /**
    * 将动作顺序向前移位
    */
-  public final void pop() {
+  public final void onEnter() {
     int[] temp;
     // Popping an empty queue does nothing.
     if ((temp = queue).length > 0) {

@@ -4,7 +4,7 @@ import RenroNex.Game;
 import RenroNex.Graphics;
 import RenroNex.Sprite;
 import RenroNex.StringUtil;
-import app.menu.ResourceDb;
+import app.menu.TextTable;
 import battle.BattleScene;
 
 // ---------------------------------------------------------------------------
@@ -52,7 +52,7 @@ public final class SpellLevel {
     private int lastIndex;       // end index of the visible part of the row
 
     public SpellLevel() {
-        this.width = Game.getWidth();
+        this.width = Game.getScreenWidth();
         // 234 is the height of the battle area used for clipping and for placing the sprite rows.
         this.height = 234;
     }
@@ -60,41 +60,41 @@ public final class SpellLevel {
     public final void loadLevel(int level) {
         this.level = level;
         String key = String.valueOf(level);
-        this.name = ResourceDb.lookupText("/gamedb/magic.db", key, 1);
-        this.kind = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 2));
-        this.spawnCode = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 3));
+        this.name = TextTable.lookupText("/gamedb/magic.db", key, 1);
+        this.kind = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 2));
+        this.spawnCode = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 3));
         // Field 4 packs two numbers as cols*100 + rows, e.g. 305 gives cols 3 and rows 5. Each
         // value must stay below 100. Integer.parseInt throws NumberFormatException on a null or
         // non-numeric field.
-        this.cols = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 4)) / 100;
-        this.rows = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 4)) % 100;
-        this.speed = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 5));
+        this.cols = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 4)) / 100;
+        this.rows = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 4)) % 100;
+        this.speed = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 5));
         // Field 6 is packed the same way, cellW*100 + cellH, e.g. 1202 gives cellW 12 and cellH 2.
         // For kinds 4 and 5, cellH is the number of moving sprites.
-        this.cellW = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 6)) / 100;
-        this.cellH = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 6)) % 100;
-        this.interval = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 7));
-        this.count = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 8));
-        this.duration = Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", key, 9));
-        ResourceDb.lookupText("/gamedb/magic.db", key, 10);
+        this.cellW = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 6)) / 100;
+        this.cellH = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 6)) % 100;
+        this.interval = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 7));
+        this.count = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 8));
+        this.duration = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 9));
+        TextTable.lookupText("/gamedb/magic.db", key, 10);
         // Close after the last lookup. Every lookup above runs before it.
-        ResourceDb.close();
+        TextTable.close();
     }
 
     public final void release() {
         if (this.mainSprite != null) {
-            Sprite.dispose();
+            Sprite.clearCache();
             this.mainSprite = null;
         }
         if (this.secondSprite != null) {
-            Sprite.dispose();
+            Sprite.clearCache();
             this.secondSprite = null;
         }
         if (this.thirdSprite != null) {
-            Sprite.dispose();
+            Sprite.clearCache();
             this.thirdSprite = null;
         }
-        Sprite.disposeAll();
+        Sprite.clearCache();
     }
 
     // Handles animation timing with remaining loop count
@@ -132,30 +132,30 @@ public final class SpellLevel {
     public final int getRows() { return this.rows; }
 
     public static String loadName(int levelId) {
-        var key = String.valueOf(levelId);
-        String result = ResourceDb.lookupText("/gamedb/magic.db", key, 1);
+        String key = String.valueOf(levelId);
+        String result = TextTable.lookupText("/gamedb/magic.db", key, 1);
         // A null lookup gives an empty name, so callers always get a string.
         return result != null ? result : "";
     }
 
     public static String loadDescription(int levelId) {
-        return ResourceDb.lookupText("/gamedb/magic.db", String.valueOf(levelId), 10);
+        return TextTable.lookupText("/gamedb/magic.db", String.valueOf(levelId), 10);
     }
 
     public static int loadCellW(int levelId) {
-        return Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", String.valueOf(levelId), 6)) / 100;
+        return Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", String.valueOf(levelId), 6)) / 100;
     }
 
     public static int loadCellH(int levelId) {
-        return Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", String.valueOf(levelId), 6)) % 100;
+        return Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", String.valueOf(levelId), 6)) % 100;
     }
 
     public static int loadCount(int levelId) {
-        return Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", String.valueOf(levelId), 8));
+        return Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", String.valueOf(levelId), 8));
     }
 
     public static int loadDuration(int levelId) {
-        return Integer.parseInt(ResourceDb.lookupText("/gamedb/magic.db", String.valueOf(levelId), 9));
+        return Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", String.valueOf(levelId), 9));
     }
 
     // Set up per-kind sprites and entities
@@ -523,24 +523,24 @@ public final class SpellLevel {
                     this.setupSprites(BattleScene.spriteSet);
                 }
                 if (this.kind == 2) {
-                    this.mainSprite.paint(target, battleX, battleY);
-                    this.secondSprite.paint(target, battleX, battleY);
+                    this.mainSprite.draw(target, battleX, battleY);
+                    this.secondSprite.draw(target, battleX, battleY);
                 } else if (this.kind == 23) {
                     // One sprite is drawn three times at fixed offsets, (-10, 0), (0, -5) and (10,
                     // 2), so the copies stay in step.
-                    this.mainSprite.paint(target, battleX - 10, battleY);
-                    this.mainSprite.paint(target, battleX, battleY - 5);
-                    this.mainSprite.paint(target, battleX + 10, battleY + 2);
+                    this.mainSprite.draw(target, battleX - 10, battleY);
+                    this.mainSprite.draw(target, battleX, battleY - 5);
+                    this.mainSprite.draw(target, battleX + 10, battleY + 2);
                 } else if (this.kind == 22) {
                     for (int i = 0; i < this.offsetX.length; i++) {
                         // nextFrame is called once per drawn copy, so each paint call advances the
                         // sprite by the number of copies.
                         this.mainSprite.nextFrame();
-                        this.mainSprite.paint(target, battleX + this.offsetX[i], battleY);
+                        this.mainSprite.draw(target, battleX + this.offsetX[i], battleY);
                     }
                     for (int j = 0; j < this.enemyX.length; j++) {
                         this.secondSprite.nextFrame();
-                        this.secondSprite.paint(target, battleX + this.enemyX[j],
+                        this.secondSprite.draw(target, battleX + this.enemyX[j],
                             battleY - 25 + this.enemyY[j]);
                     }
                 } else if (this.kind == 5) {
@@ -616,12 +616,12 @@ public final class SpellLevel {
                         && this.kind != 11 && this.kind != 16 && this.kind != 17
                         && this.kind != 21) {
                     // Fallback: paint at offset
-                    this.mainSprite.paint(target, battleX, battleY);
+                    this.mainSprite.draw(target, battleX, battleY);
                 }
                 break;
         }
         // reset clip to full screen
-        target.setClip(0, 0, Game.getWidth(), Game.getHeight());
+        target.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
     }
 
     public final void paintAll(Graphics target) {
@@ -636,25 +636,25 @@ public final class SpellLevel {
                 }
                 if (this.kind == 8) {
                     for (int i = 0; i < this.offsetX.length; i++) {
-                        this.mainSprite.paint(target, this.offsetX[i], this.offsetY[i]);
+                        this.mainSprite.draw(target, this.offsetX[i], this.offsetY[i]);
                     }
                     for (int j = 0; j < this.enemyX.length; j++) {
-                        this.secondSprite.paint(target, this.enemyX[j], this.enemyY[j]);
+                        this.secondSprite.draw(target, this.enemyX[j], this.enemyY[j]);
                     }
                 } else if (this.kind == 14) {
                     for (int i = 0; i < this.offsetX.length; i++) {
-                        this.secondSprite.paint(target, this.offsetX[i], this.offsetY[i]);
+                        this.secondSprite.draw(target, this.offsetX[i], this.offsetY[i]);
                     }
                     for (int j = 0; j < this.enemyX.length; j++) {
-                        this.thirdSprite.paint(target, this.enemyX[j], this.enemyY[j]);
+                        this.thirdSprite.draw(target, this.enemyX[j], this.enemyY[j]);
                     }
                 } else if (this.kind == 9 || this.kind == 10 || this.kind == 26 || this.kind == 25) {
                     // particle lines
                     for (int i = 0; i < this.enemyX.length; i++) {
-                        this.secondSprite.paint(target, this.enemyX[i], this.enemyY[i]);
+                        this.secondSprite.draw(target, this.enemyX[i], this.enemyY[i]);
                     }
                     for (int j = 0; j < this.enemy2X.length; j++) {
-                        this.thirdSprite.paint(target, this.enemy2X[j], this.enemy2Y[j]);
+                        this.thirdSprite.draw(target, this.enemy2X[j], this.enemy2Y[j]);
                     }
                     if (this.kind == 26 || this.kind == 25) {
                         int k = this.firstIndex;
@@ -662,7 +662,7 @@ public final class SpellLevel {
                         // advanceWindow keeps lastIndex at most offsetX.length.
                         while (k < this.lastIndex) {
                             this.pairSprites[k % 2].nextFrame();
-                            this.pairSprites[k % 2].paint(target,
+                            this.pairSprites[k % 2].draw(target,
                                 this.offsetX[k], this.offsetY[k]);
                             k++;
                         }
@@ -673,12 +673,12 @@ public final class SpellLevel {
                     int k = this.firstIndex;
                     while (k < this.lastIndex) {
                         this.pairSprites[k % 2].nextFrame();
-                        this.pairSprites[k % 2].paint(target,
+                        this.pairSprites[k % 2].draw(target,
                             this.offsetX[k], this.offsetY[k]);
                         // Only kind 7 draws the overlay over each row entry.
                         if (this.kind == 7) {
                             this.trailSprites[k % 2].nextFrame();
-                            this.trailSprites[k % 2].paint(target,
+                            this.trailSprites[k % 2].draw(target,
                                 this.offsetX[k], this.offsetY[k]);
                         }
                         k++;
@@ -687,12 +687,12 @@ public final class SpellLevel {
                         || this.kind == 12 || this.kind == 21) {
                     // entities plus sprite row
                     for (int j = 0; j < this.enemyX.length; j++) {
-                        this.secondSprite.paint(target, this.enemyX[j], this.enemyY[j]);
+                        this.secondSprite.draw(target, this.enemyX[j], this.enemyY[j]);
                     }
                     int k = this.firstIndex;
                     while (k < this.lastIndex) {
                         this.pairSprites[k % 2].nextFrame();
-                        this.pairSprites[k % 2].paint(target,
+                        this.pairSprites[k % 2].draw(target,
                             this.offsetX[k], this.offsetY[k]);
                         k++;
                     }
@@ -700,7 +700,7 @@ public final class SpellLevel {
                 break;
         }
         // reset clip to full screen
-        target.setClip(0, 0, Game.getWidth(), Game.getHeight());
+        target.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
     }
 
     // Per-frame update
@@ -745,7 +745,7 @@ public final class SpellLevel {
                     // action is cut off.
                     if (!this.stepPhase()) {
                         this.state = 1;
-                        Sprite.dispose();
+                        Sprite.clearCache();
                         this.release();
                         return;
                     }
@@ -782,7 +782,7 @@ public final class SpellLevel {
                     this.timer--;
                     if (this.timer <= 0) {
                         this.state = 1;
-                        Sprite.dispose();
+                        Sprite.clearCache();
                         this.release();
                     }
                 } else if (this.kind == 14) {
@@ -977,7 +977,7 @@ public final class SpellLevel {
                     this.timer--;
                     if (this.timer <= 0) {
                         this.state = 1;
-                        Sprite.dispose();
+                        Sprite.clearCache();
                         this.release();
                     }
                 } else if (this.kind == 6 || this.kind == 7 || this.kind == 16

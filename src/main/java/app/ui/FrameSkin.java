@@ -103,7 +103,7 @@ public final class FrameSkin
         String[] path = new String[]{skinName};
         byte[][] config = new byte[][]{new byte[0]};
         byte[][] loaded;
-        if ((loaded = ResourcePack.loadResources(path)) != null)
+        if ((loaded = ResourcePack.loadFiles(path)) != null)
             config = loaded;
         
         Config cfg1;
@@ -165,8 +165,8 @@ public final class FrameSkin
             // key makes this divide throw.
             topRepeats = (short)((height - margins[0][3] - margins[1][3]) / slices[0][3]);
             rightRepeats = (short)((width - margins[0][2] - margins[2][2]) / slices[1][2]);
-            leftRepeats = (short)((width - margins[1][2] - margins[2][2]) / slices[3][2]);
-            bottomRepeats = (short)((height - margins[2][3] - margins[3][2]) / slices[2][3]);
+            leftRepeats = (short)((width - margins[1][2] - margins[3][2]) / slices[3][2]);
+            bottomRepeats = (short)((height - margins[2][3] - margins[3][3]) / slices[2][3]);
             
             // hasShadow is a 1-based index into the four colour slots, so it must stay within
             // 1..4. Zero skips the fill.

@@ -1,7 +1,7 @@
 package game.menu;
 
-import RenroNex.Image;
-import RenroNex.Random;
+import RenroNex.GameImage;
+import RenroNex.StringUtil;
 
 /**
  * CharacterImageLoader - 角色图加载器
@@ -14,11 +14,11 @@ public final class CharacterImageLoader {
      * @param value 角色编号 (0=无)
      * @return 加载后的 Image，value=0 时返回 null
      */
-    public static Image loadCharacterImage(int value) {
+    public static GameImage loadCharacterImage(int value) {
         // 调试输出
         System.out.println(new StringBuffer("                 ").append(value).toString());
 
-        Image image = null;
+        GameImage image = null;
         // Zero returns null without loading anything. For example, value 3 loads
         // /syspic/zhujuespx3.png.
         if (value == 0) {
@@ -26,7 +26,7 @@ public final class CharacterImageLoader {
         }
 
         String path = new StringBuffer("/syspic/zhujuespx").append(value).append(".png").toString();
-        image = Random.loadImage(path);
+        image = StringUtil.loadImage(path);
         return image;
     }
 }

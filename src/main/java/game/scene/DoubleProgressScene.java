@@ -12,7 +12,7 @@ public final class DoubleProgressScene extends ProgressScene {
 
 	@Override
 	public final void render(final Graphics g) {
-		g.reset();
+		g.resetClip();
 		g.setColor(Graphics.COLOR);
 		for (int i = 0; i < this.count; ++i) {
 			// Even rows shrink toward the left and odd rows shrink toward the right.

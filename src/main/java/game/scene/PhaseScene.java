@@ -38,21 +38,21 @@ public final class PhaseScene extends ProgressScene {
 				// that turns the background back on.
 				if (this.seconds > this.cellWidth / 2 + 2) {
 					(this.manager = (SceneManager) (this.manager)).setActive(false);
-					MainGame.scriptContext.setActive(true);
+					MainGame.scriptContext.setRunning(true);
 					MainGame.setBackground(true);
 					MainGame.dialogueActive = false;
 				}
 			} else if (this.mode == 1) {
 				if (this.seconds > this.height / 2 + 2) {
 					(this.manager = (SceneManager) (this.manager)).setActive(false);
-					MainGame.scriptContext.setActive(true);
+					MainGame.scriptContext.setRunning(true);
 					MainGame.setBackground(true);
 					MainGame.dialogueActive = false;
 				}
 			} else if (this.mode == 2) {
 				if (this.seconds > this.height / 2 + 2) {
 					(this.manager = (SceneManager) (this.manager)).setActive(false);
-					MainGame.scriptContext.setActive(true);
+					MainGame.scriptContext.setRunning(true);
 					MainGame.setBackground(true);
 					MainGame.dialogueActive = false;
 				}
@@ -64,7 +64,7 @@ public final class PhaseScene extends ProgressScene {
 			// off.
 			if (this.seconds < -2) {
 				(this.manager = (SceneManager) (this.manager)).setActive(false);
-				MainGame.scriptContext.setActive(true);
+				MainGame.scriptContext.setRunning(true);
 				MainGame.dialogueActive = false;
 			}
 		}
@@ -72,7 +72,7 @@ public final class PhaseScene extends ProgressScene {
 
 	@Override
 	public final void render(final Graphics g) {
-		g.reset();
+		g.resetClip();
 		g.setColor(Graphics.COLOR);
 		if (this.mode == 0) {
 			// Solid blocks close in from both edges. Each block leads a 7-pixel stripe and then a

@@ -38,18 +38,18 @@ public class ProgressScene extends Scene {
 			// scene's updates and hands control back to the script context.
 			if (this.seconds > this.cellWidth + 1) {
 				(this.manager = (SceneManager) (this.manager)).setActive(false);
-				MainGame.scriptContext.setActive(true);
+				MainGame.scriptContext.setRunning(true);
 				MainGame.dialogueActive = false;
 			}
 		} else if (this.seconds > this.height + 1) {
 			(this.manager = (SceneManager) (this.manager)).setActive(false);
-			MainGame.scriptContext.setActive(true);
+			MainGame.scriptContext.setRunning(true);
 			MainGame.dialogueActive = false;
 		}
 	}
 
 	public void render(final Graphics g) {
-		g.reset();
+		g.resetClip();
 		g.setColor(Graphics.COLOR);
 		for (int i = 0; i < this.count; ++i) {
 			// Each cell shrinks from its right edge as seconds grows. The width goes negative once

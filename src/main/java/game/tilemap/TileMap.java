@@ -227,7 +227,7 @@ public final class TileMap extends Displayable {
 		// 资源包读取
 		byte[][] contents = null;
 		try {
-			contents = pack.readAll(data);
+			contents = pack.read(data);
 		} catch (Exception ex3) {
 			ex3.printStackTrace();
 		}
@@ -281,7 +281,7 @@ public final class TileMap extends Displayable {
 				int mapY = StringUtil.readShort(input, 1);
 				String text = StringUtil.readString(input, 0);
 				StringUtil.readInt(input, 1);
-				eventHandler.handleObject(type, mapX, mapY, text);
+				eventHandler.addMapObject(type, mapX, mapY, text);
 			}
 		} catch (IOException ex) {
 			System.out.println((new StringBuffer())
@@ -452,7 +452,7 @@ public final class TileMap extends Displayable {
 					int mapY = StringUtil.readShort(s, 1);
 					String text = StringUtil.readString(s, 0);
 					StringUtil.readInt(s, 1);
-					eventHandler.handleObject(type, mapX, mapY, text);
+					eventHandler.addMapObject(type, mapX, mapY, text);
 				}
 			} catch (IOException ex) {
 				System.out.println((new StringBuffer())
@@ -591,7 +591,7 @@ public final class TileMap extends Displayable {
 				TileMap.screen.moveTo(viewX, viewY);
 				TileMap.screen.update();
 				TileMap.screen.paint(g);
-				g.reset();
+				g.resetClip();
 			}
 			painter.render(g, 100, 100, 100, this);
 		} else {
@@ -600,7 +600,7 @@ public final class TileMap extends Displayable {
 				TileMap.screen.moveTo(viewX, viewY);
 				TileMap.screen.update();
 				TileMap.screen.paint(g);
-				g.reset();
+				g.resetClip();
 			}
 			// 当前时间片,在各图层之间延续
 			int nextC = 0;
@@ -684,16 +684,15 @@ public final class TileMap extends Displayable {
 		g.setClip(pClipX, pClipY, pClipWidth, pClipHeight);
 	}
 
-	public final MapCell findObject(int type, int mapx) {
-		// Scans from the end, so the last matching object wins. Only type and mapX are compared;
-		// the y coordinate is ignored.
+	public final MapCell findObject(int x, int y) {
+		// Scans from the end, so the last object on the tile wins.
 		for (int i = objects.length - 1; i >= 0; i--) {
 			MapCell object = (i < 0 || i > objects.length) ? null
 					: objects[i];
-			if (object.type != type) {
+			if (object.mapX != x) {
 				continue;
 			}
-			if (object.mapX != mapx) {
+			if (object.mapY != y) {
 				continue;
 			}
 			return object;
@@ -715,7 +714,7 @@ public final class TileMap extends Displayable {
 	}
 
 	public final Layer getLayer(int index) {
-		if (index < 0 || index > layers.length) {
+		if (index < 0 || index >= layers.length) {
 			throw new IndexOutOfBoundsException();
 		} else {
 			return layers[index];
@@ -734,7 +733,7 @@ public final class TileMap extends Displayable {
 	}
 
 	public final MapTile getTile(int layerIndex, int col, int row) {
-		if (layerIndex < 0 || layerIndex > layers.length) {
+		if (layerIndex < 0 || layerIndex >= layers.length) {
 			throw new IndexOutOfBoundsException();
 		}
 		Layer layer = layers[layerIndex];
@@ -824,6 +823,101 @@ public final class TileMap extends Displayable {
 				Assets tileset = tilesets[i];
 				tileset.image = null;
 			}
+		}
+	}
+
+	/**
+	 * 屏幕缓冲: layer 0 (every layer when offscreen) drawn into an image one or two cells larger
+	 * than the view, which scrolls over it. It is drawn again when the view crosses a cell edge or
+	 * an animated tile changes frame.
+	 */
+	private static final class Screen {
+		private final TileMap map;
+		boolean offscreen;
+		int cellWidth;
+		int cellHeight;
+		int columns;
+		int rows;
+		int bufferWidth;
+		int bufferHeight;
+		GameImage buffer;
+		Graphics bufferGraphics;
+		int viewX;
+		int viewY;
+		private int left, top, width, height;// 屏幕上的区域
+		private int originX, originY;// 缓冲左上角的格子
+		private long animationTime;
+
+		Screen(TileMap map) {
+			this.map = map;
+			cellWidth = map.layers[0].cellWidth;
+			cellHeight = map.layers[0].cellHeight;
+		}
+
+		void setBounds(int x, int y, int w, int h) {
+			left = x;
+			top = y;
+			width = w;
+			height = h;
+		}
+
+		/**
+		 * Anchors the buffer at the cell under the view's top-left corner.
+		 */
+		void reset() {
+			originX = viewX / cellWidth;
+			originY = viewY / cellHeight;
+			animationTime = animationTime();
+		}
+
+		void drawCells(int x0, int y0, int x1, int y1) {
+			int count = offscreen ? map.layers.length : 1;
+			for (int l = 0; l < count; l++) {
+				for (int row = y0; row < y1; row++) {
+					for (int col = x0; col < x1; col++) {
+						int cellValue = map.layers[l].getCell(col, row);
+						int set = ((cellValue >> 12) & 15) - 1;
+						Assets tileset = set < 0 ? null : map.getTileset(set);
+						int tileIndex = (cellValue & 511) - 1;
+						if (tileset != null && tileset.getTile(tileIndex) != null) {
+							tileset.drawTile(bufferGraphics, (col - originX) * cellWidth,
+									(row - originY) * cellHeight, tileIndex, cellValue >> 9 & 7);
+						}
+					}
+				}
+			}
+		}
+
+		void moveTo(int x, int y) {
+			viewX = x;
+			viewY = y;
+		}
+
+		void update() {
+			if (viewX / cellWidth != originX || viewY / cellHeight != originY
+					|| animationTime() != animationTime) {
+				renderScreen(map);
+			}
+		}
+
+		void paint(Graphics g) {
+			g.clipRect(left, top, width, height);
+			g.drawImage(buffer, left + originX * cellWidth - viewX,
+					top + originY * cellHeight - viewY, 20);
+		}
+
+		/**
+		 * Changes whenever an animated tile moves on to its next frame.
+		 */
+		private long animationTime() {
+			long sum = 0;
+			for (int i = 0; i < map.tilesets.length; i++) {
+				MapTile[] tiles = map.tilesets[i].tiles;
+				for (int j = 0; j < tiles.length; j++) {
+					sum += tiles[j].nextTime;
+				}
+			}
+			return sum;
 		}
 	}
 }
