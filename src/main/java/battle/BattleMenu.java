@@ -928,7 +928,7 @@ public final class BattleMenu
 				{
 					// Targets whose getContextType is 7 get no arrow and no name, but they still
 					// count toward len.
-					if(getTargets()[i].getPower() != 7)
+					if(getTargets()[i].getState() != 7)
 					{
 						g.drawImage(arrowImage, getTargets()[i].readContextA() - 6, arrowY[i], 0);
 						repeat += ((BattleUnit)getTargets()[i]).getName() + " ";

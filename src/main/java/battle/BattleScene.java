@@ -321,7 +321,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         break;
                     }
                     for (int idx = 0; idx < this.heroes.length; ++idx) {
-                        if (this.heroes[idx].getPower() == 7) {
+                        if (this.heroes[idx].getState() == 7) {
                             this.heroes[idx].onUpdate();
                         }
                         else {
@@ -369,11 +369,11 @@ public final class BattleScene implements Evaluator, CommandListener {
                     for (int idx = 0; idx < this.heroes.length; ++idx) {
                         if (this.turnManager != null && this.heroes[idx] == this.turnManager.hero) {
                             // If the hero holding the menu dies, the menu is released.
-                            if (this.heroes[idx].getPower() == 7) {
+                            if (this.heroes[idx].getState() == 7) {
                                 this.acting = false;
                             }
                         }
-                        else if (this.heroes[idx].getPower() == 7) {
+                        else if (this.heroes[idx].getState() == 7) {
                             this.heroes[idx].onUpdate();
                         }
                         else if (this.heroes[idx] != this.firstActor() && this.heroes[idx].tickCharge() && !this.heroes[idx].isReady()) {
@@ -426,11 +426,11 @@ public final class BattleScene implements Evaluator, CommandListener {
                     }
                     for (int idx = 0; idx < this.heroes.length; ++idx) {
                         if (this.turnManager != null && this.heroes[idx] == this.turnManager.hero) {
-                            if (this.heroes[idx].getPower() == 7) {
+                            if (this.heroes[idx].getState() == 7) {
                                 this.acting = false;
                             }
                         }
-                        else if (this.heroes[idx].getPower() == 7) {
+                        else if (this.heroes[idx].getState() == 7) {
                             this.heroes[idx].onUpdate();
                         }
                         else if (!this.acting && this.heroes[idx] != this.firstActor() && this.heroes[idx].tickCharge()) {
@@ -482,15 +482,15 @@ public final class BattleScene implements Evaluator, CommandListener {
                 this.actor = this.firstActor();
                 this.actor.onUpdate();
                 // An actor that died while waiting is discarded together with its target group.
-                if (this.actor.getPower() == 7) {
+                if (this.actor.getState() == 7) {
                     this.removeFirstActor();
                     this.popTargets();
                     this.actor = null;
                     return;
                 }
                 if (this.actor.getPriority() == 1) {
-                    if (this.actor.getPower() != 1) {
-                        this.actor.onHit(1);
+                    if (this.actor.getState() != 1) {
+                        this.actor.setState(1);
                     }
                     // Hero attack. targetX/Y keep the hero's home position, and savedX/Y the
                     // strike spot 60 to the right of the target. State 5 moves the hero between
@@ -500,7 +500,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         this.targetY = this.actor.readContextC();
                         BattleUnit topEnemy = (BattleUnit)this.topTarget();
                         // A dead target is swapped for a random enemy.
-                        if (topEnemy.getPower() == 7) {
+                        if (topEnemy.getState() == 7) {
                             topEnemy = this.enemies[StringUtil.random(this.enemies.length)];
                         }
                         this.target = topEnemy;
@@ -516,9 +516,9 @@ public final class BattleScene implements Evaluator, CommandListener {
                     // Enemy attack. A dead target is swapped for the first living hero. If none is
                     // alive, the dead target is kept.
                     Role topHero = (Role)this.topTarget();
-                    if (topHero.getPower() == 7) {
+                    if (topHero.getState() == 7) {
                         for (int idx3 = 0; idx3 < this.heroes.length; ++idx3) {
-                            if (this.heroes[idx3].getPower() != 7) {
+                            if (this.heroes[idx3].getState() != 7) {
                                 topHero = this.heroes[idx3];
                                 break;
                             }
@@ -567,8 +567,8 @@ public final class BattleScene implements Evaluator, CommandListener {
                         }
                         return;
                     }
-                    if (this.actor.getPower() != 2) {
-                        this.actor.onHit(2);
+                    if (this.actor.getState() != 2) {
+                        this.actor.setState(2);
                     }
                     // getCellH is the targeting kind (0 or 1 single, 2 pair, 3 all) and getCellW
                     // the spell shape. Which cases apply depends on whether the caster is a hero
@@ -582,7 +582,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 ((Role)this.actor).gainLife(5);
                                 if (spellTarget == 1) {
                                     BattleUnit tempEnemy2;
-                                    if ((tempEnemy2 = (BattleUnit)this.topTarget()).getPower() == 7) {
+                                    if ((tempEnemy2 = (BattleUnit)this.topTarget()).getState() == 7) {
                                         tempEnemy2 = this.enemies[StringUtil.random(this.enemies.length)];
                                     }
                                     this.target = tempEnemy2;
@@ -596,7 +596,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                     final BattleUnit[] tempEnemies2 = new BattleUnit[this.topTargets().length];
                                     for (int idx6 = 0; idx6 < tempEnemies2.length; ++idx6) {
                                         tempEnemies2[idx6] = (BattleUnit)this.topTargets()[idx6];
-                                        if (tempEnemies2[idx6].getPower() == 7) {
+                                        if (tempEnemies2[idx6].getState() == 7) {
                                             tempEnemies2[idx6] = null;
                                             // i ^ 1 maps 0 to 1 and 1 to 0, giving the other
                                             // member of the pair. It is only used when exactly two
@@ -604,7 +604,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                             if (tempEnemies2.length == 2) {
                                                 // a fallen one of the pair is replaced by another living enemy
                                                 for (int idx7 = 0; idx7 < this.enemies.length; ++idx7) {
-                                                    if (this.enemies[idx7].getPower() != 7 && this.enemies[idx7] != tempEnemies2[idx6 ^ 1]) {
+                                                    if (this.enemies[idx7].getState() != 7 && this.enemies[idx7] != tempEnemies2[idx6 ^ 1]) {
                                                         tempEnemies2[idx6] = this.enemies[idx7];
                                                         break;
                                                     }
@@ -624,7 +624,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                     final BattleUnit[] tempEnemies2 = new BattleUnit[this.topTargets().length];
                                     for (int idx6 = 0; idx6 < tempEnemies2.length; ++idx6) {
                                         tempEnemies2[idx6] = (BattleUnit)this.topTargets()[idx6];
-                                        if (tempEnemies2[idx6].getPower() == 7) {
+                                        if (tempEnemies2[idx6].getState() == 7) {
                                             tempEnemies2[idx6] = null;
                                         }
                                         else {
@@ -663,7 +663,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                     graph2[idx8] = (Role)this.topTargets()[idx8];
                                 }
                                 for (int idx8 = 0; idx8 < graph2.length; ++idx8) {
-                                    if (graph2[idx8].getPower() == 7) {
+                                    if (graph2[idx8].getState() == 7) {
                                         graph2[idx8] = null;
                                     }
                                 }
@@ -682,7 +682,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                             case 1: {
                                 if (spellTarget == 1) {
                                     BattleUnit tempEnemy3;
-                                    if ((tempEnemy3 = (BattleUnit)this.topTarget()).getPower() == 7) {
+                                    if ((tempEnemy3 = (BattleUnit)this.topTarget()).getState() == 7) {
                                         tempEnemy3 = this.enemies[StringUtil.random(this.enemies.length)];
                                     }
                                     this.target = tempEnemy3;
@@ -692,7 +692,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                     final BattleUnit[] tempEnemies3 = new BattleUnit[this.topTargets().length];
                                     for (int idx9 = 0; idx9 < tempEnemies3.length; ++idx9) {
                                         tempEnemies3[idx9] = (BattleUnit)this.topTargets()[idx9];
-                                        if (tempEnemies3[idx9].getPower() == 7) {
+                                        if (tempEnemies3[idx9].getState() == 7) {
                                             tempEnemies3[idx9] = null;
                                         }
                                     }
@@ -704,9 +704,9 @@ public final class BattleScene implements Evaluator, CommandListener {
                             case 2: {
                                 if (spellTarget == 1) {
                                     Role tempHero3;
-                                    if ((tempHero3 = (Role)this.topTarget()).getPower() == 7) {
+                                    if ((tempHero3 = (Role)this.topTarget()).getState() == 7) {
                                         for (int idx4 = 0; idx4 < this.heroes.length; ++idx4) {
-                                            if (this.heroes[idx4].getPower() != 7) {
+                                            if (this.heroes[idx4].getState() != 7) {
                                                 tempHero3 = this.heroes[idx4];
                                                 break;
                                             }
@@ -723,14 +723,14 @@ public final class BattleScene implements Evaluator, CommandListener {
                                         graph3[idx5] = (Role)this.topTargets()[idx5];
                                     }
                                     for (int idx5 = 0; idx5 < graph3.length; ++idx5) {
-                                        if (graph3[idx5].getPower() == 7) {
+                                        if (graph3[idx5].getState() == 7) {
                                             graph3[idx5] = null;
                                             // The partner index i ^ 1 needs at least two entries,
                                             // so the pair replacement is skipped for a
                                             // single-entry group.
                                             if (spellTarget == 2 && graph3.length != 1) {
                                                 for (int idx6 = 0; idx6 < this.heroes.length; ++idx6) {
-                                                    if (this.heroes[idx6].getPower() != 7 && this.heroes[idx6] != graph3[idx5 ^ 1]) {
+                                                    if (this.heroes[idx6].getState() != 7 && this.heroes[idx6] != graph3[idx5 ^ 1]) {
                                                         graph3[idx5] = this.heroes[idx6];
                                                         break;
                                                     }
@@ -797,7 +797,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     this.actor.writeContextA(this.targetX);
                     this.actor.writeContextB(this.targetY);
                 }
-                if (this.actor.getPower() == 0) {
+                if (this.actor.getState() == 0) {
                     this.actor.writeContextA(this.targetX);
                     this.actor.writeContextB(this.targetY);
                     this.state = 13;
@@ -812,7 +812,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             // Item use finished. A paused battle gives the same hero the menu again instead of
             // ticking its status.
             case 7: {
-                if (this.actor.getPower() == 0) {
+                if (this.actor.getState() == 0) {
                     this.state = 13;
                     ((Role)this.actor).popSkill();
                     if (this.paused) {
@@ -833,7 +833,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 return;
             }
             case 10: {
-                if (this.actor.getPower() == 0) {
+                if (this.actor.getState() == 0) {
                     this.actor.writeContextAt(this.savedX, this.savedY);
                     this.state = 13;
                     this.battleView.tickStatus(this.actor);
@@ -841,7 +841,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 return;
             }
             case 11: {
-                if (this.actor.getPower() == 0) {
+                if (this.actor.getState() == 0) {
                     this.state = 13;
                     this.actor.onDefeat();
                     this.battleView.tickStatus(this.actor);
@@ -958,7 +958,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                             }
                             this.heroes[idx3].setHp(this.heroes[idx3].getMaxHp());
                             this.heroes[idx3].setMp(this.heroes[idx3].getMaxMp());
-                            this.heroes[idx3].onHit(0);
+                            this.heroes[idx3].setState(0);
                             this.heroes[idx3].resetBattleState();
                             this.heroes[idx3].setCharge(StringUtil.random(10, 30));
                         }
@@ -1065,19 +1065,19 @@ public final class BattleScene implements Evaluator, CommandListener {
     private void checkBattleEnd() {
         if (this.targets != null) {
             for (int idx = 0; idx < this.targets.length; ++idx) {
-                if (this.targets[idx] != null && this.targets[idx].getPower() != 0 && this.targets[idx].getPower() != 7) {
+                if (this.targets[idx] != null && this.targets[idx].getState() != 0 && this.targets[idx].getState() != 7) {
                     return;
                 }
             }
             this.targets = null;
         }
         if (this.target != null) {
-            if (this.target.getPower() != 0 && this.target.getPower() != 7) {
+            if (this.target.getState() != 0 && this.target.getState() != 7) {
                 return;
             }
             this.target = null;
         }
-        if (this.actor.getPower() != 0 && this.actor.getPower() != 7) {
+        if (this.actor.getState() != 0 && this.actor.getState() != 7) {
             return;
         }
         this.removeFirstActor();
@@ -1086,8 +1086,8 @@ public final class BattleScene implements Evaluator, CommandListener {
         final Vector<BattleUnit> aliveEnemies = new Vector<BattleUnit>();
         for (int idx = 0; idx < this.enemies.length; ++idx) {
             // An enemy at 0 HP in state 8 is kept in the array.
-            if (this.enemies[idx].getHp() <= 0 && this.enemies[idx].getPower() != 8) {
-                this.enemies[idx].onHit(7);
+            if (this.enemies[idx].getHp() <= 0 && this.enemies[idx].getState() != 8) {
+                this.enemies[idx].setState(7);
                 this.enemies[idx].release();
             }
             else {
@@ -1115,7 +1115,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             return;
         }
         for (int idx = 0; idx < this.heroes.length; ++idx) {
-            if (this.heroes[idx].getPower() != 7) {
+            if (this.heroes[idx].getState() != 7) {
                 return;
             }
         }
@@ -1150,7 +1150,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             // Dead heroes get no experience and no line. Heroes at the level cap get a line
             // showing 0.
             if (this.heroes[idx1].getHp() > 0) {
-                this.heroes[idx1].onHit(4);
+                this.heroes[idx1].setState(4);
                 this.heroes[idx1].writeContextC(3);
                 boolean canEarnExp = true;
                 if (Role.LEVEL_CAP != 0 && this.heroes[idx1].getLevel() >= Role.LEVEL_CAP) {
@@ -1281,7 +1281,7 @@ public final class BattleScene implements Evaluator, CommandListener {
         for (int idx = 0; idx < this.heroes.length; ++idx) {
             if (this.heroes[idx].getHp() <= 0) {
                 this.heroes[idx].resetBattleState();
-                this.heroes[idx].onHit(7);
+                this.heroes[idx].setState(7);
                 this.heroes[idx].writeContextC(6);
                 if (this.heroes[idx].getId() == this.turnManager.level) {
                     this.paused = false;
@@ -1314,7 +1314,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * Anything else goes straight to the end check.
      */
     private void processActor() {
-        if (this.actor.getPower() == 0) {
+        if (this.actor.getState() == 0) {
             final SpellLevel currentSpell = this.actor.getSkillData();
             if (currentSpell.getCols() == 7) {
                 // Escape fails in boss fights or when isLocked is false, and then shows a
@@ -1391,8 +1391,8 @@ public final class BattleScene implements Evaluator, CommandListener {
      * group; every other group acts on the single front target. The state then becomes 7.
      */
     private void applySkill() {
-        if (this.actor.getPower() != 6) {
-            this.actor.onHit(6);
+        if (this.actor.getState() != 6) {
+            this.actor.setState(6);
         }
         final PhysicData weapon = ((Role)this.actor).peekSkill();
         final int equipGroup = weapon.getGroup();
@@ -1409,7 +1409,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 if (heroTargets[i] != null) {
                     switch (group) {
                         case 9: {
-                            if (heroTargets[i].getPower() != 7) {
+                            if (heroTargets[i].getState() != 7) {
                                 // Percentage of maximum HP plus a flat amount. Example: max 200,
                                 // power 25, rate 10 gives 200*25/100+10 = 60.
                                 final int hpGain = heroTargets[i].getMaxHp() * item.getPower() / 100 + item.getRate();
@@ -1430,7 +1430,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             final int itemGroup = item.getGroup();
             switch (itemGroup) {
                 case 0: {
-                    if (ally.getPower() != 7) {
+                    if (ally.getState() != 7) {
                         final int hpGain = ally.getMaxHp() * item.getPower() / 100 + item.getRate();
                         ally.setWeight(hpGain);
                         ally.addHp(hpGain);
@@ -1441,8 +1441,8 @@ public final class BattleScene implements Evaluator, CommandListener {
                 // Group 3 also acts on a dead ally, setting it back to state 0. Power is a
                 // percentage of max HP and rate a percentage of max MP, with no flat part.
                 case 3: {
-                    if (ally.getPower() == 7) {
-                        ally.onHit(0);
+                    if (ally.getState() == 7) {
+                        ally.setState(0);
                     }
                     final int hpGain = ally.getMaxHp() * item.getPower() / 100;
                     final int mpGain = ally.getMaxMp() * item.getRate() / 100;
@@ -1451,7 +1451,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     break;
                 }
                 case 4: {
-                    if (ally.getPower() != 7) {
+                    if (ally.getState() != 7) {
                         final int hpGain = ally.getMaxHp() * item.getPower() / 100 + item.getRate();
                         final int mpGain = ally.getMaxMp() * item.getPower() / 100 + item.getRate();
                         ally.setWeight(hpGain);
@@ -1479,7 +1479,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     break;
                 }
                 case 2: {
-                    if (ally.getPower() != 7) {
+                    if (ally.getState() != 7) {
                         final int mpGain = ally.getMaxMp() * item.getPower() / 100 + item.getRate();
                         ally.setWeight(mpGain);
                         ally.addMp(mpGain);
@@ -1502,7 +1502,7 @@ public final class BattleScene implements Evaluator, CommandListener {
         // those with a higher one.
         StringUtil.sort(this.units, 0, this.units.length - 1, false, 100, this);
         for (int idx = 0; idx < this.units.length; ++idx) {
-            if (this.units[idx].getPower() != 7 || this.units[idx].kind != 2) {
+            if (this.units[idx].getState() != 7 || this.units[idx].kind != 2) {
                 this.units[idx].draw(g);
             }
         }
@@ -1517,7 +1517,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             case 11: {
                 final Graphics g2 = g;
                 if (this.turnOrder.size() > 0) {
-                    if (this.actor.getPower() == 2) {
+                    if (this.actor.getState() == 2) {
                         final SpellLevel activeSpell = this.actor.getSkillData();
                         if (activeSpell != null) {
                             if (activeSpell.state == 2) {

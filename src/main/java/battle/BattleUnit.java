@@ -311,12 +311,12 @@ public final class BattleUnit extends Entity {
 				}
 
 				if (finished) {
-					this.onHit(0);
+					this.setState(0);
 				}
 			} else {
 				this.waitStep(12);
 				if (this.stateTimer > 15) {
-					this.onHit(0);
+					this.setState(0);
 				}
 			}
 			break;
@@ -341,7 +341,7 @@ public final class BattleUnit extends Entity {
 			if (this.stateTimer >= 10) {
 				SpellLevel spell = this.getSkillData();
 				if (spell.state == 1) {
-					this.onHit(0);
+					this.setState(0);
 				}
 			}
 
@@ -360,10 +360,10 @@ public final class BattleUnit extends Entity {
 
 				if (!this.waitStep(-8)) {
 					if (this.getHp() <= 0) {
-						this.onHit(8);
+						this.setState(8);
 						this.cooldown = 0;
 					} else {
-						this.onHit(0);
+						this.setState(0);
 						this.cooldown = 0;
 					}
 				}
@@ -375,10 +375,10 @@ public final class BattleUnit extends Entity {
 
 				if (!this.waitStep(-8)) {
 					if (this.getHp() <= 0) {
-						this.onHit(8);
+						this.setState(8);
 						this.cooldown = 0;
 					} else {
-						this.onHit(0);
+						this.setState(0);
 						this.subState = 0;
 					}
 				}
@@ -405,9 +405,9 @@ public final class BattleUnit extends Entity {
 						this.context.move(2, 0);
 					}
 				} else if (this.getHp() <= 0) {
-					this.onHit(8);
+					this.setState(8);
 				} else {
-					this.onHit(0);
+					this.setState(0);
 					this.subState = 0;
 				}
 			}
@@ -450,7 +450,7 @@ public final class BattleUnit extends Entity {
 				}
 
 				if (finished) {
-					this.onHit(7);
+					this.setState(7);
 					this.dead = true;
 				}
 			}
@@ -717,7 +717,7 @@ public final class BattleUnit extends Entity {
 		Vector v1 = new Vector();
 
 		for (int temp = 0; temp < v.length; ++temp) {
-			if (v[temp].getPower() != 7) {
+			if (v[temp].getState() != 7) {
 				v1.addElement(v[temp]);
 			}
 		}
@@ -907,7 +907,7 @@ public final class BattleUnit extends Entity {
 	 * stateTimer restarts at 0 so that waitStep and the state timers count from the change. State
 	 * 1 keeps its current animation.
 	 */
-	public final void onHit(int state) {
+	public final void setState(int state) {
 		this.stateTimer = 0;
 		this.state = state;
 		if (this.state != 1) {
@@ -916,7 +916,7 @@ public final class BattleUnit extends Entity {
 
 	}
 
-	public final int getPower() {
+	public final int getState() {
 		return this.state;
 	}
 

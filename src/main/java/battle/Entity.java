@@ -528,9 +528,9 @@ public abstract class Entity {
 		return this.weight;
 	}
 
-    public abstract void onHit(final int hitResultCode);
+    public abstract void setState(final int hitResultCode);
 
-	public abstract int getPower();
+	public abstract int getState();
 
 	public abstract void act();
 

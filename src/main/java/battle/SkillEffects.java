@@ -51,7 +51,7 @@ public final class SkillEffects {
                 Log.log(target.getName() + " 闪避");
                 target.setPoison(0);
             }
-            target.onHit(3);
+            target.setState(3);
         }
     }
 
@@ -65,7 +65,7 @@ public final class SkillEffects {
             case 1:
                 // Targets in state 7 get no heal; the amount is a percent of max HP, for example
                 // 300 * 20 / 100 = 60.
-                if (target.getPower() != 7) {
+                if (target.getState() != 7) {
                     int healAmount = target.getMaxHp() * skill.getCount() / 100;
                     target.setWeight(healAmount);
                     target.addHp(healAmount);
@@ -132,15 +132,15 @@ public final class SkillEffects {
                 } else {
                     target.setPoison(-damage);
                     target.addHp(-damage);
-                    target.onHit(3);
+                    target.setState(3);
                 }
                 applyBuffEffect(target, skill);
                 break;
             case 3:
                 // Unlike columns 1 and 5, state 7 is reset to 0 first, so this restore also
                 // reaches such targets.
-                if (target.getPower() == 7) {
-                    target.onHit(0);
+                if (target.getState() == 7) {
+                    target.setState(0);
                 }
                 // HP and MP both rise by the same percent of their maxima.
                 int hpHeal = target.getMaxHp() * skill.getCount() / 100;
@@ -154,7 +154,7 @@ public final class SkillEffects {
             case 5:
                 // State 7 is checked after reset, so such a target is not refilled to max HP.
                 target.reset();
-                if (target.getPower() != 7) {
+                if (target.getState() != 7) {
                     target.setHp(target.getMaxHp());
                 }
                 break;
@@ -185,7 +185,7 @@ public final class SkillEffects {
             targets[i].setDead(false);
             switch (originalLoc) {
                 case 1: 
-                    if (targets[i].getPower() != 7) {
+                    if (targets[i].getState() != 7) {
                         int shieldVal = targets[i].getMaxHp() * skill.getCount() / 100;
                         targets[i].setWeight(shieldVal);
                         targets[i].addHp(shieldVal);
@@ -248,13 +248,13 @@ public final class SkillEffects {
                     } else {
                         targets[i].setPoison(-damage);
                         targets[i].addHp(-damage);
-                        targets[i].onHit(3);
+                        targets[i].setState(3);
                     }
                     applyBuffEffect(targets[i], skill);
                     break;
                 case 3: 
-                    if (targets[i].getPower() == 7) {
-                        targets[i].onHit(0);
+                    if (targets[i].getState() == 7) {
+                        targets[i].setState(0);
                     }
                     int hpHeal = targets[i].getMaxHp() * skill.getCount() / 100;
                     int mpHeal = targets[i].getMaxMp() * skill.getCount() / 100;
@@ -266,7 +266,7 @@ public final class SkillEffects {
                     break;
                 case 5: 
                     targets[i].reset();
-                    if (targets[i].getPower() != 7) {
+                    if (targets[i].getState() != 7) {
                         targets[i].setHp(targets[i].getMaxHp());
                         break;
                     }
@@ -390,7 +390,7 @@ public final class SkillEffects {
                 Entity entityCopy = entity;
                 // A kind 2 entity that reaches 0 HP from a tick is put into state 8.
                 if (entity.kind == 2 && entity.getHp() <= 0) {
-                    ((BattleUnit) entity).onHit(8);
+                    ((BattleUnit) entity).setState(8);
                 }
                 entity.decrementValue(step, -1);
                 ++step;

@@ -482,17 +482,17 @@ public final class Interpreter {
 			break;
 
 		case 6: // '\006'
-			operand2.kind = ScriptCache.scripts[classIndex].lazyValues[opSecond.field].kind;
-			operand2.intValue = ScriptCache.scripts[classIndex].lazyValues[opSecond.field].intValue;
-			operand2.shortValue = ScriptCache.scripts[classIndex].lazyValues[opSecond.field].shortValue;
-			operand2.stringValue = ScriptCache.scripts[classIndex].lazyValues[opSecond.field].stringValue;
+			operand2.kind = ScriptCache.scripts[classIndex].variables[opSecond.field].kind;
+			operand2.intValue = ScriptCache.scripts[classIndex].variables[opSecond.field].intValue;
+			operand2.shortValue = ScriptCache.scripts[classIndex].variables[opSecond.field].shortValue;
+			operand2.stringValue = ScriptCache.scripts[classIndex].variables[opSecond.field].stringValue;
 			break;
 
 		case 7: // '\007'
-			operand2.kind = ScriptCache.scripts[classIndex].lazyValues[opSecond.indexedField].kind;
-			operand2.intValue = ScriptCache.scripts[classIndex].lazyValues[opSecond.indexedField].intValue;
-			operand2.shortValue = ScriptCache.scripts[classIndex].lazyValues[opSecond.indexedField].shortValue;
-			operand2.stringValue = ScriptCache.scripts[classIndex].lazyValues[opSecond.indexedField].stringValue;
+			operand2.kind = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].kind;
+			operand2.intValue = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].intValue;
+			operand2.shortValue = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].shortValue;
+			operand2.stringValue = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].stringValue;
 			break;
 
 		case 15: // '\017'
@@ -533,21 +533,21 @@ public final class Interpreter {
 
 		case 11: // '\013'
 			int tempindex = ScriptCache.findScript(opSecond.className);
-			int temp2 = ScriptCache.scripts[tempindex].findSymbol(opSecond.varName);
+			int temp2 = ScriptCache.scripts[tempindex].findVariable(opSecond.varName);
 			int tempindex2 = temp2;
-			operand2.kind = ScriptCache.scripts[tempindex].lazyValues[tempindex2].kind;
-			operand2.intValue = ScriptCache.scripts[tempindex].lazyValues[tempindex2].intValue;
-			operand2.shortValue = ScriptCache.scripts[tempindex].lazyValues[tempindex2].shortValue;
-			operand2.stringValue = ScriptCache.scripts[tempindex].lazyValues[tempindex2].stringValue;
+			operand2.kind = ScriptCache.scripts[tempindex].variables[tempindex2].kind;
+			operand2.intValue = ScriptCache.scripts[tempindex].variables[tempindex2].intValue;
+			operand2.shortValue = ScriptCache.scripts[tempindex].variables[tempindex2].shortValue;
+			operand2.stringValue = ScriptCache.scripts[tempindex].variables[tempindex2].stringValue;
 			break;
 
 		case 10: // '\n'
 			int tempindex3 = ScriptCache.findScript(opSecond.className);
-			int j1 = ScriptCache.scripts[tempindex3].findSymbol(opSecond.varName);
-			operand2.kind = ScriptCache.scripts[tempindex3].lazyValues[j1].kind;
-			operand2.intValue = ScriptCache.scripts[tempindex3].lazyValues[j1].intValue;
-			operand2.shortValue = ScriptCache.scripts[tempindex3].lazyValues[j1].shortValue;
-			operand2.stringValue = ScriptCache.scripts[tempindex3].lazyValues[j1].stringValue;
+			int j1 = ScriptCache.scripts[tempindex3].findVariable(opSecond.varName);
+			operand2.kind = ScriptCache.scripts[tempindex3].variables[j1].kind;
+			operand2.intValue = ScriptCache.scripts[tempindex3].variables[j1].intValue;
+			operand2.shortValue = ScriptCache.scripts[tempindex3].variables[j1].shortValue;
+			operand2.stringValue = ScriptCache.scripts[tempindex3].variables[j1].stringValue;
 			break;
 
 		case 14: // '\016'
@@ -624,17 +624,17 @@ public final class Interpreter {
 			break;
 
 		case 6: // '\006'
-			operand1.kind = ScriptCache.scripts[classIndex].lazyValues[opFirst.field].kind;
-			operand1.intValue = ScriptCache.scripts[classIndex].lazyValues[opFirst.field].intValue;
-			operand1.shortValue = ScriptCache.scripts[classIndex].lazyValues[opFirst.field].shortValue;
-			operand1.stringValue = ScriptCache.scripts[classIndex].lazyValues[opFirst.field].stringValue;
+			operand1.kind = ScriptCache.scripts[classIndex].variables[opFirst.field].kind;
+			operand1.intValue = ScriptCache.scripts[classIndex].variables[opFirst.field].intValue;
+			operand1.shortValue = ScriptCache.scripts[classIndex].variables[opFirst.field].shortValue;
+			operand1.stringValue = ScriptCache.scripts[classIndex].variables[opFirst.field].stringValue;
 			break;
 
 		case 7: // '\007'
-			operand1.kind = ScriptCache.scripts[classIndex].lazyValues[opFirst.indexedField].kind;
-			operand1.intValue = ScriptCache.scripts[classIndex].lazyValues[opFirst.indexedField].intValue;
-			operand1.shortValue = ScriptCache.scripts[classIndex].lazyValues[opFirst.indexedField].shortValue;
-			operand1.stringValue = ScriptCache.scripts[classIndex].lazyValues[opFirst.indexedField].stringValue;
+			operand1.kind = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].kind;
+			operand1.intValue = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].intValue;
+			operand1.shortValue = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].shortValue;
+			operand1.stringValue = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].stringValue;
 			break;
 
 		case 19: // '\023'
@@ -660,21 +660,21 @@ public final class Interpreter {
 
 		case 11: // '\013'
 			int tempindex = ScriptCache.findScript(opFirst.className);
-			int temp2 = ScriptCache.scripts[tempindex].findSymbol(opFirst.varName);
+			int temp2 = ScriptCache.scripts[tempindex].findVariable(opFirst.varName);
 			int tempindex2 = temp2;
-			operand1.kind = ScriptCache.scripts[tempindex].lazyValues[tempindex2].kind;
-			operand1.intValue = ScriptCache.scripts[tempindex].lazyValues[tempindex2].intValue;
-			operand1.shortValue = ScriptCache.scripts[tempindex].lazyValues[tempindex2].shortValue;
-			operand1.stringValue = ScriptCache.scripts[tempindex].lazyValues[tempindex2].stringValue;
+			operand1.kind = ScriptCache.scripts[tempindex].variables[tempindex2].kind;
+			operand1.intValue = ScriptCache.scripts[tempindex].variables[tempindex2].intValue;
+			operand1.shortValue = ScriptCache.scripts[tempindex].variables[tempindex2].shortValue;
+			operand1.stringValue = ScriptCache.scripts[tempindex].variables[tempindex2].stringValue;
 			break;
 
 		case 10: // '\n'
 			int temp = ScriptCache.findScript(opFirst.className);
-			int index = ScriptCache.scripts[temp].findSymbol(opFirst.varName);
-			operand1.kind = ScriptCache.scripts[temp].lazyValues[index].kind;
-			operand1.intValue = ScriptCache.scripts[temp].lazyValues[index].intValue;
-			operand1.shortValue = ScriptCache.scripts[temp].lazyValues[index].shortValue;
-			operand1.stringValue = ScriptCache.scripts[temp].lazyValues[index].stringValue;
+			int index = ScriptCache.scripts[temp].findVariable(opFirst.varName);
+			operand1.kind = ScriptCache.scripts[temp].variables[index].kind;
+			operand1.intValue = ScriptCache.scripts[temp].variables[index].intValue;
+			operand1.shortValue = ScriptCache.scripts[temp].variables[index].shortValue;
+			operand1.stringValue = ScriptCache.scripts[temp].variables[index].stringValue;
 			break;
 		}
 	}
@@ -697,28 +697,28 @@ public final class Interpreter {
 
 		case 11: // '\013'
 			int tempindex = ScriptCache.findScript(opFirst.className);
-			int temp = ScriptCache.scripts[tempindex].findSymbol(opFirst.varName);
+			int temp = ScriptCache.scripts[tempindex].findVariable(opFirst.varName);
 			int tempindex2 = temp;
-			ScriptCache.scripts[tempindex].lazyValues[tempindex2].kind = operand2.kind;
-			ScriptCache.scripts[tempindex].lazyValues[tempindex2].intValue = operand2.intValue;
-			ScriptCache.scripts[tempindex].lazyValues[tempindex2].shortValue = operand2.shortValue;
-			ScriptCache.scripts[tempindex].lazyValues[tempindex2].stringValue = operand2.stringValue;
+			ScriptCache.scripts[tempindex].variables[tempindex2].kind = operand2.kind;
+			ScriptCache.scripts[tempindex].variables[tempindex2].intValue = operand2.intValue;
+			ScriptCache.scripts[tempindex].variables[tempindex2].shortValue = operand2.shortValue;
+			ScriptCache.scripts[tempindex].variables[tempindex2].stringValue = operand2.stringValue;
 			break;
 
 		case 10: // '\n'
 			int temp2 = ScriptCache.findScript(opFirst.className);
-			int j1 = ScriptCache.scripts[temp2].findSymbol(opFirst.varName);
-			ScriptCache.scripts[temp2].lazyValues[j1].kind = operand2.kind;
-			ScriptCache.scripts[temp2].lazyValues[j1].intValue = operand2.intValue;
-			ScriptCache.scripts[temp2].lazyValues[j1].shortValue = operand2.shortValue;
-			ScriptCache.scripts[temp2].lazyValues[j1].stringValue = operand2.stringValue;
+			int j1 = ScriptCache.scripts[temp2].findVariable(opFirst.varName);
+			ScriptCache.scripts[temp2].variables[j1].kind = operand2.kind;
+			ScriptCache.scripts[temp2].variables[j1].intValue = operand2.intValue;
+			ScriptCache.scripts[temp2].variables[j1].shortValue = operand2.shortValue;
+			ScriptCache.scripts[temp2].variables[j1].stringValue = operand2.stringValue;
 			break;
 
 		case 6: // '\006'
-			ScriptCache.scripts[classIndex].lazyValues[opFirst.field].kind = operand2.kind;
-			ScriptCache.scripts[classIndex].lazyValues[opFirst.field].intValue = operand2.intValue;
-			ScriptCache.scripts[classIndex].lazyValues[opFirst.field].shortValue = operand2.shortValue;
-			ScriptCache.scripts[classIndex].lazyValues[opFirst.field].stringValue = operand2.stringValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.field].kind = operand2.kind;
+			ScriptCache.scripts[classIndex].variables[opFirst.field].intValue = operand2.intValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.field].shortValue = operand2.shortValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.field].stringValue = operand2.stringValue;
 			break;
 
 		case 9: // '\t'
@@ -737,10 +737,10 @@ public final class Interpreter {
 			break;
 
 		case 7: // '\007'
-			ScriptCache.scripts[classIndex].lazyValues[opFirst.indexedField].kind = operand2.kind;
-			ScriptCache.scripts[classIndex].lazyValues[opFirst.indexedField].intValue = operand2.intValue;
-			ScriptCache.scripts[classIndex].lazyValues[opFirst.indexedField].shortValue = operand2.shortValue;
-			ScriptCache.scripts[classIndex].lazyValues[opFirst.indexedField].stringValue = operand2.stringValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].kind = operand2.kind;
+			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].intValue = operand2.intValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].shortValue = operand2.shortValue;
+			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].stringValue = operand2.stringValue;
 			break;
 
 		case 15: // '\017'
@@ -795,7 +795,7 @@ public final class Interpreter {
 			int index = readInt();
 			// String constants come from the script of the running function (curClass), while
 			// fields use classIndex.
-			opFirst.text = ScriptCache.scripts[curClass].globals[index];
+			opFirst.text = ScriptCache.scripts[curClass].constants[index];
 			break;
 
 		case 4: // '\004'
@@ -832,9 +832,9 @@ public final class Interpreter {
 
 		case 11: // '\013'
 			int k = readInt();
-			opFirst.className = ScriptCache.scripts[curClass].globals[k];
+			opFirst.className = ScriptCache.scripts[curClass].constants[k];
 			readByte();
-			opFirst.varName = ScriptCache.scripts[curClass].globals[readInt()];
+			opFirst.varName = ScriptCache.scripts[curClass].constants[readInt()];
 			opFirst.indexedField = (short) readVarValue();
 			break;
 
@@ -843,12 +843,12 @@ public final class Interpreter {
 			opFirst.className = ScriptCache.scripts[curClass].strings[k];
 			readByte();
 			k = readInt();
-			opFirst.varName = ScriptCache.scripts[curClass].globals[k];
+			opFirst.varName = ScriptCache.scripts[curClass].constants[k];
 			break;
 
 		case 18: // '\022'
 			k = readInt();
-			opFirst.command = ScriptCache.scripts[curClass].globals[k];
+			opFirst.command = ScriptCache.scripts[curClass].constants[k];
 			break;
 
 		case 15: // '\017'
@@ -881,7 +881,7 @@ public final class Interpreter {
 
 		case 3: // '\003'
 			int index = readInt();
-			opSecond.text = ScriptCache.scripts[curClass].globals[index];
+			opSecond.text = ScriptCache.scripts[curClass].constants[index];
 			break;
 
 		case 4: // '\004'
@@ -918,9 +918,9 @@ public final class Interpreter {
 
 		case 11: // '\013'
 			int k = readInt();
-			opSecond.className = ScriptCache.scripts[curClass].globals[k];
+			opSecond.className = ScriptCache.scripts[curClass].constants[k];
 			readByte();
-			opSecond.varName = ScriptCache.scripts[curClass].globals[readInt()];
+			opSecond.varName = ScriptCache.scripts[curClass].constants[readInt()];
 			opSecond.indexedField = (short) readVarValue();
 			break;
 
@@ -929,12 +929,12 @@ public final class Interpreter {
 			opSecond.className = ScriptCache.scripts[curClass].strings[k];
 			readByte();
 			k = readInt();
-			opSecond.varName = ScriptCache.scripts[curClass].globals[k];
+			opSecond.varName = ScriptCache.scripts[curClass].constants[k];
 			break;
 
 		case 18: // '\022'
 			k = readInt();
-			opSecond.command = ScriptCache.scripts[curClass].globals[k];
+			opSecond.command = ScriptCache.scripts[curClass].constants[k];
 			break;
 
 		case 15: // '\017'
@@ -977,7 +977,7 @@ public final class Interpreter {
 		// Tag 1 returns the literal itself, 4 an absolute stack slot, 6 a field of the classIndex
 		// script and 8 a slot counted down from sp. Any other tag yields -1. Tags 15, 16 and 17
 		// above read no int payload.
-		int k = j != 1 ? j != 4 ? j != 6 ? j != 8 ? -1 : stack[sp - i].intValue : ScriptCache.scripts[classIndex].lazyValues[i].intValue : stack[i].intValue : i;
+		int k = j != 1 ? j != 4 ? j != 6 ? j != 8 ? -1 : stack[sp - i].intValue : ScriptCache.scripts[classIndex].variables[i].intValue : stack[i].intValue : i;
 		return k;
 	}
 

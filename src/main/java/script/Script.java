@@ -17,9 +17,9 @@ public final class Script
 	private InputStream stream;
 	private DataInputStream dataStream;
 	public String[] strings;
-	public LazyValue[] lazyValues;
+	public LazyValue[] variables;
 	public FunctionEntry[] functions;
-	public String[] globals;
+	public String[] constants;
 	private String[] localNames;
 	public short entryPoint;
 	private SymbolRef[] symbols;
@@ -81,10 +81,10 @@ public final class Script
 				}
 
 				count = this.dataStream.readInt();
-				this.lazyValues = new LazyValue[count];
+				this.variables = new LazyValue[count];
 				this.symbols = new SymbolRef[count];
 				for (int i = 0; i < count; i++) {
-					this.lazyValues[i] = new LazyValue();
+					this.variables[i] = new LazyValue();
 					this.symbols[i] = new SymbolRef(this);
 					this.symbols[i].name = this.dataStream.readUTF();
 					// Indices are stored as ints and truncated to short, so values above 32767
@@ -102,9 +102,9 @@ public final class Script
 				}
 
 				count = this.dataStream.readInt();
-				this.globals = new String[count];
+				this.constants = new String[count];
 				for (int i = 0; i < count; i++) {
-					this.globals[i] = this.dataStream.readUTF();
+					this.constants[i] = this.dataStream.readUTF();
 				}
 
 				count = this.dataStream.readInt();
@@ -157,10 +157,10 @@ public final class Script
 			}
 
 			int symCount = this.dataStream.readInt();
-			this.lazyValues = new LazyValue[symCount];
+			this.variables = new LazyValue[symCount];
 			this.symbols = new SymbolRef[symCount];
 			for (int i = 0; i < symCount; i++) {
-				this.lazyValues[i] = new LazyValue();
+				this.variables[i] = new LazyValue();
 				this.symbols[i] = new SymbolRef(this);
 				this.symbols[i].name = this.dataStream.readUTF();
 				this.symbols[i].index = (short)this.dataStream.readInt();
@@ -175,9 +175,9 @@ public final class Script
 			}
 
 			int globalCount = this.dataStream.readInt();
-			this.globals = new String[globalCount];
+			this.constants = new String[globalCount];
 			for (int i = 0; i < globalCount; i++) {
-				this.globals[i] = this.dataStream.readUTF();
+				this.constants[i] = this.dataStream.readUTF();
 			}
 
 			int funcCount = this.dataStream.readInt();
@@ -239,7 +239,7 @@ public final class Script
 	/**
 	 * Returns the symbol's stored index, not its array position.
 	 */
-	public final int findSymbol(String name)
+	public final int findVariable(String name)
 	{
 		int len = this.symbols.length;
 		for (int i = 0; i < len; i++) {

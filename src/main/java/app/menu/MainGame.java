@@ -77,7 +77,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
     public static int volume = 50;
     public static boolean volumeMuted;
     public static String message;
-    private FileMenuScreen readFilesMenu;
+    private app.menu.MenuScreen readFilesMenu;
     private ShopScreen buyMenu;
     private TaskMenuScreen taskMenu;
     public static SmsNoteScreen noteMenu;
@@ -224,7 +224,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                 BattleUnit.loadSprite();
             } else if (this.stage == 17) {
                 depositStore = new SaveManager(this);
-                this.readFilesMenu = new FileMenuScreen();
+                this.readFilesMenu = new app.menu.MenuScreen();
                 this.buyMenu = new ShopScreen(this);
                 TextTable.close();
             } else if (this.stage == 23) {
@@ -337,7 +337,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                                 scriptContext.startCall("ini", false);
                             } else if (isKeyPressed(256)) {
                                 this.readFilesMenu.reset();
-                                this.readFilesMenu.openBag();
+                                this.readFilesMenu.openMenu();
                                 this.readFilesMenu.gameOver = true;
                                 setScreenId(3);
                             } else if (isKeyPressed(1024) && !Flags.isEnabled()) {
@@ -1141,7 +1141,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                 noteMenu.startMapMove();
             } else if (cmd.equals("toReadFilesMenu")) {
                 this.readFilesMenu.reset();
-                this.readFilesMenu.openMenu();
+                this.readFilesMenu.openSystemMenu();
                 this.readFilesMenu.selectHero(1);
                 this.readFilesMenu.gameOver = true;
                 setScreenId(3);
@@ -1151,7 +1151,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                 int i7 = task.popInt();
                 if (i7 == 0) {
                     this.readFilesMenu.reset();
-                    this.readFilesMenu.openMenu();
+                    this.readFilesMenu.openSystemMenu();
                     this.readFilesMenu.selectHero(0);
                     this.readFilesMenu.gameOver = true;
                     setScreenId(3);
@@ -1168,7 +1168,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     super.onResume();
                     return;
                 }
-                this.mainMenu.showExitPrompt(exitText);
+                this.mainMenu.showTextBox(exitText);
                 setScreenId(14);
             } else {
                 if (cmd.equals("toPlayEffect")) {

@@ -288,7 +288,7 @@ public final class Role extends Entity {
     step = 0;
 
     if (getHp() <= 0) {
-      onHit(STATE_DOWN);
+      setState(STATE_DOWN);
     }
   }
 
@@ -1018,7 +1018,7 @@ public final class Role extends Entity {
    * 
    * @return 角色当前所处状态
    */
-  public final int getPower() {
+  public final int getState() {
     return state;
   }
 
@@ -1028,7 +1028,7 @@ public final class Role extends Entity {
    * @param state
    *            角色将处于的状态
    */
-  public final void onHit(int state) {
+  public final void setState(int state) {
     this.state = state;
   }
 
