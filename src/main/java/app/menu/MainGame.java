@@ -131,7 +131,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
     private static int backStrTimer = 0;
     private static int backStrX = 10;
     private static int backStrY = 10;
-    private static int sendCount2;
+    static int sendCount2;
     private static int backStrR;
     private static int backStrG;
     private static int backStrB;
@@ -359,65 +359,65 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     // that opened the shop, once, before its view is cleared.
                     switch (shop.state) {
                         case 0:
-                            shop.infoPanel.update();
+                            shop.menu.handleInput();
                             if (isKeyPressed(524288)) {
                                 shop.game.returnToMap();
                                 if (shop.view != null) {
                                     shop.view.setRunning(true);
                                     shop.view = null;
                                 }
-                                shop.release();
+                                shop.reset();
                             }
                             break;
                         case 1:
-                            if (shop.notePromptShown) {
+                            if (shop.exitRequested) {
                                 // While the note prompt is up, note state 5 waits for fire and
                                 // then refreshes the money bar. Otherwise the back key dismisses
                                 // the prompt. In both cases the shop list gets no input that
                                 // frame.
                                 if (noteMenu.getState() == 5) {
                                     if (isFirePressed()) {
-                                        shop.notePromptShown = false;
-                                        noteMenu.hide();
-                                        shop.moneyBar.setText(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.money), true);
+                                        shop.exitRequested = false;
+                                        noteMenu.clearState();
+                                        shop.moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.gold), true);
                                         break;
                                     }
                                 } else if (isKeyPressed(524288)) {
-                                    shop.notePromptShown = false;
-                                    noteMenu.hide();
+                                    shop.exitRequested = false;
+                                    noteMenu.clearState();
                                     break;
                                 }
                                 noteMenu.update();
                                 break;
                             }
-                            if (shop.popup == null) {
-                                shop.list.update();
+                            if (shop.dialog == null) {
+                                shop.tradeMenu.handleInput();
                                 if (isKeyPressed(524288)) {
-                                    shop.goBack();
+                                    shop.buildMenu();
                                 }
                                 if (isKeyReleased()) {
-                                    shop.cursor = shop.savedCursor;
-                                    shop.offset = shop.savedOffset;
+                                    shop.leftArrowIcon = shop.leftArrowImage;
+                                    shop.rightArrowIcon = shop.rightArrowImage;
                                 }
                                 break;
                             }
-                            shop.popup.update();
+                            shop.dialog.handleInput();
                             break;
                         case 2:
-                            if (shop.popup != null) {
-                                shop.popup.update();
+                            if (shop.dialog != null) {
+                                shop.dialog.handleInput();
                                 break;
                             }
-                            shop.list.update();
+                            shop.tradeMenu.handleInput();
                             if (isKeyPressed(524288)) {
-                                shop.goBack();
+                                shop.buildMenu();
                                 // Leaving the sell list writes the shop's money back into
                                 // BASE_VALUE. The buy list does not do this here.
-                                Role.BASE_VALUE = shop.money;
+                                Role.BASE_VALUE = shop.gold;
                             }
                             if (isKeyReleased()) {
-                                shop.cursor = shop.savedCursor;
-                                shop.offset = shop.savedOffset;
+                                shop.leftArrowIcon = shop.leftArrowImage;
+                                shop.rightArrowIcon = shop.rightArrowImage;
                             }
                             break;
                         case 3:
@@ -426,7 +426,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                                 shop.view.setRunning(true);
                                 shop.view = null;
                             }
-                            shop.release();
+                            shop.reset();
                             break;
                     }
                     break;
@@ -576,11 +576,11 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                 ShopScreen shopView = this.buyMenu;
                 switch (shopView.state) {
                     case 0:
-                        shopView.infoPanel.paint(g);
+                        shopView.menu.render(g);
                         break;
                     case 1:
                         shopView.paint(g);
-                        if (shopView.notePromptShown) {
+                        if (shopView.exitRequested) {
                             noteMenu.render(g);
                         }
                         break;
@@ -1291,12 +1291,13 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     menu4.menu = new MenuScreen();
                     menu4.menu.setListener(menu4);
                     // The overlay image and its sizes are set only on the first call. Later calls
-                    // replace the menu but keep the first image. menuCursor is the number of rows:
-                    // a 120 px image with menuHeight 20 gives 6. menuHeight must not be 0.
+                    // replace the menu but keep the first image. menuHeight is the number of button
+                    // rows in the image and overlayY the button height: a 120 px image with 6 rows
+                    // gives 20. menuHeight must not be 0.
                     if (menu4.overlay == null) {
                         menu4.overlay = RenroNex.StringUtil.loadImage(menuImg);
-                        menu4.menuSelection = menu4.overlay.getWidth();
-                        menu4.menuCursor = menu4.overlay.getHeight() / menuHeight;
+                        menu4.overlayX = menu4.overlay.getWidth();
+                        menu4.overlayY = menu4.overlay.getHeight() / menuHeight;
                     }
                 } else if (cmd.equals("addNoteButton")) {
                     int itemId = task.popInt();
@@ -1308,7 +1309,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                         menu5.menu = new MenuScreen();
                         menu5.menu.setListener(menu5);
                     }
-                    menu5.menu.showPopup(menu5.overlay, menu5.menuSelection, menu5.menuCursor, itemCount, itemId);
+                    menu5.menu.showPopup(menu5.overlay, menu5.overlayX, menu5.overlayY, itemCount, itemId);
                 } else if (cmd.equals("toNote")) {
                     noteMenu.resetToMain();
                     setScreenId(11);
@@ -1699,18 +1700,18 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                             }
                         }
                         rs.writeInt(this.roles[index].getLevel());
-                        rs.writeInt(this.roles[index].getHp());
-                        rs.writeInt(this.roles[index].getMp());
                         rs.writeInt(this.roles[index].getMaxHp());
                         rs.writeInt(this.roles[index].getMaxMp());
+                        rs.writeInt(this.roles[index].getHp());
+                        rs.writeInt(this.roles[index].getMp());
+                        rs.writeInt(this.roles[index].getExp());
+                        rs.writeInt(this.roles[index].getAttack());
+                        rs.writeInt(this.roles[index].getStamina());
+                        rs.writeInt(this.roles[index].getAgility());
                         rs.writeInt(this.roles[index].getLuck());
                         rs.writeInt(this.roles[index].getEvasion());
-                        rs.writeInt(this.roles[index].getBlock());
+                        rs.writeInt(this.roles[index].getBlockRate());
                         rs.writeInt(this.roles[index].getAccuracy());
-                        rs.writeInt(this.roles[index].getCritical());
-                        rs.writeInt(this.roles[index].getDodge());
-                        rs.writeInt(this.roles[index].getWeight());
-                        rs.writeInt(this.roles[index].getStamina());
                         rs.writeInt(this.roles[index].getLives());
                         for (int j = 0; j < this.roles[index].getEquipSlots().length; j++) {
                             rs.writeInt(this.roles[index].getEquipSlots()[j]);
@@ -1787,13 +1788,13 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             this.roles[emptyRole].loadRoleInfo(a);
             this.roles[emptyRole].setSlot(emptyRole);
             this.roles[emptyRole].setLevel(rs.readInt());
+            this.roles[emptyRole].setMaxHp(rs.readInt());
+            this.roles[emptyRole].setMaxMp(rs.readInt());
             this.roles[emptyRole].setHp(rs.readInt());
             this.roles[emptyRole].setMp(rs.readInt());
-            this.roles[emptyRole].setCurHp(rs.readInt());
-            this.roles[emptyRole].setCurMp(rs.readInt());
             this.roles[emptyRole].setExp(rs.readInt());
             this.roles[emptyRole].setAttack(rs.readInt());
-            this.roles[emptyRole].setDefense(rs.readInt());
+            this.roles[emptyRole].setStamina(rs.readInt());
             this.roles[emptyRole].setAgility(rs.readInt());
             this.roles[emptyRole].setLuck(rs.readInt());
             this.roles[emptyRole].setEvasion(rs.readInt());

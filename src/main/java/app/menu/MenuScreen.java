@@ -74,10 +74,10 @@ public final class MenuScreen implements TriggerListener {
         Scene scene = listPanel;
         Role heroData = heroes[0];
         int[] equipIds = heroData.getEquipSlots();
-        GameImage headIcon = MainGame.buttonSheet;
+        GameImage headIcon = MainGame.textImage2;
 
         Frame cellFrame;
-        (cellFrame = new Frame()).setEffect(MainGame.panelImage, 12, 6, 200, 27);
+        (cellFrame = new Frame()).setEffect(MainGame.menuSkin, 12, 6, 200, 27);
         int textColor = -14804952;
         Group slot1;
         (slot1 = new Group()).setFrame(headIcon, 0, 7, 25, 13);
@@ -147,8 +147,8 @@ public final class MenuScreen implements TriggerListener {
         menuPanel.showTriple(MainGame.depositStore, 74);
         menuPanel.setListener(this);
 
-        cellBackground = new FrameSkin(MainGame.cellImage);
-        frameBackground = new FrameSkin(MainGame.frameImage);
+        cellBackground = new FrameSkin(MainGame.frameSkin);
+        frameBackground = new FrameSkin(MainGame.dialogSkin);
     }
 
     /**
@@ -182,10 +182,10 @@ public final class MenuScreen implements TriggerListener {
             // The bar sits 34 px above the bottom edge and starts left of the screen, as every
             // element x is negative. update() scrolls it right until getScrollX reaches effectW.
             int baseY = RenroNex.Game.getScreenHeight() - 34;
-            panel.setEffect(MainGame.panelImage, -136, baseY - 9, 136, 43, 2);
+            panel.setEffect(MainGame.menuSkin, -136, baseY - 9, 136, 43, 2);
             Frame frame;
             (frame = new Frame()).setFill(-1186207, 2, 6, 17, 37);
-            GameImage sheet = MainGame.slotSheet;
+            GameImage sheet = MainGame.textImage1;
             Group slot0;
             (slot0 = new Group()).setFrame(sheet, 0, 0, 13, 25);
             slot0.setFrame(frame);
@@ -252,7 +252,7 @@ public final class MenuScreen implements TriggerListener {
                     // the first of them; rows from index 3 on get the full 197-px cell.
                     int x = portraitList.getPanel(i).getX() - 10;
                     int y = portraitList.getPanel(i).getY() - 4;
-                    MainGame.cellImage.draw(canvas, x, y, 98, 20);
+                    MainGame.frameSkin.draw(canvas, x, y, 98, 20);
                 }
                 if (nameImage == null) {
                     nameImage = StringUtil.loadImage("/menu/name.png");
@@ -270,15 +270,15 @@ public final class MenuScreen implements TriggerListener {
                     cellBackground.draw(canvas, cellX, cellY, 197, 20);
                 }
                 portraitList.draw(canvas);
-                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
-                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
+                canvas.drawImage(MainGame.confirmImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+                canvas.drawImage(MainGame.cancelImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
             }
             case 2: {
                 paintBackground(canvas);
                 if (showingDetail) {
                     frameBackground.draw(canvas, 20, 20, 200, 215);
-                    MainGame.frameImage.draw(canvas, 20, 250, 200, 60);
+                    MainGame.dialogSkin.draw(canvas, 20, 250, 200, 60);
                 } else {
                     paintHeroIcon(canvas);
                     // showingDetail means the filtered list for one equipment slot is open; while
@@ -286,7 +286,7 @@ public final class MenuScreen implements TriggerListener {
                     for (int i = 0; i < subPanel.getCount(); i++) {
                         int x = subPanel.getElement(i).getX() - 10;
                         int y = subPanel.getElement(i).getY() - 3;
-                        MainGame.cellImage.draw(canvas, x, y, 197, 20);
+                        MainGame.frameSkin.draw(canvas, x, y, 197, 20);
                     }
                     for (int i = 0; i < statPanel.count(); i++) {
                         int x = statPanel.getPanel(i).getX() - 10;
@@ -303,21 +303,21 @@ public final class MenuScreen implements TriggerListener {
                     itemPanel.render(canvas);
                     statPanel.draw(canvas);
                 }
-                MainGame.frameImage.draw(canvas, 20, 250, 200, 60);
+                MainGame.dialogSkin.draw(canvas, 20, 250, 200, 60);
                 subPanel.render(canvas);
                 GraphicsUtil.drawScrollingText(canvas, description, 24, 254, 192, 0, 3, -1);
                 if (popupPanel != null) {
                     popupPanel.render(canvas);
                 }
-                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
-                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
+                canvas.drawImage(MainGame.confirmImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+                canvas.drawImage(MainGame.cancelImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
             }
             case 3: {
                 paintBackground(canvas);
                 paintHeroIcon(canvas);
                 frameBackground.draw(canvas, 20, 125, 200, 120);
-                MainGame.frameImage.draw(canvas, 20, 250, 200, 60);
+                MainGame.dialogSkin.draw(canvas, 20, 250, 200, 60);
                 itemPanel.render(canvas);
                 for (int i = 0; i < statPanel.count(); i++) {
                     int x = statPanel.getPanel(i).getX() - 10;
@@ -338,11 +338,11 @@ public final class MenuScreen implements TriggerListener {
                     if (subPanel.getCount() > 0) {
                         Group first = subPanel.getElement(0);
                         if (!first.isEnabled()) {
-                            canvas.drawImage(MainGame.upArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 118, 0);
+                            canvas.drawImage(MainGame.upImage, RenroNex.Game.getScreenWidth() / 2 - 8, 118, 0);
                         }
                         Group last = subPanel.getElement(subPanel.getCount() - 1);
                         if (!last.isEnabled()) {
-                            canvas.drawImage(MainGame.downArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 245, 0);
+                            canvas.drawImage(MainGame.downImage, RenroNex.Game.getScreenWidth() / 2 - 8, 245, 0);
                         }
                     }
                     subPanel.render(canvas);
@@ -352,16 +352,16 @@ public final class MenuScreen implements TriggerListener {
                     popupPanel.render(canvas);
                     paintHeroBars(canvas);
                 }
-                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
-                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
+                canvas.drawImage(MainGame.confirmImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+                canvas.drawImage(MainGame.cancelImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
             }
             case 4: {
                 paintBackground(canvas);
                 frameBackground.draw(canvas, 20, 56, 200, 180);
-                MainGame.frameImage.draw(canvas, 20, 250, 200, 60);
+                MainGame.dialogSkin.draw(canvas, 20, 250, 200, 60);
                 for (int i = 0; i < itemPanel.getCount(); i++) {
-                    MainGame.highlightImage.draw(canvas, itemPanel.getElement(i).getX() - 18,
+                    MainGame.highlightSkin.draw(canvas, itemPanel.getElement(i).getX() - 18,
                             itemPanel.getElement(i).getY() - 3, 62, 20);
                 }
                 itemPanel.render(canvas);
@@ -369,11 +369,11 @@ public final class MenuScreen implements TriggerListener {
                     if (subPanel.getCount() > 0) {
                         Group first = subPanel.getElement(0);
                         if (!first.isEnabled()) {
-                            canvas.drawImage(MainGame.upArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 48, 0);
+                            canvas.drawImage(MainGame.upImage, RenroNex.Game.getScreenWidth() / 2 - 8, 48, 0);
                         }
                         Group last = subPanel.getElement(subPanel.getCount() - 1);
                         if (!last.isEnabled()) {
-                            canvas.drawImage(MainGame.downArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 238, 0);
+                            canvas.drawImage(MainGame.downImage, RenroNex.Game.getScreenWidth() / 2 - 8, 238, 0);
                         }
                     }
                     subPanel.render(canvas);
@@ -421,8 +421,8 @@ public final class MenuScreen implements TriggerListener {
                 if (tipPanel != null) {
                     tipPanel.render(canvas);
                 }
-                canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
-                canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
+                canvas.drawImage(MainGame.confirmImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+                canvas.drawImage(MainGame.cancelImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
             }
             case 5:
@@ -441,21 +441,21 @@ public final class MenuScreen implements TriggerListener {
 
     private void paintDetail(Graphics canvas) {
         paintBackground(canvas);
-        canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
+        canvas.drawImage(MainGame.cancelImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
         if (showingDetail) {
             frameBackground.draw(canvas, 20, 30, 200, 33);
-            MainGame.frameImage.draw(canvas, 20, 70, 200, 220);
+            MainGame.dialogSkin.draw(canvas, 20, 70, 200, 220);
             if (detailIndex != 0) {
                 canvas.setClip(RenroNex.Game.getScreenWidth() / 2 - 28, 38, 56, 13);
                 // This uses the same label strip, anchored like the centred title below. The clip
                 // at y 38 with the image at -27 shows the row starting 65 px down, which is the
                 // sixth row.
-                canvas.drawImage(MainGame.labelImage, RenroNex.Game.getScreenWidth() / 2, -27, 17);
+                canvas.drawImage(MainGame.textImage3, RenroNex.Game.getScreenWidth() / 2, -27, 17);
                 canvas.setColor(-9371679);
                 GraphicsUtil.drawWrappedText(canvas, itemData.getDescription(), 31, 84, 180, 0);
                 canvas.resetClip();
-                MainGame.leftScroll.nextFrame();
-                MainGame.leftScroll.draw(canvas, 11, RenroNex.Game.getScreenHeight() / 2);
+                MainGame.leftArrowSprite.nextFrame();
+                MainGame.leftArrowSprite.draw(canvas, 11, RenroNex.Game.getScreenHeight() / 2);
                 return;
             }
             canvas.setColor(-3538956);
@@ -493,25 +493,25 @@ public final class MenuScreen implements TriggerListener {
             // the image offset. Clip 93 with the image at 93 shows row 0; 116 against 90 shows row
             // 2; offset against offset - 39 shows row 3; rewardY against rewardY - 52 shows row 4.
             canvas.setClip(28, 93, 56, 13);
-            canvas.drawImage(MainGame.labelImage, 28, 93, 0);
+            canvas.drawImage(MainGame.textImage3, 28, 93, 0);
             canvas.setClip(28, 116, 56, 13);
-            canvas.drawImage(MainGame.labelImage, 28, 90, 0);
+            canvas.drawImage(MainGame.textImage3, 28, 90, 0);
             // The third label is drawn only when the progress row above was drawn, so a label
             // never appears without its value.
             if (requirements.length != 0 || itemData.getCount() != 0) {
                 canvas.setClip(28, offset, 56, 13);
-                canvas.drawImage(MainGame.labelImage, 28, offset - 39, 0);
+                canvas.drawImage(MainGame.textImage3, 28, offset - 39, 0);
             }
             canvas.setClip(28, rewardY, 56, 13);
-            canvas.drawImage(MainGame.labelImage, 28, rewardY - 52, 0);
+            canvas.drawImage(MainGame.textImage3, 28, rewardY - 52, 0);
             canvas.resetClip();
-            MainGame.rightScroll.nextFrame();
-            MainGame.rightScroll.draw(canvas, RenroNex.Game.getScreenWidth() - 11, RenroNex.Game.getScreenHeight() / 2);
+            MainGame.rightArrowSprite.nextFrame();
+            MainGame.rightArrowSprite.draw(canvas, RenroNex.Game.getScreenWidth() - 11, RenroNex.Game.getScreenHeight() / 2);
         } else {
             // This reads subPanel.listTop and itemGap, so subPanel must already be set when state
             // 5 paints its list; openMenu always sets it.
             for (int i = 0; i < 8; i++) {
-                MainGame.highlightImage.draw(canvas, 20,
+                MainGame.highlightSkin.draw(canvas, 20,
                         subPanel.itemTop - 32 + i * subPanel.itemGap, 200, StringUtil.lineHeight + 4);
             }
             if (subPanel != null) {
@@ -520,11 +520,11 @@ public final class MenuScreen implements TriggerListener {
                     // and arrows are drawn only when the list has more than one element.
                     Group first = subPanel.getElement(1);
                     if (!first.isEnabled()) {
-                        canvas.drawImage(MainGame.upArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 27, 0);
+                        canvas.drawImage(MainGame.upImage, RenroNex.Game.getScreenWidth() / 2 - 8, 27, 0);
                     }
                     Group last = subPanel.getElement(subPanel.getCount() - 1);
                     if (!last.isEnabled()) {
-                        canvas.drawImage(MainGame.downArrow, RenroNex.Game.getScreenWidth() / 2 - 8, 276, 0);
+                        canvas.drawImage(MainGame.downImage, RenroNex.Game.getScreenWidth() / 2 - 8, 276, 0);
                     }
                 }
                 subPanel.render(canvas);
@@ -532,14 +532,14 @@ public final class MenuScreen implements TriggerListener {
             if (popupPanel != null) {
                 popupPanel.render(canvas);
             }
-            canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+            canvas.drawImage(MainGame.confirmImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
         }
     }
 
     private void paintMenu(Graphics canvas) {
         paintBackground(canvas);
         for (int i = 0; i < itemPanel.getCount(); i++) {
-            MainGame.highlightImage.draw(canvas, itemPanel.getElement(i).getX() - 18,
+            MainGame.highlightSkin.draw(canvas, itemPanel.getElement(i).getX() - 18,
                     itemPanel.getElement(i).getY() - 3, 62, 20);
         }
         if (selectedHero != 2) {
@@ -566,7 +566,7 @@ public final class MenuScreen implements TriggerListener {
                 }
             }
         } else {
-            MainGame.frameImage.draw(canvas, 20, 56, 200, 240);
+            MainGame.dialogSkin.draw(canvas, 20, 56, 200, 240);
         }
         itemPanel.render(canvas);
         subPanel.render(canvas);
@@ -591,12 +591,12 @@ public final class MenuScreen implements TriggerListener {
                 for (int i = 0; i < 8; i++) {
                     canvas.drawImage(soundBar, 77 + i * 9, 141, 0);
                 }
-                GraphicsUtil.drawDigitsRight(MainGame.digitFont, canvas, String.valueOf(MainGame.volume),
+                GraphicsUtil.drawDigitsRight(MainGame.numberImage, canvas, String.valueOf(MainGame.volume),
                         160, 141, 7, 9);
             }
         }
-        canvas.drawImage(MainGame.leftIcon, 6, RenroNex.Game.getScreenHeight() - 10, 36);
-        canvas.drawImage(MainGame.rightIcon, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
+        canvas.drawImage(MainGame.confirmImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+        canvas.drawImage(MainGame.cancelImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
     }
 
     private void paintHeroIcon(Graphics canvas) {
@@ -617,10 +617,10 @@ public final class MenuScreen implements TriggerListener {
             canvas.drawImage(heroClassIcon, 7, 134, 36);
         }
         if (heroes.length > 1) {
-            MainGame.rightScroll.nextFrame();
-            MainGame.rightScroll.draw(canvas, RenroNex.Game.getScreenWidth() - 11, RenroNex.Game.getScreenHeight() / 2);
-            MainGame.leftScroll.nextFrame();
-            MainGame.leftScroll.draw(canvas, 11, RenroNex.Game.getScreenHeight() / 2);
+            MainGame.rightArrowSprite.nextFrame();
+            MainGame.rightArrowSprite.draw(canvas, RenroNex.Game.getScreenWidth() - 11, RenroNex.Game.getScreenHeight() / 2);
+            MainGame.leftArrowSprite.nextFrame();
+            MainGame.leftArrowSprite.draw(canvas, 11, RenroNex.Game.getScreenHeight() / 2);
         }
     }
 
@@ -647,28 +647,28 @@ public final class MenuScreen implements TriggerListener {
             // Bar lengths are value * width / max; for example, 30 of 120 on a 48-px bar image
             // gives 12 px. Max HP and max MP must be non-zero. After each bar the clip is restored
             // to the full screen so later draws are not cut off.
-            int mp = heroes[i].getMp() * MainGame.hpBar.width() / heroes[i].getMaxMp();
-            int hp = heroes[i].getHp() * MainGame.mpBar.width() / heroes[i].getMaxHp();
-            canvas.drawImage(MainGame.barBackground, 87, 70 + i * 60 - 1, 0);
+            int mp = heroes[i].getMp() * MainGame.hpImage.getWidth() / heroes[i].getMaxMp();
+            int hp = heroes[i].getHp() * MainGame.mpImage.getWidth() / heroes[i].getMaxHp();
+            canvas.drawImage(MainGame.hmFrame, 87, 70 + i * 60 - 1, 0);
             canvas.setClip(88, 70 + i * 60, hp, 4);
-            canvas.drawImage(MainGame.hpBar, 88, 70 + i * 60, 0);
+            canvas.drawImage(MainGame.hpImage, 88, 70 + i * 60, 0);
             canvas.setClip(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
-            canvas.drawImage(MainGame.barBackground, 87, 90 + i * 60 - 1, 0);
+            canvas.drawImage(MainGame.hmFrame, 87, 90 + i * 60 - 1, 0);
             canvas.setClip(88, 90 + i * 60, mp, 4);
-            canvas.drawImage(MainGame.mpBar, 88, 90 + i * 60, 0);
+            canvas.drawImage(MainGame.mpImage, 88, 90 + i * 60, 0);
             canvas.setClip(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
 
             String hpText = (new StringBuffer()).append(heroes[i].getHp()).append("/").append(heroes[i].getMaxHp()).toString();
             String mpText = (new StringBuffer()).append(heroes[i].getMp()).append("/").append(heroes[i].getMaxMp()).toString();
-            GraphicsUtil.drawDigits(MainGame.digitFont, canvas, hpText, 98, 76 + i * 60, 7, 9);
-            GraphicsUtil.drawDigits(MainGame.digitFont, canvas, mpText, 98, 96 + i * 60, 7, 9);
+            GraphicsUtil.drawDigits(MainGame.numberImage, canvas, hpText, 98, 76 + i * 60, 7, 9);
+            GraphicsUtil.drawDigits(MainGame.numberImage, canvas, mpText, 98, 96 + i * 60, 7, 9);
         }
     }
 
     private static void paintBackground(Graphics canvas) {
         int w = RenroNex.Game.getScreenWidth();
         int h = RenroNex.Game.getScreenHeight();
-        MainGame.backdrop.draw(canvas, 0, 0, w, h);
+        MainGame.outerSkin.draw(canvas, 0, 0, w, h);
     }
 
     public final void update() {
@@ -842,13 +842,13 @@ public final class MenuScreen implements TriggerListener {
                         if (RenroNex.Game.isFirePressed()) {
                             messageShown = false;
                             popupPanel = null;
-                            MainGame.noteMenu.close();
+                            MainGame.noteMenu.clearState();
                         }
                         return;
                     }
                     if (RenroNex.Game.isKeyPressed(524288)) {
                         messageShown = false;
-                        MainGame.noteMenu.close();
+                        MainGame.noteMenu.clearState();
                         popupPanel = null;
                     }
                     return;
@@ -880,7 +880,7 @@ public final class MenuScreen implements TriggerListener {
                             // A volume of 1 here means it just rose from 0, so the current music
                             // is passed to startMusic.
                             if (MainGame.volume == 1) {
-                                MainGame.startMusic(MainGame.currentMusic());
+                                MainGame.showMessage(MainGame.getMessage());
                                 return;
                             }
                         }
@@ -968,9 +968,9 @@ public final class MenuScreen implements TriggerListener {
                         selectedSlot = 0;
                         itemPanel = new app.menu2.MenuScreen();
                         Scene tabs = itemPanel;
-                        GameImage image = MainGame.buttonSheet;
+                        GameImage image = MainGame.textImage2;
                         Frame frame;
-                        (frame = new Frame()).setEffect(MainGame.panelImage, 20, 8, 65, 29);
+                        (frame = new Frame()).setEffect(MainGame.menuSkin, 20, 8, 65, 29);
                         Group tab1;
                         (tab1 = new Group()).setFrame(image, 0, 0, 25, 13);
                         tab1.setAnchorX(0);
@@ -1378,12 +1378,12 @@ public final class MenuScreen implements TriggerListener {
                     if (value >= 100) {
                         // Entries from 100 up carry the task id in count, while value 99 opens
                         // task 0.
-                        itemData = MainGame.questLog.getTask(count);
+                        itemData = MainGame.taskLog.findTask(count);
                         popupPanel = new app.menu2.MenuScreen();
                         popupPanel.showMessage(itemData.getDescription());
                         popupPanel.setListener(this);
                     } else if (value == 99) {
-                        itemData = MainGame.questLog.getTask(0);
+                        itemData = MainGame.taskLog.findTask(0);
                         popupPanel = new app.menu2.MenuScreen();
                         popupPanel.showMessage(itemData.getDescription());
                         popupPanel.setListener(this);
@@ -1419,7 +1419,7 @@ public final class MenuScreen implements TriggerListener {
                             Frame frame1;
                             (frame1 = new Frame()).setEffect(panel, menuWidth - 22, 4, 196, 23);
                             Group group1;
-                            (group1 = new Group()).setFrame(MainGame.buttonSheet, 0, 14, 25, 13);
+                            (group1 = new Group()).setFrame(MainGame.textImage2, 0, 14, 25, 13);
                             group1.setAnchorX(20);
                             group1.setPosition(menuWidth, 130);
                             group1.setFrame(frame1);
@@ -1428,13 +1428,13 @@ public final class MenuScreen implements TriggerListener {
                             Frame frame2;
                             (frame2 = new Frame()).setEffect(panel, labelX - 22, 4, 196, 23);
                             Group group2;
-                            (group2 = new Group()).setFrame(MainGame.labelImage, 0, 8, 49, 13);
+                            (group2 = new Group()).setFrame(MainGame.textImage3, 0, 8, 49, 13);
                             group2.setAnchorX(22);
                             group2.setPosition(labelX, 160);
                             group2.setFrame(frame2);
                             menu1.addElement(group2);
                             Group group3;
-                            (group3 = new Group()).setFrame(MainGame.labelImage, 0, 6, 49, 13);
+                            (group3 = new Group()).setFrame(MainGame.textImage3, 0, 6, 49, 13);
                             group3.setAnchorX(21);
                             group3.setPosition(labelX, 190);
                             group3.setFrame(frame2);
@@ -1463,7 +1463,7 @@ public final class MenuScreen implements TriggerListener {
                                 popupPanel.showMessage("此为自动存档");
                             } else if (MainGame.canArchive) {
                                 Scene panel = popupPanel;
-                                GameImage image = MainGame.buttonSheet;
+                                GameImage image = MainGame.textImage2;
                                 int buttonX = RenroNex.Game.getScreenWidth() / 2 - 12;
                                 FrameSkin skin = new FrameSkin();
                                 skin.setPattern(new int[] { -6077613, -1513321, -6077613 }, -16270);
@@ -1489,13 +1489,13 @@ public final class MenuScreen implements TriggerListener {
                                 panel.setFocus(group1);
                             } else {
                                 messageShown = true;
-                                MainGame.noteMenu.open();
+                                MainGame.noteMenu.startReward();
                             }
                         } else if (selectedHero == 1) {
                             // On tab 1 a row with text opens a confirmation, answered by commands
                             // 60 and 61 below, while an empty row shows a message.
                             selectedSlot = value - 10;
-                            if (!subPanel.getElement(selectedSlot).getText().equals("")) {
+                            if (!subPanel.getElement(selectedSlot).getText().trim().equals("")) {
                                 popupPanel.showRankBoard();
                             } else {
                                 popupPanel.showMessage("没有存档");
@@ -1520,7 +1520,7 @@ public final class MenuScreen implements TriggerListener {
                     } else if (value == 21) {
                         popupPanel = new app.menu2.MenuScreen();
                         Scene panel = popupPanel;
-                        GameImage image = MainGame.buttonSheet;
+                        GameImage image = MainGame.textImage2;
                         int buttonX = RenroNex.Game.getScreenWidth() / 2 - 12;
                         FrameSkin skin = new FrameSkin();
                         skin.setPattern(new int[] { -6077613, -1513321, -6077613 }, -16270);
@@ -1546,7 +1546,7 @@ public final class MenuScreen implements TriggerListener {
                     } else if (value == 22) {
                         popupPanel = new app.menu2.MenuScreen();
                         Scene panel = popupPanel;
-                        GameImage image = MainGame.buttonSheet;
+                        GameImage image = MainGame.textImage2;
                         int buttonX = RenroNex.Game.getScreenWidth() / 2 - 12;
                         FrameSkin skin = new FrameSkin();
                         skin.setPattern(new int[] { -6077613, -1513321, -6077613 }, -16270);
@@ -1657,9 +1657,9 @@ public final class MenuScreen implements TriggerListener {
         selectedSlot = 0;
         itemPanel = new app.menu2.MenuScreen();
         Scene panel = itemPanel;
-        GameImage image = MainGame.buttonSheet;
+        GameImage image = MainGame.textImage2;
         Frame frame;
-        (frame = new Frame()).setEffect(MainGame.panelImage, 20, 8, 65, 29);
+        (frame = new Frame()).setEffect(MainGame.menuSkin, 20, 8, 65, 29);
         Group group1;
         (group1 = new Group()).setFrame(image, 0, 3, 25, 13);
         group1.setAnchorX(0);
@@ -1707,7 +1707,7 @@ public final class MenuScreen implements TriggerListener {
      */
     public final void openMenu() {
         this.subPanel = new app.menu2.MenuScreen();
-        subPanel.setListener(MainGame.questLog);
+        subPanel.setListener(MainGame.taskLog);
         subPanel.setBusy(1);
         subPanel.setListener(this);
         showingDetail = false;

@@ -126,12 +126,12 @@ public final class ShopScreen implements TriggerListener {
          menu = new MenuScreen();
 
          Scene scene = menu;
-         GameImage img = MainGame.numberSheet;
+         GameImage img = MainGame.textImage4;
          // x + 12 is the screen centre, so a width of 240 gives x 108 and groups at 120. The rows
          // are 20 apart at y 110, 130 and 150.
          int x = Game.getScreenWidth() / 2 - 12;
 
-         scene.setEffect(MainGame.dialogFrame, x, 100, 50, 76, 1);
+         scene.setEffect(MainGame.menuSkin, x, 100, 50, 76, 1);
 
          // Create sprite frame.
          Frame frame = new Frame();
@@ -281,28 +281,28 @@ public final class ShopScreen implements TriggerListener {
       int currWidth = Game.getScreenWidth(),
               currHeight = Game.getScreenHeight();
 
-      MainGame.background.drawRegion(g, 0, 0, currWidth, currHeight);
+      MainGame.outerSkin.draw(g, 0, 0, currWidth, currHeight);
 
       // Six row frames 30 px apart, at y 52, 82, ... 202, each 20 high.
       for (int i = 0; i < 6; i++)
-         MainGame.rowFrame.drawRegion(g, 20, 52 + i * 30, 200, 20);
+         MainGame.highlightSkin.draw(g, 20, 52 + i * 30, 200, 20);
 
-      MainGame.bottomFrame.drawRegion(g, 20, 250, 200, 60);
+      MainGame.dialogSkin.draw(g, 20, 250, 200, 60);
 
       //左右软键图标
-      g.drawImage(MainGame.cancelIcon, 6, currHeight - 10, 36);
-      g.drawImage(MainGame.okIcon, currWidth - 6, currHeight - 10, 40);
+      g.drawImage(MainGame.confirmImage, 6, currHeight - 10, 36);
+      g.drawImage(MainGame.cancelImage, currWidth - 6, currHeight - 10, 40);
 
       // The up and down arrows appear when the first or last row is not enabled.
       if (tradeMenu.getCount() > 0) {
 
          Group group = tradeMenu.getElement(0);
          if (!group.isEnabled())
-            g.drawImage(MainGame.upArrowImage, Game.getScreenWidth() / 2 - 8, 42, 0);
+            g.drawImage(MainGame.upImage, Game.getScreenWidth() / 2 - 8, 42, 0);
 
          group = tradeMenu.getElement(tradeMenu.getCount() - 1);
          if (!group.isEnabled())
-            g.drawImage(MainGame.downArrowImage, Game.getScreenWidth() / 2 - 8, 228, 0);
+            g.drawImage(MainGame.downImage, Game.getScreenWidth() / 2 - 8, 228, 0);
       }
 
       tradeMenu.render(g);
@@ -517,10 +517,10 @@ public final class ShopScreen implements TriggerListener {
 
                } else if (source == 50) {
 
-                  // Answer 50 clears noteMenu and sets exitRequested for the caller. openBuyList
-                  // clears the flag again.
-                  MainGame.noteMenu.clear();
-                  MainGame.noteMenu.active = false;
+                  // Answer 50 opens the note menu's money page over the shop and sets exitRequested
+                  // for the caller, which then shows it. openBuyList clears the flag again.
+                  MainGame.noteMenu.startBattle();
+                  MainGame.noteMenu.isAtMap = false;
 
                   exitRequested = true;
 

@@ -396,11 +396,11 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
             this.noteCueMenu = new MenuScreen();
             this.noteCueMenu.showMessage(cue);
         } else if (command.equals("getSendNoteCount")) {
-            interpreter.pushInt(MainGame.sendNoteCount);
+            interpreter.pushInt(MainGame.sendCount2);
         } else if (command.equals("setSendNoteCount")) {
             extra = interpreter.popInt();
-            MainGame.sendNoteCount = extra;
-            MainGame.saveSendNoteCount();
+            MainGame.sendCount2 = extra;
+            MainGame.saveGameConfig();
         } else if (command.equals("getSendResult")) {
             interpreter.pushBoolean(this.sendSucceeded);
         } else if (command.equals("setHintState")) {
@@ -455,13 +455,13 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
             case 17: {
                 int screenWidth = RenroNex.Game.getScreenWidth();
                 int screenHeight = RenroNex.Game.getScreenHeight();
-                MainGame.background.fill(graphics, 0, 0, screenWidth, screenHeight);
+                MainGame.outerSkin.draw(graphics, 0, 0, screenWidth, screenHeight);
                 // A 25x13 clip over the button sheet, drawn offset upward, shows one cell. The
                 // offsets 156 and 65 pick the cell for each soft key.
                 graphics.setClip(15, screenHeight - 23, 25, 13);
-                graphics.drawImage(MainGame.buttonImage, 15, screenHeight - 23 - 156, 0);
+                graphics.drawImage(MainGame.textImage2, 15, screenHeight - 23 - 156, 0);
                 graphics.setClip(200, screenHeight - 23, 25, 13);
-                graphics.drawImage(MainGame.buttonImage, 200, screenHeight - 23 - 65, 0);
+                graphics.drawImage(MainGame.textImage2, 200, screenHeight - 23 - 65, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 Font contentFont = Font.getFont(0, 0, 8);
                 // Leaves a 20-pixel margin on each side, matching baseX.
@@ -510,14 +510,14 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
                 if (this.textOffset < 0) {
                     // Anchor 33 is HCENTER|BOTTOM, so the arrow sits just above the text area. The
                     // down arrow uses 17, HCENTER|TOP.
-                    graphics.drawImage(MainGame.upArrowImage, RenroNex.Game.getScreenWidth() / 2, 45, 33);
+                    graphics.drawImage(MainGame.upImage, RenroNex.Game.getScreenWidth() / 2, 45, 33);
                 }
 
                 // isContentEnd is true while the text reaches the last visible line or goes below
                 // it, and update scrolls down only then.
                 if (drawY + this.textOffset >= this.lineHeight * visibleLines) {
                     this.isContentEnd = true;
-                    graphics.drawImage(MainGame.downArrowImage, RenroNex.Game.getScreenWidth() / 2, 55 + this.textAreaHeight, 17);
+                    graphics.drawImage(MainGame.downImage, RenroNex.Game.getScreenWidth() / 2, 55 + this.textAreaHeight, 17);
                 } else {
                     this.isContentEnd = false;
                 }
@@ -530,11 +530,11 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
             case 11:
                 // The frame and button row grow with the textHeight measured in
                 // showLevelLimitDialog.
-                MainGame.dialogFrame.draw(graphics, 48, 90, 144, this.textHeight + 52, 1);
+                MainGame.menuSkin.drawWithShadow(graphics, 48, 90, 144, this.textHeight + 52, 1);
                 graphics.setClip(60, 88 + this.textHeight + 36, 25, 13);
-                graphics.drawImage(MainGame.buttonImage, 60, 88 + this.textHeight + 36 - 156, 0);
+                graphics.drawImage(MainGame.textImage2, 60, 88 + this.textHeight + 36 - 156, 0);
                 graphics.setClip(155, 88 + this.textHeight + 36, 25, 13);
-                graphics.drawImage(MainGame.buttonImage, 155, 88 + this.textHeight + 36 - 65, 0);
+                graphics.drawImage(MainGame.textImage2, 155, 88 + this.textHeight + 36 - 65, 0);
                 graphics.setClip(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
                 this.dialog.draw(graphics);
                 return;

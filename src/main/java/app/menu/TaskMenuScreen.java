@@ -34,7 +34,7 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
         this.taskMenu = new MenuScreen();
         MenuScreen menu = this.taskMenu;
         Frame itemFrame;
-        (itemFrame = new Frame()).setEffect(MainGame.menuItemImage, RenroNex.Game.getScreenWidth() / 2 - 15, 8, 210, 29);
+        (itemFrame = new Frame()).setEffect(MainGame.menuSkin, RenroNex.Game.getScreenWidth() / 2 - 15, 8, 210, 29);
         menu.itemTop = 40;
         menu.itemGap = 30;
 
@@ -64,7 +64,7 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
 
         menu.layoutRing();
         this.taskMenu.setListener(this);
-        this.taskView = new FrameSkin(MainGame.taskViewSkin);
+        this.taskView = new FrameSkin(MainGame.dialogSkin);
         this.tabIndex = 0;
         this.taskId = -1;
         this.selected = 0;
@@ -72,11 +72,11 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
     }
 
     public final void render(RenroNex.Graphics graphics) {
-        MainGame.background.draw(graphics, 0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
+        MainGame.outerSkin.draw(graphics, 0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
 
         // The eight row backgrounds match the eight-item window.
         for (int row = 0; row < 8; ++row) {
-            MainGame.rowBackground.draw(graphics, 20, this.taskMenu.itemTop + row * this.taskMenu.itemGap, 200, 20);
+            MainGame.highlightSkin.draw(graphics, 20, this.taskMenu.itemTop + row * this.taskMenu.itemGap, 200, 20);
         }
 
         if (this.taskMenu != null) {
@@ -85,11 +85,11 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
                 // A hidden first item means the list is scrolled down; a hidden last item means
                 // more items lie below.
                 if (!(edgeItem = this.taskMenu.getElement(0)).isEnabled()) {
-                    graphics.drawImage(MainGame.upArrowImage, RenroNex.Game.getScreenWidth() / 2 - 8, 27, 0);
+                    graphics.drawImage(MainGame.upImage, RenroNex.Game.getScreenWidth() / 2 - 8, 27, 0);
                 }
 
                 if (!(edgeItem = this.taskMenu.getElement(this.taskMenu.getCount() - 1)).isEnabled()) {
-                    graphics.drawImage(MainGame.downArrowImage, RenroNex.Game.getScreenWidth() / 2 - 8, 276, 0);
+                    graphics.drawImage(MainGame.downImage, RenroNex.Game.getScreenWidth() / 2 - 8, 276, 0);
                 }
             }
 
@@ -102,8 +102,8 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
 
         // Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM, pinning the key hints to the lower
         // corners.
-        graphics.drawImage(MainGame.leftKeyImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
-        graphics.drawImage(MainGame.rightKeyImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
+        graphics.drawImage(MainGame.confirmImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
+        graphics.drawImage(MainGame.cancelImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
     }
 
     public final void handleInput() {
@@ -117,7 +117,7 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
             if (RenroNex.Game.isKeyPressed(524288)) {
                 // Going back returns to list state 1 and clears the current task id.
                 this.state = 1;
-                MainGame.taskManager.discardTask(taskId);
+                MainGame.taskLog.removeTask(taskId);
                 this.taskId = -1;
                 this.selected = 0;
                 return;
@@ -176,10 +176,10 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
         int itemCount;
 
         if (triggerId == 1) {
-            // For list items, a task not yet held by taskManager is recorded and the script runs;
+            // For list items, a task not yet held in taskLog is recorded and the script runs;
             // a task already held shows a notice instead.
             if (second >= 100) {
-                if (MainGame.taskManager.getTask(third) == null) {
+                if (MainGame.taskLog.findTask(third) == null) {
                     this.taskId = third;
                     this.selected = 100;
                     this.callback.call("main");
@@ -282,7 +282,7 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
         } else if (command.equals("setTask")) {
             // Looks the task up by the popped id and switches to state 2.
             int extra = interpreter.popInt();
-            this.task = MainGame.taskManager.getTask(extra);
+            this.task = MainGame.taskLog.findTask(extra);
             this.state = 2;
         } else if (command.equals("quitTaskMenu")) {
             MainGame.getInstance().returnToMap();

@@ -35,7 +35,7 @@ public final class InfoPanel {
     public final void buildPlayerInfo(Role mainRole) {
         Label tl = null;
         {
-            GameImage gi = MainGame.frameImage;
+            GameImage gi = MainGame.textImage5;
             tl = new Label();
             // Each icon is a 25×13 cell of the image, and row k starts at y = k*13.
             tl.setImage(gi, 0 * 25, 0, 25, 13); //等级,名称
@@ -112,19 +112,19 @@ public final class InfoPanel {
     }
     public final void buildBadge(Role mainRole) {
         Label l = new Label();
-        l.setImage(MainGame.frameImage, 0, 0, 25, 13); //等级,名称
+        l.setImage(MainGame.textImage5, 0, 0, 25, 13); //等级,名称
         l.setPosition(129, 45);
         l.setTextPosition(320-129, 44-1);
         addPanel(l);
         l = new Label();
-        l.setImage(MainGame.frameImage, 0 , 1 * 13, 25, 13); //攻击力
+        l.setImage(MainGame.textImage5, 0 , 1 * 13, 25, 13); //攻击力
         l.setPosition(129, 70);
         l.setIconText(String.valueOf(mainRole.getDefense()));
         l.setTextPosition(179, 145-73);
         addPanel(l);
     }
     public final void buildChatFrame(String num1, String num2) {
-        GameImage gi = MainGame.chatImage;
+        GameImage gi = MainGame.textImage6;
         Label l = new Label();
         l.setImage(gi, 0, 0, 25, 13);
         l.setPosition(35, 20);
@@ -169,7 +169,7 @@ public final class InfoPanel {
     }
     public final void addTitle(String title) {
         Label l = new Label();
-        l.setImage(MainGame.frameImage, 0, 4 * 13, 25, 13);
+        l.setImage(MainGame.textImage5, 0, 4 * 13, 25, 13);
         l.setIconText(title);
         l.setPosition(102 , 220);
         l.setTextPosition(103+26, 217+6);
@@ -182,7 +182,7 @@ public final class InfoPanel {
     }
     public final void addSubtitle(String title) {
         Label l = new Label();
-        l.setImage(MainGame.chatImage, 0, 2 * 13, 25, 13);
+        l.setImage(MainGame.textImage6, 0, 2 * 13, 25, 13);
         l.setIconText(title);
         l.setPosition(102 , 220);
         l.setTextPosition(103+26, 217+6);

@@ -65,7 +65,7 @@ public final class MenuScreen extends Scene {
         // Rows are 20 px apart. With 3 existing elements and height 30, listHeight is 60, the
         // panel is 110 tall and the entry sits at y 140.
         int listHeight = (size = elements.size()) * 20;
-        setEffect(MainGame.panelImage, x, 70, 69, listHeight + height + 20, 1);
+        setEffect(MainGame.menuSkin, x, 70, 69, listHeight + height + 20, 1);
         Frame frame;
         (frame = new Frame()).setFill(-3832970, 6, 3, 61, 20);
         Group group = new Group();
@@ -139,7 +139,7 @@ public final class MenuScreen extends Scene {
      * between them.
      */
     public final void showRankBoard() {
-        GameImage image = MainGame.buttonImage;
+        GameImage image = MainGame.textImage2;
         int x = Game.getScreenWidth() / 2 - 12;
         FrameSkin skin = new FrameSkin();
         skin.setPattern(new int[]{-6077613, -1513321, -6077613}, -16270);
@@ -170,7 +170,7 @@ public final class MenuScreen extends Scene {
     public final void setListener(TaskList taskList) {
         Frame frame = new Frame();
         FrameSkin skin;
-        (skin = new FrameSkin(MainGame.panelImage)).hasShadow = 4;
+        (skin = new FrameSkin(MainGame.menuSkin)).hasShadow = 4;
         frame.setEffect(skin, Game.getScreenWidth() / 2 - 15, 5, 210, 27);
         Task[] tasks = taskList.getTasks();
         Group group;
@@ -259,7 +259,7 @@ public final class MenuScreen extends Scene {
      * Roles only set the number of rows: anchorX 30 + i, y = 66 + 60 * i.
      */
     public final void showGrid(Role[] roles) {
-        setEffect(MainGame.listImage, 22, 58, 158, 188, 3);
+        setEffect(MainGame.menuSkin, 22, 58, 158, 188, 3);
 
         for (int i = 0; i < roles.length; ++i) {
             Entity bar = new Group();
@@ -331,7 +331,7 @@ public final class MenuScreen extends Scene {
         this.itemGap = 25;
         Group header = new Group();
         Entity entity = header;
-        header.setFrame(MainGame.rowImage, 0, 7, 49, 13);
+        header.setFrame(MainGame.textImage3, 0, 7, 49, 13);
         entity.setAnchorY(-1);
         entity.setFrame(frame);
         entity.setAnchorX(99);
@@ -480,7 +480,7 @@ public final class MenuScreen extends Scene {
     public final void showNumberList(int mode, int[] ids, int[] values, int divisor) {
         Frame frame = new Frame();
         FrameSkin skin;
-        (skin = new FrameSkin(MainGame.panelImage)).hasShadow = 4;
+        (skin = new FrameSkin(MainGame.menuSkin)).hasShadow = 4;
         frame.setEffect(skin, 10, 6, 204, 30);
         String[] maxLabels = new String[ids.length];
 
@@ -554,7 +554,7 @@ public final class MenuScreen extends Scene {
         }
 
         // The panel grows with the text, and both buttons sit just below it at y totalHeight + 90.
-        setEffect(MainGame.panelImage, 25, 80, 190, totalHeight + 17 + titleHeight, 1);
+        setEffect(MainGame.menuSkin, 25, 80, 190, totalHeight + 17 + titleHeight, 1);
 
         Frame okFrame;
         (okFrame = new Frame()).setFill(-1513321, 1, 1, titleHeight + 1, titleHeight + 1);
@@ -619,7 +619,7 @@ public final class MenuScreen extends Scene {
             left = 30;
         }
 
-        setEffect(MainGame.panelImage, left, 98, width + 12, height, 1);
+        setEffect(MainGame.menuSkin, left, 98, width + 12, height, 1);
         Group group;
         (group = new Group()).setText(message);
         group.setMaxWidth(maxWidth);
