@@ -8,8 +8,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Assembles a readable script source (scripts/*.txt) into the binary .s format that
- * script.Script reads. Run: java tools/ScriptAsm.java scripts/logo.txt src/main/resources/sm/logo.s
+ * Assembles a readable script source (the .txt beside each .s) into the binary .s format that
+ * script.Script reads. Run: java tools/ScriptAsm.java src/main/resources/sm/logo.txt src/main/resources/sm/logo.s
  *
  * Source: one statement a line, ';' starts a comment.
  *   import name          an imported script, loaded as "/name.s"

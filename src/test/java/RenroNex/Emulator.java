@@ -27,6 +27,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 public final class Emulator
 {
 	private static boolean started;
+	/** The last URL the program asked the device to open. */
+	public static String requestedUrl;
 
 	private Emulator()
 	{
@@ -70,6 +72,7 @@ public final class Emulator
 
 			public boolean platformRequest(String url)
 			{
+				requestedUrl = url;
 				return false;
 			}
 		};
