@@ -75,6 +75,7 @@ public class InterpreterTest
 		ScriptCache cache = ScriptCache.getInstance();
 		cache.registerHandler(handler, "t");
 		cache.createTask(path, handler).startCall("main", false);
+		cache.resume();
 		cache.update();
 		return handler;
 	}
