@@ -1,9 +1,8 @@
 package game.tilemap;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
+
+import RenroNex.ResourcePack;
 
 /**
  * 地图图层. Text file: first line "columns rows", then one line of cell values per row (numbers
@@ -60,21 +59,7 @@ public final class Layer {
 	 * Class resource bytes, or null when it is missing.
 	 */
 	static byte[] read(String path) {
-		InputStream in = "".getClass().getResourceAsStream(path);
-		if (in == null) {
-			return null;
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			int b;
-			while ((b = in.read()) != -1) {
-				out.write(b);
-			}
-			in.close();
-		} catch (IOException e) {
-			return null;
-		}
-		return out.toByteArray();
+		return ResourcePack.loadFiles(new String[] { path })[0];
 	}
 
 	/**

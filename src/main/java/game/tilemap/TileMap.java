@@ -436,7 +436,7 @@ public final class TileMap extends Displayable {
 		// 读取事件
 		MapCell eventObjects[] = MapCell.fromResource(new StringBuffer().append(mapDir).append(temp).toString());
 		// 读取对象
-		InputStream s = "".getClass().getResourceAsStream(new StringBuffer().append(mapDir).append(filename).toString());
+		InputStream s = TileMap.class.getResourceAsStream(new StringBuffer().append(mapDir).append(filename).toString());
 		// A missing object resource is skipped, and the map still loads.
 		if (s != null) {
 			try {

@@ -1,0 +1,296 @@
+package app.menu;
+
+import static RenroNex.Play.*;
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+import actor.BaseSprite;
+import actor.Monster;
+import actor.RouteSprite;
+import app.core.DefaultCore;
+import dialog.Dialogue;
+
+/**
+ * The map jobs from a new game on the shipped town map (20 x 24 tiles, start tile 4,4), driven by
+ * keys on the game's canvas.
+ */
+public class MapTest
+{
+	private MapScene map;
+	private DefaultCore player;
+
+	@After
+	public void end() throws Exception
+	{
+		stop();
+	}
+
+	private void start() throws Exception
+	{
+		this.map = (MapScene)newGame();
+		this.player = this.map.getPlayer();
+	}
+
+	/** Holds the key until the player's step onto the tile starts. */
+	private void stepOnto(int code, int x, int y) throws Exception
+	{
+		press(code);
+		long end = System.currentTimeMillis() + 8000;
+		while ((this.player.getTileX() != x || this.player.getTileY() != y) && System.currentTimeMillis() < end)
+			Thread.sleep(2);
+		release(code);
+	}
+
+	/** Walks onto the tile and lets the step end. */
+	private void walkTo(int code, int x, int y) throws Exception
+	{
+		stepOnto(code, x, y);
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(player.atTarget());
+			}
+		});
+		frames(3);
+		assertEquals(x + "," + y, this.player.getTileX() + "," + this.player.getTileY());
+	}
+
+	private void waitState(final int state) throws Exception
+	{
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(map.state == state);
+			}
+		});
+	}
+
+	private static String messageText() throws Exception
+	{
+		MessageBox box = MainGame.messageBox;
+		return box.visible ? String.join("", (String[])field(box, "lines")) : null;
+	}
+
+	@Test
+	public void newGameResetsThePartyAndShowsTheTownWithThePlayerOnTheStartTile() throws Exception
+	{
+		app.stats.Role.BASE_VALUE = 500;
+		start();
+		assertEquals(0, app.stats.Role.BASE_VALUE);
+		assertEquals(66, ((app.stats.Role[])field(field(RenroNex.KApp.getInstance(), "game"), "roles"))[0].getId() % 100);
+		assertEquals("/map/town.map", field(this.map, "mapName"));
+		assertEquals("4,4", this.player.getTileX() + "," + this.player.getTileY());
+		frames(2);
+		assertEquals(0x3C5AA0, pixel(72, 70));   // the player's picture on tile 4,4
+		assertEquals(0x606060, pixel(8, 40));    // the west wall
+		assertEquals(0x487838, pixel(40, 40));   // grass
+	}
+
+	@Test
+	public void arrowKeysWalkTileByTileUntilWallsAndNpcsBlock() throws Exception
+	{
+		start();
+		hold(DOWN, 30);                           // the elder stands on 4,7
+		assertEquals("4,6", this.player.getTileX() + "," + this.player.getTileY());
+		assertEquals(0, this.player.getFrame());  // facing him
+		key(RIGHT);
+		frames(8);
+		assertEquals("5,6", this.player.getTileX() + "," + this.player.getTileY());
+		assertEquals(0, this.map.getTileMap().getViewY());
+		hold(DOWN, 40);                           // a held key walks on, to the wall on row 12
+		assertEquals("5,11", this.player.getTileX() + "," + this.player.getTileY());
+		assertTrue(this.map.getTileMap().getViewY() > 0);   // the camera followed
+	}
+
+	@Test
+	public void fireFacingTheElderRunsHisTalkAndEachChoiceGetsItsAnswer() throws Exception
+	{
+		start();
+		hold(DOWN, 30);
+		final Dialogue dialogue = MainGame.dialogue;
+		String[] answers = new String[2];
+		for (int choice = 0; choice < 2; choice++) {
+			key(FIRE);
+			assertTrue(((String[])field(dialogue, "lines"))[0].startsWith("村长:年轻人"));
+			int lastPage = 0;
+			for (int i = 0; i < 20 && field(dialogue, "options") == null; i++) {
+				frames(12);
+				lastPage = Math.max(lastPage, intField(dialogue, "page"));
+				if (field(dialogue, "options") == null)
+					key(FIRE);                    // completes the page, or turns it
+			}
+			assertTrue(lastPage >= 1);            // the text took more than one page
+			frames(12);
+			for (int i = 0; i < choice; i++)
+				key(DOWN);
+			key(FIRE);
+			frames(12);
+			answers[choice] = String.join("", (String[])field(dialogue, "lines"));
+			for (int i = 0; i < 5 && this.map.state != 3; i++) {
+				key(FIRE);
+				frames(12);
+			}
+			assertEquals(3, this.map.state);
+		}
+		assertTrue(answers[0].startsWith("村长:森林"));
+		assertTrue(answers[1].startsWith("村长:小屋"));
+	}
+
+	@Test
+	public void eventCellsRunTheirScriptsAndTheDoorsChangeMaps() throws Exception
+	{
+		start();
+		walkTo(RIGHT, 6, 4);
+		walkTo(DOWN, 6, 9);                       // the event cell puts up a sign and a script tile
+		assertEquals("路边立起了一块木牌。", messageText());
+		key(FIRE);
+		waitState(3);
+		BaseSprite sign = (BaseSprite)((java.util.Vector)field(this.map, "mapSigns")).elementAt(0);
+		int vx = this.map.getTileMap().getViewX(), vy = this.map.getTileMap().getViewY();
+		assertEquals(0x966E3C, pixel(sign.getX() - vx, sign.getY() - vy - 4));
+		walkTo(DOWN, 6, 10);
+		walkTo(RIGHT, 7, 10);                     // the script tile
+		assertTrue(messageText().startsWith("木牌上写着"));
+		key(FIRE);
+		waitState(3);
+		walkTo(UP, 7, 1);
+		enterDoor(RIGHT, 18, 1, "/map/house.map");   // the house door
+		assertEquals("5,5", this.player.getTileX() + "," + this.player.getTileY());
+		enterDoor(DOWN, 5, 6, "/map/town.map");      // and out again
+		assertEquals("18,2", this.player.getTileX() + "," + this.player.getTileY());
+	}
+
+	/** Steps onto a door cell and waits for the map it opens. */
+	private void enterDoor(int code, int x, int y, final String mapName) throws Exception
+	{
+		stepOnto(code, x, y);
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(mapName.equals(field(map, "mapName")));
+			}
+		});
+		waitFor(2);
+		waitState(3);
+	}
+
+	@Test
+	public void theWalkerKeepsHisRouteAndWaitsForThePlayerAndTheArrowRoams() throws Exception
+	{
+		start();
+		final RouteSprite walker = (RouteSprite)((java.util.Vector)field(this.map, "routeNpcs")).elementAt(0);
+		BaseSprite arrow = (BaseSprite)((java.util.Vector)field(this.map, "arrows")).elementAt(0);
+		int arrowX = arrow.getX(), arrowY = arrow.getY();
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(walker.getTileX() == 12);
+			}
+		});
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(walker.getTileX() == 8);
+			}
+		});
+		assertTrue(arrow.getX() != arrowX || arrow.getY() != arrowY);
+		walkTo(RIGHT, 10, 4);
+		for (int i = 0; i < 50 && this.player.getTileY() != 3; i++) {
+			key(UP);                              // steps in once the walker has passed
+			frames(6);
+		}
+		for (int i = 0; i < 30; i++) {
+			frames(1);
+			assertTrue(walker.getTileX() != 10 || walker.getTileY() != 3);
+		}
+		assertEquals(1, Math.abs(walker.getTileX() - 10));   // waiting beside the player
+		walkTo(DOWN, 10, 4);
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(walker.getTileX() == 10);
+			}
+		});
+	}
+
+	@Test
+	public void theMonsterChasesThePlayerAndItsTouchStartsTheFight() throws Exception
+	{
+		start();
+		final Monster monster = (Monster)((java.util.Vector)field(this.map, "enemies")).elementAt(0);
+		assertTrue(Math.abs(monster.gridX - 10) <= 1 && Math.abs(monster.gridY - 18) <= 1);
+		walkTo(RIGHT, 10, 4);
+		walkTo(DOWN, 10, 12);
+		int y = monster.gridY;
+		press(DOWN);
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(!monster.isVisible());
+			}
+		});
+		release(DOWN);
+		assertTrue(monster.gridY < y);            // it came to the player
+		waitFor(10);                              // its fight script started the battle
+	}
+
+	@Test
+	public void flyingIsAPurchaseTheStandInLeavesUnpaid() throws Exception
+	{
+		start();
+		key(KEY_9);
+		waitFor(11);
+		assertEquals(6, MainGame.noteMenu.getState());    // the fly page
+		key(LEFT_SOFT);
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(MainGame.noteMenu.getState() == 5);
+			}
+		});
+		key(FIRE);
+		waitFor(2);
+		assertFalse(Flags.isEnabled());
+		assertFalse(Flags.isActive());
+		assertEquals(8, this.player.sprite.getActionCount());   // still walking
+	}
+
+	@Test
+	public void aPaidFlyPageOpensFlyingAndKeyNineTakesOffAndLands() throws Exception
+	{
+		SmsSender.paid = true;
+		try {
+			start();
+			key(KEY_9);
+			waitFor(11);
+			key(LEFT_SOFT);
+			waitUntil(new Callable() {
+				public Object call()
+				{
+					return Boolean.valueOf(MainGame.noteMenu.getState() == 5);
+				}
+			});
+			assertTrue(Flags.isEnabled());
+			key(FIRE);
+			waitFor(2);
+			key(KEY_9);
+			assertTrue(Flags.isActive());
+			assertEquals(8, this.player.getFrame());         // taking off
+			frames(12);
+			assertEquals(0, this.player.getFrame());
+			key(KEY_9);
+			assertFalse(Flags.isActive());
+			assertEquals(9, this.player.getFrame());         // landing
+			frames(12);
+			assertEquals(8, this.player.sprite.getActionCount());   // walking again
+		} finally {
+			SmsSender.paid = false;
+			Flags.enabled = false;
+			MainGame.saveGameConfig();
+		}
+	}
+}
