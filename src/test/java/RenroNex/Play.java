@@ -116,7 +116,12 @@ public final class Play
 	/** Waits up to five seconds for the condition to answer true. */
 	public static void waitUntil(Callable condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 5000;
+		waitUntil(condition, 5000);
+	}
+
+	public static void waitUntil(Callable condition, long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
 		while (!Boolean.TRUE.equals(condition.call()) && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertTrue(Boolean.TRUE.equals(condition.call()));

@@ -224,17 +224,15 @@ public class MapTest
 		final Monster monster = (Monster)((java.util.Vector)field(this.map, "enemies")).elementAt(0);
 		assertTrue(Math.abs(monster.gridX - 10) <= 1 && Math.abs(monster.gridY - 18) <= 1);
 		walkTo(RIGHT, 10, 4);
-		walkTo(DOWN, 10, 12);
-		int y = monster.gridY;
-		press(DOWN);
+		walkTo(DOWN, 10, 14);                     // in reach only when it wanders up to row 17
 		waitUntil(new Callable() {
 			public Object call()
 			{
 				return Boolean.valueOf(!monster.isVisible());
 			}
-		});
-		release(DOWN);
-		assertTrue(monster.gridY < y);            // it came to the player
+		}, 30000);
+		assertEquals("10,14", this.player.getTileX() + "," + this.player.getTileY());
+		assertEquals("10,14", monster.gridX + "," + monster.gridY);   // it came to the player
 		waitFor(10);                              // its fight script started the battle
 	}
 
