@@ -647,8 +647,8 @@ public final class MenuScreen implements TriggerListener {
             // Bar lengths are value * width / max; for example, 30 of 120 on a 48-px bar image
             // gives 12 px. Max HP and max MP must be non-zero. After each bar the clip is restored
             // to the full screen so later draws are not cut off.
-            int mp = heroes[i].getMp() * MainGame.hpImage.getWidth() / heroes[i].getMaxMp();
-            int hp = heroes[i].getHp() * MainGame.mpImage.getWidth() / heroes[i].getMaxHp();
+            int mp = heroes[i].getMp() * MainGame.mpImage.getWidth() / heroes[i].getMaxMp();
+            int hp = heroes[i].getHp() * MainGame.hpImage.getWidth() / heroes[i].getMaxHp();
             canvas.drawImage(MainGame.hmFrame, 87, 70 + i * 60 - 1, 0);
             canvas.setClip(88, 70 + i * 60, hp, 4);
             canvas.drawImage(MainGame.hpImage, 88, 70 + i * 60, 0);
@@ -1618,10 +1618,10 @@ public final class MenuScreen implements TriggerListener {
                             popupPanel.resetCursor();
                             popupPanel = null;
                         }
-                        // Command 71 clears the script and reloads data before the panels are
-                        // dropped.
+                        // Command 71 clears the script and goes back to the title menu before the
+                        // panels are dropped.
                         MainGame.clearScript(null);
-                        MainGame.getInstance().reloadData();
+                        MainGame.getInstance().resetToMenu();
                         clearPanels();
                     } else if (value == 90) {
                         if (popupPanel != null) {
