@@ -419,7 +419,7 @@ public class MenuTest
 	@Test
 	public void settingsSetTheVolumeAndTheDifficultyAndRestartGoesBackToTheTitle() throws Exception
 	{
-		int volume = MainGame.volume;
+		int volume = MainGame.volume, mode = BattleScene.mode;
 		try {
 			start();
 			openMenu('1');
@@ -462,6 +462,7 @@ public class MenuTest
 			});
 		} finally {
 			MainGame.setVolume(volume);
+			BattleScene.mode = mode;
 		}
 	}
 
