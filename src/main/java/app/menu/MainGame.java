@@ -1544,6 +1544,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     task.pushBoolean(canArchive);
                 } else if (cmd.equals("toArchiveNote")) {
                     noteMenu.startReward();
+                    noteMenu.isAtMap = true;
                 } else if (cmd.equals("doffRoleEquip")) {
                     int roleId7 = task.popInt();
                     int i18 = 0;

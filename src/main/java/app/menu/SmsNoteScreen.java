@@ -275,7 +275,7 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
     }
 
     /**
-     * Like startQuest and startReward, this leaves isAtMap as it was.
+     * Like startQuest, this leaves isAtMap as it was.
      */
     public final void startFight(int roleId) {
         this.state = 30;
@@ -296,6 +296,7 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
 
     public final void startReward() {
         this.state = 30;
+        this.isAtMap = false;
         this.selectCode = 17;
         this.isContentEnd = false;
         this.textOffset = 0;

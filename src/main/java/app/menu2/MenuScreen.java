@@ -485,12 +485,12 @@ public final class MenuScreen extends Scene {
         String[] maxLabels = new String[ids.length];
 
         for (int i = 0; i < maxLabels.length; ++i) {
-            // Modes 0 and 4 read the physic limit; every other mode reads equip speed. Only mode 0
-            // takes its name from PhysicData.
+            // Mode 0 reads the item price, mode 4 the task item price, every other mode the equip
+            // price; names come from the same table.
             if (mode == 0) {
                 maxLabels[i] = String.valueOf(PhysicData.lookupPhysicLimit(ids[i]) / divisor);
             } else if (mode == 4) {
-                maxLabels[i] = String.valueOf(PhysicData.lookupPhysicLimit(ids[i]) / divisor);
+                maxLabels[i] = String.valueOf(PhysicData.lookupTaskGroup(ids[i]) / divisor);
             } else {
                 maxLabels[i] = String.valueOf(EquipData.lookupSpeed(ids[i]) / divisor);
             }
@@ -505,6 +505,8 @@ public final class MenuScreen extends Scene {
             pane.setAnchorY(ids[i]);
             if (mode == 0) {
                 pane.setText(PhysicData.lookupPhysicName(ids[i]));
+            } else if (mode == 4) {
+                pane.setText(PhysicData.lookupTaskTitle(ids[i]));
             } else {
                 pane.setText(EquipData.lookupName(ids[i]));
             }
