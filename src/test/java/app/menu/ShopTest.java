@@ -136,6 +136,276 @@ public class ShopTest
 		});
 	}
 
+	/** The names and prices of the shop's list, "name price" each. */
+	private String rows() throws Exception
+	{
+		app.menu2.MenuScreen list = shop().tradeMenu;
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < list.getCount(); i++)
+			s.append(list.getElement(i).getText()).append(' ').append(field(list.getElement(i), "subtitle")).append(';');
+		return s.toString();
+	}
+
+	/** Buys one of the row with that id in the open buy list. */
+	private void buyOne(int id) throws Exception
+	{
+		focusRow(id);
+		tap(RIGHT);
+		key(FIRE);
+		key(FIRE);
+		assertEquals("购买成功", shop().dialog.getElement(0).getText());
+		key(FIRE);
+	}
+
+	@Test
+	public void theShopkeeperSellsEachKindOfGoodsAndTheScriptGoesOnWhenTheShopCloses() throws Exception
+	{
+		start();
+		Role.BASE_VALUE = 5000;
+		walkTo(LEFT, 2, 5);
+		walkTo(UP, 2, 2);
+		String[] lists = new String[5];
+		for (int type = 0; type < 5; type++) {
+			talk(UP);
+			answer(type);
+			waitShopState(0);
+			key(FIRE);                            // buy
+			waitShopState(1);
+			lists[type] = rows();
+			if (type == 1)
+				buyOne(300);
+			else if (type == 3) {
+				buyOne(320);
+				buyOne(321);
+			} else if (type == 4)
+				buyOne(22);
+			key(RIGHT_SOFT);
+			waitShopState(0);
+			key(RIGHT_SOFT);
+			waitUntil(new Callable() {
+				public Object call() throws Exception
+				{
+					return Boolean.valueOf(Game() == 2 && ((String[])field(MainGame.dialogue, "lines"))[0].startsWith("王掌柜:慢走"));
+				}
+			});
+			frames(25);
+			key(FIRE);
+			waitMapState3();
+		}
+		assertTrue(lists[0], lists[0].contains("草药 20;") && lists[0].contains("还魂丹 150;"));
+		assertTrue(lists[1], lists[1].contains("木剑 100;") && lists[1].contains("铁剑 280;") && !lists[1].contains("布衣"));
+		assertTrue(lists[2], lists[2].contains("布衣 120;") && lists[2].contains("布帽 80;") && !lists[2].contains("剑") && !lists[2].contains("玉佩"));
+		assertTrue(lists[3], lists[3].contains("玉佩 1500;") && lists[3].contains("护身符 2000;") && !lists[3].contains("木剑"));
+		assertTrue(lists[4], lists[4].contains("书信 10;") && lists[4].contains("铜钥匙 100;"));
+		assertEquals(1, MainGame.equipStore.countOf(300));
+		assertEquals(1, MainGame.equipStore.countOf(321));
+		assertEquals(1, MainGame.itemStore.countOf(22));
+		assertEquals(5000 - 100 - 1500 - 2000 - 100, Role.BASE_VALUE);
+
+		talk(UP);
+		answer(3);
+		waitShopState(0);
+		key(DOWN);
+		key(FIRE);                                // sell accessories: the charm is not for sale
+		waitShopState(2);
+		assertTrue(rows().contains("玉佩 300;"));
+		assertFalse(rows().contains("护身符"));
+	}
+
+	/** Closes the message box on screen once it shows that text. */
+	private static void closeBox(final String start) throws Exception
+	{
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(MainGame.messageBox.visible && String.join("", (String[])field(MainGame.messageBox, "lines")).startsWith(start));
+			}
+		});
+		Object lines = field(MainGame.messageBox, "lines");
+		for (int i = 0; i < 20 && MainGame.messageBox.visible && field(MainGame.messageBox, "lines") == lines; i++)
+			key(FIRE);                            // fire counts once the box has stood a while
+	}
+
+	private static TaskMenuScreen taskMenu() throws Exception
+	{
+		return (TaskMenuScreen)field(game(), "taskMenu");
+	}
+
+	private static void waitTaskMenu(final int state) throws Exception
+	{
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(Game() == 23 && taskMenu().state == state);
+			}
+		});
+	}
+
+	@Test
+	public void theTaskMenuOffersTasksWhoseLogTheTaskListShowsUntilTheyAreHandedIn() throws Exception
+	{
+		start();
+		walkTo(UP, 5, 2);
+		walkTo(RIGHT, 7, 2);
+		talk(UP);
+		waitTaskMenu(1);
+		app.menu2.MenuScreen list = (app.menu2.MenuScreen)field(taskMenu(), "taskMenu");
+		assertEquals("采草药", list.getElement(0).getText());
+		assertEquals("寻找钥匙", list.getElement(1).getText());
+		key(FIRE);                                // the herbs: its summary
+		waitTaskMenu(2);
+		assertEquals("采两株草药", taskMenu().task.getRequirement());
+		assertEquals(2, taskMenu().task.getLevel());
+		key(RIGHT);
+		assertEquals(1, taskMenu().tabIndex);     // its description
+		assertTrue(taskMenu().task.getDescription().startsWith("老伴的旧伤"));
+		key(LEFT_SOFT);                           // accepted
+		waitMapState3();
+		assertEquals(1, scene.GameConfig.mainLabels[20]);
+		assertEquals("采草药", MainGame.taskLog.findTask(20).getName());
+
+		talk(UP);
+		waitTaskMenu(1);
+		key(FIRE);                                // held already
+		assertEquals("此任务已接受", ((app.menu2.MenuScreen)field(taskMenu(), "popupMenu")).getElement(0).getText());
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);                                // the key: declined
+		waitTaskMenu(2);
+		assertEquals(1, taskMenu().task.getAim().length);
+		key(RIGHT_SOFT);
+		waitTaskMenu(1);
+		assertNull(MainGame.taskLog.findTask(21));
+		key(RIGHT_SOFT);
+		waitMapState3();
+
+		key(55);                                  // key 7: the task list
+		waitFor(3);
+		app.menu2.MenuScreen tasks = (app.menu2.MenuScreen)field(field(game(), "readFilesMenu"), "subPanel");
+		assertEquals(2, tasks.getCount());
+		assertEquals("采草药", tasks.getElement(1).getText());
+		key(RIGHT_SOFT);
+		waitFor(2);
+
+		walkTo(DOWN, 7, 5);
+		talk(RIGHT);                              // 阿福 gives three herbs
+		closeBox("获得“草药”x3");
+		closeBox("阿福:草药你现在有3株了。");
+		waitMapState3();
+		walkTo(UP, 7, 2);
+		int money = Role.BASE_VALUE;
+		talk(UP);                                 // handed in
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(((String[])field(MainGame.dialogue, "lines"))[0].startsWith("李大娘:多谢"));
+			}
+		});
+		frames(25);
+		key(FIRE);
+		closeBox("获得游戏币100");
+		waitMapState3();
+		assertEquals(money + 100, Role.BASE_VALUE);
+		assertEquals(1, MainGame.itemStore.secondCountOf(20));
+		assertNull(MainGame.taskLog.findTask(20));
+		assertEquals(2, scene.GameConfig.mainLabels[20]);
+	}
+
+	private static void waitNote(final int state) throws Exception
+	{
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(MainGame.noteMenu.getState() == state);
+			}
+		});
+	}
+
+	/**
+	 * Opens each page of the map's SMS menu in turn and sends; returns the pages' "state price
+	 * cue" in menu order.
+	 */
+	private String sendEveryPage() throws Exception
+	{
+		StringBuffer pages = new StringBuffer();
+		for (int i = 0; i < 6; i++) {
+			waitNote(0);
+			if (i > 0)
+				key(DOWN);                        // the focus stays on the button last chosen
+			key(FIRE);
+			waitUntil(new Callable() {
+				public Object call()
+				{
+					int s = MainGame.noteMenu.getState();
+					return Boolean.valueOf(s != 0 && s != 30);
+				}
+			});
+			assertTrue(((String)field(MainGame.noteMenu, "bodyText")).indexOf("资费") > 0);
+			pages.append(MainGame.noteMenu.getState()).append(' ').append(intField(MainGame.noteMenu, "smsMoney")).append(' ');
+			key(LEFT_SOFT);
+			waitNote(5);
+			pages.append(((app.menu2.MenuScreen)field(MainGame.noteMenu, "noteCueMenu")).getElement(0).getText()).append(';');
+			key(FIRE);                            // back to the buttons
+		}
+		waitNote(0);
+		key(RIGHT_SOFT);
+		waitFor(2);
+		return pages.toString();
+	}
+
+	@Test
+	public void theSmsMenuShowsEachPageAndTheStandInLeavesEveryPurchaseUnpaid() throws Exception
+	{
+		this.map = (MapScene)newGame();
+		key(51);                                  // key 3
+		waitFor(11);
+		waitNote(0);
+		key(FIRE);                                // the money page, and back
+		waitNote(1);
+		key(RIGHT_SOFT);
+		waitNote(0);
+		assertEquals(11, Game());
+		String pages = sendEveryPage();
+		assertEquals("1 2 发送失败，未能开通;7 2 发送失败，未能开通;13 2 发送失败，未能开通;6 4 发送失败，未能开通;"
+				+ "16 4 发送失败，未能开通;17 2 发送失败，未能开通;", pages);
+		assertEquals(0, Role.BASE_VALUE);
+		assertEquals(0, MainGame.itemStore.countOf(22));
+		assertEquals(0, MainGame.equipStore.countOf(320));
+		assertFalse(Flags.isEnabled());
+		assertFalse(((Boolean)field(MainGame.class, "gateOpen")).booleanValue());
+		assertFalse(MainGame.canArchive);
+		frames(5);
+		assertEquals(3, this.map.state);
+	}
+
+	@Test
+	public void aPaidAnswerAppliesEachPagesPurchase() throws Exception
+	{
+		SmsSender.paid = true;
+		try {
+			this.map = (MapScene)newGame();
+			key(RIGHT_SOFT);
+			waitFor(11);
+			String pages = sendEveryPage();
+			assertEquals("1 2 购买成功，获得游戏币1000;7 2 购买成功，获得铜钥匙;13 2 购买成功，获得玉佩;6 4 飞行功能已开通;"
+					+ "16 4 关卡已开启;17 2 存档功能已开通;", pages);
+			assertEquals(1000, Role.BASE_VALUE);
+			assertEquals(1, MainGame.itemStore.countOf(22));
+			assertEquals(1, MainGame.equipStore.countOf(320));
+			assertTrue(Flags.isEnabled());
+			assertTrue(((Boolean)field(MainGame.class, "gateOpen")).booleanValue());
+			assertTrue(MainGame.canArchive);
+		} finally {
+			SmsSender.paid = false;
+			Flags.enabled = false;
+			MainGame.canArchive = false;
+			java.lang.reflect.Field gate = MainGame.class.getDeclaredField("gateOpen");
+			gate.setAccessible(true);
+			gate.set(null, Boolean.FALSE);
+			MainGame.saveGameConfig();
+		}
+	}
+
 	@Test
 	public void theClerkSellsWithQuantitiesAndARunningTotalAndBuysBackAtAFifth() throws Exception
 	{
