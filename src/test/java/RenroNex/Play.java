@@ -150,4 +150,10 @@ public final class Play
 	{
 		return ((Number)field(o, name)).intValue();
 	}
+
+	/** The device hides the game's canvas, as when a call comes in. */
+	public static void hide()
+	{
+		Game.canvas.hideNotify();
+	}
 }

@@ -488,7 +488,7 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
                         i += 2;
                         startIndex = i;
                         drawY += this.lineHeight;
-                        lineWidth = contentFont.stringWidth(this.bodyText.substring(i + 2, i + 3));
+                        lineWidth = 0;
                     }
 
                     lineWidth += contentFont.stringWidth(this.bodyText.substring(i, i + 1));

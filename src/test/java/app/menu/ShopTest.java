@@ -406,6 +406,197 @@ public class ShopTest
 		}
 	}
 
+	private static Object main(String name) throws Exception
+	{
+		return field(game(), name);
+	}
+
+	/** Steps onto the notice board (1,4) and waits through its notice, captions and curtains. */
+	private String[] readTheNoticeBoard(int code) throws Exception
+	{
+		stepOnto(code, 1, 4);
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(MainGame.messageBox.visible);
+			}
+		});
+		frames(5);
+		assertEquals(0, intField(main("cueMenu"), "index"));   // the script waits for the box
+		closeBox("告示:本店新到草药");
+		java.util.Vector scenes = new java.util.Vector();
+		Object last = field(MainGame.class, "effectManager");
+		long end = System.currentTimeMillis() + 10000;
+		while (scenes.size() < 8 && System.currentTimeMillis() < end) {
+			Object scene = field(last, "scene");
+			if (scene != null && !scenes.contains(scene))
+				scenes.addElement(scene);
+			Thread.sleep(5);
+		}
+		String[] shapes = new String[scenes.size()];
+		for (int i = 0; i < shapes.length; i++) {
+			Object s = scenes.elementAt(i);
+			shapes[i] = s.getClass().getSimpleName() + (s instanceof game.scene.PhaseScene ? " " + field(s, "mode") + field(s, "phase") : "");
+		}
+		return shapes;
+	}
+
+	@Test
+	public void theNoticeBoardRunsThePresentationCommandsInTurnAndThePauseHoldsTheGame() throws Exception
+	{
+		start();
+		walkTo(LEFT, 1, 5);
+		String[] shapes = readTheNoticeBoard(UP);
+		assertEquals("王记药铺", MainGame.mapName);
+		assertEquals("/music/s_shop.mid", MainGame.getMessage());
+		assertEquals("[ProgressScene, DoubleProgressScene, PhaseScene 10, PhaseScene 11, PhaseScene 00, PhaseScene 01, PhaseScene 20, PhaseScene 21]",
+				java.util.Arrays.asList(shapes).toString());
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(field(MainGame.class, "backStr") != null);
+			}
+		});
+		assertEquals("店里飘着一股药香。", field(main("cueMenu"), "caption"));
+		assertTrue(((Boolean)field(MainGame.class, "backgroundShown")).booleanValue());
+		frames(5);
+		assertEquals(0x000000, pixel(5, 5));          // the black ground under the text
+		hide();                                        // paused: the text stops rising
+		assertTrue(MainGame.messageBox.visible);
+		assertEquals("暂停", ((String[])field(MainGame.messageBox, "lines"))[0]);
+		int y = intField(MainGame.class, "backStrY");
+		frames(10);
+		assertEquals(y, intField(MainGame.class, "backStrY"));
+		key(FIRE);                                     // fire goes on
+		assertFalse(MainGame.messageBox.visible);
+		frames(3);
+		assertTrue(intField(MainGame.class, "backStrY") < y);
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(((Boolean)main("tempImageShown")).booleanValue());
+			}
+		});
+		assertFalse(((Boolean)field(MainGame.class, "backgroundShown")).booleanValue());
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(field(MainGame.dialogue, "options") != null);
+			}
+		});
+		assertFalse(((Boolean)main("tempImageShown")).booleanValue());
+		assertTrue(((Boolean)field(main("animation"), "playing")).booleanValue());
+		answer(0);                                     // stay
+		waitMapState3();
+		assertFalse(((Boolean)field(main("animation"), "playing")).booleanValue());
+
+		walkTo(RIGHT, 2, 4);
+		readTheNoticeBoard(LEFT);
+		answer(1);                                     // back to the title
+		waitFor(14);
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(intField(main("mainMenu"), "state") == 1);
+			}
+		});
+	}
+
+	@Test
+	public void theNoticeBoardCanLeaveTheGameAfterAsking() throws Exception
+	{
+		start();
+		walkTo(LEFT, 1, 5);
+		readTheNoticeBoard(UP);
+		answer(2);
+		waitFor(14);
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(intField(main("mainMenu"), "state") == 6);
+			}
+		});
+		key(LEFT_SOFT);
+		Thread.sleep(300);
+		int frames = RenroNex.Game.getFrameCount();
+		Thread.sleep(300);
+		assertEquals(frames, RenroNex.Game.getFrameCount());
+	}
+
+	private static Role role(int id) throws Exception
+	{
+		Role[] roles = ((MainGame)game()).getRoles();
+		for (int i = 0; i < roles.length; i++)
+			if (roles[i].getId() == id)
+				return roles[i];
+		return null;
+	}
+
+	@Test
+	public void theVillagersRunThePartyAndItemCommands() throws Exception
+	{
+		try {
+			villagers();
+		} finally {
+			scene.GameConfig.setMainEventNum(0);
+		}
+	}
+
+	private void villagers() throws Exception
+	{
+		start();
+		walkTo(RIGHT, 7, 5);
+		talk(RIGHT);                                   // 阿福: herbs for a newcomer
+		closeBox("获得“草药”x3");
+		closeBox("阿福:草药你现在有3株了。");
+		waitMapState3();
+		Role hero = role(66);
+		talk(RIGHT);
+		answer(0);                                     // training
+		closeBox("切磋了一番，经验增加50。郝仁现在1级。");
+		assertEquals(50, hero.getExp());
+		waitMapState3();
+		hero.setHp(1);
+		talk(RIGHT);
+		answer(1);                                     // healing
+		closeBox("全队的伤都治好了。");
+		assertEquals(hero.getMaxHp(), hero.getHp());
+		waitMapState3();
+		talk(RIGHT);
+		answer(2);                                     // the draw, in a called script
+		closeBox("获得");
+		closeBox("身上还有银两");
+		waitMapState3();
+		int equipment = 0;
+		for (int id = 300; id <= 312; id++)
+			equipment += MainGame.equipStore.countOf(id);
+		assertTrue(Role.BASE_VALUE == 30 && equipment == 0 || Role.BASE_VALUE == 0 && equipment == 1);
+		assertEquals(3, scene.GameConfig.intInfos[20]);
+		assertEquals(1, scene.GameConfig.getMainEventNum());
+
+		walkTo(UP, 7, 3);
+		talk(RIGHT);                                   // 萧雪 joins
+		answer(0);
+		closeBox("获得“铁剑”x1");
+		closeBox("萧雪加入了队伍，现在队伍共有2人。");
+		waitMapState3();
+		Role xue = role(67);
+		assertEquals(3, xue.getLevel());
+		assertEquals(301, xue.getEquipSlots()[0]);
+		assertEquals(310, xue.getEquipSlots()[1]);
+		assertEquals(0, MainGame.equipStore.countOf(301));
+		assertTrue(java.util.Arrays.toString(xue.getDeckArray()).contains("40"));
+		talk(RIGHT);                                   // and leaves
+		answer(1);
+		closeBox("萧雪离开了队伍。");
+		waitMapState3();
+		assertNull(role(67));
+		assertEquals(1, ((MainGame)game()).getRoles().length);
+		assertFalse(java.util.Arrays.toString(xue.getDeckArray()).contains("40"));
+		assertEquals(0, MainGame.equipStore.countOf(301));   // her sword went with her
+		assertEquals(1, MainGame.equipStore.countOf(310));   // the coat came back
+	}
+
 	@Test
 	public void theClerkSellsWithQuantitiesAndARunningTotalAndBuysBackAtAFifth() throws Exception
 	{
