@@ -12,9 +12,10 @@ import app.core.DefaultCore;
 import app.stats.Role;
 
 /**
- * The house's jobs from a new game on the shipped maps: the shop of the shopkeeper and his clerk,
- * driven by keys on the game's canvas. The house door is at town 18,1; inside, the player stands
- * on 5,5.
+ * The house's jobs from a new game on the shipped maps, driven by keys on the game's canvas: the
+ * shop (shopkeeper 2,1 and clerk 4,1), the task menu (李大娘 7,1), the party and item commands
+ * (萧雪 8,3, 阿福 8,5), the presentation commands (notice board cell 1,4) and the map's SMS pages.
+ * The house door is at town 18,1; inside, the player stands on 5,5.
  */
 public class ShopTest
 {
@@ -37,12 +38,12 @@ public class ShopTest
 		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
-				return Boolean.valueOf("/map/house.map".equals(field(map, "mapName")) && Game() == 2 && map.state == 3);
+				return Boolean.valueOf("/map/house.map".equals(field(map, "mapName")) && screen() == 2 && map.state == 3);
 			}
 		});
 	}
 
-	private static int Game()
+	private static int screen()
 	{
 		return RenroNex.Game.getScreenId();
 	}
@@ -121,7 +122,7 @@ public class ShopTest
 		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
-				return Boolean.valueOf(Game() == 4 && shop().state == state);
+				return Boolean.valueOf(screen() == 4 && shop().state == state);
 			}
 		});
 	}
@@ -131,7 +132,7 @@ public class ShopTest
 		waitUntil(new Callable() {
 			public Object call()
 			{
-				return Boolean.valueOf(Game() == 2 && map.state == 3 && !MainGame.dialogueActive);
+				return Boolean.valueOf(screen() == 2 && map.state == 3 && !MainGame.dialogueActive);
 			}
 		});
 	}
@@ -185,7 +186,7 @@ public class ShopTest
 			waitUntil(new Callable() {
 				public Object call() throws Exception
 				{
-					return Boolean.valueOf(Game() == 2 && ((String[])field(MainGame.dialogue, "lines"))[0].startsWith("王掌柜:慢走"));
+					return Boolean.valueOf(screen() == 2 && ((String[])field(MainGame.dialogue, "lines"))[0].startsWith("王掌柜:慢走"));
 				}
 			});
 			frames(25);
@@ -236,7 +237,7 @@ public class ShopTest
 		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
-				return Boolean.valueOf(Game() == 23 && taskMenu().state == state);
+				return Boolean.valueOf(screen() == 23 && taskMenu().state == state);
 			}
 		});
 	}
@@ -364,7 +365,7 @@ public class ShopTest
 		waitNote(1);
 		key(RIGHT_SOFT);
 		waitNote(0);
-		assertEquals(11, Game());
+		assertEquals(11, screen());
 		String pages = sendEveryPage();
 		assertEquals("1 2 发送失败，未能开通;7 2 发送失败，未能开通;13 2 发送失败，未能开通;6 4 发送失败，未能开通;"
 				+ "16 4 发送失败，未能开通;17 2 发送失败，未能开通;", pages);
@@ -637,7 +638,7 @@ public class ShopTest
 				return Boolean.valueOf(MainGame.noteMenu.getState() == 1);
 			}
 		});
-		assertEquals(4, Game());
+		assertEquals(4, screen());
 		assertTrue(((String)field(MainGame.noteMenu, "bodyText")).startsWith("购买游戏币"));
 		assertEquals(2, intField(MainGame.noteMenu, "smsMoney"));
 		key(LEFT_SOFT);                           // send: the stand-in answers unpaid
