@@ -166,7 +166,7 @@ public class MenuTest
 		openMenu('1');
 		choose(1);
 		Role hero = hero(0);
-		tap(FIRE);                                // the weapon slot's list: unequip, 铁剑, 青锋剑
+		tap(FIRE);                                // the weapon slot's list: unequip, 短剑, 青锋剑
 		tap(DOWN);
 		tap(FIRE);
 		assertEquals(200, hero.getEquipSlots()[0]);

@@ -575,6 +575,7 @@ public class ShopTest
 		assertEquals(3, scene.GameConfig.intInfos[20]);
 		assertEquals(1, scene.GameConfig.getMainEventNum());
 
+		int swords = MainGame.equipStore.countOf(301), coats = MainGame.equipStore.countOf(310);   // the draw may give one
 		walkTo(UP, 7, 3);
 		talk(RIGHT);                                   // 萧雪 joins
 		answer(0);
@@ -585,7 +586,7 @@ public class ShopTest
 		assertEquals(3, xue.getLevel());
 		assertEquals(301, xue.getEquipSlots()[0]);
 		assertEquals(310, xue.getEquipSlots()[1]);
-		assertEquals(0, MainGame.equipStore.countOf(301));
+		assertEquals(swords, MainGame.equipStore.countOf(301));
 		assertTrue(java.util.Arrays.toString(xue.getDeckArray()).contains("40"));
 		talk(RIGHT);                                   // and leaves
 		answer(1);
@@ -594,8 +595,8 @@ public class ShopTest
 		assertNull(role(67));
 		assertEquals(1, ((MainGame)game()).getRoles().length);
 		assertFalse(java.util.Arrays.toString(xue.getDeckArray()).contains("40"));
-		assertEquals(0, MainGame.equipStore.countOf(301));   // her sword went with her
-		assertEquals(1, MainGame.equipStore.countOf(310));   // the coat came back
+		assertEquals(swords, MainGame.equipStore.countOf(301));   // her sword went with her
+		assertEquals(coats + 1, MainGame.equipStore.countOf(310));   // the coat came back
 	}
 
 	@Test
