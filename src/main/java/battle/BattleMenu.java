@@ -641,19 +641,19 @@ public final class BattleMenu
 			// In target mode one text line is used, except for the special command at cursor 4,
 			// which takes two.
 			if(cursor != 4)
-				g.fillRect(0, textY,RenroNex.Game.getScreenWidth(), battleView.lineHeight + 1);
+				g.setClip(0, textY,RenroNex.Game.getScreenWidth(), battleView.lineHeight + 1);
 			else
-				g.fillRect(0, textY,RenroNex.Game.getScreenWidth(), (battleView.lineHeight << 1) + 2);
+				g.setClip(0, textY,RenroNex.Game.getScreenWidth(), (battleView.lineHeight << 1) + 2);
 		}
 		else
 		{
-			g.fillRect(0, textY,  RenroNex.Game.getScreenWidth(), (battleView.lineHeight << 1) + 2);
+			g.setClip(0, textY,  RenroNex.Game.getScreenWidth(), (battleView.lineHeight << 1) + 2);
 		}
 		
 		//背景
 		g.drawImage(battleView.background, 0, 2, 0);
 		
-		g.fillRect(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
+		g.setClip(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
 
 		
 		switch(state)
