@@ -113,7 +113,9 @@ public class BattleTest
 	/** Picks a command of the main menu: LEFT walks attack, skill, shop, item, special. */
 	private void command(int position) throws Exception
 	{
-		for (int i = 0; i < position; i++)
+		int focused = ((scene2.Scene)field(menu(), "currentMenu")).getFocus().getAnchorX();
+		int from = new int[] { ATTACK, SKILL, ITEM, SHOP, SPECIAL }[focused];
+		for (int i = 0; i < (position - from + 5) % 5; i++)
 			key(LEFT);
 		key(FIRE);
 	}
@@ -218,5 +220,126 @@ public class BattleTest
 		key(FIRE);
 		assertEquals("内力不足", popup());
 		assertEquals(3, hero.getMp());
+	}
+
+	@Test
+	public void itemsWorkOnTheirTargetAndAFreeActionItemGivesAnotherTurn() throws Exception
+	{
+		start();
+		final Role hero = hero();
+		MainGame.itemStore.addSecond(1, 2);      // 金创药: 30 % of max HP + 10
+		MainGame.itemStore.addSecond(5, 1);      // 神行丹: free action
+		hero.setHp(40);
+		fight(DUEL);
+		turn(hero);
+		command(ITEM);
+		key(FIRE);                               // 金创药, on the hero
+		key(FIRE);
+		until(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(hero.getWeight() == 40);   // the "+40" it shows
+			}
+		}, 3000);
+		assertEquals(1, MainGame.itemStore.secondCountOf(1));
+		turn(hero);
+		command(ITEM);
+		key(RIGHT);
+		key(FIRE);                               // 神行丹
+		key(FIRE);
+		until(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(hero.getWeight() == 10);
+			}
+		}, 3000);
+		turn(hero);                              // at once: the charge bar is still empty
+		assertTrue(intField(hero, "castProgress") < 40);
+		assertEquals(0, MainGame.itemStore.secondCountOf(5));
+	}
+
+	@Test
+	public void theBattleShopSellsItemsSixToTenAndShortMoneyOffersTheSmsPageUnpaid() throws Exception
+	{
+		start();
+		Role.BASE_VALUE = 100;
+		fight(DUEL);
+		turn(hero());
+		command(SHOP);
+		assertEquals(5, intField(menu(), "state"));
+		int[] ids = (int[])field(menu(), "itemIds");
+		assertArrayEquals(new int[] { 6, 7, 8, 9, 10 }, ids);
+		hold(RIGHT, 1);
+		hold(RIGHT, 1);                          // two 小还丹 at 30
+		assertEquals(60, intField(menu(), "spentMoney"));
+		key(FIRE);
+		assertEquals("确定购买所选物品吗?", popup());
+		key(FIRE);
+		assertEquals("购买成功", popup());
+		assertEquals(40, Role.BASE_VALUE);
+		assertEquals(2, MainGame.itemStore.secondCountOf(6));
+		key(FIRE);
+		hold(DOWN, 1);
+		hold(RIGHT, 1);                          // one 大还丹 at 60
+		key(FIRE);
+		assertEquals("银两不够,是否发短信购买", popup());
+		key(FIRE);
+		waitNote(1);                             // the money page
+		key(LEFT_SOFT);
+		waitNote(5);
+		key(FIRE);
+		waitNote(30);
+		assertEquals(5, intField(menu(), "state"));   // back in the shop
+		assertEquals(40, Role.BASE_VALUE);
+		assertEquals(0, MainGame.itemStore.secondCountOf(7));
+		key(RIGHT_SOFT);
+		assertEquals(1, intField(menu(), "state"));
+	}
+
+	@Test
+	public void specialAttackChargesFillByAttackingAndBeingHitAndNoneLeftOffersTheSmsPage() throws Exception
+	{
+		start();
+		final Role hero = hero();
+		hero.setLives(0);
+		final BattleScene scene = fight(DUEL);
+		turn(hero);
+		key(FIRE);
+		key(FIRE);                               // attack
+		until(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(intField(hero, "lifeProgress") == 5);
+			}
+		}, 3000);
+		until(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(intField(hero, "lifeProgress") == 8);   // hit by the enemy
+			}
+		}, 15000);
+		turn(hero);
+		command(SPECIAL);                        // none left
+		waitNote(15);
+		key(LEFT_SOFT);
+		waitNote(12);
+		assertEquals(0, hero.getLives());        // unpaid
+		key(FIRE);
+		assertEquals(1, intField(menu(), "state"));
+		try {
+			setPaid(true);
+			command(SPECIAL);
+			waitNote(15);
+			key(LEFT_SOFT);
+			waitNote(12);
+		} finally {
+			setPaid(false);
+		}
+		assertEquals(5, hero.getLives());        // a paid page adds five
+		key(FIRE);
+		command(SPECIAL);                        // 破军 on every enemy spends one
+		waitState(scene, "state", 12, 5000);
+		assertEquals(4, hero.getLives());
+		assertTrue(Boolean.TRUE.equals(field(scene, "won")));
 	}
 }
