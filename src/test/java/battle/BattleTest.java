@@ -342,4 +342,204 @@ public class BattleTest
 		assertEquals(4, hero.getLives());
 		assertTrue(Boolean.TRUE.equals(field(scene, "won")));
 	}
+
+	@Test
+	public void aRandomEncounterCanBeStolenFromAndFledButABossFightCannotBeFled() throws Exception
+	{
+		start();
+		final Role hero = hero();
+		hero.addCardToDeck(5);                   // 逃跑
+		hero.addCardToDeck(6);                   // 妙手空空: steals
+		BattleScene scene = fight(RANDOM);
+		assertTrue(scene.enemies.length >= 1 && scene.enemies.length <= 2);
+		for (int i = 0; i < scene.enemies.length; i++)
+			assertTrue(scene.enemies[i].getId() >= 101 && scene.enemies[i].getId() <= 103);
+		BattleUnit enemy = scene.enemies[0];
+		int money = Role.BASE_VALUE, item = MainGame.itemStore.secondCountOf(enemy.getBaseHp());
+		turn(hero);
+		command(SKILL);
+		key(RIGHT);
+		key(FIRE);                               // 妙手空空
+		key(FIRE);
+		waitState(scene, "state", 8, 5000);
+		String[] lines = (String[])field(scene, "resultLines");
+		// 小妖 carries a 金创药 (99 %), the others money
+		if (enemy.getId() == 101 && lines[0].startsWith("偷取药品")) {
+			assertEquals("偷取药品 金创药", lines[0]);
+			assertEquals(item + 1, MainGame.itemStore.secondCountOf(1));
+		} else {
+			assertEquals("偷取金钱 " + enemy.getBonusN(), lines[0]);
+			assertEquals(money + enemy.getBonusN(), Role.BASE_VALUE);
+		}
+		turn(hero);
+		command(SKILL);
+		key(FIRE);                               // 逃跑
+		waitFor(2);
+		waitState(this.map, "state", 3, 5000);
+		assertEquals("17,18", this.player.getTileX() + "," + this.player.getTileY());
+
+		scene = fight(BOSS);
+		turn(hero);
+		command(SKILL);
+		key(FIRE);
+		waitState(scene, "state", 8, 5000);      // "逃跑失败"
+		assertEquals(7, scene.heroes[0].getSkillData().getCols());
+		frames(20);
+		assertEquals(15, RenroNex.Game.getScreenId());
+	}
+
+	@Test
+	public void enemiesAttackCastSpellsAndHealAWoundedAlly() throws Exception
+	{
+		start();
+		final Role hero = hero();
+		final BattleScene scene = fight(TROOP);
+		final BattleUnit[] enemies = scene.enemies.clone();
+		assertEquals(102, enemies[1].getId());
+		final boolean[] seen = new boolean[3];
+		long end = System.currentTimeMillis() + 60000;
+		while (!(seen[0] && seen[1] && seen[2]) && System.currentTimeMillis() < end) {
+			Entity actor = (Entity)field(scene, "actor");
+			int state = intField(scene, "state");
+			try {
+				if (actor == enemies[0] && state == 10)
+					seen[0] = true;              // 小妖's plain attack
+				if (actor == enemies[1] && state == 11 && actor.getSkillData().getLevel() == 9)
+					seen[1] = true;              // 蛇妖's 妖火
+				if (actor == enemies[2] && state == 11 && actor.getSkillData().getLevel() == 51
+						&& enemies[1].getWeight() > 0)
+					seen[2] = true;              // 花妖 heals the wounded 蛇妖
+			} catch (RuntimeException e) {
+				// the actor moved on while it was read
+			}
+			BattleMenu menu = menu();
+			if (Boolean.TRUE.equals(field(scene, "acting")) && menu != null && menu.hero == hero
+					&& intField(menu, "state") == 1) {
+				key(FIRE);
+				for (int i = 0; i < 5 && ((Vector)field(menu, "options")).elementAt(0) != enemies[1]; i++)
+					key(DOWN);
+				key(FIRE);                       // attack 蛇妖
+			}
+			Thread.sleep(5);
+		}
+		assertTrue(seen[0] && seen[1] && seen[2]);
+		assertTrue(hero.getHp() < hero.getMaxHp());
+	}
+
+	/** Attacks with the hero at each of its turns until the battle is over. */
+	private void fightOn(Role hero) throws Exception
+	{
+		for (int i = 0; i < 30 && intField(this.scene, "state") != 12; i++) {
+			BattleMenu menu = menu();
+			if (Boolean.TRUE.equals(field(this.scene, "acting")) && menu != null && menu.hero == hero
+					&& intField(menu, "state") == 1) {
+				key(FIRE);
+				key(FIRE);
+			}
+			frames(5);
+		}
+		assertEquals(12, intField(this.scene, "state"));
+	}
+
+	@Test
+	public void touchingTheMonsterStartsAFightWhoseVictoryPaysExpMoneyAndDropsAndLevelsUp() throws Exception
+	{
+		start();
+		final Role hero = hero();
+		walkTo(RIGHT, 10, 4);
+		walkTo(DOWN, 10, 12);
+		press(DOWN);                             // the monster near 10,18 comes to the player
+		battle();
+		release(DOWN);
+		assertEquals(101, this.scene.enemies[0].getId());
+		fightOn(hero);
+		assertTrue(Boolean.TRUE.equals(field(this.scene, "won")));
+		Vector lines = new Vector(java.util.Arrays.asList((String[])field(this.scene, "resultLines")));
+		assertEquals("郝仁获得经验 : 30", lines.elementAt(0));   // 101: exp 30 at the same level
+		assertEquals("郝仁升到了2级", lines.elementAt(1));         // 30 > 13 needed for level 2
+		assertEquals("获得金钱 : 20", lines.lastElement());
+		assertEquals(2, hero.getLevel());
+		assertEquals(17, hero.getExp());
+		assertEquals(20, Role.BASE_VALUE);
+		// drops: 金创药 99 %, else 妖骨刀 50 %; 妖丹 99 %
+		assertEquals(lines.contains("获得 : 金创药") ? 1 : 0, MainGame.itemStore.secondCountOf(1));
+		assertEquals(lines.contains("获得 : 妖骨刀") ? 1 : 0, MainGame.equipStore.countOf(100));
+		assertEquals(lines.contains("获得 : 妖丹") ? 1 : 0, MainGame.itemStore.countOf(1));
+		assertEquals(lines.size(), 3 + MainGame.itemStore.secondCountOf(1) + MainGame.equipStore.countOf(100)
+				+ MainGame.itemStore.countOf(1));
+		for (int i = 0; i < 10 && RenroNex.Game.getScreenId() == 15; i++)
+			key(FIRE);                           // pages through the result
+		waitFor(2);
+		assertTrue(((Boolean)field(game(), "fightWon")).booleanValue());
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf("小妖被打败了。".equals(messageText()));   // the script read the win
+			}
+		});
+		key(FIRE);
+		waitState(this.map, "state", 3, 5000);
+	}
+
+	@Test
+	public void atTheLevelCapAVictoryOpensTheLevelLimitPageWhichStaysUnpaid() throws Exception
+	{
+		start();
+		final Role hero = hero();
+		hero.levelUpTo(Role.LEVEL_CAP);
+		assertEquals(15, hero.getLevel());
+		fight(DUEL);
+		fightOn(hero);
+		assertEquals("郝仁获得经验 : 0", ((String[])field(this.scene, "resultLines"))[0]);
+		for (int i = 0; i < 10 && RenroNex.Game.getScreenId() == 15; i++)
+			key(FIRE);
+		waitFor(11);
+		waitNote(11);                            // "已达到等级限制，您是否开通？"
+		key(LEFT_SOFT);
+		waitNote(10);                            // the level-limit page
+		key(LEFT_SOFT);
+		waitNote(5);
+		key(FIRE);
+		waitFor(2);
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf("小妖被打败了。".equals(messageText()));
+			}
+		});
+		key(FIRE);
+		waitState(this.map, "state", 3, 5000);
+		assertEquals(15, Role.LEVEL_CAP);
+		assertEquals(15, hero.getLevel());
+		assertEquals(0, hero.getExp());
+	}
+
+	@Test
+	public void aLostBossFightOffersTheRevivePageUnpaidThenShowsDefeatAndReturnsToTheMap() throws Exception
+	{
+		start();
+		final Role hero = hero();
+		fight(BOSS);
+		fightOn(hero);
+		assertFalse(Boolean.TRUE.equals(field(this.scene, "won")));
+		waitNote(9);                             // the revive page
+		key(LEFT_SOFT);
+		waitNote(12);
+		assertFalse(MainGame.noteMenu.isRevival);
+		key(FIRE);
+		assertEquals(1, intField(this.scene, "phase"));   // "战斗失败"
+		frames(12);
+		key(FIRE);
+		waitFor(2);
+		assertEquals(hero.getMaxHp(), hero.getHp());
+		assertFalse(((Boolean)field(game(), "fightWon")).booleanValue());
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf("山大王太强了，还是先回去修炼吧。".equals(messageText()));
+			}
+		});
+		key(FIRE);
+		waitState(this.map, "state", 3, 5000);
+	}
 }
