@@ -1329,6 +1329,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     this.endBattle();
                     MainGame.getInstance().returnToMap();
                     this.listener.setRunning(true);
+                    MainGame.getInstance().fightWon = this.won;
                     this.listener = null;
                     MainGame.showMessage(this.returnMessage);
                     return;

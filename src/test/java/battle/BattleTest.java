@@ -350,6 +350,8 @@ public class BattleTest
 		final Role hero = hero();
 		hero.addCardToDeck(5);                   // 逃跑
 		hero.addCardToDeck(6);                   // 妙手空空: steals
+		java.lang.reflect.Field won = MainGame.class.getDeclaredField("fightWon");
+		won.setBoolean(game(), true);            // as after an earlier victory
 		BattleScene scene = fight(RANDOM);
 		assertTrue(scene.enemies.length >= 1 && scene.enemies.length <= 2);
 		for (int i = 0; i < scene.enemies.length; i++)
@@ -377,6 +379,7 @@ public class BattleTest
 		waitFor(2);
 		waitState(this.map, "state", 3, 5000);
 		assertEquals("17,18", this.player.getTileX() + "," + this.player.getTileY());
+		assertFalse(won.getBoolean(game()));     // a script reads no win after fleeing
 
 		scene = fight(BOSS);
 		turn(hero);

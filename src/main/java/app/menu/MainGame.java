@@ -987,8 +987,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
         } else if (cmd.equals("goFight")) {
             task.setRunning(true);
             this.fightScene = new BattleScene();
-            // Pop order is stage, count, then count ids from last to first, then count levels from
-            // last to first. For two enemies the script pushes level0, level1, id0, id1, 2, stage.
+            // Pop order is stage, count, then count positions (-1: by order) from last to first, then
+            // count role.db ids from last to first. The script pushes id0, id1, pos0, pos1, 2, stage.
             int stageId = task.popInt();
             this.fightScene.setPhase(stageId);
             int size = task.popInt();
