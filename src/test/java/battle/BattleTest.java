@@ -16,11 +16,12 @@ import app.stats.Role;
 
 /**
  * The battle jobs from a new game on the shipped town map: fights start from the monster's touch
- * and from the event cells at 17,14 (party joins) to 17,18, and are driven by keys.
+ * and from the event cells at 17,15 to 17,18 (17,13 teaches spells, 17,14 brings the party), and
+ * are driven by keys.
  */
 public class BattleTest
 {
-	private static final int PARTY = 14, DUEL = 15, TROOP = 16, BOSS = 17, RANDOM = 18;
+	private static final int LEARN = 13, PARTY = 14, DUEL = 15, TROOP = 16, BOSS = 17, RANDOM = 18;
 	// the main battle menu's ring as LEFT walks it: attack, skill, shop, item, special
 	private static final int ATTACK = 0, SKILL = 1, SHOP = 2, ITEM = 3, SPECIAL = 4;
 
@@ -75,12 +76,32 @@ public class BattleTest
 		assertEquals(x + "," + y, this.player.getTileX() + "," + this.player.getTileY());
 	}
 
-	/** Walks along column 18 to the cell 17,row and steps onto it; waits for its battle. */
-	private BattleScene fight(int row) throws Exception
+	/** Walks along column 18 to the cell 17,row and steps onto it. */
+	private void cell(int row) throws Exception
 	{
 		walkTo(RIGHT, 18, this.player.getTileY());
 		walkTo(this.player.getTileY() < row ? DOWN : UP, 18, row);
 		stepOnto(LEFT, 17, row);
+	}
+
+	/** Runs the cell whose script puts up a message, and closes the message. */
+	private void visit(int row) throws Exception
+	{
+		cell(row);
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(messageText() != null);
+			}
+		});
+		key(FIRE);
+		waitState(this.map, "state", 3, 5000);
+	}
+
+	/** Steps onto the cell 17,row and waits for its battle. */
+	private BattleScene fight(int row) throws Exception
+	{
+		cell(row);
 		return battle();
 	}
 
@@ -182,18 +203,19 @@ public class BattleTest
 	{
 		start();
 		Role hero = hero();
-		hero.addCardToDeck(3);                   // 回春术: own side, one
-		hero.addCardToDeck(4);                   // 毒雾: enemies, all; poison 3 turns
+		visit(LEARN);                            // 烈焰掌, 回春术, 毒雾, 逃跑, 妙手空空
 		hero.setMp(15);
 		final BattleScene scene = fight(DUEL);
 		final BattleUnit enemy = scene.enemies[0];
 		turn(hero);
 		command(SKILL);
-		key(FIRE);                               // 回春术
+		key(RIGHT);
+		key(FIRE);                               // 回春术: own side, one
 		assertEquals(hero, ((Vector)field(menu(), "options")).elementAt(0));
 		key(RIGHT_SOFT);                         // back to the list
-		key(RIGHT);
-		key(FIRE);                               // 毒雾
+		key(LEFT);
+		key(DOWN);
+		key(FIRE);                               // 毒雾: enemies, all; poison for 3 turns
 		assertEquals(1, ((Vector)field(menu(), "options")).size());
 		assertEquals(enemy, ((Vector)field(menu(), "options")).elementAt(0));
 		key(FIRE);
@@ -216,7 +238,7 @@ public class BattleTest
 		assertEquals(2, enemy.getValue(0));
 		turn(hero);
 		command(SKILL);
-		key(RIGHT);
+		key(DOWN);
 		key(FIRE);
 		assertEquals("内力不足", popup());
 		assertEquals(3, hero.getMp());
@@ -348,8 +370,7 @@ public class BattleTest
 	{
 		start();
 		final Role hero = hero();
-		hero.addCardToDeck(5);                   // 逃跑
-		hero.addCardToDeck(6);                   // 妙手空空: steals
+		visit(LEARN);
 		java.lang.reflect.Field won = MainGame.class.getDeclaredField("fightWon");
 		won.setBoolean(game(), true);            // as after an earlier victory
 		BattleScene scene = fight(RANDOM);
@@ -360,7 +381,8 @@ public class BattleTest
 		int money = Role.BASE_VALUE, item = MainGame.itemStore.secondCountOf(enemy.getBaseHp());
 		turn(hero);
 		command(SKILL);
-		key(RIGHT);
+		key(DOWN);
+		key(DOWN);
 		key(FIRE);                               // 妙手空空
 		key(FIRE);
 		waitState(scene, "state", 8, 5000);
@@ -375,6 +397,8 @@ public class BattleTest
 		}
 		turn(hero);
 		command(SKILL);
+		key(DOWN);
+		key(RIGHT);
 		key(FIRE);                               // 逃跑
 		waitFor(2);
 		waitState(this.map, "state", 3, 5000);
@@ -384,6 +408,8 @@ public class BattleTest
 		scene = fight(BOSS);
 		turn(hero);
 		command(SKILL);
+		key(DOWN);
+		key(RIGHT);
 		key(FIRE);
 		waitState(scene, "state", 8, 5000);      // "逃跑失败"
 		assertEquals(7, scene.heroes[0].getSkillData().getCols());
@@ -429,12 +455,12 @@ public class BattleTest
 		assertTrue(hero.getHp() < hero.getMaxHp());
 	}
 
-	/** Attacks with the hero at each of its turns until the battle is over. */
-	private void fightOn(Role hero) throws Exception
+	/** Attacks at each hero's turn until the battle is over. */
+	private void fightOn() throws Exception
 	{
-		for (int i = 0; i < 30 && intField(this.scene, "state") != 12; i++) {
+		for (int i = 0; i < 40 && intField(this.scene, "state") != 12; i++) {
 			BattleMenu menu = menu();
-			if (Boolean.TRUE.equals(field(this.scene, "acting")) && menu != null && menu.hero == hero
+			if (Boolean.TRUE.equals(field(this.scene, "acting")) && menu != null && menu.hero != null
 					&& intField(menu, "state") == 1) {
 				key(FIRE);
 				key(FIRE);
@@ -455,7 +481,7 @@ public class BattleTest
 		battle();
 		release(DOWN);
 		assertEquals(101, this.scene.enemies[0].getId());
-		fightOn(hero);
+		fightOn();
 		assertTrue(Boolean.TRUE.equals(field(this.scene, "won")));
 		Vector lines = new Vector(java.util.Arrays.asList((String[])field(this.scene, "resultLines")));
 		assertEquals("郝仁获得经验 : 30", lines.elementAt(0));   // 101: exp 30 at the same level
@@ -489,11 +515,16 @@ public class BattleTest
 	{
 		start();
 		final Role hero = hero();
+		visit(PARTY);
 		hero.levelUpTo(Role.LEVEL_CAP);
 		assertEquals(15, hero.getLevel());
 		fight(DUEL);
-		fightOn(hero);
-		assertEquals("郝仁获得经验 : 0", ((String[])field(this.scene, "resultLines"))[0]);
+		assertEquals(3, this.scene.heroes.length);
+		fightOn();
+		String[] lines = (String[])field(this.scene, "resultLines");
+		assertEquals("郝仁获得经验 : 0", lines[0]);  // at the cap
+		assertEquals("萧雪获得经验 : 30", lines[1]);
+		assertEquals("萧雪升到了2级", lines[3]);
 		for (int i = 0; i < 10 && RenroNex.Game.getScreenId() == 15; i++)
 			key(FIRE);
 		waitFor(11);
@@ -523,7 +554,7 @@ public class BattleTest
 		start();
 		final Role hero = hero();
 		fight(BOSS);
-		fightOn(hero);
+		fightOn();
 		assertFalse(Boolean.TRUE.equals(field(this.scene, "won")));
 		waitNote(9);                             // the revive page
 		key(LEFT_SOFT);
