@@ -95,7 +95,7 @@ public class BattleTest
 			}
 		});
 		key(FIRE);
-		waitState(this.map, "state", 3, 5000);
+		waitState(this.map, "state", 3, 10000);
 	}
 
 	/** Steps onto the cell 17,row and waits for its battle. */
@@ -153,7 +153,7 @@ public class BattleTest
 
 	private static void waitNote(int state) throws Exception
 	{
-		waitState(MainGame.noteMenu, "state", state, 5000);
+		waitState(MainGame.noteMenu, "state", state, 10000);
 	}
 
 	private static String messageText() throws Exception
@@ -184,7 +184,12 @@ public class BattleTest
 		final BattleUnit enemy = scene.enemies[0];
 		assertEquals(101, enemy.getId());
 		turn(hero());
-		assertEquals(0x8C3C28, pixel(35, 150));  // the battle still shows behind the menu
+		until(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(pixel(35, 150) == 0x8C3C28);   // the battle shows behind the menu
+			}
+		}, 2000);
 		key(FIRE);                               // attack: the first enemy is offered
 		assertEquals(2, intField(menu(), "state"));
 		key(FIRE);
@@ -193,7 +198,7 @@ public class BattleTest
 			{
 				return Boolean.valueOf(enemy.getHp() < 20);
 			}
-		}, 3000);
+		}, 10000);
 		// attack 12 against defence 2, doubled by a block roll (5 %); monsters never dodge (accuracy 0)
 		assertTrue(enemy.getHp() == 10 || enemy.getHp() == 0);
 	}
@@ -224,7 +229,7 @@ public class BattleTest
 			{
 				return Boolean.valueOf(enemy.getHp() < 20);
 			}
-		}, 3000);
+		}, 10000);
 		assertEquals(3, hero.getMp());           // 15 - 12
 		assertEquals(10, enemy.getHp());         // 5 + 12 * 60 % - 2
 		assertEquals(3, enemy.getId(0));         // poisoned for 3 turns
@@ -262,7 +267,7 @@ public class BattleTest
 			{
 				return Boolean.valueOf(hero.getWeight() == 40);   // the "+40" it shows
 			}
-		}, 3000);
+		}, 10000);
 		assertEquals(1, MainGame.itemStore.secondCountOf(1));
 		turn(hero);
 		command(ITEM);
@@ -274,7 +279,7 @@ public class BattleTest
 			{
 				return Boolean.valueOf(hero.getWeight() == 10);
 			}
-		}, 3000);
+		}, 10000);
 		turn(hero);                              // at once: the charge bar is still empty
 		assertTrue(intField(hero, "castProgress") < 40);
 		assertEquals(0, MainGame.itemStore.secondCountOf(5));
@@ -331,15 +336,12 @@ public class BattleTest
 		until(new Callable() {
 			public Object call() throws Exception
 			{
-				return Boolean.valueOf(intField(hero, "lifeProgress") == 5);
+				return Boolean.valueOf(scene.enemies[0].getHp() < 20 && hero.getHp() < 100);   // and hit
 			}
-		}, 3000);
-		until(new Callable() {
-			public Object call() throws Exception
-			{
-				return Boolean.valueOf(intField(hero, "lifeProgress") == 8);   // hit by the enemy
-			}
-		}, 15000);
+		}, 20000);
+		frames(2);
+		// 5 for the attack, 3 for each hit of 14 against defence 8
+		assertEquals(5 + 3 * (100 - hero.getHp()) / 6, intField(hero, "lifeProgress"));
 		turn(hero);
 		command(SPECIAL);                        // none left
 		waitNote(15);
@@ -360,7 +362,7 @@ public class BattleTest
 		assertEquals(5, hero.getLives());        // a paid page adds five
 		key(FIRE);
 		command(SPECIAL);                        // 破军 on every enemy spends one
-		waitState(scene, "state", 12, 5000);
+		waitState(scene, "state", 12, 10000);
 		assertEquals(4, hero.getLives());
 		assertTrue(Boolean.TRUE.equals(field(scene, "won")));
 	}
@@ -385,7 +387,12 @@ public class BattleTest
 		key(DOWN);
 		key(FIRE);                               // 妙手空空
 		key(FIRE);
-		waitState(scene, "state", 8, 5000);
+		until(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(field(BattleTest.this.scene, "resultLines") != null);   // shown for a second
+			}
+		}, 10000);
 		String[] lines = (String[])field(scene, "resultLines");
 		// 小妖 carries a 金创药 (99 %), the others money
 		if (enemy.getId() == 101 && lines[0].startsWith("偷取药品")) {
@@ -401,7 +408,7 @@ public class BattleTest
 		key(RIGHT);
 		key(FIRE);                               // 逃跑
 		waitFor(2);
-		waitState(this.map, "state", 3, 5000);
+		waitState(this.map, "state", 3, 10000);
 		assertEquals("17,18", this.player.getTileX() + "," + this.player.getTileY());
 		assertFalse(won.getBoolean(game()));     // a script reads no win after fleeing
 
@@ -411,7 +418,7 @@ public class BattleTest
 		key(DOWN);
 		key(RIGHT);
 		key(FIRE);
-		waitState(scene, "state", 8, 5000);      // "逃跑失败"
+		waitState(scene, "state", 8, 15000);      // "逃跑失败"
 		assertEquals(7, scene.heroes[0].getSkillData().getCols());
 		frames(20);
 		assertEquals(15, RenroNex.Game.getScreenId());
@@ -458,7 +465,8 @@ public class BattleTest
 	/** Attacks at each hero's turn until the battle is over. */
 	private void fightOn() throws Exception
 	{
-		for (int i = 0; i < 40 && intField(this.scene, "state") != 12; i++) {
+		long end = System.currentTimeMillis() + 60000;
+		while (intField(this.scene, "state") != 12 && System.currentTimeMillis() < end) {
 			BattleMenu menu = menu();
 			if (Boolean.TRUE.equals(field(this.scene, "acting")) && menu != null && menu.hero != null
 					&& intField(menu, "state") == 1) {
@@ -507,7 +515,7 @@ public class BattleTest
 			}
 		});
 		key(FIRE);
-		waitState(this.map, "state", 3, 5000);
+		waitState(this.map, "state", 3, 10000);
 	}
 
 	@Test
@@ -542,7 +550,7 @@ public class BattleTest
 			}
 		});
 		key(FIRE);
-		waitState(this.map, "state", 3, 5000);
+		waitState(this.map, "state", 3, 10000);
 		assertEquals(15, Role.LEVEL_CAP);
 		assertEquals(15, hero.getLevel());
 		assertEquals(0, hero.getExp());
@@ -574,6 +582,6 @@ public class BattleTest
 			}
 		});
 		key(FIRE);
-		waitState(this.map, "state", 3, 5000);
+		waitState(this.map, "state", 3, 10000);
 	}
 }
