@@ -29,7 +29,11 @@ public final class Play
 	{
 		Emulator.start();
 		Game.setScreenId(0);
-		new KApp().startApp();
+		KApp app = new KApp();
+		// the game's thread finds resources through the bridge's current MIDlet, whose context a
+		// game that ended with notifyDestroyed has taken away
+		org.microemu.MIDletBridge.setCurrentMIDlet(app);
+		app.startApp();
 		// an earlier test's game paused on leaving the screen; any key goes on (a pause is static)
 		key(FIRE);
 		waitFor(16);
