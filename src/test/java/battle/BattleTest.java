@@ -380,7 +380,7 @@ public class BattleTest
 		for (int i = 0; i < scene.enemies.length; i++)
 			assertTrue(scene.enemies[i].getId() >= 101 && scene.enemies[i].getId() <= 103);
 		BattleUnit enemy = scene.enemies[0];
-		int money = Role.BASE_VALUE, item = MainGame.itemStore.secondCountOf(enemy.getBaseHp());
+		int money = Role.BASE_VALUE, item = MainGame.itemStore.secondCountOf(1);
 		turn(hero);
 		command(SKILL);
 		key(DOWN);
@@ -394,10 +394,13 @@ public class BattleTest
 			}
 		}, 10000);
 		String[] lines = (String[])field(scene, "resultLines");
-		// 小妖 carries a 金创药 (99 %), the others money
-		if (enemy.getId() == 101 && lines[0].startsWith("偷取药品")) {
+		// 小妖 carries a 金创药 (99 %), else a 妖骨刀 (50 %); the others money
+		if (lines[0].startsWith("偷取药品")) {
 			assertEquals("偷取药品 金创药", lines[0]);
 			assertEquals(item + 1, MainGame.itemStore.secondCountOf(1));
+		} else if (lines[0].startsWith("偷取装备")) {
+			assertEquals("偷取装备 妖骨刀", lines[0]);
+			assertEquals(1, MainGame.equipStore.countOf(100));
 		} else {
 			assertEquals("偷取金钱 " + enemy.getBonusN(), lines[0]);
 			assertEquals(money + enemy.getBonusN(), Role.BASE_VALUE);
@@ -418,8 +421,8 @@ public class BattleTest
 		key(DOWN);
 		key(RIGHT);
 		key(FIRE);
-		waitState(scene, "state", 8, 15000);      // "逃跑失败"
-		assertEquals(7, scene.heroes[0].getSkillData().getCols());
+		waitState(scene, "state", 8, 15000);      // "逃跑失败" (no steal result)
+		assertNull(field(scene, "resultLines"));
 		frames(20);
 		assertEquals(15, RenroNex.Game.getScreenId());
 	}
