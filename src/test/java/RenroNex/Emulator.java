@@ -27,9 +27,6 @@ import org.microemu.util.MemoryRecordStoreManager;
 public final class Emulator
 {
 	private static boolean started;
-	// the device's own MIDlet; a game that ended with notifyDestroyed leaves the bridge without
-	// one, and then threads other than the test's find no resources
-	private static MIDlet midlet;
 	/** The last URL the program asked the device to open. */
 	public static String requestedUrl;
 
@@ -39,10 +36,8 @@ public final class Emulator
 
 	public static synchronized void start()
 	{
-		if (started) {
-			MIDletBridge.setCurrentMIDlet(midlet);
+		if (started)
 			return;
-		}
 		System.setProperty("java.awt.headless", "true");
 		EmulatorContext context = new EmulatorContext() {
 			private DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -90,7 +85,7 @@ public final class Emulator
 		Common common = new Common(context);
 		common.setRecordStoreManager(new MemoryRecordStoreManager());
 		MIDletBridge.setMicroEmulator(common);
-		MIDletBridge.setCurrentMIDlet(midlet = new MIDlet() {
+		MIDletBridge.setCurrentMIDlet(new MIDlet() {
 			protected void startApp()
 			{
 			}
