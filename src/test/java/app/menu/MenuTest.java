@@ -16,7 +16,7 @@ import scene2.Scene;
 
 /**
  * The in-game menu (screen 3) and the saves, from a new game on the town map. The villager's gift
- * on tile 3,2 gives what the jobs need: three 金创药, the equipment 200-202, the spell 回春术, the
+ * on tile 3,2 gives what the jobs need: three 金创膏, the equipment 200-202, the spell 回春咒, the
  * companion 萧雪 and the task 10; tile 1,2 autosaves.
  */
 public class MenuTest
@@ -202,7 +202,7 @@ public class MenuTest
 		hero.setHp(30);
 		openMenu('1');
 		choose(2);
-		assertEquals("回春术", text("subPanel"));
+		assertEquals("回春咒", text("subPanel"));
 		tap(FIRE);                                // the targets
 		tap(FIRE);                                // on 郝仁
 		assertEquals(20, hero.getMp());           // 30 - 10
@@ -227,7 +227,7 @@ public class MenuTest
 		Role hero = hero(0);
 		openMenu('1');
 		choose(3);
-		assertEquals("金创药", text("subPanel"));
+		assertEquals("金创膏", text("subPanel"));
 		tap(FIRE);
 		tap(FIRE);                                // on 郝仁, at full hp
 		assertEquals("人物此状态已满", text("tipPanel"));
