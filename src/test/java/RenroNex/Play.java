@@ -131,6 +131,42 @@ public final class Play
 		assertTrue(Boolean.TRUE.equals(condition.call()));
 	}
 
+	public static app.core.DefaultCore player() throws Exception
+	{
+		return ((app.menu.MapScene)field(game(), "map")).getPlayer();
+	}
+
+	/** Holds the key until the player's step onto the tile starts. */
+	public static void stepOnto(int code, int x, int y) throws Exception
+	{
+		press(code);
+		long end = System.currentTimeMillis() + 8000;
+		while ((player().getTileX() != x || player().getTileY() != y) && System.currentTimeMillis() < end)
+			Thread.sleep(2);
+		release(code);
+	}
+
+	/** Walks onto the tile and lets the step end. */
+	public static void walkTo(int code, int x, int y) throws Exception
+	{
+		stepOnto(code, x, y);
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(player().atTarget());
+			}
+		});
+		frames(3);
+		assertEquals(x + "," + y, player().getTileX() + "," + player().getTileY());
+	}
+
+	/** The text of the message box, or null while it is closed. */
+	public static String messageText() throws Exception
+	{
+		Object box = field(app.menu.MainGame.class, "messageBox");
+		return ((Boolean)field(box, "visible")).booleanValue() ? String.join("", (String[])field(box, "lines")) : null;
+	}
+
 	/** The colour (0xRRGGBB) of a pixel of the frame last drawn. */
 	public static int pixel(int x, int y) throws Exception
 	{

@@ -46,36 +46,6 @@ public class BattleTest
 		return ((Role[])field(game(), "roles"))[0];
 	}
 
-	private static void until(final Callable condition, long ms) throws Exception
-	{
-		long end = System.currentTimeMillis() + ms;
-		while (!Boolean.TRUE.equals(condition.call()) && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue(Boolean.TRUE.equals(condition.call()));
-	}
-
-	private void stepOnto(int code, int x, int y) throws Exception
-	{
-		press(code);
-		long end = System.currentTimeMillis() + 8000;
-		while ((this.player.getTileX() != x || this.player.getTileY() != y) && System.currentTimeMillis() < end)
-			Thread.sleep(2);
-		release(code);
-	}
-
-	private void walkTo(int code, int x, int y) throws Exception
-	{
-		stepOnto(code, x, y);
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(player.atTarget());
-			}
-		});
-		frames(3);
-		assertEquals(x + "," + y, this.player.getTileX() + "," + this.player.getTileY());
-	}
-
 	/** Walks along column 18 to the cell 17,row and steps onto it. */
 	private void cell(int row) throws Exception
 	{
@@ -120,7 +90,7 @@ public class BattleTest
 	/** Waits until the hero has the command menu. */
 	private void turn(final Role hero) throws Exception
 	{
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				BattleMenu menu = menu();
@@ -143,7 +113,7 @@ public class BattleTest
 
 	private static void waitState(final Object o, final String name, final int value, long ms) throws Exception
 	{
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				return Boolean.valueOf(intField(o, name) == value);
@@ -154,12 +124,6 @@ public class BattleTest
 	private static void waitNote(int state) throws Exception
 	{
 		waitState(MainGame.noteMenu, "state", state, 10000);
-	}
-
-	private static String messageText() throws Exception
-	{
-		Object box = field(MainGame.class, "messageBox");
-		return ((Boolean)field(box, "visible")).booleanValue() ? String.join("", (String[])field(box, "lines")) : null;
 	}
 
 	/** The text of the battle menu's popup. */
@@ -184,7 +148,7 @@ public class BattleTest
 		final BattleUnit enemy = scene.enemies[0];
 		assertEquals(101, enemy.getId());
 		turn(hero());
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				return Boolean.valueOf(pixel(35, 150) == 0x8C3C28);   // the battle shows behind the menu
@@ -193,7 +157,7 @@ public class BattleTest
 		key(FIRE);                               // attack: the first enemy is offered
 		assertEquals(2, intField(menu(), "state"));
 		key(FIRE);
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				return Boolean.valueOf(enemy.getHp() < 20);
@@ -224,7 +188,7 @@ public class BattleTest
 		assertEquals(1, ((Vector)field(menu(), "options")).size());
 		assertEquals(enemy, ((Vector)field(menu(), "options")).elementAt(0));
 		key(FIRE);
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				return Boolean.valueOf(enemy.getHp() < 20);
@@ -233,7 +197,7 @@ public class BattleTest
 		assertEquals(3, hero.getMp());           // 15 - 12
 		assertEquals(10, enemy.getHp());         // 5 + 12 * 60 % - 2
 		assertEquals(3, enemy.getId(0));         // poisoned for 3 turns
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				return Boolean.valueOf(enemy.getHp() < 10);
@@ -262,7 +226,7 @@ public class BattleTest
 		command(ITEM);
 		key(FIRE);                               // 金创药, on the hero
 		key(FIRE);
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				return Boolean.valueOf(hero.getWeight() == 40);   // the "+40" it shows
@@ -274,7 +238,7 @@ public class BattleTest
 		key(RIGHT);
 		key(FIRE);                               // 神行丹
 		key(FIRE);
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				return Boolean.valueOf(hero.getWeight() == 10);
@@ -333,7 +297,7 @@ public class BattleTest
 		turn(hero);
 		key(FIRE);
 		key(FIRE);                               // attack
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				return Boolean.valueOf(scene.enemies[0].getHp() < 20 && hero.getHp() < 100);   // and hit
@@ -387,7 +351,7 @@ public class BattleTest
 		key(DOWN);
 		key(FIRE);                               // 妙手空空
 		key(FIRE);
-		until(new Callable() {
+		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
 				return Boolean.valueOf(field(BattleTest.this.scene, "resultLines") != null);   // shown for a second

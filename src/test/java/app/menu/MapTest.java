@@ -35,30 +35,6 @@ public class MapTest
 		this.player = this.map.getPlayer();
 	}
 
-	/** Holds the key until the player's step onto the tile starts. */
-	private void stepOnto(int code, int x, int y) throws Exception
-	{
-		press(code);
-		long end = System.currentTimeMillis() + 8000;
-		while ((this.player.getTileX() != x || this.player.getTileY() != y) && System.currentTimeMillis() < end)
-			Thread.sleep(2);
-		release(code);
-	}
-
-	/** Walks onto the tile and lets the step end. */
-	private void walkTo(int code, int x, int y) throws Exception
-	{
-		stepOnto(code, x, y);
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(player.atTarget());
-			}
-		});
-		frames(3);
-		assertEquals(x + "," + y, this.player.getTileX() + "," + this.player.getTileY());
-	}
-
 	private void waitState(final int state) throws Exception
 	{
 		waitUntil(new Callable() {
@@ -67,12 +43,6 @@ public class MapTest
 				return Boolean.valueOf(map.state == state);
 			}
 		});
-	}
-
-	private static String messageText() throws Exception
-	{
-		MessageBox box = MainGame.messageBox;
-		return box.visible ? String.join("", (String[])field(box, "lines")) : null;
 	}
 
 	@Test

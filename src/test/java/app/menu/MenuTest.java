@@ -68,23 +68,6 @@ public class MenuTest
 		frames(1);
 	}
 
-	private void walkTo(int code, final int x, final int y) throws Exception
-	{
-		press(code);
-		long end = System.currentTimeMillis() + 8000;
-		while ((this.player.getTileX() != x || this.player.getTileY() != y) && System.currentTimeMillis() < end)
-			Thread.sleep(2);
-		release(code);
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(player.atTarget());
-			}
-		});
-		frames(3);
-		assertEquals(x + "," + y, this.player.getTileX() + "," + this.player.getTileY());
-	}
-
 	/** Closes the message box an event cell put up and waits for the map to take control again. */
 	private void closeMessage() throws Exception
 	{

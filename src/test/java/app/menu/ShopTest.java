@@ -48,28 +48,6 @@ public class ShopTest
 		return RenroNex.Game.getScreenId();
 	}
 
-	private void stepOnto(int code, int x, int y) throws Exception
-	{
-		press(code);
-		long end = System.currentTimeMillis() + 8000;
-		while ((this.player.getTileX() != x || this.player.getTileY() != y) && System.currentTimeMillis() < end)
-			Thread.sleep(2);
-		release(code);
-	}
-
-	private void walkTo(int code, int x, int y) throws Exception
-	{
-		stepOnto(code, x, y);
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(player.atTarget());
-			}
-		});
-		frames(3);
-		assertEquals(x + "," + y, this.player.getTileX() + "," + this.player.getTileY());
-	}
-
 	/** Turns toward the NPC beside the player and talks to him. */
 	private void talk(int code) throws Exception
 	{
