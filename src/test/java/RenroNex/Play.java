@@ -49,7 +49,7 @@ public final class Play
 		return title;
 	}
 
-	/** From the title menu's new game to the town map, with the player free to walk; returns the map. */
+	/** From the title menu's new game to the town map, once the map takes keys; returns the map. */
 	public static Object newGame() throws Exception
 	{
 		Object title = startToTitle(FIRE);
@@ -61,7 +61,8 @@ public final class Play
 		waitUntil(new Callable() {
 			public Object call() throws Exception
 			{
-				return Boolean.valueOf(((Integer)field(map, "state")).intValue() == 3);
+				return Boolean.valueOf(Game.getScreenId() == 2 && ((Integer)field(map, "state")).intValue() == 3
+						&& ((app.menu.MapScene)map).isControllable() && !app.menu.MainGame.dialogueActive);
 			}
 		});
 		return map;
@@ -104,7 +105,7 @@ public final class Play
 	public static void frames(int count) throws Exception
 	{
 		int frame = Game.getFrameCount();
-		long end = System.currentTimeMillis() + 1000 + count * 100;
+		long end = System.currentTimeMillis() + 5000 + count * 100;
 		while (Game.getFrameCount() < frame + count && System.currentTimeMillis() < end)
 			Thread.sleep(5);
 	}

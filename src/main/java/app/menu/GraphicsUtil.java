@@ -30,7 +30,7 @@ public final class GraphicsUtil {
 
     /**
      * Splits s into lines no wider than width; a line ends before the character that brings its
-     * width to width or more, and at '\n'. Always gives at least one line.
+     * width to width or more, and at '\n' or the break marker "/n". Always gives at least one line.
      */
     public static String[] wrapLines(String s, int width) {
         Font font = Font.getFont(0, 0, 8);
@@ -39,8 +39,9 @@ public final class GraphicsUtil {
         int lineWidth = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '\n') {
+            if (c == '\n' || s.startsWith("/n", i)) {
                 lines.addElement(s.substring(start, i));
+                i += c == '\n' ? 0 : 1;
                 start = i + 1;
                 lineWidth = 0;
                 continue;

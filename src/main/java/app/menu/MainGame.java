@@ -684,8 +684,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                             g.setClip((getScreenWidth() / 2) - 28, 38, 56, 13);
                             g.drawImage(textImage3, getScreenWidth() / 2, -27, 17);
                             g.setColor(-9371679);
-                            GraphicsUtil.drawWrappedText(g, menu.task.getDescription(), 31, 84, 180, 0);
                             g.resetClip();
+                            GraphicsUtil.drawWrappedText(g, menu.task.getDescription(), 31, 84, 180, 0);
                             leftArrowSprite.nextFrame();
                             leftArrowSprite.draw(g, 11, getScreenHeight() / 2);
                         }

@@ -452,8 +452,8 @@ public final class MenuScreen implements TriggerListener {
                 // sixth row.
                 canvas.drawImage(MainGame.textImage3, RenroNex.Game.getScreenWidth() / 2, -27, 17);
                 canvas.setColor(-9371679);
-                GraphicsUtil.drawWrappedText(canvas, itemData.getDescription(), 31, 84, 180, 0);
                 canvas.resetClip();
+                GraphicsUtil.drawWrappedText(canvas, itemData.getDescription(), 31, 84, 180, 0);
                 MainGame.leftArrowSprite.nextFrame();
                 MainGame.leftArrowSprite.draw(canvas, 11, RenroNex.Game.getScreenHeight() / 2);
                 return;

@@ -80,34 +80,65 @@ public class MapTest
 	public void fireFacingTheElderRunsHisTalkAndEachChoiceGetsItsAnswer() throws Exception
 	{
 		start();
-		hold(DOWN, 30);
+		walkTo(DOWN, 4, 6);                       // facing the elder on 4,7
 		final Dialogue dialogue = MainGame.dialogue;
 		String[] answers = new String[2];
+		java.lang.reflect.Method perPage = Dialogue.class.getDeclaredMethod("linesPerPage");
+		perPage.setAccessible(true);
+		int linesPerPage = ((Integer)perPage.invoke(dialogue)).intValue(), pages = 0;
 		for (int choice = 0; choice < 2; choice++) {
 			key(FIRE);
-			assertTrue(((String[])field(dialogue, "lines"))[0].startsWith("村长:年轻人"));
 			int lastPage = 0;
-			for (int i = 0; i < 20 && field(dialogue, "options") == null; i++) {
-				frames(12);
+			while (true) {
+				waitUntil(new Callable() {
+					public Object call() throws Exception
+					{
+						String[] lines = (String[])field(dialogue, "lines");
+						return Boolean.valueOf(takesKeys(dialogue) && (field(dialogue, "options") != null
+								|| lines.length > 0 && lines[0].startsWith("村长:年轻人")));
+					}
+				});
+				if (field(dialogue, "options") != null)
+					break;                        // the choice
 				lastPage = Math.max(lastPage, intField(dialogue, "page"));
-				if (field(dialogue, "options") == null)
-					key(FIRE);                    // completes the page, or turns it
+				pages = (((String[])field(dialogue, "lines")).length + linesPerPage - 1) / linesPerPage;
+				key(FIRE);                        // completes the page, turns it or closes the box
 			}
-			assertTrue(lastPage >= 1);            // the text took more than one page
-			frames(12);
+			assertEquals(pages - 1, lastPage);    // each page of the text was shown (their number depends on the font)
 			for (int i = 0; i < choice; i++)
 				key(DOWN);
 			key(FIRE);
-			frames(12);
+			waitUntil(new Callable() {
+				public Object call() throws Exception
+				{
+					return Boolean.valueOf(field(dialogue, "options") == null && !((Boolean)field(dialogue, "hidden")).booleanValue());
+				}
+			});
 			answers[choice] = String.join("", (String[])field(dialogue, "lines"));
-			for (int i = 0; i < 5 && this.map.state != 3; i++) {
-				key(FIRE);
-				frames(12);
-			}
-			assertEquals(3, this.map.state);
+			while (!((Boolean)field(dialogue, "hidden")).booleanValue())
+				fire(dialogue);
+			waitState(3);
 		}
 		assertTrue(answers[0].startsWith("村长:森林"));
 		assertTrue(answers[1].startsWith("村长:小屋"));
+	}
+
+	/** The dialogue is open and its wait is over, so it takes keys. */
+	private static boolean takesKeys(Dialogue dialogue) throws Exception
+	{
+		return !((Boolean)field(dialogue, "hidden")).booleanValue() && intField(dialogue, "wait") == 0;
+	}
+
+	/** Presses fire once the dialogue takes keys: it completes the page, turns it or closes the box. */
+	private static void fire(final Dialogue dialogue) throws Exception
+	{
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(takesKeys(dialogue));
+			}
+		});
+		key(FIRE);
 	}
 
 	@Test
@@ -206,20 +237,25 @@ public class MapTest
 		waitFor(10);                              // its fight script started the battle
 	}
 
+	private void waitNote(final int state) throws Exception
+	{
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(MainGame.noteMenu.getState() == state);
+			}
+		});
+	}
+
 	@Test
 	public void flyingIsAPurchaseTheStandInLeavesUnpaid() throws Exception
 	{
 		start();
 		key(KEY_9);
 		waitFor(11);
-		assertEquals(6, MainGame.noteMenu.getState());    // the fly page
+		waitNote(6);                                      // the fly page
 		key(LEFT_SOFT);
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(MainGame.noteMenu.getState() == 5);
-			}
-		});
+		waitNote(5);
 		key(FIRE);
 		waitFor(2);
 		assertFalse(Flags.isEnabled());
@@ -235,13 +271,9 @@ public class MapTest
 			start();
 			key(KEY_9);
 			waitFor(11);
+			waitNote(6);
 			key(LEFT_SOFT);
-			waitUntil(new Callable() {
-				public Object call()
-				{
-					return Boolean.valueOf(MainGame.noteMenu.getState() == 5);
-				}
-			});
+			waitNote(5);
 			assertTrue(Flags.isEnabled());
 			key(FIRE);
 			waitFor(2);

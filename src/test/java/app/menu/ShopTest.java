@@ -547,7 +547,7 @@ public class ShopTest
 		closeBox("身上还有银两");
 		waitMapState3();
 		int equipment = 0;
-		for (int id = 300; id <= 312; id++)
+		for (int id = 100; id <= 312; id++)           // what the draw gives for level 1: ranks 0-9
 			equipment += MainGame.equipStore.countOf(id);
 		assertTrue(Role.BASE_VALUE == 30 && equipment == 0 || Role.BASE_VALUE == 0 && equipment == 1);
 		assertEquals(3, scene.GameConfig.intInfos[20]);
