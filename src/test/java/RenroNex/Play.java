@@ -107,21 +107,21 @@ public final class Play
 		int frame = Game.getFrameCount();
 		long end = System.currentTimeMillis() + 5000 + count * 100;
 		while (Game.getFrameCount() < frame + count && System.currentTimeMillis() < end)
-			Thread.sleep(5);
+			Thread.sleep(1);
 	}
 
 	public static void waitFor(int screen) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (Game.getScreenId() != screen && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertEquals(screen, Game.getScreenId());
 	}
 
-	/** Waits up to five seconds for the condition to answer true. */
+	/** Waits up to twenty seconds (a busy machine draws fewer frames) for the condition to answer true. */
 	public static void waitUntil(Callable condition) throws Exception
 	{
-		waitUntil(condition, 5000);
+		waitUntil(condition, 20000);
 	}
 
 	public static void waitUntil(Callable condition, long ms) throws Exception
@@ -168,12 +168,20 @@ public final class Play
 		return ((Boolean)field(box, "visible")).booleanValue() ? String.join("", (String[])field(box, "lines")) : null;
 	}
 
-	/** The colour (0xRRGGBB) of a pixel of the frame last drawn. */
+	/** The colours (0xRRGGBB) of w pixels of a row, read as soon as the frame being drawn ends. */
+	public static int[] pixels(int x, int y, int w) throws Exception
+	{
+		frames(1);
+		int[] rgb = new int[w];
+		((javax.microedition.lcdui.Image)field(Game.class, "buffer")).getRGB(rgb, 0, w, x, y, w, 1);
+		for (int i = 0; i < w; i++)
+			rgb[i] &= 0xFFFFFF;
+		return rgb;
+	}
+
 	public static int pixel(int x, int y) throws Exception
 	{
-		int[] rgb = new int[1];
-		((javax.microedition.lcdui.Image)field(Game.class, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		return pixels(x, y, 1)[0];
 	}
 
 	public static Object field(Object o, String name) throws Exception

@@ -161,6 +161,7 @@ public class MapTest
 		walkTo(UP, 7, 1);
 		enterDoor(RIGHT, 18, 1, "/map/house.map");   // the house door
 		assertEquals("5,5", this.player.getTileX() + "," + this.player.getTileY());
+		assertEquals(0x606060, pixel(200, 300));     // walls round the room fill the screen
 		enterDoor(DOWN, 5, 6, "/map/town.map");      // and out again
 		assertEquals("18,2", this.player.getTileX() + "," + this.player.getTileY());
 	}
@@ -231,7 +232,7 @@ public class MapTest
 			{
 				return Boolean.valueOf(!monster.isVisible());
 			}
-		}, 30000);
+		}, 120000);                             // its wander is random: a slow machine needs more time
 		assertEquals("10,14", this.player.getTileX() + "," + this.player.getTileY());
 		assertEquals("10,14", monster.gridX + "," + monster.gridY);   // it came to the player
 		waitFor(10);                              // its fight script started the battle

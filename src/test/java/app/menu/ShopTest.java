@@ -238,6 +238,11 @@ public class ShopTest
 		key(RIGHT);
 		assertEquals(1, taskMenu().tabIndex);     // its description
 		assertTrue(taskMenu().task.getDescription().startsWith("老伴的旧伤"));
+		int[] row = pixels(31, 90, 180);          // below the tab's label, outside its clip
+		int x = 0;
+		while (x < row.length - 1 && row[x] != 0x70FFE1)
+			x++;
+		assertEquals(0x70FFE1, row[x]);
 		key(LEFT_SOFT);                           // accepted
 		waitMapState3();
 		assertEquals(1, scene.GameConfig.mainLabels[20]);
@@ -440,6 +445,7 @@ public class ShopTest
 		assertTrue(((Boolean)field(MainGame.class, "backgroundShown")).booleanValue());
 		frames(5);
 		assertEquals(0x000000, pixel(5, 5));          // the black ground under the text
+		assertEquals(3, GraphicsUtil.lineCount);       // in three lines, broken at "/n"
 		hide();                                        // paused: the text stops rising
 		assertTrue(MainGame.messageBox.visible);
 		assertEquals("暂停", ((String[])field(MainGame.messageBox, "lines"))[0]);
