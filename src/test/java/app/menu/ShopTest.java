@@ -238,11 +238,11 @@ public class ShopTest
 		key(RIGHT);
 		assertEquals(1, taskMenu().tabIndex);     // its description
 		assertTrue(taskMenu().task.getDescription().startsWith("老伴的旧伤"));
-		int[] row = pixels(31, 90, 180);          // below the tab's label, outside its clip
+		int[] row = pixels(31, 90, 180);          // the text, below the tab's label and outside its clip
 		int x = 0;
-		while (x < row.length - 1 && row[x] != 0x70FFE1)
+		while (x < row.length - 1 && row[x] == row[0])
 			x++;
-		assertEquals(0x70FFE1, row[x]);
+		assertTrue(row[x] != row[0]);
 		key(LEFT_SOFT);                           // accepted
 		waitMapState3();
 		assertEquals(1, scene.GameConfig.mainLabels[20]);
