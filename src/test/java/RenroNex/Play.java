@@ -132,6 +132,17 @@ public final class Play
 		assertTrue(Boolean.TRUE.equals(condition.call()));
 	}
 
+	/** Waits for the SMS note screen's state. */
+	public static void waitNote(final int state) throws Exception
+	{
+		waitUntil(new Callable() {
+			public Object call()
+			{
+				return Boolean.valueOf(app.menu.MainGame.noteMenu.getState() == state);
+			}
+		});
+	}
+
 	public static app.core.DefaultCore player() throws Exception
 	{
 		return ((app.menu.MapScene)field(game(), "map")).getPlayer();

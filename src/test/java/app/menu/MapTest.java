@@ -238,16 +238,6 @@ public class MapTest
 		waitFor(10);                              // its fight script started the battle
 	}
 
-	private void waitNote(final int state) throws Exception
-	{
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(MainGame.noteMenu.getState() == state);
-			}
-		});
-	}
-
 	@Test
 	public void flyingIsAPurchaseTheStandInLeavesUnpaid() throws Exception
 	{

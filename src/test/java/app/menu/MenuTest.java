@@ -249,16 +249,6 @@ public class MenuTest
 		assertEquals(0, state());
 	}
 
-	private void waitNote(final int state) throws Exception
-	{
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(MainGame.noteMenu.getState() == state);
-			}
-		});
-	}
-
 	private String slotLabel(int slot) throws Exception
 	{
 		return ((Scene)field(menu(), "subPanel")).getElement(slot).getText().trim();

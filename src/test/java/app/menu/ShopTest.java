@@ -295,16 +295,6 @@ public class ShopTest
 		assertEquals(2, scene.GameConfig.mainLabels[20]);
 	}
 
-	private static void waitNote(final int state) throws Exception
-	{
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(MainGame.noteMenu.getState() == state);
-			}
-		});
-	}
-
 	/**
 	 * Opens each page of the map's SMS menu in turn and sends; returns the pages' "state price
 	 * cue" in menu order.
@@ -617,22 +607,12 @@ public class ShopTest
 		key(FIRE);
 		assertEquals("银两不够,是否发短信购买", shop().dialog.getElement(2).getText());
 		key(FIRE);                                // yes: the money page over the shop
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(MainGame.noteMenu.getState() == 1);
-			}
-		});
+		waitNote(1);
 		assertEquals(4, screen());
 		assertTrue(((String)field(MainGame.noteMenu, "bodyText")).startsWith("购买游戏币"));
 		assertEquals(2, intField(MainGame.noteMenu, "smsMoney"));
 		key(LEFT_SOFT);                           // send: the stand-in answers unpaid
-		waitUntil(new Callable() {
-			public Object call()
-			{
-				return Boolean.valueOf(MainGame.noteMenu.getState() == 5);
-			}
-		});
+		waitNote(5);
 		assertFalse(((Boolean)field(MainGame.noteMenu, "sendSucceeded")).booleanValue());
 		key(FIRE);
 		assertFalse(shop().exitRequested);
