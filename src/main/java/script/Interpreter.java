@@ -194,7 +194,9 @@ public final class Interpreter {
 					case 13: // '\r'
 						readFirstArgs();
 						loadFirst();
-						operand1.intValue = ~operand1.intValue;
+						operand2.kind = 0;
+						operand2.intValue = ~operand1.intValue;
+						storeFirst();
 						break;
 
 					case 14: // '\016'
@@ -1038,9 +1040,11 @@ public final class Interpreter {
 			savedPc = pc;
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (sync)
+						lock.wait();
 				} catch (InterruptedException interruptedexception) {
 					interruptedexception.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -1053,6 +1057,11 @@ public final class Interpreter {
 			state = 3;
 			pc = 0;
 			codeLength = 0;
+			if (sync)
+				synchronized (lock) {
+					sync = false;
+					lock.notifyAll();
+				}
 			return;
 		}
 		// Undoes callFunction's layout in reverse: drop the callee's frame, read the three saved
@@ -1070,10 +1079,9 @@ public final class Interpreter {
 		pc = (short) (k + 1);
 		codeLength = (short) ScriptCache.scripts[i].functions[j].code.length;
 		state = 2;
-		// Reached only when the return lands in a caller frame; the outermost return leaves
-		// earlier without notifying.
 		if (sync)
 			synchronized (lock) {
+				sync = false;
 				lock.notifyAll();
 			}
 	}

@@ -18,7 +18,7 @@ public final class Script
 	private DataInputStream dataStream;
 	public String[] strings;
 	public LazyValue[] variables;
-	public FunctionEntry[] functions;
+	public FunctionEntry[] functions = new FunctionEntry[0];
 	public String[] constants;
 	private String[] localNames;
 	public short entryPoint;
@@ -58,7 +58,7 @@ public final class Script
 					}
 					if (pack != null) {
 						byte[] buffer = pack.read(path);
-						stream = new ByteArrayInputStream(buffer);
+						stream = buffer == null ? null : new ByteArrayInputStream(buffer);
 						pack.close();
 					}
 				} catch (Exception e) {
@@ -67,7 +67,7 @@ public final class Script
 
 				this.dataStream = new DataInputStream(stream);
 
-				if (this.dataStream == null) {
+				if (stream == null) {
 					System.out.println(new StringBuffer().append("脚本").append(path).append("没有找到").toString());
 
 					return;
@@ -144,7 +144,7 @@ public final class Script
 			this.stream = getClass().getResourceAsStream(path);
 			this.dataStream = new DataInputStream(this.stream);
 
-			if (this.dataStream == null) {
+			if (this.stream == null) {
 				System.out.println(new StringBuffer().append("脚本").append(path).append("没有找到").toString());
 
 				return;

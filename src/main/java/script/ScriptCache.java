@@ -59,7 +59,7 @@ public final class ScriptCache
 
 	public final Interpreter createTask(String path, CommandListener callback)
 	{
-		// The task goes into the lowest free task slot.
+		// The task goes into the lowest free task slot; null when no task or script slot is free.
 		int scriptId = loadScript(path);
 		int slot = -1;
 
@@ -124,7 +124,7 @@ public final class ScriptCache
 
 		if (found) {
 			for (int i = 0; i < maxScripts; i++) {
-				if (scripts[i].path.equals(path)) {
+				if ((scripts[i] != null) && path.equals(scripts[i].path)) {
 					return i;
 				}
 			}
@@ -166,6 +166,8 @@ public final class ScriptCache
 
 	private static Interpreter createTaskAt(int scriptId, int slot, CommandListener callback)
 	{
+		if (scriptId == -1 || slot == -1)
+			return null;
 		taskUsed[slot] = true;
 		tasks[slot] = scripts[scriptId].createInstance(callback);
 		// The task records its own slot, and reuseTask matches on getStatus() equal to the slot.
@@ -177,7 +179,7 @@ public final class ScriptCache
 
 	/**
 	 * Replaces a task with the same script and callback by a fresh one in its slot. Otherwise it
-	 * takes the lowest free slot.
+	 * takes the lowest free slot, or returns null when none is free.
 	 */
 	public final Interpreter reuseTask(String path, CommandListener callback)
 	{

@@ -1,6 +1,8 @@
 package script;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -9,6 +11,8 @@ import java.io.FileOutputStream;
 import java.util.Vector;
 
 import org.junit.Test;
+
+import app.menu.MapScene;
 
 /**
  * Runs hand-assembled scripts (the *.s format Script.load reads) through ScriptCache and an
@@ -106,5 +110,95 @@ public class InterpreterTest
 			"1E 12 00000001",                             // 8 CMD t_put
 			"1D"});                                       // 9 RET
 		assertEquals("[put 40]", run(path).seen.toString());
+	}
+
+	@Test
+	public void bitFlipStoresIntoItsOperand() throws Exception
+	{
+		String path = install("flip.s", new String[] {"t_put"}, new String[] {
+			"00 06 00000000 01 00000005",   // MOV x, 5
+			"0D 06 00000000",               // opcode 13 on x: x = ~5
+			"1A 06 00000000",               // PUSH x
+			"1E 12 00000000",               // CMD t_put
+			"1D"});                         // RET
+		assertEquals("[put -6]", run(path).seen.toString());
+	}
+
+	/** A missing script, read from class resources or from a pack, loads as one without functions. */
+	@Test
+	public void missingScriptRunsNothing()
+	{
+		Recorder handler = new Recorder();
+		ScriptCache cache = ScriptCache.getInstance();
+		cache.createTask("/script/none.s", handler).startCall("main", false);
+		MapScene.demoMode = true;
+		try {
+			cache.createTask("/script/nopack.s", handler).startCall("main", false);
+		} finally {
+			MapScene.demoMode = false;
+		}
+		cache.update();
+		assertEquals("[]", handler.seen.toString());
+	}
+
+	/** With every task slot, or every script slot, in use no task is made. */
+	@Test
+	public void fullPoolsGiveNoTask() throws Exception
+	{
+		String path = install("idle.s", new String[0], new String[] {"1D"});
+		Recorder handler = new Recorder();
+		ScriptCache cache = ScriptCache.getInstance();
+		boolean[] taskUsed = (boolean[])ScriptCache.taskUsed.clone();
+		Interpreter[] tasks = (Interpreter[])ScriptCache.tasks.clone();
+		boolean[] scriptUsed = (boolean[])ScriptCache.scriptUsed.clone();
+		Script[] scripts = (Script[])ScriptCache.scripts.clone();
+		try {
+			for (int i = 0; i < 200; i++)
+				cache.createTask(path, handler);
+			assertNull(cache.createTask(path, handler));
+			assertNull(cache.reuseTask(path, new Recorder()));
+			ScriptCache.taskUsed = (boolean[])taskUsed.clone();
+			for (int i = 0; i < 50; i++)
+				ScriptCache.loadScript("/script/none" + i + ".s");
+			assertNull(cache.createTask("/script/new.s", handler));
+			assertNull(cache.reuseTask("/script/new.s", handler));
+		} finally {
+			ScriptCache.taskUsed = taskUsed;
+			ScriptCache.tasks = tasks;
+			ScriptCache.scriptUsed = scriptUsed;
+			ScriptCache.scripts = scripts;
+		}
+	}
+
+	/** A call that waits for its end returns even when the script ends before the caller waits. */
+	@Test
+	public void waitingCallReturnsWhenScriptEndsFirst() throws Exception
+	{
+		String path = install("flagged.s", new String[] {"t_put"}, new String[] {
+			"1A 01 00000001",   // PUSH 1
+			"1E 12 00000000",   // CMD t_put
+			"1D"});             // RET
+		Recorder handler = new Recorder();
+		ScriptCache cache = ScriptCache.getInstance();
+		cache.registerHandler(handler, "t");
+		final Interpreter task = cache.createTask(path, handler);
+		cache.resume();
+		Thread caller = new Thread() {
+			public void run()
+			{
+				task.startCall("main", true);
+			}
+		};
+		caller.setDaemon(true);
+		synchronized (task.lock) {
+			caller.start();
+			// The caller has set up its call and stands before the wait.
+			while (caller.getState() != Thread.State.BLOCKED)
+				Thread.sleep(1);
+			cache.update();
+		}
+		caller.join(2000);
+		assertFalse(caller.isAlive());
+		assertEquals("[put 1]", handler.seen.toString());
 	}
 }
