@@ -731,9 +731,6 @@ public final class BattleMenu
 			}
 			else
 			{
-				if(popupMenu != null)
-					popupMenu.render(g);
-
 				currentMenu.render(g);
 
 				//箭头
@@ -754,6 +751,9 @@ public final class BattleMenu
 					if(subText != null)
 						subText.draw(g);
 				}
+
+				if(popupMenu != null)
+					popupMenu.render(g);
 			}
 			break;
 		case 4:

@@ -127,7 +127,7 @@ public abstract class Entity {
 	public final void decrementValue(final int index, final int amount) {
 		final short[] values = this.values;
 		final int n = index;
-		--values[n];
+		values[n] -= amount;
 	}
 
 	public final int getCount() {
@@ -252,6 +252,10 @@ public abstract class Entity {
 		if ((this.agilityPenalty = (short) -v) > 0) {
 			this.agilityPenalty = 0;
 		}
+	}
+
+	public final int getAgilityPenalty() {
+		return -this.agilityPenalty;
 	}
 
 	public final void setAttackBonus(final int v) {

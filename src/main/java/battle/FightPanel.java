@@ -89,6 +89,6 @@ public final class FightPanel {
 
     public final void setShaking(boolean shaking) {
         // Sets shaking for the next draw; draw clears it again.
-        this.shaking = true;
+        this.shaking = shaking;
     }
 }

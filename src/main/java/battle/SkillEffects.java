@@ -72,8 +72,9 @@ public final class SkillEffects {
                 }
                 break;
             case 2:
-                // Speed 1 lowers agility only while damage is worked out; the penalty is cleared
-                // again just after.
+                // Speed 1 lowers agility only while damage is worked out; the earlier penalty is
+                // put back just after.
+                int heldPenalty = target.getAgilityPenalty();
                 if (skill.getSpeed() == 1) {
                     target.setAgilityPenalty(target.getAgility() * skill.getInterval() / 100);
                 } else if (skill.getSpeed() == 8) {
@@ -110,7 +111,7 @@ public final class SkillEffects {
                 // target's evasive agility.
                 int damage = source.getLuck() + source.getAttackSum() * skill.getCount() / 100 - target.getAgilityWithEvasion();
                 if (skill.getSpeed() == 1) {
-                    target.setAgilityPenalty(0);
+                    target.setAgilityPenalty(heldPenalty);
                 }
                 // Forcing 1 here comes before the speed 16 override, so speed 16 still applies to
                 // selectable targets.
@@ -192,6 +193,7 @@ public final class SkillEffects {
                     }
                     break;
                 case 2: 
+                    int heldPenalty = targets[i].getAgilityPenalty();
                     if (skill.getSpeed() == 1) {
                         targets[i].setAgilityPenalty(targets[i].getAgility() * skill.getInterval() / 100);
                     } else if (skill.getSpeed() == 8) {
@@ -228,7 +230,7 @@ public final class SkillEffects {
                     }
                     int damage = source.getLuck() + source.getAttackSum() * skill.getCount() / 100 - targets[i].getAgilityWithEvasion();
                     if (skill.getSpeed() == 1) {
-                        targets[i].setAgilityPenalty(0);
+                        targets[i].setAgilityPenalty(heldPenalty);
                     }
                     if (targets[i].isSelectable()) {
                         damage = 1;
@@ -392,7 +394,7 @@ public final class SkillEffects {
                 if (entity.kind == 2 && entity.getHp() <= 0) {
                     ((BattleUnit) entity).setState(8);
                 }
-                entity.decrementValue(step, -1);
+                entity.decrementValue(step, 1);
                 ++step;
                 continue;
             }
@@ -410,10 +412,10 @@ public final class SkillEffects {
         for (int i = 0; i < entity.getCount(); ++i) {
             if (entity.getId(i) != 9) continue;
             if (entity.getValue(i) > 1) {
-                entity.decrementValue(i, -1);
+                entity.decrementValue(i, 1);
                 continue;
             }
-            SkillEffects.clearStatus(entity, i);
+            SkillEffects.clearStatus(entity, i--);
         }
     }
 

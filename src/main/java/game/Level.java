@@ -614,7 +614,7 @@ public final class Level {
 				for (int i = startIndex; i < endIndex; ++i) {
 					rowSprites[i % 2].f();
 					rowSprites[i % 2].a(g, spotX[i], spotY[i]);
-					if (mode == 7) {
+					if (mode == 7 || mode == 17) {
 						guides[i % 2].f();
 						guides[i % 2].a(g, spotX[i], spotY[i]);
 					}
@@ -734,10 +734,10 @@ public final class Level {
 									secondDone = true;
 								}
 								if (secondDone && secondary.e() == 0) {
-									// This clears the same finished flag that advanceWave uses for
-									// primary, so a completed second piece also resets the first
-									// piece's pending loop end. secondDone is never cleared.
-									finished = false;
+									// secondDone is cleared here as advanceWave clears finished
+									// for primary, so each loop end of the second piece counts
+									// once and the first piece's pending loop end stays.
+									secondDone = false;
 									hits += 1;
 									secondary.a(false);
 								}
@@ -769,7 +769,7 @@ public final class Level {
 									secondDone = true;
 								}
 								if (secondDone && secondary.e() == 0) {
-									finished = false;
+									secondDone = false;
 									hits += 1;
 									secondary.a(false);
 								}
@@ -794,7 +794,7 @@ public final class Level {
 								if (mode == 11) {
 									driftX[i] = RenroNex.Random.a(10, 50) + (i + 1) % 2 * 30;
 								} else {
-									driftX[i] = RenroNex.Random.a(85, 140) + (i + 1) % 2 * 30;
+									driftX[i] = RenroNex.Random.a(90, 140) + (i + 1) % 2 * 30;
 								}
 							}
 						}

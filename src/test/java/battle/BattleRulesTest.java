@@ -9,8 +9,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import RenroNex.Sprite;
 import app.menu.MainGame;
 import app.stats.Role;
+import app.stats.SpellLevel;
 
 /**
  * The rules the battle jobs rest on, on heroes and monsters of the shipped role.db (the game runs
@@ -150,5 +152,58 @@ public class BattleRulesTest
 		hero.addExp(100000);
 		hero.levelUpIfAffordable();
 		assertEquals(15, hero.getLevel());
+	}
+
+	/**
+	 * A kind 4 or 5 spell with two sprites (action 1 moving, action 2 a three-frame end), both
+	 * already on their end action, the second one frame ahead: the second ends as the main one
+	 * reaches its last frame, and the main one ends on the next tick.
+	 */
+	private static int ticksToEnd(int kind) throws Exception
+	{
+		byte[] data = "action\nframe\n0 0 1 1 0 0\naction\nframe\n0 0 1 1 0 0\nframe\n0 0 1 1 0 0\nframe\n0 0 1 1 0 0\n"
+				.getBytes("UTF-8");
+		SpellLevel spell = new SpellLevel();
+		String[] names = { "kind", "spawnCode", "cellH" };
+		int[] values = { kind, 102, 2 };
+		for (int i = 0; i < names.length; i++) {
+			java.lang.reflect.Field f = SpellLevel.class.getDeclaredField(names[i]);
+			f.setAccessible(true);
+			f.setInt(spell, values[i]);
+		}
+		spell.setupSprites(new Sprite("/test/twoActions.sprite", "/fightUI/jineng.png", data, null));
+		spell.state = 2;
+		((Sprite)field(spell, "mainSprite")).setAction(1);
+		((Sprite)field(spell, "secondSprite")).setAction(1);
+		((Sprite)field(spell, "secondSprite")).setFrame(1);
+		int ticks = 0;
+		while (spell.state == 2 && ticks < 20) {
+			spell.update();
+			ticks++;
+		}
+		return ticks;
+	}
+
+	@Test
+	public void aTwoSpriteSpellEndsWhenEachSpriteHasEndedOnce() throws Exception
+	{
+		assertEquals(3, ticksToEnd(5));
+		assertEquals(3, ticksToEnd(4));
+	}
+
+	@Test
+	public void statusCountsShakingAndReadinessTakeTheValueGiven() throws Exception
+	{
+		Role hero = role(66);
+		hero.addEntry(9, 5, 0);
+		hero.decrementValue(0, 3);
+		assertEquals(2, hero.getValue(0));
+		hero.setReady(true);
+		hero.setReady(false);
+		assertFalse(hero.isReady());
+		FightPanel panel = new FightPanel();
+		panel.setShaking(true);
+		panel.setShaking(false);
+		assertEquals(Boolean.FALSE, field(panel, "shaking"));
 	}
 }

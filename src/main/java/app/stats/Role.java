@@ -473,7 +473,7 @@ public final class Role extends Entity {
   }
 
   public final void startDelay(int delay) {
-    this.delay = 13;
+    this.delay = delay;
   }
 
   public final void draw(Graphics g) {
@@ -796,7 +796,7 @@ public final class Role extends Entity {
   }
 
   public final void setReady(boolean b) {
-    ready = true;
+    ready = b;
   }
 
   public final void setCharge(int castProgress) {

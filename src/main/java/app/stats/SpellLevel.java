@@ -675,8 +675,8 @@ public final class SpellLevel {
                         this.pairSprites[k % 2].nextFrame();
                         this.pairSprites[k % 2].draw(target,
                             this.offsetX[k], this.offsetY[k]);
-                        // Only kind 7 draws the overlay over each row entry.
-                        if (this.kind == 7) {
+                        // Kinds 7 and 17 draw the overlay over each row entry.
+                        if (this.kind == 7 || this.kind == 17) {
                             this.trailSprites[k % 2].nextFrame();
                             this.trailSprites[k % 2].draw(target,
                                 this.offsetX[k], this.offsetY[k]);
@@ -886,7 +886,7 @@ public final class SpellLevel {
                                 this.finishedSecond = true;
                             }
                             if (this.finishedSecond && this.secondSprite.getFrame() == 0) {
-                                this.finishing = false;
+                                this.finishedSecond = false;
                                 this.hits++;
                                 this.secondSprite.setVisible(false);
                             }
@@ -918,7 +918,7 @@ public final class SpellLevel {
                                 this.finishedSecond = true;
                             }
                             if (this.finishedSecond && this.secondSprite.getFrame() == 0) {
-                                this.finishing = false;
+                                this.finishedSecond = false;
                                 this.hits++;
                                 this.secondSprite.setVisible(false);
                             }
