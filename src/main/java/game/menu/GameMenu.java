@@ -667,8 +667,8 @@ public final class GameMenu implements CommandListener {
             }
             // Bar fill is value * bar width / max, e.g. 30 of 120 on a 60-pixel bar gives 15
             // pixels. Max HP and max MP must be above zero or the division throws.
-            int mpWidth = party[i].getMp() * Game.hpBar.getWidth() / party[i].getMaxMp();
-            int hpWidth = party[i].getHp() * Game.mpBar.getWidth() / party[i].getMaxHp();
+            int mpWidth = party[i].getMp() * Game.mpBar.getWidth() / party[i].getMaxMp();
+            int hpWidth = party[i].getHp() * Game.hpBar.getWidth() / party[i].getMaxHp();
             g.drawImage(Game.barFrame, 67, 50 + i * 45 - 1, 0);
             // Each bar is clipped to its fill width and the clip is restored to the full screen
             // right after, so later draws are not cut.
@@ -1475,6 +1475,7 @@ public final class GameMenu implements CommandListener {
                         if (first.getMaxSkills() != 0) {
                             selected = value;
                             showingDetail = true;
+                            selectedHero = first;
                             break;
                         }
                         popup = new MenuScreen();

@@ -135,9 +135,9 @@ public final  class MainGame extends Screen implements EventListener, GameScreen
         currentScript = script;
     }
 
-    // the argument is ignored, the script is always blocked
+    // true blocks the map shortcuts while a script holds the screen, false frees them
     public static void blockScript(boolean flag) {
-        scriptBlocked = true;
+        scriptBlocked = flag;
     }
 
     /**
@@ -768,7 +768,7 @@ public final  class MainGame extends Screen implements EventListener, GameScreen
                 // The text is clipped to a 10 px inset. Its wrap width is the screen minus twice
                 // the left margin: 176 - 2 * 8 = 160.
                 gfx.setClip(10, 10, Screen.screenWidth() - 20, Screen.screenHeight() - 20);
-                gfx.setColor(textBlue, textGreen, textRed);
+                gfx.setColor(textRed, textGreen, textBlue);
                 Tools.drawText(gfx, scrollText, scrollX, scrollY,
                         Screen.screenWidth() - (scrollX << 1), 0);
                 gfx.setClip(0, 0, Screen.screenWidth(), Screen.screenHeight());

@@ -316,8 +316,8 @@ public final class MenuScreen implements GameScreen, CommandListener {
 
                 // 确认
                 if (Screen.isKeyPressed(0x40000)) {
-                    owner.pause();
-                    owner.resume();
+                    owner.shutdown();
+                    owner.quit();
                 }
 
                 // 取消
@@ -508,7 +508,7 @@ public final class MenuScreen implements GameScreen, CommandListener {
                         pos += 2;
                         lineStart = pos;
                         lineY += lineSpacing;
-                        lineWidth = font.stringWidth(aboutText.substring(pos + 2, pos + 3));
+                        lineWidth = 0;
                     }
 
                     // 累计当前字符宽度

@@ -538,7 +538,7 @@ public final class NoteMenu implements GameScreen, CommandListener {
                     index += 2;
                     lineStart = index;
                     lineOffset += this.lineHeight;
-                    lineWidth = font.stringWidth(this.noteString.substring(index + 2, index + 3));
+                    lineWidth = 0;
                 }
 
                 lineWidth += font.stringWidth(this.noteString.substring(index, index + 1));

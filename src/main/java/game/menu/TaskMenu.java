@@ -31,7 +31,7 @@ public final class TaskMenu implements GameScreen, CommandListener {
 	}
 
 	/**
-	 * Both arrays are read from index 1, so entry 0 never becomes a row. taskNames must be at
+	 * Both arrays are read from index 0, so each entry becomes a row. taskNames must be at
 	 * least as long as taskIds.
 	 */
 	public final void initTaskList(int[] taskIds, String[] taskNames) {
@@ -42,12 +42,12 @@ public final class TaskMenu implements GameScreen, CommandListener {
 		list.listTop = 15;
 		list.rowSpacing = 30;
 
-		for (int index = 1; index < taskIds.length; ++index) {
+		for (int index = 0; index < taskIds.length; ++index) {
 			Button button;
 			(button = new Button()).setValue(taskIds[index]);
 			button.setText(taskNames[index]);
 			button.setColors(-16372414, -1);
-			// Ids start above 100 so onCommand can tell list rows from other commands.
+			// Ids start at 100 so onCommand can tell list rows from other commands.
 			button.setId(index + 100);
 			button.setPosition(Screen.getWidth() / 2, list.listTop + list.rowSpacing * index);
 			button.setAnchor(17, 0);
