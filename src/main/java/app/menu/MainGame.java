@@ -147,7 +147,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
     }
 
     public static void markDialogueActive(boolean value) {
-        dialogueActive = true;
+        dialogueActive = value;
     }
 
     /**
@@ -1568,6 +1568,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     this.tempImageY = (short) task.popInt();
                     this.tempImageX = (short) task.popInt();
                     this.tempImage = RenroNex.StringUtil.loadImage(task.popString());
+                    this.tempFrameCount = 0;
                     // The script waits until the image has been shown past tempFrameLimit frames.
                     // Then onGameFrame resumes it once and clears the reference.
                     this.tempScriptContext = task;

@@ -480,8 +480,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 								10, startY + lineOffset, 0);
 						lineStart = j += 2;
 						lineOffset += lineHeight;
-						lineWidth = font.stringWidth(text.substring(j + 2,
-								j + 3));
+						lineWidth = 0;
 					}
 				}
 

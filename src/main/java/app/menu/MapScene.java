@@ -96,8 +96,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	}
 
 	public final void setCameraStep(int sx, int sy) {
-		cameraStepX = 4;
-		cameraStepY = 4;
+		cameraStepX = sx;
+		cameraStepY = sy;
 	}
 
 	/**
@@ -1011,6 +1011,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			// Restarts the ten-frame enemy pause of state 3.
 			state = 3;
 		} catch(Exception e) {
+			load.close();
 			e.printStackTrace();
 		}
 		return;
@@ -1873,14 +1874,14 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	}
 
 	/**
-	 * Always adds a new Monster. Only the first branch sets the spawn and grid tiles;
-	 * resetX/resetY take the pixel position narrowed to short.
+	 * Always adds a new Monster at tile x,y, its spawn and grid tile; resetX/resetY take the pixel
+	 * position narrowed to short.
 	 */
 	private void spawnEnemy(Interpreter i, String label, int x, int y) {
 		int enemyIdx = -1;
 		for(int en = 0; en < this.enemies.size(); ++en) {
 			Monster pc = (Monster)enemies.elementAt(en);
-			if(pc.getScriptName() != label)
+			if(!label.equals(pc.getScriptName()))
 				continue;
 			enemyIdx = en;
 			break;
@@ -1902,6 +1903,10 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		} else {
 			pc = new Monster();
 			pc.label = label;
+			pc.spawnX = (short)x;
+			pc.spawnY = (short)y;
+			pc.gridX = (short)x;
+			pc.gridY = (short)y;
 			pc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
 			pc.resetX = (short)pc.getX();
 			pc.resetY = (short)pc.getY();

@@ -52,7 +52,7 @@ public final class TextTable {
 		try {
 			if (reader != null) {
 				if (!readerPath.equals(resid)) {
-					reader.close();
+					close();
 					reader = TableReader.open(resid);
 					readerPath = resid;
 				}
@@ -68,7 +68,7 @@ public final class TextTable {
 			e.printStackTrace();
 		}
 
-		if (data != null) {
+		if (data != null && column < data.length) {
 			text = data[column];
 		}
 		return text;

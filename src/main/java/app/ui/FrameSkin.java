@@ -291,9 +291,9 @@ public final class FrameSkin
             // pattern needs at least two colours here. The two rectangles, offset by one on
             // opposite axes, leave the four corner pixels undrawn.
             g.setColor(pattern[0]);
-            g.drawRect(x, y + 1, width, height - 2);
+            g.drawRect(x, y + 1, width - 1, height - 3);
             g.setColor(pattern[1]);
-            g.drawRect(x + 1, y, width - 2, height);
+            g.drawRect(x + 1, y, width - 3, height - 1);
         }
         g.setColor(alpha);
         // The clip is reset to the full screen, not to the caller's earlier clip.

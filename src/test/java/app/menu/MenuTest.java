@@ -389,6 +389,39 @@ public class MenuTest
 		walkTo(RIGHT, 2, 2);
 	}
 
+	/** Gives the screen's text field a text whose break marker has one or two characters after it; the frames go on. */
+	private static void assertDrawn(Object screen, String name, String text) throws Exception
+	{
+		java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(screen, text);
+		int frame = RenroNex.Game.getFrameCount();
+		frames(3);
+		assertTrue(RenroNex.Game.getFrameCount() >= frame + 3);   // no frame threw
+	}
+
+	@Test
+	public void aLineBreakMarkerNearTheEndOfTheAboutTextOrAnSmsPageDrawsToTheEnd() throws Exception
+	{
+		final Object title = startToTitle(FIRE);
+		while (intField(title, "cursor") != 2)
+			key(DOWN);
+		key(FIRE);                                // about
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(intField(title, "state") == 4);
+			}
+		});
+		assertDrawn(title, "aboutText", "操作说明/n键");
+		stop();
+		newGame();
+		key(KEY_9);                               // the fly page
+		waitFor(11);
+		waitNote(6);
+		assertDrawn(MainGame.noteMenu, "bodyText", "开通飞行/n确认");
+	}
+
 	@Test
 	public void settingsSetTheVolumeAndTheDifficultyAndRestartGoesBackToTheTitle() throws Exception
 	{

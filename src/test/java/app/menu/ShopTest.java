@@ -467,6 +467,20 @@ public class ShopTest
 
 		walkTo(RIGHT, 2, 4);
 		readTheNoticeBoard(LEFT);
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return main("tempImageShown");
+			}
+		});
+		int frame = RenroNex.Game.getFrameCount();
+		waitUntil(new Callable() {
+			public Object call() throws Exception
+			{
+				return Boolean.valueOf(!((Boolean)main("tempImageShown")).booleanValue());
+			}
+		});
+		assertTrue(RenroNex.Game.getFrameCount() - frame >= 15);   // the second sign too lasts its 15 frames
 		answer(1);                                     // back to the title
 		waitFor(14);
 		waitUntil(new Callable() {
@@ -557,6 +571,8 @@ public class ShopTest
 		closeBox("萧雪加入了队伍，现在队伍共有2人。");
 		waitMapState3();
 		Role xue = role(67);
+		xue.setHp(xue.getMaxHp() / 2);                 // hurt: her record keeps hp and its maximum apart
+		String joined = stats(xue);
 		assertEquals(3, xue.getLevel());
 		assertEquals(301, xue.getEquipSlots()[0]);
 		assertEquals(310, xue.getEquipSlots()[1]);
@@ -571,6 +587,19 @@ public class ShopTest
 		assertFalse(java.util.Arrays.toString(xue.getDeckArray()).contains("40"));
 		assertEquals(swords, MainGame.equipStore.countOf(301));   // her sword went with her
 		assertEquals(coats + 1, MainGame.equipStore.countOf(310));   // the coat came back
+		talk(RIGHT);                                   // she joins again from her saved record
+		answer(0);
+		closeBox("获得“铁剑”x1");
+		closeBox("萧雪加入了队伍，现在队伍共有2人。");
+		waitMapState3();
+		assertEquals(joined, stats(role(67)));
+	}
+
+	private static String stats(Role r)
+	{
+		return r.getLevel() + " " + r.getMaxHp() + " " + r.getMaxMp() + " " + r.getHp() + " " + r.getMp() + " " + r.getExp() + " "
+				+ r.getAttack() + " " + r.getStamina() + " " + r.getAgility() + " " + r.getLuck() + " " + r.getEvasion() + " "
+				+ r.getBlockRate() + " " + r.getAccuracy() + " " + r.getLives();
 	}
 
 	@Test
