@@ -550,7 +550,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 						// The map object script is reloaded each time the tile is entered. Script
 						// tiles instead cache theirs on the NamedPosition.
 						tile.script = null;
-						tile.script = MainGame.loadScript(scriptName, tile);
+						tile.script = MainGame.loadScriptAlt(scriptName, tile);
 						this.mode = 1;
 						this.state = 1;
 						this.player.updateDirection();

@@ -154,6 +154,11 @@ public class MapTest
 		int vx = this.map.getTileMap().getViewX(), vy = this.map.getTileMap().getViewY();
 		assertEquals(0x966E3C, pixel(sign.getX() - vx, sign.getY() - vy - 4));
 		walkTo(DOWN, 6, 10);
+		int tasks = tasksInUse();
+		walkTo(UP, 6, 9);                         // the cell again: its script runs in the task slot it had
+		waitState(3);
+		assertEquals(tasks, tasksInUse());
+		walkTo(DOWN, 6, 10);
 		walkTo(RIGHT, 7, 10);                     // the script tile
 		assertTrue(messageText().startsWith("木牌上写着"));
 		key(FIRE);
@@ -164,6 +169,15 @@ public class MapTest
 		assertEquals(0x606060, pixel(200, 300));     // walls round the room fill the screen
 		enterDoor(DOWN, 5, 6, "/map/town.map");      // and out again
 		assertEquals("18,2", this.player.getTileX() + "," + this.player.getTileY());
+	}
+
+	private static int tasksInUse()
+	{
+		int n = 0;
+		for (int i = 0; i < script.ScriptCache.taskUsed.length; i++)
+			if (script.ScriptCache.taskUsed[i])
+				n++;
+		return n;
 	}
 
 	/** Steps onto a door cell and waits for the map it opens. */
