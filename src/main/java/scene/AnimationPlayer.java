@@ -19,6 +19,7 @@ public class AnimationPlayer {
 		this.animation = new Sprite(fileName, dataName, fileData, dataData);
 		// Looping lets the frame wrap back to 0, which update uses to count a finished pass.
 		this.animation.setLoop(true);
+		this.frameCount = this.animation.getFrameCount();
 	}
 
 	public final void loadFramesAt(String fileName, String dataName,

@@ -139,15 +139,15 @@ public abstract class Entity {
                     g.fillRect(ax - f.clipX, ay - f.clipY, f.clipW, f.clipH);
                     break;
                 case 2:  // Image frame with clip
-                    g.setClip(ax, ay, 0, ((GameImage) null).getHeight());
+                    g.setClip(ax, ay, 0, f.imgA.getHeight());
                     g.resetClip();
                     break;
                 case 3:  // Animated cursor tile over image
-                    if (((Sprite) null).getFrame() != 0) {
-                        ((Sprite) null).setFrame(0);
+                    if (f.cursor.getFrame() != 0) {
+                        f.cursor.setFrame(0);
                     }
-                    ((Sprite) null).nextFrame();
-                    ((Sprite) null).draw(g, ax, ay);
+                    f.cursor.nextFrame();
+                    f.cursor.draw(g, ax, ay);
                     break;
                 case 4:  // Skin effect
                     // The skin is offset by subtracting effectX/effectY, in the same way as the
@@ -180,11 +180,11 @@ public abstract class Entity {
                         }
                         break;
                     case 3:  // Animated cursor tile (also drawn in overlay for frontmost layer)
-                        if (((Sprite) null).getFrame() != 0) {
-                            ((Sprite) null).setFrame(0);
+                        if (f.cursor.getFrame() != 0) {
+                            f.cursor.setFrame(0);
                         }
-                        ((Sprite) null).nextFrame();
-                        ((Sprite) null).draw(g, ax, ay);
+                        f.cursor.nextFrame();
+                        f.cursor.draw(g, ax, ay);
                         break;
                 }
             }

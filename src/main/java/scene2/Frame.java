@@ -9,9 +9,9 @@ import app.ui.FrameSkin;
  */
 public final class Frame {
 
-    private Sprite cursor;
+    Sprite cursor;
 
-    private GameImage imgA;
+    GameImage imgA;
     private GameImage imgB;
     private GameImage imgC;
 

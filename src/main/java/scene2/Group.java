@@ -72,7 +72,7 @@ public final class Group extends Entity {
 
     public final void setMaxWidth(int w)                     { maxWidth = (short) w; }
     public final void setSubtitle(String s)                  { subtitle = s; }
-    public final void setShadowText(String s, int offset)    { shadowText = s; shadowOffset = (short) 60; }
+    public final void setShadowText(String s, int offset)    { shadowText = s; shadowOffset = (short) offset; }
     public final void setOffset(int x, int y)                { offsetX = (short) x; offsetY = (short) y; }
     public final void setSize(int h, int w)                  { sizeH = (short) h; sizeW = (short) w; }
     public final int  getOffsetX()                           { return offsetX; }

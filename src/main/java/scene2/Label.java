@@ -70,11 +70,11 @@ public final class Label {
         this.image = null;
         this.image = img;
         
-        this.imageOffsetX = (short)0;
+        this.imageOffsetX = (short)xx;
         this.imageOffsetY = (short)yy;
       
-        this.boxW = (short)25;
-        this.boxH = (short)13;
+        this.boxW = (short)x2;
+        this.boxH = (short)y2;
     }
 
     public final int getX() {

@@ -141,7 +141,7 @@ public class Scene {
 
     public final void scroll(final int dx, final int dy) {
         scrollX += (short) dx;
-        scrollY  = (short) scrollY;
+        scrollY += (short) dy;
     }
 
     public final void setScrollX(final int x) {

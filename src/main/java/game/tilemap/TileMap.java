@@ -230,6 +230,7 @@ public final class TileMap extends Displayable {
 			contents = pack.read(data);
 		} catch (Exception ex3) {
 			ex3.printStackTrace();
+			return false;
 		}
 		// 读取图块集
 		Assets tiles[] = new Assets[temp1.length];
@@ -593,7 +594,10 @@ public final class TileMap extends Displayable {
 				TileMap.screen.paint(g);
 				g.resetClip();
 			}
-			painter.render(g, 100, 100, 100, this);
+			if (painter != null) {
+				painter.render(g, 100, 100, 100, this);
+				painter.render(g, -1, -1, -1, this);
+			}
 		} else {
 			if (screen != null) {
 				TileMap.screen.offscreen = false;
@@ -679,7 +683,6 @@ public final class TileMap extends Displayable {
 				}
 			}
 		}
-		painter.render(g, -1, -1, -1, this);
 		// 还原裁剪区域
 		g.setClip(pClipX, pClipY, pClipWidth, pClipHeight);
 	}
@@ -757,9 +760,6 @@ public final class TileMap extends Displayable {
 	}
 
 	public final void setViewport(int x, int y, int width, int height) {
-		// clampView uses the current viewWidth and viewHeight. Those are assigned only after it
-		// runs, so the new position is clamped against the previous view size.
-		clampView(x, y);
 		if (width < 0) {
 			viewWidth = 0;
 		} else {
@@ -767,9 +767,10 @@ public final class TileMap extends Displayable {
 		}
 		if (height < 0) {
 			viewHeight = 0;
-			return;
+		} else {
+			viewHeight = height;
 		}
-		viewHeight = height;
+		clampView(x, y);
 	}
 
 	private void clampView(int x, int y) {

@@ -239,6 +239,21 @@ public class MapTest
 	}
 
 	@Test
+	public void eachFrameDrawsThePlayersLookOnce() throws Exception
+	{
+		start();
+		scene.AnimationPlayer look = new scene.AnimationPlayer();
+		look.loadFramesAt("/syspic/cd.sprite", "/syspic/cd.png", null, null, 0, 0);   // one frame: each draw is a pass
+		look.play(1000);
+		int frame = RenroNex.Game.getFrameCount();
+		this.player.setLook(look);
+		frames(40);
+		int drawn = RenroNex.Game.getFrameCount() - frame, passes = 1000 - intField(look, "loopsLeft");
+		assertTrue(passes > 0);
+		assertTrue(passes + " passes in " + drawn + " frames", passes <= drawn + 1);
+	}
+
+	@Test
 	public void flyingIsAPurchaseTheStandInLeavesUnpaid() throws Exception
 	{
 		start();
