@@ -3,7 +3,6 @@ package scene2;
 import RenroNex.Game;
 import RenroNex.GameImage;
 import RenroNex.Graphics;
-import RenroNex.Sprite;
 
 /**
  * Base class for scene elements.
