@@ -89,16 +89,16 @@ public abstract class Game
 	}
 
 	/** Clean-up before exit: the frame loop ends after the current frame. */
-	public void onPause()
+	public void shutdown()
 	{
 		this.running = false;
 		this.loop = null;
 	}
 
 	/** Leaves the game: stops the loop and ends the MIDlet. */
-	public void onResume()
+	public void quit()
 	{
-		onPause();
+		shutdown();
 		if (this.midlet != null)
 			this.midlet.notifyDestroyed();
 	}
@@ -171,7 +171,7 @@ public abstract class Game
 	}
 
 	/** Any key went down this frame. */
-	public static boolean isFirePressed()
+	public static boolean isAnyKeyPressed()
 	{
 		return pressed != 0;
 	}
@@ -183,7 +183,7 @@ public abstract class Game
 	}
 
 	/** A key was released this frame. */
-	public static boolean isKeyReleased()
+	public static boolean isAnyKeyReleased()
 	{
 		return released != 0;
 	}

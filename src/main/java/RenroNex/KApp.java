@@ -32,6 +32,6 @@ public class KApp extends MIDlet
 	protected void destroyApp(boolean unconditional)
 	{
 		if (this.game != null)
-			this.game.onPause();
+			this.game.shutdown();
 	}
 }

@@ -230,7 +230,7 @@ public final class BattleMenu
 			// that press.
 			if(popupMenu != null)
 			{
-				if(RenroNex.Game.isFirePressed() )
+				if(RenroNex.Game.isAnyKeyPressed() )
 					popupMenu = null;
 			}
 			else if(currentMenu != null)
@@ -447,7 +447,7 @@ public final class BattleMenu
 			{
 				if(MainGame.noteMenu.getState() == 5)
 				{
-					if(RenroNex.Game.isFirePressed())
+					if(RenroNex.Game.isAnyKeyPressed())
 					{
 						smsPending = false;
 						MainGame.noteMenu.clearState();
@@ -491,7 +491,7 @@ public final class BattleMenu
 					
 					// Switch resets both arrow images to their plain versions after a count change
 					// showed the pressed ones.
-					if(RenroNex.Game.isKeyReleased())
+					if(RenroNex.Game.isAnyKeyReleased())
 					{
 						leftHighlight = leftIconA;
 						rightHighlight = rightIconA;
@@ -509,7 +509,7 @@ public final class BattleMenu
 			MainGame.noteMenu.update();
 			if(MainGame.noteMenu.getState() == 12)
 			{
-				if(RenroNex.Game.isFirePressed())
+				if(RenroNex.Game.isAnyKeyPressed())
 				{
 					state = 1;
 					MainGame.noteMenu.clearState();

@@ -935,7 +935,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         }
                     }
                 }
-                else if (MainGame.noteMenu.getState() == 12 && Game.isFirePressed()) {
+                else if (MainGame.noteMenu.getState() == 12 && Game.isAnyKeyPressed()) {
                     // Revival restarts the fight in place. Each hero gains up to 3 levels, bounded
                     // by LEVEL_CAP, or by MAX_LEVEL when the cap is 0. Heroes are healed fully and
                     // given a random charge of 10–30. Queues and targets are cleared, and state

@@ -21,9 +21,9 @@ public class GameTest
 		{
 			pressed = isKeyPressed(mask);
 			held = isKeyHeld(mask);
-			anyPressed = isFirePressed();
+			anyPressed = isAnyKeyPressed();
 			anyHeld = isHeld();
-			released = isKeyReleased();
+			released = isAnyKeyReleased();
 		}
 
 		void check(boolean p, boolean h, boolean ap, boolean ah, boolean r)

@@ -312,7 +312,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
         // While paused only the fire key is read. Nothing updates, but the current screen is still
         // drawn below.
         if (paused) {
-            if (isFirePressed()) {
+            if (isAnyKeyPressed()) {
                 setPausedState(false);
             }
         } else {
@@ -376,7 +376,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                                 // the prompt. In both cases the shop list gets no input that
                                 // frame.
                                 if (noteMenu.getState() == 5) {
-                                    if (isFirePressed()) {
+                                    if (isAnyKeyPressed()) {
                                         shop.exitRequested = false;
                                         noteMenu.clearState();
                                         shop.moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.gold), true);
@@ -395,7 +395,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                                 if (isKeyPressed(524288)) {
                                     shop.buildMenu();
                                 }
-                                if (isKeyReleased()) {
+                                if (isAnyKeyReleased()) {
                                     shop.leftArrowIcon = shop.leftArrowImage;
                                     shop.rightArrowIcon = shop.rightArrowImage;
                                 }
@@ -415,7 +415,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                                 // BASE_VALUE. The buy list does not do this here.
                                 Role.BASE_VALUE = shop.gold;
                             }
-                            if (isKeyReleased()) {
+                            if (isAnyKeyReleased()) {
                                 shop.leftArrowIcon = shop.leftArrowImage;
                                 shop.rightArrowIcon = shop.rightArrowImage;
                             }
@@ -470,7 +470,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                         setVolume(volume);
                         setScreenId(21);
                         break;
-                    } else if (isFirePressed()) {
+                    } else if (isAnyKeyPressed()) {
                         volumeMuted = false;
                         setVolume(0);
                         setScreenId(21);
@@ -752,7 +752,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
                     }
                     dialog.visible = false;
                     dialogueActive = false;
-                } else if (System.currentTimeMillis() - dialog.startTime > dialog.interval && isFirePressed()) {
+                } else if (System.currentTimeMillis() - dialog.startTime > dialog.interval && isAnyKeyPressed()) {
                     if (dialog.listener != null) {
                         dialog.listener.setRunning(true);
                         dialog.listener = null;
@@ -1162,10 +1162,10 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             } else if (cmd.equals("toExit")) {
                 boolean confirm = task.popBoolean();
                 String exitText = task.popString();
-                // Without confirmation the exit request only resumes the game. With confirmation
+                // Without confirmation the exit request quits at once. With confirmation
                 // the main menu shows the prompt.
                 if (!confirm) {
-                    super.onResume();
+                    super.quit();
                     return;
                 }
                 this.mainMenu.showTextBox(exitText);
@@ -1623,13 +1623,13 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
         }
     }
 
-    public final void onPause() {
-        super.onPause();
+    public final void shutdown() {
+        super.shutdown();
         scriptCache.pause();
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void quit() {
+        super.quit();
     }
 
     /**

@@ -242,8 +242,8 @@ public final class MainScene implements CommandListener, TriggerListener {
 			break;
 		case 5: // 链接
 			if (Game.isKeyPressed(262144)) {
-				game.onPause();
-				game.onResume();
+				game.shutdown();
+				game.quit();
 			}
 			if (Game.isKeyPressed(524288)) {
 				state = 1;
@@ -251,8 +251,8 @@ public final class MainScene implements CommandListener, TriggerListener {
 			break;
 		case 6: // 退出
 			if (Game.isKeyPressed(262144)) {
-				game.onPause();
-				game.onResume();
+				game.shutdown();
+				game.quit();
 			}
 			if (Game.isKeyPressed(524288)) {
 				textBox = null;
@@ -675,24 +675,24 @@ public final class MainScene implements CommandListener, TriggerListener {
 
 			String tmpUrl = moreUrl;
 			int temp = 0;
-			// temp2 is 1 only when the script passed false; then a failed request resumes the game
+			// temp2 is 1 only when the script passed false; then a failed request quits
 			// once more.
 			if (flag == false) {
 				temp = 1;
 			}
 			final int temp2 = temp;
 			try {
-				game.onResume();
+				game.quit();
 
 				((MIDlet) KApp.getInstance()).platformRequest(tmpUrl);
 			} catch (ConnectionNotFoundException e) {
 				if (temp2 != 0) {
-					game.onResume();
+					game.quit();
 				}
 				e.printStackTrace();
 			} catch (Throwable e) {
 				if (temp2 != 0) {
-					game.onResume();
+					game.quit();
 				}
 			}
 

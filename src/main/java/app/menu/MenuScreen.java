@@ -839,7 +839,7 @@ public final class MenuScreen implements TriggerListener {
                 if (messageShown) {
                     MainGame.noteMenu.update();
                     if (MainGame.noteMenu.getState() == 12) {
-                        if (RenroNex.Game.isFirePressed()) {
+                        if (RenroNex.Game.isAnyKeyPressed()) {
                             messageShown = false;
                             popupPanel = null;
                             MainGame.noteMenu.clearState();

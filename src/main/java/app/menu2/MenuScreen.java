@@ -768,7 +768,7 @@ public final class MenuScreen extends Scene {
 
             if (Game.isHeld()) {
                 ++this.holdCounter;
-            } else if (Game.isKeyReleased()) {
+            } else if (Game.isAnyKeyReleased()) {
                 this.holdCounter = 0;
             }
         }
