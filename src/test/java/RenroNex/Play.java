@@ -143,7 +143,7 @@ public final class Play
 		});
 	}
 
-	public static app.core.DefaultCore player() throws Exception
+	public static app.core.Player player() throws Exception
 	{
 		return ((app.menu.MapScene)field(game(), "map")).getPlayer();
 	}

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 
-import app.core.DefaultCore;
+import app.core.Player;
 import app.menu.MainGame;
 import app.menu.MapScene;
 import app.stats.Role;
@@ -26,7 +26,7 @@ public class BattleTest
 	private static final int ATTACK = 0, SKILL = 1, SHOP = 2, ITEM = 3, SPECIAL = 4;
 
 	private MapScene map;
-	private DefaultCore player;
+	private Player player;
 	private BattleScene scene;
 
 	@After

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 import app.menu2.MenuScreen;
-import app.core.DefaultCore;
+import app.core.Player;
 import app.stats.CountTable;
 import app.stats.EquipData;
 import app.stats.ItemBag;
@@ -884,7 +884,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             this.animation.stop();
         } else if (cmd.equals("addActor")) {
             String actorPath = task.popString();
-            DefaultCore player = new DefaultCore();
+            Player player = new Player();
             player.setName(actorPath);
             player.loadSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
             this.map.setPlayer(player);

@@ -6,7 +6,7 @@ import actor.Monster;
 import actor.MovingSprite;
 import actor.NotifyingSprite;
 import actor.RouteSprite;
-import app.core.DefaultCore;
+import app.core.Player;
 import game.tilemap.MapCell;
 import game.tilemap.MapTile;
 import game.tilemap.TileMap;
@@ -20,7 +20,7 @@ import script.Interpreter;
 
 public final class MapScene implements RenroNex.Evaluator, CommandListener {
 
-	public final DefaultCore getPlayer() {
+	public final Player getPlayer() {
 		return player;
 	}
 
@@ -43,7 +43,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	private int cameraStepX = 4;
 	private int cameraStepY = 4;
 	private int targetX, targetY;
-	private DefaultCore player;
+	private Player player;
 	private boolean controllable = true;
 	private Interpreter pendingCall;
 	private int minScrollX, minScrollY, maxScrollX, maxScrollY;
@@ -171,7 +171,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		view.setViewport(0, 0, w, h);
 	}
 
-	public final void setPlayer(DefaultCore p) {
+	public final void setPlayer(Player p) {
 		player = p;
 	}
 
@@ -858,7 +858,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 
 			this.controllable = true;
 			if(player == null) {
-				DefaultCore newPlayer = new DefaultCore();
+				Player newPlayer = new Player();
 				newPlayer.loadSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 				player = newPlayer;
 			}

@@ -11,7 +11,7 @@ import org.junit.Test;
 import actor.BaseSprite;
 import actor.Monster;
 import actor.RouteSprite;
-import app.core.DefaultCore;
+import app.core.Player;
 import dialog.Dialogue;
 
 /**
@@ -21,7 +21,7 @@ import dialog.Dialogue;
 public class MapTest
 {
 	private MapScene map;
-	private DefaultCore player;
+	private Player player;
 
 	@After
 	public void end() throws Exception

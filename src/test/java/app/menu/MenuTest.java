@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import RenroNex.RecordStore;
-import app.core.DefaultCore;
+import app.core.Player;
 import app.stats.Role;
 import battle.BattleScene;
 import scene2.Scene;
@@ -22,7 +22,7 @@ import scene2.Scene;
 public class MenuTest
 {
 	private MapScene map;
-	private DefaultCore player;
+	private Player player;
 
 	@After
 	public void end() throws Exception

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 
-import app.core.DefaultCore;
+import app.core.Player;
 import app.stats.Role;
 
 /**
@@ -20,7 +20,7 @@ import app.stats.Role;
 public class ShopTest
 {
 	private MapScene map;
-	private DefaultCore player;
+	private Player player;
 
 	@After
 	public void end() throws Exception

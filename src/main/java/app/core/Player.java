@@ -5,5 +5,5 @@ import actor.MovingSprite;
 /**
  * Adds no members; the implicit constructor calls MovingSprite's no-argument constructor.
  */
-public final class DefaultCore extends MovingSprite {
+public final class Player extends MovingSprite {
 }
