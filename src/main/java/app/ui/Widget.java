@@ -2,7 +2,7 @@ package app.ui;
 
 import RenroNex.Graphics;
 import RenroNex.RegionDrawer;
-import RenroNex.TextUtil;
+import RenroNex.Rectangle;
 
 import java.util.Vector;
 
@@ -10,7 +10,7 @@ import java.util.Vector;
  * Base of the widget tree. A single static focused widget receives all key input across every
  * widget.
  */
-public class Widget extends TextUtil
+public class Widget extends Rectangle
 {
     static Widget focused;
     public static Widget root;
@@ -160,7 +160,7 @@ public class Widget extends TextUtil
         g.setColor(col);
         g.fillRect(x, y, width, height);
         Graphics graphics = g;
-        TextUtil w = this;
+        Rectangle w = this;
 
         if (focused == w)
         {

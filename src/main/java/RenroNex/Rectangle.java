@@ -3,14 +3,14 @@ package RenroNex;
 /**
  * Base of the widgets: a rectangle with a position and a size.
  */
-public class TextUtil
+public class Rectangle
 {
 	public int x;
 	public int y;
 	public int width;
 	public int height;
 
-	public TextUtil(int x, int y)
+	public Rectangle(int x, int y)
 	{
 		this.x = x;
 		this.y = y;
