@@ -13,7 +13,7 @@ public final class Config
 {
 	private Hashtable entries = new Hashtable();
 	// -1: encoding not yet detected, 0: single-byte text, 1: UTF-16LE text
-	private int state = -1;
+	private int encoding = -1;
 
 	public Config()
 	{
@@ -32,7 +32,7 @@ public final class Config
 	public final void clear()
 	{
 		this.entries.clear();
-		this.state = -1;
+		this.encoding = -1;
 	}
 
 	private boolean readStream(InputStream inputStream)
@@ -53,7 +53,7 @@ public final class Config
 				else {
 					int b1 = 0;
 
-					if (this.state == -1) {
+					if (this.encoding == -1) {
 						// a leading 0xFF 0xFE byte order mark selects UTF-16LE
 						if (b == 255) {
 							// Skips the 0xFE half of the mark, then reads the first character as a
@@ -61,15 +61,15 @@ public final class Config
 							inputStream.skip(1L);
 							b = inputStream.read();
 							b1 = inputStream.read();
-							this.state = 1;
+							this.encoding = 1;
 						} else {
-							this.state = 0;
+							this.encoding = 0;
 						}
-					} else if (this.state == 1) {
+					} else if (this.encoding == 1) {
 						b1 = inputStream.read();
 					}
 
-					switch (this.state)
+					switch (this.encoding)
 					{
 					case 0:
 						// read up to CR and skip the following LF
@@ -125,10 +125,7 @@ public final class Config
 				String key = line.substring(0, separatorIndex);
 				String value = line.substring(separatorIndex + 1, line.length());
 
-				String trimmedKey = key.trim();
-				String trimmedValue = value.trim();
-
-				this.entries.put(trimmedKey, trimmedValue);
+				this.entries.put(key.trim(), value.trim());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
