@@ -4,7 +4,7 @@ import RenroNex.Config;
 import RenroNex.Game;
 import RenroNex.GameImage;
 import RenroNex.Graphics;
-import RenroNex.RegionDrawer;
+import RenroNex.EventListener;
 import RenroNex.Sprite;
 import RenroNex.StringUtil;
 import app.menu.GraphicsUtil;
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Font;
 /**
  * The dialogue box: text typed out page by page, an optional list of options and a portrait
  * standing on the box. Fire completes a page, turns to the next, and on the last page closes the
- * box; the chosen option (0 without options) goes to the RegionDrawer as drawRegion(10, choice,
+ * box; the chosen option (0 without options) goes to the EventListener as onEvent(10, choice,
  * 1, 0).
  * Its .ini holds the FrameSkin keys of the frame and X, Y, WIDTH, HEIGHT (the box) and COLOR
  * (text colour, decimal RGB).
@@ -28,7 +28,7 @@ public final class Dialogue {
 
     /** The host's command handler; the box sends it nothing of its own. */
     private CommandListener listener;
-    private RegionDrawer drawer;
+    private EventListener drawer;
     private FrameSkin skin;
     private int boxX;
     private int boxY;
@@ -55,7 +55,7 @@ public final class Dialogue {
         this.listener = listener;
     }
 
-    public final void setCommandListener(RegionDrawer drawer) {
+    public final void setCommandListener(EventListener drawer) {
         this.drawer = drawer;
     }
 
@@ -167,7 +167,7 @@ public final class Dialogue {
         } else {
             hidden = true;
             MainGame.dialogueActive = false;
-            drawer.drawRegion(10, options != null ? cursor : 0, 1, 0);
+            drawer.onEvent(10, options != null ? cursor : 0, 1, 0);
         }
     }
 

@@ -1,7 +1,7 @@
 package scene;
 
 import RenroNex.Graphics;
-import RenroNex.RegionDrawer;
+import RenroNex.EventListener;
 
 import java.util.Vector;
 
@@ -16,14 +16,14 @@ public final class SequencePlayer {
 	private Vector steps; // SequenceStep 列表
 	private int currentIndex;
 	private int state; // 完成后回调的状态码
-	private RegionDrawer callback;
+	private EventListener callback;
 	private int configuredCount = 0; // 已设置背景填充的步骤数
 
 	public SequencePlayer() {
 		steps = new Vector();
 	}
 
-	public final void setCallback(RegionDrawer callback) {
+	public final void setCallback(EventListener callback) {
 		this.callback = callback;
 	}
 	// 参数未使用，状态码固定为 9
@@ -101,7 +101,7 @@ public final class SequencePlayer {
 				markStepStart(currentIndex);
 			} else {
 				// 全部完成 → 回调
-				callback.drawRegion(state, 2, 0, 0);
+				callback.onEvent(state, 2, 0, 0);
 			}
 		}
 	}

@@ -39,10 +39,10 @@ import tasks.TaskList;
 
 /**
  * Holds the whole game: the per-frame update and draw selected by screen id, the script commands
- * in onCommand and the dialogue and logo callbacks in drawRegion. Most state is static and shared
+ * in onCommand and the dialogue and logo callbacks in onEvent. Most state is static and shared
  * with the screens through this class.
  */
-public final class MainGame extends RenroNex.Game implements RenroNex.RegionDrawer, CommandListener {
+public final class MainGame extends RenroNex.Game implements RenroNex.EventListener, CommandListener {
     private static ScriptCache scriptCache;
     public static Interpreter scriptContext;
     private MapScene map;
@@ -911,7 +911,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             setScreenId(task.popInt());
         } else if (cmd.equals("toDialogue")) {
             // An empty target turns nobody. "0" turns the player. Any other value is an NPC name.
-            // The target is kept so drawRegion can release it once the dialogue is answered.
+            // The target is kept so onEvent can release it once the dialogue is answered.
             int dir = task.popInt();
             String target = task.popString();
             if (!target.equals("")) {
@@ -925,7 +925,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
             } else {
                 this.hasDialogueTarget = false;
             }
-            // The dialogue suspends this script. drawRegion resumes scriptContext when a choice
+            // The dialogue suspends this script. onEvent resumes scriptContext when a choice
             // arrives, so it must point at this task.
             scriptContext = task;
             int portrait = task.popInt();
@@ -1593,7 +1593,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.RegionDraw
      * player or NPC facing set by toDialogue. Key 9 ends the logo sequence. Key 88 and other keys
      * are ignored.
      */
-    public final void drawRegion(int key, int event, int region, int state) {
+    public final void onEvent(int key, int event, int region, int state) {
         if (key != 88) {
             if (key == 10) {
                 if (region == 1) {

@@ -1,7 +1,7 @@
 package app.ui;
 
 import RenroNex.Graphics;
-import RenroNex.RegionDrawer;
+import RenroNex.EventListener;
 import RenroNex.Rectangle;
 
 import java.util.Vector;
@@ -15,7 +15,7 @@ public class Widget extends Rectangle
     static Widget focused;
     public static Widget root;
     private boolean skinned;
-    private RegionDrawer listener;
+    private EventListener listener;
     protected int id;
     private Vector children = new Vector(0);
     protected Widget parent;
@@ -31,7 +31,7 @@ public class Widget extends Rectangle
     {
         this.id = id;
     }
-    public final void setListener(RegionDrawer listener)
+    public final void setListener(EventListener listener)
     {
         this.listener = listener;
     }
@@ -178,7 +178,7 @@ public class Widget extends Rectangle
     {
         if (listener == null)
             return;
-        listener.drawRegion(id, action, key, value);
+        listener.onEvent(id, action, key, value);
     }
     /**
      * The outer lines reach x+w and y+h, so the bevel covers w+1 by h+1 pixels. Sunken swaps the
