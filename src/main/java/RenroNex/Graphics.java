@@ -12,16 +12,16 @@ public final class Graphics
 {
 	public static final int BASELINE = javax.microedition.lcdui.Graphics.BASELINE;
 	// wipe colour of the scene transitions
-	public static final int COLOR = 0x000000;
+	public static final int WIPE_COLOR = 0x000000;
 	// palette of the script command toBackGround
-	public static final int KEY_0 = 0x000000;
-	public static final int KEY_1 = 0xFFFFFF;
-	public static final int KEY_2 = 0xFF0000;
-	public static final int KEY_3 = 0x00FF00;
-	public static final int KEY_4 = 0x0000FF;
-	public static final int KEY_5 = 0xFFFF00;
-	public static final int KEY_6 = 0x00FFFF;
-	public static final int KEY_7 = 0xFF00FF;
+	public static final int PALETTE_0 = 0x000000;
+	public static final int PALETTE_1 = 0xFFFFFF;
+	public static final int PALETTE_2 = 0xFF0000;
+	public static final int PALETTE_3 = 0x00FF00;
+	public static final int PALETTE_4 = 0x0000FF;
+	public static final int PALETTE_5 = 0xFFFF00;
+	public static final int PALETTE_6 = 0x00FFFF;
+	public static final int PALETTE_7 = 0xFF00FF;
 	// minimap colours
 	public static final int COLOR_FLOOR = 0x303848;
 	public static final int COLOR_BLOCKED = 0x909090;

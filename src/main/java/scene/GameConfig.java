@@ -25,7 +25,7 @@ public final class GameConfig implements CommandListener {
 	/** 保存标记 */
 	public static int[] saveLabels = new int[50];
 	/** 键盘映射 */
-	private static int[] keys;
+	private static int[] palette;
 	/** 当前主线事件编号 */
 	private static int mainEventNum;
 
@@ -56,16 +56,16 @@ public final class GameConfig implements CommandListener {
 		roles[0] = "卫道";
 		mainLabels = new int[cfg.getInt("MAIN_LABEL_SIZE", 200)];
 		boxLabels = new byte[cfg.getInt("BOX_LABEL_SIZE", 500)];
-		// Always eight entries, so getKey accepts 0 to 7.
-		keys = new int[8];
-		keys[0] = Graphics.KEY_0;
-		keys[1] = Graphics.KEY_1;
-		keys[2] = Graphics.KEY_2;
-		keys[3] = Graphics.KEY_3;
-		keys[4] = Graphics.KEY_4;
-		keys[5] = Graphics.KEY_5;
-		keys[6] = Graphics.KEY_6;
-		keys[7] = Graphics.KEY_7;
+		// Always eight entries, so getPaletteColor accepts 0 to 7.
+		palette = new int[8];
+		palette[0] = Graphics.PALETTE_0;
+		palette[1] = Graphics.PALETTE_1;
+		palette[2] = Graphics.PALETTE_2;
+		palette[3] = Graphics.PALETTE_3;
+		palette[4] = Graphics.PALETTE_4;
+		palette[5] = Graphics.PALETTE_5;
+		palette[6] = Graphics.PALETTE_6;
+		palette[7] = Graphics.PALETTE_7;
 	}
 
 	public static void setMainEventNum(int num) {
@@ -88,8 +88,8 @@ public final class GameConfig implements CommandListener {
 		return roles[index];
 	}
 
-	public static int getKey(int index) {
-		return keys[index];
+	public static int getPaletteColor(int index) {
+		return palette[index];
 	}
 
 	/**

@@ -861,7 +861,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     public final void onCommand(Interpreter task, String cmd) {
         RenroNex.Log.log(cmd);
         if (cmd.equals("toBackGround")) {
-            backgroundColor = GameConfig.getKey(task.popInt());
+            backgroundColor = GameConfig.getPaletteColor(task.popInt());
             backgroundShown = true;
         } else if (cmd.equals("closeBackGround")) {
             backgroundShown = false;

@@ -13,7 +13,7 @@ public final class DoubleProgressScene extends ProgressScene {
 	@Override
 	public final void render(final Graphics g) {
 		g.resetClip();
-		g.setColor(Graphics.COLOR);
+		g.setColor(Graphics.WIPE_COLOR);
 		for (int i = 0; i < this.count; ++i) {
 			// Even rows shrink toward the left and odd rows shrink toward the right.
 			g.fillRect(0, (i << 1) * this.height, this.cellWidth - this.seconds, this.height);

@@ -73,7 +73,7 @@ public final class PhaseScene extends ProgressScene {
 	@Override
 	public final void render(final Graphics g) {
 		g.resetClip();
-		g.setColor(Graphics.COLOR);
+		g.setColor(Graphics.WIPE_COLOR);
 		if (this.mode == 0) {
 			// Solid blocks close in from both edges. Each block leads a 7-pixel stripe and then a
 			// 3-pixel stripe.

@@ -50,7 +50,7 @@ public class ProgressScene extends Scene {
 
 	public void render(final Graphics g) {
 		g.resetClip();
-		g.setColor(Graphics.COLOR);
+		g.setColor(Graphics.WIPE_COLOR);
 		for (int i = 0; i < this.count; ++i) {
 			// Each cell shrinks from its right edge as seconds grows. The width goes negative once
 			// seconds passes cellWidth.
