@@ -50,11 +50,11 @@ public final class ScriptCache
 		this.handlers.put(name, listener);
 	}
 
-	public final void dispatch(Interpreter interpreter, String command, String arg)
+	public final void dispatch(Interpreter interpreter, String handlerName, String command)
 	{
-		CommandListener listener = (CommandListener)this.handlers.get(command);
+		CommandListener listener = (CommandListener)this.handlers.get(handlerName);
 		if (listener != null)
-			listener.onCommand(interpreter, arg);
+			listener.onCommand(interpreter, command);
 	}
 
 	public final Interpreter createTask(String path, CommandListener callback)
