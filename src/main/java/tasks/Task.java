@@ -89,7 +89,7 @@ public final String getName() {
     return description;
      }
      /**
-      * The middle argument is stored as hint. TaskList passes its taskDescription here.
+      * The middle argument is stored as hint. TaskList passes its hint here.
       */
      public final void setInfo(String npc,String hint,String info){
        this.npc=npc;

@@ -80,20 +80,20 @@ public final class TaskList implements CommandListener{
         tasks.removeAllElements();
         saveTask(t);
     }
-   public final void onCommand(Interpreter s, String id) {
+   public final void onCommand(Interpreter s, String command) {
         // Arguments are popped in the order shown, so the last one listed is the first the script
         // supplies. Commands naming an unknown task id change nothing.
-        if (id.equals("addTask")) {
+        if (command.equals("addTask")) {
             String tName = s.popString();
             int tId = s.popInt();
             Task t = new Task();
             t.setId(tId);
             t.setName(tName);
             saveTask(t);
-        } else if (id.equals("delectTask")) {
-            int cnt = s.popInt();
-            removeTask(cnt);
-        } else if (id.equals("setIsFinish")) {
+        } else if (command.equals("delectTask")) {
+            int taskId = s.popInt();
+            removeTask(taskId);
+        } else if (command.equals("setIsFinish")) {
             boolean s_isFinish = s.popBoolean();
             int s_Id = s.popInt();
             for (int i = 0; i < tasks.size(); i++) {
@@ -105,7 +105,7 @@ public final class TaskList implements CommandListener{
                     break;
                 }
             }
-        } else if (id.equals("getIsFinish")) {
+        } else if (command.equals("getIsFinish")) {
             int s_Id = s.popInt();
             for (int i = 0; i < tasks.size(); i++) {
                 Task t = getTasks()[i];
@@ -115,35 +115,35 @@ public final class TaskList implements CommandListener{
                     break;
                 }
             }
-        } else if (id.equals("setTaskNeed")) {
+        } else if (command.equals("setTaskNeed")) {
             String reward = s.popString();
             int level = s.popInt();
-            int needcount = s.popInt();
-            String des_need = s.popString();
+            int packedNeed = s.popInt();
+            String requirement = s.popString();
             int s_Id = s.popInt();
             for (int i = 0; i < tasks.size(); i++) {
                 Task t = getTasks()[i];
                 if (t.getId() == s_Id) {
-                    t.setNeed(des_need, needcount, level, reward);
+                    t.setNeed(requirement, packedNeed, level, reward);
                     break;
                 }
             }
 
-        } else if (id.equals("setInfo")) {
+        } else if (command.equals("setInfo")) {
             String description = s.popString();
-            String taskDescription = s.popString();
+            String hint = s.popString();
             String npc = s.popString();
             int s_Id = s.popInt();
             for (int i = 0; i < tasks.size(); i++) {
                 Task t = getTasks()[i];
                 if (t.getId() == s_Id) {
-                    t.setInfo(npc, taskDescription, description);
+                    t.setInfo(npc, hint, description);
                     break;
                 }
 
             }
 
-        } else if (id.equals("setTaskAim")) {
+        } else if (command.equals("setTaskAim")) {
             // The count is popped first, then the values, then the task id. A negative count
             // throws NegativeArraySizeException.
             int cnt = s.popInt();
