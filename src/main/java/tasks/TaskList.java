@@ -80,63 +80,63 @@ public final class TaskList implements CommandListener{
         tasks.removeAllElements();
         saveTask(t);
     }
-   public final void onCommand(Interpreter s, String command) {
+   public final void onCommand(Interpreter interp, String command) {
         // Arguments are popped in the order shown, so the last one listed is the first the script
         // supplies. Commands naming an unknown task id change nothing.
         if (command.equals("addTask")) {
-            String tName = s.popString();
-            int tId = s.popInt();
+            String tName = interp.popString();
+            int tId = interp.popInt();
             Task t = new Task();
             t.setId(tId);
             t.setName(tName);
             saveTask(t);
         } else if (command.equals("delectTask")) {
-            int taskId = s.popInt();
+            int taskId = interp.popInt();
             removeTask(taskId);
         } else if (command.equals("setIsFinish")) {
-            boolean s_isFinish = s.popBoolean();
-            int s_Id = s.popInt();
+            boolean finished = interp.popBoolean();
+            int taskId = interp.popInt();
             for (int i = 0; i < tasks.size(); i++) {
                 // getTasks builds a new array on every pass, so this lookup copies the list once
                 // for each task it checks.
                 Task t = getTasks()[i];
-                if (t.getId() == s_Id) {
-                    t.setFinished(s_isFinish);
+                if (t.getId() == taskId) {
+                    t.setFinished(finished);
                     break;
                 }
             }
         } else if (command.equals("getIsFinish")) {
-            int s_Id = s.popInt();
+            int taskId = interp.popInt();
             for (int i = 0; i < tasks.size(); i++) {
                 Task t = getTasks()[i];
-                if (t.getId() == s_Id) {
+                if (t.getId() == taskId) {
                     // Nothing is pushed when no task has this id.
-                    s.pushBoolean(t.isFinished());
+                    interp.pushBoolean(t.isFinished());
                     break;
                 }
             }
         } else if (command.equals("setTaskNeed")) {
-            String reward = s.popString();
-            int level = s.popInt();
-            int packedNeed = s.popInt();
-            String requirement = s.popString();
-            int s_Id = s.popInt();
+            String reward = interp.popString();
+            int level = interp.popInt();
+            int packedNeed = interp.popInt();
+            String requirement = interp.popString();
+            int taskId = interp.popInt();
             for (int i = 0; i < tasks.size(); i++) {
                 Task t = getTasks()[i];
-                if (t.getId() == s_Id) {
+                if (t.getId() == taskId) {
                     t.setNeed(requirement, packedNeed, level, reward);
                     break;
                 }
             }
 
         } else if (command.equals("setInfo")) {
-            String description = s.popString();
-            String hint = s.popString();
-            String npc = s.popString();
-            int s_Id = s.popInt();
+            String description = interp.popString();
+            String hint = interp.popString();
+            String npc = interp.popString();
+            int taskId = interp.popInt();
             for (int i = 0; i < tasks.size(); i++) {
                 Task t = getTasks()[i];
-                if (t.getId() == s_Id) {
+                if (t.getId() == taskId) {
                     t.setInfo(npc, hint, description);
                     break;
                 }
@@ -146,17 +146,17 @@ public final class TaskList implements CommandListener{
         } else if (command.equals("setTaskAim")) {
             // The count is popped first, then the values, then the task id. A negative count
             // throws NegativeArraySizeException.
-            int cnt = s.popInt();
+            int cnt = interp.popInt();
             int[] ar = new int[cnt];
             // Fills the array from the end, so the first value popped becomes the last element.
             // For cnt 3, the pops go to ar[2], ar[1] and ar[0].
             for (int i = cnt - 1; i >= 0; i--) {
-                ar[i] = s.popInt();
+                ar[i] = interp.popInt();
             }
-            int s_Id = s.popInt();
+            int taskId = interp.popInt();
             for (int i = 0; i < tasks.size(); i++) {
                 Task t = getTasks()[i];
-                if (t.getId() == s_Id) {
+                if (t.getId() == taskId) {
                     t.setAim(ar);
                     break;
                 }
