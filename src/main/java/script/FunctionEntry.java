@@ -3,7 +3,7 @@ package script;
 public final class FunctionEntry
 {
 	String name;
-	short index;
+	short frameSize;
 	/**
 	 * One byte array per instruction, in file order.
 	 */

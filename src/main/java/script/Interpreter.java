@@ -380,9 +380,9 @@ public final class Interpreter {
 						int i5 = ScriptCache.findScript(s3);
 						int j5 = ScriptCache.scripts[i5].findFunction(s4);
 						currentFunc = ScriptCache.scripts[i5].functions[j5];
-						sp += currentFunc.index;
+						sp += currentFunc.frameSize;
 						curClass = (short) i5;
-						frameSize = currentFunc.index;
+						frameSize = currentFunc.frameSize;
 						callDepth++;
 						curClass = (short) i5;
 						curFunc = (short) j5;
@@ -995,9 +995,9 @@ public final class Interpreter {
 			stack[sp - 2].intValue = pc;
 		}
 		currentFunc = ScriptCache.scripts[classIndex].functions[i];
-		sp += currentFunc.index;
+		sp += currentFunc.frameSize;
 		curClass = classIndex;
-		frameSize = currentFunc.index;
+		frameSize = currentFunc.frameSize;
 		callDepth++;
 		curFunc = (short) i;
 		pc = 0;
@@ -1073,7 +1073,7 @@ public final class Interpreter {
 		int k = stack[sp - 2].intValue;
 		sp -= 3;
 		currentFunc = ScriptCache.scripts[i].functions[j];
-		frameSize = currentFunc.index;
+		frameSize = currentFunc.frameSize;
 		curClass = (short) i;
 		curFunc = (short) j;
 		pc = (short) (k + 1);

@@ -112,7 +112,7 @@ public final class Script
 				for (int i = 0; i < count; i++) {
 					this.functions[i] = new FunctionEntry();
 					this.functions[i].name = this.dataStream.readUTF();
-					this.functions[i].index = (short)this.dataStream.readInt();
+					this.functions[i].frameSize = (short)this.dataStream.readInt();
 
 					int instCount = this.dataStream.readInt();
 					this.functions[i].code = new byte[instCount][];
@@ -185,7 +185,7 @@ public final class Script
 			for (int i = 0; i < funcCount; i++) {
 				this.functions[i] = new FunctionEntry();
 				this.functions[i].name = this.dataStream.readUTF();
-				this.functions[i].index = (short)this.dataStream.readInt();
+				this.functions[i].frameSize = (short)this.dataStream.readInt();
 
 				int instCount = this.dataStream.readInt();
 				this.functions[i].code = new byte[instCount][];
