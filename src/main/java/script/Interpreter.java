@@ -13,7 +13,7 @@ public final class Interpreter {
 	private short stackSize = 100;
 	private byte state;
 	public short classIndex;
-	private short status;
+	private short slot;
 	private LazyValue[] stack;
 	public short sp;
 	public short curClass;
@@ -36,13 +36,13 @@ public final class Interpreter {
 		this.running = running;
 	}
 
-	public final void setStatus(int psw) {
+	public final void setSlot(int slot) {
 		// Truncated to 16 bits: 70000 is kept as 4464.
-		status = (short) psw;
+		this.slot = (short) slot;
 	}
 
-	public final int getStatus() {
-		return status;
+	public final int getSlot() {
+		return slot;
 	}
 
 	/**

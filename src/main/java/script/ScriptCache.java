@@ -170,8 +170,8 @@ public final class ScriptCache
 			return null;
 		taskUsed[slot] = true;
 		tasks[slot] = scripts[scriptId].createInstance(callback);
-		// The task records its own slot, and reuseTask matches on getStatus() equal to the slot.
-		tasks[slot].setStatus(slot);
+		// The task records its own slot, and reuseTask matches on getSlot() equal to the slot.
+		tasks[slot].setSlot(slot);
 
 		tasks[slot].classIndex = (short)scriptId;
 		return tasks[slot];
@@ -189,14 +189,14 @@ public final class ScriptCache
 		if (scriptId != -1)
 		{
 			for (int i = 0; i < maxTasks; i++) {
-				if ((tasks[i] != null) && (tasks[i].getStatus() == i) && 
+				if ((tasks[i] != null) && (tasks[i].getSlot() == i) && 
 					(tasks[i].classIndex == scriptId) && (tasks[i].host.equals(callback)))
 				{
 					taskUsed[i] = true;
 					// Unlike createInstance, this neither calls reset() nor counts an instance.
 					tasks[i] = new Interpreter(callback);
 					tasks[i].sp = scripts[scriptId].entryPoint;
-					tasks[i].setStatus(i);
+					tasks[i].setSlot(i);
 
 					tasks[i].classIndex = (short)scriptId;
 					return tasks[i];

@@ -822,7 +822,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
 
     /**
      * A null task empties every script and task slot. Otherwise it keeps only the script slot
-     * whose index equals task.classIndex and the task slot whose index equals task.getStatus(), and
+     * whose index equals task.classIndex and the task slot whose index equals task.getSlot(), and
      * clears the rest.
      */
     public static void clearScript(Interpreter task) {
@@ -845,7 +845,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             }
         }
         for (int i4 = 0; i4 < ScriptCache.tasks.length; i4++) {
-            if (task.getStatus() != i4) {
+            if (task.getSlot() != i4) {
                 ScriptCache.taskUsed[i4] = false;
                 ScriptCache.tasks[i4] = null;
             }
