@@ -10,11 +10,11 @@ public final class CallHandler
 	/**
 	 * Stack of pending calls. It is static and replaced by each new CallHandler.
 	 */
-	public static Vector scripts;
+	public static Vector pendingCalls;
 
 	public CallHandler()
 	{
-		scripts = new Vector();
+		pendingCalls = new Vector();
 	}
 
 	public final void onCommand(Interpreter interp, String funcName)
@@ -29,20 +29,20 @@ public final class CallHandler
 			ScriptRunner sr = new ScriptRunner();
 			sr.task = interp;
 			sr.calledTask = MainGame.loadScriptAlt(path, sr);
-			scripts.addElement(sr);
+			pendingCalls.addElement(sr);
 
 			sr.calledTask.call("main");
 		} else if (funcName.equals("returnScript")) {
 			ScriptRunner sr = null;
-			int size = scripts.size();
+			int size = pendingCalls.size();
 
 			// With an empty stack, no task is resumed.
 			if (size < 1)
 				sr = null;
 			else {
 				Log.log(new StringBuffer().append("Temp length :").append(size).toString());
-				sr = (ScriptRunner)scripts.elementAt(size - 1);
-				scripts.removeElementAt(size - 1);
+				sr = (ScriptRunner)pendingCalls.elementAt(size - 1);
+				pendingCalls.removeElementAt(size - 1);
 			}
 			if (sr != null)
 				sr.task.setRunning(true);

@@ -826,7 +826,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
      * clears the rest.
      */
     public static void clearScript(Interpreter task) {
-        CallHandler.scripts.removeAllElements();
+        CallHandler.pendingCalls.removeAllElements();
         if (task == null) {
             for (int i = 0; i < ScriptCache.scripts.length; i++) {
                 ScriptCache.scriptUsed[i] = false;
