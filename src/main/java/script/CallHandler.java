@@ -27,7 +27,7 @@ public final class CallHandler
 			String path = interp.popString();
 			interp.setRunning(false);
 			ScriptRunner sr = new ScriptRunner();
-			sr.task = interp;
+			sr.caller = interp;
 			sr.calledTask = MainGame.loadScriptAlt(path, sr);
 			pendingCalls.addElement(sr);
 
@@ -45,7 +45,7 @@ public final class CallHandler
 				pendingCalls.removeElementAt(size - 1);
 			}
 			if (sr != null)
-				sr.task.setRunning(true);
+				sr.caller.setRunning(true);
 		}
 	}
 }

@@ -6,7 +6,7 @@ package script;
 public final class ScriptRunner
 	implements CommandListener
 {
-	public Interpreter task;
+	public Interpreter caller;
 	public Interpreter calledTask;
 
 	public final void onCommand(Interpreter interp, String args)
