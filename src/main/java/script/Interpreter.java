@@ -366,9 +366,8 @@ public final class Interpreter {
 
 					case 38: // '&'
 						readFirstArgs();
-						String s2 = opFirst.className;
-						String s4 = opFirst.varName;
-						String s3 = s2;
+						String className = opFirst.className;
+						String funcName = opFirst.varName;
 						// Same frame push as callFunction, but the script is looked up by name
 						// instead of taken from classIndex.
 						if (callDepth > 0) {
@@ -377,17 +376,17 @@ public final class Interpreter {
 							stack[sp - 1].intValue = curFunc;
 							stack[sp - 2].intValue = pc;
 						}
-						int i5 = ScriptCache.findScript(s3);
-						int j5 = ScriptCache.scripts[i5].findFunction(s4);
-						currentFunc = ScriptCache.scripts[i5].functions[j5];
+						int scriptId = ScriptCache.findScript(className);
+						int funcId = ScriptCache.scripts[scriptId].findFunction(funcName);
+						currentFunc = ScriptCache.scripts[scriptId].functions[funcId];
 						sp += currentFunc.frameSize;
-						curClass = (short) i5;
+						curClass = (short) scriptId;
 						frameSize = currentFunc.frameSize;
 						callDepth++;
-						curClass = (short) i5;
-						curFunc = (short) j5;
+						curClass = (short) scriptId;
+						curFunc = (short) funcId;
 						pc = 0;
-						codeLength = (short) ScriptCache.scripts[i5].functions[j5].code.length;
+						codeLength = (short) ScriptCache.scripts[scriptId].functions[funcId].code.length;
 						state = 2;
 						// Same pc adjustment as case 28, so the callee starts at instruction 0.
 						pc--;
