@@ -1067,16 +1067,16 @@ public final class Interpreter {
 		// words, then drop them too. From sp 18 with frame size 5 this reads 13, 12 and 11 and
 		// leaves sp at 10.
 		sp -= frameSize;
-		int i = stack[sp].intValue;
-		int j = stack[sp - 1].intValue;
-		int k = stack[sp - 2].intValue;
+		int callerClass = stack[sp].intValue;
+		int callerFunc = stack[sp - 1].intValue;
+		int callerPc = stack[sp - 2].intValue;
 		sp -= 3;
-		currentFunc = ScriptCache.scripts[i].functions[j];
+		currentFunc = ScriptCache.scripts[callerClass].functions[callerFunc];
 		frameSize = currentFunc.frameSize;
-		curClass = (short) i;
-		curFunc = (short) j;
-		pc = (short) (k + 1);
-		codeLength = (short) ScriptCache.scripts[i].functions[j].code.length;
+		curClass = (short) callerClass;
+		curFunc = (short) callerFunc;
+		pc = (short) (callerPc + 1);
+		codeLength = (short) ScriptCache.scripts[callerClass].functions[callerFunc].code.length;
 		state = 2;
 		if (sync)
 			synchronized (lock) {
