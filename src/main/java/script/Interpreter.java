@@ -966,20 +966,18 @@ public final class Interpreter {
 	}
 
 	private int readVarValue() {
-		byte byte0 = readByte();
-		if (byte0 == 15)
+		byte tag = readByte();
+		if (tag == 15)
 			return globalA.intValue;
-		if (byte0 == 16)
+		if (tag == 16)
 			return globalB.intValue;
-		if (byte0 == 17)
+		if (tag == 17)
 			return retVal.intValue;
-		int i = readInt();
-		int j = byte0;
+		int payload = readInt();
 		// Tag 1 returns the literal itself, 4 an absolute stack slot, 6 a field of the classIndex
 		// script and 8 a slot counted down from sp. Any other tag yields -1. Tags 15, 16 and 17
 		// above read no int payload.
-		int k = j != 1 ? j != 4 ? j != 6 ? j != 8 ? -1 : stack[sp - i].intValue : ScriptCache.scripts[classIndex].variables[i].intValue : stack[i].intValue : i;
-		return k;
+		return tag != 1 ? tag != 4 ? tag != 6 ? tag != 8 ? -1 : stack[sp - payload].intValue : ScriptCache.scripts[classIndex].variables[payload].intValue : stack[payload].intValue : payload;
 	}
 
 	private void callFunction(int i) {
