@@ -352,13 +352,13 @@ public final class Interpreter {
 
 					case 30: // '\036'
 						readFirstArgs();
-						int j;
+						int underscore;
 						// Splits at the first underscore only: "a_b_c" goes to ScriptCache as "a"
 						// and "b_c". Names without an underscore go to the host listener.
-						if ((j = opFirst.command.indexOf("_")) != -1) {
-							String s = opFirst.command.substring(0, j);
-							String s1 = opFirst.command.substring(j + 1, opFirst.command.length());
-							ScriptCache.getInstance().dispatch(this, s, s1);
+						if ((underscore = opFirst.command.indexOf("_")) != -1) {
+							String handlerName = opFirst.command.substring(0, underscore);
+							String command = opFirst.command.substring(underscore + 1, opFirst.command.length());
+							ScriptCache.getInstance().dispatch(this, handlerName, command);
 						} else {
 							host.onCommand(this, opFirst.command);
 						}
