@@ -1012,26 +1012,24 @@ public final class Interpreter {
 		startCall(s, false);
 	}
 
-	public final void startCall(String s, boolean flag) {
-		String s1 = s;
+	public final void startCall(String name, boolean waitForReturn) {
 		// Linear search by name within the classIndex script. The first match wins, and an unknown
 		// name returns without running anything.
 		int i = ScriptCache.scripts[classIndex].functions.length;
-		int i3 = -1;
+		int funcIndex = -1;
 		for (int j = 0; j < i; j++)
-			if (ScriptCache.scripts[classIndex].functions[j].name.equals(s1)) {
-				i3 = j;
+			if (ScriptCache.scripts[classIndex].functions[j].name.equals(name)) {
+				funcIndex = j;
 				break;
 			}
 
-		int i2 = i3;
-		if (i3 == -1)
+		if (funcIndex == -1)
 			return;
-		callFunction(i2);
-		// With flag set, the caller blocks on lock until a later return notifies it. execute must
+		callFunction(funcIndex);
+		// With waitForReturn set, the caller blocks on lock until a later return notifies it. execute must
 		// therefore run on another thread, or this waits forever.
-		if (flag) {
-			sync = flag;
+		if (waitForReturn) {
+			sync = waitForReturn;
 			savedClass = curClass;
 			savedFunc = curFunc;
 			savedPc = pc;
