@@ -841,7 +841,7 @@ public final class Interpreter {
 
 		case 10: // '\n'
 			k = readInt();
-			opFirst.className = ScriptCache.scripts[curClass].strings[k];
+			opFirst.className = ScriptCache.scripts[curClass].imports[k];
 			readByte();
 			k = readInt();
 			opFirst.varName = ScriptCache.scripts[curClass].constants[k];
@@ -927,7 +927,7 @@ public final class Interpreter {
 
 		case 10: // '\n'
 			k = readInt();
-			opSecond.className = ScriptCache.scripts[curClass].strings[k];
+			opSecond.className = ScriptCache.scripts[curClass].imports[k];
 			readByte();
 			k = readInt();
 			opSecond.varName = ScriptCache.scripts[curClass].constants[k];

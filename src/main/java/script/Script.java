@@ -8,7 +8,7 @@ import RenroNex.ResourcePack;
 import RenroNex.StringUtil;
 
 /**
- * Compiled script. Its sections are read in fixed order: strings, symbols, entry point, local
+ * Compiled script. Its sections are read in fixed order: imports, symbols, entry point, local
  * names, globals, functions. Each section is an int count followed by its entries.
  */
 public final class Script
@@ -16,7 +16,7 @@ public final class Script
 	public String path;
 	private InputStream stream;
 	private DataInputStream dataStream;
-	public String[] strings;
+	public String[] imports;
 	public LazyValue[] variables;
 	public FunctionEntry[] functions = new FunctionEntry[0];
 	public String[] constants;
@@ -75,9 +75,9 @@ public final class Script
 
 				// readUTF reads a two-byte length and then modified UTF-8.
 				int count = this.dataStream.readInt();
-				this.strings = new String[count];
+				this.imports = new String[count];
 				for (int i = 0; i < count; i++) {
-					this.strings[i] = this.dataStream.readUTF();
+					this.imports[i] = this.dataStream.readUTF();
 				}
 
 				count = this.dataStream.readInt();
@@ -130,11 +130,11 @@ public final class Script
 				e.printStackTrace();
 			}
 
-			int strCount = this.strings.length;
+			int strCount = this.imports.length;
 			for (int i = 0; i < strCount; i++) {
 				// Every string-table entry is loaded as a script, "/name.s", after the stream is
 				// closed. Those loads recurse through ScriptCache.
-				ScriptCache.loadScript(new StringBuffer().append("/").append(this.strings[i]).append(".s").toString());
+				ScriptCache.loadScript(new StringBuffer().append("/").append(this.imports[i]).append(".s").toString());
 			}
 			return;
 		}
@@ -151,9 +151,9 @@ public final class Script
 			}
 
 			int strCount = this.dataStream.readInt();
-			this.strings = new String[strCount];
+			this.imports = new String[strCount];
 			for (int i = 0; i < strCount; i++) {
-				this.strings[i] = this.dataStream.readUTF();
+				this.imports[i] = this.dataStream.readUTF();
 			}
 
 			int symCount = this.dataStream.readInt();
@@ -205,9 +205,9 @@ public final class Script
 		}
 
 		// Same recursive load of referenced scripts as in demo mode.
-		int strCount = this.strings.length;
+		int strCount = this.imports.length;
 		for (int i = 0; i < strCount; i++)
-			ScriptCache.loadScript(new StringBuffer().append("/").append(this.strings[i]).append(".s").toString());
+			ScriptCache.loadScript(new StringBuffer().append("/").append(this.imports[i]).append(".s").toString());
 	}
 
 	public final Interpreter createInstance(CommandListener listener)
