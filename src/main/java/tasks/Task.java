@@ -99,14 +99,14 @@ public final String getName() {
     public final String getHint(){
     return hint;
         }
-    public final void setNeed(String s,int ID,int level,String prize){
-       this.requirement=s;
+    public final void setNeed(String requirement,int packedNeed,int level,String reward){
+       this.requirement=requirement;
        // Splits the packed number into hundreds and remainder. For 305, type is 3 and count is 5.
        // For 1205, type is 12 and count is 5.
-       this.type=ID/100;
-       this.count=ID%100;
+       this.type=packedNeed/100;
+       this.count=packedNeed%100;
        this.level=level;
-       this.reward=prize;
+       this.reward=reward;
     }
     public final String getRequirement(){
         return this.requirement;
