@@ -533,22 +533,21 @@ public final class Interpreter {
 			break;
 
 		case 11: // '\013'
-			int tempindex = ScriptCache.findScript(opSecond.className);
-			int temp2 = ScriptCache.scripts[tempindex].findVariable(opSecond.varName);
-			int tempindex2 = temp2;
-			operand2.kind = ScriptCache.scripts[tempindex].variables[tempindex2].kind;
-			operand2.intValue = ScriptCache.scripts[tempindex].variables[tempindex2].intValue;
-			operand2.shortValue = ScriptCache.scripts[tempindex].variables[tempindex2].shortValue;
-			operand2.stringValue = ScriptCache.scripts[tempindex].variables[tempindex2].stringValue;
+			int scriptId = ScriptCache.findScript(opSecond.className);
+			int varId = ScriptCache.scripts[scriptId].findVariable(opSecond.varName);
+			operand2.kind = ScriptCache.scripts[scriptId].variables[varId].kind;
+			operand2.intValue = ScriptCache.scripts[scriptId].variables[varId].intValue;
+			operand2.shortValue = ScriptCache.scripts[scriptId].variables[varId].shortValue;
+			operand2.stringValue = ScriptCache.scripts[scriptId].variables[varId].stringValue;
 			break;
 
 		case 10: // '\n'
-			int tempindex3 = ScriptCache.findScript(opSecond.className);
-			int j1 = ScriptCache.scripts[tempindex3].findVariable(opSecond.varName);
-			operand2.kind = ScriptCache.scripts[tempindex3].variables[j1].kind;
-			operand2.intValue = ScriptCache.scripts[tempindex3].variables[j1].intValue;
-			operand2.shortValue = ScriptCache.scripts[tempindex3].variables[j1].shortValue;
-			operand2.stringValue = ScriptCache.scripts[tempindex3].variables[j1].stringValue;
+			int importScriptId = ScriptCache.findScript(opSecond.className);
+			int importVarId = ScriptCache.scripts[importScriptId].findVariable(opSecond.varName);
+			operand2.kind = ScriptCache.scripts[importScriptId].variables[importVarId].kind;
+			operand2.intValue = ScriptCache.scripts[importScriptId].variables[importVarId].intValue;
+			operand2.shortValue = ScriptCache.scripts[importScriptId].variables[importVarId].shortValue;
+			operand2.stringValue = ScriptCache.scripts[importScriptId].variables[importVarId].stringValue;
 			break;
 
 		case 14: // '\016'
@@ -660,22 +659,21 @@ public final class Interpreter {
 			break;
 
 		case 11: // '\013'
-			int tempindex = ScriptCache.findScript(opFirst.className);
-			int temp2 = ScriptCache.scripts[tempindex].findVariable(opFirst.varName);
-			int tempindex2 = temp2;
-			operand1.kind = ScriptCache.scripts[tempindex].variables[tempindex2].kind;
-			operand1.intValue = ScriptCache.scripts[tempindex].variables[tempindex2].intValue;
-			operand1.shortValue = ScriptCache.scripts[tempindex].variables[tempindex2].shortValue;
-			operand1.stringValue = ScriptCache.scripts[tempindex].variables[tempindex2].stringValue;
+			int scriptId = ScriptCache.findScript(opFirst.className);
+			int varId = ScriptCache.scripts[scriptId].findVariable(opFirst.varName);
+			operand1.kind = ScriptCache.scripts[scriptId].variables[varId].kind;
+			operand1.intValue = ScriptCache.scripts[scriptId].variables[varId].intValue;
+			operand1.shortValue = ScriptCache.scripts[scriptId].variables[varId].shortValue;
+			operand1.stringValue = ScriptCache.scripts[scriptId].variables[varId].stringValue;
 			break;
 
 		case 10: // '\n'
-			int temp = ScriptCache.findScript(opFirst.className);
-			int index = ScriptCache.scripts[temp].findVariable(opFirst.varName);
-			operand1.kind = ScriptCache.scripts[temp].variables[index].kind;
-			operand1.intValue = ScriptCache.scripts[temp].variables[index].intValue;
-			operand1.shortValue = ScriptCache.scripts[temp].variables[index].shortValue;
-			operand1.stringValue = ScriptCache.scripts[temp].variables[index].stringValue;
+			int importScriptId = ScriptCache.findScript(opFirst.className);
+			int importVarId = ScriptCache.scripts[importScriptId].findVariable(opFirst.varName);
+			operand1.kind = ScriptCache.scripts[importScriptId].variables[importVarId].kind;
+			operand1.intValue = ScriptCache.scripts[importScriptId].variables[importVarId].intValue;
+			operand1.shortValue = ScriptCache.scripts[importScriptId].variables[importVarId].shortValue;
+			operand1.stringValue = ScriptCache.scripts[importScriptId].variables[importVarId].stringValue;
 			break;
 		}
 	}
@@ -697,22 +695,21 @@ public final class Interpreter {
 			break;
 
 		case 11: // '\013'
-			int tempindex = ScriptCache.findScript(opFirst.className);
-			int temp = ScriptCache.scripts[tempindex].findVariable(opFirst.varName);
-			int tempindex2 = temp;
-			ScriptCache.scripts[tempindex].variables[tempindex2].kind = operand2.kind;
-			ScriptCache.scripts[tempindex].variables[tempindex2].intValue = operand2.intValue;
-			ScriptCache.scripts[tempindex].variables[tempindex2].shortValue = operand2.shortValue;
-			ScriptCache.scripts[tempindex].variables[tempindex2].stringValue = operand2.stringValue;
+			int scriptId = ScriptCache.findScript(opFirst.className);
+			int varId = ScriptCache.scripts[scriptId].findVariable(opFirst.varName);
+			ScriptCache.scripts[scriptId].variables[varId].kind = operand2.kind;
+			ScriptCache.scripts[scriptId].variables[varId].intValue = operand2.intValue;
+			ScriptCache.scripts[scriptId].variables[varId].shortValue = operand2.shortValue;
+			ScriptCache.scripts[scriptId].variables[varId].stringValue = operand2.stringValue;
 			break;
 
 		case 10: // '\n'
-			int temp2 = ScriptCache.findScript(opFirst.className);
-			int j1 = ScriptCache.scripts[temp2].findVariable(opFirst.varName);
-			ScriptCache.scripts[temp2].variables[j1].kind = operand2.kind;
-			ScriptCache.scripts[temp2].variables[j1].intValue = operand2.intValue;
-			ScriptCache.scripts[temp2].variables[j1].shortValue = operand2.shortValue;
-			ScriptCache.scripts[temp2].variables[j1].stringValue = operand2.stringValue;
+			int importScriptId = ScriptCache.findScript(opFirst.className);
+			int importVarId = ScriptCache.scripts[importScriptId].findVariable(opFirst.varName);
+			ScriptCache.scripts[importScriptId].variables[importVarId].kind = operand2.kind;
+			ScriptCache.scripts[importScriptId].variables[importVarId].intValue = operand2.intValue;
+			ScriptCache.scripts[importScriptId].variables[importVarId].shortValue = operand2.shortValue;
+			ScriptCache.scripts[importScriptId].variables[importVarId].stringValue = operand2.stringValue;
 			break;
 
 		case 6: // '\006'
