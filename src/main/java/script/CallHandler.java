@@ -17,10 +17,10 @@ public final class CallHandler
 		pendingCalls = new Vector();
 	}
 
-	public final void onCommand(Interpreter interp, String funcName)
+	public final void onCommand(Interpreter interp, String command)
 	{
-		Log.log(funcName);
-		if (funcName.equals("callScript"))
+		Log.log(command);
+		if (command.equals("callScript"))
 		{
 			// The caller is paused until returnScript pops its runner. Calls resume last-in
 			// first-out.
@@ -32,7 +32,7 @@ public final class CallHandler
 			pendingCalls.addElement(sr);
 
 			sr.calledTask.call("main");
-		} else if (funcName.equals("returnScript")) {
+		} else if (command.equals("returnScript")) {
 			ScriptRunner sr = null;
 			int size = pendingCalls.size();
 

@@ -9,7 +9,7 @@ public final class ScriptRunner
 	public Interpreter caller;
 	public Interpreter calledTask;
 
-	public final void onCommand(Interpreter interp, String args)
+	public final void onCommand(Interpreter interp, String command)
 	{
 	}
 }
