@@ -497,17 +497,17 @@ public final class Interpreter {
 			break;
 
 		case 15: // '\017'
-			operand2.kind = globalA.kind;
-			operand2.intValue = globalA.intValue;
-			operand2.shortValue = globalA.shortValue;
-			operand2.stringValue = globalA.stringValue;
+			operand2.kind = registerA.kind;
+			operand2.intValue = registerA.intValue;
+			operand2.shortValue = registerA.shortValue;
+			operand2.stringValue = registerA.stringValue;
 			break;
 
 		case 16: // '\020'
-			operand2.kind = globalB.kind;
-			operand2.intValue = globalB.intValue;
-			operand2.shortValue = globalB.shortValue;
-			operand2.stringValue = globalB.stringValue;
+			operand2.kind = registerB.kind;
+			operand2.intValue = registerB.intValue;
+			operand2.shortValue = registerB.shortValue;
+			operand2.stringValue = registerB.stringValue;
 			break;
 
 		case 17: // '\021'
@@ -589,17 +589,17 @@ public final class Interpreter {
 			break;
 
 		case 15: // '\017'
-			operand1.kind = globalA.kind;
-			operand1.intValue = globalA.intValue;
-			operand1.shortValue = globalA.shortValue;
-			operand1.stringValue = globalA.stringValue;
+			operand1.kind = registerA.kind;
+			operand1.intValue = registerA.intValue;
+			operand1.shortValue = registerA.shortValue;
+			operand1.stringValue = registerA.stringValue;
 			break;
 
 		case 16: // '\020'
-			operand1.kind = globalB.kind;
-			operand1.intValue = globalB.intValue;
-			operand1.shortValue = globalB.shortValue;
-			operand1.stringValue = globalB.stringValue;
+			operand1.kind = registerB.kind;
+			operand1.intValue = registerB.intValue;
+			operand1.shortValue = registerB.shortValue;
+			operand1.stringValue = registerB.stringValue;
 			break;
 
 		case 17: // '\021'
@@ -742,17 +742,17 @@ public final class Interpreter {
 			break;
 
 		case 15: // '\017'
-			globalA.kind = operand2.kind;
-			globalA.intValue = operand2.intValue;
-			globalA.shortValue = operand2.shortValue;
-			globalA.stringValue = operand2.stringValue;
+			registerA.kind = operand2.kind;
+			registerA.intValue = operand2.intValue;
+			registerA.shortValue = operand2.shortValue;
+			registerA.stringValue = operand2.stringValue;
 			break;
 
 		case 16: // '\020'
-			globalB.kind = operand2.kind;
-			globalB.intValue = operand2.intValue;
-			globalB.shortValue = operand2.shortValue;
-			globalB.stringValue = operand2.stringValue;
+			registerB.kind = operand2.kind;
+			registerB.intValue = operand2.intValue;
+			registerB.shortValue = operand2.shortValue;
+			registerB.stringValue = operand2.stringValue;
 			break;
 
 		case 17: // '\021'
@@ -965,9 +965,9 @@ public final class Interpreter {
 	private int readVarValue() {
 		byte tag = readByte();
 		if (tag == 15)
-			return globalA.intValue;
+			return registerA.intValue;
 		if (tag == 16)
-			return globalB.intValue;
+			return registerB.intValue;
 		if (tag == 17)
 			return retVal.intValue;
 		int payload = readInt();
@@ -1143,8 +1143,8 @@ public final class Interpreter {
 	private short ip;
 	private LazyValue operand1;
 	private LazyValue operand2;
-	private LazyValue globalA;
-	private LazyValue globalB;
+	private LazyValue registerA;
+	private LazyValue registerB;
 	private LazyValue retVal;
 	private Argument opFirst;
 	private Argument opSecond;
@@ -1164,8 +1164,8 @@ public final class Interpreter {
 	{
 		operand1=new LazyValue();
 		operand2=new LazyValue();
-		globalA=new LazyValue();
-		globalB=new LazyValue();
+		registerA=new LazyValue();
+		registerB=new LazyValue();
 		retVal =new LazyValue();
 		opFirst=new Argument(this);
 		opSecond=new Argument(this);
