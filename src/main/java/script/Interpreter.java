@@ -1026,13 +1026,13 @@ public final class Interpreter {
 		// With waitForReturn set, the caller blocks on lock until a later return notifies it. execute must
 		// therefore run on another thread, or this waits forever.
 		if (waitForReturn) {
-			sync = waitForReturn;
+			callerWaiting = waitForReturn;
 			savedClass = curClass;
 			savedFunc = curFunc;
 			savedPc = pc;
 			synchronized (lock) {
 				try {
-					while (sync)
+					while (callerWaiting)
 						lock.wait();
 				} catch (InterruptedException interruptedexception) {
 					interruptedexception.printStackTrace();
@@ -1049,9 +1049,9 @@ public final class Interpreter {
 			state = 3;
 			pc = 0;
 			codeLength = 0;
-			if (sync)
+			if (callerWaiting)
 				synchronized (lock) {
-					sync = false;
+					callerWaiting = false;
 					lock.notifyAll();
 				}
 			return;
@@ -1071,9 +1071,9 @@ public final class Interpreter {
 		pc = (short) (callerPc + 1);
 		codeLength = (short) ScriptCache.scripts[callerClass].functions[callerFunc].code.length;
 		state = 2;
-		if (sync)
+		if (callerWaiting)
 			synchronized (lock) {
-				sync = false;
+				callerWaiting = false;
 				lock.notifyAll();
 			}
 	}
@@ -1155,7 +1155,7 @@ public final class Interpreter {
 	int savedClass;
 	int savedFunc;
 	int savedPc;
-	boolean sync;
+	boolean callerWaiting;
 	Object lock = new Object();
 	private Vector operandStack;
 	private long startTime;

@@ -92,14 +92,14 @@ public final class ScriptCache
 				// Each live task runs once per update, in slot order.
 				tasks[i].execute();
 				Interpreter task = tasks[i];
-				if (task.sync)
+				if (task.callerWaiting)
 				{
 					// wake threads waiting for the task to reach its saved position
 					if ((task.savedClass == task.curClass) && (task.savedFunc == task.curFunc) && (task.savedPc == task.pc))
 					{
-						// Clearing sync makes the waiters get notified only once per saved
+						// Clearing callerWaiting makes the waiters get notified only once per saved
 						// position.
-						task.sync = false;
+						task.callerWaiting = false;
 						synchronized (task.lock) {
 							task.lock.notifyAll();
 						}
