@@ -977,7 +977,7 @@ public final class Interpreter {
 		return tag != 1 ? tag != 4 ? tag != 6 ? tag != 8 ? -1 : stack[sp - payload].intValue : ScriptCache.scripts[classIndex].variables[payload].intValue : stack[payload].intValue : payload;
 	}
 
-	private void callFunction(int i) {
+	private void callFunction(int funcIndex) {
 		// Only nested calls save a return frame. The three slots above the caller's frame hold the
 		// class at sp, the function at sp-1 and pc at sp-2; sp then grows by the callee's frame
 		// size. With sp 10 and a frame size of 5, the saved words go to 13, 12 and 11, and sp
@@ -988,25 +988,25 @@ public final class Interpreter {
 			stack[sp - 1].intValue = curFunc;
 			stack[sp - 2].intValue = pc;
 		}
-		currentFunc = ScriptCache.scripts[classIndex].functions[i];
+		currentFunc = ScriptCache.scripts[classIndex].functions[funcIndex];
 		sp += currentFunc.frameSize;
 		curClass = classIndex;
 		frameSize = currentFunc.frameSize;
 		callDepth++;
-		curFunc = (short) i;
+		curFunc = (short) funcIndex;
 		pc = 0;
-		codeLength = (short) ScriptCache.scripts[classIndex].functions[i].code.length;
+		codeLength = (short) ScriptCache.scripts[classIndex].functions[funcIndex].code.length;
 		state = 2;
 	}
 
-	public final void call(String s) {
+	public final void call(String name) {
 		// An sp above 20 is taken as a leftover frame. Its locals and three saved words are
 		// dropped before the new call starts.
 		if (sp > 20) {
 			sp -= frameSize;
 			sp -= 3;
 		}
-		startCall(s, false);
+		startCall(name, false);
 	}
 
 	public final void startCall(String name, boolean waitForReturn) {
