@@ -1079,16 +1079,16 @@ public final class Interpreter {
 	}
 
 	private LazyValue popOperand() {
-		int l = operandStack.size() - 1;
-		LazyValue tempoperand = (LazyValue) operandStack.elementAt(l);
-		operandStack.removeElementAt(l);
+		int last = operandStack.size() - 1;
+		LazyValue top = (LazyValue) operandStack.elementAt(last);
+		operandStack.removeElementAt(last);
 		// Returns a fresh object so that storing it in operand2 never aliases a stacked entry. On
 		// an empty operand stack, elementAt(-1) throws.
 		LazyValue operand = new LazyValue();
-		operand.kind = tempoperand.kind;
-		operand.intValue = tempoperand.intValue;
-		operand.shortValue = tempoperand.shortValue;
-		operand.stringValue = tempoperand.stringValue;
+		operand.kind = top.kind;
+		operand.intValue = top.intValue;
+		operand.shortValue = top.shortValue;
+		operand.stringValue = top.stringValue;
 		return operand;
 	}
 
