@@ -174,9 +174,9 @@ public final class Script
 				this.localNames[i] = this.dataStream.readUTF();
 			}
 
-			int globalCount = this.dataStream.readInt();
-			this.constants = new String[globalCount];
-			for (int i = 0; i < globalCount; i++) {
+			int constantCount = this.dataStream.readInt();
+			this.constants = new String[constantCount];
+			for (int i = 0; i < constantCount; i++) {
 				this.constants[i] = this.dataStream.readUTF();
 			}
 
