@@ -54,7 +54,7 @@ public final class Interpreter {
 		switch (state) {
 		case 1: // '\001'
 			// Only re-arms the interpreter; instructions run again on the next execute call.
-			if (System.currentTimeMillis() - startTime > (long) delay)
+			if (System.currentTimeMillis() - startTime > delay)
 				state = 2;
 			break;
 
@@ -238,7 +238,7 @@ public final class Interpreter {
 						// Conditional jumps compare intValue only, whatever the operand kinds.
 						// They land on the target the same way as the plain jump.
 						if (operand1.intValue == operand2.intValue) {
-							pc = (short) opThird.target;
+							pc = opThird.target;
 							pc--;
 						}
 						break;
@@ -250,7 +250,7 @@ public final class Interpreter {
 						loadFirst();
 						loadSecond();
 						if (operand1.intValue != operand2.intValue) {
-							pc = (short) opThird.target;
+							pc = opThird.target;
 							pc--;
 						}
 						break;
@@ -262,7 +262,7 @@ public final class Interpreter {
 						loadFirst();
 						loadSecond();
 						if (operand1.intValue > operand2.intValue) {
-							pc = (short) opThird.target;
+							pc = opThird.target;
 							pc--;
 						}
 						break;
@@ -274,7 +274,7 @@ public final class Interpreter {
 						loadFirst();
 						loadSecond();
 						if (operand1.intValue < operand2.intValue) {
-							pc = (short) opThird.target;
+							pc = opThird.target;
 							pc--;
 						}
 						break;
@@ -286,7 +286,7 @@ public final class Interpreter {
 						loadFirst();
 						loadSecond();
 						if (operand1.intValue >= operand2.intValue) {
-							pc = (short) opThird.target;
+							pc = opThird.target;
 							pc--;
 						}
 						break;
@@ -298,7 +298,7 @@ public final class Interpreter {
 						loadFirst();
 						loadSecond();
 						if (operand1.intValue <= operand2.intValue) {
-							pc = (short) opThird.target;
+							pc = opThird.target;
 							pc--;
 						}
 						break;
