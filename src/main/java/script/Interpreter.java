@@ -559,8 +559,7 @@ public final class Interpreter {
 	}
 
 	private void loadFirst() {
-		int i = opFirst.type;
-		switch (i) {
+		switch (opFirst.type) {
 		case 12: // '\f'
 			break;
 
@@ -770,8 +769,7 @@ public final class Interpreter {
 
 	private void readFirstArgs() {
 		opFirst.type = readByte();
-		int i = opFirst.type;
-		switch (i) {
+		switch (opFirst.type) {
 		case 12: // '\f'
 			opFirst.function = (short) readInt();
 			break;
@@ -858,8 +856,7 @@ public final class Interpreter {
 
 	private void readSecondArgs() {
 		opSecond.type = readByte();
-		int i = opSecond.type;
-		switch (i) {
+		switch (opSecond.type) {
 		case 12: // '\f'
 			opSecond.function = (short) readInt();
 			break;
@@ -944,8 +941,7 @@ public final class Interpreter {
 
 	private void readThirdArgs() {
 		opThird.type = readByte();
-		int i = opThird.type;
-		switch (i) {
+		switch (opThird.type) {
 		case 12: // '\f'
 		case 13: // '\r'
 		case 14: // '\016'
