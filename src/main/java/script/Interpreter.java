@@ -306,14 +306,13 @@ public final class Interpreter {
 					case 26: // '\032'
 						readFirstArgs();
 						loadFirst();
-						LazyValue tmpv = operand1;
 						// operand1 is one object reused by every instruction. Pushing it directly
 						// would let later loads change the stacked value.
 						LazyValue copy = new LazyValue();
-						copy.kind = tmpv.kind;
-						copy.intValue = tmpv.intValue;
-						copy.shortValue = tmpv.shortValue;
-						copy.stringValue = tmpv.stringValue;
+						copy.kind = operand1.kind;
+						copy.intValue = operand1.intValue;
+						copy.shortValue = operand1.shortValue;
+						copy.stringValue = operand1.stringValue;
 						operandStack.addElement(copy);
 						break;
 
@@ -342,12 +341,11 @@ public final class Interpreter {
 					case 31: // '\037'
 						readFirstArgs();
 						loadFirst();
-						int tmpdelay = operand1.intValue;
 						// Leaving state 2 ends the inner loop after this instruction. pc still
 						// advances, so after the wait the run resumes at the next instruction.
 						state = 1;
 						startTime = System.currentTimeMillis();
-						delay = tmpdelay;
+						delay = operand1.intValue;
 						break;
 
 					case 30: // '\036'
