@@ -26,10 +26,9 @@ public final class Interpreter {
 	public Interpreter() {
 	}
 
-	public Interpreter(CommandListener chost) {
-		host = chost;
+	public Interpreter(CommandListener host) {
+		this.host = host;
 		reset();
-		System.out.print("");
 	}
 
 	public final void setRunning(boolean running) {
@@ -1028,8 +1027,8 @@ public final class Interpreter {
 				try {
 					while (callerWaiting)
 						lock.wait();
-				} catch (InterruptedException interruptedexception) {
-					interruptedexception.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 					Thread.currentThread().interrupt();
 				}
 			}
