@@ -4,7 +4,7 @@ package script;
  * Receives named commands from an Interpreter. ScriptCache.dispatch routes each command by its
  * registered name.
  */
-public abstract interface CommandListener
+public interface CommandListener
 {
-	public abstract void onCommand(Interpreter interpreter, String command);
+	void onCommand(Interpreter interpreter, String command);
 }
