@@ -9,7 +9,7 @@ import RenroNex.StringUtil;
 
 /**
  * Compiled script. Its sections are read in fixed order: imports, symbols, entry point, local
- * names, globals, functions. Each section is an int count followed by its entries.
+ * names, constants, functions. Each section is an int count followed by its entries.
  */
 public final class Script
 {
@@ -38,9 +38,9 @@ public final class Script
 			try {
 				ByteArrayInputStream stream = null;
 				try {
-					// 47 is '/'. Starting at 1 skips the leading slash, so a path with no second
+					// Starting at 1 skips the leading slash, so a path with no second
 					// slash reads from "/ss.rc".
-					int idx = path.indexOf(47, 1);
+					int idx = path.indexOf('/', 1);
 
 					String packPath;
 					if (idx == -1) {
@@ -212,7 +212,7 @@ public final class Script
 
 	public final Interpreter createInstance(CommandListener listener)
 	{
-		this.instanceCount = ((short)(this.instanceCount + 1));
+		this.instanceCount++;
 		Interpreter interp = new Interpreter(listener);
 		interp.classIndex = this.cacheId;
 		// sp is assigned after reset(), so the instance begins at the entry point.
