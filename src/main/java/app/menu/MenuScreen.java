@@ -1707,7 +1707,7 @@ public final class MenuScreen implements TriggerListener {
      */
     public final void openMenu() {
         this.subPanel = new app.menu2.MenuScreen();
-        subPanel.setListener(MainGame.taskLog);
+        subPanel.showTasks(MainGame.taskLog);
         subPanel.setBusy(1);
         subPanel.setListener(this);
         showingDetail = false;

@@ -167,7 +167,7 @@ public final class MenuScreen extends Scene {
      * tasks[0] is read unconditionally, so the list must hold at least one task. It becomes a
      * header (anchorX 99) and the rest are items below it.
      */
-    public final void setListener(TaskList taskList) {
+    public final void showTasks(TaskList taskList) {
         Frame frame = new Frame();
         FrameSkin skin;
         (skin = new FrameSkin(MainGame.menuSkin)).hasShadow = 4;
@@ -363,7 +363,7 @@ public final class MenuScreen extends Scene {
         }
 
         int count;
-        // Same linear, non-wrapping links as setListener.
+        // Same linear, non-wrapping links as showTasks.
         if ((count = this.elements.size()) > 1) {
             Group first = (Group) elements.elementAt(0);
             elements.elementAt(count - 1);
