@@ -109,7 +109,7 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			dialogue.setText(new StringBuffer().append(this.displayName).append(":").append(text).toString());
 			MainGame.dialogue.clear();
 			MainGame.dialogue.setSpeed(speed);
-			MainGame.dialogue.setVisible(false);
+			MainGame.dialogue.setHidden(false);
 			MainGame.markDialogueActive(true);
 			Dialogue dialogueBox = MainGame.dialogue;
 			// For example, 23 gives group 2 and action 3; groups other than 1 to 3 leave the

@@ -79,7 +79,7 @@ public final class Dialogue {
     }
 
     /** True hides the box, false shows it. */
-    public final void setVisible(boolean hidden) {
+    public final void setHidden(boolean hidden) {
         this.hidden = hidden;
     }
 

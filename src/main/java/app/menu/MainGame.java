@@ -176,7 +176,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         dialogue.load("/Dialogue.ini");
         dialogue.setDelay(10);
         dialogue.setCommandListener(this);
-        dialogue.setVisible(true);
+        dialogue.setHidden(true);
         this.animation = new AnimationPlayer();
         // Font.getFont(0, 0, 8) is the system face, plain style, small size. The cue box height is
         // one line of it plus 12 px.
@@ -935,7 +935,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             dialogue.setText(text);
             dialogue.clear();
             dialogue.setSpeed(speed2);
-            dialogue.setVisible(false);
+            dialogue.setHidden(false);
             dialogueActive = true;
             dialogue.setPortrait(CharacterImages.loadCharacterImage(portrait));
         } else if (cmd.equals("toSelectDialogue")) {
@@ -948,7 +948,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             task.setRunning(false);
             dialogue.clear();
             dialogue.setSpeed(speed3);
-            dialogue.setVisible(false);
+            dialogue.setHidden(false);
             dialogueActive = true;
             dialogue.setText(DialogueText.resolve(text2));
             dialogue.setOption(DialogueText.resolve(sel2));
