@@ -28,7 +28,7 @@ public final class Dialogue {
 
     /** The host's command handler; the box sends it nothing of its own. */
     private CommandListener listener;
-    private EventListener drawer;
+    private EventListener eventListener;
     private FrameSkin skin;
     private int boxX;
     private int boxY;
@@ -55,8 +55,8 @@ public final class Dialogue {
         this.listener = listener;
     }
 
-    public final void setCommandListener(EventListener drawer) {
-        this.drawer = drawer;
+    public final void setEventListener(EventListener listener) {
+        this.eventListener = listener;
     }
 
     public final void load(String path) {
@@ -167,7 +167,7 @@ public final class Dialogue {
         } else {
             hidden = true;
             MainGame.dialogueActive = false;
-            drawer.onEvent(10, options != null ? cursor : 0, 1, 0);
+            eventListener.onEvent(10, options != null ? cursor : 0, 1, 0);
         }
     }
 

@@ -175,7 +175,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         dialogue.setListener(this.eventHandler);
         dialogue.load("/Dialogue.ini");
         dialogue.setDelay(10);
-        dialogue.setCommandListener(this);
+        dialogue.setEventListener(this);
         dialogue.setHidden(true);
         this.animation = new AnimationPlayer();
         // Font.getFont(0, 0, 8) is the system face, plain style, small size. The cue box height is
