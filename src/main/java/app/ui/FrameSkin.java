@@ -41,10 +41,10 @@ public final class FrameSkin
     private short x3;
     private short y3;
     private short[][] slices;
-    private short topRepeats;
-    private short rightRepeats;
-    private short leftRepeats;
-    private short bottomRepeats;
+    private short leftTiles;
+    private short topTiles;
+    private short bottomTiles;
+    private short rightTiles;
     public byte hasShadow = 1;
     private int[] red;
     private int[] green;
@@ -163,10 +163,10 @@ public final class FrameSkin
             // These are whole-tile counts along each edge. Height 100, corner heights 8 and 8, and
             // tile height 16 give (100-16)/16 = 5 tiles. A zero tile size from a missing config
             // key makes this divide throw.
-            topRepeats = (short)((height - margins[0][3] - margins[1][3]) / slices[0][3]);
-            rightRepeats = (short)((width - margins[0][2] - margins[2][2]) / slices[1][2]);
-            leftRepeats = (short)((width - margins[1][2] - margins[3][2]) / slices[3][2]);
-            bottomRepeats = (short)((height - margins[2][3] - margins[3][3]) / slices[2][3]);
+            leftTiles = (short)((height - margins[0][3] - margins[1][3]) / slices[0][3]);
+            topTiles = (short)((width - margins[0][2] - margins[2][2]) / slices[1][2]);
+            bottomTiles = (short)((width - margins[1][2] - margins[3][2]) / slices[3][2]);
+            rightTiles = (short)((height - margins[2][3] - margins[3][3]) / slices[2][3]);
             
             // hasShadow is a 1-based index into the four colour slots, so it must stay within
             // 1..4. Zero skips the fill.
@@ -184,7 +184,7 @@ public final class FrameSkin
             
             // Each tile clips to its destination and draws the whole image shifted back by the
             // source offset, so only that slice shows.
-            for (int i = 0; i < topRepeats; i++)
+            for (int i = 0; i < leftTiles; i++)
             {
                 g.setClip(vx, vy, slices[0][2], slices[0][3]);
                 g.drawImage(image, vx - slices[0][0], vy - slices[0][1], 20);
@@ -204,7 +204,7 @@ public final class FrameSkin
             
             vx += margins[0][2];
             
-            for (int i = 0; i < rightRepeats; i++)
+            for (int i = 0; i < topTiles; i++)
             {
                 g.setClip(vx, vy, slices[1][2], slices[1][3]);
                 g.drawImage(image, vx - slices[1][0], vy - slices[1][1], 20);
@@ -222,7 +222,7 @@ public final class FrameSkin
             
             vx += margins[1][2];
             
-            for (int i = 0; i < leftRepeats; i++)
+            for (int i = 0; i < bottomTiles; i++)
             {
                 g.setClip(vx, vy + height - slices[3][3], slices[3][2], slices[3][3]);
                 g.drawImage(image, vx - slices[3][0], vy + height - slices[3][3] - slices[3][1], 20);
@@ -241,7 +241,7 @@ public final class FrameSkin
             
             vy += margins[2][3];
             
-            for (int i = 0; i < bottomRepeats; i++)
+            for (int i = 0; i < rightTiles; i++)
             {
                 g.setClip(vx + width - slices[2][2], vy, slices[2][2], slices[2][3]);
                 g.drawImage(image, vx + width - slices[2][2] - slices[2][0], vy - slices[2][1], 20);
