@@ -15,7 +15,7 @@ public final class Button extends Widget
     public final void onKeyPressed(int key)
     {
         // The parent's listener receives the parent's id, with this button's id as the value.
-        // parent must be set by addChild before keys arrive.
+        // parent must be set by attachTo before keys arrive.
         if (Game.getKeyCode(16) == key || Game.getKeyCode(5) == key)
             pressed = 1;
         else if (Game.getKeyCode(13) == key || Game.getKeyCode(8) == key)

@@ -66,11 +66,11 @@ public class Widget extends Rectangle
      * Attaches this widget under the given widget, which becomes its parent. The left edge is
      * always set to 0. The colour is reset to the default grey on each attach.
      */
-    public final boolean addChild(Widget child, int position, int x, int y, int width, int height)
+    public final boolean attachTo(Widget newParent, int position, int x, int y, int width, int height)
     {
-        parent = child;
+        parent = newParent;
         setBounds(0, y, width, height);
-        child.children.addElement(this);
+        newParent.children.addElement(this);
         color = Graphics.rgb(212, 208, 200);
         return true;
     }
