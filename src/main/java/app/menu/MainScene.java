@@ -573,7 +573,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 
 					if (!this.sysMenu.getElement(saveSlot).getText().trim()
 							.equals("")) {
-						subMenu.showRankBoard();
+						subMenu.showLoadConfirm();
 					} else {
 						subMenu.showMessage("没有存档");
 					}

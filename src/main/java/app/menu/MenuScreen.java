@@ -935,7 +935,7 @@ public final class MenuScreen implements TriggerListener {
                         statPanel.buildBadge(heroes[0]);
                         int[] equipIds = heroes[0].getEquipSlots();
                         subPanel = listPanel;
-                        subPanel.showItemIcons(heroes[0]);
+                        subPanel.showEquipment(heroes[0]);
                         subPanel.focusAt(0);
                         description = EquipData.lookupDescription(equipIds[0]);
                         this.showingDetail = false;
@@ -957,7 +957,7 @@ public final class MenuScreen implements TriggerListener {
                         description = null;
                         if (spellIds.length > 0) {
                             subPanel = new app.menu2.MenuScreen();
-                            subPanel.showIconList(spellIds);
+                            subPanel.showSpells(spellIds);
                             subPanel.setListener(this);
                             subPanel.setBusy(1);
                             description = SpellLevel.loadDescription(spellIds[0]);
@@ -1037,7 +1037,7 @@ public final class MenuScreen implements TriggerListener {
                         itemPanel.getFocus().enable();
                         statPanel.setTexts(heroes[value].getStatusLines());
                         int[] equipIndices = heroes[value].getEquipSlots();
-                        subPanel.showItemIcons(heroes[value]);
+                        subPanel.showEquipment(heroes[value]);
                         subPanel.focusAt(0);
                         description = EquipData.lookupDescription(equipIndices[0]);
                         lastHeroType = heroes[value].getId();
@@ -1107,7 +1107,7 @@ public final class MenuScreen implements TriggerListener {
                         int toRemove = heroes[selectedHero].getEquipSlots()[selectedSlot];
                         heroes[selectedHero].unequip(toRemove);
                         subPanel = listPanel;
-                        subPanel.showItemIcons(heroes[selectedHero]);
+                        subPanel.showEquipment(heroes[selectedHero]);
                         description = null;
                         showingDetail = false;
                     } else if (value >= 100) {
@@ -1118,7 +1118,7 @@ public final class MenuScreen implements TriggerListener {
                             heroes[selectedHero].equip(count);
                             int[] eq = heroes[selectedHero].getEquipSlots();
                             subPanel = listPanel;
-                            subPanel.showItemIcons(heroes[selectedHero]);
+                            subPanel.showEquipment(heroes[selectedHero]);
                             description = EquipData.lookupDescription(eq[selectedSlot]);
                             showingDetail = false;
                         } else {
@@ -1144,7 +1144,7 @@ public final class MenuScreen implements TriggerListener {
                         description = null;
                         if (spells.length > 0) {
                             subPanel = new app.menu2.MenuScreen();
-                            subPanel.showIconList(spells);
+                            subPanel.showSpells(spells);
                             subPanel.setListener(this);
                             subPanel.setBusy(1);
                             description = SpellLevel.loadDescription(spells[0]);
@@ -1169,7 +1169,7 @@ public final class MenuScreen implements TriggerListener {
                                 / 100 == 1) {
                             int k = SpellLevel.loadCellH(count);
                             popupPanel = new app.menu2.MenuScreen();
-                            popupPanel.showGrid(heroes);
+                            popupPanel.showTargets(heroes);
                             popupPanel.applyHighlight(k, 0);
                             popupPanel.setListener(this);
                             // From here on lastHeroType holds the spell id, which the target step
@@ -1279,7 +1279,7 @@ public final class MenuScreen implements TriggerListener {
                     if (value >= 100) {
                         int kind = PhysicData.lookupPhysicKind(count);
                         popupPanel = new app.menu2.MenuScreen();
-                        popupPanel.showGrid(heroes);
+                        popupPanel.showTargets(heroes);
                         if (kind != 9) {
                             popupPanel.applyHighlight(1, 0);
                         } else {
@@ -1496,7 +1496,7 @@ public final class MenuScreen implements TriggerListener {
                             // 60 and 61 below, while an empty row shows a message.
                             selectedSlot = value - 10;
                             if (!subPanel.getElement(selectedSlot).getText().trim().equals("")) {
-                                popupPanel.showRankBoard();
+                                popupPanel.showLoadConfirm();
                             } else {
                                 popupPanel.showMessage("没有存档");
                             }

@@ -138,7 +138,7 @@ public final class MenuScreen extends Scene {
      * Two buttons 20 px apart that point at each other in both directions, so either key toggles
      * between them.
      */
-    public final void showRankBoard() {
+    public final void showLoadConfirm() {
         GameImage image = MainGame.textImage2;
         int x = Game.getScreenWidth() / 2 - 12;
         FrameSkin skin = new FrameSkin();
@@ -227,7 +227,7 @@ public final class MenuScreen extends Scene {
     /**
      * Only the first four entries are enabled. Row i sits at y = 132 + 30 * i.
      */
-    public final void showIconList(int[] ids) {
+    public final void showSpells(int[] ids) {
         FrameSkin skin;
         (skin = new FrameSkin()).setPattern(new int[]{-204148}, -204148);
         Frame frame;
@@ -258,7 +258,7 @@ public final class MenuScreen extends Scene {
     /**
      * Roles only set the number of rows: anchorX 30 + i, y = 66 + 60 * i.
      */
-    public final void showGrid(Role[] roles) {
+    public final void showTargets(Role[] roles) {
         setEffect(MainGame.menuSkin, 22, 58, 158, 188, 3);
 
         for (int i = 0; i < roles.length; ++i) {
@@ -308,7 +308,7 @@ public final class MenuScreen extends Scene {
      * Writes onto the elements already present by position, so at least getEquipSlots().length
      * elements must exist.
      */
-    public final void showItemIcons(Role role) {
+    public final void showEquipment(Role role) {
         int[] item = role.getEquipSlots();
         for (int i = 0; i < item.length; ++i) {
             Group bar;
