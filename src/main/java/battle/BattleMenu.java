@@ -455,7 +455,7 @@ public final class BattleMenu
 						int spendings = spentMoney;
 						String m = String.valueOf(money);
 						String s = String.valueOf(spendings);
-						infoText.updateEntry(m, s, true);
+						infoText.updateMoney(m, s, true);
 						break;
 					}
 				}
@@ -1398,7 +1398,7 @@ public final class BattleMenu
 							itemCounts[part] = 9;
 							spentMoney += price * 9;
 						}
-						infoText.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
+						infoText.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
 						leftHighlight = leftIconB;
 						break;
 					}
@@ -1416,7 +1416,7 @@ public final class BattleMenu
 							itemCounts[part] = 0;
 							spentMoney -= price * 9;
 						}
-						infoText.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
+						infoText.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
 						rightHighlight = rightIconB;
 					}
 					return;
@@ -1469,8 +1469,8 @@ public final class BattleMenu
 		currentMenu.setBusy(1);
 		
 		infoText = new InfoPanel();
-		infoText.buildChatFrame(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney));
-		infoText.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
+		infoText.buildMoneyPanel(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney));
+		infoText.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
 		
 		subText = new InfoPanel();
 		

@@ -379,7 +379,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                                     if (isAnyKeyPressed()) {
                                         shop.exitRequested = false;
                                         noteMenu.clearState();
-                                        shop.moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.gold), true);
+                                        shop.moneyDisplay.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.gold), true);
                                         break;
                                     }
                                 } else if (isKeyPressed(524288)) {

@@ -86,7 +86,7 @@ public final class ShopScreen implements TriggerListener {
       this.game = game;
 
       moneyDisplay = new InfoPanel();
-      moneyDisplay.buildChatFrame(String.valueOf(Role.BASE_VALUE), String.valueOf(gold));
+      moneyDisplay.buildMoneyPanel(String.valueOf(Role.BASE_VALUE), String.valueOf(gold));
 
       buildMenu();
    }
@@ -417,7 +417,7 @@ public final class ShopScreen implements TriggerListener {
                         gold -= pInt * 9;
                      }
 
-                     moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(gold), true);
+                     moneyDisplay.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(gold), true);
 
                      // The pressed image stays until the list is reopened. In this class only
                      // openBuyList and openSellList restore the normal images.
@@ -436,7 +436,7 @@ public final class ShopScreen implements TriggerListener {
                         gold += pInt * 9;
                      }
 
-                     moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(gold), true);
+                     moneyDisplay.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(gold), true);
 
                      leftArrowIcon = leftArrowPressedImage;
                   }
@@ -609,7 +609,7 @@ public final class ShopScreen implements TriggerListener {
                      counts[selectedIndex] = 0;
                   }
 
-                  moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), "0", false);
+                  moneyDisplay.updateMoney(String.valueOf(Role.BASE_VALUE), "0", false);
 
                   rightArrowIcon = rightArrowPressedImage;
                }
@@ -652,7 +652,7 @@ public final class ShopScreen implements TriggerListener {
                      Role.BASE_VALUE += sellInt * counts[selectedIndex];
                   }
 
-                  moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), "0", false);
+                  moneyDisplay.updateMoney(String.valueOf(Role.BASE_VALUE), "0", false);
 
                   leftArrowIcon = leftArrowPressedImage;
                }
@@ -844,7 +844,7 @@ public final class ShopScreen implements TriggerListener {
       // loops rely on that length.
       this.counts = new int[this.tradeMenu.getCount()];
 
-      moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), "0", false);
+      moneyDisplay.updateMoney(String.valueOf(Role.BASE_VALUE), "0", false);
 
       // An empty sell list shows a placeholder text instead of a description.
       if (this.counts.length > 0) {
@@ -931,7 +931,7 @@ public final class ShopScreen implements TriggerListener {
 
       counts = new int[tradeMenu.getCount()];
 
-      moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(gold), true);
+      moneyDisplay.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(gold), true);
 
       String note = null;
 

@@ -123,7 +123,7 @@ public final class InfoPanel {
         l.setTextPosition(179, 145-73);
         addPanel(l);
     }
-    public final void buildChatFrame(String num1, String num2) {
+    public final void buildMoneyPanel(String money, String cost) {
         GameImage gi = MainGame.textImage6;
         Label l = new Label();
         l.setImage(gi, 0, 0, 25, 13);
@@ -145,26 +145,26 @@ public final class InfoPanel {
         l.setImage(gi, 0, 5 * 13, 25, 13);
         l.setPosition(140, 230);
         l.setTextPosition(170, 233);
-        l.setIconText(num1);
+        l.setIconText(money);
         addPanel(l);
         l = new Label();
         l.setImage(gi, 0, 4 * 13, 25, 13);
         l.setPosition(40, 230);
         l.setTextPosition(70, 233);
-        l.setIconText(num2);
+        l.setIconText(cost);
         addPanel(l);
 
     }
-    public final void updateEntry(String act, String tip,boolean isNeed){
-         // Needs at least six labels. After buildChatFrame, indices 4 and 5 are the labels showing
-         // num1 and num2.
+    public final void updateMoney(String money, String cost,boolean showCost){
+         // Needs at least six labels. After buildMoneyPanel, indices 4 and 5 are the labels showing
+         // money and cost.
          Label tl = (Label) panels.elementAt(4);
-         tl.setIconText(act);
+         tl.setIconText(money);
          tl=(Label) panels.elementAt(5);
-         tl.visible = isNeed;
+         tl.visible = showCost;
          // A hidden label keeps its old text.
-         if (isNeed) {
-             tl.setIconText(tip);
+         if (showCost) {
+             tl.setIconText(cost);
          }
     }
     public final void addTitle(String title) {
