@@ -1587,12 +1587,12 @@ public final class BattleScene implements Evaluator, CommandListener {
         g.setColor(-1222);
         final SpellLevel currentSpell = this.actor.getSkillData();
         if (currentSpell.getCols() == 7) {
-            MainGame.menuSkin.drawWithShadow(g, 50, 60, 140, 40, 1);
+            MainGame.menuSkin.drawWithFill(g, 50, 60, 140, 40, 1);
             g.drawString("\u9003\u8dd1\u5931\u8d25", Game.getScreenWidth() / 2, 70, 17);
         }
         else if (currentSpell.getSpeed() == 8) {
             // Shows up to three lines, starting at scrollIndex.
-            MainGame.menuSkin.drawWithShadow(g, 20, 50, this.textWidth + 20, 72, 1);
+            MainGame.menuSkin.drawWithFill(g, 20, 50, this.textWidth + 20, 72, 1);
             int endIdx;
             if ((endIdx = this.scrollIndex + 3) > this.resultLines.length) {
                 endIdx = this.resultLines.length;
@@ -1666,7 +1666,7 @@ public final class BattleScene implements Evaluator, CommandListener {
     private void paintResult(final Graphics g) {
         g.setColor(-1222);
         if (this.won) {
-            MainGame.menuSkin.drawWithShadow(g, 20, 50, this.textWidth + 20, 72, 1);
+            MainGame.menuSkin.drawWithFill(g, 20, 50, this.textWidth + 20, 72, 1);
             int endIdx;
             if ((endIdx = this.scrollIndex + 3) > this.resultLines.length) {
                 endIdx = this.resultLines.length;
@@ -1676,11 +1676,11 @@ public final class BattleScene implements Evaluator, CommandListener {
             }
         }
         else if (this.phase == 1) {
-            MainGame.menuSkin.drawWithShadow(g, 50, 60, 140, 40, 1);
+            MainGame.menuSkin.drawWithFill(g, 50, 60, 140, 40, 1);
             g.drawString("\u6218\u6597\u5931\u8d25", Game.getScreenWidth() / 2, 70, 17);
         }
         else if (this.retreating) {
-            MainGame.menuSkin.drawWithShadow(g, 50, 60, 140, 40, 1);
+            MainGame.menuSkin.drawWithFill(g, 50, 60, 140, 40, 1);
             g.drawString("\u6218\u6597\u5931\u8d25", Game.getScreenWidth() / 2, 70, 17);
         }
         else {

@@ -69,7 +69,7 @@ public final class FightPanel {
         // The bottom bar fills the last 80 pixels, with the frame image inset by 4.
         int bottomY = Game.getScreenHeight() - 80;
         g.drawImage(frameImage, 4, bottomY + 4, 0);
-        bottomBar.drawWithShadow(g, 0, bottomY, Game.getScreenWidth(), 80, 0);
+        bottomBar.drawWithFill(g, 0, bottomY, Game.getScreenWidth(), 80, 0);
         // while shaking, the background jumps two pixels up and down around its resting offset
         if (shaking) {
             ++frameCount;

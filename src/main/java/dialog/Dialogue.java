@@ -180,7 +180,7 @@ public final class Dialogue {
         } else if (portraitSprite != null) {
             portraitSprite.draw(g, boxX + INSET, boxY);
         }
-        skin.drawWithShadow(g, boxX, boxY, boxW, boxH, 1);
+        skin.drawWithFill(g, boxX, boxY, boxW, boxH, 1);
         int lineHeight = Font.getFont(0, 0, 8).getHeight();
         int left = pageShown() ? Integer.MAX_VALUE : shown;
         g.setColor(textColor);
@@ -200,7 +200,7 @@ public final class Dialogue {
             int h = options.length * lineHeight + 2 * INSET;
             int x = boxX + boxW - w;
             int y = boxY - h;
-            skin.drawWithShadow(g, x, y, w, h, 1);
+            skin.drawWithFill(g, x, y, w, h, 1);
             for (int i = 0; i < options.length; i++) {
                 g.setColor(i == cursor ? 0xFFFF00 : textColor);
                 g.drawString(options[i], x + INSET, y + INSET + i * lineHeight, 20);

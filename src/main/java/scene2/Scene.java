@@ -101,7 +101,7 @@ public class Scene {
         if (hasEffect) {
             // Drawn first so the elements paint over it. The clip is then restored to the full
             // screen.
-            effects.drawWithShadow(g, originX + scrollX, originY + scrollY,
+            effects.drawWithFill(g, originX + scrollX, originY + scrollY,
                                    effectW, effectH, effectFrame);
             g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
         }

@@ -42,7 +42,7 @@ public final class MessageBox {
         int h = lines.length * font.getHeight() + 16;
         int x = (Game.getScreenWidth() - w) / 2;
         int y = (Game.getScreenHeight() - h) / 2;
-        MainGame.menuSkin.drawWithShadow(g, x, y, w, h, 1);
+        MainGame.menuSkin.drawWithFill(g, x, y, w, h, 1);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], Game.getScreenWidth() / 2, y + 8 + i * font.getHeight(), 17);

@@ -531,7 +531,7 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
             case 11:
                 // The frame and button row grow with the textHeight measured in
                 // showLevelLimitDialog.
-                MainGame.menuSkin.drawWithShadow(graphics, 48, 90, 144, this.textHeight + 52, 1);
+                MainGame.menuSkin.drawWithFill(graphics, 48, 90, 144, this.textHeight + 52, 1);
                 graphics.setClip(60, 88 + this.textHeight + 36, 25, 13);
                 graphics.drawImage(MainGame.textImage2, 60, 88 + this.textHeight + 36 - 156, 0);
                 graphics.setClip(155, 88 + this.textHeight + 36, 25, 13);

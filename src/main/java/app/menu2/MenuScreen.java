@@ -170,7 +170,7 @@ public final class MenuScreen extends Scene {
     public final void showTasks(TaskList taskList) {
         Frame frame = new Frame();
         FrameSkin skin;
-        (skin = new FrameSkin(MainGame.menuSkin)).hasShadow = 4;
+        (skin = new FrameSkin(MainGame.menuSkin)).fillSlot = 4;
         frame.setEffect(skin, Game.getScreenWidth() / 2 - 15, 5, 210, 27);
         Task[] tasks = taskList.getTasks();
         Group group;
@@ -480,7 +480,7 @@ public final class MenuScreen extends Scene {
     public final void showNumberList(int mode, int[] ids, int[] values, int divisor) {
         Frame frame = new Frame();
         FrameSkin skin;
-        (skin = new FrameSkin(MainGame.menuSkin)).hasShadow = 4;
+        (skin = new FrameSkin(MainGame.menuSkin)).fillSlot = 4;
         frame.setEffect(skin, 10, 6, 204, 30);
         String[] maxLabels = new String[ids.length];
 

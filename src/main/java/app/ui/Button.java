@@ -62,7 +62,7 @@ public final class Button extends Widget
         }
         else if (pressed == 1)
         {
-            skin.drawWithShadow(g, x, y, width, height, 1);
+            skin.drawWithFill(g, x, y, width, height, 1);
             paintLabel(g);
         }
     }

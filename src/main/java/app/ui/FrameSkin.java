@@ -45,7 +45,7 @@ public final class FrameSkin
     private short topTiles;
     private short bottomTiles;
     private short rightTiles;
-    public byte hasShadow = 1;
+    public byte fillSlot = 1;
     private int[] red;
     private int[] green;
     private int[] blue;
@@ -68,7 +68,7 @@ public final class FrameSkin
             margins = other.margins;
             slices = other.slices;
             
-            hasShadow = other.hasShadow;
+            fillSlot = other.fillSlot;
         }
         else if (other.kind == 1)
         {
@@ -76,7 +76,7 @@ public final class FrameSkin
             length = other.length;
             pattern = other.pattern;
             
-            hasShadow = other.hasShadow;
+            fillSlot = other.fillSlot;
             fillColor = other.fillColor;
         }
         else if (other.kind == 2)
@@ -85,7 +85,7 @@ public final class FrameSkin
             length = other.length;
             pattern = other.pattern;
             
-            hasShadow = other.hasShadow;
+            fillSlot = other.fillSlot;
             fillColor = other.fillColor;
         }
         
@@ -121,7 +121,7 @@ public final class FrameSkin
             for (int k = 0; k < 5; k++)
                 slices[i][k] = (short)cfg1.getInt("B" + i + k, 0);
         
-        hasShadow = (byte)cfg1.getInt("ISGROUND", 0);
+        fillSlot = (byte)cfg1.getInt("ISGROUND", 0);
         red = new int[4];
         green = new int[4];
         blue = new int[4];
@@ -141,7 +141,7 @@ public final class FrameSkin
         // changes to it show up in drawing.
         length = (byte)colors.length;
         pattern = colors;
-        hasShadow = 1;
+        fillSlot = 1;
         fillColor = fill;
     }
     public final void draw(Graphics g, int x, int y, int width, int height)
@@ -168,12 +168,12 @@ public final class FrameSkin
             bottomTiles = (short)((width - margins[1][2] - margins[3][2]) / slices[3][2]);
             rightTiles = (short)((height - margins[2][3] - margins[3][3]) / slices[2][3]);
             
-            // hasShadow is a 1-based index into the four colour slots, so it must stay within
+            // fillSlot is a 1-based index into the four colour slots, so it must stay within
             // 1..4. Zero skips the fill.
-            if (hasShadow != 0)
+            if (fillSlot != 0)
             {
-                g.setColor(red[hasShadow - 1], green[hasShadow - 1], blue[hasShadow - 1]);
-                if (hasShadow != 5)
+                g.setColor(red[fillSlot - 1], green[fillSlot - 1], blue[fillSlot - 1]);
+                if (fillSlot != 5)
                     g.fillRect(x + slices[0][4] + slices[0][2], y + slices[1][4] + slices[1][3], width - slices[0][2] - slices[0][4] - slices[2][2] - slices[2][4], height - slices[1][3] - slices[1][4] - slices[3][3] - slices[3][4]);
             }
             
@@ -267,7 +267,7 @@ public final class FrameSkin
             // The clip is widened by one because drawRect covers one pixel past its width and
             // height.
             g.setClip(x, y, width + 1, height + 1);
-            if (hasShadow != 0)
+            if (fillSlot != 0)
             {
                 g.setColor(fillColor);
                 // The fill starts inside the outlines, at inset length.
@@ -283,7 +283,7 @@ public final class FrameSkin
         }
         else if (kind == 2)
         {
-            if (hasShadow != 0)
+            if (fillSlot != 0)
             {
                 g.setColor(fillColor);
                 g.fillRect(x + 1, y + 1, width - 2, height - 2);
@@ -300,14 +300,14 @@ public final class FrameSkin
         g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
     }
     /**
-     * Overrides hasShadow only for this call. It is not restored if draw throws.
+     * Overrides fillSlot only for this call. It is not restored if draw throws.
      */
-    public final void drawWithShadow(Graphics g, int x, int y, int width, int height, int shadow)
+    public final void drawWithFill(Graphics g, int x, int y, int width, int height, int slot)
     {
-        byte hasShadow0 = hasShadow;
-        hasShadow = (byte)shadow;
+        byte savedSlot = fillSlot;
+        fillSlot = (byte)slot;
         draw(g, x, y, width, height);
-        hasShadow = (byte)hasShadow0;
+        fillSlot = savedSlot;
     }
     /**
      * Kind-0 drawing uses this image, so the skin needs load again before it can be drawn.

@@ -148,8 +148,8 @@ public class Widget extends Rectangle
         }
 
         {
-            // Shadow 1 always fills with the skin's first colour slot.
-            skin.drawWithShadow(g, x, y, width, height, 1);
+            // Fill slot 1 always fills with the skin's first colour slot.
+            skin.drawWithFill(g, x, y, width, height, 1);
         }
 
         g.restore();
