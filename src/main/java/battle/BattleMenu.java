@@ -1466,7 +1466,7 @@ public final class BattleMenu
 		currentMenu.showNumberList(0, itemIds, owned, 1);
 		
 		currentMenu.setListener(this);
-		currentMenu.setBusy(1);
+		currentMenu.enableKeyRepeat(1);
 		
 		infoText = new InfoPanel();
 		infoText.buildMoneyPanel(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney));

@@ -706,7 +706,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 
 			this.sysMenu.clear();
 			sysMenu.showTriple(MainGame.depositStore, 54);
-			this.sysMenu.setBusy(0);
+			this.sysMenu.enableKeyRepeat(0);
 
 			this.state = 3;
 		} else if (cmp.equals("setMenuBgSpx")) {

@@ -959,7 +959,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSpells(spellIds);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = SpellLevel.loadDescription(spellIds[0]);
                         }
                         state = 3;
@@ -1002,7 +1002,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSelectableList(0, itemIds, tmp, 7);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = PhysicData.lookupPhysicNote(itemIds[0]);
                         }
                         state = 4;
@@ -1098,7 +1098,7 @@ public final class MenuScreen implements TriggerListener {
                         subPanel = new app.menu2.MenuScreen();
                         subPanel.showLabeledList(matchingIds, labels);
                         subPanel.setListener(this);
-                        subPanel.setBusy(1);
+                        subPanel.enableKeyRepeat(1);
                         description = "卸下当前装备";
                         showingDetail = true;
                     } else if (value == 99) {
@@ -1146,7 +1146,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSpells(spells);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = SpellLevel.loadDescription(spells[0]);
                         }
                         selectedHero = value;
@@ -1231,7 +1231,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSelectableList(0, itemIds, labels, 7);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = PhysicData.lookupPhysicNote(itemIds[0]);
                         }
                         selectedHero = value;
@@ -1244,7 +1244,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSelectableList(1, itemIds, labels, 7);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = EquipData.lookupDescription(itemIds[0]);
                         }
                         selectedHero = value;
@@ -1257,7 +1257,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSelectableList(2, itemIds, labels, 7);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = PhysicData.lookupTaskDescription(itemIds[0]);
                         }
                         selectedHero = value;
@@ -1360,7 +1360,7 @@ public final class MenuScreen implements TriggerListener {
                                     subPanel = new app.menu2.MenuScreen();
                                     subPanel.showSelectableList(0, itemIds, lifeAmount2, 6);
                                     subPanel.setListener(this);
-                                    subPanel.setBusy(1);
+                                    subPanel.enableKeyRepeat(1);
                                     description = PhysicData
                                             .lookupPhysicNote(MainGame.itemStore.getSecondKeys()[0]);
                                 }
@@ -1708,7 +1708,7 @@ public final class MenuScreen implements TriggerListener {
     public final void openMenu() {
         this.subPanel = new app.menu2.MenuScreen();
         subPanel.showTasks(MainGame.taskLog);
-        subPanel.setBusy(1);
+        subPanel.enableKeyRepeat(1);
         subPanel.setListener(this);
         showingDetail = false;
         detailIndex = 0;

@@ -838,7 +838,7 @@ public final class ShopScreen implements TriggerListener {
 
       tradeMenu.setListener(this);
 
-      tradeMenu.setBusy(1);
+      tradeMenu.enableKeyRepeat(1);
 
       // counts is sized from the rows actually built, and both the paint loop and the confirm
       // loops rely on that length.
@@ -927,7 +927,7 @@ public final class ShopScreen implements TriggerListener {
 
       tradeMenu.setListener(this);
 
-      tradeMenu.setBusy(1);
+      tradeMenu.enableKeyRepeat(1);
 
       counts = new int[tradeMenu.getCount()];
 

@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Font;
 public final class MenuScreen extends Scene {
 
     /**
-     * 0 reads input on key press; 1 (set by setBusy) reads direction keys on trigger and
+     * 0 reads input on key press; 1 (set by enableKeyRepeat) reads direction keys on trigger and
      * rate-limits repeats with holdCounter.
      */
     private int state = 0;
@@ -50,7 +50,7 @@ public final class MenuScreen extends Scene {
     /**
      * The mode argument is ignored; any call switches to state 1.
      */
-    public final void setBusy(int mode) {
+    public final void enableKeyRepeat(int mode) {
         state = 1;
     }
 
