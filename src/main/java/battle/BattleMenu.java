@@ -1463,7 +1463,7 @@ public final class BattleMenu
 		
 		currentMenu = new MenuScreen();
 		
-		currentMenu.showNumberList(0, itemIds, owned, 1);
+		currentMenu.showPriceList(0, itemIds, owned, 1);
 		
 		currentMenu.setListener(this);
 		currentMenu.enableKeyRepeat(1);

@@ -834,7 +834,7 @@ public final class ShopScreen implements TriggerListener {
          itemIds = sellEquipIds;
       }
 
-      tradeMenu.showNumberList(shopType, itemIds, temp, 5);
+      tradeMenu.showPriceList(shopType, itemIds, temp, 5);
 
       tradeMenu.setListener(this);
 
@@ -923,7 +923,7 @@ public final class ShopScreen implements TriggerListener {
 
       tradeMenu = new MenuScreen();
 
-      tradeMenu.showNumberList(shopType, ids, temp, 1);
+      tradeMenu.showPriceList(shopType, ids, temp, 1);
 
       tradeMenu.setListener(this);
 

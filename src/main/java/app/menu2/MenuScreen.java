@@ -477,22 +477,22 @@ public final class MenuScreen extends Scene {
      * Integer division: a divisor of 0 throws ArithmeticException. A limit of 250 with divisor 10
      * shows "25".
      */
-    public final void showNumberList(int mode, int[] ids, int[] values, int divisor) {
+    public final void showPriceList(int mode, int[] ids, int[] values, int divisor) {
         Frame frame = new Frame();
         FrameSkin skin;
         (skin = new FrameSkin(MainGame.menuSkin)).fillSlot = 4;
         frame.setEffect(skin, 10, 6, 204, 30);
-        String[] maxLabels = new String[ids.length];
+        String[] prices = new String[ids.length];
 
-        for (int i = 0; i < maxLabels.length; ++i) {
+        for (int i = 0; i < prices.length; ++i) {
             // Mode 0 reads the item price, mode 4 the task item price, every other mode the equip
             // price; names come from the same table.
             if (mode == 0) {
-                maxLabels[i] = String.valueOf(PhysicData.lookupPhysicLimit(ids[i]) / divisor);
+                prices[i] = String.valueOf(PhysicData.lookupPhysicLimit(ids[i]) / divisor);
             } else if (mode == 4) {
-                maxLabels[i] = String.valueOf(PhysicData.lookupTaskGroup(ids[i]) / divisor);
+                prices[i] = String.valueOf(PhysicData.lookupTaskGroup(ids[i]) / divisor);
             } else {
-                maxLabels[i] = String.valueOf(EquipData.lookupSpeed(ids[i]) / divisor);
+                prices[i] = String.valueOf(EquipData.lookupSpeed(ids[i]) / divisor);
             }
         }
 
@@ -513,7 +513,7 @@ public final class MenuScreen extends Scene {
 
             pane.setColor(-14804952, -461387);
             pane.setShadowText(String.valueOf(values[i]), 60);
-            pane.setSubtitle(maxLabels[i]);
+            pane.setSubtitle(prices[i]);
             pane.setSize(0, 24);
             pane.setFrame(frame);
             pane.setOffset(150, subtitleTop + itemGap * i);
