@@ -82,13 +82,13 @@ public final class Button extends Widget
         // The focus ring is hidden while pressed and inset 3 pixels from the bevel.
         if (focused == this && pressed != 1)
         {
-            int clip = graphics.getStrokeStyle();
+            int oldStroke = graphics.getStrokeStyle();
             int oldColor = graphics.getColor();
             graphics.setStrokeStyle(1);
             graphics.setColor(0);
             graphics.drawRect(x + 3, y + 3, width - 7, height - 7);
             graphics.setColor(oldColor);
-            graphics.setStrokeStyle(clip);
+            graphics.setStrokeStyle(oldStroke);
         }
         int cx = x + width / 2;
         int cy = y + height / 2 + 5;

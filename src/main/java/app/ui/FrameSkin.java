@@ -147,7 +147,7 @@ public final class FrameSkin
     public final void draw(Graphics g, int x, int y, int width, int height)
     {
         // The previous colour is restored at the end of draw.
-        int alpha = g.getColor();
+        int oldColor = g.getColor();
         g.setClip(x, y, width, height);
         if (kind == 0)
         {
@@ -295,7 +295,7 @@ public final class FrameSkin
             g.setColor(pattern[1]);
             g.drawRect(x + 1, y, width - 3, height - 1);
         }
-        g.setColor(alpha);
+        g.setColor(oldColor);
         // The clip is reset to the full screen, not to the caller's earlier clip.
         g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
     }
