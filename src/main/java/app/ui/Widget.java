@@ -128,16 +128,16 @@ public class Widget extends Rectangle
     /**
      * Null switches back to default painting. The skin is shared, not copied.
      */
-    public final void setSkin(FrameSkin frameSkin1)
+    public final void setSkin(FrameSkin newSkin)
     {
-        if (frameSkin1 == null)
+        if (newSkin == null)
         {
-            frameSkin1 = skin = null;
+            skin = null;
             skinned = false;
             return;
         }
 
-        frameSkin1 = skin = frameSkin1;
+        skin = newSkin;
         skinned = true;
     }
     public void paintSkin(Graphics g)
