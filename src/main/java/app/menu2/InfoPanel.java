@@ -69,10 +69,10 @@ public final class InfoPanel {
             // d=1: 3*1+10 = 13. For d=16: nL=5, so 5*256+10 = 1290. For d=0 the integer division
             // gives 0, so the value is 10.
             final int nL = (((mainRole.getDefense() - 1) / 15) << 1) + 3;
-            final int EXP_NEED_BASE =
+            final int expNeeded =
                     (nL * mainRole.getDefense() * mainRole.getDefense() + 10);
             tl.setImage(gi, 0 * 25, 2 * 13, 25, 13); //经验
-            tl.setIconText(String.valueOf(mainRole.getExp()) + "/" + String.valueOf(EXP_NEED_BASE));
+            tl.setIconText(String.valueOf(mainRole.getExp()) + "/" + String.valueOf(expNeeded));
             addPanel(tl);
             tl = new Label();
             tl.setImage(gi, 0 * 25, 5 * 13, 25, 13); //攻击
