@@ -39,7 +39,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 		// sysMenu is built before any script runs because the initSystemMenu command dereferences
 		// it.
 		this.sysMenu = new MenuScreen();
-		sysMenu.showTriple(MainGame.depositStore, 54);
+		sysMenu.showSaveSlots(MainGame.depositStore, 54);
 		sysMenu.setListener(this);
 
 		this.runScript("init");
@@ -705,7 +705,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 					"/syspic/zhujue1.png", null, null);
 
 			this.sysMenu.clear();
-			sysMenu.showTriple(MainGame.depositStore, 54);
+			sysMenu.showSaveSlots(MainGame.depositStore, 54);
 			this.sysMenu.enableKeyRepeat(0);
 
 			this.state = 3;

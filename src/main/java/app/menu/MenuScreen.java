@@ -144,7 +144,7 @@ public final class MenuScreen implements TriggerListener {
         menuPanel = new app.menu2.MenuScreen();
         // menuPanel is built once here and later reused for the save rows of the system screen and
         // its first two tabs.
-        menuPanel.showTriple(MainGame.depositStore, 74);
+        menuPanel.showSaveSlots(MainGame.depositStore, 74);
         menuPanel.setListener(this);
 
         cellBackground = new FrameSkin(MainGame.frameSkin);
@@ -1399,13 +1399,13 @@ public final class MenuScreen implements TriggerListener {
                     if (!gameOver) {
                         if (value == 0) {
                             subPanel = menuPanel;
-                            subPanel.refreshTriple(MainGame.depositStore);
+                            subPanel.refreshSaveSlots(MainGame.depositStore);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
                         } else if (value == 1) {
                             subPanel = menuPanel;
-                            subPanel.refreshTriple(MainGame.depositStore);
+                            subPanel.refreshSaveSlots(MainGame.depositStore);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
@@ -1583,7 +1583,7 @@ public final class MenuScreen implements TriggerListener {
                         // Command 51 calls saveToSlot for the selected slot, refreshes the save
                         // rows, closes the popup, then passes that slot to saveGame.
                         MainGame.depositStore.saveToSlot(selectedSlot);
-                        subPanel.refreshTriple(MainGame.depositStore);
+                        subPanel.refreshSaveSlots(MainGame.depositStore);
                         if (popupPanel != null) {
                             popupPanel.resetCursor();
                             popupPanel = null;
@@ -1685,7 +1685,7 @@ public final class MenuScreen implements TriggerListener {
         itemPanel.setListener(this);
         this.subPanel = menuPanel;
         this.subPanel.clear();
-        this.subPanel.showTriple(MainGame.depositStore, 74);
+        this.subPanel.showSaveSlots(MainGame.depositStore, 74);
         this.subPanel.focusAt(0);
         soundIcon = StringUtil.loadImage("/menu/sound.png");
         soundBar = StringUtil.loadImage("/menu/soundBar.png");

@@ -82,7 +82,7 @@ public final class MenuScreen extends Scene {
      * Needs at least three entries in each SaveManager label array. The three slots are 82 px
      * apart with the subtitle 22 px below each.
      */
-    public final void showTriple(SaveManager saves, int top) {
+    public final void showSaveSlots(SaveManager saves, int top) {
         String[] levels = saves.getLevelLabels();
         String[] times = saves.getTimeLabels();
 
@@ -120,10 +120,10 @@ public final class MenuScreen extends Scene {
     }
 
     /**
-     * Assumes the elements are exactly the slots from showTriple, in order, and the label arrays
+     * Assumes the elements are exactly the slots from showSaveSlots, in order, and the label arrays
      * hold at least getCount() entries.
      */
-    public final void refreshTriple(SaveManager saves) {
+    public final void refreshSaveSlots(SaveManager saves) {
         String[] levels = saves.getLevelLabels();
         String[] times = saves.getTimeLabels();
         for (int i = 0; i < this.getCount(); ++i) {
