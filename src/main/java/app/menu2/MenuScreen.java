@@ -727,42 +727,42 @@ public final class MenuScreen extends Scene {
         // Parts A to D map to the four direction keys; mode 1 re-selects the focused element.
         if (this.state == 0) {
             if (Game.isKeyPressed(8200)) {
-                openSelection(2, focused.getPartA());
+                moveFocus(2, focused.getPartA());
                 return;
             }
 
             if (Game.isKeyPressed(16896)) {
-                openSelection(3, focused.getPartB());
+                moveFocus(3, focused.getPartB());
                 return;
             }
 
             if (Game.isKeyPressed(32800)) {
-                openSelection(4, focused.getPartC());
+                moveFocus(4, focused.getPartC());
                 return;
             }
 
             if (Game.isKeyPressed(65664)) {
-                openSelection(5, focused.getPartD());
+                moveFocus(5, focused.getPartD());
                 return;
             }
 
             if (Game.isKeyPressed(131136) || Game.isKeyPressed(262144)) {
-                openSelection(1, focused);
+                moveFocus(1, focused);
                 return;
             }
         } else if (this.state == 1) {
             // Direction keys use isTriggered here, while selection still uses isPressed.
             if (this.holdCounter == 0 || this.holdCounter > 12) {
                 if (Game.isKeyHeld(8200)) {
-                    openSelection(2, focused.getPartA());
+                    moveFocus(2, focused.getPartA());
                 } else if (Game.isKeyHeld(16896)) {
-                    openSelection(3, focused.getPartB());
+                    moveFocus(3, focused.getPartB());
                 } else if (Game.isKeyHeld(32800)) {
-                    openSelection(4, focused.getPartC());
+                    moveFocus(4, focused.getPartC());
                 } else if (Game.isKeyHeld(65664)) {
-                    openSelection(5, focused.getPartD());
+                    moveFocus(5, focused.getPartD());
                 } else if (Game.isKeyPressed(131136) || Game.isKeyPressed(262144)) {
-                    openSelection(1, focused);
+                    moveFocus(1, focused);
                 }
             }
 
@@ -779,14 +779,14 @@ public final class MenuScreen extends Scene {
      * With no neighbour the focus stays put, but the action is still reported with the current
      * focus's anchors.
      */
-    private void openSelection(int mode, Entity target) {
+    private void moveFocus(int event, Entity target) {
         if (target == null) {
-            this.listener.onTrigger(mode, this.focus.getAnchorX(), this.focus.getAnchorY());
+            this.listener.onTrigger(event, this.focus.getAnchorX(), this.focus.getAnchorY());
             return;
         }
         // Focus moves first so the action reports the new element's anchors.
         this.setFocus(target);
-        this.listener.onTrigger(mode, this.focus.getAnchorX(), this.focus.getAnchorY());
+        this.listener.onTrigger(event, this.focus.getAnchorX(), this.focus.getAnchorY());
     }
 
     public final void resetCursor() {
