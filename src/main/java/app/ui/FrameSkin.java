@@ -106,33 +106,33 @@ public final class FrameSkin
         if ((loaded = ResourcePack.loadFiles(path)) != null)
             config = loaded;
         
-        Config cfg1;
-        if ((image = StringUtil.loadImage((cfg1 = new Config(path[0], config[0])).getString("Image", ""))) == null)
+        Config cfg;
+        if ((image = StringUtil.loadImage((cfg = new Config(path[0], config[0])).getString("Image", ""))) == null)
             return;
         
         // The key is the letter plus two digits, so "A13" fills margins[1][3].
         margins = new short[4][4];
         for (int i = 0; i < margins.length; i++)
             for (int k = 0; k < 4; k++)
-                margins[i][k] = (short)cfg1.getInt("A" + i + k, 0);
+                margins[i][k] = (short)cfg.getInt("A" + i + k, 0);
         
         slices = new short[4][5];
         for (int i = 0; i < slices.length; i++)
             for (int k = 0; k < 5; k++)
-                slices[i][k] = (short)cfg1.getInt("B" + i + k, 0);
+                slices[i][k] = (short)cfg.getInt("B" + i + k, 0);
         
-        fillSlot = (byte)cfg1.getInt("ISGROUND", 0);
+        fillSlot = (byte)cfg.getInt("ISGROUND", 0);
         red = new int[4];
         green = new int[4];
         blue = new int[4];
         for (int i = 0; i < 4; i++)
         {
             // Integer.parseInt throws on a non-numeric value.
-            red[i] = Integer.parseInt(cfg1.getString("R" + i, "0"));
-            green[i] = Integer.parseInt(cfg1.getString("G" + i, "0"));
-            blue[i] = Integer.parseInt(cfg1.getString("B" + i, "0"));
+            red[i] = Integer.parseInt(cfg.getString("R" + i, "0"));
+            green[i] = Integer.parseInt(cfg.getString("G" + i, "0"));
+            blue[i] = Integer.parseInt(cfg.getString("B" + i, "0"));
         }
-        cfg1.clear();
+        cfg.clear();
     }
     public final void setPattern(int[] colors, int fill)
     {
