@@ -250,23 +250,23 @@ public final class MenuScreen implements TriggerListener {
                 for (int i = 0; i < 3; i++) {
                     // The first three rows get the narrow 98-px cell, with the hero name strip in
                     // the first of them; rows from index 3 on get the full 197-px cell.
-                    int x = portraitList.getPanel(i).getX() - 10;
-                    int y = portraitList.getPanel(i).getY() - 4;
+                    int x = portraitList.getLabel(i).getX() - 10;
+                    int y = portraitList.getLabel(i).getY() - 4;
                     MainGame.frameSkin.draw(canvas, x, y, 98, 20);
                 }
                 if (nameImage == null) {
                     nameImage = StringUtil.loadImage("/menu/name.png");
                 }
-                int x = portraitList.getPanel(0).getX() - 10;
-                int y = portraitList.getPanel(0).getY() - 4;
+                int x = portraitList.getLabel(0).getX() - 10;
+                int y = portraitList.getLabel(0).getY() - 4;
                 canvas.setClip(x + 52, y + 4, 37, 13);
                 // name.png is a strip of 13-pixel rows, one per hero. The 37x13 clip above shows
                 // one row, and the image is shifted up 13 px per index. For example, selectedHero
                 // 2 draws the strip 26 px higher, so only the third name falls inside the clip.
                 canvas.drawImage(nameImage, x + 52, y + 4 - 13 * selectedHero, 0);
                 for (int i = 3; i < portraitList.count(); i++) {
-                    int cellX = portraitList.getPanel(i).getX() - 10;
-                    int cellY = portraitList.getPanel(i).getY() - 4;
+                    int cellX = portraitList.getLabel(i).getX() - 10;
+                    int cellY = portraitList.getLabel(i).getY() - 4;
                     cellBackground.draw(canvas, cellX, cellY, 197, 20);
                 }
                 portraitList.draw(canvas);
@@ -289,15 +289,15 @@ public final class MenuScreen implements TriggerListener {
                         MainGame.frameSkin.draw(canvas, x, y, 197, 20);
                     }
                     for (int i = 0; i < statPanel.count(); i++) {
-                        int x = statPanel.getPanel(i).getX() - 10;
-                        int y = statPanel.getPanel(i).getY() - 3;
+                        int x = statPanel.getLabel(i).getX() - 10;
+                        int y = statPanel.getLabel(i).getY() - 3;
                         cellBackground.draw(canvas, x, y, 103, 20);
                     }
                     if (nameImage == null) {
                         nameImage = StringUtil.loadImage("/menu/name.png");
                     }
-                    int x = statPanel.getPanel(0).getX() - 10;
-                    int y = statPanel.getPanel(0).getY() - 4;
+                    int x = statPanel.getLabel(0).getX() - 10;
+                    int y = statPanel.getLabel(0).getY() - 4;
                     canvas.setClip(x + 55, y + 4, 37, 13);
                     canvas.drawImage(nameImage, x + 55, y + 4 - 13 * selectedHero, 0);
                     itemPanel.render(canvas);
@@ -320,15 +320,15 @@ public final class MenuScreen implements TriggerListener {
                 MainGame.dialogSkin.draw(canvas, 20, 250, 200, 60);
                 itemPanel.render(canvas);
                 for (int i = 0; i < statPanel.count(); i++) {
-                    int x = statPanel.getPanel(i).getX() - 10;
-                    int y = statPanel.getPanel(i).getY() - 3;
+                    int x = statPanel.getLabel(i).getX() - 10;
+                    int y = statPanel.getLabel(i).getY() - 3;
                     cellBackground.draw(canvas, x, y, 103, 20);
                 }
                 if (nameImage == null) {
                     nameImage = StringUtil.loadImage("/menu/name.png");
                 }
-                int x = statPanel.getPanel(0).getX() - 10;
-                int y = statPanel.getPanel(0).getY() - 4;
+                int x = statPanel.getLabel(0).getX() - 10;
+                int y = statPanel.getLabel(0).getY() - 4;
                 canvas.setClip(x + 55, y + 4, 37, 13);
                 canvas.drawImage(nameImage, x + 55, y + 4 - 13 * selectedHero, 0);
                 statPanel.draw(canvas);

@@ -321,7 +321,7 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
         label.setTextColor(-198);
         label.setPosition(55, 96);
         label.setTextStyle(133);
-        this.dialog.addPanel(label);
+        this.dialog.addLabel(label);
         this.state = 11;
         // In MIDP these are system face, plain style, small size, the same font render uses for
         // body text.

@@ -14,19 +14,19 @@ public final class InfoPanel {
     /**
      * Labels are drawn in insertion order, so a later label is drawn over an earlier one.
      */
-    private Vector panels = new Vector();
+    private Vector labels = new Vector();
     /**
      *
      * @param i
      * @return
      * 得到第i个label
      */
-    public final Label getPanel(int i) {
-        return (Label) panels.elementAt(i);
+    public final Label getLabel(int i) {
+        return (Label) labels.elementAt(i);
     }
 
     public final int count() {
-        return panels.size();
+        return labels.size();
     }
     /**
      * 生成人物属性面板
@@ -41,29 +41,29 @@ public final class InfoPanel {
             tl.setImage(gi, 0 * 25, 0, 25, 13); //等级,名称
             tl.setPosition(128, 64-18);
             tl.setTextPosition(257-64, 44);
-            addPanel(tl);
+            addLabel(tl);
             tl = new Label();
             tl.setImage(gi, 0 * 25, 1 * 13, 25, 13); //攻击力
             tl.setIconText(String.valueOf(mainRole.getDefense()));
             tl.setPosition(128, 71);
             tl.setTextPosition(356-178, 145-73);
-            addPanel(tl);
+            addLabel(tl);
             tl = new Label();
             tl.setImage(gi, 0 * 25, 9 * 13, 25, 13); //普通防御力
             tl.setIconText(String.valueOf(Role.BASE_VALUE));
             tl.setPosition(128, 96);
             tl.setTextPosition(347-174, 195-98);
-            addPanel(tl);
+            addLabel(tl);
             tl = new Label();
             tl.setImage(gi, 0 * 25, 3 * 13, 25, 13); //生命
             tl.setIconText(mainRole.getHp() +
                            "/" + mainRole.getMaxHp());
-            addPanel(tl);
+            addLabel(tl);
             tl = new Label();
             tl.setImage(gi, 0 * 25, 4 * 13, 25, 13); //法力
             tl.setIconText(mainRole.getMp() +
                            "/" + mainRole.getMaxMp());
-            addPanel(tl);
+            addLabel(tl);
             tl = new Label();
             // With d from getDefense, nL = ((d-1)/15)*2+3 and the value shown is nL*d*d+10. For
             // d=1: 3*1+10 = 13. For d=16: nL=5, so 5*256+10 = 1290. For d=0 the integer division
@@ -73,27 +73,27 @@ public final class InfoPanel {
                     (nL * mainRole.getDefense() * mainRole.getDefense() + 10);
             tl.setImage(gi, 0 * 25, 2 * 13, 25, 13); //经验
             tl.setIconText(String.valueOf(mainRole.getExp()) + "/" + String.valueOf(expNeeded));
-            addPanel(tl);
+            addLabel(tl);
             tl = new Label();
             tl.setImage(gi, 0 * 25, 5 * 13, 25, 13); //攻击
             tl.setIconText(String.valueOf(mainRole.getAttackTotal()));
-            addPanel(tl);
+            addLabel(tl);
             tl = new Label();
             tl.setImage(gi, 0 * 25, 6 * 13, 25, 13); //敏捷
             tl.setIconText(String.valueOf(mainRole.getAgilityTotal()));
-            addPanel(tl);
+            addLabel(tl);
             tl = new Label();
             tl.setImage(gi, 0 * 25, 7 * 13, 25, 13); //耐久
             tl.setIconText(String.valueOf(mainRole.getStamina()));
-            addPanel(tl);
+            addLabel(tl);
             tl = new Label();
             tl.setImage(gi, 0 * 25, 8 * 13, 25, 13); //格挡率
             tl.setIconText(String.valueOf(mainRole.getBlockRate()));
-            addPanel(tl);
+            addLabel(tl);
         }
         // 从第4个起按行排列
-        for (int i = 3; i < panels.size(); i++) {
-            Label l = (Label) panels.elementAt(i);
+        for (int i = 3; i < labels.size(); i++) {
+            Label l = (Label) labels.elementAt(i);
             l.setPosition(64 - 34, 134 + 25 * (i - 3));
             l.setTextPosition(257 - 157, 134 + 25 * (i - 3) + 1);
         }
@@ -101,8 +101,8 @@ public final class InfoPanel {
     public final void setTexts(String[] strs){
         // strs needs at least count() entries. Index 0 gets plain text and every later label gets
         // icon text.
-        for (int i = 0; i < panels.size(); i++) {
-            Label l = (Label) panels.elementAt(i);
+        for (int i = 0; i < labels.size(); i++) {
+            Label l = (Label) labels.elementAt(i);
             if(i==0){
                 l.setText(strs[i]);
             }else{
@@ -115,52 +115,52 @@ public final class InfoPanel {
         l.setImage(MainGame.textImage5, 0, 0, 25, 13); //等级,名称
         l.setPosition(129, 45);
         l.setTextPosition(320-129, 44-1);
-        addPanel(l);
+        addLabel(l);
         l = new Label();
         l.setImage(MainGame.textImage5, 0 , 1 * 13, 25, 13); //攻击力
         l.setPosition(129, 70);
         l.setIconText(String.valueOf(mainRole.getDefense()));
         l.setTextPosition(179, 145-73);
-        addPanel(l);
+        addLabel(l);
     }
     public final void buildMoneyPanel(String money, String cost) {
         GameImage gi = MainGame.textImage6;
         Label l = new Label();
         l.setImage(gi, 0, 0, 25, 13);
         l.setPosition(35, 20);
-        addPanel(l);
+        addLabel(l);
         l = new Label();
         l.setImage(gi, 0, 1 * 13, 25, 13);
         l.setPosition(113, 20);
-        addPanel(l);
+        addLabel(l);
         l = new Label();
         l.setImage(gi, 0, 2 * 13, 25, 13);
         l.setPosition(153, 20);
-        addPanel(l);
+        addLabel(l);
         l = new Label();
         l.setImage(gi, 0, 3 * 13, 25, 13);
         l.setPosition(192, 20);
-        addPanel(l);
+        addLabel(l);
         l = new Label();
         l.setImage(gi, 0, 5 * 13, 25, 13);
         l.setPosition(140, 230);
         l.setTextPosition(170, 233);
         l.setIconText(money);
-        addPanel(l);
+        addLabel(l);
         l = new Label();
         l.setImage(gi, 0, 4 * 13, 25, 13);
         l.setPosition(40, 230);
         l.setTextPosition(70, 233);
         l.setIconText(cost);
-        addPanel(l);
+        addLabel(l);
 
     }
     public final void updateMoney(String money, String cost,boolean showCost){
          // Needs at least six labels. After buildMoneyPanel, indices 4 and 5 are the labels showing
          // money and cost.
-         Label tl = (Label) panels.elementAt(4);
+         Label tl = (Label) labels.elementAt(4);
          tl.setIconText(money);
-         tl=(Label) panels.elementAt(5);
+         tl=(Label) labels.elementAt(5);
          tl.visible = showCost;
          // A hidden label keeps its old text.
          if (showCost) {
@@ -173,11 +173,11 @@ public final class InfoPanel {
         l.setIconText(title);
         l.setPosition(102 , 220);
         l.setTextPosition(103+26, 217+6);
-        addPanel(l);
+        addLabel(l);
     }
     public final void setTitle(String title){
         // Throws when no label has been added yet.
-        Label l = (Label) panels.elementAt(0);
+        Label l = (Label) labels.elementAt(0);
         l.setAltText(title);
     }
     public final void addSubtitle(String title) {
@@ -186,7 +186,7 @@ public final class InfoPanel {
         l.setIconText(title);
         l.setPosition(102 , 220);
         l.setTextPosition(103+26, 217+6);
-        addPanel(l);
+        addLabel(l);
     }
  /**
      * 添加文本
@@ -202,17 +202,17 @@ public final class InfoPanel {
         tl.setTextColor(0xffffffff);
         tl.setPosition(x, y);
         tl.setTextStyle(style);
-        addPanel(tl);
+        addLabel(tl);
     }
-    public final void addPanel(Label p) {
-        panels.addElement(p);
+    public final void addLabel(Label p) {
+        labels.addElement(p);
     }
     public final void draw(Graphics g) {
         Label panel;
-        for (int i = 0, s =panels.size(); i < s; i++){
+        for (int i = 0, s =labels.size(); i < s; i++){
         // Invisible labels are skipped. The offset is 0,0, so label positions are screen
         // coordinates.
-        if ((panel = (Label) panels.elementAt(i)).visible)panel.draw(g, 0, 0);
+        if ((panel = (Label) labels.elementAt(i)).visible)panel.draw(g, 0, 0);
         }
     }
 }

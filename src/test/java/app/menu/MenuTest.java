@@ -127,14 +127,14 @@ public class MenuTest
 		openMenu(LEFT_SOFT);
 		choose(0);
 		app.menu2.InfoPanel stats = (app.menu2.InfoPanel)field(menu(), "portraitList");
-		assertEquals("100/100", field(stats.getPanel(3), "iconText"));   // 郝仁's hp
-		assertEquals("12", field(stats.getPanel(6), "iconText"));        // and attack
+		assertEquals("100/100", field(stats.getLabel(3), "iconText"));   // 郝仁's hp
+		assertEquals("12", field(stats.getLabel(6), "iconText"));        // and attack
 		tap(RIGHT);
 		assertEquals(1, intField(menu(), "selectedHero"));
-		assertEquals("80/80", field(stats.getPanel(3), "iconText"));     // 萧雪
-		assertEquals("9", field(stats.getPanel(6), "iconText"));
+		assertEquals("80/80", field(stats.getLabel(3), "iconText"));     // 萧雪
+		assertEquals("9", field(stats.getLabel(6), "iconText"));
 		tap(LEFT);
-		assertEquals("12", field(stats.getPanel(6), "iconText"));
+		assertEquals("12", field(stats.getLabel(6), "iconText"));
 		tap(RIGHT_SOFT);
 		assertEquals(0, state());
 		tap(RIGHT_SOFT);                          // the bar slides out to the map
