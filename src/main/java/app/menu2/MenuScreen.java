@@ -60,11 +60,9 @@ public final class MenuScreen extends Scene {
      */
     public final void showPopup(GameImage image, int width, int height, int srcY, int id) {
         int x = Game.getScreenWidth() / 2 - width / 2;
-        int offsetY = 0;
-        int size;
         // Rows are 20 px apart. With 3 existing elements and height 30, listHeight is 60, the
         // panel is 110 tall and the entry sits at y 140.
-        int listHeight = (size = elements.size()) * 20;
+        int listHeight = elements.size() * 20;
         setEffect(MainGame.menuSkin, x, 70, 69, listHeight + height + 20, 1);
         Frame frame;
         (frame = new Frame()).setFill(-3832970, 6, 3, 61, 20);
@@ -366,12 +364,9 @@ public final class MenuScreen extends Scene {
         // Same linear, non-wrapping links as showTasks.
         if ((count = this.elements.size()) > 1) {
             Group first = (Group) elements.elementAt(0);
-            elements.elementAt(count - 1);
-            Object nullRef = null;
             first.setParts(null, (Group) elements.elementAt(1), null, null);
             Group last = (Group) elements.elementAt(count - 1);
             Group prev = (Group) elements.elementAt(count - 2);
-            elements.elementAt(0);
             last.setParts(prev, null, null, null);
         } else if (count == 1) {
 
@@ -805,14 +800,14 @@ public final class MenuScreen extends Scene {
     public final void layoutRing() {
         int count;
         if ((count = elements.size()) > 1) {
-            ((Group) elements.elementAt(0)).setParts(((Group) elements.elementAt(count - 1)), ((Group) elements.elementAt(1)), ((Group) null), ((Group) null));
-            ((Group) elements.elementAt(count - 1)).setParts(((Group) elements.elementAt(count - 2)), ((Group) elements.elementAt(0)), ((Group) null), ((Group) null));
+            ((Group) elements.elementAt(0)).setParts((Group) elements.elementAt(count - 1), (Group) elements.elementAt(1), null, null);
+            ((Group) elements.elementAt(count - 1)).setParts((Group) elements.elementAt(count - 2), (Group) elements.elementAt(0), null, null);
         } else if (count == 1) {
-            ((Group) elements.elementAt(0)).setParts(((Group) null), ((Group) null), ((Group) null), ((Group) null));
+            ((Group) elements.elementAt(0)).setParts(null, null, null, null);
         }
 
         for (int i = 1; i < count - 1; ++i) {
-            ((Group) elements.elementAt(i)).setParts(((Group) elements.elementAt(i - 1)), ((Group) elements.elementAt(i + 1)), ((Group) null), ((Group) null));
+            ((Group) elements.elementAt(i)).setParts((Group) elements.elementAt(i - 1), (Group) elements.elementAt(i + 1), null, null);
         }
 
         if (count > 0) {
