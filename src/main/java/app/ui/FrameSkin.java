@@ -18,19 +18,6 @@ public final class FrameSkin
     // 0 = image frame, 1 = nested outlines, 2 = two-colour outline with cut corners
     private byte kind = 0;
     private GameImage image;
-    private static byte SIDE_0 = 0;
-    private static byte SIDE_1 = 1;
-    private static byte SIDE_2 = 2;
-    private static byte SIDE_3 = 3;
-    private static byte ZONE_0 = 0;
-    private static byte ZONE_1 = 1;
-    private static byte ZONE_2 = 2;
-    private static byte ZONE_3 = 3;
-    private static byte ORIGIN = 0;
-    private static byte INSET = 1;
-    private static byte WIDTH = 2;
-    private static byte HEIGHT = 3;
-    private static byte PADDING = 4;
     private short[][] margins;
     private short x0;
     private short y0;
