@@ -20,11 +20,11 @@ public final class Button extends Widget
             pressed = 1;
         else if (Game.getKeyCode(13) == key || Game.getKeyCode(8) == key)
             if (pressed == 0)
-                ((Widget)parent).notifyListener(this, 1, 2, id);
+                parent.notifyListener(this, 1, 2, id);
             else;
         else if (Game.getKeyCode(12) == key || Game.getKeyCode(2) == key)
             if (pressed == 0)
-                ((Widget)parent).notifyListener(this, 1, 3, id);
+                parent.notifyListener(this, 1, 3, id);
     }
     public final void onKeyReleased(int key)
     {
@@ -32,7 +32,7 @@ public final class Button extends Widget
         if ((Game.getKeyCode(16) == key && pressed != 0) || (Game.getKeyCode(5) == key && pressed != 0))
         {
             pressed = 0;
-            ((Widget)parent).notifyListener(this, 2, 1, id);
+            parent.notifyListener(this, 2, 1, id);
         }
     }
     private void paintLabel(Graphics g)

@@ -42,25 +42,15 @@ public class Widget extends Rectangle
     {
         if (root == null)
             return;
-        int s = root.children.size();
-        for (int i = 0; i < s; i++)
-        {
-            root.children.elementAt(i);
-        }
         if (focused != null)
-            ((Widget)focused).onKeyPressed(keyId);
+            focused.onKeyPressed(keyId);
     }
     public static final void dispatchKeyReleased(int keyId)
     {
         if (root == null)
             return;
-        int s = root.children.size();
-        for (int i = 0; i < s; i++)
-        {
-            root.children.elementAt(i);
-        }
         if (focused != null)
-            ((Widget)focused).onKeyReleased(keyId);
+            focused.onKeyReleased(keyId);
     }
     /**
      * Attaches this widget under the given widget, which becomes its parent. The left edge is
@@ -144,10 +134,6 @@ public class Widget extends Rectangle
     {
         g.save();
         {
-            Widget f = Widget.focused;
-        }
-
-        {
             // Fill slot 1 always fills with the skin's first colour slot.
             skin.drawWithFill(g, x, y, width, height, 1);
         }
@@ -156,18 +142,15 @@ public class Widget extends Rectangle
     }
     public void paintDefault(Graphics g)
     {
-        int col = color;
-        g.setColor(col);
+        g.setColor(color);
         g.fillRect(x, y, width, height);
-        Graphics graphics = g;
-        Rectangle w = this;
 
-        if (focused == w)
+        if (focused == this)
         {
-            graphics.setStrokeStyle(1);
-            graphics.setColor(0);
+            g.setStrokeStyle(1);
+            g.setColor(0);
             // The outline uses width-1 and height-1 so it stays inside the widget's bounds.
-            graphics.drawRect(w.x, w.y, w.width - 1, w.height - 1);
+            g.drawRect(x, y, width - 1, height - 1);
         }
     }
     /**
