@@ -312,25 +312,25 @@ public final class MenuScreen extends Container {
 
     /**
      * Gives every child a new frame: mode 1 plain, mode 2 highlights the row
-     * after i2 (wrapping to the first), mode 3 highlights every row.
+     * after index (wrapping to the first), mode 3 highlights every row.
      */
-    public final void styleByMode(int i1, int i2) {
+    public final void styleByMode(int mode, int index) {
         for (int i = 0; i < childCount(); i++) {
             Widget row = childAt(i);
             ItemFrame f = new ItemFrame();
-            if (i1 == 1) {
+            if (mode == 1) {
                 f.setStyle(-204148, 3, 3, 100, 45);
-            } else if (i1 == 2) {
-                if (i2 == childCount() - 1) {
-                    i2 = -1;
+            } else if (mode == 2) {
+                if (index == childCount() - 1) {
+                    index = -1;
                 }
-                if (i == i2 + 1) {
+                if (i == index + 1) {
                     f.setStyle(-204148, 3, 3, 100, 45);
                     f.setHighlight(-204148);
                 } else {
                     f.setStyle(-204148, 3, 3, 100, 45);
                 }
-            } else if (i1 == 3) {
+            } else if (mode == 3) {
                 f.setStyle(-204148, 3, 3, 100, 45);
                 f.setHighlight(-204148);
             }
