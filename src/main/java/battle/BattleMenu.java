@@ -455,7 +455,7 @@ public final class BattleMenu
 						int spendings = spentMoney;
 						String m = String.valueOf(money);
 						String s = String.valueOf(spendings);
-						infoText.updateEntry(m, s, true);
+						infoText.updateMoney(m, s, true);
 						break;
 					}
 				}
@@ -1398,7 +1398,7 @@ public final class BattleMenu
 							itemCounts[part] = 9;
 							spentMoney += price * 9;
 						}
-						infoText.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
+						infoText.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
 						leftHighlight = leftIconB;
 						break;
 					}
@@ -1416,7 +1416,7 @@ public final class BattleMenu
 							itemCounts[part] = 0;
 							spentMoney -= price * 9;
 						}
-						infoText.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
+						infoText.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
 						rightHighlight = rightIconB;
 					}
 					return;
@@ -1463,14 +1463,14 @@ public final class BattleMenu
 		
 		currentMenu = new MenuScreen();
 		
-		currentMenu.showNumberList(0, itemIds, owned, 1);
+		currentMenu.showPriceList(0, itemIds, owned, 1);
 		
 		currentMenu.setListener(this);
-		currentMenu.setBusy(1);
+		currentMenu.enableKeyRepeat(1);
 		
 		infoText = new InfoPanel();
-		infoText.buildChatFrame(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney));
-		infoText.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
+		infoText.buildMoneyPanel(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney));
+		infoText.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(spentMoney), true);
 		
 		subText = new InfoPanel();
 		

@@ -28,7 +28,7 @@ public final class Dialogue {
 
     /** The host's command handler; the box sends it nothing of its own. */
     private CommandListener listener;
-    private EventListener drawer;
+    private EventListener eventListener;
     private FrameSkin skin;
     private int boxX;
     private int boxY;
@@ -55,8 +55,8 @@ public final class Dialogue {
         this.listener = listener;
     }
 
-    public final void setCommandListener(EventListener drawer) {
-        this.drawer = drawer;
+    public final void setEventListener(EventListener listener) {
+        this.eventListener = listener;
     }
 
     public final void load(String path) {
@@ -79,7 +79,7 @@ public final class Dialogue {
     }
 
     /** True hides the box, false shows it. */
-    public final void setVisible(boolean hidden) {
+    public final void setHidden(boolean hidden) {
         this.hidden = hidden;
     }
 
@@ -167,7 +167,7 @@ public final class Dialogue {
         } else {
             hidden = true;
             MainGame.dialogueActive = false;
-            drawer.onEvent(10, options != null ? cursor : 0, 1, 0);
+            eventListener.onEvent(10, options != null ? cursor : 0, 1, 0);
         }
     }
 
@@ -180,7 +180,7 @@ public final class Dialogue {
         } else if (portraitSprite != null) {
             portraitSprite.draw(g, boxX + INSET, boxY);
         }
-        skin.drawWithShadow(g, boxX, boxY, boxW, boxH, 1);
+        skin.drawWithFill(g, boxX, boxY, boxW, boxH, 1);
         int lineHeight = Font.getFont(0, 0, 8).getHeight();
         int left = pageShown() ? Integer.MAX_VALUE : shown;
         g.setColor(textColor);
@@ -200,7 +200,7 @@ public final class Dialogue {
             int h = options.length * lineHeight + 2 * INSET;
             int x = boxX + boxW - w;
             int y = boxY - h;
-            skin.drawWithShadow(g, x, y, w, h, 1);
+            skin.drawWithFill(g, x, y, w, h, 1);
             for (int i = 0; i < options.length; i++) {
                 g.setColor(i == cursor ? 0xFFFF00 : textColor);
                 g.drawString(options[i], x + INSET, y + INSET + i * lineHeight, 20);

@@ -175,8 +175,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         dialogue.setListener(this.eventHandler);
         dialogue.load("/Dialogue.ini");
         dialogue.setDelay(10);
-        dialogue.setCommandListener(this);
-        dialogue.setVisible(true);
+        dialogue.setEventListener(this);
+        dialogue.setHidden(true);
         this.animation = new AnimationPlayer();
         // Font.getFont(0, 0, 8) is the system face, plain style, small size. The cue box height is
         // one line of it plus 12 px.
@@ -379,7 +379,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                                     if (isAnyKeyPressed()) {
                                         shop.exitRequested = false;
                                         noteMenu.clearState();
-                                        shop.moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.gold), true);
+                                        shop.moneyDisplay.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.gold), true);
                                         break;
                                     }
                                 } else if (isKeyPressed(524288)) {
@@ -935,7 +935,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             dialogue.setText(text);
             dialogue.clear();
             dialogue.setSpeed(speed2);
-            dialogue.setVisible(false);
+            dialogue.setHidden(false);
             dialogueActive = true;
             dialogue.setPortrait(CharacterImages.loadCharacterImage(portrait));
         } else if (cmd.equals("toSelectDialogue")) {
@@ -948,7 +948,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             task.setRunning(false);
             dialogue.clear();
             dialogue.setSpeed(speed3);
-            dialogue.setVisible(false);
+            dialogue.setHidden(false);
             dialogueActive = true;
             dialogue.setText(DialogueText.resolve(text2));
             dialogue.setOption(DialogueText.resolve(sel2));

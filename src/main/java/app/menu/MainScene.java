@@ -39,7 +39,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 		// sysMenu is built before any script runs because the initSystemMenu command dereferences
 		// it.
 		this.sysMenu = new MenuScreen();
-		sysMenu.showTriple(MainGame.depositStore, 54);
+		sysMenu.showSaveSlots(MainGame.depositStore, 54);
 		sysMenu.setListener(this);
 
 		this.runScript("init");
@@ -573,7 +573,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 
 					if (!this.sysMenu.getElement(saveSlot).getText().trim()
 							.equals("")) {
-						subMenu.showRankBoard();
+						subMenu.showLoadConfirm();
 					} else {
 						subMenu.showMessage("没有存档");
 					}
@@ -705,8 +705,8 @@ public final class MainScene implements CommandListener, TriggerListener {
 					"/syspic/zhujue1.png", null, null);
 
 			this.sysMenu.clear();
-			sysMenu.showTriple(MainGame.depositStore, 54);
-			this.sysMenu.setBusy(0);
+			sysMenu.showSaveSlots(MainGame.depositStore, 54);
+			this.sysMenu.enableKeyRepeat(0);
 
 			this.state = 3;
 		} else if (cmp.equals("setMenuBgSpx")) {

@@ -144,7 +144,7 @@ public final class MenuScreen implements TriggerListener {
         menuPanel = new app.menu2.MenuScreen();
         // menuPanel is built once here and later reused for the save rows of the system screen and
         // its first two tabs.
-        menuPanel.showTriple(MainGame.depositStore, 74);
+        menuPanel.showSaveSlots(MainGame.depositStore, 74);
         menuPanel.setListener(this);
 
         cellBackground = new FrameSkin(MainGame.frameSkin);
@@ -250,23 +250,23 @@ public final class MenuScreen implements TriggerListener {
                 for (int i = 0; i < 3; i++) {
                     // The first three rows get the narrow 98-px cell, with the hero name strip in
                     // the first of them; rows from index 3 on get the full 197-px cell.
-                    int x = portraitList.getPanel(i).getX() - 10;
-                    int y = portraitList.getPanel(i).getY() - 4;
+                    int x = portraitList.getLabel(i).getX() - 10;
+                    int y = portraitList.getLabel(i).getY() - 4;
                     MainGame.frameSkin.draw(canvas, x, y, 98, 20);
                 }
                 if (nameImage == null) {
                     nameImage = StringUtil.loadImage("/menu/name.png");
                 }
-                int x = portraitList.getPanel(0).getX() - 10;
-                int y = portraitList.getPanel(0).getY() - 4;
+                int x = portraitList.getLabel(0).getX() - 10;
+                int y = portraitList.getLabel(0).getY() - 4;
                 canvas.setClip(x + 52, y + 4, 37, 13);
                 // name.png is a strip of 13-pixel rows, one per hero. The 37x13 clip above shows
                 // one row, and the image is shifted up 13 px per index. For example, selectedHero
                 // 2 draws the strip 26 px higher, so only the third name falls inside the clip.
                 canvas.drawImage(nameImage, x + 52, y + 4 - 13 * selectedHero, 0);
                 for (int i = 3; i < portraitList.count(); i++) {
-                    int cellX = portraitList.getPanel(i).getX() - 10;
-                    int cellY = portraitList.getPanel(i).getY() - 4;
+                    int cellX = portraitList.getLabel(i).getX() - 10;
+                    int cellY = portraitList.getLabel(i).getY() - 4;
                     cellBackground.draw(canvas, cellX, cellY, 197, 20);
                 }
                 portraitList.draw(canvas);
@@ -289,15 +289,15 @@ public final class MenuScreen implements TriggerListener {
                         MainGame.frameSkin.draw(canvas, x, y, 197, 20);
                     }
                     for (int i = 0; i < statPanel.count(); i++) {
-                        int x = statPanel.getPanel(i).getX() - 10;
-                        int y = statPanel.getPanel(i).getY() - 3;
+                        int x = statPanel.getLabel(i).getX() - 10;
+                        int y = statPanel.getLabel(i).getY() - 3;
                         cellBackground.draw(canvas, x, y, 103, 20);
                     }
                     if (nameImage == null) {
                         nameImage = StringUtil.loadImage("/menu/name.png");
                     }
-                    int x = statPanel.getPanel(0).getX() - 10;
-                    int y = statPanel.getPanel(0).getY() - 4;
+                    int x = statPanel.getLabel(0).getX() - 10;
+                    int y = statPanel.getLabel(0).getY() - 4;
                     canvas.setClip(x + 55, y + 4, 37, 13);
                     canvas.drawImage(nameImage, x + 55, y + 4 - 13 * selectedHero, 0);
                     itemPanel.render(canvas);
@@ -320,15 +320,15 @@ public final class MenuScreen implements TriggerListener {
                 MainGame.dialogSkin.draw(canvas, 20, 250, 200, 60);
                 itemPanel.render(canvas);
                 for (int i = 0; i < statPanel.count(); i++) {
-                    int x = statPanel.getPanel(i).getX() - 10;
-                    int y = statPanel.getPanel(i).getY() - 3;
+                    int x = statPanel.getLabel(i).getX() - 10;
+                    int y = statPanel.getLabel(i).getY() - 3;
                     cellBackground.draw(canvas, x, y, 103, 20);
                 }
                 if (nameImage == null) {
                     nameImage = StringUtil.loadImage("/menu/name.png");
                 }
-                int x = statPanel.getPanel(0).getX() - 10;
-                int y = statPanel.getPanel(0).getY() - 4;
+                int x = statPanel.getLabel(0).getX() - 10;
+                int y = statPanel.getLabel(0).getY() - 4;
                 canvas.setClip(x + 55, y + 4, 37, 13);
                 canvas.drawImage(nameImage, x + 55, y + 4 - 13 * selectedHero, 0);
                 statPanel.draw(canvas);
@@ -935,7 +935,7 @@ public final class MenuScreen implements TriggerListener {
                         statPanel.buildBadge(heroes[0]);
                         int[] equipIds = heroes[0].getEquipSlots();
                         subPanel = listPanel;
-                        subPanel.showItemIcons(heroes[0]);
+                        subPanel.showEquipment(heroes[0]);
                         subPanel.focusAt(0);
                         description = EquipData.lookupDescription(equipIds[0]);
                         this.showingDetail = false;
@@ -957,9 +957,9 @@ public final class MenuScreen implements TriggerListener {
                         description = null;
                         if (spellIds.length > 0) {
                             subPanel = new app.menu2.MenuScreen();
-                            subPanel.showIconList(spellIds);
+                            subPanel.showSpells(spellIds);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = SpellLevel.loadDescription(spellIds[0]);
                         }
                         state = 3;
@@ -1002,7 +1002,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSelectableList(0, itemIds, tmp, 7);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = PhysicData.lookupPhysicNote(itemIds[0]);
                         }
                         state = 4;
@@ -1037,7 +1037,7 @@ public final class MenuScreen implements TriggerListener {
                         itemPanel.getFocus().enable();
                         statPanel.setTexts(heroes[value].getStatusLines());
                         int[] equipIndices = heroes[value].getEquipSlots();
-                        subPanel.showItemIcons(heroes[value]);
+                        subPanel.showEquipment(heroes[value]);
                         subPanel.focusAt(0);
                         description = EquipData.lookupDescription(equipIndices[0]);
                         lastHeroType = heroes[value].getId();
@@ -1098,7 +1098,7 @@ public final class MenuScreen implements TriggerListener {
                         subPanel = new app.menu2.MenuScreen();
                         subPanel.showLabeledList(matchingIds, labels);
                         subPanel.setListener(this);
-                        subPanel.setBusy(1);
+                        subPanel.enableKeyRepeat(1);
                         description = "卸下当前装备";
                         showingDetail = true;
                     } else if (value == 99) {
@@ -1107,7 +1107,7 @@ public final class MenuScreen implements TriggerListener {
                         int toRemove = heroes[selectedHero].getEquipSlots()[selectedSlot];
                         heroes[selectedHero].unequip(toRemove);
                         subPanel = listPanel;
-                        subPanel.showItemIcons(heroes[selectedHero]);
+                        subPanel.showEquipment(heroes[selectedHero]);
                         description = null;
                         showingDetail = false;
                     } else if (value >= 100) {
@@ -1118,7 +1118,7 @@ public final class MenuScreen implements TriggerListener {
                             heroes[selectedHero].equip(count);
                             int[] eq = heroes[selectedHero].getEquipSlots();
                             subPanel = listPanel;
-                            subPanel.showItemIcons(heroes[selectedHero]);
+                            subPanel.showEquipment(heroes[selectedHero]);
                             description = EquipData.lookupDescription(eq[selectedSlot]);
                             showingDetail = false;
                         } else {
@@ -1144,9 +1144,9 @@ public final class MenuScreen implements TriggerListener {
                         description = null;
                         if (spells.length > 0) {
                             subPanel = new app.menu2.MenuScreen();
-                            subPanel.showIconList(spells);
+                            subPanel.showSpells(spells);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = SpellLevel.loadDescription(spells[0]);
                         }
                         selectedHero = value;
@@ -1169,7 +1169,7 @@ public final class MenuScreen implements TriggerListener {
                                 / 100 == 1) {
                             int k = SpellLevel.loadCellH(count);
                             popupPanel = new app.menu2.MenuScreen();
-                            popupPanel.showGrid(heroes);
+                            popupPanel.showTargets(heroes);
                             popupPanel.applyHighlight(k, 0);
                             popupPanel.setListener(this);
                             // From here on lastHeroType holds the spell id, which the target step
@@ -1231,7 +1231,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSelectableList(0, itemIds, labels, 7);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = PhysicData.lookupPhysicNote(itemIds[0]);
                         }
                         selectedHero = value;
@@ -1244,7 +1244,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSelectableList(1, itemIds, labels, 7);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = EquipData.lookupDescription(itemIds[0]);
                         }
                         selectedHero = value;
@@ -1257,7 +1257,7 @@ public final class MenuScreen implements TriggerListener {
                             subPanel = new app.menu2.MenuScreen();
                             subPanel.showSelectableList(2, itemIds, labels, 7);
                             subPanel.setListener(this);
-                            subPanel.setBusy(1);
+                            subPanel.enableKeyRepeat(1);
                             description = PhysicData.lookupTaskDescription(itemIds[0]);
                         }
                         selectedHero = value;
@@ -1279,7 +1279,7 @@ public final class MenuScreen implements TriggerListener {
                     if (value >= 100) {
                         int kind = PhysicData.lookupPhysicKind(count);
                         popupPanel = new app.menu2.MenuScreen();
-                        popupPanel.showGrid(heroes);
+                        popupPanel.showTargets(heroes);
                         if (kind != 9) {
                             popupPanel.applyHighlight(1, 0);
                         } else {
@@ -1360,7 +1360,7 @@ public final class MenuScreen implements TriggerListener {
                                     subPanel = new app.menu2.MenuScreen();
                                     subPanel.showSelectableList(0, itemIds, lifeAmount2, 6);
                                     subPanel.setListener(this);
-                                    subPanel.setBusy(1);
+                                    subPanel.enableKeyRepeat(1);
                                     description = PhysicData
                                             .lookupPhysicNote(MainGame.itemStore.getSecondKeys()[0]);
                                 }
@@ -1399,13 +1399,13 @@ public final class MenuScreen implements TriggerListener {
                     if (!gameOver) {
                         if (value == 0) {
                             subPanel = menuPanel;
-                            subPanel.refreshTriple(MainGame.depositStore);
+                            subPanel.refreshSaveSlots(MainGame.depositStore);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
                         } else if (value == 1) {
                             subPanel = menuPanel;
-                            subPanel.refreshTriple(MainGame.depositStore);
+                            subPanel.refreshSaveSlots(MainGame.depositStore);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
@@ -1496,7 +1496,7 @@ public final class MenuScreen implements TriggerListener {
                             // 60 and 61 below, while an empty row shows a message.
                             selectedSlot = value - 10;
                             if (!subPanel.getElement(selectedSlot).getText().trim().equals("")) {
-                                popupPanel.showRankBoard();
+                                popupPanel.showLoadConfirm();
                             } else {
                                 popupPanel.showMessage("没有存档");
                             }
@@ -1583,7 +1583,7 @@ public final class MenuScreen implements TriggerListener {
                         // Command 51 calls saveToSlot for the selected slot, refreshes the save
                         // rows, closes the popup, then passes that slot to saveGame.
                         MainGame.depositStore.saveToSlot(selectedSlot);
-                        subPanel.refreshTriple(MainGame.depositStore);
+                        subPanel.refreshSaveSlots(MainGame.depositStore);
                         if (popupPanel != null) {
                             popupPanel.resetCursor();
                             popupPanel = null;
@@ -1685,7 +1685,7 @@ public final class MenuScreen implements TriggerListener {
         itemPanel.setListener(this);
         this.subPanel = menuPanel;
         this.subPanel.clear();
-        this.subPanel.showTriple(MainGame.depositStore, 74);
+        this.subPanel.showSaveSlots(MainGame.depositStore, 74);
         this.subPanel.focusAt(0);
         soundIcon = StringUtil.loadImage("/menu/sound.png");
         soundBar = StringUtil.loadImage("/menu/soundBar.png");
@@ -1707,8 +1707,8 @@ public final class MenuScreen implements TriggerListener {
      */
     public final void openMenu() {
         this.subPanel = new app.menu2.MenuScreen();
-        subPanel.setListener(MainGame.taskLog);
-        subPanel.setBusy(1);
+        subPanel.showTasks(MainGame.taskLog);
+        subPanel.enableKeyRepeat(1);
         subPanel.setListener(this);
         showingDetail = false;
         detailIndex = 0;

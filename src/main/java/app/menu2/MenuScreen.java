@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Font;
 public final class MenuScreen extends Scene {
 
     /**
-     * 0 reads input on key press; 1 (set by setBusy) reads direction keys on trigger and
+     * 0 reads input on key press; 1 (set by enableKeyRepeat) reads direction keys on trigger and
      * rate-limits repeats with holdCounter.
      */
     private int state = 0;
@@ -50,7 +50,7 @@ public final class MenuScreen extends Scene {
     /**
      * The mode argument is ignored; any call switches to state 1.
      */
-    public final void setBusy(int mode) {
+    public final void enableKeyRepeat(int mode) {
         state = 1;
     }
 
@@ -60,11 +60,9 @@ public final class MenuScreen extends Scene {
      */
     public final void showPopup(GameImage image, int width, int height, int srcY, int id) {
         int x = Game.getScreenWidth() / 2 - width / 2;
-        int offsetY = 0;
-        int size;
         // Rows are 20 px apart. With 3 existing elements and height 30, listHeight is 60, the
         // panel is 110 tall and the entry sits at y 140.
-        int listHeight = (size = elements.size()) * 20;
+        int listHeight = elements.size() * 20;
         setEffect(MainGame.menuSkin, x, 70, 69, listHeight + height + 20, 1);
         Frame frame;
         (frame = new Frame()).setFill(-3832970, 6, 3, 61, 20);
@@ -82,7 +80,7 @@ public final class MenuScreen extends Scene {
      * Needs at least three entries in each SaveManager label array. The three slots are 82 px
      * apart with the subtitle 22 px below each.
      */
-    public final void showTriple(SaveManager saves, int top) {
+    public final void showSaveSlots(SaveManager saves, int top) {
         String[] levels = saves.getLevelLabels();
         String[] times = saves.getTimeLabels();
 
@@ -120,10 +118,10 @@ public final class MenuScreen extends Scene {
     }
 
     /**
-     * Assumes the elements are exactly the slots from showTriple, in order, and the label arrays
+     * Assumes the elements are exactly the slots from showSaveSlots, in order, and the label arrays
      * hold at least getCount() entries.
      */
-    public final void refreshTriple(SaveManager saves) {
+    public final void refreshSaveSlots(SaveManager saves) {
         String[] levels = saves.getLevelLabels();
         String[] times = saves.getTimeLabels();
         for (int i = 0; i < this.getCount(); ++i) {
@@ -138,7 +136,7 @@ public final class MenuScreen extends Scene {
      * Two buttons 20 px apart that point at each other in both directions, so either key toggles
      * between them.
      */
-    public final void showRankBoard() {
+    public final void showLoadConfirm() {
         GameImage image = MainGame.textImage2;
         int x = Game.getScreenWidth() / 2 - 12;
         FrameSkin skin = new FrameSkin();
@@ -167,10 +165,10 @@ public final class MenuScreen extends Scene {
      * tasks[0] is read unconditionally, so the list must hold at least one task. It becomes a
      * header (anchorX 99) and the rest are items below it.
      */
-    public final void setListener(TaskList taskList) {
+    public final void showTasks(TaskList taskList) {
         Frame frame = new Frame();
         FrameSkin skin;
-        (skin = new FrameSkin(MainGame.menuSkin)).hasShadow = 4;
+        (skin = new FrameSkin(MainGame.menuSkin)).fillSlot = 4;
         frame.setEffect(skin, Game.getScreenWidth() / 2 - 15, 5, 210, 27);
         Task[] tasks = taskList.getTasks();
         Group group;
@@ -227,7 +225,7 @@ public final class MenuScreen extends Scene {
     /**
      * Only the first four entries are enabled. Row i sits at y = 132 + 30 * i.
      */
-    public final void showIconList(int[] ids) {
+    public final void showSpells(int[] ids) {
         FrameSkin skin;
         (skin = new FrameSkin()).setPattern(new int[]{-204148}, -204148);
         Frame frame;
@@ -258,7 +256,7 @@ public final class MenuScreen extends Scene {
     /**
      * Roles only set the number of rows: anchorX 30 + i, y = 66 + 60 * i.
      */
-    public final void showGrid(Role[] roles) {
+    public final void showTargets(Role[] roles) {
         setEffect(MainGame.menuSkin, 22, 58, 158, 188, 3);
 
         for (int i = 0; i < roles.length; ++i) {
@@ -308,7 +306,7 @@ public final class MenuScreen extends Scene {
      * Writes onto the elements already present by position, so at least getEquipSlots().length
      * elements must exist.
      */
-    public final void showItemIcons(Role role) {
+    public final void showEquipment(Role role) {
         int[] item = role.getEquipSlots();
         for (int i = 0; i < item.length; ++i) {
             Group bar;
@@ -363,15 +361,12 @@ public final class MenuScreen extends Scene {
         }
 
         int count;
-        // Same linear, non-wrapping links as setListener.
+        // Same linear, non-wrapping links as showTasks.
         if ((count = this.elements.size()) > 1) {
             Group first = (Group) elements.elementAt(0);
-            elements.elementAt(count - 1);
-            Object nullRef = null;
             first.setParts(null, (Group) elements.elementAt(1), null, null);
             Group last = (Group) elements.elementAt(count - 1);
             Group prev = (Group) elements.elementAt(count - 2);
-            elements.elementAt(0);
             last.setParts(prev, null, null, null);
         } else if (count == 1) {
 
@@ -477,22 +472,22 @@ public final class MenuScreen extends Scene {
      * Integer division: a divisor of 0 throws ArithmeticException. A limit of 250 with divisor 10
      * shows "25".
      */
-    public final void showNumberList(int mode, int[] ids, int[] values, int divisor) {
+    public final void showPriceList(int mode, int[] ids, int[] values, int divisor) {
         Frame frame = new Frame();
         FrameSkin skin;
-        (skin = new FrameSkin(MainGame.menuSkin)).hasShadow = 4;
+        (skin = new FrameSkin(MainGame.menuSkin)).fillSlot = 4;
         frame.setEffect(skin, 10, 6, 204, 30);
-        String[] maxLabels = new String[ids.length];
+        String[] prices = new String[ids.length];
 
-        for (int i = 0; i < maxLabels.length; ++i) {
+        for (int i = 0; i < prices.length; ++i) {
             // Mode 0 reads the item price, mode 4 the task item price, every other mode the equip
             // price; names come from the same table.
             if (mode == 0) {
-                maxLabels[i] = String.valueOf(PhysicData.lookupPhysicLimit(ids[i]) / divisor);
+                prices[i] = String.valueOf(PhysicData.lookupPhysicLimit(ids[i]) / divisor);
             } else if (mode == 4) {
-                maxLabels[i] = String.valueOf(PhysicData.lookupTaskGroup(ids[i]) / divisor);
+                prices[i] = String.valueOf(PhysicData.lookupTaskGroup(ids[i]) / divisor);
             } else {
-                maxLabels[i] = String.valueOf(EquipData.lookupSpeed(ids[i]) / divisor);
+                prices[i] = String.valueOf(EquipData.lookupSpeed(ids[i]) / divisor);
             }
         }
 
@@ -513,7 +508,7 @@ public final class MenuScreen extends Scene {
 
             pane.setColor(-14804952, -461387);
             pane.setShadowText(String.valueOf(values[i]), 60);
-            pane.setSubtitle(maxLabels[i]);
+            pane.setSubtitle(prices[i]);
             pane.setSize(0, 24);
             pane.setFrame(frame);
             pane.setOffset(150, subtitleTop + itemGap * i);
@@ -727,42 +722,42 @@ public final class MenuScreen extends Scene {
         // Parts A to D map to the four direction keys; mode 1 re-selects the focused element.
         if (this.state == 0) {
             if (Game.isKeyPressed(8200)) {
-                openSelection(2, focused.getPartA());
+                moveFocus(2, focused.getPartA());
                 return;
             }
 
             if (Game.isKeyPressed(16896)) {
-                openSelection(3, focused.getPartB());
+                moveFocus(3, focused.getPartB());
                 return;
             }
 
             if (Game.isKeyPressed(32800)) {
-                openSelection(4, focused.getPartC());
+                moveFocus(4, focused.getPartC());
                 return;
             }
 
             if (Game.isKeyPressed(65664)) {
-                openSelection(5, focused.getPartD());
+                moveFocus(5, focused.getPartD());
                 return;
             }
 
             if (Game.isKeyPressed(131136) || Game.isKeyPressed(262144)) {
-                openSelection(1, focused);
+                moveFocus(1, focused);
                 return;
             }
         } else if (this.state == 1) {
             // Direction keys use isTriggered here, while selection still uses isPressed.
             if (this.holdCounter == 0 || this.holdCounter > 12) {
                 if (Game.isKeyHeld(8200)) {
-                    openSelection(2, focused.getPartA());
+                    moveFocus(2, focused.getPartA());
                 } else if (Game.isKeyHeld(16896)) {
-                    openSelection(3, focused.getPartB());
+                    moveFocus(3, focused.getPartB());
                 } else if (Game.isKeyHeld(32800)) {
-                    openSelection(4, focused.getPartC());
+                    moveFocus(4, focused.getPartC());
                 } else if (Game.isKeyHeld(65664)) {
-                    openSelection(5, focused.getPartD());
+                    moveFocus(5, focused.getPartD());
                 } else if (Game.isKeyPressed(131136) || Game.isKeyPressed(262144)) {
-                    openSelection(1, focused);
+                    moveFocus(1, focused);
                 }
             }
 
@@ -779,14 +774,14 @@ public final class MenuScreen extends Scene {
      * With no neighbour the focus stays put, but the action is still reported with the current
      * focus's anchors.
      */
-    private void openSelection(int mode, Entity target) {
+    private void moveFocus(int event, Entity target) {
         if (target == null) {
-            this.listener.onTrigger(mode, this.focus.getAnchorX(), this.focus.getAnchorY());
+            this.listener.onTrigger(event, this.focus.getAnchorX(), this.focus.getAnchorY());
             return;
         }
         // Focus moves first so the action reports the new element's anchors.
         this.setFocus(target);
-        this.listener.onTrigger(mode, this.focus.getAnchorX(), this.focus.getAnchorY());
+        this.listener.onTrigger(event, this.focus.getAnchorX(), this.focus.getAnchorY());
     }
 
     public final void resetCursor() {
@@ -805,14 +800,14 @@ public final class MenuScreen extends Scene {
     public final void layoutRing() {
         int count;
         if ((count = elements.size()) > 1) {
-            ((Group) elements.elementAt(0)).setParts(((Group) elements.elementAt(count - 1)), ((Group) elements.elementAt(1)), ((Group) null), ((Group) null));
-            ((Group) elements.elementAt(count - 1)).setParts(((Group) elements.elementAt(count - 2)), ((Group) elements.elementAt(0)), ((Group) null), ((Group) null));
+            ((Group) elements.elementAt(0)).setParts((Group) elements.elementAt(count - 1), (Group) elements.elementAt(1), null, null);
+            ((Group) elements.elementAt(count - 1)).setParts((Group) elements.elementAt(count - 2), (Group) elements.elementAt(0), null, null);
         } else if (count == 1) {
-            ((Group) elements.elementAt(0)).setParts(((Group) null), ((Group) null), ((Group) null), ((Group) null));
+            ((Group) elements.elementAt(0)).setParts(null, null, null, null);
         }
 
         for (int i = 1; i < count - 1; ++i) {
-            ((Group) elements.elementAt(i)).setParts(((Group) elements.elementAt(i - 1)), ((Group) elements.elementAt(i + 1)), ((Group) null), ((Group) null));
+            ((Group) elements.elementAt(i)).setParts((Group) elements.elementAt(i - 1), (Group) elements.elementAt(i + 1), null, null);
         }
 
         if (count > 0) {

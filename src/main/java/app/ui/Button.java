@@ -15,16 +15,16 @@ public final class Button extends Widget
     public final void onKeyPressed(int key)
     {
         // The parent's listener receives the parent's id, with this button's id as the value.
-        // parent must be set by addChild before keys arrive.
+        // parent must be set by attachTo before keys arrive.
         if (Game.getKeyCode(16) == key || Game.getKeyCode(5) == key)
             pressed = 1;
         else if (Game.getKeyCode(13) == key || Game.getKeyCode(8) == key)
             if (pressed == 0)
-                ((Widget)parent).notifyListener(this, 1, 2, id);
+                parent.notifyListener(this, 1, 2, id);
             else;
         else if (Game.getKeyCode(12) == key || Game.getKeyCode(2) == key)
             if (pressed == 0)
-                ((Widget)parent).notifyListener(this, 1, 3, id);
+                parent.notifyListener(this, 1, 3, id);
     }
     public final void onKeyReleased(int key)
     {
@@ -32,7 +32,7 @@ public final class Button extends Widget
         if ((Game.getKeyCode(16) == key && pressed != 0) || (Game.getKeyCode(5) == key && pressed != 0))
         {
             pressed = 0;
-            ((Widget)parent).notifyListener(this, 2, 1, id);
+            parent.notifyListener(this, 2, 1, id);
         }
     }
     private void paintLabel(Graphics g)
@@ -62,7 +62,7 @@ public final class Button extends Widget
         }
         else if (pressed == 1)
         {
-            skin.drawWithShadow(g, x, y, width, height, 1);
+            skin.drawWithFill(g, x, y, width, height, 1);
             paintLabel(g);
         }
     }
@@ -82,13 +82,13 @@ public final class Button extends Widget
         // The focus ring is hidden while pressed and inset 3 pixels from the bevel.
         if (focused == this && pressed != 1)
         {
-            int clip = graphics.getStrokeStyle();
+            int oldStroke = graphics.getStrokeStyle();
             int oldColor = graphics.getColor();
             graphics.setStrokeStyle(1);
             graphics.setColor(0);
             graphics.drawRect(x + 3, y + 3, width - 7, height - 7);
             graphics.setColor(oldColor);
-            graphics.setStrokeStyle(clip);
+            graphics.setStrokeStyle(oldStroke);
         }
         int cx = x + width / 2;
         int cy = y + height / 2 + 5;

@@ -18,19 +18,6 @@ public final class FrameSkin
     // 0 = image frame, 1 = nested outlines, 2 = two-colour outline with cut corners
     private byte kind = 0;
     private GameImage image;
-    private static byte SIDE_0 = 0;
-    private static byte SIDE_1 = 1;
-    private static byte SIDE_2 = 2;
-    private static byte SIDE_3 = 3;
-    private static byte ZONE_0 = 0;
-    private static byte ZONE_1 = 1;
-    private static byte ZONE_2 = 2;
-    private static byte ZONE_3 = 3;
-    private static byte ORIGIN = 0;
-    private static byte INSET = 1;
-    private static byte WIDTH = 2;
-    private static byte HEIGHT = 3;
-    private static byte PADDING = 4;
     private short[][] margins;
     private short x0;
     private short y0;
@@ -41,11 +28,11 @@ public final class FrameSkin
     private short x3;
     private short y3;
     private short[][] slices;
-    private short topRepeats;
-    private short rightRepeats;
-    private short leftRepeats;
-    private short bottomRepeats;
-    public byte hasShadow = 1;
+    private short leftTiles;
+    private short topTiles;
+    private short bottomTiles;
+    private short rightTiles;
+    public byte fillSlot = 1;
     private int[] red;
     private int[] green;
     private int[] blue;
@@ -68,7 +55,7 @@ public final class FrameSkin
             margins = other.margins;
             slices = other.slices;
             
-            hasShadow = other.hasShadow;
+            fillSlot = other.fillSlot;
         }
         else if (other.kind == 1)
         {
@@ -76,7 +63,7 @@ public final class FrameSkin
             length = other.length;
             pattern = other.pattern;
             
-            hasShadow = other.hasShadow;
+            fillSlot = other.fillSlot;
             fillColor = other.fillColor;
         }
         else if (other.kind == 2)
@@ -85,7 +72,7 @@ public final class FrameSkin
             length = other.length;
             pattern = other.pattern;
             
-            hasShadow = other.hasShadow;
+            fillSlot = other.fillSlot;
             fillColor = other.fillColor;
         }
         
@@ -106,33 +93,33 @@ public final class FrameSkin
         if ((loaded = ResourcePack.loadFiles(path)) != null)
             config = loaded;
         
-        Config cfg1;
-        if ((image = StringUtil.loadImage((cfg1 = new Config(path[0], config[0])).getString("Image", ""))) == null)
+        Config cfg;
+        if ((image = StringUtil.loadImage((cfg = new Config(path[0], config[0])).getString("Image", ""))) == null)
             return;
         
         // The key is the letter plus two digits, so "A13" fills margins[1][3].
         margins = new short[4][4];
         for (int i = 0; i < margins.length; i++)
             for (int k = 0; k < 4; k++)
-                margins[i][k] = (short)cfg1.getInt("A" + i + k, 0);
+                margins[i][k] = (short)cfg.getInt("A" + i + k, 0);
         
         slices = new short[4][5];
         for (int i = 0; i < slices.length; i++)
             for (int k = 0; k < 5; k++)
-                slices[i][k] = (short)cfg1.getInt("B" + i + k, 0);
+                slices[i][k] = (short)cfg.getInt("B" + i + k, 0);
         
-        hasShadow = (byte)cfg1.getInt("ISGROUND", 0);
+        fillSlot = (byte)cfg.getInt("ISGROUND", 0);
         red = new int[4];
         green = new int[4];
         blue = new int[4];
         for (int i = 0; i < 4; i++)
         {
             // Integer.parseInt throws on a non-numeric value.
-            red[i] = Integer.parseInt(cfg1.getString("R" + i, "0"));
-            green[i] = Integer.parseInt(cfg1.getString("G" + i, "0"));
-            blue[i] = Integer.parseInt(cfg1.getString("B" + i, "0"));
+            red[i] = Integer.parseInt(cfg.getString("R" + i, "0"));
+            green[i] = Integer.parseInt(cfg.getString("G" + i, "0"));
+            blue[i] = Integer.parseInt(cfg.getString("B" + i, "0"));
         }
-        cfg1.clear();
+        cfg.clear();
     }
     public final void setPattern(int[] colors, int fill)
     {
@@ -141,13 +128,13 @@ public final class FrameSkin
         // changes to it show up in drawing.
         length = (byte)colors.length;
         pattern = colors;
-        hasShadow = 1;
+        fillSlot = 1;
         fillColor = fill;
     }
     public final void draw(Graphics g, int x, int y, int width, int height)
     {
         // The previous colour is restored at the end of draw.
-        int alpha = g.getColor();
+        int oldColor = g.getColor();
         g.setClip(x, y, width, height);
         if (kind == 0)
         {
@@ -163,17 +150,17 @@ public final class FrameSkin
             // These are whole-tile counts along each edge. Height 100, corner heights 8 and 8, and
             // tile height 16 give (100-16)/16 = 5 tiles. A zero tile size from a missing config
             // key makes this divide throw.
-            topRepeats = (short)((height - margins[0][3] - margins[1][3]) / slices[0][3]);
-            rightRepeats = (short)((width - margins[0][2] - margins[2][2]) / slices[1][2]);
-            leftRepeats = (short)((width - margins[1][2] - margins[3][2]) / slices[3][2]);
-            bottomRepeats = (short)((height - margins[2][3] - margins[3][3]) / slices[2][3]);
+            leftTiles = (short)((height - margins[0][3] - margins[1][3]) / slices[0][3]);
+            topTiles = (short)((width - margins[0][2] - margins[2][2]) / slices[1][2]);
+            bottomTiles = (short)((width - margins[1][2] - margins[3][2]) / slices[3][2]);
+            rightTiles = (short)((height - margins[2][3] - margins[3][3]) / slices[2][3]);
             
-            // hasShadow is a 1-based index into the four colour slots, so it must stay within
+            // fillSlot is a 1-based index into the four colour slots, so it must stay within
             // 1..4. Zero skips the fill.
-            if (hasShadow != 0)
+            if (fillSlot != 0)
             {
-                g.setColor(red[hasShadow - 1], green[hasShadow - 1], blue[hasShadow - 1]);
-                if (hasShadow != 5)
+                g.setColor(red[fillSlot - 1], green[fillSlot - 1], blue[fillSlot - 1]);
+                if (fillSlot != 5)
                     g.fillRect(x + slices[0][4] + slices[0][2], y + slices[1][4] + slices[1][3], width - slices[0][2] - slices[0][4] - slices[2][2] - slices[2][4], height - slices[1][3] - slices[1][4] - slices[3][3] - slices[3][4]);
             }
             
@@ -184,7 +171,7 @@ public final class FrameSkin
             
             // Each tile clips to its destination and draws the whole image shifted back by the
             // source offset, so only that slice shows.
-            for (int i = 0; i < topRepeats; i++)
+            for (int i = 0; i < leftTiles; i++)
             {
                 g.setClip(vx, vy, slices[0][2], slices[0][3]);
                 g.drawImage(image, vx - slices[0][0], vy - slices[0][1], 20);
@@ -204,7 +191,7 @@ public final class FrameSkin
             
             vx += margins[0][2];
             
-            for (int i = 0; i < rightRepeats; i++)
+            for (int i = 0; i < topTiles; i++)
             {
                 g.setClip(vx, vy, slices[1][2], slices[1][3]);
                 g.drawImage(image, vx - slices[1][0], vy - slices[1][1], 20);
@@ -222,7 +209,7 @@ public final class FrameSkin
             
             vx += margins[1][2];
             
-            for (int i = 0; i < leftRepeats; i++)
+            for (int i = 0; i < bottomTiles; i++)
             {
                 g.setClip(vx, vy + height - slices[3][3], slices[3][2], slices[3][3]);
                 g.drawImage(image, vx - slices[3][0], vy + height - slices[3][3] - slices[3][1], 20);
@@ -241,7 +228,7 @@ public final class FrameSkin
             
             vy += margins[2][3];
             
-            for (int i = 0; i < bottomRepeats; i++)
+            for (int i = 0; i < rightTiles; i++)
             {
                 g.setClip(vx + width - slices[2][2], vy, slices[2][2], slices[2][3]);
                 g.drawImage(image, vx + width - slices[2][2] - slices[2][0], vy - slices[2][1], 20);
@@ -267,7 +254,7 @@ public final class FrameSkin
             // The clip is widened by one because drawRect covers one pixel past its width and
             // height.
             g.setClip(x, y, width + 1, height + 1);
-            if (hasShadow != 0)
+            if (fillSlot != 0)
             {
                 g.setColor(fillColor);
                 // The fill starts inside the outlines, at inset length.
@@ -283,7 +270,7 @@ public final class FrameSkin
         }
         else if (kind == 2)
         {
-            if (hasShadow != 0)
+            if (fillSlot != 0)
             {
                 g.setColor(fillColor);
                 g.fillRect(x + 1, y + 1, width - 2, height - 2);
@@ -295,19 +282,19 @@ public final class FrameSkin
             g.setColor(pattern[1]);
             g.drawRect(x + 1, y, width - 3, height - 1);
         }
-        g.setColor(alpha);
+        g.setColor(oldColor);
         // The clip is reset to the full screen, not to the caller's earlier clip.
         g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
     }
     /**
-     * Overrides hasShadow only for this call. It is not restored if draw throws.
+     * Overrides fillSlot only for this call. It is not restored if draw throws.
      */
-    public final void drawWithShadow(Graphics g, int x, int y, int width, int height, int shadow)
+    public final void drawWithFill(Graphics g, int x, int y, int width, int height, int slot)
     {
-        byte hasShadow0 = hasShadow;
-        hasShadow = (byte)shadow;
+        byte savedSlot = fillSlot;
+        fillSlot = (byte)slot;
         draw(g, x, y, width, height);
-        hasShadow = (byte)hasShadow0;
+        fillSlot = savedSlot;
     }
     /**
      * Kind-0 drawing uses this image, so the skin needs load again before it can be drawn.

@@ -42,35 +42,25 @@ public class Widget extends Rectangle
     {
         if (root == null)
             return;
-        int s = root.children.size();
-        for (int i = 0; i < s; i++)
-        {
-            root.children.elementAt(i);
-        }
         if (focused != null)
-            ((Widget)focused).onKeyPressed(keyId);
+            focused.onKeyPressed(keyId);
     }
     public static final void dispatchKeyReleased(int keyId)
     {
         if (root == null)
             return;
-        int s = root.children.size();
-        for (int i = 0; i < s; i++)
-        {
-            root.children.elementAt(i);
-        }
         if (focused != null)
-            ((Widget)focused).onKeyReleased(keyId);
+            focused.onKeyReleased(keyId);
     }
     /**
      * Attaches this widget under the given widget, which becomes its parent. The left edge is
      * always set to 0. The colour is reset to the default grey on each attach.
      */
-    public final boolean addChild(Widget child, int position, int x, int y, int width, int height)
+    public final boolean attachTo(Widget newParent, int position, int x, int y, int width, int height)
     {
-        parent = child;
+        parent = newParent;
         setBounds(0, y, width, height);
-        child.children.addElement(this);
+        newParent.children.addElement(this);
         color = Graphics.rgb(212, 208, 200);
         return true;
     }
@@ -128,46 +118,39 @@ public class Widget extends Rectangle
     /**
      * Null switches back to default painting. The skin is shared, not copied.
      */
-    public final void setSkin(FrameSkin frameSkin1)
+    public final void setSkin(FrameSkin newSkin)
     {
-        if (frameSkin1 == null)
+        if (newSkin == null)
         {
-            frameSkin1 = skin = null;
+            skin = null;
             skinned = false;
             return;
         }
 
-        frameSkin1 = skin = frameSkin1;
+        skin = newSkin;
         skinned = true;
     }
     public void paintSkin(Graphics g)
     {
         g.save();
         {
-            Widget f = Widget.focused;
-        }
-
-        {
-            // Shadow 1 always fills with the skin's first colour slot.
-            skin.drawWithShadow(g, x, y, width, height, 1);
+            // Fill slot 1 always fills with the skin's first colour slot.
+            skin.drawWithFill(g, x, y, width, height, 1);
         }
 
         g.restore();
     }
     public void paintDefault(Graphics g)
     {
-        int col = color;
-        g.setColor(col);
+        g.setColor(color);
         g.fillRect(x, y, width, height);
-        Graphics graphics = g;
-        Rectangle w = this;
 
-        if (focused == w)
+        if (focused == this)
         {
-            graphics.setStrokeStyle(1);
-            graphics.setColor(0);
+            g.setStrokeStyle(1);
+            g.setColor(0);
             // The outline uses width-1 and height-1 so it stays inside the widget's bounds.
-            graphics.drawRect(w.x, w.y, w.width - 1, w.height - 1);
+            g.drawRect(x, y, width - 1, height - 1);
         }
     }
     /**
