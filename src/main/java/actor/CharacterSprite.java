@@ -33,7 +33,7 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 	/** 购买位置 Y */
 	public short buyPlaceY = 0;
 	/** 设为可见时恢复运行的脚本解释器 */
-	public Interpreter pendingSprite;
+	public Interpreter pendingScript;
 
 	/**
 	 * 通过关联的脚本解释器启动指定名称的调用
@@ -61,9 +61,9 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 		this.visible = visible;
 		// The waiting script resumes only when the sprite becomes visible, and only once, since
 		// the reference is then cleared.
-		if (this.pendingSprite != null && visible) {
-			this.pendingSprite.setRunning(true);
-			this.pendingSprite = null;
+		if (this.pendingScript != null && visible) {
+			this.pendingScript.setRunning(true);
+			this.pendingScript = null;
 		}
 	}
 

@@ -26,8 +26,8 @@ public final class RouteSprite extends MovingSprite {
 	/**
 	 * The value becomes the route state; the base layer field is not changed.
 	 */
-	public final void setLayer(int layer) {
-		this.state = layer;
+	public final void setState(int state) {
+		this.state = state;
 	}
 
 	@Override

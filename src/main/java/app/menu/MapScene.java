@@ -261,11 +261,11 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					// and the return lets only one enemy trigger per frame.
 					state = 1;
 					enemy.parseRouteStep();
-					if(enemy.pendingSprite == null)
-						enemy.pendingSprite = MainGame.loadScriptAlt(
+					if(enemy.pendingScript == null)
+						enemy.pendingScript = MainGame.loadScriptAlt(
 							enemy.fightScript, 
 							MapScene.this);
-					enemy.pendingSprite.call("touchScript");
+					enemy.pendingScript.call("touchScript");
 					// The player is snapped to its tile anchor: x is tile*16+8 (centre) and y is
 					// tile*16+16 (bottom edge). For example, tile (3,5) becomes pixel (56,96). The
 					// same rule is used for every placement in this class.
@@ -1092,7 +1092,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			}
 			// The frame before turning is kept in returnStep, which saveGame persists.
 			tmp.returnStep = tmp.getFrame();
-			tmp.setLayer(2);
+			tmp.setState(2);
 			switch(this.player.getFrame()) {
 				case 0:
 					tmp.setFrame(2);
@@ -1793,7 +1793,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(routeType == 0) {
 				i.setRunning(false);
 				MovingSprite pc = new MovingSprite();
-				pc.pendingSprite = i;
+				pc.pendingScript = i;
 				pc.label = pcName;
 				pc.handler = MainGame.loadScript(pcName, pc);
 				pc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
@@ -1803,7 +1803,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			} else if(routeType == 33) {
 				i.setRunning(false);
 				RouteSprite routeNpc = new RouteSprite();
-				routeNpc.pendingSprite = i;
+				routeNpc.pendingScript = i;
 				routeNpc.label = pcName;
 				routeNpc.handler = MainGame.loadScript(pcName, routeNpc);
 				routeNpc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
@@ -1915,7 +1915,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				i.setRunning(false);
 		}
 
-		pc.pendingSprite = i;
+		pc.pendingScript = i;
 		pc.handler = MainGame.loadScript(label, pc);
 		pc.playAudio("init", false);
 
