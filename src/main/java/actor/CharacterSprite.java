@@ -22,10 +22,10 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 	public Interpreter handler;
 	/** 角色名称 */
 	private String displayName = "??";
+	/** 角色 sprite 文件路径 */
+	private String spritePath;
 	/** 角色图片路径 */
-	private String spriteImage;
-	/** 角色文件路径 */
-	private String spriteFile;
+	private String pngPath;
 	/** 是否已设置购买位置 */
 	public byte buyFlag = 0;
 	/** 购买位置 X */
@@ -37,12 +37,12 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 
 	/**
 	 * 通过关联的脚本解释器启动指定名称的调用
-	 * @param soundName 调用名称
+	 * @param callName 调用名称
 	 * @param loop 未使用
 	 */
-	public final void playAudio(String soundName, boolean loop) {
+	public final void startCall(String callName, boolean loop) {
 		// Needs handler to be set; the loop flag is ignored.
-		this.handler.startCall(soundName, false);
+		this.handler.startCall(callName, false);
 	}
 
 	public final String getName() {
@@ -90,10 +90,10 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			String name = handler.popString();
 			this.displayName = name;
 		} else if (command.equals("initSprite")) {
-			// The file is popped first, so scripts push the image name and then the file name.
-			this.spriteFile = handler.popString();
-			this.spriteImage = handler.popString();
-			this.loadSpriteFiles(this.spriteImage, this.spriteFile);
+			// The png path is popped first, so scripts push the sprite path and then the png path.
+			this.pngPath = handler.popString();
+			this.spritePath = handler.popString();
+			this.loadSpriteFiles(this.spritePath, this.pngPath);
 		} else if (command.equals("setAlive")) {
 			this.setVisible(handler.popBoolean());
 		} else if (command.equals("toDialogue")) {

@@ -908,7 +908,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.handler = MainGame.loadScript(tmp.label, tmp);
 					// "init" runs before the saved fields are applied, so the saved position,
 					// frame and route take precedence.
-					tmp.playAudio("init", false);
+					tmp.startCall("init", false);
 					int lx = load.readInt();
 					int ly = load.readInt();
 					int x = load.readInt();
@@ -965,7 +965,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 						RenroNex.Log.log("loadEnemyVector()  wrong name:" + tmp.label);
 						e.printStackTrace();
 					}
-					tmp.playAudio("init", false);
+					tmp.startCall("init", false);
 					this.addEnemy(tmp);
 				}
 			} catch(Exception e) {
@@ -1447,7 +1447,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				return true;
 			pc.label = label;
 			pc.handler = MainGame.loadScript(label, pc);
-			pc.playAudio("init", false);
+			pc.startCall("init", false);
 			int tx = px / BaseSprite.tileWidth;
 			int ty = py / BaseSprite.tileHeight;
 			pc.setPosition(tx * BaseSprite.tileWidth + 8, ty * BaseSprite.tileHeight + 16);
@@ -1459,7 +1459,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				return true;
 			routeNpc.label = label;
 			routeNpc.handler = MainGame.loadScript(label, routeNpc);
-			routeNpc.playAudio("init", false);
+			routeNpc.startCall("init", false);
 			int tx = px / BaseSprite.tileWidth;
 			int ty = py / BaseSprite.tileHeight;
 			routeNpc.setPosition(tx * BaseSprite.tileWidth + 8, ty * BaseSprite.tileHeight + 16);
@@ -1470,7 +1470,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			NotifyingSprite arrow = new NotifyingSprite();
 			arrow.setListener(this);
 			arrow.handler = MainGame.loadScript(label, arrow);
-			arrow.playAudio("init", false);
+			arrow.startCall("init", false);
 			int tx = px / BaseSprite.tileWidth;
 			int ty = py / BaseSprite.tileHeight;
 			arrow.setPosition(tx * BaseSprite.tileWidth + 8, ty * BaseSprite.tileHeight + 16);
@@ -1798,7 +1798,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				pc.handler = MainGame.loadScript(pcName, pc);
 				pc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
 				pc.setTile(x, y);
-				pc.playAudio("init", false);
+				pc.startCall("init", false);
 				this.addNpc(pc);
 			} else if(routeType == 33) {
 				i.setRunning(false);
@@ -1809,7 +1809,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				routeNpc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
 				routeNpc.setTile(x, y);
 				routeNpc.setMap(this);
-				routeNpc.playAudio("init", false);
+				routeNpc.startCall("init", false);
 				this.addRouteNpc(routeNpc);
 			} else if(routeType == 44) {
 				this.spawnEnemy(i, pcName, x, y);
@@ -1917,7 +1917,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 
 		pc.pendingScript = i;
 		pc.handler = MainGame.loadScript(label, pc);
-		pc.playAudio("init", false);
+		pc.startCall("init", false);
 
 		pc.setVisible(true);
 		pc.setTarget(this);
