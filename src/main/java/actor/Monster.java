@@ -39,7 +39,7 @@ public final class Monster extends MovingSprite {
     /** Script set by the "setFightScript" command. */
     public String fightScript;
 
-    public final void setTarget(final MapScene map) {
+    public final void setMap(final MapScene map) {
         target = map;
     }
 
@@ -198,7 +198,7 @@ public final class Monster extends MovingSprite {
                     }
                 }
                 break;
-            // Respawn countdown. parseRouteStep() restarts it from 0.
+            // Respawn countdown. startRespawn() restarts it from 0.
             case 3: {
                 // Respawn after idleLimit ticks
                 final Monster m4 = this;
@@ -230,7 +230,7 @@ public final class Monster extends MovingSprite {
     /**
      * Enters state 3 and restarts the respawn countdown.
      */
-    public final void parseRouteStep() {
+    public final void startRespawn() {
         // Entering state 3 and zeroing idleTicks together give a full countdown each time.
         setState(3);
         idleTicks = 0;

@@ -260,7 +260,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					// Entering state 1 before the touch script runs stops further contact checks,
 					// and the return lets only one enemy trigger per frame.
 					state = 1;
-					enemy.parseRouteStep();
+					enemy.startRespawn();
 					if(enemy.pendingScript == null)
 						enemy.pendingScript = MainGame.loadScriptAlt(
 							enemy.fightScript, 
@@ -956,7 +956,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.setPosition(tmp.resetX, tmp.resetY);
 					tmp.setState(0);
 					tmp.setFrame(f);
-					tmp.setTarget(MapScene.this);
+					tmp.setMap(MapScene.this);
 					tmp.setVisible(true);
 					// A failed script load is logged and the enemy is still added.
 					try {
@@ -1920,7 +1920,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		pc.startCall("init", false);
 
 		pc.setVisible(true);
-		pc.setTarget(this);
+		pc.setMap(this);
 		this.addEnemy(pc);
 	}
 
