@@ -1468,7 +1468,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.addRouteNpc(routeNpc);
 		} else if(type == 77) {
 			NotifyingSprite arrow = new NotifyingSprite();
-			arrow.setListener(this);
+			arrow.setMap(this);
 			arrow.handler = MainGame.loadScript(label, arrow);
 			arrow.startCall("init", false);
 			int tx = px / BaseSprite.tileWidth;
