@@ -138,7 +138,7 @@ public abstract class Entity {
                     g.fillRect(ax - f.clipX, ay - f.clipY, f.clipW, f.clipH);
                     break;
                 case 2:  // Image frame with clip
-                    g.setClip(ax, ay, 0, f.imgA.getHeight());
+                    g.setClip(ax, ay, 0, f.image.getHeight());
                     g.resetClip();
                     break;
                 case 3:  // Animated cursor tile over image

@@ -11,7 +11,7 @@ public final class Frame {
 
     Sprite cursor;
 
-    GameImage imgA;
+    GameImage image;
     private GameImage imgB;
     private GameImage imgC;
 
@@ -82,7 +82,7 @@ public final class Frame {
      */
     public final void release() {
         cursor = null;
-        imgA   = null;
+        image  = null;
         imgB   = null;
         imgC   = null;
         if (effect != null) {
