@@ -5,7 +5,7 @@ package scene2;
  */
 public interface TriggerListener {
     /**
-     * Receives the tap position and the ID of the trigger that fired.
+     * Receives the action and the focused element's id and item id (its anchor X and Y).
      */
-    void onTrigger(int tapX, int tapY, int triggerID);
+    void onTrigger(int action, int elementId, int itemId);
 }
