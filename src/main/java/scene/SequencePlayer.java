@@ -63,15 +63,15 @@ public final class SequencePlayer {
 	/**
 	 * 为下一个未配置的步骤设置背景填充颜色（按注册顺序逐个配置）
 	 */
-	public final void setStepTarget(int x, int y, int layer) {
+	public final void setStepBackground(int red, int green, int blue) {
 		// Background fills go to steps in the order they were added; calls beyond the step count
 		// are ignored, so add steps first.
 		if (configuredCount < steps.size()) {
 			SequenceStep step = (SequenceStep) steps.elementAt(configuredCount);
-			step.positioned = true;
-			step.targetX = x;
-			step.targetY = y;
-			step.layer = layer;
+			step.hasBackground = true;
+			step.red = red;
+			step.green = green;
+			step.blue = blue;
 			configuredCount++;
 		}
 	}
@@ -115,9 +115,9 @@ public final class SequencePlayer {
 	/** 绘制当前步骤的内容 */
 	public final void draw(Graphics g) {
 		SequenceStep step = (SequenceStep) steps.elementAt(currentIndex);
-		if (step.positioned) {
+		if (step.hasBackground) {
 			// The three stored values are passed as the fill colour's components.
-			g.setColor(step.targetX, step.targetY, step.layer);
+			g.setColor(step.red, step.green, step.blue);
 			g.fillRect(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
 		}
 		if (step.type == 1) {

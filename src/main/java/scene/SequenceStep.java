@@ -13,16 +13,16 @@ final class SequenceStep {
 	GameImage resource;   // 静态图片
 	AnimationPlayer animation; // 动画
 	boolean finished;
-	boolean positioned;   // 是否已经设置过背景填充
+	boolean hasBackground; // 是否已经设置过背景填充
 
 	int type;       // 1:静态图片, 2:动画
 	long startTime; // 步骤开始时间
 	int duration;   // 显示时长（毫秒，仅静态图片用）
 	int originX;    // 绘制偏移 X
 	int originY;    // 绘制偏移 Y
-	int targetX;    // 背景填充颜色分量 1
-	int targetY;    // 背景填充颜色分量 2
-	int layer;      // 背景填充颜色分量 3
+	int red;        // 背景填充颜色分量 1
+	int green;      // 背景填充颜色分量 2
+	int blue;       // 背景填充颜色分量 3
 
 	/** 构造静态图片步骤 */
 	public SequenceStep(SequencePlayer owner, String imgName, byte[] imgData,

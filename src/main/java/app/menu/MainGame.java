@@ -1279,11 +1279,11 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 } else if (cmd.equals("setFightMode")) {
                     BattleScene.mode = task.popInt();
                 } else if (cmd.equals("setLogoBgColor")) {
-                    // Popped as r, then g, then a third value. setStepTarget receives them as
+                    // Popped as r, then g, then a third value. setStepBackground receives them as
                     // (third, g, r), so the script pushes r last.
                     int r = task.popInt();
                     int g = task.popInt();
-                    this.logoHandler.setStepTarget(task.popInt(), g, r);
+                    this.logoHandler.setStepBackground(task.popInt(), g, r);
                 } else if (cmd.equals("intNoteMenuSd")) {
                     int menuHeight = task.popInt();
                     String menuImg = task.popString();
