@@ -547,7 +547,7 @@ public final class TileMap extends Displayable {
 	 * 渲染图块地图
 	 */
 	public final void render(Graphics g) {
-		int c_i = 1;
+		int firstLayer = 1;
 		// 计算出视窗覆盖的起始和结束格子
 		int startCellX = viewX / 16;
 		int startCellY = viewY / 16;
@@ -607,74 +607,74 @@ public final class TileMap extends Displayable {
 				g.resetClip();
 			}
 			// 当前时间片,在各图层之间延续
-			int nextC = 0;
+			int slice = 0;
 			if (layers != null) {
 				// 逐个地图图层
-				for (int layerIndex = c_i; layerIndex < layers.length; layerIndex++) {
+				for (int layerIndex = firstLayer; layerIndex < layers.length; layerIndex++) {
 					Layer layer = getLayer(layerIndex);
-					int limit = layer.cellWidth;
-					int limit2 = layer.cellHeight;
+					int cellWidth = layer.cellWidth;
+					int cellHeight = layer.cellHeight;
 					// 地图图层
-					int prevC = -1;
+					int prevSlice = -1;
 					// Each layer is drawn in passes, one per time slice. A pass draws only the
-					// tiles whose slice equals nextC and records the smallest later slice. The
+					// tiles whose time slice equals slice and records the smallest later one. The
 					// loop ends when no later slice exists, so slices are drawn in ascending order
 					// and the painter can draw between them.
 					do {
 						// 该时间片的前面绘制,不会被图块所覆盖
 						if (painter != null) {
-							painter.render(g, layerIndex, prevC, nextC, this);
+							painter.render(g, layerIndex, prevSlice, slice, this);
 						}
 						// 下一个时间片的时间点
-						int last = -1;
-						int nowX = firstCellX;
-						int nowY = firstCellY;
+						int nextSlice = -1;
+						int drawX = firstCellX;
+						int drawY = firstCellY;
 						// y轴
-						for (int modY = startCellY; modY <= endCellY; modY++) {
+						for (int row = startCellY; row <= endCellY; row++) {
 							// x轴
-							for (int modX = startCellX; modX <= endCellX; modX++) {
-								int cellValue = layer.getCell(modX, modY);
+							for (int col = startCellX; col <= endCellX; col++) {
+								int cellValue = layer.getCell(col, row);
 								// Cell value layout: bits 12-15 hold tileset number plus one (0
 								// means an empty cell), bits 9-11 a draw flag, bits 0-8 tile
 								// number plus one. For 0x2A05 that gives tileset 1, flag 5 and
 								// tile 4.
-								int tileId2 = (cellValue >> 12) & 15;// 图块集序号
-								if (tileId2 != 0
-										&& (tileId2 = (tileId2 - 1)) != -1) {
-									Assets tileId1 = getTileset(tileId2);
-									if (tileId1 != null) {
+								int tilesetIndex = (cellValue >> 12) & 15;// 图块集序号
+								if (tilesetIndex != 0
+										&& (tilesetIndex = (tilesetIndex - 1)) != -1) {
+									Assets tileset = getTileset(tilesetIndex);
+									if (tileset != null) {
 										int tileIndex = (cellValue & 511) - 1;// 图块序号
 										int flag = cellValue >> 9 & 7;
-										MapTile tile = tileId1.getTile(tileIndex);
+										MapTile tile = tileset.getTile(tileIndex);
 										if (tile != null) {
 
-											int awake = tile.getTimeSlice();// 图块所在的时间点
-											if (awake == nextC) {
+											int tileSlice = tile.getTimeSlice();// 图块所在的时间点
+											if (tileSlice == slice) {
 												// 只有在这个时间片绘图
-												tileId1.drawTile(g, nowX, nowY, tileIndex,
+												tileset.drawTile(g, drawX, drawY, tileIndex,
 														flag);
 
 											}
 											// 寻找这个时间片之后最近的一个时间点
-											else if (awake > nextC) {
-												if (last == -1 || last > awake) {
-													last = awake;
+											else if (tileSlice > slice) {
+												if (nextSlice == -1 || nextSlice > tileSlice) {
+													nextSlice = tileSlice;
 												}
 											}
 										}
 									}
 								}
-								nowX += limit;
+								drawX += cellWidth;
 							}
-							nowY += limit2;
-							nowX = firstCellX;
+							drawY += cellHeight;
+							drawX = firstCellX;
 						}
-						prevC = nextC;
-						nextC = last;
-					} while (nextC != -1);
+						prevSlice = slice;
+						slice = nextSlice;
+					} while (slice != -1);
 					// 这层图层,所有时间片绘制完毕之后,在这层最后一个时间片后面绘制
 					if (painter != null) {
-						painter.render(g, layerIndex, prevC, -1, this);
+						painter.render(g, layerIndex, prevSlice, -1, this);
 					}
 				}
 				// 地图逐层绘制完毕
