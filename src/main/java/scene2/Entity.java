@@ -70,8 +70,8 @@ public abstract class Entity {
     protected short cellH;
 
     /** Extra arguments passed to the text drawing calls. */
-    protected short sizeW;
-    protected short sizeH;
+    protected short subtitleAnchor;
+    protected short textAnchor;
 
     /** When false the element is hidden but not removed from its container. */
     protected boolean enabled = true;

@@ -74,7 +74,7 @@ public final class Group extends Entity {
     public final void setSubtitle(String s)                  { subtitle = s; }
     public final void setShadowText(String s, int offset)    { shadowText = s; shadowOffset = (short) offset; }
     public final void setOffset(int x, int y)                { offsetX = (short) x; offsetY = (short) y; }
-    public final void setSize(int h, int w)                  { sizeH = (short) h; sizeW = (short) w; }
+    public final void setTextAnchors(int textAnchor, int subtitleAnchor) { this.textAnchor = (short) textAnchor; this.subtitleAnchor = (short) subtitleAnchor; }
     public final int  getOffsetX()                           { return offsetX; }
     public final int  getOffsetY()                           { return offsetY; }
 
@@ -121,14 +121,14 @@ public final class Group extends Entity {
         final int prevColor = g.getColor();
         g.setColor(paintColor);
         if (text != null) {
-            GraphicsUtil.drawWrappedText(g, text, posX + dx, posY + dy, maxWidth, sizeH);
+            GraphicsUtil.drawWrappedText(g, text, posX + dx, posY + dy, maxWidth, textAnchor);
         }
         if (subtitle != null) {
             // Subtitle and shadow text are placed at offsetX/offsetY, not relative to posX/posY.
-            g.drawString(subtitle, offsetX + dx, offsetY + dy, sizeW);
+            g.drawString(subtitle, offsetX + dx, offsetY + dy, subtitleAnchor);
         }
         if (shadowText != null) {
-            g.drawString(shadowText, offsetX + shadowOffset + dx, offsetY + dy, sizeW);
+            g.drawString(shadowText, offsetX + shadowOffset + dx, offsetY + dy, subtitleAnchor);
         }
         g.setColor(prevColor);
     }

@@ -48,7 +48,7 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
             item.setAnchorX(i + 100);
             item.setPosition(RenroNex.Game.getScreenWidth() / 2, menu.itemTop + menu.itemGap * i);
             // Anchor 17 is HCENTER|TOP, centring each item on the x given above.
-            item.setSize(17, 0);
+            item.setTextAnchors(17, 0);
             item.setFrame(itemFrame);
             // 只显示前 8 项
             if (i >= 8) {

@@ -179,7 +179,7 @@ public final class MenuScreen extends Scene {
         group.setColor(-14804952, -461387);
         group.setAnchorX(99);
         group.setPosition(Game.getScreenWidth() / 2, 40);
-        group.setSize(17, 0);
+        group.setTextAnchors(17, 0);
         group.setFrame(frame);
         addElement(group);
         itemTop = 70;
@@ -192,7 +192,7 @@ public final class MenuScreen extends Scene {
             item.setAnchorX(i + 100);
             // Task i sits one gap below the header row. For i = 3, y = 70 + 30 * 2 = 130.
             item.setPosition(Game.getScreenWidth() / 2, itemTop + itemGap * (i - 1));
-            item.setSize(17, 0);
+            item.setTextAnchors(17, 0);
             item.setFrame(frame);
             // Tasks 1 to 7 are enabled and counted; later ones are added disabled. The header is
             // never counted.
@@ -241,7 +241,7 @@ public final class MenuScreen extends Scene {
             group.setColor(-14804952, -461387);
             group.setAnchorX(i + 100);
             group.setPosition(Game.getScreenWidth() / 2, itemTop + itemGap * i);
-            group.setSize(17, 0);
+            group.setTextAnchors(17, 0);
             group.setFrame(frame);
             if (i >= 4) {
                 group.disable();
@@ -348,7 +348,7 @@ public final class MenuScreen extends Scene {
             // Bar i uses row i + 1. For i = 0 the text is at y 27 + 25 = 52 and the subtitle at 29
             // + 25 = 54.
             bar.setOffset(215, subtitleTop + this.itemGap * (i + 1));
-            bar.setSize(0, 24);
+            bar.setTextAnchors(0, 24);
             bar.setAnchorX(100 + (i + 1));
             bar.setPosition(28, itemTop + this.itemGap * (i + 1));
 
@@ -422,7 +422,7 @@ public final class MenuScreen extends Scene {
             item.setSubtitle(subtitles[i]);
             item.setColor(-14804952, -461387);
             item.setOffset(215, subtitleTop + itemGap * i);
-            item.setSize(0, 24);
+            item.setTextAnchors(0, 24);
             item.setAnchorX(i + 100);
             item.setPosition(28, itemTop + itemGap * i);
             item.setFrame(frame);
@@ -514,7 +514,7 @@ public final class MenuScreen extends Scene {
             pane.setColor(-14804952, -461387);
             pane.setShadowText(String.valueOf(values[i]), 60);
             pane.setSubtitle(maxLabels[i]);
-            pane.setSize(0, 24);
+            pane.setTextAnchors(0, 24);
             pane.setFrame(frame);
             pane.setOffset(150, subtitleTop + itemGap * i);
             pane.setAnchorX(i + 100);
