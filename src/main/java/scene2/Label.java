@@ -46,7 +46,7 @@ public final class Label {
     private int textColor;
 
     /** Wrap width for the text; 0 draws it unwrapped. */
-    private short textStyle;
+    private short wrapWidth;
     public boolean visible = true;
 
     /**
@@ -92,8 +92,8 @@ public final class Label {
         this.textColor = i;
     }
 
-    public final void setTextStyle(final int style) {
-        this.textStyle = (short)style;
+    public final void setWrapWidth(final int width) {
+        this.wrapWidth = (short)width;
     }
     public final void setText(final String str) {
        
@@ -123,21 +123,21 @@ public final class Label {
             // text starts as "", so this only skips when it has been set to null.
             if (this.text != null) {
                 g.setColor(this.textColor);
-                // textStyle 0 draws one unwrapped line. Any other value is used as the wrap width.
-                if (this.textStyle == 0) {
+                // wrapWidth 0 draws one unwrapped line. Any other value is used as the wrap width.
+                if (this.wrapWidth == 0) {
                     g.drawString(this.text, this.textX + dx, this.textY + dy, 0);
                 }else{
-                    GraphicsUtil.drawWrappedText(g, this.text, this.textX + dx, this.textY + dy, this.textStyle, 0);
+                    GraphicsUtil.drawWrappedText(g, this.text, this.textX + dx, this.textY + dy, this.wrapWidth, 0);
                 }
             }
         }else{
             // The colour is set before the null check, so it stays set even when altText is null.
             g.setColor(this.textColor);
             if (this.altText != null) {
-                if (this.textStyle == 0) {
+                if (this.wrapWidth == 0) {
                     g.drawString(this.altText, this.x + dx, this.y + dy, 0);
                 }else{
-                    GraphicsUtil.drawWrappedText(g, this.altText, this.x + dx, this.y + dy, this.textStyle, 0);
+                    GraphicsUtil.drawWrappedText(g, this.altText, this.x + dx, this.y + dy, this.wrapWidth, 0);
                 }
             }
             if (this.iconText != null) {

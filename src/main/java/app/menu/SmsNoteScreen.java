@@ -320,7 +320,7 @@ public final class SmsNoteScreen implements CommandListener, TriggerListener {
         label.setAltText(text);
         label.setTextColor(-198);
         label.setPosition(55, 96);
-        label.setTextStyle(133);
+        label.setWrapWidth(133);
         this.dialog.addPanel(label);
         this.state = 11;
         // In MIDP these are system face, plain style, small size, the same font render uses for

@@ -201,7 +201,7 @@ public final class InfoPanel {
         tl.setAltText(text);
         tl.setTextColor(0xffffffff);
         tl.setPosition(x, y);
-        tl.setTextStyle(style);
+        tl.setWrapWidth(style);
         addPanel(tl);
     }
     public final void addPanel(Label p) {
