@@ -14,30 +14,30 @@ public final class Group extends Entity {
      * The four linked parts are only stored and returned here. Group neither draws nor releases
      * them.
      */
-    private Entity partA;
-    private Entity partB;
-    private Entity partC;
-    private Entity partD;
+    private Entity up;
+    private Entity down;
+    private Entity left;
+    private Entity right;
 
-    public final Entity getPartA() { return partA; }
-    public final Entity getPartB() { return partB; }
-    public final Entity getPartC() { return partC; }
-    public final Entity getPartD() { return partD; }
+    public final Entity getUp() { return up; }
+    public final Entity getDown() { return down; }
+    public final Entity getLeft() { return left; }
+    public final Entity getRight() { return right; }
 
     /**
      * Sets the four linked parts.
      *
-     * @param partA first part
-     * @param partB second part
-     * @param partC third part
-     * @param partD fourth part
+     * @param up part reached with the up key
+     * @param down part reached with the down key
+     * @param left part reached with the left key
+     * @param right part reached with the right key
      */
-    public final void setParts(final Entity partA, final Entity partB,
-                               final Entity partC, final Entity partD) {
-        this.partA = partA;
-        this.partB = partB;
-        this.partC = partC;
-        this.partD = partD;
+    public final void setParts(final Entity up, final Entity down,
+                               final Entity left, final Entity right) {
+        this.up = up;
+        this.down = down;
+        this.left = left;
+        this.right = right;
     }
 
     // -----------------------------------------------------------------------

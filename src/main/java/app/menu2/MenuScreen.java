@@ -724,25 +724,25 @@ public final class MenuScreen extends Scene {
             return;
         }
 
-        // Parts A to D map to the four direction keys; mode 1 re-selects the focused element.
+        // Up, down, left, right follow the direction keys; mode 1 re-selects the focused element.
         if (this.state == 0) {
             if (Game.isKeyPressed(8200)) {
-                openSelection(2, focused.getPartA());
+                openSelection(2, focused.getUp());
                 return;
             }
 
             if (Game.isKeyPressed(16896)) {
-                openSelection(3, focused.getPartB());
+                openSelection(3, focused.getDown());
                 return;
             }
 
             if (Game.isKeyPressed(32800)) {
-                openSelection(4, focused.getPartC());
+                openSelection(4, focused.getLeft());
                 return;
             }
 
             if (Game.isKeyPressed(65664)) {
-                openSelection(5, focused.getPartD());
+                openSelection(5, focused.getRight());
                 return;
             }
 
@@ -754,13 +754,13 @@ public final class MenuScreen extends Scene {
             // Direction keys use isTriggered here, while selection still uses isPressed.
             if (this.holdCounter == 0 || this.holdCounter > 12) {
                 if (Game.isKeyHeld(8200)) {
-                    openSelection(2, focused.getPartA());
+                    openSelection(2, focused.getUp());
                 } else if (Game.isKeyHeld(16896)) {
-                    openSelection(3, focused.getPartB());
+                    openSelection(3, focused.getDown());
                 } else if (Game.isKeyHeld(32800)) {
-                    openSelection(4, focused.getPartC());
+                    openSelection(4, focused.getLeft());
                 } else if (Game.isKeyHeld(65664)) {
-                    openSelection(5, focused.getPartD());
+                    openSelection(5, focused.getRight());
                 } else if (Game.isKeyPressed(131136) || Game.isKeyPressed(262144)) {
                     openSelection(1, focused);
                 }
