@@ -20,10 +20,10 @@ public class BaseSprite {
 	protected boolean visible;
 	/** 移动速度 */
 	private short speed;
-	/** 角色外观名称 */
-	private String lookName;
-	/** 角色文件路径 */
-	private String lookFile;
+	/** 角色 sprite 文件路径 */
+	private String spritePath;
+	/** 角色图片路径 */
+	private String pngPath;
 	/** 当前 X 坐标（像素） */
 	protected short x;
 	/** 当前 Y 坐标（像素） */
@@ -69,18 +69,18 @@ public class BaseSprite {
 	}
 	public final int getSpeed() { return this.speed; }
 
-	public final void setLookNames(String lookName, String lookFile) {
-		this.lookName = lookName;
-		this.lookFile = lookFile;
+	public final void setSpritePaths(String spritePath, String pngPath) {
+		this.spritePath = spritePath;
+		this.pngPath = pngPath;
 	}
-	public final String getLookName() { return this.lookName; }
-	public final String getLookFile() { return this.lookFile; }
+	public final String getSpritePath() { return this.spritePath; }
+	public final String getPngPath() { return this.pngPath; }
 
 	public final void loadSprite(String fileName, String dataName,
 			byte[] fileData, byte[] dataData) {
 		this.sprite = new Sprite(fileName, dataName, fileData, dataData);
 		this.sprite.setLoop(true);
-		this.setLookNames(fileName, dataName);
+		this.setSpritePaths(fileName, dataName);
 	}
 
 	public final void setFrame(int frame) {

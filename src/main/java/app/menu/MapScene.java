@@ -738,8 +738,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					MovingSprite tmp = (MovingSprite)npcs.elementAt(i);
 					save.writeString(tmp.label);
 					save.writeString(tmp.getName());
-					save.writeString(tmp.getLookName());
-					save.writeString(tmp.getLookFile());
+					save.writeString(tmp.getSpritePath());
+					save.writeString(tmp.getPngPath());
 
 					save.writeInt(tmp.getTileX());
 					save.writeInt(tmp.getTileY());
@@ -800,8 +800,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				save.writeInt(mapSignsCount);
 				for(int i = 0; i < mapSignsCount; ++i) {
 					BaseSprite tmp = (BaseSprite)mapSigns.elementAt(i);
-					save.writeString(tmp.getLookName());
-					save.writeString(tmp.getLookFile());
+					save.writeString(tmp.getSpritePath());
+					save.writeString(tmp.getPngPath());
 
 					save.writeInt(tmp.getX());
 					save.writeInt(tmp.getY());
@@ -1577,7 +1577,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				fileBytes = tmp;
 
 			BaseSprite arrow = new BaseSprite();
-			arrow.setLookNames(spritePath, pngPath);
+			arrow.setSpritePaths(spritePath, pngPath);
 			arrow.loadSprite(
 				fNames[1],
 				fNames[0],
@@ -1609,7 +1609,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				fileBytes = tmp;
 
 			BaseSprite sign = new BaseSprite();
-			sign.setLookNames(spritePath, pngPath);
+			sign.setSpritePaths(spritePath, pngPath);
 			sign.loadSprite(
 				fNames[1],
 				fNames[0],
