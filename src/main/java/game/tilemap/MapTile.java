@@ -1,7 +1,7 @@
 package game.tilemap;
 
 /**
- * 图块: one line of a tileset file (see Assets), "walkable blockLevel timeSlice" and, for an
+ * 图块: one line of a tileset file (see Tileset), "walkable blockLevel timeSlice" and, for an
  * animated tile, one pair "imageIndex delayMs" per frame.
  */
 public final class MapTile {

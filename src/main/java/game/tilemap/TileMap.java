@@ -23,7 +23,7 @@ public final class TileMap extends Displayable {
 	private int viewY;// 视窗Y
 	private int viewWidth;// 视窗宽
 	private int viewHeight;// 视窗高
-	private Assets[] tilesets;// 图块集
+	private Tileset[] tilesets;// 图块集
 	private Layer[] layers;// 地图图层
 	private MapCell[] objects;// 对象
 
@@ -233,9 +233,9 @@ public final class TileMap extends Displayable {
 			return false;
 		}
 		// 读取图块集
-		Assets tiles[] = new Assets[temp1.length];
+		Tileset tiles[] = new Tileset[temp1.length];
 		for (int i = 0; i < temp1.length; i++) {
-			tiles[i] = Assets.fromData(contents[i * 2],
+			tiles[i] = Tileset.fromData(contents[i * 2],
 					contents[i * 2 + 1]);
 			if (tiles[i] == null) {
 				System.out.println((new StringBuffer())
@@ -410,9 +410,9 @@ public final class TileMap extends Displayable {
 		}
 
 		// 读取图块集
-		Assets tiles[] = new Assets[temp1.length];
+		Tileset tiles[] = new Tileset[temp1.length];
 		for (int i = 0; i < temp1.length; i++) {
-			tiles[i] = Assets.fromResource(new StringBuffer().append("/tilesets").append(temp1[i]).toString());
+			tiles[i] = Tileset.fromResource(new StringBuffer().append("/tilesets").append(temp1[i]).toString());
 			if (tiles[i] == null) {
 				System.out.println((new StringBuffer())
 						.append("不能加载图块集:")
@@ -489,7 +489,7 @@ public final class TileMap extends Displayable {
 	 */
 	private void resetTiles() {
 		for (int i = 0; i < tilesets.length; i++) {
-			Assets tileset = tilesets[i];
+			Tileset tileset = tilesets[i];
 			for (int j = 0; j < tileset.tiles.length; j++) {
 				MapTile tile = tileset.tiles[j];
 				// nextTime -1 marks an animated tile as not started, so updateAnimations will
@@ -511,7 +511,7 @@ public final class TileMap extends Displayable {
 			return;
 		}
 		for (int i = 0; i < tilesets.length; i++) {
-			Assets tileset = tilesets[i];
+			Tileset tileset = tilesets[i];
 			for (int j = 0; j < tileset.tiles.length; j++) {
 				MapTile tile = tileset.tiles[j];
 				if (tile.getFrameCount() == 0) {
@@ -641,7 +641,7 @@ public final class TileMap extends Displayable {
 								int tilesetIndex = (cellValue >> 12) & 15;// 图块集序号
 								if (tilesetIndex != 0
 										&& (tilesetIndex = (tilesetIndex - 1)) != -1) {
-									Assets tileset = getTileset(tilesetIndex);
+									Tileset tileset = getTileset(tilesetIndex);
 									if (tileset != null) {
 										int tileIndex = (cellValue & 511) - 1;// 图块序号
 										int flag = cellValue >> 9 & 7;
@@ -724,7 +724,7 @@ public final class TileMap extends Displayable {
 		}
 	}
 
-	public final Assets getTileset(int index) {
+	public final Tileset getTileset(int index) {
 		if (tilesets == null) {
 			return null;
 		}
@@ -746,7 +746,7 @@ public final class TileMap extends Displayable {
 		if (idValue < 0) {
 			return null;
 		}
-		Assets tileset = getTileset(idValue);
+		Tileset tileset = getTileset(idValue);
 		if (tileset == null) {
 			return null;
 		}
@@ -821,7 +821,7 @@ public final class TileMap extends Displayable {
 		if (tilesets != null) {
 			int length = tilesets.length;
 			for (int i = 0; i < length; i++) {
-				Assets tileset = tilesets[i];
+				Tileset tileset = tilesets[i];
 				tileset.image = null;
 			}
 		}
@@ -878,7 +878,7 @@ public final class TileMap extends Displayable {
 					for (int col = x0; col < x1; col++) {
 						int cellValue = map.layers[l].getCell(col, row);
 						int set = ((cellValue >> 12) & 15) - 1;
-						Assets tileset = set < 0 ? null : map.getTileset(set);
+						Tileset tileset = set < 0 ? null : map.getTileset(set);
 						int tileIndex = (cellValue & 511) - 1;
 						if (tileset != null && tileset.getTile(tileIndex) != null) {
 							tileset.drawTile(bufferGraphics, (col - originX) * cellWidth,

@@ -9,27 +9,27 @@ import RenroNex.Graphics;
  * image (same name + ".png"), counted left to right, then top to bottom; a static tile n shows image n.
  * Example, grass, a wall, and water animated over images 2 and 3:  "16 16\n1 0 0\n0 1 0\n0 0 0 2 400 3 400\n"
  */
-public final class Assets {
+public final class Tileset {
 	public MapTile[] tiles;
 	public int[] frames;// 每个图块当前显示的图片序号
 	public GameImage image;
 	private int tileWidth;
 	private int tileHeight;
 
-	static Assets fromResource(String path) {
+	static Tileset fromResource(String path) {
 		return fromData(Layer.read(path), Layer.read(path + ".png"));
 	}
 
 	/**
 	 * Returns null when either file is missing or the text is malformed.
 	 */
-	static Assets fromData(byte[] data, byte[] png) {
+	static Tileset fromData(byte[] data, byte[] png) {
 		if (data == null || png == null) {
 			return null;
 		}
 		try {
 			String[][] lines = Layer.rows(data);
-			Assets tileset = new Assets();
+			Tileset tileset = new Tileset();
 			tileset.tileWidth = Integer.parseInt(lines[0][0]);
 			tileset.tileHeight = Integer.parseInt(lines[0][1]);
 			tileset.tiles = new MapTile[lines.length - 1];
