@@ -76,11 +76,11 @@ public class BaseSprite {
 	public final String getSpritePath() { return this.spritePath; }
 	public final String getPngPath() { return this.pngPath; }
 
-	public final void loadSprite(String fileName, String dataName,
-			byte[] fileData, byte[] dataData) {
-		this.sprite = new Sprite(fileName, dataName, fileData, dataData);
+	public final void loadSprite(String spritePath, String pngPath,
+			byte[] spriteData, byte[] pngData) {
+		this.sprite = new Sprite(spritePath, pngPath, spriteData, pngData);
 		this.sprite.setLoop(true);
-		this.setSpritePaths(fileName, dataName);
+		this.setSpritePaths(spritePath, pngPath);
 	}
 
 	public final void setFrame(int frame) {

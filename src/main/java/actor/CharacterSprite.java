@@ -135,14 +135,14 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			dialogueBox.setPortrait(portrait);
 		} else if (command.equals("setLook")) {
 			int loops = handler.popInt();
-			// Pop order means scripts push data name, frames name, then loop count.
-			String framesName = handler.popString();
-			String dataName = handler.popString();
-			byte[][] paths = ResourcePack.loadFiles(new String[]{framesName, dataName});
+			// Pop order means scripts push sprite path, png path, then loop count.
+			String pngPath = handler.popString();
+			String spritePath = handler.popString();
+			byte[][] data = ResourcePack.loadFiles(new String[]{pngPath, spritePath});
 			AnimationPlayer animation = new AnimationPlayer();
 			// Names and byte arrays are swapped together, so each name stays paired with its own
 			// loaded bytes.
-			animation.loadFrames(dataName, framesName, paths[1], paths[0]);
+			animation.loadFrames(spritePath, pngPath, data[1], data[0]);
 			animation.play(loops);
 			this.setLook(animation);
 			// Fixed look offset; drawLook lifts the look a further 2 pixels.
@@ -169,15 +169,15 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 
 	/**
 	 * 加载角色精灵文件资源
-	 * @param fileName 文件名
-	 * @param dataName 数据名
+	 * @param spritePath sprite 文件路径
+	 * @param pngPath 图片路径
 	 */
-	public final void loadSpriteFiles(String fileName, String dataName) {
-		byte[] data = null;
-		byte[] dataData = null;
-		// loaded[0] holds dataName's bytes and loaded[1] fileName's, and they are passed on in
+	public final void loadSpriteFiles(String spritePath, String pngPath) {
+		byte[] pngData = null;
+		byte[] spriteData = null;
+		// loaded[0] holds pngPath's bytes and loaded[1] spritePath's, and they are passed on in
 		// that pairing.
-		String[] paths = new String[]{dataName, fileName};
+		String[] paths = new String[]{pngPath, spritePath};
 		try {
 			ResourcePack pack = ResourcePack.open(ResourcePack.MAIN);
 			byte[][] loaded = new byte[][]{new byte[0], new byte[0]};
@@ -188,12 +188,12 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 				if (result != null) {
 					loaded = result;
 				}
-				data = loaded[0];
-				dataData = loaded[1];
+				pngData = loaded[0];
+				spriteData = loaded[1];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		super.loadSprite(fileName, dataName, dataData, data);
+		super.loadSprite(spritePath, pngPath, spriteData, pngData);
 	}
 }

@@ -15,16 +15,16 @@ public class AnimationPlayer {
 	private int offsetX;
 	private int offsetY;
 
-	public final void loadFrames(String fileName, String dataName, byte[] fileData, byte[] dataData) {
-		this.animation = new Sprite(fileName, dataName, fileData, dataData);
+	public final void loadFrames(String spritePath, String pngPath, byte[] spriteData, byte[] pngData) {
+		this.animation = new Sprite(spritePath, pngPath, spriteData, pngData);
 		// Looping lets the frame wrap back to 0, which update uses to count a finished pass.
 		this.animation.setLoop(true);
 		this.frameCount = this.animation.getFrameCount();
 	}
 
-	public final void loadFramesAt(String fileName, String dataName,
-			byte[] fileData, byte[] dataData, int offX, int offY) {
-		this.loadFrames(fileName, dataName, fileData, dataData);
+	public final void loadFramesAt(String spritePath, String pngPath,
+			byte[] spriteData, byte[] pngData, int offX, int offY) {
+		this.loadFrames(spritePath, pngPath, spriteData, pngData);
 		this.frameCount = this.animation.getFrameCount();
 		this.offsetX = offX;
 		this.offsetY = offY;

@@ -44,18 +44,18 @@ public final class SequencePlayer {
 
 	/**
 	 * 添加动画播放步骤
-	 * @param framesName  帧图片名称
-	 * @param dataName    帧数据名称
-	 * @param framesData  帧图片数据（未使用，加载时传入 null）
-	 * @param dataData    帧数据数据（未使用，加载时传入 null）
+	 * @param spritePath  帧数据（sprite）路径
+	 * @param pngPath     帧图片路径
+	 * @param spriteData  帧数据（未使用，加载时传入 null）
+	 * @param pngData     帧图片数据（未使用，加载时传入 null）
 	 * @param offsetX     绘制 X 偏移
 	 * @param offsetY     绘制 Y 偏移
 	 * @param repeatCount 重复次数
 	 */
-	public final void addAnimStep(String framesName, String dataName,
-			byte[] framesData, byte[] dataData,
+	public final void addAnimStep(String spritePath, String pngPath,
+			byte[] spriteData, byte[] pngData,
 			int offsetX, int offsetY, int repeatCount) {
-		SequenceStep step = new SequenceStep(this, framesName, dataName,
+		SequenceStep step = new SequenceStep(this, spritePath, pngPath,
 				null, null, offsetX, offsetY, repeatCount);
 		steps.addElement(step);
 	}

@@ -43,10 +43,10 @@ final class SequenceStep {
 	}
 
 	/** 构造动画步骤 */
-	public SequenceStep(SequencePlayer owner, String framesName, String dataName,
-			byte[] framesData, byte[] dataData, int offsetX, int offsetY, int repeatCount) {
+	public SequenceStep(SequencePlayer owner, String spritePath, String pngPath,
+			byte[] spriteData, byte[] pngData, int offsetX, int offsetY, int repeatCount) {
 		this.animation = new AnimationPlayer();
-		this.animation.loadFramesAt(framesName, dataName, framesData, dataData, offsetX, offsetY);
+		this.animation.loadFramesAt(spritePath, pngPath, spriteData, pngData, offsetX, offsetY);
 		// Playback starts when the step is built, but frames advance only when the player's update
 		// reaches this step.
 		this.animation.play(repeatCount);
