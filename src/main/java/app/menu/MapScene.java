@@ -545,7 +545,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				if(this.player.atTarget()) {
 					this.player.resetAccum();
 					if(this.hasTileAt(this.player.getTileX(), this.player.getTileY())) {
-						MapCell tile = view.findObject(this.player.getTileX(), this.player.getTileY());
+						MapCell tile = view.findEvent(this.player.getTileX(), this.player.getTileY());
 						String scriptName = tile.getScriptName();
 						// The map object script is reloaded each time the tile is entered. Script
 						// tiles instead cache theirs on the NamedPosition.
@@ -614,7 +614,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	}
 
 	public final boolean hasTileAt(int x, int y) {
-		MapCell t = view.findObject(x, y);
+		MapCell t = view.findEvent(x, y);
 		if(t != null)
 			return true;
 		return false;

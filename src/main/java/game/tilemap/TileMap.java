@@ -25,7 +25,7 @@ public final class TileMap extends Displayable {
 	private int viewHeight;// 视窗高
 	private Tileset[] tilesets;// 图块集
 	private Layer[] layers;// 地图图层
-	private MapCell[] objects;// 对象
+	private MapCell[] events;// 事件
 
 	private MapScene painter;// 图层前绘制
 	private MapScene eventHandler;// 事件回调
@@ -301,7 +301,7 @@ public final class TileMap extends Displayable {
 		this.height = mapHeight;
 		tilesets = tiles;
 		this.layers = layers;
-		objects = eventObjects;
+		events = eventObjects;
 		// The map is assumed to use 16 px cells. Because of the short cast, sizes are only correct
 		// up to 2047 cells, since 2048 * 16 = 32768 wraps.
 		pixelWidth = (short) (mapWidth * 16);
@@ -473,7 +473,7 @@ public final class TileMap extends Displayable {
 		height = maph;
 		tilesets = tiles;
 		this.layers = layers;
-		objects = eventObjects;
+		events = eventObjects;
 		pixelWidth = (short) (mapw * 16);
 		pixelHeight = (short) (maph * 16);
 		resetTiles();
@@ -687,11 +687,10 @@ public final class TileMap extends Displayable {
 		g.setClip(pClipX, pClipY, pClipWidth, pClipHeight);
 	}
 
-	public final MapCell findObject(int x, int y) {
+	public final MapCell findEvent(int x, int y) {
 		// Scans from the end, so the last object on the tile wins.
-		for (int i = objects.length - 1; i >= 0; i--) {
-			MapCell object = (i < 0 || i > objects.length) ? null
-					: objects[i];
+		for (int i = events.length - 1; i >= 0; i--) {
+			MapCell object = events[i];
 			if (object.mapX != x) {
 				continue;
 			}
