@@ -35,7 +35,7 @@ public final class Monster extends MovingSprite {
     public short spawnX;
     public short spawnY;
     /** Per-tick probability of wandering (0–100). */
-    private short aggression = 10;
+    private short wanderChance = 10;
     /** Script set by the "setFightScript" command. */
     public String fightScript;
 
@@ -113,8 +113,8 @@ public final class Monster extends MovingSprite {
                         && m.gridY > m.spawnY - 2 && m.gridY < m.spawnY + 2) {
                     // Wander near spawn point
                     final int wander = StringUtil.random(0, 100);
-                    // A higher aggression makes a wander step more likely on each tick.
-                    if (wander <= m.aggression) {
+                    // A higher wanderChance makes a wander step more likely on each tick.
+                    if (wander <= m.wanderChance) {
                         // The direction is set even when the box check below rejects the step. In
                         // that case the monster turns in place without moving.
                         switch (StringUtil.random(0, 3)) {
