@@ -18,8 +18,8 @@ public class BaseSprite {
 	public Sprite sprite;
 	/** 是否可见 */
 	protected boolean visible;
-	/** 移动速度 */
-	private short speed;
+	/** 绘制批次：100 表示在地图绘制开始时绘制 */
+	private short drawPass;
 	/** 角色 sprite 文件路径 */
 	private String spritePath;
 	/** 角色图片路径 */
@@ -64,10 +64,10 @@ public class BaseSprite {
 	public final int getX() { return this.x; }
 	public final int getY() { return this.y; }
 
-	public final void setSpeed(int speed) {
-		this.speed = (short) speed;
+	public final void setDrawPass(int drawPass) {
+		this.drawPass = (short) drawPass;
 	}
-	public final int getSpeed() { return this.speed; }
+	public final int getDrawPass() { return this.drawPass; }
 
 	public final void setSpritePaths(String spritePath, String pngPath) {
 		this.spritePath = spritePath;

@@ -647,7 +647,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	}
 
 	/**
-	 * Format is a count, then look name, look file, x, y, frame and speed per sign. This matches
+	 * Format is a count, then sprite path, png path, x, y, frame and draw pass per sign. This matches
 	 * the sign section of saveGame.
 	 */
 	private void readMapSigns(RenroNex.RecordStore ds) {
@@ -659,7 +659,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				s.setPosition(ds.readInt(), ds.readInt());
 				s.setFrame(ds.readInt());
 				s.setVisible(true);
-				s.setSpeed(ds.readInt());
+				s.setDrawPass(ds.readInt());
 				this.addSign(s);
 			}
 		} catch(Exception e) {
@@ -806,7 +806,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					save.writeInt(tmp.getX());
 					save.writeInt(tmp.getY());
 					save.writeInt(tmp.getFrame());
-					save.writeInt(tmp.getSpeed());
+					save.writeInt(tmp.getDrawPass());
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -1378,14 +1378,14 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	}
 
 	/**
-	 * Signs with speed 100 (set by addMapSign) are drawn at the start of render instead, so they
+	 * Signs with draw pass 100 (set by addMapSign) are drawn at the start of render instead, so they
 	 * are skipped here.
 	 */
 	private void renderSigns(RenroNex.Graphics g) {
 		int size = mapSigns.size();
 		for(int i = 0; i < size; ++i) {
 			BaseSprite tmp = (BaseSprite)mapSigns.elementAt(i);
-			if(tmp.getSpeed() == 100)
+			if(tmp.getDrawPass() == 100)
 				continue;
 			tmp.draw(g, tmp.getX() - view.getViewX(), tmp.getY() - view.getViewY());
 		}
@@ -1484,7 +1484,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		int size = mapSigns.size();
 		for(int i = 0; i < size; ++i) {
 			BaseSprite tmp = (BaseSprite)mapSigns.elementAt(i);
-			if(tmp.getSpeed() != 100)
+			if(tmp.getDrawPass() != 100)
 				continue;
 			tmp.draw(g, tmp.getX() - view.getViewX(), tmp.getY() - view.getViewY());
 		}
@@ -1623,8 +1623,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				BaseSprite.tileHeight / 2);
 			sign.setFrame(frame);
 			sign.setVisible(true);
-			// Speed 100 moves this sign to the first pass in render.
-			sign.setSpeed(100);
+			// Draw pass 100 moves this sign to the first pass in render.
+			sign.setDrawPass(100);
 			this.addSign(sign);
 		} else if(cmd.equals("setFocusPlayerFly")) {
 			boolean b = i.popBoolean();
