@@ -13,7 +13,7 @@ public final class RouteSprite extends MovingSprite {
 	private MapScene map;
 	public int[][] route;     // 路线坐标列表
 	public int routeIndex;    // 当前路线序号
-	public int returnStep;    // returnRoute 时恢复的动作
+	public int returnFrame;   // returnRoute 时恢复的动作
 	/**
 	 * State 2 has no case in update, so a paused sprite only animates.
 	 */
@@ -131,7 +131,7 @@ public final class RouteSprite extends MovingSprite {
 			this.state = 3;
 		} else if (command.equals("returnRoute")) {
 			// Restores the saved facing and resumes moving toward the current target.
-			this.setFrame(this.returnStep);
+			this.setFrame(this.returnFrame);
 			this.state = 1;
 		}
 	}

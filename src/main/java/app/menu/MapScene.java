@@ -768,7 +768,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					save.writeInt(tmp.getFrame());
 					save.writeInt(tmp.routeIndex);
 					save.writeInt(tmp.state);
-					save.writeInt(tmp.returnStep);
+					save.writeInt(tmp.returnFrame);
 					save.writeInt(tmp.route.length);
 					for(int j = 0; j < tmp.route.length; ++j) {
 						save.writeInt(tmp.route[j][0]);
@@ -919,7 +919,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.setFrame(f);
 					tmp.routeIndex = load.readInt();
 					tmp.state = load.readInt();
-					tmp.returnStep = load.readInt();
+					tmp.returnFrame = load.readInt();
 					int steps = load.readInt();
 					tmp.route = new int[steps][2];
 					for(int j = 0; j < tmp.route.length; ++j) {
@@ -1090,8 +1090,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					continue;
 				break;
 			}
-			// The frame before turning is kept in returnStep, which saveGame persists.
-			tmp.returnStep = tmp.getFrame();
+			// The frame before turning is kept in returnFrame, which saveGame persists.
+			tmp.returnFrame = tmp.getFrame();
 			tmp.setState(2);
 			switch(this.player.getFrame()) {
 				case 0:
