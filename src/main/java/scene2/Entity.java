@@ -133,9 +133,9 @@ public abstract class Entity {
             switch (f.drawType) {
                 case 0:  // Solid colour fill
                     g.setColor(f.fillColor);
-                    // The rectangle starts clipX/clipY before the element. For example, posX 20
-                    // and clipX 4 start the fill at x 16.
-                    g.fillRect(ax - f.clipX, ay - f.clipY, f.clipW, f.clipH);
+                    // The rectangle starts fillX/fillY before the element. For example, posX 20
+                    // and fillX 4 start the fill at x 16.
+                    g.fillRect(ax - f.fillX, ay - f.fillY, f.fillW, f.fillH);
                     break;
                 case 2:  // Image frame with clip
                     g.setClip(ax, ay, 0, f.image.getHeight());
@@ -175,7 +175,7 @@ public abstract class Entity {
                         // been set.
                         if (f.tinted) {
                             g.setColor(f.tintColor);
-                            g.fillRect(ax - f.clipX, ay - f.clipY, f.clipW, f.clipH);
+                            g.fillRect(ax - f.fillX, ay - f.fillY, f.fillW, f.fillH);
                         }
                         break;
                     case 3:  // Animated cursor tile (also drawn in overlay for frontmost layer)

@@ -23,10 +23,10 @@ public final class Frame {
     short drawType;
 
     /** Fill rectangle used for drawType 0. */
-    short clipX;
-    short clipY;
-    short clipW;
-    short clipH;
+    short fillX;
+    short fillY;
+    short fillW;
+    short fillH;
 
     /** Solid fill colour (used when drawType == 0). */
     int fillColor;
@@ -57,13 +57,13 @@ public final class Frame {
         drawType     = 4;
     }
 
-    /** Convenience: set a solid-fill clip region. */
+    /** Convenience: set a solid fill and its rectangle. */
     public final void setFill(int color, int x, int y, int w, int h) {
         fillColor = color;
-        clipX     = (short) x;
-        clipY     = (short) y;
-        clipW     = (short) w;
-        clipH     = (short) h;
+        fillX     = (short) x;
+        fillY     = (short) y;
+        fillW     = (short) w;
+        fillH     = (short) h;
         drawType  = 0;
         // setFill clears the tint, so setTint must be called after setFill to take effect.
         tinted    = false;
