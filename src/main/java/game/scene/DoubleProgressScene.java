@@ -19,7 +19,7 @@ public final class DoubleProgressScene extends ProgressScene {
 			g.fillRect(0, (i << 1) * this.height, this.cellWidth - this.seconds, this.height);
 		}
 		for (int i = 0; i < this.count; ++i) {
-			g.fillRect(0 + this.seconds, (i << 1) * this.height + this.height, this.cellWidth - this.seconds,
+			g.fillRect(this.seconds, (i << 1) * this.height + this.height, this.cellWidth - this.seconds,
 					this.height);
 		}
 	}

@@ -37,21 +37,21 @@ public final class PhaseScene extends ProgressScene {
 				// Phase 0 ends two units after the bands pass the middle. It is the only ending
 				// that turns the background back on.
 				if (this.seconds > this.cellWidth / 2 + 2) {
-					(this.manager = (SceneManager) (this.manager)).setActive(false);
+					this.manager.setActive(false);
 					MainGame.scriptContext.setRunning(true);
 					MainGame.setBackground(true);
 					MainGame.dialogueActive = false;
 				}
 			} else if (this.mode == 1) {
 				if (this.seconds > this.height / 2 + 2) {
-					(this.manager = (SceneManager) (this.manager)).setActive(false);
+					this.manager.setActive(false);
 					MainGame.scriptContext.setRunning(true);
 					MainGame.setBackground(true);
 					MainGame.dialogueActive = false;
 				}
 			} else if (this.mode == 2) {
 				if (this.seconds > this.height / 2 + 2) {
-					(this.manager = (SceneManager) (this.manager)).setActive(false);
+					this.manager.setActive(false);
 					MainGame.scriptContext.setRunning(true);
 					MainGame.setBackground(true);
 					MainGame.dialogueActive = false;
@@ -63,7 +63,7 @@ public final class PhaseScene extends ProgressScene {
 			// Phase 1 ends two units after the bands have fully retreated. The background stays
 			// off.
 			if (this.seconds < -2) {
-				(this.manager = (SceneManager) (this.manager)).setActive(false);
+				this.manager.setActive(false);
 				MainGame.scriptContext.setRunning(true);
 				MainGame.dialogueActive = false;
 			}
@@ -77,7 +77,6 @@ public final class PhaseScene extends ProgressScene {
 		if (this.mode == 0) {
 			// Solid blocks close in from both edges. Each block leads a 7-pixel stripe and then a
 			// 3-pixel stripe.
-			final int seconds = this.seconds;
 			g.fillRect(0, 0, seconds, this.height);
 			g.fillRect(seconds + 5, 0, 7, this.height);
 			g.fillRect(seconds + 15, 0, 3, this.height);
@@ -85,7 +84,6 @@ public final class PhaseScene extends ProgressScene {
 			g.fillRect(this.cellWidth - seconds - 18, 0, 3, this.height);
 			g.fillRect(this.cellWidth - seconds, 0, seconds, this.height);
 		} else if (this.mode == 1) {
-			final int seconds = this.seconds;
 			g.fillRect(0, 0, this.cellWidth, seconds);
 			g.fillRect(0, seconds + 5, this.cellWidth, 7);
 			g.fillRect(0, seconds + 15, this.cellWidth, 3);

@@ -37,12 +37,12 @@ public class ProgressScene extends Scene {
 			// Mode 0 finishes on width and every other mode on height. Finishing stops this
 			// scene's updates and hands control back to the script context.
 			if (this.seconds > this.cellWidth + 1) {
-				(this.manager = (SceneManager) (this.manager)).setActive(false);
+				this.manager.setActive(false);
 				MainGame.scriptContext.setRunning(true);
 				MainGame.dialogueActive = false;
 			}
 		} else if (this.seconds > this.height + 1) {
-			(this.manager = (SceneManager) (this.manager)).setActive(false);
+			this.manager.setActive(false);
 			MainGame.scriptContext.setRunning(true);
 			MainGame.dialogueActive = false;
 		}
