@@ -106,7 +106,6 @@ public final class TileMap extends Displayable {
 		// A path whose only slash is at index 0, or that has none, gives an empty mapDir. mapDir
 		// is static and is set before any check, so a failed load still changes it.
 		int index = pathname.lastIndexOf('/');
-		mapDir = null;
 		if (index < 1) {
 			mapDir = "";
 		} else {
@@ -264,8 +263,7 @@ public final class TileMap extends Displayable {
 				.fromData(contents[temp1.length * 2
 						+ temp2.length]);
 		// 读取对象
-		InputStream input = null;
-		input = new ByteArrayInputStream(contents[(temp1.length * 2 + temp2.length)
+		InputStream input = new ByteArrayInputStream(contents[(temp1.length * 2 + temp2.length)
 				+ 1]);
 		try {
 			// 校验文件头和版本
@@ -318,11 +316,10 @@ public final class TileMap extends Displayable {
 
 	private boolean loadResourceMap(String map) {
 		int index = map.lastIndexOf('/');
-		this.mapDir = null;
 		if (index < 1) {
-			this.mapDir = "";
+			mapDir = "";
 		} else {
-			this.mapDir = map.substring(0, index);
+			mapDir = map.substring(0, index);
 		}
 		// 加载地图的配置内容
 		Config config = new Config();
@@ -571,20 +568,12 @@ public final class TileMap extends Displayable {
 		int pClipWidth = g.getClipWidth();
 		int pClipHeight = g.getClipHeight();
 		// 计算第一个格子的坐标
-		int mapX = x;
-		int mapY = y;
-		int viewLocalX = viewX;
-		int viewLocalY = viewY;
 		// This is the screen position of the first visible cell and is negative when the view
 		// starts mid-cell. With viewX 37, startCellX is 2 and firstCellX is x + 32 - 37 = x - 5.
-		int firstCellX = mapX + (startCellX * 16) - viewLocalX;
-		int firstCellY = mapY + (startCellY * 16) - viewLocalY;
+		int firstCellX = x + (startCellX * 16) - viewX;
+		int firstCellY = y + (startCellY * 16) - viewY;
 		// 设置一个viewport
-		int rX = x;
-		int rY = y;
-		int rWidth = viewWidth;
-		int rHeight = viewHeight;
-		g.clipRect(rX, rY, rWidth, rHeight);
+		g.clipRect(x, y, viewWidth, viewHeight);
 		// -------------- 地图绘制开始
 		if (offscreen) {
 			if (screen != null) {
@@ -749,7 +738,6 @@ public final class TileMap extends Displayable {
 		if (tileset == null) {
 			return null;
 		}
-		cellValue = layer.getCell(col, row);
 		idValue = cellValue & 511;
 		idValue--;
 		if (idValue < 0) {
