@@ -36,7 +36,6 @@ final class SequenceStep {
 			this.type = 1;
 			this.originX = x;
 			this.originY = y;
-			this.type = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

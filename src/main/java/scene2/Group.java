@@ -59,7 +59,6 @@ public final class Group extends Entity {
      * cell. All values are stored as short.
      */
     public final void setFrame(final GameImage img, int srcX, int srcY, int w, int h) {
-        image         = null;
         this.image    = img;
         cellW         = (short) w;
         cellH         = (short) h;

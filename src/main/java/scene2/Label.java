@@ -67,7 +67,6 @@ public final class Label {
     public final void setImage(GameImage img, int xx, int yy, int x2, int y2) {
     	// From here on, draw() takes the image branch and stops drawing altText.
     	this.hasImage = true;
-        this.image = null;
         this.image = img;
         
         this.imageOffsetX = (short)xx;
