@@ -12,8 +12,6 @@ import scene.AnimationPlayer;
 import script.CommandListener;
 import script.Interpreter;
 
-import dialog.Dialogue;
-
 /**
  * 角色精灵 — 继承自基础精灵，增加名称、对话、面板等角色专用功能
  */
@@ -87,8 +85,7 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 	@Override
 	public void onCommand(Interpreter handler, String command) {
 		if (command.equals("setName")) {
-			String name = handler.popString();
-			this.displayName = name;
+			this.displayName = handler.popString();
 		} else if (command.equals("initSprite")) {
 			// The png path is popped first, so scripts push the sprite path and then the png path.
 			this.pngPath = handler.popString();
@@ -105,13 +102,11 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			String text = handler.popString();
 			// Pauses this script; it was handed to MainGame.setScript above.
 			handler.setRunning(false);
-			Dialogue dialogue = MainGame.dialogue;
-			dialogue.setText(new StringBuffer().append(this.displayName).append(":").append(text).toString());
+			MainGame.dialogue.setText(new StringBuffer().append(this.displayName).append(":").append(text).toString());
 			MainGame.dialogue.clear();
 			MainGame.dialogue.setSpeed(speed);
 			MainGame.dialogue.setVisible(false);
 			MainGame.markDialogueActive(true);
-			Dialogue dialogueBox = MainGame.dialogue;
 			// For example, 23 gives group 2 and action 3; groups other than 1 to 3 leave the
 			// portrait null.
 			int faceGroup = faceCode / 10;  // 十位为头像组，个位为动作
@@ -132,7 +127,7 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 				default:
 					break;
 			}
-			dialogueBox.setPortrait(portrait);
+			MainGame.dialogue.setPortrait(portrait);
 		} else if (command.equals("setLook")) {
 			int loops = handler.popInt();
 			// Pop order means scripts push sprite path, png path, then loop count.
@@ -163,7 +158,7 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			// Same order here: scripts push X, then Y.
 			this.buyPlaceY = (short) handler.popInt();
 			this.buyPlaceX = (short) handler.popInt();
-			this.buyFlag = (byte) 1;
+			this.buyFlag = 1;
 		}
 	}
 

@@ -230,8 +230,7 @@ public class MovingSprite extends CharacterSprite {
 		} else if (command.equals("setRoute")) {
 			// notify is popped first, so scripts push the route string and then the flag.
 			boolean notify = handler.popBoolean();
-			String routeStr = handler.popString();
-			this.setRoute(routeStr);
+			this.setRoute(handler.popString());
 			// Assigns and tests at once: with notify set, the calling script pauses until the
 			// route ends.
 			if (this.notifyOnDone = notify) {
