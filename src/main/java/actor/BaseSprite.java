@@ -18,12 +18,12 @@ public class BaseSprite {
 	public Sprite sprite;
 	/** 是否可见 */
 	protected boolean visible;
-	/** 移动速度 */
-	private short speed;
-	/** 角色外观名称 */
-	private String lookName;
-	/** 角色文件路径 */
-	private String lookFile;
+	/** 绘制批次：100 表示在地图绘制开始时绘制 */
+	private short drawPass;
+	/** 角色 sprite 文件路径 */
+	private String spritePath;
+	/** 角色图片路径 */
+	private String pngPath;
 	/** 当前 X 坐标（像素） */
 	protected short x;
 	/** 当前 Y 坐标（像素） */
@@ -64,23 +64,23 @@ public class BaseSprite {
 	public final int getX() { return this.x; }
 	public final int getY() { return this.y; }
 
-	public final void setSpeed(int speed) {
-		this.speed = (short) speed;
+	public final void setDrawPass(int drawPass) {
+		this.drawPass = (short) drawPass;
 	}
-	public final int getSpeed() { return this.speed; }
+	public final int getDrawPass() { return this.drawPass; }
 
-	public final void setLookNames(String lookName, String lookFile) {
-		this.lookName = lookName;
-		this.lookFile = lookFile;
+	public final void setSpritePaths(String spritePath, String pngPath) {
+		this.spritePath = spritePath;
+		this.pngPath = pngPath;
 	}
-	public final String getLookName() { return this.lookName; }
-	public final String getLookFile() { return this.lookFile; }
+	public final String getSpritePath() { return this.spritePath; }
+	public final String getPngPath() { return this.pngPath; }
 
-	public final void loadSprite(String fileName, String dataName,
-			byte[] fileData, byte[] dataData) {
-		this.sprite = new Sprite(fileName, dataName, fileData, dataData);
+	public final void loadSprite(String spritePath, String pngPath,
+			byte[] spriteData, byte[] pngData) {
+		this.sprite = new Sprite(spritePath, pngPath, spriteData, pngData);
 		this.sprite.setLoop(true);
-		this.setLookNames(fileName, dataName);
+		this.setSpritePaths(spritePath, pngPath);
 	}
 
 	public final void setFrame(int frame) {

@@ -12,8 +12,6 @@ import scene.AnimationPlayer;
 import script.CommandListener;
 import script.Interpreter;
 
-import dialog.Dialogue;
-
 /**
  * 角色精灵 — 继承自基础精灵，增加名称、对话、面板等角色专用功能
  */
@@ -22,10 +20,10 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 	public Interpreter handler;
 	/** 角色名称 */
 	private String displayName = "??";
+	/** 角色 sprite 文件路径 */
+	private String spritePath;
 	/** 角色图片路径 */
-	private String spriteImage;
-	/** 角色文件路径 */
-	private String spriteFile;
+	private String pngPath;
 	/** 是否已设置购买位置 */
 	public byte buyFlag = 0;
 	/** 购买位置 X */
@@ -33,16 +31,16 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 	/** 购买位置 Y */
 	public short buyPlaceY = 0;
 	/** 设为可见时恢复运行的脚本解释器 */
-	public Interpreter pendingSprite;
+	public Interpreter pendingScript;
 
 	/**
 	 * 通过关联的脚本解释器启动指定名称的调用
-	 * @param soundName 调用名称
+	 * @param callName 调用名称
 	 * @param loop 未使用
 	 */
-	public final void playAudio(String soundName, boolean loop) {
+	public final void startCall(String callName, boolean loop) {
 		// Needs handler to be set; the loop flag is ignored.
-		this.handler.startCall(soundName, false);
+		this.handler.startCall(callName, false);
 	}
 
 	public final String getName() {
@@ -61,9 +59,9 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 		this.visible = visible;
 		// The waiting script resumes only when the sprite becomes visible, and only once, since
 		// the reference is then cleared.
-		if (this.pendingSprite != null && visible) {
-			this.pendingSprite.setRunning(true);
-			this.pendingSprite = null;
+		if (this.pendingScript != null && visible) {
+			this.pendingScript.setRunning(true);
+			this.pendingScript = null;
 		}
 	}
 
@@ -87,13 +85,12 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 	@Override
 	public void onCommand(Interpreter handler, String command) {
 		if (command.equals("setName")) {
-			String name = handler.popString();
-			this.displayName = name;
+			this.displayName = handler.popString();
 		} else if (command.equals("initSprite")) {
-			// The file is popped first, so scripts push the image name and then the file name.
-			this.spriteFile = handler.popString();
-			this.spriteImage = handler.popString();
-			this.loadSpriteFiles(this.spriteImage, this.spriteFile);
+			// The png path is popped first, so scripts push the sprite path and then the png path.
+			this.pngPath = handler.popString();
+			this.spritePath = handler.popString();
+			this.loadSpriteFiles(this.spritePath, this.pngPath);
 		} else if (command.equals("setAlive")) {
 			this.setVisible(handler.popBoolean());
 		} else if (command.equals("toDialogue")) {
@@ -105,13 +102,11 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			String text = handler.popString();
 			// Pauses this script; it was handed to MainGame.setScript above.
 			handler.setRunning(false);
-			Dialogue dialogue = MainGame.dialogue;
-			dialogue.setText(new StringBuffer().append(this.displayName).append(":").append(text).toString());
+			MainGame.dialogue.setText(new StringBuffer().append(this.displayName).append(":").append(text).toString());
 			MainGame.dialogue.clear();
 			MainGame.dialogue.setSpeed(speed);
 			MainGame.dialogue.setHidden(false);
 			MainGame.markDialogueActive(true);
-			Dialogue dialogueBox = MainGame.dialogue;
 			// For example, 23 gives group 2 and action 3; groups other than 1 to 3 leave the
 			// portrait null.
 			int faceGroup = faceCode / 10;  // 十位为头像组，个位为动作
@@ -132,17 +127,17 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 				default:
 					break;
 			}
-			dialogueBox.setPortrait(portrait);
+			MainGame.dialogue.setPortrait(portrait);
 		} else if (command.equals("setLook")) {
 			int loops = handler.popInt();
-			// Pop order means scripts push data name, frames name, then loop count.
-			String framesName = handler.popString();
-			String dataName = handler.popString();
-			byte[][] paths = ResourcePack.loadFiles(new String[]{framesName, dataName});
+			// Pop order means scripts push sprite path, png path, then loop count.
+			String pngPath = handler.popString();
+			String spritePath = handler.popString();
+			byte[][] data = ResourcePack.loadFiles(new String[]{pngPath, spritePath});
 			AnimationPlayer animation = new AnimationPlayer();
 			// Names and byte arrays are swapped together, so each name stays paired with its own
 			// loaded bytes.
-			animation.loadFrames(dataName, framesName, paths[1], paths[0]);
+			animation.loadFrames(spritePath, pngPath, data[1], data[0]);
 			animation.play(loops);
 			this.setLook(animation);
 			// Fixed look offset; drawLook lifts the look a further 2 pixels.
@@ -163,21 +158,21 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			// Same order here: scripts push X, then Y.
 			this.buyPlaceY = (short) handler.popInt();
 			this.buyPlaceX = (short) handler.popInt();
-			this.buyFlag = (byte) 1;
+			this.buyFlag = 1;
 		}
 	}
 
 	/**
 	 * 加载角色精灵文件资源
-	 * @param fileName 文件名
-	 * @param dataName 数据名
+	 * @param spritePath sprite 文件路径
+	 * @param pngPath 图片路径
 	 */
-	public final void loadSpriteFiles(String fileName, String dataName) {
-		byte[] data = null;
-		byte[] dataData = null;
-		// loaded[0] holds dataName's bytes and loaded[1] fileName's, and they are passed on in
+	public final void loadSpriteFiles(String spritePath, String pngPath) {
+		byte[] pngData = null;
+		byte[] spriteData = null;
+		// loaded[0] holds pngPath's bytes and loaded[1] spritePath's, and they are passed on in
 		// that pairing.
-		String[] paths = new String[]{dataName, fileName};
+		String[] paths = new String[]{pngPath, spritePath};
 		try {
 			ResourcePack pack = ResourcePack.open(ResourcePack.MAIN);
 			byte[][] loaded = new byte[][]{new byte[0], new byte[0]};
@@ -188,12 +183,12 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 				if (result != null) {
 					loaded = result;
 				}
-				data = loaded[0];
-				dataData = loaded[1];
+				pngData = loaded[0];
+				spriteData = loaded[1];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		super.loadSprite(fileName, dataName, dataData, data);
+		super.loadSprite(spritePath, pngPath, spriteData, pngData);
 	}
 }

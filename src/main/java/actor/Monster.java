@@ -35,11 +35,11 @@ public final class Monster extends MovingSprite {
     public short spawnX;
     public short spawnY;
     /** Per-tick probability of wandering (0–100). */
-    private short aggression = 10;
+    private short wanderChance = 10;
     /** Script set by the "setFightScript" command. */
     public String fightScript;
 
-    public final void setTarget(final MapScene map) {
+    public final void setMap(final MapScene map) {
         target = map;
     }
 
@@ -113,8 +113,8 @@ public final class Monster extends MovingSprite {
                         && m.gridY > m.spawnY - 2 && m.gridY < m.spawnY + 2) {
                     // Wander near spawn point
                     final int wander = StringUtil.random(0, 100);
-                    // A higher aggression makes a wander step more likely on each tick.
-                    if (wander <= m.aggression) {
+                    // A higher wanderChance makes a wander step more likely on each tick.
+                    if (wander <= m.wanderChance) {
                         // The direction is set even when the box check below rejects the step. In
                         // that case the monster turns in place without moving.
                         switch (StringUtil.random(0, 3)) {
@@ -198,7 +198,7 @@ public final class Monster extends MovingSprite {
                     }
                 }
                 break;
-            // Respawn countdown. parseRouteStep() restarts it from 0.
+            // Respawn countdown. startRespawn() restarts it from 0.
             case 3: {
                 // Respawn after idleLimit ticks
                 final Monster m4 = this;
@@ -230,7 +230,7 @@ public final class Monster extends MovingSprite {
     /**
      * Enters state 3 and restarts the respawn countdown.
      */
-    public final void parseRouteStep() {
+    public final void startRespawn() {
         // Entering state 3 and zeroing idleTicks together give a full countdown each time.
         setState(3);
         idleTicks = 0;

@@ -44,18 +44,18 @@ public final class SequencePlayer {
 
 	/**
 	 * 添加动画播放步骤
-	 * @param framesName  帧图片名称
-	 * @param dataName    帧数据名称
-	 * @param framesData  帧图片数据（未使用，加载时传入 null）
-	 * @param dataData    帧数据数据（未使用，加载时传入 null）
+	 * @param spritePath  帧数据（sprite）路径
+	 * @param pngPath     帧图片路径
+	 * @param spriteData  帧数据（未使用，加载时传入 null）
+	 * @param pngData     帧图片数据（未使用，加载时传入 null）
 	 * @param offsetX     绘制 X 偏移
 	 * @param offsetY     绘制 Y 偏移
 	 * @param repeatCount 重复次数
 	 */
-	public final void addAnimStep(String framesName, String dataName,
-			byte[] framesData, byte[] dataData,
+	public final void addAnimStep(String spritePath, String pngPath,
+			byte[] spriteData, byte[] pngData,
 			int offsetX, int offsetY, int repeatCount) {
-		SequenceStep step = new SequenceStep(this, framesName, dataName,
+		SequenceStep step = new SequenceStep(this, spritePath, pngPath,
 				null, null, offsetX, offsetY, repeatCount);
 		steps.addElement(step);
 	}
@@ -63,15 +63,15 @@ public final class SequencePlayer {
 	/**
 	 * 为下一个未配置的步骤设置背景填充颜色（按注册顺序逐个配置）
 	 */
-	public final void setStepTarget(int x, int y, int layer) {
+	public final void setStepBackground(int red, int green, int blue) {
 		// Background fills go to steps in the order they were added; calls beyond the step count
 		// are ignored, so add steps first.
 		if (configuredCount < steps.size()) {
 			SequenceStep step = (SequenceStep) steps.elementAt(configuredCount);
-			step.positioned = true;
-			step.targetX = x;
-			step.targetY = y;
-			step.layer = layer;
+			step.hasBackground = true;
+			step.red = red;
+			step.green = green;
+			step.blue = blue;
 			configuredCount++;
 		}
 	}
@@ -115,9 +115,9 @@ public final class SequencePlayer {
 	/** 绘制当前步骤的内容 */
 	public final void draw(Graphics g) {
 		SequenceStep step = (SequenceStep) steps.elementAt(currentIndex);
-		if (step.positioned) {
+		if (step.hasBackground) {
 			// The three stored values are passed as the fill colour's components.
-			g.setColor(step.targetX, step.targetY, step.layer);
+			g.setColor(step.red, step.green, step.blue);
 			g.fillRect(0, 0, RenroNex.Game.getScreenWidth(), RenroNex.Game.getScreenHeight());
 		}
 		if (step.type == 1) {

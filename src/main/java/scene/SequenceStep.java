@@ -13,16 +13,16 @@ final class SequenceStep {
 	GameImage resource;   // 静态图片
 	AnimationPlayer animation; // 动画
 	boolean finished;
-	boolean positioned;   // 是否已经设置过背景填充
+	boolean hasBackground; // 是否已经设置过背景填充
 
 	int type;       // 1:静态图片, 2:动画
 	long startTime; // 步骤开始时间
 	int duration;   // 显示时长（毫秒，仅静态图片用）
 	int originX;    // 绘制偏移 X
 	int originY;    // 绘制偏移 Y
-	int targetX;    // 背景填充颜色分量 1
-	int targetY;    // 背景填充颜色分量 2
-	int layer;      // 背景填充颜色分量 3
+	int red;        // 背景填充颜色分量 1
+	int green;      // 背景填充颜色分量 2
+	int blue;       // 背景填充颜色分量 3
 
 	/** 构造静态图片步骤 */
 	public SequenceStep(SequencePlayer owner, String imgName, byte[] imgData,
@@ -36,17 +36,16 @@ final class SequenceStep {
 			this.type = 1;
 			this.originX = x;
 			this.originY = y;
-			this.type = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	/** 构造动画步骤 */
-	public SequenceStep(SequencePlayer owner, String framesName, String dataName,
-			byte[] framesData, byte[] dataData, int offsetX, int offsetY, int repeatCount) {
+	public SequenceStep(SequencePlayer owner, String spritePath, String pngPath,
+			byte[] spriteData, byte[] pngData, int offsetX, int offsetY, int repeatCount) {
 		this.animation = new AnimationPlayer();
-		this.animation.loadFramesAt(framesName, dataName, framesData, dataData, offsetX, offsetY);
+		this.animation.loadFramesAt(spritePath, pngPath, spriteData, pngData, offsetX, offsetY);
 		// Playback starts when the step is built, but frames advance only when the player's update
 		// reaches this step.
 		this.animation.play(repeatCount);

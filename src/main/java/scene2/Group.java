@@ -14,30 +14,30 @@ public final class Group extends Entity {
      * The four linked parts are only stored and returned here. Group neither draws nor releases
      * them.
      */
-    private Entity partA;
-    private Entity partB;
-    private Entity partC;
-    private Entity partD;
+    private Entity up;
+    private Entity down;
+    private Entity left;
+    private Entity right;
 
-    public final Entity getPartA() { return partA; }
-    public final Entity getPartB() { return partB; }
-    public final Entity getPartC() { return partC; }
-    public final Entity getPartD() { return partD; }
+    public final Entity getUp() { return up; }
+    public final Entity getDown() { return down; }
+    public final Entity getLeft() { return left; }
+    public final Entity getRight() { return right; }
 
     /**
      * Sets the four linked parts.
      *
-     * @param partA first part
-     * @param partB second part
-     * @param partC third part
-     * @param partD fourth part
+     * @param up part reached with the up key
+     * @param down part reached with the down key
+     * @param left part reached with the left key
+     * @param right part reached with the right key
      */
-    public final void setParts(final Entity partA, final Entity partB,
-                               final Entity partC, final Entity partD) {
-        this.partA = partA;
-        this.partB = partB;
-        this.partC = partC;
-        this.partD = partD;
+    public final void setParts(final Entity up, final Entity down,
+                               final Entity left, final Entity right) {
+        this.up = up;
+        this.down = down;
+        this.left = left;
+        this.right = right;
     }
 
     // -----------------------------------------------------------------------
@@ -59,7 +59,6 @@ public final class Group extends Entity {
      * cell. All values are stored as short.
      */
     public final void setFrame(final GameImage img, int srcX, int srcY, int w, int h) {
-        image         = null;
         this.image    = img;
         cellW         = (short) w;
         cellH         = (short) h;
@@ -74,7 +73,7 @@ public final class Group extends Entity {
     public final void setSubtitle(String s)                  { subtitle = s; }
     public final void setShadowText(String s, int offset)    { shadowText = s; shadowOffset = (short) offset; }
     public final void setOffset(int x, int y)                { offsetX = (short) x; offsetY = (short) y; }
-    public final void setSize(int h, int w)                  { sizeH = (short) h; sizeW = (short) w; }
+    public final void setTextAnchors(int textAnchor, int subtitleAnchor) { this.textAnchor = (short) textAnchor; this.subtitleAnchor = (short) subtitleAnchor; }
     public final int  getOffsetX()                           { return offsetX; }
     public final int  getOffsetY()                           { return offsetY; }
 
@@ -121,14 +120,14 @@ public final class Group extends Entity {
         final int prevColor = g.getColor();
         g.setColor(paintColor);
         if (text != null) {
-            GraphicsUtil.drawWrappedText(g, text, posX + dx, posY + dy, maxWidth, sizeH);
+            GraphicsUtil.drawWrappedText(g, text, posX + dx, posY + dy, maxWidth, textAnchor);
         }
         if (subtitle != null) {
             // Subtitle and shadow text are placed at offsetX/offsetY, not relative to posX/posY.
-            g.drawString(subtitle, offsetX + dx, offsetY + dy, sizeW);
+            g.drawString(subtitle, offsetX + dx, offsetY + dy, subtitleAnchor);
         }
         if (shadowText != null) {
-            g.drawString(shadowText, offsetX + shadowOffset + dx, offsetY + dy, sizeW);
+            g.drawString(shadowText, offsetX + shadowOffset + dx, offsetY + dy, subtitleAnchor);
         }
         g.setColor(prevColor);
     }

@@ -260,12 +260,12 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					// Entering state 1 before the touch script runs stops further contact checks,
 					// and the return lets only one enemy trigger per frame.
 					state = 1;
-					enemy.parseRouteStep();
-					if(enemy.pendingSprite == null)
-						enemy.pendingSprite = MainGame.loadScriptAlt(
+					enemy.startRespawn();
+					if(enemy.pendingScript == null)
+						enemy.pendingScript = MainGame.loadScriptAlt(
 							enemy.fightScript, 
 							MapScene.this);
-					enemy.pendingSprite.call("touchScript");
+					enemy.pendingScript.call("touchScript");
 					// The player is snapped to its tile anchor: x is tile*16+8 (centre) and y is
 					// tile*16+16 (bottom edge). For example, tile (3,5) becomes pixel (56,96). The
 					// same rule is used for every placement in this class.
@@ -545,7 +545,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				if(this.player.atTarget()) {
 					this.player.resetAccum();
 					if(this.hasTileAt(this.player.getTileX(), this.player.getTileY())) {
-						MapCell tile = view.findObject(this.player.getTileX(), this.player.getTileY());
+						MapCell tile = view.findEvent(this.player.getTileX(), this.player.getTileY());
 						String scriptName = tile.getScriptName();
 						// The map object script is reloaded each time the tile is entered. Script
 						// tiles instead cache theirs on the NamedPosition.
@@ -614,7 +614,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	}
 
 	public final boolean hasTileAt(int x, int y) {
-		MapCell t = view.findObject(x, y);
+		MapCell t = view.findEvent(x, y);
 		if(t != null)
 			return true;
 		return false;
@@ -647,7 +647,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	}
 
 	/**
-	 * Format is a count, then look name, look file, x, y, frame and speed per sign. This matches
+	 * Format is a count, then sprite path, png path, x, y, frame and draw pass per sign. This matches
 	 * the sign section of saveGame.
 	 */
 	private void readMapSigns(RenroNex.RecordStore ds) {
@@ -659,7 +659,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				s.setPosition(ds.readInt(), ds.readInt());
 				s.setFrame(ds.readInt());
 				s.setVisible(true);
-				s.setSpeed(ds.readInt());
+				s.setDrawPass(ds.readInt());
 				this.addSign(s);
 			}
 		} catch(Exception e) {
@@ -738,8 +738,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					MovingSprite tmp = (MovingSprite)npcs.elementAt(i);
 					save.writeString(tmp.label);
 					save.writeString(tmp.getName());
-					save.writeString(tmp.getLookName());
-					save.writeString(tmp.getLookFile());
+					save.writeString(tmp.getSpritePath());
+					save.writeString(tmp.getPngPath());
 
 					save.writeInt(tmp.getTileX());
 					save.writeInt(tmp.getTileY());
@@ -768,7 +768,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					save.writeInt(tmp.getFrame());
 					save.writeInt(tmp.routeIndex);
 					save.writeInt(tmp.state);
-					save.writeInt(tmp.returnStep);
+					save.writeInt(tmp.returnFrame);
 					save.writeInt(tmp.route.length);
 					for(int j = 0; j < tmp.route.length; ++j) {
 						save.writeInt(tmp.route[j][0]);
@@ -800,13 +800,13 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				save.writeInt(mapSignsCount);
 				for(int i = 0; i < mapSignsCount; ++i) {
 					BaseSprite tmp = (BaseSprite)mapSigns.elementAt(i);
-					save.writeString(tmp.getLookName());
-					save.writeString(tmp.getLookFile());
+					save.writeString(tmp.getSpritePath());
+					save.writeString(tmp.getPngPath());
 
 					save.writeInt(tmp.getX());
 					save.writeInt(tmp.getY());
 					save.writeInt(tmp.getFrame());
-					save.writeInt(tmp.getSpeed());
+					save.writeInt(tmp.getDrawPass());
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -908,7 +908,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.handler = MainGame.loadScript(tmp.label, tmp);
 					// "init" runs before the saved fields are applied, so the saved position,
 					// frame and route take precedence.
-					tmp.playAudio("init", false);
+					tmp.startCall("init", false);
 					int lx = load.readInt();
 					int ly = load.readInt();
 					int x = load.readInt();
@@ -919,7 +919,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.setFrame(f);
 					tmp.routeIndex = load.readInt();
 					tmp.state = load.readInt();
-					tmp.returnStep = load.readInt();
+					tmp.returnFrame = load.readInt();
 					int steps = load.readInt();
 					tmp.route = new int[steps][2];
 					for(int j = 0; j < tmp.route.length; ++j) {
@@ -956,7 +956,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.setPosition(tmp.resetX, tmp.resetY);
 					tmp.setState(0);
 					tmp.setFrame(f);
-					tmp.setTarget(MapScene.this);
+					tmp.setMap(MapScene.this);
 					tmp.setVisible(true);
 					// A failed script load is logged and the enemy is still added.
 					try {
@@ -965,7 +965,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 						RenroNex.Log.log("loadEnemyVector()  wrong name:" + tmp.label);
 						e.printStackTrace();
 					}
-					tmp.playAudio("init", false);
+					tmp.startCall("init", false);
 					this.addEnemy(tmp);
 				}
 			} catch(Exception e) {
@@ -1090,9 +1090,9 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					continue;
 				break;
 			}
-			// The frame before turning is kept in returnStep, which saveGame persists.
-			tmp.returnStep = tmp.getFrame();
-			tmp.setLayer(2);
+			// The frame before turning is kept in returnFrame, which saveGame persists.
+			tmp.returnFrame = tmp.getFrame();
+			tmp.setState(2);
 			switch(this.player.getFrame()) {
 				case 0:
 					tmp.setFrame(2);
@@ -1378,14 +1378,14 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	}
 
 	/**
-	 * Signs with speed 100 (set by addMapSign) are drawn at the start of render instead, so they
+	 * Signs with draw pass 100 (set by addMapSign) are drawn at the start of render instead, so they
 	 * are skipped here.
 	 */
 	private void renderSigns(RenroNex.Graphics g) {
 		int size = mapSigns.size();
 		for(int i = 0; i < size; ++i) {
 			BaseSprite tmp = (BaseSprite)mapSigns.elementAt(i);
-			if(tmp.getSpeed() == 100)
+			if(tmp.getDrawPass() == 100)
 				continue;
 			tmp.draw(g, tmp.getX() - view.getViewX(), tmp.getY() - view.getViewY());
 		}
@@ -1447,7 +1447,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				return true;
 			pc.label = label;
 			pc.handler = MainGame.loadScript(label, pc);
-			pc.playAudio("init", false);
+			pc.startCall("init", false);
 			int tx = px / BaseSprite.tileWidth;
 			int ty = py / BaseSprite.tileHeight;
 			pc.setPosition(tx * BaseSprite.tileWidth + 8, ty * BaseSprite.tileHeight + 16);
@@ -1459,7 +1459,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				return true;
 			routeNpc.label = label;
 			routeNpc.handler = MainGame.loadScript(label, routeNpc);
-			routeNpc.playAudio("init", false);
+			routeNpc.startCall("init", false);
 			int tx = px / BaseSprite.tileWidth;
 			int ty = py / BaseSprite.tileHeight;
 			routeNpc.setPosition(tx * BaseSprite.tileWidth + 8, ty * BaseSprite.tileHeight + 16);
@@ -1468,9 +1468,9 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.addRouteNpc(routeNpc);
 		} else if(type == 77) {
 			NotifyingSprite arrow = new NotifyingSprite();
-			arrow.setListener(this);
+			arrow.setMap(this);
 			arrow.handler = MainGame.loadScript(label, arrow);
-			arrow.playAudio("init", false);
+			arrow.startCall("init", false);
 			int tx = px / BaseSprite.tileWidth;
 			int ty = py / BaseSprite.tileHeight;
 			arrow.setPosition(tx * BaseSprite.tileWidth + 8, ty * BaseSprite.tileHeight + 16);
@@ -1484,7 +1484,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		int size = mapSigns.size();
 		for(int i = 0; i < size; ++i) {
 			BaseSprite tmp = (BaseSprite)mapSigns.elementAt(i);
-			if(tmp.getSpeed() != 100)
+			if(tmp.getDrawPass() != 100)
 				continue;
 			tmp.draw(g, tmp.getX() - view.getViewX(), tmp.getY() - view.getViewY());
 		}
@@ -1577,7 +1577,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				fileBytes = tmp;
 
 			BaseSprite arrow = new BaseSprite();
-			arrow.setLookNames(spritePath, pngPath);
+			arrow.setSpritePaths(spritePath, pngPath);
 			arrow.loadSprite(
 				fNames[1],
 				fNames[0],
@@ -1609,7 +1609,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				fileBytes = tmp;
 
 			BaseSprite sign = new BaseSprite();
-			sign.setLookNames(spritePath, pngPath);
+			sign.setSpritePaths(spritePath, pngPath);
 			sign.loadSprite(
 				fNames[1],
 				fNames[0],
@@ -1623,8 +1623,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				BaseSprite.tileHeight / 2);
 			sign.setFrame(frame);
 			sign.setVisible(true);
-			// Speed 100 moves this sign to the first pass in render.
-			sign.setSpeed(100);
+			// Draw pass 100 moves this sign to the first pass in render.
+			sign.setDrawPass(100);
 			this.addSign(sign);
 		} else if(cmd.equals("setFocusPlayerFly")) {
 			boolean b = i.popBoolean();
@@ -1793,23 +1793,23 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(routeType == 0) {
 				i.setRunning(false);
 				MovingSprite pc = new MovingSprite();
-				pc.pendingSprite = i;
+				pc.pendingScript = i;
 				pc.label = pcName;
 				pc.handler = MainGame.loadScript(pcName, pc);
 				pc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
 				pc.setTile(x, y);
-				pc.playAudio("init", false);
+				pc.startCall("init", false);
 				this.addNpc(pc);
 			} else if(routeType == 33) {
 				i.setRunning(false);
 				RouteSprite routeNpc = new RouteSprite();
-				routeNpc.pendingSprite = i;
+				routeNpc.pendingScript = i;
 				routeNpc.label = pcName;
 				routeNpc.handler = MainGame.loadScript(pcName, routeNpc);
 				routeNpc.setPosition(x * BaseSprite.tileWidth + 8, y * BaseSprite.tileHeight + 16);
 				routeNpc.setTile(x, y);
 				routeNpc.setMap(this);
-				routeNpc.playAudio("init", false);
+				routeNpc.startCall("init", false);
 				this.addRouteNpc(routeNpc);
 			} else if(routeType == 44) {
 				this.spawnEnemy(i, pcName, x, y);
@@ -1915,12 +1915,12 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				i.setRunning(false);
 		}
 
-		pc.pendingSprite = i;
+		pc.pendingScript = i;
 		pc.handler = MainGame.loadScript(label, pc);
-		pc.playAudio("init", false);
+		pc.startCall("init", false);
 
 		pc.setVisible(true);
-		pc.setTarget(this);
+		pc.setMap(this);
 		this.addEnemy(pc);
 	}
 

@@ -201,7 +201,7 @@ public final class InfoPanel {
         tl.setAltText(text);
         tl.setTextColor(0xffffffff);
         tl.setPosition(x, y);
-        tl.setTextStyle(style);
+        tl.setWrapWidth(style);
         addLabel(tl);
     }
     public final void addLabel(Label p) {

@@ -177,7 +177,7 @@ public final class MenuScreen extends Scene {
         group.setColor(-14804952, -461387);
         group.setAnchorX(99);
         group.setPosition(Game.getScreenWidth() / 2, 40);
-        group.setSize(17, 0);
+        group.setTextAnchors(17, 0);
         group.setFrame(frame);
         addElement(group);
         itemTop = 70;
@@ -190,7 +190,7 @@ public final class MenuScreen extends Scene {
             item.setAnchorX(i + 100);
             // Task i sits one gap below the header row. For i = 3, y = 70 + 30 * 2 = 130.
             item.setPosition(Game.getScreenWidth() / 2, itemTop + itemGap * (i - 1));
-            item.setSize(17, 0);
+            item.setTextAnchors(17, 0);
             item.setFrame(frame);
             // Tasks 1 to 7 are enabled and counted; later ones are added disabled. The header is
             // never counted.
@@ -239,7 +239,7 @@ public final class MenuScreen extends Scene {
             group.setColor(-14804952, -461387);
             group.setAnchorX(i + 100);
             group.setPosition(Game.getScreenWidth() / 2, itemTop + itemGap * i);
-            group.setSize(17, 0);
+            group.setTextAnchors(17, 0);
             group.setFrame(frame);
             if (i >= 4) {
                 group.disable();
@@ -346,7 +346,7 @@ public final class MenuScreen extends Scene {
             // Bar i uses row i + 1. For i = 0 the text is at y 27 + 25 = 52 and the subtitle at 29
             // + 25 = 54.
             bar.setOffset(215, subtitleTop + this.itemGap * (i + 1));
-            bar.setSize(0, 24);
+            bar.setTextAnchors(0, 24);
             bar.setAnchorX(100 + (i + 1));
             bar.setPosition(28, itemTop + this.itemGap * (i + 1));
 
@@ -417,7 +417,7 @@ public final class MenuScreen extends Scene {
             item.setSubtitle(subtitles[i]);
             item.setColor(-14804952, -461387);
             item.setOffset(215, subtitleTop + itemGap * i);
-            item.setSize(0, 24);
+            item.setTextAnchors(0, 24);
             item.setAnchorX(i + 100);
             item.setPosition(28, itemTop + itemGap * i);
             item.setFrame(frame);
@@ -509,7 +509,7 @@ public final class MenuScreen extends Scene {
             pane.setColor(-14804952, -461387);
             pane.setShadowText(String.valueOf(values[i]), 60);
             pane.setSubtitle(prices[i]);
-            pane.setSize(0, 24);
+            pane.setTextAnchors(0, 24);
             pane.setFrame(frame);
             pane.setOffset(150, subtitleTop + itemGap * i);
             pane.setAnchorX(i + 100);
@@ -719,25 +719,25 @@ public final class MenuScreen extends Scene {
             return;
         }
 
-        // Parts A to D map to the four direction keys; mode 1 re-selects the focused element.
+        // Up, down, left, right follow the direction keys; mode 1 re-selects the focused element.
         if (this.state == 0) {
             if (Game.isKeyPressed(8200)) {
-                moveFocus(2, focused.getPartA());
+                moveFocus(2, focused.getUp());
                 return;
             }
 
             if (Game.isKeyPressed(16896)) {
-                moveFocus(3, focused.getPartB());
+                moveFocus(3, focused.getDown());
                 return;
             }
 
             if (Game.isKeyPressed(32800)) {
-                moveFocus(4, focused.getPartC());
+                moveFocus(4, focused.getLeft());
                 return;
             }
 
             if (Game.isKeyPressed(65664)) {
-                moveFocus(5, focused.getPartD());
+                moveFocus(5, focused.getRight());
                 return;
             }
 
@@ -749,13 +749,13 @@ public final class MenuScreen extends Scene {
             // Direction keys use isTriggered here, while selection still uses isPressed.
             if (this.holdCounter == 0 || this.holdCounter > 12) {
                 if (Game.isKeyHeld(8200)) {
-                    moveFocus(2, focused.getPartA());
+                    moveFocus(2, focused.getUp());
                 } else if (Game.isKeyHeld(16896)) {
-                    moveFocus(3, focused.getPartB());
+                    moveFocus(3, focused.getDown());
                 } else if (Game.isKeyHeld(32800)) {
-                    moveFocus(4, focused.getPartC());
+                    moveFocus(4, focused.getLeft());
                 } else if (Game.isKeyHeld(65664)) {
-                    moveFocus(5, focused.getPartD());
+                    moveFocus(5, focused.getRight());
                 } else if (Game.isKeyPressed(131136) || Game.isKeyPressed(262144)) {
                     moveFocus(1, focused);
                 }

@@ -23,9 +23,9 @@ public final class TileMap extends Displayable {
 	private int viewY;// 视窗Y
 	private int viewWidth;// 视窗宽
 	private int viewHeight;// 视窗高
-	private Assets[] tilesets;// 图块集
+	private Tileset[] tilesets;// 图块集
 	private Layer[] layers;// 地图图层
-	private MapCell[] objects;// 对象
+	private MapCell[] events;// 事件
 
 	private MapScene painter;// 图层前绘制
 	private MapScene eventHandler;// 事件回调
@@ -106,7 +106,6 @@ public final class TileMap extends Displayable {
 		// A path whose only slash is at index 0, or that has none, gives an empty mapDir. mapDir
 		// is static and is set before any check, so a failed load still changes it.
 		int index = pathname.lastIndexOf('/');
-		mapDir = null;
 		if (index < 1) {
 			mapDir = "";
 		} else {
@@ -233,9 +232,9 @@ public final class TileMap extends Displayable {
 			return false;
 		}
 		// 读取图块集
-		Assets tiles[] = new Assets[temp1.length];
+		Tileset tiles[] = new Tileset[temp1.length];
 		for (int i = 0; i < temp1.length; i++) {
-			tiles[i] = Assets.fromData(contents[i * 2],
+			tiles[i] = Tileset.fromData(contents[i * 2],
 					contents[i * 2 + 1]);
 			if (tiles[i] == null) {
 				System.out.println((new StringBuffer())
@@ -264,8 +263,7 @@ public final class TileMap extends Displayable {
 				.fromData(contents[temp1.length * 2
 						+ temp2.length]);
 		// 读取对象
-		InputStream input = null;
-		input = new ByteArrayInputStream(contents[(temp1.length * 2 + temp2.length)
+		InputStream input = new ByteArrayInputStream(contents[(temp1.length * 2 + temp2.length)
 				+ 1]);
 		try {
 			// 校验文件头和版本
@@ -301,7 +299,7 @@ public final class TileMap extends Displayable {
 		this.height = mapHeight;
 		tilesets = tiles;
 		this.layers = layers;
-		objects = eventObjects;
+		events = eventObjects;
 		// The map is assumed to use 16 px cells. Because of the short cast, sizes are only correct
 		// up to 2047 cells, since 2048 * 16 = 32768 wraps.
 		pixelWidth = (short) (mapWidth * 16);
@@ -318,11 +316,10 @@ public final class TileMap extends Displayable {
 
 	private boolean loadResourceMap(String map) {
 		int index = map.lastIndexOf('/');
-		this.mapDir = null;
 		if (index < 1) {
-			this.mapDir = "";
+			mapDir = "";
 		} else {
-			this.mapDir = map.substring(0, index);
+			mapDir = map.substring(0, index);
 		}
 		// 加载地图的配置内容
 		Config config = new Config();
@@ -410,9 +407,9 @@ public final class TileMap extends Displayable {
 		}
 
 		// 读取图块集
-		Assets tiles[] = new Assets[temp1.length];
+		Tileset tiles[] = new Tileset[temp1.length];
 		for (int i = 0; i < temp1.length; i++) {
-			tiles[i] = Assets.fromResource(new StringBuffer().append("/tilesets").append(temp1[i]).toString());
+			tiles[i] = Tileset.fromResource(new StringBuffer().append("/tilesets").append(temp1[i]).toString());
 			if (tiles[i] == null) {
 				System.out.println((new StringBuffer())
 						.append("不能加载图块集:")
@@ -473,7 +470,7 @@ public final class TileMap extends Displayable {
 		height = maph;
 		tilesets = tiles;
 		this.layers = layers;
-		objects = eventObjects;
+		events = eventObjects;
 		pixelWidth = (short) (mapw * 16);
 		pixelHeight = (short) (maph * 16);
 		resetTiles();
@@ -489,7 +486,7 @@ public final class TileMap extends Displayable {
 	 */
 	private void resetTiles() {
 		for (int i = 0; i < tilesets.length; i++) {
-			Assets tileset = tilesets[i];
+			Tileset tileset = tilesets[i];
 			for (int j = 0; j < tileset.tiles.length; j++) {
 				MapTile tile = tileset.tiles[j];
 				// nextTime -1 marks an animated tile as not started, so updateAnimations will
@@ -511,7 +508,7 @@ public final class TileMap extends Displayable {
 			return;
 		}
 		for (int i = 0; i < tilesets.length; i++) {
-			Assets tileset = tilesets[i];
+			Tileset tileset = tilesets[i];
 			for (int j = 0; j < tileset.tiles.length; j++) {
 				MapTile tile = tileset.tiles[j];
 				if (tile.getFrameCount() == 0) {
@@ -547,7 +544,7 @@ public final class TileMap extends Displayable {
 	 * 渲染图块地图
 	 */
 	public final void render(Graphics g) {
-		int c_i = 1;
+		int firstLayer = 1;
 		// 计算出视窗覆盖的起始和结束格子
 		int startCellX = viewX / 16;
 		int startCellY = viewY / 16;
@@ -571,20 +568,12 @@ public final class TileMap extends Displayable {
 		int pClipWidth = g.getClipWidth();
 		int pClipHeight = g.getClipHeight();
 		// 计算第一个格子的坐标
-		int mapX = x;
-		int mapY = y;
-		int viewLocalX = viewX;
-		int viewLocalY = viewY;
 		// This is the screen position of the first visible cell and is negative when the view
 		// starts mid-cell. With viewX 37, startCellX is 2 and firstCellX is x + 32 - 37 = x - 5.
-		int firstCellX = mapX + (startCellX * 16) - viewLocalX;
-		int firstCellY = mapY + (startCellY * 16) - viewLocalY;
+		int firstCellX = x + (startCellX * 16) - viewX;
+		int firstCellY = y + (startCellY * 16) - viewY;
 		// 设置一个viewport
-		int rX = x;
-		int rY = y;
-		int rWidth = viewWidth;
-		int rHeight = viewHeight;
-		g.clipRect(rX, rY, rWidth, rHeight);
+		g.clipRect(x, y, viewWidth, viewHeight);
 		// -------------- 地图绘制开始
 		if (offscreen) {
 			if (screen != null) {
@@ -607,74 +596,74 @@ public final class TileMap extends Displayable {
 				g.resetClip();
 			}
 			// 当前时间片,在各图层之间延续
-			int nextC = 0;
+			int slice = 0;
 			if (layers != null) {
 				// 逐个地图图层
-				for (int layerIndex = c_i; layerIndex < layers.length; layerIndex++) {
+				for (int layerIndex = firstLayer; layerIndex < layers.length; layerIndex++) {
 					Layer layer = getLayer(layerIndex);
-					int limit = layer.cellWidth;
-					int limit2 = layer.cellHeight;
+					int cellWidth = layer.cellWidth;
+					int cellHeight = layer.cellHeight;
 					// 地图图层
-					int prevC = -1;
+					int prevSlice = -1;
 					// Each layer is drawn in passes, one per time slice. A pass draws only the
-					// tiles whose slice equals nextC and records the smallest later slice. The
+					// tiles whose time slice equals slice and records the smallest later one. The
 					// loop ends when no later slice exists, so slices are drawn in ascending order
 					// and the painter can draw between them.
 					do {
 						// 该时间片的前面绘制,不会被图块所覆盖
 						if (painter != null) {
-							painter.render(g, layerIndex, prevC, nextC, this);
+							painter.render(g, layerIndex, prevSlice, slice, this);
 						}
 						// 下一个时间片的时间点
-						int last = -1;
-						int nowX = firstCellX;
-						int nowY = firstCellY;
+						int nextSlice = -1;
+						int drawX = firstCellX;
+						int drawY = firstCellY;
 						// y轴
-						for (int modY = startCellY; modY <= endCellY; modY++) {
+						for (int row = startCellY; row <= endCellY; row++) {
 							// x轴
-							for (int modX = startCellX; modX <= endCellX; modX++) {
-								int cellValue = layer.getCell(modX, modY);
+							for (int col = startCellX; col <= endCellX; col++) {
+								int cellValue = layer.getCell(col, row);
 								// Cell value layout: bits 12-15 hold tileset number plus one (0
 								// means an empty cell), bits 9-11 a draw flag, bits 0-8 tile
 								// number plus one. For 0x2A05 that gives tileset 1, flag 5 and
 								// tile 4.
-								int tileId2 = (cellValue >> 12) & 15;// 图块集序号
-								if (tileId2 != 0
-										&& (tileId2 = (tileId2 - 1)) != -1) {
-									Assets tileId1 = getTileset(tileId2);
-									if (tileId1 != null) {
+								int tilesetIndex = (cellValue >> 12) & 15;// 图块集序号
+								if (tilesetIndex != 0
+										&& (tilesetIndex = (tilesetIndex - 1)) != -1) {
+									Tileset tileset = getTileset(tilesetIndex);
+									if (tileset != null) {
 										int tileIndex = (cellValue & 511) - 1;// 图块序号
 										int flag = cellValue >> 9 & 7;
-										MapTile tile = tileId1.getTile(tileIndex);
+										MapTile tile = tileset.getTile(tileIndex);
 										if (tile != null) {
 
-											int awake = tile.getTimeSlice();// 图块所在的时间点
-											if (awake == nextC) {
+											int tileSlice = tile.getTimeSlice();// 图块所在的时间点
+											if (tileSlice == slice) {
 												// 只有在这个时间片绘图
-												tileId1.drawTile(g, nowX, nowY, tileIndex,
+												tileset.drawTile(g, drawX, drawY, tileIndex,
 														flag);
 
 											}
 											// 寻找这个时间片之后最近的一个时间点
-											else if (awake > nextC) {
-												if (last == -1 || last > awake) {
-													last = awake;
+											else if (tileSlice > slice) {
+												if (nextSlice == -1 || nextSlice > tileSlice) {
+													nextSlice = tileSlice;
 												}
 											}
 										}
 									}
 								}
-								nowX += limit;
+								drawX += cellWidth;
 							}
-							nowY += limit2;
-							nowX = firstCellX;
+							drawY += cellHeight;
+							drawX = firstCellX;
 						}
-						prevC = nextC;
-						nextC = last;
-					} while (nextC != -1);
+						prevSlice = slice;
+						slice = nextSlice;
+					} while (slice != -1);
 					// 这层图层,所有时间片绘制完毕之后,在这层最后一个时间片后面绘制
 					if (painter != null) {
-						painter.render(g, layerIndex, prevC, -1, this);
+						painter.render(g, layerIndex, prevSlice, -1, this);
 					}
 				}
 				// 地图逐层绘制完毕
@@ -687,11 +676,10 @@ public final class TileMap extends Displayable {
 		g.setClip(pClipX, pClipY, pClipWidth, pClipHeight);
 	}
 
-	public final MapCell findObject(int x, int y) {
+	public final MapCell findEvent(int x, int y) {
 		// Scans from the end, so the last object on the tile wins.
-		for (int i = objects.length - 1; i >= 0; i--) {
-			MapCell object = (i < 0 || i > objects.length) ? null
-					: objects[i];
+		for (int i = events.length - 1; i >= 0; i--) {
+			MapCell object = events[i];
 			if (object.mapX != x) {
 				continue;
 			}
@@ -724,7 +712,7 @@ public final class TileMap extends Displayable {
 		}
 	}
 
-	public final Assets getTileset(int index) {
+	public final Tileset getTileset(int index) {
 		if (tilesets == null) {
 			return null;
 		}
@@ -746,11 +734,10 @@ public final class TileMap extends Displayable {
 		if (idValue < 0) {
 			return null;
 		}
-		Assets tileset = getTileset(idValue);
+		Tileset tileset = getTileset(idValue);
 		if (tileset == null) {
 			return null;
 		}
-		cellValue = layer.getCell(col, row);
 		idValue = cellValue & 511;
 		idValue--;
 		if (idValue < 0) {
@@ -821,7 +808,7 @@ public final class TileMap extends Displayable {
 		if (tilesets != null) {
 			int length = tilesets.length;
 			for (int i = 0; i < length; i++) {
-				Assets tileset = tilesets[i];
+				Tileset tileset = tilesets[i];
 				tileset.image = null;
 			}
 		}
@@ -878,7 +865,7 @@ public final class TileMap extends Displayable {
 					for (int col = x0; col < x1; col++) {
 						int cellValue = map.layers[l].getCell(col, row);
 						int set = ((cellValue >> 12) & 15) - 1;
-						Assets tileset = set < 0 ? null : map.getTileset(set);
+						Tileset tileset = set < 0 ? null : map.getTileset(set);
 						int tileIndex = (cellValue & 511) - 1;
 						if (tileset != null && tileset.getTile(tileIndex) != null) {
 							tileset.drawTile(bufferGraphics, (col - originX) * cellWidth,
