@@ -533,7 +533,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         // Multi-part attackers do not get the -3 entry. Those on side 2 attack
                         // from where they stand.
                         this.actor.writeContextC(1);
-                        if (((BattleUnit)this.actor).level == 2) {
+                        if (((BattleUnit)this.actor).attackStyle == 2) {
                             shouldMove = false;
                         }
                     }

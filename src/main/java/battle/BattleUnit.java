@@ -14,7 +14,7 @@ import java.util.Vector;
 
 public final class BattleUnit extends Entity {
 
-	public int level;
+	public int attackStyle;
 
 	private int state;
 
@@ -168,7 +168,7 @@ public final class BattleUnit extends Entity {
 				"/gamedb/role.db", s, 11));
 		this.block = (short) Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 12));
-		this.level = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
+		this.attackStyle = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
 				s, 20));
 		// Two values are packed in one field as hundreds and remainder. For example, 3050 gives
 		// hpScaleA 30 and hpScaleB 50. Fields 21 to 23 are split the same way.
