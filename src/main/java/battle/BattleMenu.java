@@ -83,7 +83,7 @@ public final class BattleMenu
 	GameImage rightIconA;
 	GameImage rightIconB;
 	
-	public int level;
+	public int heroId;
 	
 	public BattleMenu(BattleScene battleView)
 	{
@@ -110,7 +110,7 @@ public final class BattleMenu
 		// This fills arrowX and arrowY, which render reads without a null check, so it must come
 		// before the first render.
 		setTarget(hero);
-		level = hero.getId();
+		heroId = hero.getId();
 
 		currentMenu = new MenuScreen();
 

@@ -1283,7 +1283,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 this.heroes[idx].resetBattleState();
                 this.heroes[idx].setState(7);
                 this.heroes[idx].writeContextC(6);
-                if (this.heroes[idx].getId() == this.turnManager.level) {
+                if (this.heroes[idx].getId() == this.turnManager.heroId) {
                     this.paused = false;
                 }
             }
