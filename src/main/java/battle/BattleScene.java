@@ -1837,8 +1837,8 @@ public final class BattleScene implements Evaluator, CommandListener {
      * Phase 1 makes a defeat return to the map, phase 2 turns into 1 when the defeat dialog is
      * left, and phase 3 marks the next fixed encounter as not a boss fight.
      */
-    public final void setPhase(final int level) {
-        this.phase = level;
+    public final void setPhase(final int phase) {
+        this.phase = phase;
     }
     
     public final void onCommand(final Interpreter interpreter, final String command) {
