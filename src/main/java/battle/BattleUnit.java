@@ -531,8 +531,8 @@ public final class BattleUnit extends Entity {
 	private void paintWeight(Graphics graphics) {
 		// Painting also advances this animation, so it moves only while the unit is painted.
 		if (this.getWeight() > 0) {
-			--this.turn;
-			if (this.turn <= 0) {
+			--this.healDelay;
+			if (this.healDelay <= 0) {
 				String s = "+" + String.valueOf(this.getWeight());
 				char[] ch = s.toCharArray();
 				int num = ch.length;

@@ -29,7 +29,7 @@ public abstract class Entity {
 	protected Sprite context;
 	private short poison;
 	private short weight;
-	public short turn;
+	public short healDelay;
 	private short fatigue;
 	private short[] ids;
 	private short[] values;

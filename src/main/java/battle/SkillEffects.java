@@ -39,7 +39,7 @@ public final class SkillEffects {
         if (target.isEnabled()) {
             target.setWeight(damage);
             target.addHp(damage);
-            target.turn = 30;
+            target.healDelay = 30;
         } else {
             int dodgeRoll = StringUtil.random(100);
             // The hit lands only when the roll reaches the target's accuracy; otherwise the target
