@@ -374,9 +374,9 @@ public final class BattleMenu
 						hero.queueSkill(currentItemID);
 						MainGame.itemStore.subtractSecond(currentItemID, 1);
 						
-						// A lookupPhysicCost of 2 pauses the battle. Any other value clears the
+						// A lookupPhysicCategory of 2 pauses the battle. Any other value clears the
 						// pause.
-						if(PhysicData.lookupPhysicCost(currentItemID) == 2)
+						if(PhysicData.lookupPhysicCategory(currentItemID) == 2)
 							battleView.setPaused(true);
 						else
 							battleView.setPaused(false);
@@ -407,7 +407,7 @@ public final class BattleMenu
 					MainGame.itemStore.subtractSecond(currentItemID, 1);
 					hero.queueSkill(currentItemID);
 					
-					if(PhysicData.lookupPhysicCost(currentItemID) == 2)
+					if(PhysicData.lookupPhysicCategory(currentItemID) == 2)
 						battleView.setPaused(true);
 					else
 						battleView.setPaused(false);
@@ -1384,7 +1384,7 @@ public final class BattleMenu
 				{
 					// d is the focused item's id and part is its row index. Both must name the
 					// same row, or the price charged will not match the count changed.
-					int price = PhysicData.lookupPhysicLimit(d);
+					int price = PhysicData.lookupPhysicPrice(d);
 					
 					if(c == 4)
 					{

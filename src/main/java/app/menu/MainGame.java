@@ -1484,7 +1484,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     for (int i17 = 0; i17 < equipIds.length; i17++) {
                         int equipId2 = Integer.parseInt(equipIds[i17]);
                         if (EquipData.lookupDefense(equipId2) != 6) {
-                            int quality = EquipData.lookupRank(equipId2);
+                            int quality = EquipData.lookupRequiredLevel(equipId2);
                             // Equipment is grouped by the tens digit of its rank. levelControl 35
                             // picks ranks 30 to 39. Items with defense value 6 are never offered.
                             if (quality / 10 == levelControl / 10) {

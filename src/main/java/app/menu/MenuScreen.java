@@ -381,9 +381,9 @@ public final class MenuScreen implements TriggerListener {
                 }
                 if (popupPanel != null) {
                     popupPanel.render(canvas);
-                    // When lookupPhysicCost of the selected item returns 3, the target popup shows
+                    // When lookupPhysicCategory of the selected item returns 3, the target popup shows
                     // each hero's remaining lives instead of HP and MP bars.
-                    if (PhysicData.lookupPhysicCost(lastHeroType) != 3) {
+                    if (PhysicData.lookupPhysicCategory(lastHeroType) != 3) {
                         paintHeroBars(canvas);
                     } else {
                         for (int j = 0; j < heroes.length; j++) {
@@ -1114,7 +1114,7 @@ public final class MenuScreen implements TriggerListener {
                         // An entry is equipped only when the hero's level reaches the item's rank.
                         // Otherwise a message popup opens and the filtered list stays; value 30
                         // closes that popup.
-                        if (heroes[selectedHero].getLevel() >= EquipData.lookupRank(count)) {
+                        if (heroes[selectedHero].getLevel() >= EquipData.lookupRequiredLevel(count)) {
                             heroes[selectedHero].equip(count);
                             int[] eq = heroes[selectedHero].getEquipSlots();
                             subPanel = listPanel;

@@ -229,13 +229,13 @@ public final class ShopScreen implements TriggerListener {
          int[] tempIds = new int[0];
          for (int i = 0; i < prices.length; i++) {
 
-            // Weapons are entries with level 0, armor entries have any other level, and
+            // Weapons are entries in slot 0, armor entries are in any other slot, and
             // accessories take every entry in range.
             if (shopType == TYPE_WEAPON) {
                int eid = Integer.parseInt(eidArray[i]);
-               int level = EquipData.lookupLevel(eid);
+               int slot = EquipData.lookupSlot(eid);
 
-               if (level == 0)
+               if (slot == 0)
                   if (Integer.parseInt(prices[i]) >= minValue && Integer.parseInt(prices[i]) <= maxValue) {
 
                      tempIds = GraphicsUtil.growArray(tempIds, 1);
@@ -246,9 +246,9 @@ public final class ShopScreen implements TriggerListener {
             } else if (shopType == TYPE_ARMOR) {
 
                int eid = Integer.parseInt(eidArray[i]);
-               int level = EquipData.lookupLevel(eid);
+               int slot = EquipData.lookupSlot(eid);
 
-               if (level != 0)
+               if (slot != 0)
                   if (Integer.parseInt(prices[i]) >= minValue && Integer.parseInt(prices[i]) <= maxValue) {
 
                      tempIds = GraphicsUtil.growArray(tempIds, 1);
@@ -394,11 +394,11 @@ public final class ShopScreen implements TriggerListener {
 
                   // pInt is used as the price of one unit.
                   if (shopType == TYPE_ITEM)
-                     pInt = PhysicData.lookupPhysicLimit(param);
+                     pInt = PhysicData.lookupPhysicPrice(param);
                   else if (shopType == TYPE_TASK)
-                     pInt = PhysicData.lookupTaskGroup(param);
+                     pInt = PhysicData.lookupTaskPrice(param);
                   else
-                     pInt = EquipData.lookupSpeed(param);
+                     pInt = EquipData.lookupPrice(param);
 
                   if (event == EVENT_INCREASE_PRESS) {
 
@@ -565,11 +565,11 @@ public final class ShopScreen implements TriggerListener {
                   // Integer division rounds down, so a price of 14 sells for 2 and any price below
                   // 5 sells for 0.
                   if (shopType == TYPE_ITEM)
-                     sellInt = PhysicData.lookupPhysicLimit(param) / 5;
+                     sellInt = PhysicData.lookupPhysicPrice(param) / 5;
                   else if (shopType == TYPE_TASK)
-                     sellInt = PhysicData.lookupTaskGroup(param) / 5;
+                     sellInt = PhysicData.lookupTaskPrice(param) / 5;
                   else
-                     sellInt = EquipData.lookupSpeed(param) / 5;
+                     sellInt = EquipData.lookupPrice(param) / 5;
 
                   // In the sell list the player's balance changes on every press, before the sale
                   // is confirmed. Confirming with source 20 only removes the items.
@@ -621,11 +621,11 @@ public final class ShopScreen implements TriggerListener {
                   int sellInt = 0;
 
                   if (shopType == TYPE_ITEM)
-                     sellInt = PhysicData.lookupPhysicLimit(param) / 5;
+                     sellInt = PhysicData.lookupPhysicPrice(param) / 5;
                   else if (shopType == TYPE_TASK)
-                     sellInt = PhysicData.lookupTaskGroup(param) / 5;
+                     sellInt = PhysicData.lookupTaskPrice(param) / 5;
                   else
-                     sellInt = EquipData.lookupSpeed(param) / 5;
+                     sellInt = EquipData.lookupPrice(param) / 5;
 
                   Role.BASE_VALUE -= sellInt;
 
@@ -745,9 +745,9 @@ public final class ShopScreen implements TriggerListener {
 
          for (int i = 0; i < itemIds.length; i++) {
 
-            int type = PhysicData.lookupPhysicCost(itemIds[i]);
+            int type = PhysicData.lookupPhysicCategory(itemIds[i]);
 
-            // Items whose lookupPhysicCost is 3 are left out together with their counts, so temp
+            // Items whose lookupPhysicCategory is 3 are left out together with their counts, so temp
             // stays parallel to sellItemIds.
             if (type != 3) {
 
@@ -784,11 +784,11 @@ public final class ShopScreen implements TriggerListener {
 
             if (shopType == TYPE_WEAPON) {
 
-               int level = EquipData.lookupLevel(itemIds[i]);
+               int slot = EquipData.lookupSlot(itemIds[i]);
 
-               // Only level-0 equipment is listed here, and entries whose lookupDefense is 7 are
+               // Only slot-0 equipment is listed here, and entries whose lookupDefense is 7 are
                // left out.
-               if (level == 0)
+               if (slot == 0)
                   if (EquipData.lookupDefense(itemIds[i]) != 7) {
 
                      sellEquipIds = GraphicsUtil.growArray(sellEquipIds, 1);
@@ -802,9 +802,9 @@ public final class ShopScreen implements TriggerListener {
 
             } else if (shopType == TYPE_ARMOR) {
 
-               int level = EquipData.lookupLevel(itemIds[i]);
+               int slot = EquipData.lookupSlot(itemIds[i]);
 
-               if (level != 0) {
+               if (slot != 0) {
 
                   sellEquipIds = GraphicsUtil.growArray(sellEquipIds, 1);
 

@@ -488,11 +488,11 @@ public final class MenuScreen extends Scene {
             // Mode 0 reads the item price, mode 4 the task item price, every other mode the equip
             // price; names come from the same table.
             if (mode == 0) {
-                maxLabels[i] = String.valueOf(PhysicData.lookupPhysicLimit(ids[i]) / divisor);
+                maxLabels[i] = String.valueOf(PhysicData.lookupPhysicPrice(ids[i]) / divisor);
             } else if (mode == 4) {
-                maxLabels[i] = String.valueOf(PhysicData.lookupTaskGroup(ids[i]) / divisor);
+                maxLabels[i] = String.valueOf(PhysicData.lookupTaskPrice(ids[i]) / divisor);
             } else {
-                maxLabels[i] = String.valueOf(EquipData.lookupSpeed(ids[i]) / divisor);
+                maxLabels[i] = String.valueOf(EquipData.lookupPrice(ids[i]) / divisor);
             }
         }
 
@@ -655,7 +655,7 @@ public final class MenuScreen extends Scene {
      */
     public final void showMenuItems(String[] labels, int[] item, int mode) {
         for (int i = 0; i < labels.length; ++i) {
-            if (mode != 0 || PhysicData.lookupPhysicCost(item[i]) != 3) {
+            if (mode != 0 || PhysicData.lookupPhysicCategory(item[i]) != 3) {
                 Group group;
                 (group = new Group()).setAnchorY(item[i]);
                 group.setText(labels[i]);

@@ -58,14 +58,15 @@ public final class EquipData {
     /**
      * The equipment slot 0-4 (0 is the weapon), or -1 when the id is not equipment.
      */
-    public static int lookupLevel(int id) { return lookupInt(id, 2); }
+    public static int lookupSlot(int id) { return lookupInt(id, 2); }
 
     /** The price. */
-    public static int lookupSpeed(int id) { return lookupInt(id, 3); }
+    public static int lookupPrice(int id) { return lookupInt(id, 3); }
 
     public static int lookupRarity(int id) { return lookupInt(id, 4); }
 
-    public static int lookupRank(int id) { return lookupInt(id, 5); }
+    /** The lowest hero level that may wear it. */
+    public static int lookupRequiredLevel(int id) { return lookupInt(id, 5); }
 
     public static int lookupDefense(int id) { return lookupInt(id, 6); }
 

@@ -2,7 +2,7 @@ package app.stats;
 
 /**
  * The equipment store: equipment ids with their counts, in the order first added. An entry whose
- * count falls to zero or below is dropped. The per-slot views filter by EquipData.lookupLevel.
+ * count falls to zero or below is dropped. The per-slot views filter by EquipData.lookupSlot.
  */
 public final class ItemBag {
 
@@ -69,7 +69,7 @@ public final class ItemBag {
     private int[] inSlot(int[] values, int slot) {
         int[] result = new int[0];
         for (int i = 0; i < ids.length; i++) {
-            if (EquipData.lookupLevel(ids[i]) == slot) {
+            if (EquipData.lookupSlot(ids[i]) == slot) {
                 result = grow(result, values[i]);
             }
         }

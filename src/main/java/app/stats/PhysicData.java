@@ -33,19 +33,20 @@ public final class PhysicData {
 
     public static int lookupPhysicKind(int id) { return lookupInt(PHYSIC, id, 2); }
 
-    public static int lookupPhysicCost(int id) { return lookupInt(PHYSIC, id, 3); }
+    /** 2 free action (the hero may act again), 3 charge item (not sellable), else 0. */
+    public static int lookupPhysicCategory(int id) { return lookupInt(PHYSIC, id, 3); }
 
     public static String lookupPhysicNote(int id) { return lookupText(PHYSIC, id, 6); }
 
     /** The price. */
-    public static int lookupPhysicLimit(int id) { return lookupInt(PHYSIC, id, 7); }
+    public static int lookupPhysicPrice(int id) { return lookupInt(PHYSIC, id, 7); }
 
     public static String lookupTaskTitle(int id) { return lookupText(TASK, id, 1); }
 
     public static String lookupTaskDescription(int id) { return lookupText(TASK, id, 2); }
 
     /** The price. */
-    public static int lookupTaskGroup(int id) { return lookupInt(TASK, id, 3); }
+    public static int lookupTaskPrice(int id) { return lookupInt(TASK, id, 3); }
 
     /**
      * "" when the id has no row.

@@ -1055,7 +1055,7 @@ public final class Role extends Entity {
     int slot;
 
     // A slot of -1 means the id is not equipment, and then nothing changes.
-    if ((slot = EquipData.lookupLevel(id)) != -1) {
+    if ((slot = EquipData.lookupSlot(id)) != -1) {
 
       // 原有装备先要脱下
       if (equipSlots[slot] != -1) {
