@@ -563,7 +563,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 else {
                     if (this.actor.getPriority() != 2) {
                         if (this.actor.getPriority() == 6) {
-                            this.applySkill();
+                            this.applyItem();
                         }
                         return;
                     }
@@ -855,7 +855,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     this.handleVictoryExit();
                     return;
                 }
-                this.handleRetreat2();
+                this.handleDefeat();
                 break;
             }
             // Runs every frame until the actor and its targets are settled.
@@ -872,7 +872,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * the main menu on the same timer, but without the 500 ms guard. Otherwise the note menu
      * dialog is driven.
      */
-    private void handleRetreat2() {
+    private void handleDefeat() {
         if (this.phase == 1) {
             if (System.currentTimeMillis() - this.stateTime > 3000L) {
                 this.endBattle();
@@ -1391,7 +1391,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * Applies the item peeked from the actor. Group 9 acts on every hero in the front target
      * group; every other group acts on the single front target. The state then becomes 7.
      */
-    private void applySkill() {
+    private void applyItem() {
         if (this.actor.getState() != 6) {
             this.actor.setState(6);
         }
@@ -1558,7 +1558,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 break;
             }
             case 7: {
-                this.paintTargetHighlight(g);
+                this.paintItemEffect(g);
                 break;
             }
             case 8: {
@@ -1641,10 +1641,10 @@ public final class BattleScene implements Evaluator, CommandListener {
     }
     
     /**
-     * Group 9 items highlight every non-null target; every other group highlights the single
+     * Group 9 items paint their effect on every non-null target; every other group on the single
      * target.
      */
-    private void paintTargetHighlight(final Graphics g) {
+    private void paintItemEffect(final Graphics g) {
         final SpellLevel targetSpell = ((Role)this.actor).getCurrent();
         final int targetCategory = ((Role)this.actor).peekSkill().getGroup();
         if (targetSpell != null) {
