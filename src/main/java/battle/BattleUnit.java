@@ -62,7 +62,7 @@ public final class BattleUnit extends Entity {
 
 	private String spritePath;
 
-	private String cards2;
+	private String imagePath;
 
 	private int[] dropsA;
 
@@ -132,15 +132,15 @@ public final class BattleUnit extends Entity {
 		this.roleId = (short) roleId;
 		String s = String.valueOf(roleId);
 		this.spritePath = TextTable.lookupText("/gamedb/role.db", s, 13);
-		this.cards2 = TextTable.lookupText("/gamedb/role.db", s, 14);
+		this.imagePath = TextTable.lookupText("/gamedb/role.db", s, 14);
 		byte[][] c = ResourcePack.loadFiles(new String[] { this.spritePath,
-				this.cards2 });
+				this.imagePath });
 		if (c == null) {
 			byte[][] b = new byte[2][];
 			c = b;
 		}
 
-		this.context = new Sprite(this.spritePath, this.cards2, c[0],
+		this.context = new Sprite(this.spritePath, this.imagePath, c[0],
 				c[1]);
 		this.context.setVisible(true);
 		this.context.setAction(0);
