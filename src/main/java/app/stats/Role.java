@@ -108,9 +108,9 @@ public final class Role extends Entity {
 
   private int activeSlot;
 
-  private String roleName;
+  private String spritePath;
 
-  private String roleTitle;
+  private String imagePath;
 
   public final void setSlot(int slot) {
     gold = (short) slot;
@@ -184,9 +184,9 @@ public final class Role extends Entity {
     rank = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 16));
 
-    roleName = TextTable.lookupText("/gamedb/role.db", key, 13);
+    spritePath = TextTable.lookupText("/gamedb/role.db", key, 13);
 
-    roleTitle = TextTable.lookupText("/gamedb/role.db", key, 14);
+    imagePath = TextTable.lookupText("/gamedb/role.db", key, 14);
 
     TextTable.close();
   }
@@ -195,9 +195,9 @@ public final class Role extends Entity {
     roleId = (short) id;
     String key = String.valueOf(id);
 
-    roleName = TextTable.lookupText("/gamedb/role.db", key, 13);
+    spritePath = TextTable.lookupText("/gamedb/role.db", key, 13);
 
-    roleTitle = TextTable.lookupText("/gamedb/role.db", key, 14);
+    imagePath = TextTable.lookupText("/gamedb/role.db", key, 14);
 
     tier = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 2)) / 100;
@@ -225,8 +225,8 @@ public final class Role extends Entity {
   }
 
   public final void startBattle() {
-    String actPath = roleName;
-    String catPath = roleTitle;
+    String actPath = spritePath;
+    String catPath = imagePath;
 
     System.out
         .println(new StringBuffer().append("   ")
