@@ -828,7 +828,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 // Failed escapes and steal results stay on screen for one second.
                 if (System.currentTimeMillis() - this.stateTime > 1000L) {
                     this.state = 13;
-                    this.actor.onDefeat();
+                    this.actor.popSpell();
                 }
                 return;
             }
@@ -843,7 +843,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             case 11: {
                 if (this.actor.getState() == 0) {
                     this.state = 13;
-                    this.actor.onDefeat();
+                    this.actor.popSpell();
                     this.battleView.tickStatus(this.actor);
                 }
                 return;
@@ -1381,7 +1381,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             else {
                 currentSpell.getKind();
                 this.state = 13;
-                this.actor.onDefeat();
+                this.actor.popSpell();
             }
             this.battleView.tickStatus(this.actor);
         }
@@ -1721,11 +1721,11 @@ public final class BattleScene implements Evaluator, CommandListener {
     }
     
     /**
-     * Requires at least one queued actor. finishTurn runs before removal.
+     * Requires at least one queued actor. popQueue runs before removal.
      */
     private void removeFirstActor() {
         final Entity first;
-        (first = (Entity)this.turnOrder.elementAt(0)).onEnter();
+        (first = (Entity)this.turnOrder.elementAt(0)).popQueue();
         this.turnOrder.removeElementAt(0);
     }
     

@@ -702,7 +702,7 @@ public final class BattleUnit extends Entity {
 				- 1);
 	}
 
-	public final void onDefeat() {
+	public final void popSpell() {
 		if (this.magicQueue.size() > 0) {
 			((SpellLevel) this.magicQueue.elementAt(0)).release();
 			this.magicQueue.removeElementAt(0);
@@ -939,7 +939,7 @@ public final class BattleUnit extends Entity {
 		return tag;
 	}
 
-	public final void onEnter() {
+	public final void popQueue() {
 		int tmpCount = this.actionStack.length;
 		int[] temp = this.actionStack;
 		if (tmpCount > 0) {

@@ -69,7 +69,7 @@ public abstract class Entity {
 		return 0;
 	}
 
-	public void onEnter() {
+	public void popQueue() {
 	}
 
 	public final int readContextA() {
@@ -542,7 +542,7 @@ public abstract class Entity {
 
 	public abstract SpellLevel getSkillData();
 
-	public abstract void onDefeat();
+	public abstract void popSpell();
 
 	public void onWeightChanged() {
 	}

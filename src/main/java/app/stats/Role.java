@@ -1243,7 +1243,7 @@ public final class Role extends Entity {
     return (SpellLevel) actions.elementAt(0);
   }
 
-  public final void onDefeat() {
+  public final void popSpell() {
     if (actions.size() > 0) {
       ((SpellLevel) actions.elementAt(0)).release();
       actions.removeElementAt(0);
@@ -1410,7 +1410,7 @@ public final class Role extends Entity {
   /**
    * 将动作顺序向前移位
    */
-  public final void onEnter() {
+  public final void popQueue() {
     int[] temp;
     // Popping an empty queue does nothing.
     if ((temp = queue).length > 0) {
