@@ -337,7 +337,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 }
                                 // A charged but paused hero loses its turn and has its status
                                 // cleared instead.
-                                this.battleView.clearDeadStatus(this.heroes[idx]);
+                                this.battleView.tickStun(this.heroes[idx]);
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 // At most one enemy is queued per frame.
                                 break;
                             }
-                            this.battleView.clearDeadStatus(this.enemies[idx]);
+                            this.battleView.tickStun(this.enemies[idx]);
                         }
                     }
                     break;
@@ -389,7 +389,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         // menu, one per frame.
                         if (this.heroes[this.nextActorIndex()].isPaused()) {
                             this.heroes[this.nextActorIndex()].onUpdate();
-                            this.battleView.clearDeadStatus(this.heroes[this.nextActorIndex()]);
+                            this.battleView.tickStun(this.heroes[this.nextActorIndex()]);
                             this.dequeueActor();
                         }
                         else if (!this.acting) {
@@ -412,7 +412,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 break;
                             }
                             this.enemies[idx].onUpdate();
-                            this.battleView.clearDeadStatus(this.enemies[idx]);
+                            this.battleView.tickStun(this.enemies[idx]);
                         }
                     }
                     break;
@@ -441,7 +441,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 // hero takes the menu.
                                 break dispatch;
                             }
-                            this.battleView.clearDeadStatus(this.heroes[idx]);
+                            this.battleView.tickStun(this.heroes[idx]);
                             this.heroes[idx].onUpdate();
                         }
                     }
@@ -456,7 +456,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 break;
                             }
                             this.enemies[idx].onUpdate();
-                            this.battleView.clearDeadStatus(this.enemies[idx]);
+                            this.battleView.tickStun(this.enemies[idx]);
                         }
                     }
                     break;

@@ -408,7 +408,7 @@ public final class SkillEffects {
     /**
      * Handles only id 9 entries: longer ones count down, and those at 1 or below are cleared.
      */
-    public final void clearDeadStatus(Entity entity) {
+    public final void tickStun(Entity entity) {
         for (int i = 0; i < entity.getCount(); ++i) {
             if (entity.getId(i) != 9) continue;
             if (entity.getValue(i) > 1) {

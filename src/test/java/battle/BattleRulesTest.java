@@ -87,9 +87,9 @@ public class BattleRulesTest
 		assertEquals(0, hero.getDodge());
 		hero.addEntry(9, 2, 0);                   // stunned for 2 turns
 		hero.pause();
-		effects.clearDeadStatus(hero);
+		effects.tickStun(hero);
 		assertTrue(hero.isPaused());
-		effects.clearDeadStatus(hero);
+		effects.tickStun(hero);
 		assertFalse(hero.isPaused());
 		assertEquals(0, hero.getCount());
 	}
