@@ -674,7 +674,7 @@ public final class BattleMenu
 					if(hasLives)
 					{
 						
-						String skillNote = SpellLevel.loadDescription(hero.getRank());
+						String skillNote = SpellLevel.loadDescription(hero.getSpecialSpellId());
 						
 						infoText.addText(skillNote + ",剩余次数" + String.valueOf(hero.getLives() ), textX, textY,  236);
 					}
@@ -1089,7 +1089,7 @@ public final class BattleMenu
 				{
 					if(hero.hasLives())
 					{
-						currentSkillID = hero.getRank();
+						currentSkillID = hero.getSpecialSpellId();
 						
 						int cell_h = SpellLevel.loadCellH(currentSkillID);
 						
@@ -1108,7 +1108,7 @@ public final class BattleMenu
 							
 							battleView.pushTargetGroup(battleView.enemies);
 							
-							hero.addAction(hero.getRank());
+							hero.addAction(hero.getSpecialSpellId());
 							hero.pushQueue(2);
 							finishAction();
 						}

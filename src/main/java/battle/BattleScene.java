@@ -634,11 +634,11 @@ public final class BattleScene implements Evaluator, CommandListener {
                                     this.targets = tempEnemies2;
                                     this.battleView.applySkillToAll(this.actor, tempEnemies2);
                                 }
-                                // A combo fires when the spell's level equals the rank of any
+                                // A combo fires when the spell is the special spell of any
                                 // hero.
                                 final int skillLevel = actorSpell.getLevel();
                                 for (int i = 0; i < this.heroes.length; ++i) {
-                                    if (skillLevel == this.heroes[i].getRank()) {
+                                    if (skillLevel == this.heroes[i].getSpecialSpellId()) {
                                         ((Role)this.actor).loseLife();
                                         break;
                                     }

@@ -30,7 +30,7 @@ public final class Role extends Entity {
 
   private int tier; // 职业等阶
 
-  private int rank;
+  private int specialSpellId;
 
   private int lifeProgress; // 获取生命的点数累积
 
@@ -181,7 +181,7 @@ public final class Role extends Entity {
     stamina = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 11));
     block = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 12));
 
-    rank = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
+    specialSpellId = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 16));
 
     spritePath = TextTable.lookupText("/gamedb/role.db", key, 13);
@@ -201,7 +201,7 @@ public final class Role extends Entity {
 
     tier = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 2)) / 100;
-    rank = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
+    specialSpellId = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 16));
     name = TextTable.lookupText("/gamedb/role.db", key, 1);
     TextTable.close();
@@ -1487,8 +1487,8 @@ public final class Role extends Entity {
     return info;
   }
 
-  public final int getRank() {
-    return rank;
+  public final int getSpecialSpellId() {
+    return specialSpellId;
   }
 
 }
