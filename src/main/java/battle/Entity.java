@@ -24,7 +24,7 @@ public abstract class Entity {
 	protected short block;
 	protected short stamina;
 	protected int exp;
-	protected short gold;
+	protected short partySlot;
 	protected short roleId;
 	protected Sprite context;
 	private short poison;

@@ -113,16 +113,16 @@ public final class Role extends Entity {
   private String imagePath;
 
   public final void setSlot(int slot) {
-    gold = (short) slot;
+    partySlot = (short) slot;
     if (context != null) {
 
-      if (gold == 0) {
+      if (partySlot == 0) {
         // Only slots 0 to 2 have a position. Any other value keeps the sprite where it is but
         // still recomputes the layout.
         context.setPosition(185, 170);
-      } else if (gold == 1) {
+      } else if (partySlot == 1) {
         context.setPosition(210, 220);
-      } else if (gold == 2) {
+      } else if (partySlot == 2) {
         context.setPosition(210, 120);
       }
       // The number layout reads these, so they must be refreshed after every move.
@@ -251,7 +251,7 @@ public final class Role extends Entity {
     pendingCount = 1;
 
     // This has to follow sprite creation, because setSlot does nothing while the sprite is null.
-    setSlot(gold);
+    setSlot(partySlot);
 
     portrait = StringUtil.loadImage(new StringBuffer()
         .append("/fightUI/").append(roleId % 100)
@@ -721,7 +721,7 @@ public final class Role extends Entity {
             .append("/").append(getMaxHp()).toString(),
         iconOffsetX
             + 3
-            + slotWidth * gold,
+            + slotWidth * partySlot,
         barY + 8, fontWidth, fontHeight);
 
     GraphicsUtil.drawDigits(
@@ -732,7 +732,7 @@ public final class Role extends Entity {
             .toString(),
         iconOffsetX
             + 3
-            + slotWidth * gold,
+            + slotWidth * partySlot,
         barY + 8 + 11, fontWidth,
         fontHeight);
   }
@@ -745,18 +745,18 @@ public final class Role extends Entity {
   public final void drawBar(Graphics g) {
     if (portrait != null) {
       g.drawImage(portrait, iconOffsetX + 5
-          + slotWidth * gold - 5, barY - 32, 0);
+          + slotWidth * partySlot - 5, barY - 32, 0);
     }
 
-    g.drawImage(barFrame, iconOffsetX + slotWidth * gold,
+    g.drawImage(barFrame, iconOffsetX + slotWidth * partySlot,
         barY, 0);
 
     // The fill is clipped to castProgress / 40 of its width. With an 80 px image, progress 10
     // shows 20 px.
-    g.setClip(iconOffsetX + slotWidth * gold, barY,
+    g.setClip(iconOffsetX + slotWidth * partySlot, barY,
         castProgress * barFill.getWidth()
             / 40, barFill.getHeight());
-    g.drawImage(barFill, iconOffsetX + slotWidth * gold,
+    g.drawImage(barFill, iconOffsetX + slotWidth * partySlot,
         barY, 0);
 
     g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
