@@ -579,7 +579,7 @@ public final class BattleUnit extends Entity {
 	private void paintDamage(Graphics graphics) {
 		if (this.cooldown <= 0) {
 			this.currentSlot = -1;
-			if ((this.getPoisonValue() < 0) && (this.isDead())) {
+			if ((this.getPoisonValue() < 0) && (this.isCriticalHit())) {
 				int s = 33;
 				graphics.drawImage(BattleScene.frenzyImage, this.enemyX,
 						this.baseY - this.readContextE() / 3, s);
@@ -617,7 +617,7 @@ public final class BattleUnit extends Entity {
 							// faded afterwards.
 							if (this.state != 3) {
 								this.damageValues[i] = 0;
-								this.setDead(false);
+								this.setCriticalHit(false);
 								this.setPoison(0);
 							}
 						}

@@ -51,7 +51,7 @@ public abstract class Entity {
 	private boolean visible = true;
 	private boolean enabled;
 	private boolean selectable;
-	private boolean dead;
+	private boolean criticalHit;
 
 	public Entity() {
 		this.name = "";
@@ -199,7 +199,7 @@ public abstract class Entity {
 
 	/**
 	 * Only entries, the pause flag, the modifiers and the visibility flags are cleared. hp, stats
-	 * and dead are left unchanged.
+	 * and criticalHit are left unchanged.
 	 */
 	public final void reset() {
 		this.count = 0;
@@ -562,12 +562,12 @@ public abstract class Entity {
 		return this.context.getActionCount() > 1;
 	}
 
-	public final void setDead(final boolean isDead) {
-		this.dead = isDead;
+	public final void setCriticalHit(final boolean criticalHit) {
+		this.criticalHit = criticalHit;
 	}
 
-    public final boolean isDead() {
-        return this.dead;
+    public final boolean isCriticalHit() {
+        return this.criticalHit;
     }
 
     public final void setVisible(final boolean val) {

@@ -13,18 +13,18 @@ public final class SkillEffects {
     }
 
     /**
-     * Plain attack. The dead flag is cleared first and set only on the doubled hit, so it reflects
-     * this attack alone.
+     * Plain attack. The criticalHit flag is cleared first and set only on the doubled hit, so it
+     * reflects this attack alone.
      */
     public static void attackTarget(Entity source, Entity target) {
-        target.setDead(false);
+        target.setCriticalHit(false);
         // Base damage is the source's slot value minus the target's agility total; for example 50
         // - 20 gives 30, doubled to 60 on the roll below.
         int damage = source.getAttackTotal() - target.getAgilityTotal();
         int hitRoll = StringUtil.random(100);
         if (hitRoll < source.getBlockRate()) {
             damage <<= 1;
-            target.setDead(true);
+            target.setCriticalHit(true);
         }
         // A selectable target always takes exactly 1, even after doubling.
         if (target.isSelectable()) {
@@ -59,7 +59,7 @@ public final class SkillEffects {
      * Applies the source's current spell level to one target, branching on its column value.
      */
     public final void applySkill(Entity source, Entity target) {
-        target.setDead(false);
+        target.setCriticalHit(false);
         SpellLevel skill = source.getSkillData();
         switch (skill.getCols()) {
             case 1:
@@ -183,7 +183,7 @@ public final class SkillEffects {
         int originalLoc = skill.getCols();
         for (int i = 0; i < targets.length; ++i) {
             if (targets[i] == null) continue;
-            targets[i].setDead(false);
+            targets[i].setCriticalHit(false);
             switch (originalLoc) {
                 case 1: 
                     if (targets[i].getState() != 7) {

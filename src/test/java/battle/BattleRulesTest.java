@@ -54,7 +54,7 @@ public class BattleRulesTest
 		a.setBlock(100);                          // every roll blocks: double
 		SkillEffects.attackTarget(a, b);
 		assertEquals(43, b.getHp());
-		assertTrue(b.isDead());                   // shown as a heavy blow
+		assertTrue(b.isCriticalHit());            // shown as a heavy blow
 		b.setAccuracy(100);                       // every roll dodges
 		SkillEffects.attackTarget(a, b);
 		assertEquals(43, b.getHp());

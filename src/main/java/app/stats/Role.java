@@ -559,7 +559,7 @@ public final class Role extends Entity {
       activeSlot = -1;
 
       // Only while no delay is pending.
-      if (getPoisonValue() < 0 && isDead()) {
+      if (getPoisonValue() < 0 && isCriticalHit()) {
 
         g.drawImage(BattleScene.frenzyImage,
             baseX, baseY - readContextE() / 3, 33);
@@ -609,7 +609,7 @@ public final class Role extends Entity {
               if (state != Role.STATE_SHOW) {
                 numberValues[i] = 0;
 
-                setDead(false);
+                setCriticalHit(false);
 
                 setPoison(0);
               }
