@@ -72,13 +72,13 @@ public final class BattleUnit extends Entity {
 
 	private Vector magicQueue;
 
-	private int hpScaleA;
+	private int healThreshold;
 
-	private int hpScaleB;
+	private int healChance;
 
-	private int escapeCooldown;
+	private int healCooldown;
 
-	private int escapeChance;
+	private int attackChance;
 
 	private int baseHp;
 
@@ -171,11 +171,11 @@ public final class BattleUnit extends Entity {
 		this.attackStyle = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
 				s, 20));
 		// Two values are packed in one field as hundreds and remainder. For example, 3050 gives
-		// hpScaleA 30 and hpScaleB 50. Fields 21 to 23 are split the same way.
+		// healThreshold 30 and healChance 50. Fields 21 to 23 are split the same way.
 		int m = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s, 19));
-		this.hpScaleA = m / 100;
-		this.hpScaleB = m % 100;
-		this.escapeChance = Integer.parseInt(TextTable.lookupText(
+		this.healThreshold = m / 100;
+		this.healChance = m % 100;
+		this.attackChance = Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 15));
 		this.bonusN = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
 				s, 4));
@@ -739,15 +739,15 @@ public final class BattleUnit extends Entity {
 		this.allies = new BattleUnit[v1.size()];
 		v1.copyInto(this.allies);
 		// Branch order sets the action priority: a plain attack when not visible, then the ally
-		// spell from tryEscape, then an escapeChance percent plain attack, and otherwise a drop
-		// spell. allies must be built before this, because tryEscape reads it.
+		// spell from tryHealAlly, then an attackChance percent plain attack, and otherwise a drop
+		// spell. allies must be built before this, because tryHealAlly reads it.
 		if (!this.isVisible()) {
 			int tempIndex = StringUtil.random(this.cards.length);
 			this.screen.pushTarget(this.cards[tempIndex]);
 			this.pushAction(1);
-		} else if (this.tryEscape()) {
+		} else if (this.tryHealAlly()) {
 			this.pushAction(2);
-		} else if (StringUtil.random(100) < this.escapeChance) {
+		} else if (StringUtil.random(100) < this.attackChance) {
 			int tempIndex = StringUtil.random(this.cards.length);
 			this.screen.pushTarget(this.cards[tempIndex]);
 			this.pushAction(1);
@@ -881,18 +881,18 @@ public final class BattleUnit extends Entity {
 	}
 
 	/**
-	 * Each call counts escapeCooldown down, then fires with hpScaleB percent odds on the first
-	 * ally below hpScaleA percent of its max HP. For example, maxHp 200 and hpScaleA 30 give a
-	 * threshold of 60. Setting the cooldown to 2 blocks the next call and allows the one after.
+	 * Each call counts healCooldown down, then fires with healChance percent odds on the first ally
+	 * below healThreshold percent of its max HP. For example, maxHp 200 and healThreshold 30 give
+	 * a threshold of 60. Setting the cooldown to 2 blocks the next call and allows the one after.
 	 */
-	private boolean tryEscape() {
-		--this.escapeCooldown;
-		if ((StringUtil.random(100) < this.hpScaleB)
-				&& (this.escapeCooldown <= 0)) {
+	private boolean tryHealAlly() {
+		--this.healCooldown;
+		if ((StringUtil.random(100) < this.healChance)
+				&& (this.healCooldown <= 0)) {
 			for (int i = 0; i < this.allies.length; ++i) {
 				if (this.allies[i].getHp() < this.allies[i].getMaxHp()
-						* this.hpScaleA / 100) {
-					this.escapeCooldown = 2;
+						* this.healThreshold / 100) {
+					this.healCooldown = 2;
 					this.addMagic(51);
 					this.screen.pushTarget(this.allies[i]);
 					return true;
