@@ -1317,15 +1317,15 @@ public final class BattleScene implements Evaluator, CommandListener {
         if (this.actor.getState() == 0) {
             final SpellLevel currentSpell = this.actor.getSkillData();
             if (currentSpell.getCols() == 7) {
-                // Escape fails in boss fights or when isLocked is false, and then shows a
+                // Escape fails in boss fights or when isFleeSucceeded is false, and then shows a
                 // message for one second. On success the flag is cleared and the battle ends with
                 // a return to the map, with no rewards.
-                if (this.bossFight || !((Role)this.actor).isLocked()) {
+                if (this.bossFight || !((Role)this.actor).isFleeSucceeded()) {
                     this.state = 8;
                     this.stateTime = System.currentTimeMillis();
                 }
                 else {
-                    ((Role)this.actor).setLocked(false);
+                    ((Role)this.actor).setFleeSucceeded(false);
                     this.endBattle();
                     MainGame.getInstance().returnToMap();
                     this.listener.setRunning(true);
@@ -1336,9 +1336,9 @@ public final class BattleScene implements Evaluator, CommandListener {
                 }
             }
             else if (currentSpell.getSpeed() == 8) {
-                // A steal with isVisible2 set grants whatever goldEarned, itemDrops and equipDrops
+                // A successful steal grants whatever goldEarned, itemDrops and equipDrops
                 // hold right now. Otherwise a single failure line is shown.
-                if (((Role)this.actor).isVisible2()) {
+                if (((Role)this.actor).isStealSucceeded()) {
                     final Vector<String> lootLines = new Vector<String>();
                     Role.BASE_VALUE += this.goldEarned;
                     for (int idx = 0; idx < this.itemDrops.length; ++idx) {

@@ -82,9 +82,9 @@ public final class SkillEffects {
                     // The loot attempt needs a successful roll and the source flag unset. A
                     // success sets the flag, and any other case clears it, so two casts in a row
                     // never both loot.
-                    if (lootRoll < skill.getInterval() && !((Role) source).isVisible2()) {
+                    if (lootRoll < skill.getInterval() && !((Role) source).isStealSucceeded()) {
                         BattleUnit enemy = (BattleUnit) target;
-                        ((Role) source).setVisible2(true);
+                        ((Role) source).setStealSucceeded(true);
                         // Drop results are rebuilt for this single target; at most one of item,
                         // equipment or gold is granted.
                         this.owner.itemDrops = new int[1];
@@ -104,7 +104,7 @@ public final class SkillEffects {
                             }
                         }
                     } else {
-                        ((Role) source).setVisible2(false);
+                        ((Role) source).setStealSucceeded(false);
                     }
                 }
                 // For example luck 5 plus attack 80 at 150 percent gives 5 + 120, minus the
@@ -161,13 +161,13 @@ public final class SkillEffects {
                 break;
             case 7:
                 int sealRoll = StringUtil.random(100);
-                // The roll decides whether the source ends up locked; a failed roll always unlocks
-                // it.
+                // The roll decides whether the flee succeeds; a failed roll always
+                // clears the flag.
                 if (sealRoll < skill.getInterval()) {
-                    ((Role) source).setLocked(true);
+                    ((Role) source).setFleeSucceeded(true);
                     break;
                 }
-                ((Role) source).setLocked(false);
+                ((Role) source).setFleeSucceeded(false);
                 break;
             default:
                 break;
@@ -199,9 +199,9 @@ public final class SkillEffects {
                     } else if (skill.getSpeed() == 8) {
                         // The roll is drawn on every pass, even when the flag is set.
                         int lootRoll = StringUtil.random(100);
-                        if (!((Role) source).isVisible2()) {
+                        if (!((Role) source).isStealSucceeded()) {
                             if (lootRoll < skill.getInterval()) {
-                                ((Role) source).setVisible2(true);
+                                ((Role) source).setStealSucceeded(true);
                                 // Drop arrays are sized to the target list so slot j matches
                                 // target j; null targets leave their slots at 0.
                                 this.owner.itemDrops = new int[targets.length];
@@ -225,7 +225,7 @@ public final class SkillEffects {
                                 }
                             }
                         } else {
-                            ((Role) source).setVisible2(false);
+                            ((Role) source).setStealSucceeded(false);
                         }
                     }
                     int damage = source.getLuck() + source.getAttackSum() * skill.getCount() / 100 - targets[i].getAgilityWithEvasion();

@@ -24,9 +24,9 @@ public final class Role extends Entity {
 
   private int[] queue; // 行动顺序控制
 
-  private boolean locked;
+  private boolean fleeSucceeded;
 
-  private boolean visible2;
+  private boolean stealSucceeded;
 
   private int tier; // 职业等阶
 
@@ -1424,25 +1424,25 @@ public final class Role extends Entity {
   }
 
   /**
-   * 设置是否被锁
+   * 设置逃跑是否成功
    * 
    * @param b
-   *            是否被锁
+   *            逃跑是否成功
    */
-  public final void setLocked(boolean b) {
-    this.locked = b;
+  public final void setFleeSucceeded(boolean b) {
+    this.fleeSucceeded = b;
   }
 
-  public final boolean isLocked() {
-    return locked;
+  public final boolean isFleeSucceeded() {
+    return fleeSucceeded;
   }
 
-  public final void setVisible2(boolean b) {
-    visible2 = b;
+  public final void setStealSucceeded(boolean b) {
+    stealSucceeded = b;
   }
 
-  public final boolean isVisible2() {
-    return visible2;
+  public final boolean isStealSucceeded() {
+    return stealSucceeded;
   }
 
   /**
