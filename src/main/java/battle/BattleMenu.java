@@ -174,10 +174,10 @@ public final class BattleMenu
 	{
 		arrowX = new int[1];
 		arrowY = new int[1];
-		// The arrow sits 6 pixels left of readContextA and 14 above readContextC minus
-		// readContextE. setTargets uses the same offsets.
-		arrowX[0] = target.readContextA() - 6;
-		arrowY[0] = target.readContextC() - target.readContextE() - 14;
+		// The arrow sits 6 pixels left of getX and 14 above getY minus
+		// getHeight. setTargets uses the same offsets.
+		arrowX[0] = target.getX() - 6;
+		arrowY[0] = target.getY() - target.getHeight() - 14;
 		
 		targetMode = true;
 	}
@@ -203,8 +203,8 @@ public final class BattleMenu
 		arrowY = new int[targets.length];
 		for(int i = 0; i < targets.length; i++)
 		{
-			arrowX[i] = targets[i].readContextA() - 6;
-			arrowY[i] = targets[i].readContextC() - targets[i].readContextE() - 14;
+			arrowX[i] = targets[i].getX() - 6;
+			arrowY[i] = targets[i].getY() - targets[i].getHeight() - 14;
 		}
 	}
 	
@@ -704,7 +704,7 @@ public final class BattleMenu
 				g.drawString(itemName, textX, textY, 0);		
 					
 				
-				g.drawImage(arrowImage, hero.readContextA() - 6, arrowY[0], 0);
+				g.drawImage(arrowImage, hero.getX() - 6, arrowY[0], 0);
 				
 				g.drawString(hero.getName(),  RenroNex.Game.getScreenWidth() - textX, textY,  24);
 			}
@@ -716,7 +716,7 @@ public final class BattleMenu
 		}
 		case 2:
 		{
-			g.drawImage(arrowImage, getCurrentTarget().readContextA() - 6, arrowY[0], 0);
+			g.drawImage(arrowImage, getCurrentTarget().getX() - 6, arrowY[0], 0);
 			
 			g.setColor(-1);
 			
@@ -893,7 +893,7 @@ public final class BattleMenu
 		case 1:
 			if(cell_h == 1)
 			{
-				g.drawImage(arrowImage, getCurrentTarget().readContextA() - 6, arrowY[0], 0);
+				g.drawImage(arrowImage, getCurrentTarget().getX() - 6, arrowY[0], 0);
 				g.drawString(((Role)getCurrentTarget()).getName(), textX, textY, 0);
 			}
 			else
@@ -902,7 +902,7 @@ public final class BattleMenu
 				int len = getTargets().length;
 				for(int i = 0; i < len; i++)
 				{
-					g.drawImage(arrowImage, getTargets()[i].readContextA() - 6, arrowY[i], 0);
+					g.drawImage(arrowImage, getTargets()[i].getX() - 6, arrowY[i], 0);
 					repeat += ((Role)getTargets()[i]).getName() + " ";
 				}
 					
@@ -917,7 +917,7 @@ public final class BattleMenu
 		case 2:
 			if(cell_h == 1)
 			{
-				g.drawImage(arrowImage, getCurrentTarget().readContextA() - 6, arrowY[0], 0);
+				g.drawImage(arrowImage, getCurrentTarget().getX() - 6, arrowY[0], 0);
 				g.drawString(((BattleUnit)getCurrentTarget()).getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
 			}
 			else
@@ -930,7 +930,7 @@ public final class BattleMenu
 					// count toward len.
 					if(getTargets()[i].getState() != 7)
 					{
-						g.drawImage(arrowImage, getTargets()[i].readContextA() - 6, arrowY[i], 0);
+						g.drawImage(arrowImage, getTargets()[i].getX() - 6, arrowY[i], 0);
 						repeat += ((BattleUnit)getTargets()[i]).getName() + " ";
 					}	
 				}

@@ -496,16 +496,16 @@ public final class BattleScene implements Evaluator, CommandListener {
                     // strike spot 60 to the right of the target. State 5 moves the hero between
                     // the two.
                     if (this.actor.kind == 1) {
-                        this.targetX = this.actor.readContextA();
-                        this.targetY = this.actor.readContextC();
+                        this.targetX = this.actor.getX();
+                        this.targetY = this.actor.getY();
                         BattleUnit topEnemy = (BattleUnit)this.topTarget();
                         // A dead target is swapped for a random enemy.
                         if (topEnemy.getState() == 7) {
                             topEnemy = this.enemies[StringUtil.random(this.enemies.length)];
                         }
                         this.target = topEnemy;
-                        this.savedX = this.target.readContextA() + 60;
-                        this.savedY = this.target.readContextC() + 1;
+                        this.savedX = this.target.getX() + 60;
+                        this.savedY = this.target.getY() + 1;
                         SkillEffects.attackTarget(this.actor, this.target);
                         // Hitting an enemy adds 30 to its charge, and the hero gains 5 life.
                         topEnemy.setCooldown(30);
@@ -532,25 +532,25 @@ public final class BattleScene implements Evaluator, CommandListener {
                     else {
                         // Multi-part attackers do not get the -3 entry. Those on side 2 attack
                         // from where they stand.
-                        this.actor.writeContextC(1);
+                        this.actor.setAction(1);
                         if (((BattleUnit)this.actor).attackStyle == 2) {
                             shouldMove = false;
                         }
                     }
                     // Home position, read before any move. State 10 puts the actor back here.
-                    this.savedX = this.actor.readContextA();
-                    this.savedY = this.actor.readContextC();
+                    this.savedX = this.actor.getX();
+                    this.savedY = this.actor.getY();
                     if (shouldMove) {
-                        // The approach spot is centered on the target's B coordinate using half of
-                        // readContextF. The vertical offset is +1 when readContextF is under 80,
+                        // The approach spot is centered on the target's left edge using half of
+                        // getWidth. The vertical offset is +1 when getWidth is under 80,
                         // and +8 otherwise.
-                        if (this.actor.readContextF() < 80) {
-                            this.actor.writeContextA(this.target.readContextB() - this.actor.readContextF() / 2);
-                            this.actor.writeContextB(this.target.readContextC() + 1);
+                        if (this.actor.getWidth() < 80) {
+                            this.actor.setX(this.target.getLeft() - this.actor.getWidth() / 2);
+                            this.actor.setY(this.target.getY() + 1);
                         }
                         else {
-                            this.actor.writeContextA(this.target.readContextB() - this.actor.readContextF() / 2);
-                            this.actor.writeContextB(this.target.readContextC() + 8);
+                            this.actor.setX(this.target.getLeft() - this.actor.getWidth() / 2);
+                            this.actor.setY(this.target.getY() + 8);
                         }
                     }
                     // The struck hero gets a delay of 13 and gains 3 life.
@@ -790,16 +790,16 @@ public final class BattleScene implements Evaluator, CommandListener {
             // home. Once the hero is idle, the home position is forced again before the end check.
             case 5: {
                 if (((Role)this.actor).step == 1) {
-                    this.actor.writeContextA(this.savedX);
-                    this.actor.writeContextB(this.savedY);
+                    this.actor.setX(this.savedX);
+                    this.actor.setY(this.savedY);
                 }
                 else if (((Role)this.actor).step == 4) {
-                    this.actor.writeContextA(this.targetX);
-                    this.actor.writeContextB(this.targetY);
+                    this.actor.setX(this.targetX);
+                    this.actor.setY(this.targetY);
                 }
                 if (this.actor.getState() == 0) {
-                    this.actor.writeContextA(this.targetX);
-                    this.actor.writeContextB(this.targetY);
+                    this.actor.setX(this.targetX);
+                    this.actor.setY(this.targetY);
                     this.state = 13;
                     this.battleView.tickStatus(this.actor);
                 }
@@ -834,7 +834,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             }
             case 10: {
                 if (this.actor.getState() == 0) {
-                    this.actor.writeContextAt(this.savedX, this.savedY);
+                    this.actor.setPosition(this.savedX, this.savedY);
                     this.state = 13;
                     this.battleView.tickStatus(this.actor);
                 }
@@ -1151,7 +1151,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             // showing 0.
             if (this.heroes[idx1].getHp() > 0) {
                 this.heroes[idx1].setState(4);
-                this.heroes[idx1].writeContextC(3);
+                this.heroes[idx1].setAction(3);
                 boolean canEarnExp = true;
                 if (Role.LEVEL_CAP != 0 && this.heroes[idx1].getLevel() >= Role.LEVEL_CAP) {
                     canEarnExp = false;
@@ -1282,7 +1282,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             if (this.heroes[idx].getHp() <= 0) {
                 this.heroes[idx].resetBattleState();
                 this.heroes[idx].setState(7);
-                this.heroes[idx].writeContextC(6);
+                this.heroes[idx].setAction(6);
                 if (this.heroes[idx].getId() == this.turnManager.heroId) {
                     this.paused = false;
                 }
@@ -1499,7 +1499,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      */
     public final void paint(final Graphics g) {
         this.effects.draw(g);
-        // Sorting every frame with comparison 100 keeps units with a lower readContextD behind
+        // Sorting every frame with comparison 100 keeps units with a lower getDepth behind
         // those with a higher one.
         StringUtil.sort(this.units, 0, this.units.length - 1, false, 100, this);
         for (int idx = 0; idx < this.units.length; ++idx) {
@@ -1525,12 +1525,12 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 final int targetType = activeSpell.getCellH();
                                 if (targetType != 0) {
                                     if (targetType == 1) {
-                                        activeSpell.paint(g2, this.target.readContextA(), this.target.readContextC());
+                                        activeSpell.paint(g2, this.target.getX(), this.target.getY());
                                     }
                                     else if (targetType == 2 || targetType == 3) {
                                         for (int idx2 = 0; idx2 < this.targets.length; ++idx2) {
                                             if (this.targets[idx2] != null) {
-                                                activeSpell.paint(g2, this.targets[idx2].readContextA(), this.targets[idx2].readContextC());
+                                                activeSpell.paint(g2, this.targets[idx2].getX(), this.targets[idx2].getY());
                                             }
                                         }
                                         // Area spells of effect 2 shake the screen, except for the
@@ -1604,20 +1604,20 @@ public final class BattleScene implements Evaluator, CommandListener {
     }
     
     /**
-     * Comparator for sortArray. For func 100, readContextD is compared in ascending order when up
+     * Comparator for sortArray. For func 100, getDepth is compared in ascending order when up
      * is false and descending when up is true. Equal values, or any other func, give 0.
      */
     public final int apply(final Object obj1, final Object obj2, final int func, final boolean up) {
         if (func == 100) {
             final Entity first = (Entity)obj1;
             final Entity second = (Entity)obj2;
-            if (first.readContextD() < second.readContextD()) {
+            if (first.getDepth() < second.getDepth()) {
                 if (up) {
                     return 1;
                 }
                 return -1;
             }
-            if (first.readContextD() > second.readContextD()) {
+            if (first.getDepth() > second.getDepth()) {
                 if (up) {
                     return -1;
                 }
@@ -1652,12 +1652,12 @@ public final class BattleScene implements Evaluator, CommandListener {
                 if (targetCategory == 9) {
                     for (int idx = 0; idx < this.targets.length; ++idx) {
                         if (this.targets[idx] != null) {
-                            targetSpell.paint(g, this.targets[idx].readContextA(), this.targets[idx].readContextC());
+                            targetSpell.paint(g, this.targets[idx].getX(), this.targets[idx].getY());
                         }
                     }
                 }
                 else {
-                    targetSpell.paint(g, this.target.readContextA(), this.target.readContextC());
+                    targetSpell.paint(g, this.target.getX(), this.target.getY());
                 }
             }
         }

@@ -225,14 +225,14 @@ public final class BattleUnit extends Entity {
 			this.context.setPosition(85, 170);
 		}
 
-		this.enemyX = this.readContextA();
+		this.enemyX = this.getX();
 		System.out.println("enemy         " + this.enemyX);
-		this.baseY = this.readContextC();
-		// For example, readContextF() 60 gives an offset of 30, and 90 also gives 30.
-		if (this.readContextF() < 75) {
-			this.damageX0 = this.enemyX - this.readContextF() / 2;
+		this.baseY = this.getY();
+		// For example, getWidth() 60 gives an offset of 30, and 90 also gives 30.
+		if (this.getWidth() < 75) {
+			this.damageX0 = this.enemyX - this.getWidth() / 2;
 		} else {
-			this.damageX0 = this.enemyX - this.readContextF() / 3;
+			this.damageX0 = this.enemyX - this.getWidth() / 3;
 		}
 
 		// baseY and damageX0 must be set before the damage tables are built.
@@ -285,7 +285,7 @@ public final class BattleUnit extends Entity {
 				this.context.setAction(0);
 			}
 
-			if (this.readContextA() != this.enemyX) {
+			if (this.getX() != this.enemyX) {
 				this.context.setX(this.enemyX);
 			}
 			break;
@@ -390,11 +390,11 @@ public final class BattleUnit extends Entity {
 				}
 
 				if (this.cooldown == 0) {
-					this.writeContextBZero(-8, 0);
+					this.moveX(-8, 0);
 				}
 
 				if (this.cooldown == -6) {
-					this.writeContextBZero(-4, 0);
+					this.moveX(-4, 0);
 				}
 
 				++this.stateTimer;
@@ -521,7 +521,7 @@ public final class BattleUnit extends Entity {
 		case 8:
 			// Falls through into the empty state 7 case.
 			if (this.dead) {
-				sprite.draw(g, this.enemyX, this.readContextC());
+				sprite.draw(g, this.enemyX, this.getY());
 			}
 		case 7:
 		}
@@ -550,9 +550,9 @@ public final class BattleUnit extends Entity {
 					++this.damageAge[j];
 					if (this.damageAge[j] > 3) {
 						++this.damageY[j];
-						if (this.damageY[j] >= this.baseY - this.readContextE()
+						if (this.damageY[j] >= this.baseY - this.getHeight()
 								- BattleScene.dashuHeight) {
-							this.damageY[j] = this.baseY - this.readContextE()
+							this.damageY[j] = this.baseY - this.getHeight()
 									- BattleScene.dashuHeight;
 						}
 					}
@@ -582,7 +582,7 @@ public final class BattleUnit extends Entity {
 			if ((this.getPoisonValue() < 0) && (this.isCriticalHit())) {
 				int s = 33;
 				graphics.drawImage(BattleScene.frenzyImage, this.enemyX,
-						this.baseY - this.readContextE() / 3, s);
+						this.baseY - this.getHeight() / 3, s);
 			}
 		}
 
@@ -639,7 +639,7 @@ public final class BattleUnit extends Entity {
 		this.damageAge = new int[5];
 
 		for (int i = 0; i < this.damageY.length; ++i) {
-			this.damageY[i] = this.baseY - this.readContextE()
+			this.damageY[i] = this.baseY - this.getHeight()
 					- BattleScene.dashuHeight;
 			this.damageAge[i] = 0;
 		}
@@ -673,7 +673,7 @@ public final class BattleUnit extends Entity {
 				this.damageXs[this.currentSlot] = this.damageX0
 						+ 4 * this.currentSlot;
 				this.damageLimits[this.currentSlot] = this.baseY
-						- this.readContextE() - 10 * this.currentSlot
+						- this.getHeight() - 10 * this.currentSlot
 						- BattleScene.dashuHeight;
 				this.damageYs[this.currentSlot][num] = this.damageLimits[this.currentSlot];
 				this.damageAges[this.currentSlot][num] = 0;

@@ -72,43 +72,43 @@ public abstract class Entity {
 	public void popQueue() {
 	}
 
-	public final int readContextA() {
+	public final int getX() {
 		return this.context.getX();
 	}
 
-	public final int readContextB() {
+	public final int getLeft() {
 		return this.context.getLeft();
 	}
 
-	public final int readContextC() {
+	public final int getY() {
 		return this.context.getY();
 	}
 
-	public final void writeContextA(final int v) {
+	public final void setX(final int v) {
 		this.context.setX(v);
 	}
 
-	public final void writeContextB(final int v) {
+	public final void setY(final int v) {
 		this.context.setY(v);
 	}
 
-	public final void writeContextAt(final int i, final int v) {
+	public final void setPosition(final int i, final int v) {
 		this.context.setPosition(i, v);
 	}
 
-	public final int readContextE() {
+	public final int getHeight() {
 		return this.context.getHeight();
 	}
 
-	public final int readContextF() {
+	public final int getWidth() {
 		return this.context.getWidth();
 	}
 
-	public final void writeContextBZero(final int i, final int v) {
-		this.context.move(i, 0);
+	public final void moveX(final int dx, final int unused) {
+		this.context.move(dx, 0);
 	}
 
-	public void writeContextC(final int v) {
+	public void setAction(final int v) {
 		this.context.setAction(v);
 	}
 
@@ -553,12 +553,12 @@ public abstract class Entity {
 	public void onUpdate() {
 	}
 
-	public final int readContextD() {
+	public final int getDepth() {
 		return this.context.getY();
 	}
 
 	public final boolean hasMultiple() {
-		// This is true only when readD returns 2 or more.
+		// This is true only when the sprite has 2 or more actions.
 		return this.context.getActionCount() > 1;
 	}
 

@@ -126,10 +126,10 @@ public final class Role extends Entity {
         context.setPosition(210, 120);
       }
       // The number layout reads these, so they must be refreshed after every move.
-      baseX = readContextA();
-      baseY = readContextC();
-      baseWidth = readContextF();
-      offset = readContextE();
+      baseX = getX();
+      baseY = getY();
+      baseWidth = getWidth();
+      offset = getHeight();
       onWeightChanged();
       onPoisoned();
     }
@@ -483,8 +483,8 @@ public final class Role extends Entity {
 
       effectSprite.nextFrame();
 
-      effectSprite.draw(g, readContextA(),
-          readContextC() - 15);
+      effectSprite.draw(g, getX(),
+          getY() - 15);
 
       // The effect is drawn 15 px above the role and dropped once its animation has finished.
       if (effectSprite.isFinished()) {
@@ -562,7 +562,7 @@ public final class Role extends Entity {
       if (getPoisonValue() < 0 && isCriticalHit()) {
 
         g.drawImage(BattleScene.frenzyImage,
-            baseX, baseY - readContextE() / 3, 33);
+            baseX, baseY - getHeight() / 3, 33);
       }
     }
 
