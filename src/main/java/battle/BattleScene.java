@@ -82,7 +82,7 @@ public final class BattleScene implements Evaluator, CommandListener {
     private int[] expGained;
     int[] itemDrops;
     int[] equipDrops;
-    private int[] skillDrops;
+    private int[] taskDrops;
     private String[] resultLines;
     private int pageCount;
     private int scrollIndex;
@@ -1214,7 +1214,7 @@ public final class BattleScene implements Evaluator, CommandListener {
         // nonzero entries as loot.
         this.itemDrops = new int[this.enemyList.length];
         this.equipDrops = new int[this.enemyList.length];
-        this.skillDrops = new int[this.enemyList.length];
+        this.taskDrops = new int[this.enemyList.length];
         this.goldEarned = 0;
         for (int idx1 = 0; idx1 < this.enemyList.length; ++idx1) {
             if (partyLevel > this.enemyList[idx1].getLevel()) {
@@ -1222,7 +1222,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 if (levelDiff >= 10) {
                     levelDiff = 9;
                 }
-                final int baseGold = this.enemyList[idx1].getBonusN() * 10 * (10 - levelDiff) / 100;
+                final int baseGold = this.enemyList[idx1].getGoldReward() * 10 * (10 - levelDiff) / 100;
                 Role.BASE_VALUE += baseGold * goldMultiplier;
                 this.goldEarned += baseGold * goldMultiplier;
             }
@@ -1231,31 +1231,31 @@ public final class BattleScene implements Evaluator, CommandListener {
                 if (levelDiff > 5) {
                     levelDiff = 5;
                 }
-                final int baseGold = this.enemyList[idx1].getBonusN() * 10 * (10 + levelDiff) / 100;
+                final int baseGold = this.enemyList[idx1].getGoldReward() * 10 * (10 + levelDiff) / 100;
                 Role.BASE_VALUE += baseGold * goldMultiplier;
                 this.goldEarned += baseGold * goldMultiplier;
             }
             else {
-                final int baseGold = this.enemyList[idx1].getBonusN();
+                final int baseGold = this.enemyList[idx1].getGoldReward();
                 Role.BASE_VALUE += baseGold * goldMultiplier;
                 this.goldEarned += baseGold * goldMultiplier;
             }
             int dropRoll;
             // Equipment is rolled only when no item dropped. Skill drops are rolled independently.
-            if ((dropRoll = StringUtil.random(100)) < this.enemyList[idx1].getStreak()) {
-                MainGame.itemStore.addSecond(this.enemyList[idx1].getBaseHp(), 1);
-                this.itemDrops[idx1] = this.enemyList[idx1].getBaseHp();
+            if ((dropRoll = StringUtil.random(100)) < this.enemyList[idx1].getItemDropChance()) {
+                MainGame.itemStore.addSecond(this.enemyList[idx1].getItemDrop(), 1);
+                this.itemDrops[idx1] = this.enemyList[idx1].getItemDrop();
                 lines.addElement("\u83b7\u5f97 : " + PhysicData.lookupPhysicName(this.itemDrops[idx1]));
             }
-            else if (StringUtil.random(100) < this.enemyList[idx1].getBonusK()) {
-                MainGame.equipStore.addEquip(this.enemyList[idx1].getMagicBonus(), 1);
-                this.equipDrops[idx1] = this.enemyList[idx1].getMagicBonus();
+            else if (StringUtil.random(100) < this.enemyList[idx1].getEquipDropChance()) {
+                MainGame.equipStore.addEquip(this.enemyList[idx1].getEquipDrop(), 1);
+                this.equipDrops[idx1] = this.enemyList[idx1].getEquipDrop();
                 lines.addElement("\u83b7\u5f97 : " + EquipData.lookupName(this.equipDrops[idx1]));
             }
-            if (StringUtil.random(100) < this.enemyList[idx1].getBonusM()) {
-                MainGame.itemStore.add(this.enemyList[idx1].getBonusL(), 1);
-                this.skillDrops[idx1] = this.enemyList[idx1].getBonusL();
-                lines.addElement("\u83b7\u5f97 : " + PhysicData.lookupTaskTitle(this.skillDrops[idx1]));
+            if (StringUtil.random(100) < this.enemyList[idx1].getTaskDropChance()) {
+                MainGame.itemStore.add(this.enemyList[idx1].getTaskDrop(), 1);
+                this.taskDrops[idx1] = this.enemyList[idx1].getTaskDrop();
+                lines.addElement("\u83b7\u5f97 : " + PhysicData.lookupTaskTitle(this.taskDrops[idx1]));
             }
         }
         lines.addElement("\u83b7\u5f97\u91d1\u94b1 : " + this.goldEarned);

@@ -80,19 +80,19 @@ public final class BattleUnit extends Entity {
 
 	private int attackChance;
 
-	private int baseHp;
+	private int itemDrop;
 
-	private int streak;
+	private int itemDropChance;
 
-	private int magicBonus;
+	private int equipDrop;
 
-	private int bonusK;
+	private int equipDropChance;
 
-	private int bonusL;
+	private int taskDrop;
 
-	private int bonusM;
+	private int taskDropChance;
 
-	private int bonusN;
+	private int goldReward;
 
 	private int turnGauge;
 
@@ -177,21 +177,21 @@ public final class BattleUnit extends Entity {
 		this.healChance = m % 100;
 		this.attackChance = Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 15));
-		this.bonusN = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
+		this.goldReward = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
 				s, 4));
 		this.exp = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s,
 				3));
 		int m2 = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s,
 				21));
-		this.baseHp = m2 / 100;
-		this.streak = m2 % 100;
+		this.itemDrop = m2 / 100;
+		this.itemDropChance = m2 % 100;
 		m2 = Integer.parseInt(TextTable
 				.lookupText("/gamedb/role.db", s, 22));
-		this.magicBonus = m2 / 100;
-		this.bonusK = m2 % 100;
+		this.equipDrop = m2 / 100;
+		this.equipDropChance = m2 % 100;
 		m2 = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s, 23));
-		this.bonusL = m2 / 100;
-		this.bonusM = m2 % 100;
+		this.taskDrop = m2 / 100;
+		this.taskDropChance = m2 % 100;
 		m2 = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s, 16));
 		int ml = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s,
 				17));
@@ -242,40 +242,40 @@ public final class BattleUnit extends Entity {
 		this.turnGauge = StringUtil.random(0, 20);
 	}
 
-	public final int getBaseHp() {
-		return this.baseHp;
+	public final int getItemDrop() {
+		return this.itemDrop;
 	}
 
-	public final void resetStreak(int s) {
-		this.streak = 0;
+	public final void clearItemDropChance(int s) {
+		this.itemDropChance = 0;
 	}
 
-	public final void resetBonusK(int k) {
-		this.bonusK = 0;
+	public final void clearEquipDropChance(int k) {
+		this.equipDropChance = 0;
 	}
 
-	public final int getStreak() {
-		return this.streak;
+	public final int getItemDropChance() {
+		return this.itemDropChance;
 	}
 
-	public final int getMagicBonus() {
-		return this.magicBonus;
+	public final int getEquipDrop() {
+		return this.equipDrop;
 	}
 
-	public final int getBonusK() {
-		return this.bonusK;
+	public final int getEquipDropChance() {
+		return this.equipDropChance;
 	}
 
-	public final int getBonusL() {
-		return this.bonusL;
+	public final int getTaskDrop() {
+		return this.taskDrop;
 	}
 
-	public final int getBonusM() {
-		return this.bonusM;
+	public final int getTaskDropChance() {
+		return this.taskDropChance;
 	}
 
-	public final int getBonusN() {
-		return this.bonusN;
+	public final int getGoldReward() {
+		return this.goldReward;
 	}
 
 	public final void act() {

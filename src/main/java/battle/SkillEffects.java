@@ -91,16 +91,16 @@ public final class SkillEffects {
                         this.owner.equipDrops = new int[1];
                         this.owner.goldEarned = 0;
                         int dropRoll = StringUtil.random(100);
-                        if (dropRoll < enemy.getStreak()) {
-                            this.owner.itemDrops[0] = enemy.getBaseHp();
-                            enemy.resetStreak(0);
+                        if (dropRoll < enemy.getItemDropChance()) {
+                            this.owner.itemDrops[0] = enemy.getItemDrop();
+                            enemy.clearItemDropChance(0);
                         } else {
                             int equipRoll = StringUtil.random(100);
-                            if (equipRoll < enemy.getBonusK()) {
-                                this.owner.equipDrops[0] = enemy.getMagicBonus();
-                                enemy.resetBonusK(0);
+                            if (equipRoll < enemy.getEquipDropChance()) {
+                                this.owner.equipDrops[0] = enemy.getEquipDrop();
+                                enemy.clearEquipDropChance(0);
                             } else {
-                                this.owner.goldEarned += enemy.getBonusN();
+                                this.owner.goldEarned += enemy.getGoldReward();
                             }
                         }
                     } else {
@@ -210,18 +210,18 @@ public final class SkillEffects {
                                 for (int j = 0; j < targets.length; ++j) {
                                     if (targets[j] == null) continue;
                                     int dropRoll = StringUtil.random(100);
-                                    if (dropRoll < ((BattleUnit) targets[j]).getStreak()) {
-                                        this.owner.itemDrops[j] = ((BattleUnit) targets[j]).getBaseHp();
-                                        ((BattleUnit) targets[j]).resetStreak(0);
+                                    if (dropRoll < ((BattleUnit) targets[j]).getItemDropChance()) {
+                                        this.owner.itemDrops[j] = ((BattleUnit) targets[j]).getItemDrop();
+                                        ((BattleUnit) targets[j]).clearItemDropChance(0);
                                         continue;
                                     }
                                     int equipRoll = StringUtil.random(100);
-                                    if (equipRoll < ((BattleUnit) targets[j]).getBonusK()) {
-                                        this.owner.equipDrops[j] = ((BattleUnit) targets[j]).getMagicBonus();
-                                        ((BattleUnit) targets[j]).resetBonusK(0);
+                                    if (equipRoll < ((BattleUnit) targets[j]).getEquipDropChance()) {
+                                        this.owner.equipDrops[j] = ((BattleUnit) targets[j]).getEquipDrop();
+                                        ((BattleUnit) targets[j]).clearEquipDropChance(0);
                                         continue;
                                     }
-                                    this.owner.goldEarned += ((BattleUnit) targets[j]).getBonusN();
+                                    this.owner.goldEarned += ((BattleUnit) targets[j]).getGoldReward();
                                 }
                             }
                         } else {

@@ -366,8 +366,8 @@ public class BattleTest
 			assertEquals("偷取装备 妖骨刀", lines[0]);
 			assertEquals(1, MainGame.equipStore.countOf(100));
 		} else {
-			assertEquals("偷取金钱 " + enemy.getBonusN(), lines[0]);
-			assertEquals(money + enemy.getBonusN(), Role.BASE_VALUE);
+			assertEquals("偷取金钱 " + enemy.getGoldReward(), lines[0]);
+			assertEquals(money + enemy.getGoldReward(), Role.BASE_VALUE);
 		}
 		turn(hero);
 		command(SKILL);
