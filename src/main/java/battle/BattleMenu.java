@@ -720,7 +720,7 @@ public final class BattleMenu
 			
 			g.setColor(-1);
 			
-			g.drawString(((BattleUnit)getCurrentTarget()).getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
+			g.drawString(getCurrentTarget().getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
 			break;	
 		}
 		case 3:
@@ -894,7 +894,7 @@ public final class BattleMenu
 			if(cell_h == 1)
 			{
 				g.drawImage(arrowImage, getCurrentTarget().getX() - 6, arrowY[0], 0);
-				g.drawString(((Role)getCurrentTarget()).getName(), textX, textY, 0);
+				g.drawString(getCurrentTarget().getName(), textX, textY, 0);
 			}
 			else
 			{
@@ -903,7 +903,7 @@ public final class BattleMenu
 				for(int i = 0; i < len; i++)
 				{
 					g.drawImage(arrowImage, getTargets()[i].getX() - 6, arrowY[i], 0);
-					repeat += ((Role)getTargets()[i]).getName() + " ";
+					repeat += getTargets()[i].getName() + " ";
 				}
 					
 				// Up to two names are listed. Three or more show the fixed group label instead.
@@ -918,7 +918,7 @@ public final class BattleMenu
 			if(cell_h == 1)
 			{
 				g.drawImage(arrowImage, getCurrentTarget().getX() - 6, arrowY[0], 0);
-				g.drawString(((BattleUnit)getCurrentTarget()).getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
+				g.drawString(getCurrentTarget().getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
 			}
 			else
 			{
@@ -931,7 +931,7 @@ public final class BattleMenu
 					if(getTargets()[i].getState() != 7)
 					{
 						g.drawImage(arrowImage, getTargets()[i].getX() - 6, arrowY[i], 0);
-						repeat += ((BattleUnit)getTargets()[i]).getName() + " ";
+						repeat += getTargets()[i].getName() + " ";
 					}	
 				}
 					

@@ -1379,7 +1379,6 @@ public final class BattleScene implements Evaluator, CommandListener {
                 this.state = 8;
             }
             else {
-                currentSpell.getKind();
                 this.state = 13;
                 this.actor.popSpell();
             }

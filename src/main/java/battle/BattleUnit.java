@@ -163,7 +163,7 @@ public final class BattleUnit extends Entity {
 				"/gamedb/role.db", s, 9));
 		this.evasion = (short) Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 10));
-		this.accuracy = (short) 0;
+		this.accuracy = 0;
 		this.stamina = (short) Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 11));
 		this.block = (short) Integer.parseInt(TextTable.lookupText(

@@ -501,7 +501,7 @@ public abstract class Entity {
 	public final void setPoison(final int v) {
 		this.poison = (short) v;
 		// onPoisoned fires only when the stored value is negative.
-		if (this.poison != 0 && this.poison < 0) {
+		if (this.poison < 0) {
 			this.onPoisoned();
 		}
 	}

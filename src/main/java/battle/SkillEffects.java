@@ -389,10 +389,9 @@ public final class SkillEffects {
                         entity.addHp(dmg);
                     }
                 }
-                Entity entityCopy = entity;
                 // A kind 2 entity that reaches 0 HP from a tick is put into state 8.
                 if (entity.kind == 2 && entity.getHp() <= 0) {
-                    ((BattleUnit) entity).setState(8);
+                    entity.setState(8);
                 }
                 entity.decrementValue(step, 1);
                 ++step;
@@ -400,8 +399,6 @@ public final class SkillEffects {
             }
             // the entry is removed, so the same index is checked again
             SkillEffects.clearStatus(entity, step);
-            --step;
-            ++step;
         }
     }
 
