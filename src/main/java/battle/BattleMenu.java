@@ -217,8 +217,7 @@ public final class BattleMenu
 	
 	private Entity getCurrentTarget()
 	{	
-		Entity res = (Entity)options.elementAt(0);
-		return res;
+		return (Entity)options.elementAt(0);
 	}
 	
 	public final void update()

@@ -1294,8 +1294,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * Requires a non-empty actionQueue.
      */
     private int nextActorIndex() {
-        final int nextIdx = this.actionQueue[0];
-        return nextIdx;
+        return this.actionQueue[0];
     }
     
     /**
@@ -1713,8 +1712,7 @@ public final class BattleScene implements Evaluator, CommandListener {
     
     private Entity firstActor() {
         if (this.turnOrder.size() > 0) {
-            final Entity items = (Entity)this.turnOrder.elementAt(0);
-            return items;
+            return (Entity)this.turnOrder.elementAt(0);
         }
         return null;
     }
@@ -1767,8 +1765,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * Requires a front group with at least one element.
      */
     private Object topTarget() {
-        final Object items = this.targetGroups[0].elementAt(0);
-        return items;
+        return this.targetGroups[0].elementAt(0);
     }
     
     /**

@@ -935,8 +935,7 @@ public final class BattleUnit extends Entity {
 
 	public final int getPriority() {
 		// Must not be called when no action is queued, since index 0 would be out of bounds.
-		int tag = this.actionStack[0];
-		return tag;
+		return this.actionStack[0];
 	}
 
 	public final void popQueue() {

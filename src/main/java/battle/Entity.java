@@ -125,9 +125,7 @@ public abstract class Entity {
 	}
 
 	public final void decrementValue(final int index, final int amount) {
-		final short[] values = this.values;
-		final int n = index;
-		values[n] -= amount;
+		this.values[index] -= amount;
 	}
 
 	public final int getCount() {
@@ -474,24 +472,20 @@ public abstract class Entity {
 	}
 
 	public final int getAttackTotal() {
-		final int attackTotal = this.attack + this.attackBonus + this.attackPenalty;
-		return attackTotal;
+		return this.attack + this.attackBonus + this.attackPenalty;
 	}
 
 	public final int getAgilityTotal() {
-		final int agilityTotal = this.agility + this.agilityBonus + this.agilityPenalty;
-		return agilityTotal;
+		return this.agility + this.agilityBonus + this.agilityPenalty;
 	}
 
 	public final int getAttackSum() {
-		final int attackTotal = this.attack + this.attackBonus + this.attackPenalty;
-		return attackTotal;
+		return this.attack + this.attackBonus + this.attackPenalty;
 	}
 
 	public final int getAgilityWithEvasion() {
 		// Evasion is added on top of the full agility total.
-		final int agilityTotal = this.agility + this.agilityBonus + this.agilityPenalty + this.evasion;
-		return agilityTotal;
+		return this.agility + this.agilityBonus + this.agilityPenalty + this.evasion;
 	}
 
 	public final int getPoisonValue() {
