@@ -1309,7 +1309,7 @@ public final class BattleScene implements Evaluator, CommandListener {
     }
     
     /**
-     * Runs once the hero's spell animation is idle. Effect 7 is an escape and speed 8 is a steal.
+     * Runs once the hero's spell animation is idle. Effect 7 is an escape and statusId 8 is a steal.
      * Anything else goes straight to the end check.
      */
     private void processActor() {
@@ -1334,7 +1334,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     return;
                 }
             }
-            else if (currentSpell.getSpeed() == 8) {
+            else if (currentSpell.getStatusId() == 8) {
                 // A successful steal grants whatever goldEarned, itemDrops and equipDrops
                 // hold right now. Otherwise a single failure line is shown.
                 if (((Role)this.actor).isStealSucceeded()) {
@@ -1588,7 +1588,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             MainGame.menuSkin.drawWithShadow(g, 50, 60, 140, 40, 1);
             g.drawString("\u9003\u8dd1\u5931\u8d25", Game.getScreenWidth() / 2, 70, 17);
         }
-        else if (currentSpell.getSpeed() == 8) {
+        else if (currentSpell.getStatusId() == 8) {
             // Shows up to three lines, starting at scrollIndex.
             MainGame.menuSkin.drawWithShadow(g, 20, 50, this.textWidth + 20, 72, 1);
             int endIdx;

@@ -809,7 +809,7 @@ public final class BattleUnit extends Entity {
 			if (spellCount == 1) {
 				int tt = StringUtil.random(this.allies.length);
 				BattleUnit r = this.allies[tt];
-				int longNumber = this.lastMagic().getSpeed();
+				int longNumber = this.lastMagic().getStatusId();
 				boolean ended = false;
 
 				for (int si = 0; si < r.getCount(); ++si) {

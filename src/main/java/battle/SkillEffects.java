@@ -75,9 +75,9 @@ public final class SkillEffects {
                 // Speed 1 lowers agility only while damage is worked out; the earlier penalty is
                 // put back just after.
                 int heldPenalty = target.getAgilityPenalty();
-                if (skill.getSpeed() == 1) {
+                if (skill.getStatusId() == 1) {
                     target.setAgilityPenalty(target.getAgility() * skill.getInterval() / 100);
-                } else if (skill.getSpeed() == 8) {
+                } else if (skill.getStatusId() == 8) {
                     int lootRoll = StringUtil.random(100);
                     // The loot attempt needs a successful roll and the source flag unset. A
                     // success sets the flag, and any other case clears it, so two casts in a row
@@ -110,15 +110,15 @@ public final class SkillEffects {
                 // For example luck 5 plus attack 80 at 150 percent gives 5 + 120, minus the
                 // target's evasive agility.
                 int damage = source.getLuck() + source.getAttackSum() * skill.getCount() / 100 - target.getAgilityWithEvasion();
-                if (skill.getSpeed() == 1) {
+                if (skill.getStatusId() == 1) {
                     target.setAgilityPenalty(heldPenalty);
                 }
-                // Forcing 1 here comes before the speed 16 override, so speed 16 still applies to
+                // Forcing 1 here comes before the statusId 16 override, which still applies to
                 // selectable targets.
                 if (target.isSelectable()) {
                     damage = 1;
                 }
-                if (skill.getSpeed() == 16) {
+                if (skill.getStatusId() == 16) {
                     // Leaves the target at (100 - count) percent of max HP; with max 1000, HP 900
                     // and count 30, damage is 900 - 700 = 200. A target already below that takes
                     // 1.
@@ -194,9 +194,9 @@ public final class SkillEffects {
                     break;
                 case 2: 
                     int heldPenalty = targets[i].getAgilityPenalty();
-                    if (skill.getSpeed() == 1) {
+                    if (skill.getStatusId() == 1) {
                         targets[i].setAgilityPenalty(targets[i].getAgility() * skill.getInterval() / 100);
-                    } else if (skill.getSpeed() == 8) {
+                    } else if (skill.getStatusId() == 8) {
                         // The roll is drawn on every pass, even when the flag is set.
                         int lootRoll = StringUtil.random(100);
                         if (!((Role) source).isStealSucceeded()) {
@@ -229,14 +229,14 @@ public final class SkillEffects {
                         }
                     }
                     int damage = source.getLuck() + source.getAttackSum() * skill.getCount() / 100 - targets[i].getAgilityWithEvasion();
-                    if (skill.getSpeed() == 1) {
+                    if (skill.getStatusId() == 1) {
                         targets[i].setAgilityPenalty(heldPenalty);
                     }
                     if (targets[i].isSelectable()) {
                         damage = 1;
                     }
-                    if (skill.getSpeed() == 15) {
-                        // Speed 15 leaves each target at one percent of max HP and MP; with max HP
+                    if (skill.getStatusId() == 15) {
+                        // StatusId 15 leaves each target at one percent of max HP and MP; with max HP
                         // 500 and HP 400, damage is 395.
                         damage = targets[i].getHp() - targets[i].getMaxHp() / 100;
                         targets[i].addMp(-(targets[i].getMp() - targets[i].getMaxMp() / 100));
@@ -278,19 +278,19 @@ public final class SkillEffects {
     }
 
     /**
-     * Fatigue is always reset; speeds 0 and 1 never add a status entry.
+     * Fatigue is always reset; statusIds 0 and 1 never add a status entry.
      */
     private void applyBuffEffect(Entity target, SpellLevel skill) {
         target.setFatigue(0);
-        if (skill.getSpeed() != 1 && skill.getSpeed() != 0) {
+        if (skill.getStatusId() != 1 && skill.getStatusId() != 0) {
             int chance = StringUtil.random(100);
             if (chance < skill.getInterval()) {
-                // The entry is stored under the speed value, so the later tick and clear steps use
+                // The entry is stored under the statusId, so the later tick and clear steps use
                 // the same id.
-                target.addEntry(skill.getSpeed(), skill.getRows(), skill.getCount());
+                target.addEntry(skill.getStatusId(), skill.getRows(), skill.getCount());
                 SpellLevel skillCopy = skill;
                 Entity targetCopy = target;
-                int skillType = skillCopy.getSpeed();
+                int skillType = skillCopy.getStatusId();
                 int value = skillCopy.getCount();
                 targetCopy.setFatigue(skillType);
                 switch (skillType) {

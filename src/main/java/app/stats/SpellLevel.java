@@ -19,7 +19,7 @@ public final class SpellLevel {
     private int spawnCode;
     private int cols;
     private int rows = 3;
-    private int speed;
+    private int statusId;
     private int cellW;
     private int cellH;
     private int interval;
@@ -68,7 +68,7 @@ public final class SpellLevel {
         // non-numeric field.
         this.cols = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 4)) / 100;
         this.rows = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 4)) % 100;
-        this.speed = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 5));
+        this.statusId = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 5));
         // Field 6 is packed the same way, cellW*100 + cellH, e.g. 1202 gives cellW 12 and cellH 2.
         // For kinds 4 and 5, cellH is the number of moving sprites.
         this.cellW = Integer.parseInt(TextTable.lookupText("/gamedb/magic.db", key, 6)) / 100;
@@ -127,7 +127,7 @@ public final class SpellLevel {
     public final int getDuration() { return this.duration; }
     public final int getCellH() { return this.cellH; }
     public final int getCellW() { return this.cellW; }
-    public final int getSpeed() { return this.speed; }
+    public final int getStatusId() { return this.statusId; }
     public final int getInterval() { return this.interval; }
     public final int getRows() { return this.rows; }
 
