@@ -83,7 +83,7 @@ public final class BattleMenu
 	GameImage rightIconA;
 	GameImage rightIconB;
 	
-	public int level;
+	public int heroId;
 	
 	public BattleMenu(BattleScene battleView)
 	{
@@ -110,7 +110,7 @@ public final class BattleMenu
 		// This fills arrowX and arrowY, which render reads without a null check, so it must come
 		// before the first render.
 		setTarget(hero);
-		level = hero.getId();
+		heroId = hero.getId();
 
 		currentMenu = new MenuScreen();
 
@@ -174,10 +174,10 @@ public final class BattleMenu
 	{
 		arrowX = new int[1];
 		arrowY = new int[1];
-		// The arrow sits 6 pixels left of readContextA and 14 above readContextC minus
-		// readContextE. setTargets uses the same offsets.
-		arrowX[0] = target.readContextA() - 6;
-		arrowY[0] = target.readContextC() - target.readContextE() - 14;
+		// The arrow sits 6 pixels left of getX and 14 above getY minus
+		// getHeight. setTargets uses the same offsets.
+		arrowX[0] = target.getX() - 6;
+		arrowY[0] = target.getY() - target.getHeight() - 14;
 		
 		targetMode = true;
 	}
@@ -203,8 +203,8 @@ public final class BattleMenu
 		arrowY = new int[targets.length];
 		for(int i = 0; i < targets.length; i++)
 		{
-			arrowX[i] = targets[i].readContextA() - 6;
-			arrowY[i] = targets[i].readContextC() - targets[i].readContextE() - 14;
+			arrowX[i] = targets[i].getX() - 6;
+			arrowY[i] = targets[i].getY() - targets[i].getHeight() - 14;
 		}
 	}
 	
@@ -217,8 +217,7 @@ public final class BattleMenu
 	
 	private Entity getCurrentTarget()
 	{	
-		Entity res = (Entity)options.elementAt(0);
-		return res;
+		return (Entity)options.elementAt(0);
 	}
 	
 	public final void update()
@@ -374,9 +373,9 @@ public final class BattleMenu
 						hero.queueSkill(currentItemID);
 						MainGame.itemStore.subtractSecond(currentItemID, 1);
 						
-						// A lookupPhysicCost of 2 pauses the battle. Any other value clears the
+						// A lookupPhysicCategory of 2 pauses the battle. Any other value clears the
 						// pause.
-						if(PhysicData.lookupPhysicCost(currentItemID) == 2)
+						if(PhysicData.lookupPhysicCategory(currentItemID) == 2)
 							battleView.setPaused(true);
 						else
 							battleView.setPaused(false);
@@ -407,7 +406,7 @@ public final class BattleMenu
 					MainGame.itemStore.subtractSecond(currentItemID, 1);
 					hero.queueSkill(currentItemID);
 					
-					if(PhysicData.lookupPhysicCost(currentItemID) == 2)
+					if(PhysicData.lookupPhysicCategory(currentItemID) == 2)
 						battleView.setPaused(true);
 					else
 						battleView.setPaused(false);
@@ -674,7 +673,7 @@ public final class BattleMenu
 					if(hasLives)
 					{
 						
-						String skillNote = SpellLevel.loadDescription(hero.getRank());
+						String skillNote = SpellLevel.loadDescription(hero.getSpecialSpellId());
 						
 						infoText.addText(skillNote + ",剩余次数" + String.valueOf(hero.getLives() ), textX, textY,  236);
 					}
@@ -704,7 +703,7 @@ public final class BattleMenu
 				g.drawString(itemName, textX, textY, 0);		
 					
 				
-				g.drawImage(arrowImage, hero.readContextA() - 6, arrowY[0], 0);
+				g.drawImage(arrowImage, hero.getX() - 6, arrowY[0], 0);
 				
 				g.drawString(hero.getName(),  RenroNex.Game.getScreenWidth() - textX, textY,  24);
 			}
@@ -716,11 +715,11 @@ public final class BattleMenu
 		}
 		case 2:
 		{
-			g.drawImage(arrowImage, getCurrentTarget().readContextA() - 6, arrowY[0], 0);
+			g.drawImage(arrowImage, getCurrentTarget().getX() - 6, arrowY[0], 0);
 			
 			g.setColor(-1);
 			
-			g.drawString(((BattleUnit)getCurrentTarget()).getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
+			g.drawString(getCurrentTarget().getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
 			break;	
 		}
 		case 3:
@@ -893,8 +892,8 @@ public final class BattleMenu
 		case 1:
 			if(cell_h == 1)
 			{
-				g.drawImage(arrowImage, getCurrentTarget().readContextA() - 6, arrowY[0], 0);
-				g.drawString(((Role)getCurrentTarget()).getName(), textX, textY, 0);
+				g.drawImage(arrowImage, getCurrentTarget().getX() - 6, arrowY[0], 0);
+				g.drawString(getCurrentTarget().getName(), textX, textY, 0);
 			}
 			else
 			{
@@ -902,8 +901,8 @@ public final class BattleMenu
 				int len = getTargets().length;
 				for(int i = 0; i < len; i++)
 				{
-					g.drawImage(arrowImage, getTargets()[i].readContextA() - 6, arrowY[i], 0);
-					repeat += ((Role)getTargets()[i]).getName() + " ";
+					g.drawImage(arrowImage, getTargets()[i].getX() - 6, arrowY[i], 0);
+					repeat += getTargets()[i].getName() + " ";
 				}
 					
 				// Up to two names are listed. Three or more show the fixed group label instead.
@@ -917,8 +916,8 @@ public final class BattleMenu
 		case 2:
 			if(cell_h == 1)
 			{
-				g.drawImage(arrowImage, getCurrentTarget().readContextA() - 6, arrowY[0], 0);
-				g.drawString(((BattleUnit)getCurrentTarget()).getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
+				g.drawImage(arrowImage, getCurrentTarget().getX() - 6, arrowY[0], 0);
+				g.drawString(getCurrentTarget().getName() + " 等级" + getCurrentTarget().getLevel(), textX, textY, 0);
 			}
 			else
 			{
@@ -930,8 +929,8 @@ public final class BattleMenu
 					// count toward len.
 					if(getTargets()[i].getState() != 7)
 					{
-						g.drawImage(arrowImage, getTargets()[i].readContextA() - 6, arrowY[i], 0);
-						repeat += ((BattleUnit)getTargets()[i]).getName() + " ";
+						g.drawImage(arrowImage, getTargets()[i].getX() - 6, arrowY[i], 0);
+						repeat += getTargets()[i].getName() + " ";
 					}	
 				}
 					
@@ -1089,7 +1088,7 @@ public final class BattleMenu
 				{
 					if(hero.hasLives())
 					{
-						currentSkillID = hero.getRank();
+						currentSkillID = hero.getSpecialSpellId();
 						
 						int cell_h = SpellLevel.loadCellH(currentSkillID);
 						
@@ -1108,7 +1107,7 @@ public final class BattleMenu
 							
 							battleView.pushTargetGroup(battleView.enemies);
 							
-							hero.addAction(hero.getRank());
+							hero.addAction(hero.getSpecialSpellId());
 							hero.pushQueue(2);
 							finishAction();
 						}
@@ -1384,7 +1383,7 @@ public final class BattleMenu
 				{
 					// d is the focused item's id and part is its row index. Both must name the
 					// same row, or the price charged will not match the count changed.
-					int price = PhysicData.lookupPhysicLimit(d);
+					int price = PhysicData.lookupPhysicPrice(d);
 					
 					if(c == 4)
 					{

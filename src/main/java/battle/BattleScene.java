@@ -82,7 +82,7 @@ public final class BattleScene implements Evaluator, CommandListener {
     private int[] expGained;
     int[] itemDrops;
     int[] equipDrops;
-    private int[] skillDrops;
+    private int[] taskDrops;
     private String[] resultLines;
     private int pageCount;
     private int scrollIndex;
@@ -337,7 +337,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 }
                                 // A charged but paused hero loses its turn and has its status
                                 // cleared instead.
-                                this.battleView.clearDeadStatus(this.heroes[idx]);
+                                this.battleView.tickStun(this.heroes[idx]);
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 // At most one enemy is queued per frame.
                                 break;
                             }
-                            this.battleView.clearDeadStatus(this.enemies[idx]);
+                            this.battleView.tickStun(this.enemies[idx]);
                         }
                     }
                     break;
@@ -389,7 +389,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         // menu, one per frame.
                         if (this.heroes[this.nextActorIndex()].isPaused()) {
                             this.heroes[this.nextActorIndex()].onUpdate();
-                            this.battleView.clearDeadStatus(this.heroes[this.nextActorIndex()]);
+                            this.battleView.tickStun(this.heroes[this.nextActorIndex()]);
                             this.dequeueActor();
                         }
                         else if (!this.acting) {
@@ -412,7 +412,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 break;
                             }
                             this.enemies[idx].onUpdate();
-                            this.battleView.clearDeadStatus(this.enemies[idx]);
+                            this.battleView.tickStun(this.enemies[idx]);
                         }
                     }
                     break;
@@ -441,7 +441,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 // hero takes the menu.
                                 break dispatch;
                             }
-                            this.battleView.clearDeadStatus(this.heroes[idx]);
+                            this.battleView.tickStun(this.heroes[idx]);
                             this.heroes[idx].onUpdate();
                         }
                     }
@@ -456,7 +456,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 break;
                             }
                             this.enemies[idx].onUpdate();
-                            this.battleView.clearDeadStatus(this.enemies[idx]);
+                            this.battleView.tickStun(this.enemies[idx]);
                         }
                     }
                     break;
@@ -496,16 +496,16 @@ public final class BattleScene implements Evaluator, CommandListener {
                     // strike spot 60 to the right of the target. State 5 moves the hero between
                     // the two.
                     if (this.actor.kind == 1) {
-                        this.targetX = this.actor.readContextA();
-                        this.targetY = this.actor.readContextC();
+                        this.targetX = this.actor.getX();
+                        this.targetY = this.actor.getY();
                         BattleUnit topEnemy = (BattleUnit)this.topTarget();
                         // A dead target is swapped for a random enemy.
                         if (topEnemy.getState() == 7) {
                             topEnemy = this.enemies[StringUtil.random(this.enemies.length)];
                         }
                         this.target = topEnemy;
-                        this.savedX = this.target.readContextA() + 60;
-                        this.savedY = this.target.readContextC() + 1;
+                        this.savedX = this.target.getX() + 60;
+                        this.savedY = this.target.getY() + 1;
                         SkillEffects.attackTarget(this.actor, this.target);
                         // Hitting an enemy adds 30 to its charge, and the hero gains 5 life.
                         topEnemy.setCooldown(30);
@@ -532,25 +532,25 @@ public final class BattleScene implements Evaluator, CommandListener {
                     else {
                         // Multi-part attackers do not get the -3 entry. Those on side 2 attack
                         // from where they stand.
-                        this.actor.writeContextC(1);
-                        if (((BattleUnit)this.actor).level == 2) {
+                        this.actor.setAction(1);
+                        if (((BattleUnit)this.actor).attackStyle == 2) {
                             shouldMove = false;
                         }
                     }
                     // Home position, read before any move. State 10 puts the actor back here.
-                    this.savedX = this.actor.readContextA();
-                    this.savedY = this.actor.readContextC();
+                    this.savedX = this.actor.getX();
+                    this.savedY = this.actor.getY();
                     if (shouldMove) {
-                        // The approach spot is centered on the target's B coordinate using half of
-                        // readContextF. The vertical offset is +1 when readContextF is under 80,
+                        // The approach spot is centered on the target's left edge using half of
+                        // getWidth. The vertical offset is +1 when getWidth is under 80,
                         // and +8 otherwise.
-                        if (this.actor.readContextF() < 80) {
-                            this.actor.writeContextA(this.target.readContextB() - this.actor.readContextF() / 2);
-                            this.actor.writeContextB(this.target.readContextC() + 1);
+                        if (this.actor.getWidth() < 80) {
+                            this.actor.setX(this.target.getLeft() - this.actor.getWidth() / 2);
+                            this.actor.setY(this.target.getY() + 1);
                         }
                         else {
-                            this.actor.writeContextA(this.target.readContextB() - this.actor.readContextF() / 2);
-                            this.actor.writeContextB(this.target.readContextC() + 8);
+                            this.actor.setX(this.target.getLeft() - this.actor.getWidth() / 2);
+                            this.actor.setY(this.target.getY() + 8);
                         }
                     }
                     // The struck hero gets a delay of 13 and gains 3 life.
@@ -563,7 +563,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 else {
                     if (this.actor.getPriority() != 2) {
                         if (this.actor.getPriority() == 6) {
-                            this.applySkill();
+                            this.applyItem();
                         }
                         return;
                     }
@@ -634,11 +634,11 @@ public final class BattleScene implements Evaluator, CommandListener {
                                     this.targets = tempEnemies2;
                                     this.battleView.applySkillToAll(this.actor, tempEnemies2);
                                 }
-                                // A combo fires when the spell's level equals the rank of any
+                                // A combo fires when the spell is the special spell of any
                                 // hero.
                                 final int skillLevel = actorSpell.getLevel();
                                 for (int i = 0; i < this.heroes.length; ++i) {
-                                    if (skillLevel == this.heroes[i].getRank()) {
+                                    if (skillLevel == this.heroes[i].getSpecialSpellId()) {
                                         ((Role)this.actor).loseLife();
                                         break;
                                     }
@@ -790,16 +790,16 @@ public final class BattleScene implements Evaluator, CommandListener {
             // home. Once the hero is idle, the home position is forced again before the end check.
             case 5: {
                 if (((Role)this.actor).step == 1) {
-                    this.actor.writeContextA(this.savedX);
-                    this.actor.writeContextB(this.savedY);
+                    this.actor.setX(this.savedX);
+                    this.actor.setY(this.savedY);
                 }
                 else if (((Role)this.actor).step == 4) {
-                    this.actor.writeContextA(this.targetX);
-                    this.actor.writeContextB(this.targetY);
+                    this.actor.setX(this.targetX);
+                    this.actor.setY(this.targetY);
                 }
                 if (this.actor.getState() == 0) {
-                    this.actor.writeContextA(this.targetX);
-                    this.actor.writeContextB(this.targetY);
+                    this.actor.setX(this.targetX);
+                    this.actor.setY(this.targetY);
                     this.state = 13;
                     this.battleView.tickStatus(this.actor);
                 }
@@ -828,13 +828,13 @@ public final class BattleScene implements Evaluator, CommandListener {
                 // Failed escapes and steal results stay on screen for one second.
                 if (System.currentTimeMillis() - this.stateTime > 1000L) {
                     this.state = 13;
-                    this.actor.onDefeat();
+                    this.actor.popSpell();
                 }
                 return;
             }
             case 10: {
                 if (this.actor.getState() == 0) {
-                    this.actor.writeContextAt(this.savedX, this.savedY);
+                    this.actor.setPosition(this.savedX, this.savedY);
                     this.state = 13;
                     this.battleView.tickStatus(this.actor);
                 }
@@ -843,7 +843,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             case 11: {
                 if (this.actor.getState() == 0) {
                     this.state = 13;
-                    this.actor.onDefeat();
+                    this.actor.popSpell();
                     this.battleView.tickStatus(this.actor);
                 }
                 return;
@@ -855,7 +855,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     this.handleVictoryExit();
                     return;
                 }
-                this.handleRetreat2();
+                this.handleDefeat();
                 break;
             }
             // Runs every frame until the actor and its targets are settled.
@@ -872,7 +872,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * the main menu on the same timer, but without the 500 ms guard. Otherwise the note menu
      * dialog is driven.
      */
-    private void handleRetreat2() {
+    private void handleDefeat() {
         if (this.phase == 1) {
             if (System.currentTimeMillis() - this.stateTime > 3000L) {
                 this.endBattle();
@@ -1151,7 +1151,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             // showing 0.
             if (this.heroes[idx1].getHp() > 0) {
                 this.heroes[idx1].setState(4);
-                this.heroes[idx1].writeContextC(3);
+                this.heroes[idx1].setAction(3);
                 boolean canEarnExp = true;
                 if (Role.LEVEL_CAP != 0 && this.heroes[idx1].getLevel() >= Role.LEVEL_CAP) {
                     canEarnExp = false;
@@ -1214,7 +1214,7 @@ public final class BattleScene implements Evaluator, CommandListener {
         // nonzero entries as loot.
         this.itemDrops = new int[this.enemyList.length];
         this.equipDrops = new int[this.enemyList.length];
-        this.skillDrops = new int[this.enemyList.length];
+        this.taskDrops = new int[this.enemyList.length];
         this.goldEarned = 0;
         for (int idx1 = 0; idx1 < this.enemyList.length; ++idx1) {
             if (partyLevel > this.enemyList[idx1].getLevel()) {
@@ -1222,7 +1222,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 if (levelDiff >= 10) {
                     levelDiff = 9;
                 }
-                final int baseGold = this.enemyList[idx1].getBonusN() * 10 * (10 - levelDiff) / 100;
+                final int baseGold = this.enemyList[idx1].getGoldReward() * 10 * (10 - levelDiff) / 100;
                 Role.BASE_VALUE += baseGold * goldMultiplier;
                 this.goldEarned += baseGold * goldMultiplier;
             }
@@ -1231,31 +1231,31 @@ public final class BattleScene implements Evaluator, CommandListener {
                 if (levelDiff > 5) {
                     levelDiff = 5;
                 }
-                final int baseGold = this.enemyList[idx1].getBonusN() * 10 * (10 + levelDiff) / 100;
+                final int baseGold = this.enemyList[idx1].getGoldReward() * 10 * (10 + levelDiff) / 100;
                 Role.BASE_VALUE += baseGold * goldMultiplier;
                 this.goldEarned += baseGold * goldMultiplier;
             }
             else {
-                final int baseGold = this.enemyList[idx1].getBonusN();
+                final int baseGold = this.enemyList[idx1].getGoldReward();
                 Role.BASE_VALUE += baseGold * goldMultiplier;
                 this.goldEarned += baseGold * goldMultiplier;
             }
             int dropRoll;
             // Equipment is rolled only when no item dropped. Skill drops are rolled independently.
-            if ((dropRoll = StringUtil.random(100)) < this.enemyList[idx1].getStreak()) {
-                MainGame.itemStore.addSecond(this.enemyList[idx1].getBaseHp(), 1);
-                this.itemDrops[idx1] = this.enemyList[idx1].getBaseHp();
+            if ((dropRoll = StringUtil.random(100)) < this.enemyList[idx1].getItemDropChance()) {
+                MainGame.itemStore.addSecond(this.enemyList[idx1].getItemDrop(), 1);
+                this.itemDrops[idx1] = this.enemyList[idx1].getItemDrop();
                 lines.addElement("\u83b7\u5f97 : " + PhysicData.lookupPhysicName(this.itemDrops[idx1]));
             }
-            else if (StringUtil.random(100) < this.enemyList[idx1].getBonusK()) {
-                MainGame.equipStore.addEquip(this.enemyList[idx1].getMagicBonus(), 1);
-                this.equipDrops[idx1] = this.enemyList[idx1].getMagicBonus();
+            else if (StringUtil.random(100) < this.enemyList[idx1].getEquipDropChance()) {
+                MainGame.equipStore.addEquip(this.enemyList[idx1].getEquipDrop(), 1);
+                this.equipDrops[idx1] = this.enemyList[idx1].getEquipDrop();
                 lines.addElement("\u83b7\u5f97 : " + EquipData.lookupName(this.equipDrops[idx1]));
             }
-            if (StringUtil.random(100) < this.enemyList[idx1].getBonusM()) {
-                MainGame.itemStore.add(this.enemyList[idx1].getBonusL(), 1);
-                this.skillDrops[idx1] = this.enemyList[idx1].getBonusL();
-                lines.addElement("\u83b7\u5f97 : " + PhysicData.lookupTaskTitle(this.skillDrops[idx1]));
+            if (StringUtil.random(100) < this.enemyList[idx1].getTaskDropChance()) {
+                MainGame.itemStore.add(this.enemyList[idx1].getTaskDrop(), 1);
+                this.taskDrops[idx1] = this.enemyList[idx1].getTaskDrop();
+                lines.addElement("\u83b7\u5f97 : " + PhysicData.lookupTaskTitle(this.taskDrops[idx1]));
             }
         }
         lines.addElement("\u83b7\u5f97\u91d1\u94b1 : " + this.goldEarned);
@@ -1282,8 +1282,8 @@ public final class BattleScene implements Evaluator, CommandListener {
             if (this.heroes[idx].getHp() <= 0) {
                 this.heroes[idx].resetBattleState();
                 this.heroes[idx].setState(7);
-                this.heroes[idx].writeContextC(6);
-                if (this.heroes[idx].getId() == this.turnManager.level) {
+                this.heroes[idx].setAction(6);
+                if (this.heroes[idx].getId() == this.turnManager.heroId) {
                     this.paused = false;
                 }
             }
@@ -1294,8 +1294,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * Requires a non-empty actionQueue.
      */
     private int nextActorIndex() {
-        final int nextIdx = this.actionQueue[0];
-        return nextIdx;
+        return this.actionQueue[0];
     }
     
     /**
@@ -1310,22 +1309,22 @@ public final class BattleScene implements Evaluator, CommandListener {
     }
     
     /**
-     * Runs once the hero's spell animation is idle. Effect 7 is an escape and speed 8 is a steal.
+     * Runs once the hero's spell animation is idle. Effect 7 is an escape and statusId 8 is a steal.
      * Anything else goes straight to the end check.
      */
     private void processActor() {
         if (this.actor.getState() == 0) {
             final SpellLevel currentSpell = this.actor.getSkillData();
             if (currentSpell.getCols() == 7) {
-                // Escape fails in boss fights or when isLocked is false, and then shows a
+                // Escape fails in boss fights or when isFleeSucceeded is false, and then shows a
                 // message for one second. On success the flag is cleared and the battle ends with
                 // a return to the map, with no rewards.
-                if (this.bossFight || !((Role)this.actor).isLocked()) {
+                if (this.bossFight || !((Role)this.actor).isFleeSucceeded()) {
                     this.state = 8;
                     this.stateTime = System.currentTimeMillis();
                 }
                 else {
-                    ((Role)this.actor).setLocked(false);
+                    ((Role)this.actor).setFleeSucceeded(false);
                     this.endBattle();
                     MainGame.getInstance().returnToMap();
                     this.listener.setRunning(true);
@@ -1335,10 +1334,10 @@ public final class BattleScene implements Evaluator, CommandListener {
                     return;
                 }
             }
-            else if (currentSpell.getSpeed() == 8) {
-                // A steal with isVisible2 set grants whatever goldEarned, itemDrops and equipDrops
+            else if (currentSpell.getStatusId() == 8) {
+                // A successful steal grants whatever goldEarned, itemDrops and equipDrops
                 // hold right now. Otherwise a single failure line is shown.
-                if (((Role)this.actor).isVisible2()) {
+                if (((Role)this.actor).isStealSucceeded()) {
                     final Vector<String> lootLines = new Vector<String>();
                     Role.BASE_VALUE += this.goldEarned;
                     for (int idx = 0; idx < this.itemDrops.length; ++idx) {
@@ -1379,9 +1378,8 @@ public final class BattleScene implements Evaluator, CommandListener {
                 this.state = 8;
             }
             else {
-                currentSpell.getKind();
                 this.state = 13;
-                this.actor.onDefeat();
+                this.actor.popSpell();
             }
             this.battleView.tickStatus(this.actor);
         }
@@ -1391,7 +1389,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * Applies the item peeked from the actor. Group 9 acts on every hero in the front target
      * group; every other group acts on the single front target. The state then becomes 7.
      */
-    private void applySkill() {
+    private void applyItem() {
         if (this.actor.getState() != 6) {
             this.actor.setState(6);
         }
@@ -1499,7 +1497,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      */
     public final void paint(final Graphics g) {
         this.effects.draw(g);
-        // Sorting every frame with comparison 100 keeps units with a lower readContextD behind
+        // Sorting every frame with comparison 100 keeps units with a lower getDepth behind
         // those with a higher one.
         StringUtil.sort(this.units, 0, this.units.length - 1, false, 100, this);
         for (int idx = 0; idx < this.units.length; ++idx) {
@@ -1525,12 +1523,12 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 final int targetType = activeSpell.getCellH();
                                 if (targetType != 0) {
                                     if (targetType == 1) {
-                                        activeSpell.paint(g2, this.target.readContextA(), this.target.readContextC());
+                                        activeSpell.paint(g2, this.target.getX(), this.target.getY());
                                     }
                                     else if (targetType == 2 || targetType == 3) {
                                         for (int idx2 = 0; idx2 < this.targets.length; ++idx2) {
                                             if (this.targets[idx2] != null) {
-                                                activeSpell.paint(g2, this.targets[idx2].readContextA(), this.targets[idx2].readContextC());
+                                                activeSpell.paint(g2, this.targets[idx2].getX(), this.targets[idx2].getY());
                                             }
                                         }
                                         // Area spells of effect 2 shake the screen, except for the
@@ -1558,7 +1556,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 break;
             }
             case 7: {
-                this.paintTargetHighlight(g);
+                this.paintItemEffect(g);
                 break;
             }
             case 8: {
@@ -1590,7 +1588,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             MainGame.menuSkin.drawWithFill(g, 50, 60, 140, 40, 1);
             g.drawString("\u9003\u8dd1\u5931\u8d25", Game.getScreenWidth() / 2, 70, 17);
         }
-        else if (currentSpell.getSpeed() == 8) {
+        else if (currentSpell.getStatusId() == 8) {
             // Shows up to three lines, starting at scrollIndex.
             MainGame.menuSkin.drawWithFill(g, 20, 50, this.textWidth + 20, 72, 1);
             int endIdx;
@@ -1604,20 +1602,20 @@ public final class BattleScene implements Evaluator, CommandListener {
     }
     
     /**
-     * Comparator for sortArray. For func 100, readContextD is compared in ascending order when up
+     * Comparator for sortArray. For func 100, getDepth is compared in ascending order when up
      * is false and descending when up is true. Equal values, or any other func, give 0.
      */
     public final int apply(final Object obj1, final Object obj2, final int func, final boolean up) {
         if (func == 100) {
             final Entity first = (Entity)obj1;
             final Entity second = (Entity)obj2;
-            if (first.readContextD() < second.readContextD()) {
+            if (first.getDepth() < second.getDepth()) {
                 if (up) {
                     return 1;
                 }
                 return -1;
             }
-            if (first.readContextD() > second.readContextD()) {
+            if (first.getDepth() > second.getDepth()) {
                 if (up) {
                     return -1;
                 }
@@ -1641,10 +1639,10 @@ public final class BattleScene implements Evaluator, CommandListener {
     }
     
     /**
-     * Group 9 items highlight every non-null target; every other group highlights the single
+     * Group 9 items paint their effect on every non-null target; every other group on the single
      * target.
      */
-    private void paintTargetHighlight(final Graphics g) {
+    private void paintItemEffect(final Graphics g) {
         final SpellLevel targetSpell = ((Role)this.actor).getCurrent();
         final int targetCategory = ((Role)this.actor).peekSkill().getGroup();
         if (targetSpell != null) {
@@ -1652,12 +1650,12 @@ public final class BattleScene implements Evaluator, CommandListener {
                 if (targetCategory == 9) {
                     for (int idx = 0; idx < this.targets.length; ++idx) {
                         if (this.targets[idx] != null) {
-                            targetSpell.paint(g, this.targets[idx].readContextA(), this.targets[idx].readContextC());
+                            targetSpell.paint(g, this.targets[idx].getX(), this.targets[idx].getY());
                         }
                     }
                 }
                 else {
-                    targetSpell.paint(g, this.target.readContextA(), this.target.readContextC());
+                    targetSpell.paint(g, this.target.getX(), this.target.getY());
                 }
             }
         }
@@ -1714,18 +1712,17 @@ public final class BattleScene implements Evaluator, CommandListener {
     
     private Entity firstActor() {
         if (this.turnOrder.size() > 0) {
-            final Entity items = (Entity)this.turnOrder.elementAt(0);
-            return items;
+            return (Entity)this.turnOrder.elementAt(0);
         }
         return null;
     }
     
     /**
-     * Requires at least one queued actor. finishTurn runs before removal.
+     * Requires at least one queued actor. popQueue runs before removal.
      */
     private void removeFirstActor() {
         final Entity first;
-        (first = (Entity)this.turnOrder.elementAt(0)).onEnter();
+        (first = (Entity)this.turnOrder.elementAt(0)).popQueue();
         this.turnOrder.removeElementAt(0);
     }
     
@@ -1768,8 +1765,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      * Requires a front group with at least one element.
      */
     private Object topTarget() {
-        final Object items = this.targetGroups[0].elementAt(0);
-        return items;
+        return this.targetGroups[0].elementAt(0);
     }
     
     /**
@@ -1837,8 +1833,8 @@ public final class BattleScene implements Evaluator, CommandListener {
      * Phase 1 makes a defeat return to the map, phase 2 turns into 1 when the defeat dialog is
      * left, and phase 3 marks the next fixed encounter as not a boss fight.
      */
-    public final void setPhase(final int level) {
-        this.phase = level;
+    public final void setPhase(final int phase) {
+        this.phase = phase;
     }
     
     public final void onCommand(final Interpreter interpreter, final String command) {

@@ -14,7 +14,7 @@ import java.util.Vector;
 
 public final class BattleUnit extends Entity {
 
-	public int level;
+	public int attackStyle;
 
 	private int state;
 
@@ -62,7 +62,7 @@ public final class BattleUnit extends Entity {
 
 	private String spritePath;
 
-	private String cards2;
+	private String imagePath;
 
 	private int[] dropsA;
 
@@ -72,27 +72,27 @@ public final class BattleUnit extends Entity {
 
 	private Vector magicQueue;
 
-	private int hpScaleA;
+	private int healThreshold;
 
-	private int hpScaleB;
+	private int healChance;
 
-	private int escapeCooldown;
+	private int healCooldown;
 
-	private int escapeChance;
+	private int attackChance;
 
-	private int baseHp;
+	private int itemDrop;
 
-	private int streak;
+	private int itemDropChance;
 
-	private int magicBonus;
+	private int equipDrop;
 
-	private int bonusK;
+	private int equipDropChance;
 
-	private int bonusL;
+	private int taskDrop;
 
-	private int bonusM;
+	private int taskDropChance;
 
-	private int bonusN;
+	private int goldReward;
 
 	private int turnGauge;
 
@@ -132,15 +132,15 @@ public final class BattleUnit extends Entity {
 		this.roleId = (short) roleId;
 		String s = String.valueOf(roleId);
 		this.spritePath = TextTable.lookupText("/gamedb/role.db", s, 13);
-		this.cards2 = TextTable.lookupText("/gamedb/role.db", s, 14);
+		this.imagePath = TextTable.lookupText("/gamedb/role.db", s, 14);
 		byte[][] c = ResourcePack.loadFiles(new String[] { this.spritePath,
-				this.cards2 });
+				this.imagePath });
 		if (c == null) {
 			byte[][] b = new byte[2][];
 			c = b;
 		}
 
-		this.context = new Sprite(this.spritePath, this.cards2, c[0],
+		this.context = new Sprite(this.spritePath, this.imagePath, c[0],
 				c[1]);
 		this.context.setVisible(true);
 		this.context.setAction(0);
@@ -163,35 +163,35 @@ public final class BattleUnit extends Entity {
 				"/gamedb/role.db", s, 9));
 		this.evasion = (short) Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 10));
-		this.accuracy = (short) 0;
+		this.accuracy = 0;
 		this.stamina = (short) Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 11));
 		this.block = (short) Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 12));
-		this.level = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
+		this.attackStyle = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
 				s, 20));
 		// Two values are packed in one field as hundreds and remainder. For example, 3050 gives
-		// hpScaleA 30 and hpScaleB 50. Fields 21 to 23 are split the same way.
+		// healThreshold 30 and healChance 50. Fields 21 to 23 are split the same way.
 		int m = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s, 19));
-		this.hpScaleA = m / 100;
-		this.hpScaleB = m % 100;
-		this.escapeChance = Integer.parseInt(TextTable.lookupText(
+		this.healThreshold = m / 100;
+		this.healChance = m % 100;
+		this.attackChance = Integer.parseInt(TextTable.lookupText(
 				"/gamedb/role.db", s, 15));
-		this.bonusN = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
+		this.goldReward = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
 				s, 4));
 		this.exp = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s,
 				3));
 		int m2 = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s,
 				21));
-		this.baseHp = m2 / 100;
-		this.streak = m2 % 100;
+		this.itemDrop = m2 / 100;
+		this.itemDropChance = m2 % 100;
 		m2 = Integer.parseInt(TextTable
 				.lookupText("/gamedb/role.db", s, 22));
-		this.magicBonus = m2 / 100;
-		this.bonusK = m2 % 100;
+		this.equipDrop = m2 / 100;
+		this.equipDropChance = m2 % 100;
 		m2 = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s, 23));
-		this.bonusL = m2 / 100;
-		this.bonusM = m2 % 100;
+		this.taskDrop = m2 / 100;
+		this.taskDropChance = m2 % 100;
 		m2 = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s, 16));
 		int ml = Integer.parseInt(TextTable.lookupText("/gamedb/role.db", s,
 				17));
@@ -225,14 +225,14 @@ public final class BattleUnit extends Entity {
 			this.context.setPosition(85, 170);
 		}
 
-		this.enemyX = this.readContextA();
+		this.enemyX = this.getX();
 		System.out.println("enemy         " + this.enemyX);
-		this.baseY = this.readContextC();
-		// For example, readContextF() 60 gives an offset of 30, and 90 also gives 30.
-		if (this.readContextF() < 75) {
-			this.damageX0 = this.enemyX - this.readContextF() / 2;
+		this.baseY = this.getY();
+		// For example, getWidth() 60 gives an offset of 30, and 90 also gives 30.
+		if (this.getWidth() < 75) {
+			this.damageX0 = this.enemyX - this.getWidth() / 2;
 		} else {
-			this.damageX0 = this.enemyX - this.readContextF() / 3;
+			this.damageX0 = this.enemyX - this.getWidth() / 3;
 		}
 
 		// baseY and damageX0 must be set before the damage tables are built.
@@ -242,40 +242,40 @@ public final class BattleUnit extends Entity {
 		this.turnGauge = StringUtil.random(0, 20);
 	}
 
-	public final int getBaseHp() {
-		return this.baseHp;
+	public final int getItemDrop() {
+		return this.itemDrop;
 	}
 
-	public final void resetStreak(int s) {
-		this.streak = 0;
+	public final void clearItemDropChance(int s) {
+		this.itemDropChance = 0;
 	}
 
-	public final void resetBonusK(int k) {
-		this.bonusK = 0;
+	public final void clearEquipDropChance(int k) {
+		this.equipDropChance = 0;
 	}
 
-	public final int getStreak() {
-		return this.streak;
+	public final int getItemDropChance() {
+		return this.itemDropChance;
 	}
 
-	public final int getMagicBonus() {
-		return this.magicBonus;
+	public final int getEquipDrop() {
+		return this.equipDrop;
 	}
 
-	public final int getBonusK() {
-		return this.bonusK;
+	public final int getEquipDropChance() {
+		return this.equipDropChance;
 	}
 
-	public final int getBonusL() {
-		return this.bonusL;
+	public final int getTaskDrop() {
+		return this.taskDrop;
 	}
 
-	public final int getBonusM() {
-		return this.bonusM;
+	public final int getTaskDropChance() {
+		return this.taskDropChance;
 	}
 
-	public final int getBonusN() {
-		return this.bonusN;
+	public final int getGoldReward() {
+		return this.goldReward;
 	}
 
 	public final void act() {
@@ -285,7 +285,7 @@ public final class BattleUnit extends Entity {
 				this.context.setAction(0);
 			}
 
-			if (this.readContextA() != this.enemyX) {
+			if (this.getX() != this.enemyX) {
 				this.context.setX(this.enemyX);
 			}
 			break;
@@ -390,11 +390,11 @@ public final class BattleUnit extends Entity {
 				}
 
 				if (this.cooldown == 0) {
-					this.writeContextBZero(-8, 0);
+					this.moveX(-8, 0);
 				}
 
 				if (this.cooldown == -6) {
-					this.writeContextBZero(-4, 0);
+					this.moveX(-4, 0);
 				}
 
 				++this.stateTimer;
@@ -521,7 +521,7 @@ public final class BattleUnit extends Entity {
 		case 8:
 			// Falls through into the empty state 7 case.
 			if (this.dead) {
-				sprite.draw(g, this.enemyX, this.readContextC());
+				sprite.draw(g, this.enemyX, this.getY());
 			}
 		case 7:
 		}
@@ -531,8 +531,8 @@ public final class BattleUnit extends Entity {
 	private void paintWeight(Graphics graphics) {
 		// Painting also advances this animation, so it moves only while the unit is painted.
 		if (this.getWeight() > 0) {
-			--this.turn;
-			if (this.turn <= 0) {
+			--this.healDelay;
+			if (this.healDelay <= 0) {
 				String s = "+" + String.valueOf(this.getWeight());
 				char[] ch = s.toCharArray();
 				int num = ch.length;
@@ -550,9 +550,9 @@ public final class BattleUnit extends Entity {
 					++this.damageAge[j];
 					if (this.damageAge[j] > 3) {
 						++this.damageY[j];
-						if (this.damageY[j] >= this.baseY - this.readContextE()
+						if (this.damageY[j] >= this.baseY - this.getHeight()
 								- BattleScene.dashuHeight) {
-							this.damageY[j] = this.baseY - this.readContextE()
+							this.damageY[j] = this.baseY - this.getHeight()
 									- BattleScene.dashuHeight;
 						}
 					}
@@ -579,10 +579,10 @@ public final class BattleUnit extends Entity {
 	private void paintDamage(Graphics graphics) {
 		if (this.cooldown <= 0) {
 			this.currentSlot = -1;
-			if ((this.getPoisonValue() < 0) && (this.isDead())) {
+			if ((this.getPoisonValue() < 0) && (this.isCriticalHit())) {
 				int s = 33;
 				graphics.drawImage(BattleScene.frenzyImage, this.enemyX,
-						this.baseY - this.readContextE() / 3, s);
+						this.baseY - this.getHeight() / 3, s);
 			}
 		}
 
@@ -617,7 +617,7 @@ public final class BattleUnit extends Entity {
 							// faded afterwards.
 							if (this.state != 3) {
 								this.damageValues[i] = 0;
-								this.setDead(false);
+								this.setCriticalHit(false);
 								this.setPoison(0);
 							}
 						}
@@ -639,7 +639,7 @@ public final class BattleUnit extends Entity {
 		this.damageAge = new int[5];
 
 		for (int i = 0; i < this.damageY.length; ++i) {
-			this.damageY[i] = this.baseY - this.readContextE()
+			this.damageY[i] = this.baseY - this.getHeight()
 					- BattleScene.dashuHeight;
 			this.damageAge[i] = 0;
 		}
@@ -673,7 +673,7 @@ public final class BattleUnit extends Entity {
 				this.damageXs[this.currentSlot] = this.damageX0
 						+ 4 * this.currentSlot;
 				this.damageLimits[this.currentSlot] = this.baseY
-						- this.readContextE() - 10 * this.currentSlot
+						- this.getHeight() - 10 * this.currentSlot
 						- BattleScene.dashuHeight;
 				this.damageYs[this.currentSlot][num] = this.damageLimits[this.currentSlot];
 				this.damageAges[this.currentSlot][num] = 0;
@@ -702,7 +702,7 @@ public final class BattleUnit extends Entity {
 				- 1);
 	}
 
-	public final void onDefeat() {
+	public final void popSpell() {
 		if (this.magicQueue.size() > 0) {
 			((SpellLevel) this.magicQueue.elementAt(0)).release();
 			this.magicQueue.removeElementAt(0);
@@ -739,15 +739,15 @@ public final class BattleUnit extends Entity {
 		this.allies = new BattleUnit[v1.size()];
 		v1.copyInto(this.allies);
 		// Branch order sets the action priority: a plain attack when not visible, then the ally
-		// spell from tryEscape, then an escapeChance percent plain attack, and otherwise a drop
-		// spell. allies must be built before this, because tryEscape reads it.
+		// spell from tryHealAlly, then an attackChance percent plain attack, and otherwise a drop
+		// spell. allies must be built before this, because tryHealAlly reads it.
 		if (!this.isVisible()) {
 			int tempIndex = StringUtil.random(this.cards.length);
 			this.screen.pushTarget(this.cards[tempIndex]);
 			this.pushAction(1);
-		} else if (this.tryEscape()) {
+		} else if (this.tryHealAlly()) {
 			this.pushAction(2);
-		} else if (StringUtil.random(100) < this.escapeChance) {
+		} else if (StringUtil.random(100) < this.attackChance) {
 			int tempIndex = StringUtil.random(this.cards.length);
 			this.screen.pushTarget(this.cards[tempIndex]);
 			this.pushAction(1);
@@ -809,7 +809,7 @@ public final class BattleUnit extends Entity {
 			if (spellCount == 1) {
 				int tt = StringUtil.random(this.allies.length);
 				BattleUnit r = this.allies[tt];
-				int longNumber = this.lastMagic().getSpeed();
+				int longNumber = this.lastMagic().getStatusId();
 				boolean ended = false;
 
 				for (int si = 0; si < r.getCount(); ++si) {
@@ -881,18 +881,18 @@ public final class BattleUnit extends Entity {
 	}
 
 	/**
-	 * Each call counts escapeCooldown down, then fires with hpScaleB percent odds on the first
-	 * ally below hpScaleA percent of its max HP. For example, maxHp 200 and hpScaleA 30 give a
-	 * threshold of 60. Setting the cooldown to 2 blocks the next call and allows the one after.
+	 * Each call counts healCooldown down, then fires with healChance percent odds on the first ally
+	 * below healThreshold percent of its max HP. For example, maxHp 200 and healThreshold 30 give
+	 * a threshold of 60. Setting the cooldown to 2 blocks the next call and allows the one after.
 	 */
-	private boolean tryEscape() {
-		--this.escapeCooldown;
-		if ((StringUtil.random(100) < this.hpScaleB)
-				&& (this.escapeCooldown <= 0)) {
+	private boolean tryHealAlly() {
+		--this.healCooldown;
+		if ((StringUtil.random(100) < this.healChance)
+				&& (this.healCooldown <= 0)) {
 			for (int i = 0; i < this.allies.length; ++i) {
 				if (this.allies[i].getHp() < this.allies[i].getMaxHp()
-						* this.hpScaleA / 100) {
-					this.escapeCooldown = 2;
+						* this.healThreshold / 100) {
+					this.healCooldown = 2;
 					this.addMagic(51);
 					this.screen.pushTarget(this.allies[i]);
 					return true;
@@ -935,11 +935,10 @@ public final class BattleUnit extends Entity {
 
 	public final int getPriority() {
 		// Must not be called when no action is queued, since index 0 would be out of bounds.
-		int tag = this.actionStack[0];
-		return tag;
+		return this.actionStack[0];
 	}
 
-	public final void onEnter() {
+	public final void popQueue() {
 		int tmpCount = this.actionStack.length;
 		int[] temp = this.actionStack;
 		if (tmpCount > 0) {

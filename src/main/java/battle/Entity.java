@@ -24,12 +24,12 @@ public abstract class Entity {
 	protected short block;
 	protected short stamina;
 	protected int exp;
-	protected short gold;
+	protected short partySlot;
 	protected short roleId;
 	protected Sprite context;
 	private short poison;
 	private short weight;
-	public short turn;
+	public short healDelay;
 	private short fatigue;
 	private short[] ids;
 	private short[] values;
@@ -51,7 +51,7 @@ public abstract class Entity {
 	private boolean visible = true;
 	private boolean enabled;
 	private boolean selectable;
-	private boolean dead;
+	private boolean criticalHit;
 
 	public Entity() {
 		this.name = "";
@@ -69,46 +69,46 @@ public abstract class Entity {
 		return 0;
 	}
 
-	public void onEnter() {
+	public void popQueue() {
 	}
 
-	public final int readContextA() {
+	public final int getX() {
 		return this.context.getX();
 	}
 
-	public final int readContextB() {
+	public final int getLeft() {
 		return this.context.getLeft();
 	}
 
-	public final int readContextC() {
+	public final int getY() {
 		return this.context.getY();
 	}
 
-	public final void writeContextA(final int v) {
+	public final void setX(final int v) {
 		this.context.setX(v);
 	}
 
-	public final void writeContextB(final int v) {
+	public final void setY(final int v) {
 		this.context.setY(v);
 	}
 
-	public final void writeContextAt(final int i, final int v) {
+	public final void setPosition(final int i, final int v) {
 		this.context.setPosition(i, v);
 	}
 
-	public final int readContextE() {
+	public final int getHeight() {
 		return this.context.getHeight();
 	}
 
-	public final int readContextF() {
+	public final int getWidth() {
 		return this.context.getWidth();
 	}
 
-	public final void writeContextBZero(final int i, final int v) {
-		this.context.move(i, 0);
+	public final void moveX(final int dx, final int unused) {
+		this.context.move(dx, 0);
 	}
 
-	public void writeContextC(final int v) {
+	public void setAction(final int v) {
 		this.context.setAction(v);
 	}
 
@@ -125,9 +125,7 @@ public abstract class Entity {
 	}
 
 	public final void decrementValue(final int index, final int amount) {
-		final short[] values = this.values;
-		final int n = index;
-		values[n] -= amount;
+		this.values[index] -= amount;
 	}
 
 	public final int getCount() {
@@ -199,7 +197,7 @@ public abstract class Entity {
 
 	/**
 	 * Only entries, the pause flag, the modifiers and the visibility flags are cleared. hp, stats
-	 * and dead are left unchanged.
+	 * and criticalHit are left unchanged.
 	 */
 	public final void reset() {
 		this.count = 0;
@@ -474,24 +472,20 @@ public abstract class Entity {
 	}
 
 	public final int getAttackTotal() {
-		final int attackTotal = this.attack + this.attackBonus + this.attackPenalty;
-		return attackTotal;
+		return this.attack + this.attackBonus + this.attackPenalty;
 	}
 
 	public final int getAgilityTotal() {
-		final int agilityTotal = this.agility + this.agilityBonus + this.agilityPenalty;
-		return agilityTotal;
+		return this.agility + this.agilityBonus + this.agilityPenalty;
 	}
 
 	public final int getAttackSum() {
-		final int attackTotal = this.attack + this.attackBonus + this.attackPenalty;
-		return attackTotal;
+		return this.attack + this.attackBonus + this.attackPenalty;
 	}
 
 	public final int getAgilityWithEvasion() {
 		// Evasion is added on top of the full agility total.
-		final int agilityTotal = this.agility + this.agilityBonus + this.agilityPenalty + this.evasion;
-		return agilityTotal;
+		return this.agility + this.agilityBonus + this.agilityPenalty + this.evasion;
 	}
 
 	public final int getPoisonValue() {
@@ -501,7 +495,7 @@ public abstract class Entity {
 	public final void setPoison(final int v) {
 		this.poison = (short) v;
 		// onPoisoned fires only when the stored value is negative.
-		if (this.poison != 0 && this.poison < 0) {
+		if (this.poison < 0) {
 			this.onPoisoned();
 		}
 	}
@@ -542,7 +536,7 @@ public abstract class Entity {
 
 	public abstract SpellLevel getSkillData();
 
-	public abstract void onDefeat();
+	public abstract void popSpell();
 
 	public void onWeightChanged() {
 	}
@@ -553,21 +547,21 @@ public abstract class Entity {
 	public void onUpdate() {
 	}
 
-	public final int readContextD() {
+	public final int getDepth() {
 		return this.context.getY();
 	}
 
 	public final boolean hasMultiple() {
-		// This is true only when readD returns 2 or more.
+		// This is true only when the sprite has 2 or more actions.
 		return this.context.getActionCount() > 1;
 	}
 
-	public final void setDead(final boolean isDead) {
-		this.dead = isDead;
+	public final void setCriticalHit(final boolean criticalHit) {
+		this.criticalHit = criticalHit;
 	}
 
-    public final boolean isDead() {
-        return this.dead;
+    public final boolean isCriticalHit() {
+        return this.criticalHit;
     }
 
     public final void setVisible(final boolean val) {

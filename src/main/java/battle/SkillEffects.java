@@ -13,18 +13,18 @@ public final class SkillEffects {
     }
 
     /**
-     * Plain attack. The dead flag is cleared first and set only on the doubled hit, so it reflects
-     * this attack alone.
+     * Plain attack. The criticalHit flag is cleared first and set only on the doubled hit, so it
+     * reflects this attack alone.
      */
     public static void attackTarget(Entity source, Entity target) {
-        target.setDead(false);
+        target.setCriticalHit(false);
         // Base damage is the source's slot value minus the target's agility total; for example 50
         // - 20 gives 30, doubled to 60 on the roll below.
         int damage = source.getAttackTotal() - target.getAgilityTotal();
         int hitRoll = StringUtil.random(100);
         if (hitRoll < source.getBlockRate()) {
             damage <<= 1;
-            target.setDead(true);
+            target.setCriticalHit(true);
         }
         // A selectable target always takes exactly 1, even after doubling.
         if (target.isSelectable()) {
@@ -39,7 +39,7 @@ public final class SkillEffects {
         if (target.isEnabled()) {
             target.setWeight(damage);
             target.addHp(damage);
-            target.turn = 30;
+            target.healDelay = 30;
         } else {
             int dodgeRoll = StringUtil.random(100);
             // The hit lands only when the roll reaches the target's accuracy; otherwise the target
@@ -59,7 +59,7 @@ public final class SkillEffects {
      * Applies the source's current spell level to one target, branching on its column value.
      */
     public final void applySkill(Entity source, Entity target) {
-        target.setDead(false);
+        target.setCriticalHit(false);
         SpellLevel skill = source.getSkillData();
         switch (skill.getCols()) {
             case 1:
@@ -75,50 +75,50 @@ public final class SkillEffects {
                 // Speed 1 lowers agility only while damage is worked out; the earlier penalty is
                 // put back just after.
                 int heldPenalty = target.getAgilityPenalty();
-                if (skill.getSpeed() == 1) {
+                if (skill.getStatusId() == 1) {
                     target.setAgilityPenalty(target.getAgility() * skill.getInterval() / 100);
-                } else if (skill.getSpeed() == 8) {
+                } else if (skill.getStatusId() == 8) {
                     int lootRoll = StringUtil.random(100);
                     // The loot attempt needs a successful roll and the source flag unset. A
                     // success sets the flag, and any other case clears it, so two casts in a row
                     // never both loot.
-                    if (lootRoll < skill.getInterval() && !((Role) source).isVisible2()) {
+                    if (lootRoll < skill.getInterval() && !((Role) source).isStealSucceeded()) {
                         BattleUnit enemy = (BattleUnit) target;
-                        ((Role) source).setVisible2(true);
+                        ((Role) source).setStealSucceeded(true);
                         // Drop results are rebuilt for this single target; at most one of item,
                         // equipment or gold is granted.
                         this.owner.itemDrops = new int[1];
                         this.owner.equipDrops = new int[1];
                         this.owner.goldEarned = 0;
                         int dropRoll = StringUtil.random(100);
-                        if (dropRoll < enemy.getStreak()) {
-                            this.owner.itemDrops[0] = enemy.getBaseHp();
-                            enemy.resetStreak(0);
+                        if (dropRoll < enemy.getItemDropChance()) {
+                            this.owner.itemDrops[0] = enemy.getItemDrop();
+                            enemy.clearItemDropChance(0);
                         } else {
                             int equipRoll = StringUtil.random(100);
-                            if (equipRoll < enemy.getBonusK()) {
-                                this.owner.equipDrops[0] = enemy.getMagicBonus();
-                                enemy.resetBonusK(0);
+                            if (equipRoll < enemy.getEquipDropChance()) {
+                                this.owner.equipDrops[0] = enemy.getEquipDrop();
+                                enemy.clearEquipDropChance(0);
                             } else {
-                                this.owner.goldEarned += enemy.getBonusN();
+                                this.owner.goldEarned += enemy.getGoldReward();
                             }
                         }
                     } else {
-                        ((Role) source).setVisible2(false);
+                        ((Role) source).setStealSucceeded(false);
                     }
                 }
                 // For example luck 5 plus attack 80 at 150 percent gives 5 + 120, minus the
                 // target's evasive agility.
                 int damage = source.getLuck() + source.getAttackSum() * skill.getCount() / 100 - target.getAgilityWithEvasion();
-                if (skill.getSpeed() == 1) {
+                if (skill.getStatusId() == 1) {
                     target.setAgilityPenalty(heldPenalty);
                 }
-                // Forcing 1 here comes before the speed 16 override, so speed 16 still applies to
+                // Forcing 1 here comes before the statusId 16 override, which still applies to
                 // selectable targets.
                 if (target.isSelectable()) {
                     damage = 1;
                 }
-                if (skill.getSpeed() == 16) {
+                if (skill.getStatusId() == 16) {
                     // Leaves the target at (100 - count) percent of max HP; with max 1000, HP 900
                     // and count 30, damage is 900 - 700 = 200. A target already below that takes
                     // 1.
@@ -161,13 +161,13 @@ public final class SkillEffects {
                 break;
             case 7:
                 int sealRoll = StringUtil.random(100);
-                // The roll decides whether the source ends up locked; a failed roll always unlocks
-                // it.
+                // The roll decides whether the flee succeeds; a failed roll always
+                // clears the flag.
                 if (sealRoll < skill.getInterval()) {
-                    ((Role) source).setLocked(true);
+                    ((Role) source).setFleeSucceeded(true);
                     break;
                 }
-                ((Role) source).setLocked(false);
+                ((Role) source).setFleeSucceeded(false);
                 break;
             default:
                 break;
@@ -183,7 +183,7 @@ public final class SkillEffects {
         int originalLoc = skill.getCols();
         for (int i = 0; i < targets.length; ++i) {
             if (targets[i] == null) continue;
-            targets[i].setDead(false);
+            targets[i].setCriticalHit(false);
             switch (originalLoc) {
                 case 1: 
                     if (targets[i].getState() != 7) {
@@ -194,14 +194,14 @@ public final class SkillEffects {
                     break;
                 case 2: 
                     int heldPenalty = targets[i].getAgilityPenalty();
-                    if (skill.getSpeed() == 1) {
+                    if (skill.getStatusId() == 1) {
                         targets[i].setAgilityPenalty(targets[i].getAgility() * skill.getInterval() / 100);
-                    } else if (skill.getSpeed() == 8) {
+                    } else if (skill.getStatusId() == 8) {
                         // The roll is drawn on every pass, even when the flag is set.
                         int lootRoll = StringUtil.random(100);
-                        if (!((Role) source).isVisible2()) {
+                        if (!((Role) source).isStealSucceeded()) {
                             if (lootRoll < skill.getInterval()) {
-                                ((Role) source).setVisible2(true);
+                                ((Role) source).setStealSucceeded(true);
                                 // Drop arrays are sized to the target list so slot j matches
                                 // target j; null targets leave their slots at 0.
                                 this.owner.itemDrops = new int[targets.length];
@@ -210,33 +210,33 @@ public final class SkillEffects {
                                 for (int j = 0; j < targets.length; ++j) {
                                     if (targets[j] == null) continue;
                                     int dropRoll = StringUtil.random(100);
-                                    if (dropRoll < ((BattleUnit) targets[j]).getStreak()) {
-                                        this.owner.itemDrops[j] = ((BattleUnit) targets[j]).getBaseHp();
-                                        ((BattleUnit) targets[j]).resetStreak(0);
+                                    if (dropRoll < ((BattleUnit) targets[j]).getItemDropChance()) {
+                                        this.owner.itemDrops[j] = ((BattleUnit) targets[j]).getItemDrop();
+                                        ((BattleUnit) targets[j]).clearItemDropChance(0);
                                         continue;
                                     }
                                     int equipRoll = StringUtil.random(100);
-                                    if (equipRoll < ((BattleUnit) targets[j]).getBonusK()) {
-                                        this.owner.equipDrops[j] = ((BattleUnit) targets[j]).getMagicBonus();
-                                        ((BattleUnit) targets[j]).resetBonusK(0);
+                                    if (equipRoll < ((BattleUnit) targets[j]).getEquipDropChance()) {
+                                        this.owner.equipDrops[j] = ((BattleUnit) targets[j]).getEquipDrop();
+                                        ((BattleUnit) targets[j]).clearEquipDropChance(0);
                                         continue;
                                     }
-                                    this.owner.goldEarned += ((BattleUnit) targets[j]).getBonusN();
+                                    this.owner.goldEarned += ((BattleUnit) targets[j]).getGoldReward();
                                 }
                             }
                         } else {
-                            ((Role) source).setVisible2(false);
+                            ((Role) source).setStealSucceeded(false);
                         }
                     }
                     int damage = source.getLuck() + source.getAttackSum() * skill.getCount() / 100 - targets[i].getAgilityWithEvasion();
-                    if (skill.getSpeed() == 1) {
+                    if (skill.getStatusId() == 1) {
                         targets[i].setAgilityPenalty(heldPenalty);
                     }
                     if (targets[i].isSelectable()) {
                         damage = 1;
                     }
-                    if (skill.getSpeed() == 15) {
-                        // Speed 15 leaves each target at one percent of max HP and MP; with max HP
+                    if (skill.getStatusId() == 15) {
+                        // StatusId 15 leaves each target at one percent of max HP and MP; with max HP
                         // 500 and HP 400, damage is 395.
                         damage = targets[i].getHp() - targets[i].getMaxHp() / 100;
                         targets[i].addMp(-(targets[i].getMp() - targets[i].getMaxMp() / 100));
@@ -278,19 +278,19 @@ public final class SkillEffects {
     }
 
     /**
-     * Fatigue is always reset; speeds 0 and 1 never add a status entry.
+     * Fatigue is always reset; statusIds 0 and 1 never add a status entry.
      */
     private void applyBuffEffect(Entity target, SpellLevel skill) {
         target.setFatigue(0);
-        if (skill.getSpeed() != 1 && skill.getSpeed() != 0) {
+        if (skill.getStatusId() != 1 && skill.getStatusId() != 0) {
             int chance = StringUtil.random(100);
             if (chance < skill.getInterval()) {
-                // The entry is stored under the speed value, so the later tick and clear steps use
+                // The entry is stored under the statusId, so the later tick and clear steps use
                 // the same id.
-                target.addEntry(skill.getSpeed(), skill.getRows(), skill.getCount());
+                target.addEntry(skill.getStatusId(), skill.getRows(), skill.getCount());
                 SpellLevel skillCopy = skill;
                 Entity targetCopy = target;
-                int skillType = skillCopy.getSpeed();
+                int skillType = skillCopy.getStatusId();
                 int value = skillCopy.getCount();
                 targetCopy.setFatigue(skillType);
                 switch (skillType) {
@@ -389,10 +389,9 @@ public final class SkillEffects {
                         entity.addHp(dmg);
                     }
                 }
-                Entity entityCopy = entity;
                 // A kind 2 entity that reaches 0 HP from a tick is put into state 8.
                 if (entity.kind == 2 && entity.getHp() <= 0) {
-                    ((BattleUnit) entity).setState(8);
+                    entity.setState(8);
                 }
                 entity.decrementValue(step, 1);
                 ++step;
@@ -400,15 +399,13 @@ public final class SkillEffects {
             }
             // the entry is removed, so the same index is checked again
             SkillEffects.clearStatus(entity, step);
-            --step;
-            ++step;
         }
     }
 
     /**
      * Handles only id 9 entries: longer ones count down, and those at 1 or below are cleared.
      */
-    public final void clearDeadStatus(Entity entity) {
+    public final void tickStun(Entity entity) {
         for (int i = 0; i < entity.getCount(); ++i) {
             if (entity.getId(i) != 9) continue;
             if (entity.getValue(i) > 1) {

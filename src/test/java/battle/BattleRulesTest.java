@@ -54,7 +54,7 @@ public class BattleRulesTest
 		a.setBlock(100);                          // every roll blocks: double
 		SkillEffects.attackTarget(a, b);
 		assertEquals(43, b.getHp());
-		assertTrue(b.isDead());                   // shown as a heavy blow
+		assertTrue(b.isCriticalHit());            // shown as a heavy blow
 		b.setAccuracy(100);                       // every roll dodges
 		SkillEffects.attackTarget(a, b);
 		assertEquals(43, b.getHp());
@@ -87,9 +87,9 @@ public class BattleRulesTest
 		assertEquals(0, hero.getDodge());
 		hero.addEntry(9, 2, 0);                   // stunned for 2 turns
 		hero.pause();
-		effects.clearDeadStatus(hero);
+		effects.tickStun(hero);
 		assertTrue(hero.isPaused());
-		effects.clearDeadStatus(hero);
+		effects.tickStun(hero);
 		assertFalse(hero.isPaused());
 		assertEquals(0, hero.getCount());
 	}

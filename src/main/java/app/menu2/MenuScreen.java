@@ -469,7 +469,7 @@ public final class MenuScreen extends Scene {
     }
 
     /**
-     * Integer division: a divisor of 0 throws ArithmeticException. A limit of 250 with divisor 10
+     * Integer division: a divisor of 0 throws ArithmeticException. A price of 250 with divisor 10
      * shows "25".
      */
     public final void showPriceList(int mode, int[] ids, int[] values, int divisor) {
@@ -483,11 +483,11 @@ public final class MenuScreen extends Scene {
             // Mode 0 reads the item price, mode 4 the task item price, every other mode the equip
             // price; names come from the same table.
             if (mode == 0) {
-                prices[i] = String.valueOf(PhysicData.lookupPhysicLimit(ids[i]) / divisor);
+                prices[i] = String.valueOf(PhysicData.lookupPhysicPrice(ids[i]) / divisor);
             } else if (mode == 4) {
-                prices[i] = String.valueOf(PhysicData.lookupTaskGroup(ids[i]) / divisor);
+                prices[i] = String.valueOf(PhysicData.lookupTaskPrice(ids[i]) / divisor);
             } else {
-                prices[i] = String.valueOf(EquipData.lookupSpeed(ids[i]) / divisor);
+                prices[i] = String.valueOf(EquipData.lookupPrice(ids[i]) / divisor);
             }
         }
 
@@ -650,7 +650,7 @@ public final class MenuScreen extends Scene {
      */
     public final void showMenuItems(String[] labels, int[] item, int mode) {
         for (int i = 0; i < labels.length; ++i) {
-            if (mode != 0 || PhysicData.lookupPhysicCost(item[i]) != 3) {
+            if (mode != 0 || PhysicData.lookupPhysicCategory(item[i]) != 3) {
                 Group group;
                 (group = new Group()).setAnchorY(item[i]);
                 group.setText(labels[i]);

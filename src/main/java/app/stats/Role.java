@@ -24,13 +24,13 @@ public final class Role extends Entity {
 
   private int[] queue; // 行动顺序控制
 
-  private boolean locked;
+  private boolean fleeSucceeded;
 
-  private boolean visible2;
+  private boolean stealSucceeded;
 
   private int tier; // 职业等阶
 
-  private int rank;
+  private int specialSpellId;
 
   private int lifeProgress; // 获取生命的点数累积
 
@@ -108,28 +108,28 @@ public final class Role extends Entity {
 
   private int activeSlot;
 
-  private String roleName;
+  private String spritePath;
 
-  private String roleTitle;
+  private String imagePath;
 
   public final void setSlot(int slot) {
-    gold = (short) slot;
+    partySlot = (short) slot;
     if (context != null) {
 
-      if (gold == 0) {
+      if (partySlot == 0) {
         // Only slots 0 to 2 have a position. Any other value keeps the sprite where it is but
         // still recomputes the layout.
         context.setPosition(185, 170);
-      } else if (gold == 1) {
+      } else if (partySlot == 1) {
         context.setPosition(210, 220);
-      } else if (gold == 2) {
+      } else if (partySlot == 2) {
         context.setPosition(210, 120);
       }
       // The number layout reads these, so they must be refreshed after every move.
-      baseX = readContextA();
-      baseY = readContextC();
-      baseWidth = readContextF();
-      offset = readContextE();
+      baseX = getX();
+      baseY = getY();
+      baseWidth = getWidth();
+      offset = getHeight();
       onWeightChanged();
       onPoisoned();
     }
@@ -181,12 +181,12 @@ public final class Role extends Entity {
     stamina = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 11));
     block = (short) Integer.parseInt(TextTable.lookupText("/gamedb/role.db", key, 12));
 
-    rank = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
+    specialSpellId = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 16));
 
-    roleName = TextTable.lookupText("/gamedb/role.db", key, 13);
+    spritePath = TextTable.lookupText("/gamedb/role.db", key, 13);
 
-    roleTitle = TextTable.lookupText("/gamedb/role.db", key, 14);
+    imagePath = TextTable.lookupText("/gamedb/role.db", key, 14);
 
     TextTable.close();
   }
@@ -195,13 +195,13 @@ public final class Role extends Entity {
     roleId = (short) id;
     String key = String.valueOf(id);
 
-    roleName = TextTable.lookupText("/gamedb/role.db", key, 13);
+    spritePath = TextTable.lookupText("/gamedb/role.db", key, 13);
 
-    roleTitle = TextTable.lookupText("/gamedb/role.db", key, 14);
+    imagePath = TextTable.lookupText("/gamedb/role.db", key, 14);
 
     tier = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 2)) / 100;
-    rank = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
+    specialSpellId = Integer.parseInt(TextTable.lookupText("/gamedb/role.db",
         key, 16));
     name = TextTable.lookupText("/gamedb/role.db", key, 1);
     TextTable.close();
@@ -225,8 +225,8 @@ public final class Role extends Entity {
   }
 
   public final void startBattle() {
-    String actPath = roleName;
-    String catPath = roleTitle;
+    String actPath = spritePath;
+    String catPath = imagePath;
 
     System.out
         .println(new StringBuffer().append("   ")
@@ -251,7 +251,7 @@ public final class Role extends Entity {
     pendingCount = 1;
 
     // This has to follow sprite creation, because setSlot does nothing while the sprite is null.
-    setSlot(gold);
+    setSlot(partySlot);
 
     portrait = StringUtil.loadImage(new StringBuffer()
         .append("/fightUI/").append(roleId % 100)
@@ -483,8 +483,8 @@ public final class Role extends Entity {
 
       effectSprite.nextFrame();
 
-      effectSprite.draw(g, readContextA(),
-          readContextC() - 15);
+      effectSprite.draw(g, getX(),
+          getY() - 15);
 
       // The effect is drawn 15 px above the role and dropped once its animation has finished.
       if (effectSprite.isFinished()) {
@@ -559,10 +559,10 @@ public final class Role extends Entity {
       activeSlot = -1;
 
       // Only while no delay is pending.
-      if (getPoisonValue() < 0 && isDead()) {
+      if (getPoisonValue() < 0 && isCriticalHit()) {
 
         g.drawImage(BattleScene.frenzyImage,
-            baseX, baseY - readContextE() / 3, 33);
+            baseX, baseY - getHeight() / 3, 33);
       }
     }
 
@@ -609,7 +609,7 @@ public final class Role extends Entity {
               if (state != Role.STATE_SHOW) {
                 numberValues[i] = 0;
 
-                setDead(false);
+                setCriticalHit(false);
 
                 setPoison(0);
               }
@@ -721,7 +721,7 @@ public final class Role extends Entity {
             .append("/").append(getMaxHp()).toString(),
         iconOffsetX
             + 3
-            + slotWidth * gold,
+            + slotWidth * partySlot,
         barY + 8, fontWidth, fontHeight);
 
     GraphicsUtil.drawDigits(
@@ -732,7 +732,7 @@ public final class Role extends Entity {
             .toString(),
         iconOffsetX
             + 3
-            + slotWidth * gold,
+            + slotWidth * partySlot,
         barY + 8 + 11, fontWidth,
         fontHeight);
   }
@@ -745,18 +745,18 @@ public final class Role extends Entity {
   public final void drawBar(Graphics g) {
     if (portrait != null) {
       g.drawImage(portrait, iconOffsetX + 5
-          + slotWidth * gold - 5, barY - 32, 0);
+          + slotWidth * partySlot - 5, barY - 32, 0);
     }
 
-    g.drawImage(barFrame, iconOffsetX + slotWidth * gold,
+    g.drawImage(barFrame, iconOffsetX + slotWidth * partySlot,
         barY, 0);
 
     // The fill is clipped to castProgress / 40 of its width. With an 80 px image, progress 10
     // shows 20 px.
-    g.setClip(iconOffsetX + slotWidth * gold, barY,
+    g.setClip(iconOffsetX + slotWidth * partySlot, barY,
         castProgress * barFill.getWidth()
             / 40, barFill.getHeight());
-    g.drawImage(barFill, iconOffsetX + slotWidth * gold,
+    g.drawImage(barFill, iconOffsetX + slotWidth * partySlot,
         barY, 0);
 
     g.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
@@ -1055,7 +1055,7 @@ public final class Role extends Entity {
     int slot;
 
     // A slot of -1 means the id is not equipment, and then nothing changes.
-    if ((slot = EquipData.lookupLevel(id)) != -1) {
+    if ((slot = EquipData.lookupSlot(id)) != -1) {
 
       // 原有装备先要脱下
       if (equipSlots[slot] != -1) {
@@ -1243,7 +1243,7 @@ public final class Role extends Entity {
     return (SpellLevel) actions.elementAt(0);
   }
 
-  public final void onDefeat() {
+  public final void popSpell() {
     if (actions.size() > 0) {
       ((SpellLevel) actions.elementAt(0)).release();
       actions.removeElementAt(0);
@@ -1410,7 +1410,7 @@ public final class Role extends Entity {
   /**
    * 将动作顺序向前移位
    */
-  public final void onEnter() {
+  public final void popQueue() {
     int[] temp;
     // Popping an empty queue does nothing.
     if ((temp = queue).length > 0) {
@@ -1424,25 +1424,25 @@ public final class Role extends Entity {
   }
 
   /**
-   * 设置是否被锁
+   * 设置逃跑是否成功
    * 
    * @param b
-   *            是否被锁
+   *            逃跑是否成功
    */
-  public final void setLocked(boolean b) {
-    this.locked = b;
+  public final void setFleeSucceeded(boolean b) {
+    this.fleeSucceeded = b;
   }
 
-  public final boolean isLocked() {
-    return locked;
+  public final boolean isFleeSucceeded() {
+    return fleeSucceeded;
   }
 
-  public final void setVisible2(boolean b) {
-    visible2 = b;
+  public final void setStealSucceeded(boolean b) {
+    stealSucceeded = b;
   }
 
-  public final boolean isVisible2() {
-    return visible2;
+  public final boolean isStealSucceeded() {
+    return stealSucceeded;
   }
 
   /**
@@ -1487,8 +1487,8 @@ public final class Role extends Entity {
     return info;
   }
 
-  public final int getRank() {
-    return rank;
+  public final int getSpecialSpellId() {
+    return specialSpellId;
   }
 
 }
