@@ -130,7 +130,7 @@ public final class BattleScene implements Evaluator, CommandListener {
     public final void update() {
         Sprite.clearCache();
         if (MainGame.getInstance().stage == 2) {
-            this.returnMessage = MainGame.getMessage();
+            this.returnMessage = MainGame.getMusic();
             this.actionQueue = new int[0];
             this.battleView = new SkillEffects(this);
             loadAssets();
@@ -172,10 +172,10 @@ public final class BattleScene implements Evaluator, CommandListener {
             this.turnManager = new BattleMenu(this);
             MainGame.getInstance().stage++;
             if (this.bossFight) {
-                MainGame.showMessage("/music/boss.mid");
+                MainGame.playMusic("/music/boss.mid");
             }
             else {
-                MainGame.showMessage("/music/zhandou.mid");
+                MainGame.playMusic("/music/zhandou.mid");
             }
             this.state = 1;
             return;
@@ -885,7 +885,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 }
                 // The listener is dropped after resuming, so this exit cannot run twice.
                 this.listener = null;
-                MainGame.showMessage(this.returnMessage);
+                MainGame.playMusic(this.returnMessage);
                 return;
             }
             if (System.currentTimeMillis() - this.stateTime <= 500L || !Game.isKeyPressed(131136)) {
@@ -900,7 +900,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 this.heroes[idx3].setMp(this.heroes[idx3].getMaxMp());
             }
             this.listener = null;
-            MainGame.showMessage(this.returnMessage);
+            MainGame.playMusic(this.returnMessage);
         }
         else {
             if (this.retreating) {
@@ -1020,7 +1020,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     }
                 }
                 this.listener = null;
-                MainGame.showMessage(this.returnMessage);
+                MainGame.playMusic(this.returnMessage);
                 return;
             }
             // Restarts the 5 s timer for the next page.
@@ -1050,7 +1050,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         }
                     }
                     this.listener = null;
-                    MainGame.showMessage(this.returnMessage);
+                    MainGame.playMusic(this.returnMessage);
                     return;
                 }
                 this.stateTime = System.currentTimeMillis();
@@ -1108,8 +1108,8 @@ public final class BattleScene implements Evaluator, CommandListener {
             this.calculateRewards();
             this.won = true;
             this.state = 12;
-            MainGame.message = "/music/win.mid";
-            MainGame.menuCore.play(MainGame.message, 1);
+            MainGame.music = "/music/win.mid";
+            MainGame.musicPlayer.play(MainGame.music, 1);
             this.acting = false;
             this.stateTime = System.currentTimeMillis();
             return;
@@ -1331,7 +1331,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     this.listener.setRunning(true);
                     MainGame.getInstance().fightWon = this.won;
                     this.listener = null;
-                    MainGame.showMessage(this.returnMessage);
+                    MainGame.playMusic(this.returnMessage);
                     return;
                 }
             }

@@ -57,7 +57,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     private static SceneManager effectManager;
     private static int backgroundColor;
     private static boolean backgroundShown;
-    public static MusicPlayer menuCore;
+    public static MusicPlayer musicPlayer;
     private SequencePlayer logoHandler;
     private RenroNex.Graphics graphics;
     private Interpreter tempScriptContext;
@@ -76,7 +76,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     public static boolean canArchive = false;
     public static int volume = 50;
     public static boolean volumeMuted;
-    public static String message;
+    public static String music;
     private app.menu.MenuScreen readFilesMenu;
     private ShopScreen buyMenu;
     private TaskMenuScreen taskMenu;
@@ -191,7 +191,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         messageBox = new MessageBox();
         taskLog = new TaskList();
         scriptCache.registerHandler(taskLog, "task");
-        menuCore = MusicPlayer.getInstance();
+        musicPlayer = MusicPlayer.getInstance();
         this.logoHandler = new SequencePlayer();
         scriptContext = scriptCache.createTask("/sm/logo.s", this);
         scriptContext.startCall("main", false);
@@ -318,7 +318,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         } else {
             // Keeps the player's level in line with volume each frame, even after something else
             // has changed it.
-            if (menuCore.getLevel() != volume) {
+            if (musicPlayer.getLevel() != volume) {
                 setVolume(volume);
             }
             scriptCache.resume();
@@ -1239,7 +1239,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     task.setRunning(false);
                     scriptContext = task;
                 } else if (cmd.equals("setBgSound")) {
-                    showMessage(task.popString());
+                    playMusic(task.popString());
                 } else if (cmd.equals("getIsCanFly")) {
                     task.pushBoolean(Flags.isEnabled());
                 } else if (cmd.equals("toFlyNote")) {
@@ -1837,14 +1837,14 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     }
 
     /**
-     * The text is the name of the track to play. It is stored in message so a resume can start the
+     * The text is the name of the track to play. It is stored in music so a resume can start the
      * same track again. Without a player nothing is stored or played.
      */
-    public static void showMessage(String txt) {
-        if (menuCore != null) {
+    public static void playMusic(String txt) {
+        if (musicPlayer != null) {
             System.out.println(txt);
-            message = txt;
-            menuCore.play(txt, -1);
+            music = txt;
+            musicPlayer.play(txt, -1);
         }
     }
 
@@ -1853,14 +1853,14 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
      * exists.
      */
     public static void setVolume(int a) {
-        if (menuCore != null) {
+        if (musicPlayer != null) {
             volume = a;
-            menuCore.setLevel(a);
+            musicPlayer.setLevel(a);
         }
     }
 
-    public static String getMessage() {
-        return message;
+    public static String getMusic() {
+        return music;
     }
 
     public static MainGame getInstance() {
@@ -1878,17 +1878,17 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
 
     /**
      * Pausing shows a notice and mutes the music. Resuming restores the volume and replays the
-     * last track through showMessage, so message must still name it.
+     * last track through playMusic, so music must still name it.
      */
     private static void setPausedState(boolean a) {
         paused = a;
         if (paused) {
             messageBox.show("暂停", 0, 0);
-            menuCore.setLevel(0);
+            musicPlayer.setLevel(0);
             return;
         }
-        menuCore.setLevel(volume);
-        showMessage(message);
+        musicPlayer.setLevel(volume);
+        playMusic(music);
         scriptCache.resume();
     }
 

@@ -878,9 +878,9 @@ public final class MenuScreen implements TriggerListener {
                                 MainGame.setVolume(MainGame.volume);
                             }
                             // A volume of 1 here means it just rose from 0, so the current music
-                            // is passed to startMusic.
+                            // is passed to playMusic.
                             if (MainGame.volume == 1) {
-                                MainGame.showMessage(MainGame.getMessage());
+                                MainGame.playMusic(MainGame.getMusic());
                                 return;
                             }
                         }

@@ -437,10 +437,10 @@ public class MenuTest
 			MainGame.setVolume(50);
 			hold(RIGHT, 10);
 			assertTrue(MainGame.volume > 55);
-			assertEquals(MainGame.volume, MainGame.menuCore.getLevel());
+			assertEquals(MainGame.volume, MainGame.musicPlayer.getLevel());
 			hold(LEFT, 70);
 			assertEquals(0, MainGame.volume);
-			assertEquals(0, MainGame.menuCore.getLevel());
+			assertEquals(0, MainGame.musicPlayer.getLevel());
 			MainGame.setVolume(95);
 			hold(RIGHT, 10);
 			assertEquals(100, MainGame.volume);

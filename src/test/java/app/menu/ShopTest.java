@@ -422,7 +422,7 @@ public class ShopTest
 		walkTo(LEFT, 1, 5);
 		String[] shapes = readTheNoticeBoard(UP);
 		assertEquals("王记药铺", MainGame.mapName);
-		assertEquals("/music/s_shop.mid", MainGame.getMessage());
+		assertEquals("/music/s_shop.mid", MainGame.getMusic());
 		assertEquals("[ProgressScene, DoubleProgressScene, PhaseScene 10, PhaseScene 11, PhaseScene 00, PhaseScene 01, PhaseScene 20, PhaseScene 21]",
 				java.util.Arrays.asList(shapes).toString());
 		waitUntil(new Callable() {
