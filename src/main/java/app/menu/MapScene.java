@@ -533,7 +533,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					} else if(RenroNex.Game.isKeyPressed(131136) && RenroNex.Game.inputMode == 0) {
 						if(Flags.isActive())
 							break;
-						this.stepTowardPlayer();
+						this.interactWithFacing();
 					}
 				}
 				this.player.resetAccum();
@@ -1021,7 +1021,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * Interacts with whatever stands on the tile the player faces. Facing frames are 0 down, 1
 	 * left, 2 up, 3 right; any other frame does nothing.
 	 */
-	private void stepTowardPlayer() {
+	private void interactWithFacing() {
 		int x, y;
 		switch(this.player.getFrame()) {
 			case 0:
@@ -1198,7 +1198,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			mode = 1;
 			// When inputMode is 1, bumping into an NPC also triggers the interaction.
 			if(RenroNex.Game.inputMode == 1)
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 		} else if(this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY())) {
 			this.player.setFrame(5);
 			// The tile is claimed before the pixel move, so checks made during the step already
@@ -1211,7 +1211,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(this.player.getFrame() != 5) {
 				this.player.setFrame(1);
 				if(RenroNex.Game.inputMode == 1)
-					this.stepTowardPlayer();
+					this.interactWithFacing();
 			}
 		} else if(!this.isFloorFree(this.player.getTileX() - 1, this.player.getTileY()) 
 				&& this.canWalkTo(this.player.getTileX(), this.player.getTileY() - 1) && this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY() - 1)) {
@@ -1230,7 +1230,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(0);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		} else if(this.canWalkTo(this.player.getTileX(), this.player.getTileY() + 1)) {
 			this.player.setFrame(4);
@@ -1242,7 +1242,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(this.player.getFrame() != 4) {
 				this.player.setFrame(0);
 				if(RenroNex.Game.inputMode == 1) {
-					this.stepTowardPlayer();
+					this.interactWithFacing();
 				}
 			}
 		} else if(!this.isFloorFree(this.player.getTileX(), this.player.getTileY() + 1) 
@@ -1255,7 +1255,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(0);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		}
 	}
@@ -1265,7 +1265,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(2);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		} else if(this.canWalkTo(this.player.getTileX(), this.player.getTileY() - 1)) {
 			this.player.setFrame(6);
@@ -1277,7 +1277,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(this.player.getFrame() != 6) {
 				this.player.setFrame(2);
 				if(RenroNex.Game.inputMode == 1) 
-					this.stepTowardPlayer();
+					this.interactWithFacing();
 			}
 		} else if(!this.isFloorFree(this.player.getTileX(), this.player.getTileY() - 1) 
 				&& this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY()) && this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY() - 1)) {
@@ -1289,7 +1289,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(2);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		}
 	}
@@ -1299,7 +1299,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(3);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		} else if(this.canWalkTo(this.player.getTileX() + 1, this.player.getTileY())) {
 			this.player.setFrame(7);
@@ -1311,7 +1311,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(this.player.getFrame() != 7) {
 				this.player.setFrame(3);
 				if(RenroNex.Game.inputMode == 1) 
-					this.stepTowardPlayer();
+					this.interactWithFacing();
 			}
 		} else if(!this.isFloorFree(this.player.getTileX() + 1, this.player.getTileY()) 
 				&& this.canWalkTo(this.player.getTileX(), this.player.getTileY() - 1) && this.canWalkTo(this.player.getTileX() + 1, this.player.getTileY() - 1)) {
@@ -1323,7 +1323,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(3);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		}
 	}
