@@ -588,7 +588,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 					return;
 				} else if (index == 61) { // 重新游戏
 					// The slot is loaded first; its map name is read from the same slot below.
-					MainGame.depositStore.deposit(this.saveSlot);
+					MainGame.depositStore.loadSlot(this.saveSlot);
 
 					MainGame.resetState();
 

@@ -1597,7 +1597,7 @@ public final class MenuScreen implements TriggerListener {
                         // the menu and clear the panels.
                         MainGame.resetState();
                         MainGame.clearScript(null);
-                        MainGame.depositStore.deposit(selectedSlot);
+                        MainGame.depositStore.loadSlot(selectedSlot);
                         MainGame.getInstance().getMap().loadGame(String.valueOf(selectedSlot));
                         MainGame.mapName = MainGame.depositStore.getSlotMapName(selectedSlot);
                         MainGame.getInstance().returnToMap();

@@ -95,7 +95,7 @@ public final class SaveManager {
     /**
      * Loads the slot over the current game. A slot never saved changes nothing.
      */
-    public final void deposit(int slot) {
+    public final void loadSlot(int slot) {
         RecordStore rs = new RecordStore();
         if (!rs.open(MainGame.saveName + slot, 1)) {
             return;
