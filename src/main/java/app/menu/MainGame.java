@@ -75,7 +75,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     public static int levelRestrict = 1;
     public static boolean canArchive = false;
     public static int volume = 50;
-    public static boolean volumeMuted;
+    public static boolean musicOn;
     public static String music;
     private app.menu.MenuScreen readFilesMenu;
     private ShopScreen buyMenu;
@@ -466,12 +466,12 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                         if (volume <= 0) {
                             volume = 50;
                         }
-                        volumeMuted = true;
+                        musicOn = true;
                         setVolume(volume);
                         setScreenId(21);
                         break;
                     } else if (isAnyKeyPressed()) {
-                        volumeMuted = false;
+                        musicOn = false;
                         setVolume(0);
                         setScreenId(21);
                         break;
