@@ -56,7 +56,7 @@ public final class MenuScreen implements TriggerListener {
     private Sprite heroSprite; /* 角色动画精灵 */
     private Sprite npcSprite1;
     private Sprite npcSprite2;
-    private boolean showingSpells; /* 音量调节弹窗是否打开 */
+    private boolean volumeShown; /* 音量调节弹窗是否打开 */
     private boolean showingDetail; /* 是否显示详情 */
     private int detailIndex; /* 任务详情的页码 */
     private app.menu2.MenuScreen tipPanel;
@@ -572,7 +572,7 @@ public final class MenuScreen implements TriggerListener {
         subPanel.render(canvas);
         if (popupPanel != null) {
             popupPanel.render(canvas);
-            if (showingSpells) {
+            if (volumeShown) {
                 // The frame is pieced together from clipped slices of sound.png: a 7-px left cap
                 // at x 75, twelve 5-px middle tiles taken from 2 px into the image, and a 2-px
                 // right cap taken from 7 px in. Together they span x 75 to 144.
@@ -859,7 +859,7 @@ public final class MenuScreen implements TriggerListener {
                         popupPanel.resetCursor();
                         popupPanel = null;
                     }
-                    if (showingSpells) {
+                    if (volumeShown) {
                         if (RenroNex.Game.isKeyHeld(32800)) {
                             // Stepping down from 0 takes volume to -1, clamps it back to 0 and
                             // returns without calling setVolume. Likewise, stepping up past 100
@@ -1451,7 +1451,7 @@ public final class MenuScreen implements TriggerListener {
                 } else if (index == 1) {
                     // Any selection closes the volume mode first; only command 20 turns it back
                     // on.
-                    showingSpells = false;
+                    volumeShown = false;
                     if (value >= 10 && value < 20) {
                         popupPanel = new app.menu2.MenuScreen();
                         // On tab 0, slot row 0 only shows a message. Other rows open a two-button
@@ -1513,10 +1513,10 @@ public final class MenuScreen implements TriggerListener {
                         panel.addElement(group1);
                         panel.setFocus(group1);
                         popupPanel.setListener(this);
-                        // showingSpells marks the volume popup; paintMenu draws the bar, and
+                        // volumeShown marks the volume popup; paintMenu draws the bar, and
                         // update handles the volume keys, only while it is set. Command 80 clears
                         // it.
-                        showingSpells = true;
+                        volumeShown = true;
                     } else if (value == 21) {
                         popupPanel = new app.menu2.MenuScreen();
                         Scene panel = popupPanel;
@@ -1607,7 +1607,7 @@ public final class MenuScreen implements TriggerListener {
                             popupPanel.resetCursor();
                             popupPanel = null;
                         }
-                        showingSpells = false;
+                        volumeShown = false;
                     } else if (value == 70) {
                         if (popupPanel != null) {
                             popupPanel.resetCursor();

@@ -433,7 +433,7 @@ public class MenuTest
 			tap(RIGHT);
 			tap(RIGHT);                           // the settings tab
 			tap(FIRE);                            // volume
-			assertTrue(((Boolean)field(menu(), "showingSpells")).booleanValue());
+			assertTrue(((Boolean)field(menu(), "volumeShown")).booleanValue());
 			MainGame.setVolume(50);
 			hold(RIGHT, 10);
 			assertTrue(MainGame.volume > 55);
