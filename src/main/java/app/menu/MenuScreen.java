@@ -61,7 +61,7 @@ public final class MenuScreen implements TriggerListener {
     private int detailIndex; /* 任务详情的页码 */
     private app.menu2.MenuScreen tipPanel;
     private Task itemData; /* 当前查看的任务 */
-    private boolean messageShown; /* 是否显示提示菜单 */
+    private boolean noteShown; /* 是否显示提示菜单 */
     private GameImage nameImage; /* 角色名字图像（复用） */
 
     public MenuScreen() {
@@ -430,7 +430,7 @@ public final class MenuScreen implements TriggerListener {
                 return;
             case 6:
                 paintMenu(canvas);
-                if (messageShown) {
+                if (noteShown) {
                     MainGame.noteMenu.render(canvas);
                 }
                 break;
@@ -836,18 +836,18 @@ public final class MenuScreen implements TriggerListener {
             case 6:
                 // While the note menu is open it takes all input. Once its getState() reports 12,
                 // any key closes it; before that, only back does. Both paths also drop the popup.
-                if (messageShown) {
+                if (noteShown) {
                     MainGame.noteMenu.update();
                     if (MainGame.noteMenu.getState() == 12) {
                         if (RenroNex.Game.isAnyKeyPressed()) {
-                            messageShown = false;
+                            noteShown = false;
                             popupPanel = null;
                             MainGame.noteMenu.clearState();
                         }
                         return;
                     }
                     if (RenroNex.Game.isKeyPressed(524288)) {
-                        messageShown = false;
+                        noteShown = false;
                         MainGame.noteMenu.clearState();
                         popupPanel = null;
                     }
@@ -1488,7 +1488,7 @@ public final class MenuScreen implements TriggerListener {
                                 group2.setParts(group1, group1, null, null);
                                 panel.setFocus(group1);
                             } else {
-                                messageShown = true;
+                                noteShown = true;
                                 MainGame.noteMenu.startReward();
                             }
                         } else if (selectedHero == 1) {
@@ -1690,7 +1690,7 @@ public final class MenuScreen implements TriggerListener {
         soundIcon = StringUtil.loadImage("/menu/sound.png");
         soundBar = StringUtil.loadImage("/menu/soundBar.png");
         heroSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-        messageShown = false;
+        noteShown = false;
         this.state = 6;
     }
 

@@ -272,12 +272,12 @@ public class MenuTest
 		tap(DOWN);
 		tap(FIRE);                                // slot 1 without the purchase: the SMS page
 		waitNote(17);
-		assertTrue(((Boolean)field(menu(), "messageShown")).booleanValue());
+		assertTrue(((Boolean)field(menu(), "noteShown")).booleanValue());
 		tap(LEFT_SOFT);                           // send
 		waitNote(12);                             // the stand-in answered unpaid
 		assertFalse(MainGame.canArchive);
 		tap(FIRE);
-		assertFalse(((Boolean)field(menu(), "messageShown")).booleanValue());
+		assertFalse(((Boolean)field(menu(), "noteShown")).booleanValue());
 		assertEquals(30, MainGame.noteMenu.getState());
 		assertEquals(6, state());
 		tap(FIRE);                                // still the SMS page, never the save buttons
