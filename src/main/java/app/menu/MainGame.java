@@ -370,20 +370,20 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                             }
                             break;
                         case 1:
-                            if (shop.exitRequested) {
+                            if (shop.notePromptShown) {
                                 // While the note prompt is up, note state 5 waits for fire and
                                 // then refreshes the money bar. Otherwise the back key dismisses
                                 // the prompt. In both cases the shop list gets no input that
                                 // frame.
                                 if (noteMenu.getState() == 5) {
                                     if (isAnyKeyPressed()) {
-                                        shop.exitRequested = false;
+                                        shop.notePromptShown = false;
                                         noteMenu.clearState();
                                         shop.moneyDisplay.updateEntry(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.gold), true);
                                         break;
                                     }
                                 } else if (isKeyPressed(524288)) {
-                                    shop.exitRequested = false;
+                                    shop.notePromptShown = false;
                                     noteMenu.clearState();
                                     break;
                                 }
@@ -580,7 +580,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                         break;
                     case 1:
                         shopView.paint(g);
-                        if (shopView.exitRequested) {
+                        if (shopView.notePromptShown) {
                             noteMenu.render(g);
                         }
                         break;

@@ -79,7 +79,7 @@ public final class ShopScreen implements TriggerListener {
    GameImage rightArrowImage;
    private GameImage rightArrowPressedImage;
 
-   public boolean exitRequested;
+   public boolean notePromptShown;
 
    public ShopScreen(MainGame game) {
 
@@ -517,12 +517,12 @@ public final class ShopScreen implements TriggerListener {
 
                } else if (source == 50) {
 
-                  // Answer 50 opens the note menu's money page over the shop and sets exitRequested
+                  // Answer 50 opens the note menu's money page over the shop and sets notePromptShown
                   // for the caller, which then shows it. openBuyList clears the flag again.
                   MainGame.noteMenu.startBattle();
                   MainGame.noteMenu.isAtMap = false;
 
-                  exitRequested = true;
+                  notePromptShown = true;
 
                   dialog = null;
 
@@ -877,7 +877,7 @@ public final class ShopScreen implements TriggerListener {
    public final void openBuyList() {
 
       // A new buy list starts with no pending exit request.
-      exitRequested = false;
+      notePromptShown = false;
 
       selectedIndex = 0;
       gold = 0;

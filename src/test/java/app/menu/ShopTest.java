@@ -644,7 +644,7 @@ public class ShopTest
 		waitNote(5);
 		assertFalse(((Boolean)field(MainGame.noteMenu, "sendSucceeded")).booleanValue());
 		key(FIRE);
-		assertFalse(shop().exitRequested);
+		assertFalse(shop().notePromptShown);
 		assertEquals(30, MainGame.noteMenu.getState());
 		assertEquals(220, Role.BASE_VALUE);
 		assertEquals(0, MainGame.itemStore.secondCountOf(23));
