@@ -356,15 +356,15 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     ShopScreen shop = this.buyMenu;
                     // Shop states: 0 is the info panel, 1 the buy list, 2 the sell list, and 3
                     // closes the shop. Leaving always returns to the map and resumes the script
-                    // that opened the shop, once, before its view is cleared.
+                    // that opened the shop, once, before its caller is cleared.
                     switch (shop.state) {
                         case 0:
                             shop.menu.handleInput();
                             if (isKeyPressed(524288)) {
                                 shop.game.returnToMap();
-                                if (shop.view != null) {
-                                    shop.view.setRunning(true);
-                                    shop.view = null;
+                                if (shop.caller != null) {
+                                    shop.caller.setRunning(true);
+                                    shop.caller = null;
                                 }
                                 shop.reset();
                             }
@@ -422,9 +422,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                             break;
                         case 3:
                             shop.game.returnToMap();
-                            if (shop.view != null) {
-                                shop.view.setRunning(true);
-                                shop.view = null;
+                            if (shop.caller != null) {
+                                shop.caller.setRunning(true);
+                                shop.caller = null;
                             }
                             shop.reset();
                             break;
@@ -966,7 +966,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             this.buyMenu.loadItemsInRange(task.popInt(), itemStep, priceStep);
             setScreenId(4);
             task.setRunning(false);
-            this.buyMenu.view = task;
+            this.buyMenu.caller = task;
         } else if (cmd.equals("toFight")) {
             if (fightEnabled) {
                 task.setRunning(true);
@@ -1432,7 +1432,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     this.buyMenu.loadImages();
                     this.buyMenu.loadItemsInRange(task.popInt(), itemStep2, priceStep2);
                     task.setRunning(false);
-                    this.buyMenu.view = task;
+                    this.buyMenu.caller = task;
                     this.buyMenu.openBuyList();
                     setScreenId(4);
                 } else if (cmd.equals("toBuySale")) {
@@ -1441,7 +1441,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     this.buyMenu.loadImages();
                     this.buyMenu.loadItemsInRange(task.popInt(), itemStep3, priceStep3);
                     task.setRunning(false);
-                    this.buyMenu.view = task;
+                    this.buyMenu.caller = task;
                     this.buyMenu.openSellList();
                     setScreenId(4);
                 } else if (cmd.equals("getRoleLevel")) {

@@ -71,7 +71,7 @@ public final class ShopScreen implements TriggerListener {
    //对游戏状态进行引用
    MainGame game;
 
-   Interpreter view;
+   Interpreter caller;
 
    //左右箭头按下和未按下的图片
    GameImage leftArrowIcon, rightArrowIcon, leftArrowImage;
