@@ -338,7 +338,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                             } else if (isKeyPressed(256)) {
                                 this.readFilesMenu.reset();
                                 this.readFilesMenu.openMenu();
-                                this.readFilesMenu.gameOver = true;
+                                this.readFilesMenu.directEntry = true;
                                 setScreenId(3);
                             } else if (isKeyPressed(1024) && !Flags.isEnabled()) {
                                 noteMenu.startTalkEvent();
@@ -1143,7 +1143,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 this.readFilesMenu.reset();
                 this.readFilesMenu.openSystemMenu();
                 this.readFilesMenu.selectHero(1);
-                this.readFilesMenu.gameOver = true;
+                this.readFilesMenu.directEntry = true;
                 setScreenId(3);
             } else if (cmd.equals("toDepositFilesMenu")) {
                 // 0 opens the file menu on hero 0. Any n > 0 saves straight into slot n - 1 and
@@ -1153,7 +1153,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     this.readFilesMenu.reset();
                     this.readFilesMenu.openSystemMenu();
                     this.readFilesMenu.selectHero(0);
-                    this.readFilesMenu.gameOver = true;
+                    this.readFilesMenu.directEntry = true;
                     setScreenId(3);
                 } else {
                     depositStore.saveToSlot(i7 - 1);

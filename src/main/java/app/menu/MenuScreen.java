@@ -44,7 +44,7 @@ public final class MenuScreen implements TriggerListener {
     private InfoPanel portraitView; /* 角色属性面板（复用） */
     private app.menu2.MenuScreen listPanel; /* 装备槽位列表面板 */
     private app.menu2.MenuScreen menuPanel; /* 存档列表面板 */
-    public boolean gameOver; /* 为真时退出菜单直接返回地图 */
+    public boolean directEntry; /* 为真时退出菜单直接返回地图 */
     private Role[] heroes; /* 玩家队伍中的所有角色数据 */
     private GameImage soundIcon; /* 音量条外框图像 */
     private GameImage soundBar; /* 音量条填充图像 */
@@ -156,7 +156,7 @@ public final class MenuScreen implements TriggerListener {
      * pending, focus on the first bar entry, and state 0.
      */
     public final void reset() {
-        gameOver = false;
+        directEntry = false;
         heroes = MainGame.getInstance().getRoles();
         scrolling = false;
         scrollOffset = 18;
@@ -819,15 +819,15 @@ public final class MenuScreen implements TriggerListener {
                     } else if (RenroNex.Game.isKeyPressed(65664)) {
                         detailIndex = 1;
                     } else if (RenroNex.Game.isKeyPressed(524288)) {
-                        // With gameOver set, back goes straight to the map instead of the main
+                        // With directEntry set, back goes straight to the map instead of the main
                         // bar, and so does the key tested as 256.
-                        if (gameOver) {
+                        if (directEntry) {
                             MainGame.getInstance().returnToMap();
                             clearPanels();
                         } else {
                             initMainPanel();
                         }
-                    } else if (RenroNex.Game.isKeyPressed(256) && gameOver) {
+                    } else if (RenroNex.Game.isKeyPressed(256) && directEntry) {
                         MainGame.getInstance().returnToMap();
                         clearPanels();
                     }
@@ -893,7 +893,7 @@ public final class MenuScreen implements TriggerListener {
                     // Leaving the system screen releases the volume images and the sprite that
                     // openSystemMenu loaded, and openSystemMenu loads them again on the next
                     // visit.
-                    if (gameOver) {
+                    if (directEntry) {
                         MainGame.getInstance().returnToMap();
                         clearPanels();
                         soundIcon = null;
@@ -1394,9 +1394,9 @@ public final class MenuScreen implements TriggerListener {
                 return;
             case 6:
                 // In the system screen selectedHero is the tab (0, 1 or 2) and selectedSlot the
-                // save row. Tab changes are ignored while gameOver is set.
+                // save row. Tab changes are ignored while directEntry is set.
                 if (index == 4 || index == 5) {
-                    if (!gameOver) {
+                    if (!directEntry) {
                         if (value == 0) {
                             subPanel = menuPanel;
                             subPanel.refreshTriple(MainGame.depositStore);
