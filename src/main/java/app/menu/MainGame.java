@@ -971,12 +971,12 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             if (fightEnabled) {
                 task.setRunning(true);
                 this.fightScene = new BattleScene();
-                int zq = task.popInt();
-                int dj = task.popInt();
-                int a1 = task.popInt();
-                int a2 = task.popInt();
-                this.fightScene.rareChance = zq;
-                this.fightScene.setEncounter(a2, a1, dj);
+                int rareChance = task.popInt();
+                int maxLevel = task.popInt();
+                int minLevel = task.popInt();
+                int count = task.popInt();
+                this.fightScene.rareChance = rareChance;
+                this.fightScene.setEncounter(count, minLevel, maxLevel);
                 setScreenId(10);
                 task.setRunning(false);
                 this.fightScene.setListener(task);
