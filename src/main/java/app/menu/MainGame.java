@@ -960,10 +960,10 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             int max = task.popInt();
             task.pushInt(RenroNex.StringUtil.random(task.popInt(), max));
         } else if (cmd.equals("toAppointBuyMenu")) {
-            int priceStep = task.popInt();
-            int itemStep = task.popInt();
+            int maxPrice = task.popInt();
+            int minPrice = task.popInt();
             this.buyMenu.loadImages();
-            this.buyMenu.loadItemsInRange(task.popInt(), itemStep, priceStep);
+            this.buyMenu.loadItemsInRange(task.popInt(), minPrice, maxPrice);
             setScreenId(4);
             task.setRunning(false);
             this.buyMenu.caller = task;
@@ -1424,22 +1424,22 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     this.taskMenu.initMenu(taskIds, taskNames);
                     screenId = 23;
                 } else if (cmd.equals("toBuyPurchase")) {
-                    // Shop commands pop the price step, then the item step, then the first item,
+                    // Shop commands pop the highest price, then the lowest price, then the shop type,
                     // and hand the suspended script to the shop, which resumes it when the player
                     // leaves.
-                    int priceStep2 = task.popInt();
-                    int itemStep2 = task.popInt();
+                    int maxPrice = task.popInt();
+                    int minPrice = task.popInt();
                     this.buyMenu.loadImages();
-                    this.buyMenu.loadItemsInRange(task.popInt(), itemStep2, priceStep2);
+                    this.buyMenu.loadItemsInRange(task.popInt(), minPrice, maxPrice);
                     task.setRunning(false);
                     this.buyMenu.caller = task;
                     this.buyMenu.openBuyList();
                     setScreenId(4);
                 } else if (cmd.equals("toBuySale")) {
-                    int priceStep3 = task.popInt();
-                    int itemStep3 = task.popInt();
+                    int maxPrice = task.popInt();
+                    int minPrice = task.popInt();
                     this.buyMenu.loadImages();
-                    this.buyMenu.loadItemsInRange(task.popInt(), itemStep3, priceStep3);
+                    this.buyMenu.loadItemsInRange(task.popInt(), minPrice, maxPrice);
                     task.setRunning(false);
                     this.buyMenu.caller = task;
                     this.buyMenu.openSellList();
