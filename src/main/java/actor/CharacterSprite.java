@@ -118,15 +118,15 @@ public class CharacterSprite extends BaseSprite implements CommandListener {
 			Sprite portrait = null;
 			switch (faceGroup) {
 				case 1:
-					portrait = MapScene.createButton("/syspic/zhujuespx.sprite", "/syspic/zhujuespx1.png");
+					portrait = MapScene.createSprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx1.png");
 					portrait.setAction(faceCode - faceGroup * 10);
 					break;
 				case 2:
-					portrait = MapScene.createButton("/syspic/zhujuespx.sprite", "/syspic/zhujuespx2.png");
+					portrait = MapScene.createSprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx2.png");
 					portrait.setAction(faceCode - faceGroup * 10);
 					break;
 				case 3:
-					portrait = MapScene.createButton("/syspic/zhujuespx.sprite", "/syspic/zhujuespx3.png");
+					portrait = MapScene.createSprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx3.png");
 					portrait.setAction(faceCode - faceGroup * 10);
 					break;
 				default:

@@ -98,7 +98,7 @@ public final class BattleMenu
 
 	public static void loadSprites()
 	{
-		cursorSprite = app.menu.MapScene.createButton("/fightUI/panzhi.sprite", "/fightUI/panzhi.png");
+		cursorSprite = app.menu.MapScene.createSprite("/fightUI/panzhi.sprite", "/fightUI/panzhi.png");
 	}
 
 	

@@ -43,7 +43,7 @@ public final class FightPanel {
         if (bgSpxName.equals("")) {
             infoSprite = null;
         } else {
-            infoSprite = MapScene.createButton(bgSpxName, bgSpxKey);
+            infoSprite = MapScene.createSprite(bgSpxName, bgSpxKey);
         }
         // The background rests two pixels above the top edge.
         drawX = 0;

@@ -496,8 +496,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     } else if (this.stage == 6) {
                         upImage = RenroNex.StringUtil.loadImage("/menu/up.png");
                         downImage = RenroNex.StringUtil.loadImage("/menu/down.png");
-                        leftArrowSprite = MapScene.createButton("/menu/zuojiantou.sprite", "/menu/zuojiantou.png");
-                        rightArrowSprite = MapScene.createButton("/menu/youjiantou.sprite", "/menu/youjiantou.png");
+                        leftArrowSprite = MapScene.createSprite("/menu/zuojiantou.sprite", "/menu/zuojiantou.png");
+                        rightArrowSprite = MapScene.createSprite("/menu/youjiantou.sprite", "/menu/youjiantou.png");
                         this.stage++;
                     } else if (this.stage == 8) {
                         hpImage = RenroNex.StringUtil.loadImage("/menu/hp.png");
@@ -595,7 +595,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             case 10:
             case 21:
                 if (this.loadingSprite == null) {
-                    this.loadingSprite = MapScene.createButton("/syspic/loadingz.sprite", "/syspic/loadingz.png");
+                    this.loadingSprite = MapScene.createSprite("/syspic/loadingz.sprite", "/syspic/loadingz.png");
                 }
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getScreenWidth(), getScreenHeight());

@@ -1415,10 +1415,10 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				view.render(g);
 				if(controlButtons == null) {
 					controlButtons = new RenroNex.Sprite[2];
-					controlButtons[0] = createButton(
+					controlButtons[0] = createSprite(
 						"/syspic/cd.sprite", "/syspic/cd.png");
 
-					controlButtons[1] = createButton(
+					controlButtons[1] = createSprite(
 						"/syspic/qian.sprite", "/syspic/qian.png");
 				}
 				// The clip from the map render is cleared so the buttons are not cut.
@@ -2016,7 +2016,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		return 0;
 	}
 
-	public static RenroNex.Sprite createButton(String spritePath, String pngPath) {
+	public static RenroNex.Sprite createSprite(String spritePath, String pngPath) {
 		byte[] pngData = null;
 		byte[] spriteData = null;
 		String[] paths = new String[2];

@@ -413,7 +413,7 @@ public final class Role extends Entity {
         delay--;
         if (delay <= 0) {
           if (effectSprite == null) {
-            effectSprite = app.menu.MapScene.createButton(
+            effectSprite = app.menu.MapScene.createSprite(
                 "/fightUI/xiaoguo.sprite",
                 "/fightUI/xiaoguo.png");
           }
