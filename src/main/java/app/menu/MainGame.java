@@ -1029,14 +1029,14 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             task.pushInt(Role.BASE_VALUE);
         } else if (cmd.equals("NpcPropObtain")) {
             boolean show = task.popBoolean();
-            int add = task.popInt();
+            int remove = task.popInt();
             int a3 = task.popInt();
             int a22 = task.popInt();
             int type2 = task.popInt();
             if (type2 == 0) {
                 // Only gains are announced. When show is set, the script is suspended and the
                 // method returns at once, so the message box resumes it when it closes.
-                if (add != 0) {
+                if (remove != 0) {
                     itemStore.subtractSecond(a22, a3);
                 } else {
                     itemStore.addSecond(a22, a3);
@@ -1050,7 +1050,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     }
                 }
             } else if (type2 == 1) {
-                if (add != 0) {
+                if (remove != 0) {
                     equipStore.remove(a22, a3);
                 } else {
                     equipStore.addEquip(a22, a3);
@@ -1064,7 +1064,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     }
                 }
             } else if (type2 == 3) {
-                if (add != 0) {
+                if (remove != 0) {
                     itemStore.subtract(a22, a3);
                 } else {
                     itemStore.add(a22, a3);
@@ -1078,7 +1078,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     }
                 }
             } else if (type2 == 4) {
-                if (add == 0) {
+                if (remove == 0) {
                     Role.BASE_VALUE += a3;
                     System.out.println("金钱 " + a3);
                     if (show) {
