@@ -1480,7 +1480,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		return true;
 	}
 
-	public final void render(RenroNex.Graphics g, int xx, int yy, int x2, TileMap v) {
+	public final void render(RenroNex.Graphics g, int layer, int prevSlice, int slice, TileMap v) {
 		int size = mapSigns.size();
 		for(int i = 0; i < size; ++i) {
 			BaseSprite tmp = (BaseSprite)mapSigns.elementAt(i);
@@ -1488,14 +1488,14 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				continue;
 			tmp.draw(g, tmp.getX() - view.getViewX(), tmp.getY() - view.getViewY());
 		}
-		if(xx == -1 && yy == -1 && x2 == -1) {
+		if(layer == -1 && prevSlice == -1 && slice == -1) {
 			if(Flags.isActive()) {
 				renderSigns(g);
 				if(player != null)
 					player.draw(g, player.getX() - v.getViewX(), player.getY() - v.getViewY());
 			}
 		}
-		if(xx == 1 && x2 > 0 || xx == 1 && x2 == -1 && yy <= 0 || xx == 100 && yy == 100 && x2 == 100) {
+		if(layer == 1 && slice > 0 || layer == 1 && slice == -1 && prevSlice <= 0 || layer == 100 && prevSlice == 100 && slice == 100) {
 			if(allSprites == null || allSprites.length < 1) {
 				renderEnemies(g);
 				return;
@@ -1521,7 +1521,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			renderEnemies(g);
 		}
 		// Overlay pass. allSprites must be non-null here.
-		if(xx == -1 && yy == -1 && x2 == -1) {
+		if(layer == -1 && prevSlice == -1 && slice == -1) {
 			int c = allSprites.length;
 			for(int i = 0; i < c; ++i)
 				allSprites[i].drawLook(g, allSprites[i].getX() - v.getViewX(), allSprites[i].getY() - v.getViewY());
