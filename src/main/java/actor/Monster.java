@@ -66,7 +66,7 @@ public final class Monster extends MovingSprite {
                 final Monster m = this;
 
                 // Aggro: chase player if within 3-tile leash
-                if (m.target.isNotBusy()
+                if (m.target.isGrounded()
                         && m.target.getPlayerX() >= m.gridX - 3
                         && m.target.getPlayerX() <= m.gridX + 3
                         && m.target.getPlayerY() >= m.gridY - 3

@@ -1371,7 +1371,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		return true;
 	}
 
-	public final boolean isNotBusy() {
+	public final boolean isGrounded() {
 		if(!Flags.isActive())
 			return true;
 		return false;
