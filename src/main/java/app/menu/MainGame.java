@@ -1142,7 +1142,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             } else if (cmd.equals("toReadFilesMenu")) {
                 this.readFilesMenu.reset();
                 this.readFilesMenu.openSystemMenu();
-                this.readFilesMenu.selectHero(1);
+                this.readFilesMenu.selectTab(1);
                 this.readFilesMenu.directEntry = true;
                 setScreenId(3);
             } else if (cmd.equals("toDepositFilesMenu")) {
@@ -1152,7 +1152,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 if (i7 == 0) {
                     this.readFilesMenu.reset();
                     this.readFilesMenu.openSystemMenu();
-                    this.readFilesMenu.selectHero(0);
+                    this.readFilesMenu.selectTab(0);
                     this.readFilesMenu.directEntry = true;
                     setScreenId(3);
                 } else {

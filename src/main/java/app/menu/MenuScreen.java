@@ -1697,7 +1697,7 @@ public final class MenuScreen implements TriggerListener {
     /**
      * Keeps selectedHero in step with the focused tab.
      */
-    public final void selectHero(int index) {
+    public final void selectTab(int index) {
         itemPanel.focusAt(index);
         selectedHero = index;
     }
