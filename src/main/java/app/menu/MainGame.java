@@ -337,7 +337,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                                 scriptContext.startCall("ini", false);
                             } else if (isKeyPressed(256)) {
                                 this.readFilesMenu.reset();
-                                this.readFilesMenu.openMenu();
+                                this.readFilesMenu.openTaskList();
                                 this.readFilesMenu.directEntry = true;
                                 setScreenId(3);
                             } else if (isKeyPressed(1024) && !Flags.isEnabled()) {

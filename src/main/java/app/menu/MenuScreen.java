@@ -509,7 +509,7 @@ public final class MenuScreen implements TriggerListener {
             MainGame.rightArrowSprite.draw(canvas, RenroNex.Game.getScreenWidth() - 11, RenroNex.Game.getScreenHeight() / 2);
         } else {
             // This reads subPanel.listTop and itemGap, so subPanel must already be set when state
-            // 5 paints its list; openMenu always sets it.
+            // 5 paints its list; openTaskList always sets it.
             for (int i = 0; i < 8; i++) {
                 MainGame.highlightSkin.draw(canvas, 20,
                         subPanel.itemTop - 32 + i * subPanel.itemGap, 200, StringUtil.lineHeight + 4);
@@ -1007,7 +1007,7 @@ public final class MenuScreen implements TriggerListener {
                         }
                         state = 4;
                     } else if (value == 4) { /* 任务 */
-                        openMenu();
+                        openTaskList();
                     } else if (value == 5) { /* 系统 */
                         openSystemMenu();
                     }
@@ -1705,7 +1705,7 @@ public final class MenuScreen implements TriggerListener {
     /**
      * Opens the task list with the detail view closed and page 0 selected.
      */
-    public final void openMenu() {
+    public final void openTaskList() {
         this.subPanel = new app.menu2.MenuScreen();
         subPanel.setListener(MainGame.taskLog);
         subPanel.setBusy(1);
