@@ -784,7 +784,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                         if (!this.map.isFloorFree(x, y)) {
                             g.setColor(RenroNex.Graphics.COLOR_BLOCKED);
                             g.fillRect(x * scale2, y * scale2, scale2, scale2);
-                        } else if (this.map.hasTileAt(x, y)) {
+                        } else if (this.map.hasObjectAt(x, y)) {
                             // The highlight blinks, showing on one frame in every six (frame count
                             // modulo 6 equal to 5).
                             if (getFrameCount() % 6 > 4) {

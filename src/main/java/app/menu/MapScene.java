@@ -544,7 +544,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				// direction key is held.
 				if(this.player.atTarget()) {
 					this.player.resetAccum();
-					if(this.hasTileAt(this.player.getTileX(), this.player.getTileY())) {
+					if(this.hasObjectAt(this.player.getTileX(), this.player.getTileY())) {
 						MapCell tile = view.findObject(this.player.getTileX(), this.player.getTileY());
 						String scriptName = tile.getScriptName();
 						// The map object script is reloaded each time the tile is entered. Script
@@ -613,7 +613,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		}
 	}
 
-	public final boolean hasTileAt(int x, int y) {
+	public final boolean hasObjectAt(int x, int y) {
 		MapCell t = view.findObject(x, y);
 		if(t != null)
 			return true;
