@@ -1301,7 +1301,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     }
                 } else if (cmd.equals("addNoteButton")) {
                     int itemId = task.popInt();
-                    int itemCount = task.popInt();
+                    int row = task.popInt();
                     // The third argument is popped only to keep the stack aligned and is not used.
                     task.popInt();
                     SmsNoteScreen menu5 = noteMenu;
@@ -1309,7 +1309,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                         menu5.menu = new MenuScreen();
                         menu5.menu.setListener(menu5);
                     }
-                    menu5.menu.showPopup(menu5.overlay, menu5.overlayX, menu5.overlayY, itemCount, itemId);
+                    menu5.menu.showPopup(menu5.overlay, menu5.overlayX, menu5.overlayY, row, itemId);
                 } else if (cmd.equals("toNote")) {
                     noteMenu.resetToMain();
                     setScreenId(11);
