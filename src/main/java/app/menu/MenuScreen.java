@@ -1290,13 +1290,13 @@ public final class MenuScreen implements TriggerListener {
                         selectedSlot = value - 400;
                     } else if (value >= 30 && value < 40) {
                         boolean fullStat = false;
-                        int lifeAmount;
+                        int kind;
                         // The item kind decides which stat must be below max for the item to be
                         // used. Kind 0 checks HP and kind 2 checks MP. Kind 4 is refused only when
                         // both are full. Kind 9 is refused only when every hero is at full HP.
                         // Other kinds are never refused. A refused item is not consumed, and a tip
                         // is shown instead.
-                        switch (lifeAmount = PhysicData.lookupPhysicKind(lastHeroType)) {
+                        switch (kind = PhysicData.lookupPhysicKind(lastHeroType)) {
                             case 0:
                                 if (heroes[value - 30].getHp() >= heroes[value - 30].getMaxHp()) {
                                     fullStat = true;
@@ -1328,7 +1328,7 @@ public final class MenuScreen implements TriggerListener {
                             // Kind 9 applies to every hero at once, matching the mode-3 target
                             // list opened for it at selection. Other kinds apply only to the
                             // chosen row.
-                            if (lifeAmount == 9) {
+                            if (kind == 9) {
                                 for (int j = 0; j < heroes.length; j++) {
                                     heroes[j].applyEffect(lastHeroType);
                                 }
@@ -1341,9 +1341,9 @@ public final class MenuScreen implements TriggerListener {
                             // the whole party.
                             itemStore.subtractSecond(lastUsedItem, 1);
                             int[] itemIds = MainGame.itemStore.getSecondKeys();
-                            String[] lifeAmount2 = GraphicsUtil.toStrings(MainGame.itemStore.getSecondCounts());
+                            String[] labels = GraphicsUtil.toStrings(MainGame.itemStore.getSecondCounts());
                             if (itemIds.length > 0) {
-                                subPanel.setItemTexts(lifeAmount2);
+                                subPanel.setItemTexts(labels);
                             }
                             // Once the stack is used up, the popup closes and the list is rebuilt
                             // from the current keys. If no items remain, subPanel and description
@@ -1358,7 +1358,7 @@ public final class MenuScreen implements TriggerListener {
                                 description = null;
                                 if (itemIds.length > 0) {
                                     subPanel = new app.menu2.MenuScreen();
-                                    subPanel.showSelectableList(0, itemIds, lifeAmount2, 6);
+                                    subPanel.showSelectableList(0, itemIds, labels, 6);
                                     subPanel.setListener(this);
                                     subPanel.setBusy(1);
                                     description = PhysicData
