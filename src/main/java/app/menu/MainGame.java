@@ -866,9 +866,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         } else if (cmd.equals("closeBackGround")) {
             backgroundShown = false;
         } else if (cmd.equals("toCue")) {
-            int a5 = task.popInt();
+            int frames = task.popInt();
             this.cueMenu.setCaption(task.popString());
-            this.cueMenu.setIndex(a5);
+            this.cueMenu.setIndex(frames);
         } else if (cmd.equals("clearScript")) {
             clearScript(task);
         } else if (cmd.equals("playerAnimation")) {
@@ -1106,17 +1106,17 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 }
             }
         } else if (cmd.equals("setMapName")) {
-            int a4 = task.popInt();
+            int frames = task.popInt();
             mapName = task.popString();
             this.cueMenu.setCaption(mapName);
-            this.cueMenu.setIndex(a4);
+            this.cueMenu.setIndex(frames);
         } else if (cmd.equals("toCueRim")) {
-            int xa = task.popInt();
-            int xb = task.popInt();
+            int interval = task.popInt();
+            int duration = task.popInt();
             String caption = task.popString();
             // A caption of "2", after trimming, shows nothing and leaves the script running.
             if (!caption.trim().equals("2")) {
-                messageBox.show(caption, xb, xa);
+                messageBox.show(caption, duration, interval);
                 task.setRunning(false);
                 messageBox.listener = task;
                 dialogueActive = true;
