@@ -64,8 +64,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * Flags.isActive().
 	 */
 	private static boolean flying;
-	private static byte flyAction = 8;
-	private static byte downAction = 9;
+	private static byte takeOffFrame = 8;
+	private static byte landingFrame = 9;
 	private static boolean enemyHidden = false;
 	private static byte walkCounter = 0;
 	private RenroNex.Sprite[] controlButtons;
@@ -503,7 +503,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 							if(mapCanFly) {
 								rebuildSpriteList();
 								this.player.loadSprite("/syspic/fly.sprite", "/syspic/fly.png", null, null);
-								this.player.setFrame(flyAction);
+								this.player.setFrame(takeOffFrame);
 								flying = true;
 								Flags.setActive(true);
 								this.player.setMoveSpeed(8000, 8000);
@@ -515,7 +515,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 						int y = this.player.getTileY();
 						if(!this.isBlocked(x, y) && this.isFloorFree(x, y) && this.isFreeOfNpc(x, y)) {
 							rebuildSpriteListWithPlayer();
-							this.player.setFrame(downAction);
+							this.player.setFrame(landingFrame);
 							Flags.setActive(false);
 							flying = true;
 							this.player.setMoveSpeed(4000, 4000);
