@@ -87,10 +87,10 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * 640-240=400; on a map smaller than the screen the target is 0.
 	 */
 	private void clampCamera(int destX, int destY) {
-		int tileH = MapScene.this.view.getWidth() * BaseSprite.tileWidth - RenroNex.Game.getScreenWidth();
-		int tileV = MapScene.this.view.getHeight() * BaseSprite.tileHeight - RenroNex.Game.getScreenHeight();
-		destX = Math.max(0, Math.min(tileH, destX));
-		destY = Math.max(0, Math.min(tileV, destY));
+		int maxX = view.getWidth() * BaseSprite.tileWidth - RenroNex.Game.getScreenWidth();
+		int maxY = view.getHeight() * BaseSprite.tileHeight - RenroNex.Game.getScreenHeight();
+		destX = Math.max(0, Math.min(maxX, destX));
+		destY = Math.max(0, Math.min(maxY, destY));
 		targetX = destX;
 		targetY = destY;
 	}
