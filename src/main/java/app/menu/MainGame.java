@@ -1014,15 +1014,15 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 }
             }
         } else if (cmd.equals("getRoleResNum")) {
-            int i4 = task.popInt();
+            int id = task.popInt();
             int type = task.popInt();
             int count = 0;
             if (type == 0) {
-                count = itemStore.secondCountOf(i4);
+                count = itemStore.secondCountOf(id);
             } else if (type == 1) {
-                count = equipStore.countOf(i4);
+                count = equipStore.countOf(id);
             } else if (type == 3) {
-                count = itemStore.countOf(i4);
+                count = itemStore.countOf(id);
             }
             task.pushInt(count);
         } else if (cmd.equals("getMoney")) {
@@ -1316,12 +1316,12 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 } else if (cmd.equals("getPlayerExceedLevel")) {
                     // True when any role in the party has reached the given level.
                     boolean flag = false;
-                    int i8 = task.popInt();
+                    int level = task.popInt();
                     int k = 0;
                     while (true) {
                         if (k >= this.roles.length) {
                             break;
-                        } else if (this.roles[k] != null && this.roles[k].getLevel() >= i8) {
+                        } else if (this.roles[k] != null && this.roles[k].getLevel() >= level) {
                             flag = true;
                             break;
                         } else {
