@@ -299,8 +299,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
      * Trims the file name before creating the task. loadScript passes it through unchanged.
      */
     public static Interpreter runScript(String fileName, CommandListener listener) {
-        String namePlaceHolder = fileName.trim();
-        return scriptCache.createTask(namePlaceHolder, listener);
+        return scriptCache.createTask(fileName.trim(), listener);
     }
 
     public static final Interpreter loadScript(String file, CommandListener listener) {
@@ -534,10 +533,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 // backStrSpeed + 3 more each frame. With period 3 and speed 2 it rises 2 px every
                 // third frame, or 5 px per frame while held. backStrPeriod must be at least 1,
                 // since the modulo by zero throws.
-                int i = backStrTimer + 1;
-                backStrTimer = i;
+                backStrTimer++;
                 if (backStrY > 10 - GraphicsUtil.textHeight) {
-                    if (i % backStrPeriod == 0) {
+                    if (backStrTimer % backStrPeriod == 0) {
                         backStrY -= backStrSpeed;
                     }
                     if (isKeyHeld(131136)) {
@@ -1662,9 +1660,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         }
     }
 
-    private boolean hasRole(int a) {
+    private boolean hasRole(int id) {
         for (int i = 0; i < this.roles.length; i++) {
-            if (this.roles[i] != null && this.roles[i].getId() == a) {
+            if (this.roles[i] != null && this.roles[i].getId() == id) {
                 return true;
             }
         }
@@ -1676,10 +1674,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
      * record, so a later addRole with level 0 can bring it back. Every slot holding that id is
      * cleared.
      */
-    private void removeRole(int a) {
+    private void removeRole(int id) {
         for (int i = 0; i < this.roles.length; i++) {
-            if (this.roles[i] != null && this.roles[i].getId() == a) {
-                int id = a;
+            if (this.roles[i] != null && this.roles[i].getId() == id) {
                 if (hasRole(id)) {
                     RenroNex.RecordStore rs = new RenroNex.RecordStore();
                     // Role records are keyed by roleName plus the id modulo 100. With roleName
