@@ -5,7 +5,6 @@ import RenroNex.Graphics;
 import RenroNex.Sprite;
 import RenroNex.StringUtil;
 import app.menu2.InfoPanel;
-import app.stats.CountTable;
 import app.stats.EquipData;
 import app.stats.PhysicData;
 import app.stats.Role;
@@ -1324,7 +1323,7 @@ public final class MenuScreen implements TriggerListener {
                             default:
                                 break;
                         }
-                        if (fullStat == false) {
+                        if (!fullStat) {
                             // Kind 9 applies to every hero at once, matching the mode-3 target
                             // list opened for it at selection. Other kinds apply only to the
                             // chosen row.
@@ -1335,11 +1334,9 @@ public final class MenuScreen implements TriggerListener {
                             } else {
                                 heroes[value - 30].applyEffect(lastHeroType);
                             }
-                            CountTable itemStore = MainGame.itemStore;
-                            int lastUsedItem = lastHeroType;
                             // One unit is consumed per use, whether the effect reached one hero or
                             // the whole party.
-                            itemStore.subtractSecond(lastUsedItem, 1);
+                            MainGame.itemStore.subtractSecond(lastHeroType, 1);
                             int[] itemIds = MainGame.itemStore.getSecondKeys();
                             String[] labels = GraphicsUtil.toStrings(MainGame.itemStore.getSecondCounts());
                             if (itemIds.length > 0) {
