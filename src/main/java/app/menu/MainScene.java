@@ -15,7 +15,6 @@ import script.Interpreter;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu scene driven by the script. The state picks what update and render do: 1 options, 3 save
@@ -684,7 +683,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 			try {
 				game.quit();
 
-				((MIDlet) KApp.getInstance()).platformRequest(tmpUrl);
+				KApp.getInstance().platformRequest(tmpUrl);
 			} catch (ConnectionNotFoundException e) {
 				if (temp2 != 0) {
 					game.quit();
