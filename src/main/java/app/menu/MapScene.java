@@ -264,17 +264,17 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					if(enemy.pendingSprite == null)
 						enemy.pendingSprite = MainGame.loadScriptAlt(
 							enemy.fightScript, 
-							MapScene.this);
+							this);
 					enemy.pendingSprite.call("touchScript");
 					// The player is snapped to its tile anchor: x is tile*16+8 (centre) and y is
 					// tile*16+16 (bottom edge). For example, tile (3,5) becomes pixel (56,96). The
 					// same rule is used for every placement in this class.
-					int fx = MapScene.this.player.getTileX();
-					int fy = MapScene.this.player.getTileY();
-					MapScene.this.player.setTile(fx, fy);
-					MapScene.this.player.setPosition(fx * 16 + 8, fy * 16 + 16);
+					int fx = this.player.getTileX();
+					int fy = this.player.getTileY();
+					this.player.setTile(fx, fy);
+					this.player.setPosition(fx * 16 + 8, fy * 16 + 16);
 					mode = 1;
-					MapScene.this.player.updateDirection();
+					this.player.updateDirection();
 					enemy.setVisible(false);
 					return;
 				}
@@ -956,7 +956,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.setPosition(tmp.resetX, tmp.resetY);
 					tmp.setState(0);
 					tmp.setFrame(f);
-					tmp.setTarget(MapScene.this);
+					tmp.setTarget(this);
 					tmp.setVisible(true);
 					// A failed script load is logged and the enemy is still added.
 					try {
@@ -1628,8 +1628,6 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.addSign(sign);
 		} else if(cmd.equals("setFocusPlayerFly")) {
 			boolean b = i.popBoolean();
-			int x = 0;
-			int y = 0;
 			if(b) {        
 				if(Flags.isEnabled()) {
 					this.rebuildSpriteList();
@@ -1997,7 +1995,6 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					allSprites[i].clearSprite();
 			allSprites = null;
 		}
-		allSprites = null;
 		view.release();
 	}
 
