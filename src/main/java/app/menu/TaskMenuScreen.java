@@ -281,8 +281,8 @@ public final class TaskMenuScreen implements CommandListener, TriggerListener {
             interpreter.pushInt(this.taskId);
         } else if (command.equals("setTask")) {
             // Looks the task up by the popped id and switches to state 2.
-            int extra = interpreter.popInt();
-            this.task = MainGame.taskLog.findTask(extra);
+            int id = interpreter.popInt();
+            this.task = MainGame.taskLog.findTask(id);
             this.state = 2;
         } else if (command.equals("quitTaskMenu")) {
             MainGame.getInstance().returnToMap();
