@@ -77,7 +77,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     public static int volume = 50;
     public static boolean musicOn;
     public static String music;
-    private app.menu.MenuScreen readFilesMenu;
+    private app.menu.MenuScreen gameMenu;
     private ShopScreen buyMenu;
     private TaskMenuScreen taskMenu;
     public static SmsNoteScreen noteMenu;
@@ -224,7 +224,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 BattleUnit.loadSprite();
             } else if (this.stage == 17) {
                 depositStore = new SaveManager(this);
-                this.readFilesMenu = new app.menu.MenuScreen();
+                this.gameMenu = new app.menu.MenuScreen();
                 this.buyMenu = new ShopScreen(this);
                 TextTable.close();
             } else if (this.stage == 23) {
@@ -335,21 +335,21 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                                 scriptContext = scriptCache.reuseTask("/sm/smsmenu.s", this);
                                 scriptContext.startCall("ini", false);
                             } else if (isKeyPressed(256)) {
-                                this.readFilesMenu.reset();
-                                this.readFilesMenu.openTaskList();
-                                this.readFilesMenu.directEntry = true;
+                                this.gameMenu.reset();
+                                this.gameMenu.openTaskList();
+                                this.gameMenu.directEntry = true;
                                 setScreenId(3);
                             } else if (isKeyPressed(1024) && !Flags.isEnabled()) {
                                 noteMenu.startTalkEvent();
                             }
                         } else {
-                            this.readFilesMenu.reset();
+                            this.gameMenu.reset();
                             setScreenId(3);
                         }
                     }
                     break;
                 case 3:
-                    this.readFilesMenu.update();
+                    this.gameMenu.update();
                     break;
                 case 4:
                     ShopScreen shop = this.buyMenu;
@@ -564,10 +564,10 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 }
                 break;
             case 3:
-                if (this.readFilesMenu.getState() == 0) {
+                if (this.gameMenu.getState() == 0) {
                     this.map.draw(g);
                 }
-                this.readFilesMenu.paint(g);
+                this.gameMenu.paint(g);
                 break;
             case 4:
                 this.map.draw(g);
@@ -1138,20 +1138,20 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             } else if (cmd.equals("toEquipNote")) {
                 noteMenu.startMapMove();
             } else if (cmd.equals("toReadFilesMenu")) {
-                this.readFilesMenu.reset();
-                this.readFilesMenu.openSystemMenu();
-                this.readFilesMenu.selectTab(1);
-                this.readFilesMenu.directEntry = true;
+                this.gameMenu.reset();
+                this.gameMenu.openSystemMenu();
+                this.gameMenu.selectTab(1);
+                this.gameMenu.directEntry = true;
                 setScreenId(3);
             } else if (cmd.equals("toDepositFilesMenu")) {
                 // 0 opens the file menu on hero 0. Any n > 0 saves straight into slot n - 1 and
                 // stores the map under the same index, so slot 1 from a script is slot 0 on disk.
                 int i7 = task.popInt();
                 if (i7 == 0) {
-                    this.readFilesMenu.reset();
-                    this.readFilesMenu.openSystemMenu();
-                    this.readFilesMenu.selectTab(0);
-                    this.readFilesMenu.directEntry = true;
+                    this.gameMenu.reset();
+                    this.gameMenu.openSystemMenu();
+                    this.gameMenu.selectTab(0);
+                    this.gameMenu.directEntry = true;
                     setScreenId(3);
                 } else {
                     depositStore.saveToSlot(i7 - 1);

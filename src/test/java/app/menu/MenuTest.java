@@ -48,7 +48,7 @@ public class MenuTest
 
 	private MenuScreen menu() throws Exception
 	{
-		return (MenuScreen)field(game(), "readFilesMenu");
+		return (MenuScreen)field(game(), "gameMenu");
 	}
 
 	private int state() throws Exception

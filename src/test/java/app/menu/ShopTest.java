@@ -265,7 +265,7 @@ public class ShopTest
 
 		key(55);                                  // key 7: the task list
 		waitFor(3);
-		app.menu2.MenuScreen tasks = (app.menu2.MenuScreen)field(field(game(), "readFilesMenu"), "subPanel");
+		app.menu2.MenuScreen tasks = (app.menu2.MenuScreen)field(field(game(), "gameMenu"), "subPanel");
 		assertEquals(2, tasks.getCount());
 		assertEquals("采草药", tasks.getElement(1).getText());
 		key(RIGHT_SOFT);
