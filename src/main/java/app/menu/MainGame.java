@@ -87,7 +87,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     public Role[] roles = new Role[3];
     public static CountTable itemStore;
     public static ItemBag equipStore;
-    public static SaveManager depositStore;
+    public static SaveManager saveManager;
     private static MainGame instance;
     private BattleScene fightScene;
     public int stage = 0;
@@ -198,12 +198,12 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     }
 
     /**
-     * This needs depositStore and mainMenu, which exist only after advanceInit passes stages 17
+     * This needs saveManager and mainMenu, which exist only after advanceInit passes stages 17
      * and 23.
      */
     public final void resetToMenu() {
         screenId = 0;
-        depositStore.currentSlot = 3;
+        saveManager.currentSlot = 3;
         this.map.setPlayer(null);
         this.map.reset();
         this.mainMenu.runScript("setMenu");
@@ -223,7 +223,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 Role.loadImages();
                 BattleUnit.loadSprite();
             } else if (this.stage == 17) {
-                depositStore = new SaveManager(this);
+                saveManager = new SaveManager(this);
                 this.gameMenu = new app.menu.MenuScreen();
                 this.buyMenu = new ShopScreen(this);
                 TextTable.close();
@@ -1154,7 +1154,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     this.gameMenu.directEntry = true;
                     setScreenId(3);
                 } else {
-                    depositStore.saveToSlot(i7 - 1);
+                    saveManager.saveToSlot(i7 - 1);
                     this.map.saveGame(String.valueOf(i7 - 1));
                 }
             } else if (cmd.equals("toExit")) {

@@ -38,7 +38,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 		// sysMenu is built before any script runs because the initSystemMenu command dereferences
 		// it.
 		this.sysMenu = new MenuScreen();
-		sysMenu.showTriple(MainGame.depositStore, 54);
+		sysMenu.showTriple(MainGame.saveManager, 54);
 		sysMenu.setListener(this);
 
 		this.runScript("init");
@@ -587,13 +587,13 @@ public final class MainScene implements CommandListener, TriggerListener {
 					return;
 				} else if (index == 61) { // 重新游戏
 					// The slot is loaded first; its map name is read from the same slot below.
-					MainGame.depositStore.loadSlot(this.saveSlot);
+					MainGame.saveManager.loadSlot(this.saveSlot);
 
 					MainGame.resetState();
 
 					// 设置存档数据
 					this.game.getMap().loadGame("" + this.saveSlot);
-					MainGame.mapName = MainGame.depositStore
+					MainGame.mapName = MainGame.saveManager
 							.getSlotMapName(saveSlot);
 
 					this.game.returnToMap();
@@ -704,7 +704,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 					"/syspic/zhujue1.png", null, null);
 
 			this.sysMenu.clear();
-			sysMenu.showTriple(MainGame.depositStore, 54);
+			sysMenu.showTriple(MainGame.saveManager, 54);
 			this.sysMenu.setBusy(0);
 
 			this.state = 3;

@@ -143,7 +143,7 @@ public final class MenuScreen implements TriggerListener {
         menuPanel = new app.menu2.MenuScreen();
         // menuPanel is built once here and later reused for the save rows of the system screen and
         // its first two tabs.
-        menuPanel.showTriple(MainGame.depositStore, 74);
+        menuPanel.showTriple(MainGame.saveManager, 74);
         menuPanel.setListener(this);
 
         cellBackground = new FrameSkin(MainGame.frameSkin);
@@ -1396,13 +1396,13 @@ public final class MenuScreen implements TriggerListener {
                     if (!directEntry) {
                         if (value == 0) {
                             subPanel = menuPanel;
-                            subPanel.refreshTriple(MainGame.depositStore);
+                            subPanel.refreshTriple(MainGame.saveManager);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
                         } else if (value == 1) {
                             subPanel = menuPanel;
-                            subPanel.refreshTriple(MainGame.depositStore);
+                            subPanel.refreshTriple(MainGame.saveManager);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
@@ -1579,8 +1579,8 @@ public final class MenuScreen implements TriggerListener {
                     } else if (value == 51) {
                         // Command 51 calls saveToSlot for the selected slot, refreshes the save
                         // rows, closes the popup, then passes that slot to saveGame.
-                        MainGame.depositStore.saveToSlot(selectedSlot);
-                        subPanel.refreshTriple(MainGame.depositStore);
+                        MainGame.saveManager.saveToSlot(selectedSlot);
+                        subPanel.refreshTriple(MainGame.saveManager);
                         if (popupPanel != null) {
                             popupPanel.resetCursor();
                             popupPanel = null;
@@ -1594,9 +1594,9 @@ public final class MenuScreen implements TriggerListener {
                         // the menu and clear the panels.
                         MainGame.resetState();
                         MainGame.clearScript(null);
-                        MainGame.depositStore.loadSlot(selectedSlot);
+                        MainGame.saveManager.loadSlot(selectedSlot);
                         MainGame.getInstance().getMap().loadGame(String.valueOf(selectedSlot));
-                        MainGame.mapName = MainGame.depositStore.getSlotMapName(selectedSlot);
+                        MainGame.mapName = MainGame.saveManager.getSlotMapName(selectedSlot);
                         MainGame.getInstance().returnToMap();
                         clearPanels();
                     } else if (value == 80) {
@@ -1682,7 +1682,7 @@ public final class MenuScreen implements TriggerListener {
         itemPanel.setListener(this);
         this.subPanel = menuPanel;
         this.subPanel.clear();
-        this.subPanel.showTriple(MainGame.depositStore, 74);
+        this.subPanel.showTriple(MainGame.saveManager, 74);
         this.subPanel.focusAt(0);
         soundIcon = StringUtil.loadImage("/menu/sound.png");
         soundBar = StringUtil.loadImage("/menu/soundBar.png");

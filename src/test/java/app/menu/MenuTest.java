@@ -261,7 +261,7 @@ public class MenuTest
 		walkTo(LEFT, 1, 4);
 		walkTo(UP, 1, 2);                         // the autosave cell
 		closeMessage();
-		assertEquals("等级1", MainGame.depositStore.getLevelLabels()[0]);
+		assertEquals("等级1", MainGame.saveManager.getLevelLabels()[0]);
 		openMenu('1');
 		choose(5);
 		assertEquals("等级1 0:00", slotLabel(0));
