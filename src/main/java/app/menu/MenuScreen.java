@@ -34,13 +34,13 @@ public final class MenuScreen implements TriggerListener {
     private app.menu2.MenuScreen itemPanel; /* 顶部页签或角色选择面板 */
     private app.menu2.MenuScreen subPanel; /* 列表面板 */
     private app.menu2.MenuScreen popupPanel; /* 弹出对话或确认框 */
-    private InfoPanel portraitList; /* 角色属性面板 */
+    private InfoPanel statusPanel; /* 角色属性面板 */
     private InfoPanel statPanel; /* 角色简要信息面板 */
     private String description; /* 当前选中项目的描述文本 */
     private int descX = 23; /* 描述渲染区域左上坐标 X */
     private int descY = 253; /* 描述渲染区域左上坐标 Y */
     private int descWidth = 194; /* 描述渲染区域宽度 */
-    private InfoPanel portraitView; /* 角色属性面板（复用） */
+    private InfoPanel statusView; /* 角色属性面板（复用） */
     private app.menu2.MenuScreen listPanel; /* 装备槽位列表面板 */
     private app.menu2.MenuScreen menuPanel; /* 存档列表面板 */
     public boolean directEntry; /* 为真时退出菜单直接返回地图 */
@@ -65,10 +65,10 @@ public final class MenuScreen implements TriggerListener {
 
     public MenuScreen() {
         heroes = MainGame.getInstance().getRoles();
-        portraitView = new InfoPanel();
+        statusView = new InfoPanel();
         // The constructor reads heroes[0] and its first five equipment slots, so the party must
         // hold at least one role with five slot entries.
-        portraitView.buildPlayerInfo(heroes[0]);
+        statusView.buildPlayerInfo(heroes[0]);
         listPanel = new app.menu2.MenuScreen();
         Scene scene = listPanel;
         Role heroData = heroes[0];
@@ -249,26 +249,26 @@ public final class MenuScreen implements TriggerListener {
                 for (int i = 0; i < 3; i++) {
                     // The first three rows get the narrow 98-px cell, with the hero name strip in
                     // the first of them; rows from index 3 on get the full 197-px cell.
-                    int x = portraitList.getPanel(i).getX() - 10;
-                    int y = portraitList.getPanel(i).getY() - 4;
+                    int x = statusPanel.getPanel(i).getX() - 10;
+                    int y = statusPanel.getPanel(i).getY() - 4;
                     MainGame.frameSkin.draw(canvas, x, y, 98, 20);
                 }
                 if (nameImage == null) {
                     nameImage = StringUtil.loadImage("/menu/name.png");
                 }
-                int x = portraitList.getPanel(0).getX() - 10;
-                int y = portraitList.getPanel(0).getY() - 4;
+                int x = statusPanel.getPanel(0).getX() - 10;
+                int y = statusPanel.getPanel(0).getY() - 4;
                 canvas.setClip(x + 52, y + 4, 37, 13);
                 // name.png is a strip of 13-pixel rows, one per hero. The 37x13 clip above shows
                 // one row, and the image is shifted up 13 px per index. For example, selectedHero
                 // 2 draws the strip 26 px higher, so only the third name falls inside the clip.
                 canvas.drawImage(nameImage, x + 52, y + 4 - 13 * selectedHero, 0);
-                for (int i = 3; i < portraitList.count(); i++) {
-                    int cellX = portraitList.getPanel(i).getX() - 10;
-                    int cellY = portraitList.getPanel(i).getY() - 4;
+                for (int i = 3; i < statusPanel.count(); i++) {
+                    int cellX = statusPanel.getPanel(i).getX() - 10;
+                    int cellY = statusPanel.getPanel(i).getY() - 4;
                     cellBackground.draw(canvas, cellX, cellY, 197, 20);
                 }
-                portraitList.draw(canvas);
+                statusPanel.draw(canvas);
                 canvas.drawImage(MainGame.confirmImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
                 canvas.drawImage(MainGame.cancelImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
@@ -756,7 +756,7 @@ public final class MenuScreen implements TriggerListener {
                             popupPanel.resetCursor();
                             popupPanel = null;
                         }
-                        portraitList = null;
+                        statusPanel = null;
                     }
                 } else {
                     itemPanel.handleInput();
@@ -921,8 +921,8 @@ public final class MenuScreen implements TriggerListener {
                         itemPanel = new app.menu2.MenuScreen();
                         itemPanel.buildRing(heroes);
                         itemPanel.setListener(this);
-                        portraitList = portraitView;
-                        portraitList.setTexts(heroes[0].getStatusLines());
+                        statusPanel = statusView;
+                        statusPanel.setTexts(heroes[0].getStatusLines());
                         state = 1;
                     } else if (value == 1) { /* 装备 */
                         selectedHero = 0;
@@ -1022,7 +1022,7 @@ public final class MenuScreen implements TriggerListener {
                         itemPanel.getElement(i).disable();
                     }
                     itemPanel.getFocus().enable();
-                    portraitList.setTexts(heroes[value].getStatusLines());
+                    statusPanel.setTexts(heroes[value].getStatusLines());
                 }
                 return;
             case 2:
@@ -1719,7 +1719,7 @@ public final class MenuScreen implements TriggerListener {
     /**
      * Drops the sub-screen panels and every lazily loaded icon and sprite; the paint code loads
      * them again on demand. mainPanel is kept but set back to scroll 0 for the next slide-in.
-     * listPanel, menuPanel and portraitView, built once in the constructor, are left as they are.
+     * listPanel, menuPanel and statusView, built once in the constructor, are left as they are.
      */
     private void clearPanels() {
         if (itemPanel != null) {
@@ -1731,7 +1731,7 @@ public final class MenuScreen implements TriggerListener {
             popupPanel.resetCursor();
             popupPanel = null;
         }
-        portraitList = null;
+        statusPanel = null;
         statPanel = null;
         mainPanel.setScrollX(0);
         soundIcon = null;

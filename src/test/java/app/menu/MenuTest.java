@@ -126,7 +126,7 @@ public class MenuTest
 		takeGift();
 		openMenu(LEFT_SOFT);
 		choose(0);
-		app.menu2.InfoPanel stats = (app.menu2.InfoPanel)field(menu(), "portraitList");
+		app.menu2.InfoPanel stats = (app.menu2.InfoPanel)field(menu(), "statusPanel");
 		assertEquals("100/100", field(stats.getPanel(3), "iconText"));   // 郝仁's hp
 		assertEquals("12", field(stats.getPanel(6), "iconText"));        // and attack
 		tap(RIGHT);
