@@ -51,7 +51,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     private AnimationPlayer animation;
     public static boolean dialogueActive;
     private GameConfig eventHandler;
-    private CallHandler tempScene;
+    private CallHandler tempHandler;
     public static String mapName = "";
     private InfoPanel cueMenu;
     private static SceneManager effectManager;
@@ -161,8 +161,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         scriptCache = ScriptCache.getInstance();
         scriptCache.resume();
         scriptCache.registerHandler(this, "main");
-        this.tempScene = new CallHandler();
-        scriptCache.registerHandler(this.tempScene, "temp");
+        this.tempHandler = new CallHandler();
+        scriptCache.registerHandler(this.tempHandler, "temp");
         this.map = new MapScene();
         scriptCache.registerHandler(this.map, "map");
         this.eventHandler = new GameConfig();
