@@ -67,7 +67,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	private static byte takeOffFrame = 8;
 	private static byte landingFrame = 9;
 	private static boolean enemyHidden = false;
-	private static byte walkCounter = 0;
+	private static byte enemyWaitFrames = 0;
 	private RenroNex.Sprite[] controlButtons;
 	private String mapName;
 
@@ -243,8 +243,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					return;
 				// Enemies neither move nor catch the player for the first ten frames of state 3.
 				// loadGame resets this static counter to 0; once it reaches 10 it stays there.
-				if(walkCounter < 10) {
-					walkCounter++;
+				if(enemyWaitFrames < 10) {
+					enemyWaitFrames++;
 					return;
 				}
 				for(int i = 0; i < enemies.size(); ++i) {
@@ -1007,7 +1007,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 
 			load.close();
 
-			walkCounter = 0;
+			enemyWaitFrames = 0;
 			// Restarts the ten-frame enemy pause of state 3.
 			state = 3;
 		} catch(Exception e) {
