@@ -51,13 +51,13 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     private AnimationPlayer animation;
     public static boolean dialogueActive;
     private GameConfig eventHandler;
-    private CallHandler tempScene;
+    private CallHandler tempHandler;
     public static String mapName = "";
     private InfoPanel cueMenu;
     private static SceneManager effectManager;
     private static int backgroundColor;
     private static boolean backgroundShown;
-    public static MusicPlayer menuCore;
+    public static MusicPlayer musicPlayer;
     private SequencePlayer logoHandler;
     private RenroNex.Graphics graphics;
     private Interpreter tempScriptContext;
@@ -75,9 +75,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     public static int levelRestrict = 1;
     public static boolean canArchive = false;
     public static int volume = 50;
-    public static boolean volumeMuted;
-    public static String message;
-    private app.menu.MenuScreen readFilesMenu;
+    public static boolean musicOn;
+    public static String music;
+    private app.menu.MenuScreen gameMenu;
     private ShopScreen buyMenu;
     private TaskMenuScreen taskMenu;
     public static SmsNoteScreen noteMenu;
@@ -87,7 +87,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     public Role[] roles = new Role[3];
     public static CountTable itemStore;
     public static ItemBag equipStore;
-    public static SaveManager depositStore;
+    public static SaveManager saveManager;
     private static MainGame instance;
     private BattleScene fightScene;
     public int stage = 0;
@@ -161,8 +161,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         scriptCache = ScriptCache.getInstance();
         scriptCache.resume();
         scriptCache.registerHandler(this, "main");
-        this.tempScene = new CallHandler();
-        scriptCache.registerHandler(this.tempScene, "temp");
+        this.tempHandler = new CallHandler();
+        scriptCache.registerHandler(this.tempHandler, "temp");
         this.map = new MapScene();
         scriptCache.registerHandler(this.map, "map");
         this.eventHandler = new GameConfig();
@@ -191,19 +191,19 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         messageBox = new MessageBox();
         taskLog = new TaskList();
         scriptCache.registerHandler(taskLog, "task");
-        menuCore = MusicPlayer.getInstance();
+        musicPlayer = MusicPlayer.getInstance();
         this.logoHandler = new SequencePlayer();
         scriptContext = scriptCache.createTask("/sm/logo.s", this);
         scriptContext.startCall("main", false);
     }
 
     /**
-     * This needs depositStore and mainMenu, which exist only after advanceInit passes stages 17
+     * This needs saveManager and mainMenu, which exist only after advanceInit passes stages 17
      * and 23.
      */
     public final void resetToMenu() {
         screenId = 0;
-        depositStore.currentSlot = 3;
+        saveManager.currentSlot = 3;
         this.map.setPlayer(null);
         this.map.reset();
         this.mainMenu.runScript("setMenu");
@@ -223,8 +223,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 Role.loadImages();
                 BattleUnit.loadSprite();
             } else if (this.stage == 17) {
-                depositStore = new SaveManager(this);
-                this.readFilesMenu = new app.menu.MenuScreen();
+                saveManager = new SaveManager(this);
+                this.gameMenu = new app.menu.MenuScreen();
                 this.buyMenu = new ShopScreen(this);
                 TextTable.close();
             } else if (this.stage == 23) {
@@ -299,8 +299,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
      * Trims the file name before creating the task. loadScript passes it through unchanged.
      */
     public static Interpreter runScript(String fileName, CommandListener listener) {
-        String namePlaceHolder = fileName.trim();
-        return scriptCache.createTask(namePlaceHolder, listener);
+        return scriptCache.createTask(fileName.trim(), listener);
     }
 
     public static final Interpreter loadScript(String file, CommandListener listener) {
@@ -318,7 +317,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         } else {
             // Keeps the player's level in line with volume each frame, even after something else
             // has changed it.
-            if (menuCore.getLevel() != volume) {
+            if (musicPlayer.getLevel() != volume) {
                 setVolume(volume);
             }
             scriptCache.resume();
@@ -336,54 +335,54 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                                 scriptContext = scriptCache.reuseTask("/sm/smsmenu.s", this);
                                 scriptContext.startCall("ini", false);
                             } else if (isKeyPressed(256)) {
-                                this.readFilesMenu.reset();
-                                this.readFilesMenu.openMenu();
-                                this.readFilesMenu.gameOver = true;
+                                this.gameMenu.reset();
+                                this.gameMenu.openTaskList();
+                                this.gameMenu.directEntry = true;
                                 setScreenId(3);
                             } else if (isKeyPressed(1024) && !Flags.isEnabled()) {
                                 noteMenu.startTalkEvent();
                             }
                         } else {
-                            this.readFilesMenu.reset();
+                            this.gameMenu.reset();
                             setScreenId(3);
                         }
                     }
                     break;
                 case 3:
-                    this.readFilesMenu.update();
+                    this.gameMenu.update();
                     break;
                 case 4:
                     ShopScreen shop = this.buyMenu;
                     // Shop states: 0 is the info panel, 1 the buy list, 2 the sell list, and 3
                     // closes the shop. Leaving always returns to the map and resumes the script
-                    // that opened the shop, once, before its view is cleared.
+                    // that opened the shop, once, before its caller is cleared.
                     switch (shop.state) {
                         case 0:
                             shop.menu.handleInput();
                             if (isKeyPressed(524288)) {
                                 shop.game.returnToMap();
-                                if (shop.view != null) {
-                                    shop.view.setRunning(true);
-                                    shop.view = null;
+                                if (shop.caller != null) {
+                                    shop.caller.setRunning(true);
+                                    shop.caller = null;
                                 }
                                 shop.reset();
                             }
                             break;
                         case 1:
-                            if (shop.exitRequested) {
+                            if (shop.notePromptShown) {
                                 // While the note prompt is up, note state 5 waits for fire and
                                 // then refreshes the money bar. Otherwise the back key dismisses
                                 // the prompt. In both cases the shop list gets no input that
                                 // frame.
                                 if (noteMenu.getState() == 5) {
                                     if (isAnyKeyPressed()) {
-                                        shop.exitRequested = false;
+                                        shop.notePromptShown = false;
                                         noteMenu.clearState();
                                         shop.moneyDisplay.updateMoney(String.valueOf(Role.BASE_VALUE), String.valueOf(shop.gold), true);
                                         break;
                                     }
                                 } else if (isKeyPressed(524288)) {
-                                    shop.exitRequested = false;
+                                    shop.notePromptShown = false;
                                     noteMenu.clearState();
                                     break;
                                 }
@@ -422,9 +421,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                             break;
                         case 3:
                             shop.game.returnToMap();
-                            if (shop.view != null) {
-                                shop.view.setRunning(true);
-                                shop.view = null;
+                            if (shop.caller != null) {
+                                shop.caller.setRunning(true);
+                                shop.caller = null;
                             }
                             shop.reset();
                             break;
@@ -466,12 +465,12 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                         if (volume <= 0) {
                             volume = 50;
                         }
-                        volumeMuted = true;
+                        musicOn = true;
                         setVolume(volume);
                         setScreenId(21);
                         break;
                     } else if (isAnyKeyPressed()) {
-                        volumeMuted = false;
+                        musicOn = false;
                         setVolume(0);
                         setScreenId(21);
                         break;
@@ -496,8 +495,8 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     } else if (this.stage == 6) {
                         upImage = RenroNex.StringUtil.loadImage("/menu/up.png");
                         downImage = RenroNex.StringUtil.loadImage("/menu/down.png");
-                        leftArrowSprite = MapScene.createButton("/menu/zuojiantou.sprite", "/menu/zuojiantou.png");
-                        rightArrowSprite = MapScene.createButton("/menu/youjiantou.sprite", "/menu/youjiantou.png");
+                        leftArrowSprite = MapScene.createSprite("/menu/zuojiantou.sprite", "/menu/zuojiantou.png");
+                        rightArrowSprite = MapScene.createSprite("/menu/youjiantou.sprite", "/menu/youjiantou.png");
                         this.stage++;
                     } else if (this.stage == 8) {
                         hpImage = RenroNex.StringUtil.loadImage("/menu/hp.png");
@@ -534,10 +533,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 // backStrSpeed + 3 more each frame. With period 3 and speed 2 it rises 2 px every
                 // third frame, or 5 px per frame while held. backStrPeriod must be at least 1,
                 // since the modulo by zero throws.
-                int i = backStrTimer + 1;
-                backStrTimer = i;
+                backStrTimer++;
                 if (backStrY > 10 - GraphicsUtil.textHeight) {
-                    if (i % backStrPeriod == 0) {
+                    if (backStrTimer % backStrPeriod == 0) {
                         backStrY -= backStrSpeed;
                     }
                     if (isKeyHeld(131136)) {
@@ -566,10 +564,10 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 }
                 break;
             case 3:
-                if (this.readFilesMenu.getState() == 0) {
+                if (this.gameMenu.getState() == 0) {
                     this.map.draw(g);
                 }
-                this.readFilesMenu.paint(g);
+                this.gameMenu.paint(g);
                 break;
             case 4:
                 this.map.draw(g);
@@ -580,7 +578,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                         break;
                     case 1:
                         shopView.paint(g);
-                        if (shopView.exitRequested) {
+                        if (shopView.notePromptShown) {
                             noteMenu.render(g);
                         }
                         break;
@@ -595,7 +593,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             case 10:
             case 21:
                 if (this.loadingSprite == null) {
-                    this.loadingSprite = MapScene.createButton("/syspic/loadingz.sprite", "/syspic/loadingz.png");
+                    this.loadingSprite = MapScene.createSprite("/syspic/loadingz.sprite", "/syspic/loadingz.png");
                 }
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -784,7 +782,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                         if (!this.map.isFloorFree(x, y)) {
                             g.setColor(RenroNex.Graphics.COLOR_BLOCKED);
                             g.fillRect(x * scale2, y * scale2, scale2, scale2);
-                        } else if (this.map.hasTileAt(x, y)) {
+                        } else if (this.map.hasObjectAt(x, y)) {
                             // The highlight blinks, showing on one frame in every six (frame count
                             // modulo 6 equal to 5).
                             if (getFrameCount() % 6 > 4) {
@@ -866,9 +864,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         } else if (cmd.equals("closeBackGround")) {
             backgroundShown = false;
         } else if (cmd.equals("toCue")) {
-            int a5 = task.popInt();
+            int frames = task.popInt();
             this.cueMenu.setCaption(task.popString());
-            this.cueMenu.setIndex(a5);
+            this.cueMenu.setIndex(frames);
         } else if (cmd.equals("clearScript")) {
             clearScript(task);
         } else if (cmd.equals("playerAnimation")) {
@@ -960,23 +958,23 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             int max = task.popInt();
             task.pushInt(RenroNex.StringUtil.random(task.popInt(), max));
         } else if (cmd.equals("toAppointBuyMenu")) {
-            int priceStep = task.popInt();
-            int itemStep = task.popInt();
+            int maxPrice = task.popInt();
+            int minPrice = task.popInt();
             this.buyMenu.loadImages();
-            this.buyMenu.loadItemsInRange(task.popInt(), itemStep, priceStep);
+            this.buyMenu.loadItemsInRange(task.popInt(), minPrice, maxPrice);
             setScreenId(4);
             task.setRunning(false);
-            this.buyMenu.view = task;
+            this.buyMenu.caller = task;
         } else if (cmd.equals("toFight")) {
             if (fightEnabled) {
                 task.setRunning(true);
                 this.fightScene = new BattleScene();
-                int zq = task.popInt();
-                int dj = task.popInt();
-                int a1 = task.popInt();
-                int a2 = task.popInt();
-                this.fightScene.rareChance = zq;
-                this.fightScene.setEncounter(a2, a1, dj);
+                int rareChance = task.popInt();
+                int maxLevel = task.popInt();
+                int minLevel = task.popInt();
+                int count = task.popInt();
+                this.fightScene.rareChance = rareChance;
+                this.fightScene.setEncounter(count, minLevel, maxLevel);
                 setScreenId(10);
                 task.setRunning(false);
                 this.fightScene.setListener(task);
@@ -1014,29 +1012,29 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 }
             }
         } else if (cmd.equals("getRoleResNum")) {
-            int i4 = task.popInt();
+            int id = task.popInt();
             int type = task.popInt();
             int count = 0;
             if (type == 0) {
-                count = itemStore.secondCountOf(i4);
+                count = itemStore.secondCountOf(id);
             } else if (type == 1) {
-                count = equipStore.countOf(i4);
+                count = equipStore.countOf(id);
             } else if (type == 3) {
-                count = itemStore.countOf(i4);
+                count = itemStore.countOf(id);
             }
             task.pushInt(count);
         } else if (cmd.equals("getMoney")) {
             task.pushInt(Role.BASE_VALUE);
         } else if (cmd.equals("NpcPropObtain")) {
             boolean show = task.popBoolean();
-            int add = task.popInt();
+            int remove = task.popInt();
             int a3 = task.popInt();
             int a22 = task.popInt();
             int type2 = task.popInt();
             if (type2 == 0) {
                 // Only gains are announced. When show is set, the script is suspended and the
                 // method returns at once, so the message box resumes it when it closes.
-                if (add != 0) {
+                if (remove != 0) {
                     itemStore.subtractSecond(a22, a3);
                 } else {
                     itemStore.addSecond(a22, a3);
@@ -1050,7 +1048,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     }
                 }
             } else if (type2 == 1) {
-                if (add != 0) {
+                if (remove != 0) {
                     equipStore.remove(a22, a3);
                 } else {
                     equipStore.addEquip(a22, a3);
@@ -1064,7 +1062,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     }
                 }
             } else if (type2 == 3) {
-                if (add != 0) {
+                if (remove != 0) {
                     itemStore.subtract(a22, a3);
                 } else {
                     itemStore.add(a22, a3);
@@ -1078,7 +1076,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     }
                 }
             } else if (type2 == 4) {
-                if (add == 0) {
+                if (remove == 0) {
                     Role.BASE_VALUE += a3;
                     System.out.println("金钱 " + a3);
                     if (show) {
@@ -1106,17 +1104,17 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 }
             }
         } else if (cmd.equals("setMapName")) {
-            int a4 = task.popInt();
+            int frames = task.popInt();
             mapName = task.popString();
             this.cueMenu.setCaption(mapName);
-            this.cueMenu.setIndex(a4);
+            this.cueMenu.setIndex(frames);
         } else if (cmd.equals("toCueRim")) {
-            int xa = task.popInt();
-            int xb = task.popInt();
+            int interval = task.popInt();
+            int duration = task.popInt();
             String caption = task.popString();
             // A caption of "2", after trimming, shows nothing and leaves the script running.
             if (!caption.trim().equals("2")) {
-                messageBox.show(caption, xb, xa);
+                messageBox.show(caption, duration, interval);
                 task.setRunning(false);
                 messageBox.listener = task;
                 dialogueActive = true;
@@ -1140,23 +1138,23 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
             } else if (cmd.equals("toEquipNote")) {
                 noteMenu.startMapMove();
             } else if (cmd.equals("toReadFilesMenu")) {
-                this.readFilesMenu.reset();
-                this.readFilesMenu.openSystemMenu();
-                this.readFilesMenu.selectHero(1);
-                this.readFilesMenu.gameOver = true;
+                this.gameMenu.reset();
+                this.gameMenu.openSystemMenu();
+                this.gameMenu.selectTab(1);
+                this.gameMenu.directEntry = true;
                 setScreenId(3);
             } else if (cmd.equals("toDepositFilesMenu")) {
                 // 0 opens the file menu on hero 0. Any n > 0 saves straight into slot n - 1 and
                 // stores the map under the same index, so slot 1 from a script is slot 0 on disk.
                 int i7 = task.popInt();
                 if (i7 == 0) {
-                    this.readFilesMenu.reset();
-                    this.readFilesMenu.openSystemMenu();
-                    this.readFilesMenu.selectHero(0);
-                    this.readFilesMenu.gameOver = true;
+                    this.gameMenu.reset();
+                    this.gameMenu.openSystemMenu();
+                    this.gameMenu.selectTab(0);
+                    this.gameMenu.directEntry = true;
                     setScreenId(3);
                 } else {
-                    depositStore.saveToSlot(i7 - 1);
+                    saveManager.saveToSlot(i7 - 1);
                     this.map.saveGame(String.valueOf(i7 - 1));
                 }
             } else if (cmd.equals("toExit")) {
@@ -1239,7 +1237,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     task.setRunning(false);
                     scriptContext = task;
                 } else if (cmd.equals("setBgSound")) {
-                    showMessage(task.popString());
+                    playMusic(task.popString());
                 } else if (cmd.equals("getIsCanFly")) {
                     task.pushBoolean(Flags.isEnabled());
                 } else if (cmd.equals("toFlyNote")) {
@@ -1301,7 +1299,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     }
                 } else if (cmd.equals("addNoteButton")) {
                     int itemId = task.popInt();
-                    int itemCount = task.popInt();
+                    int row = task.popInt();
                     // The third argument is popped only to keep the stack aligned and is not used.
                     task.popInt();
                     SmsNoteScreen menu5 = noteMenu;
@@ -1309,19 +1307,19 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                         menu5.menu = new MenuScreen();
                         menu5.menu.setListener(menu5);
                     }
-                    menu5.menu.showPopup(menu5.overlay, menu5.overlayX, menu5.overlayY, itemCount, itemId);
+                    menu5.menu.showPopup(menu5.overlay, menu5.overlayX, menu5.overlayY, row, itemId);
                 } else if (cmd.equals("toNote")) {
                     noteMenu.resetToMain();
                     setScreenId(11);
                 } else if (cmd.equals("getPlayerExceedLevel")) {
                     // True when any role in the party has reached the given level.
                     boolean flag = false;
-                    int i8 = task.popInt();
+                    int level = task.popInt();
                     int k = 0;
                     while (true) {
                         if (k >= this.roles.length) {
                             break;
-                        } else if (this.roles[k] != null && this.roles[k].getLevel() >= i8) {
+                        } else if (this.roles[k] != null && this.roles[k].getLevel() >= level) {
                             flag = true;
                             break;
                         } else {
@@ -1424,24 +1422,24 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     this.taskMenu.initMenu(taskIds, taskNames);
                     screenId = 23;
                 } else if (cmd.equals("toBuyPurchase")) {
-                    // Shop commands pop the price step, then the item step, then the first item,
+                    // Shop commands pop the highest price, then the lowest price, then the shop type,
                     // and hand the suspended script to the shop, which resumes it when the player
                     // leaves.
-                    int priceStep2 = task.popInt();
-                    int itemStep2 = task.popInt();
+                    int maxPrice = task.popInt();
+                    int minPrice = task.popInt();
                     this.buyMenu.loadImages();
-                    this.buyMenu.loadItemsInRange(task.popInt(), itemStep2, priceStep2);
+                    this.buyMenu.loadItemsInRange(task.popInt(), minPrice, maxPrice);
                     task.setRunning(false);
-                    this.buyMenu.view = task;
+                    this.buyMenu.caller = task;
                     this.buyMenu.openBuyList();
                     setScreenId(4);
                 } else if (cmd.equals("toBuySale")) {
-                    int priceStep3 = task.popInt();
-                    int itemStep3 = task.popInt();
+                    int maxPrice = task.popInt();
+                    int minPrice = task.popInt();
                     this.buyMenu.loadImages();
-                    this.buyMenu.loadItemsInRange(task.popInt(), itemStep3, priceStep3);
+                    this.buyMenu.loadItemsInRange(task.popInt(), minPrice, maxPrice);
                     task.setRunning(false);
-                    this.buyMenu.view = task;
+                    this.buyMenu.caller = task;
                     this.buyMenu.openSellList();
                     setScreenId(4);
                 } else if (cmd.equals("getRoleLevel")) {
@@ -1662,9 +1660,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
         }
     }
 
-    private boolean hasRole(int a) {
+    private boolean hasRole(int id) {
         for (int i = 0; i < this.roles.length; i++) {
-            if (this.roles[i] != null && this.roles[i].getId() == a) {
+            if (this.roles[i] != null && this.roles[i].getId() == id) {
                 return true;
             }
         }
@@ -1676,10 +1674,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
      * record, so a later addRole with level 0 can bring it back. Every slot holding that id is
      * cleared.
      */
-    private void removeRole(int a) {
+    private void removeRole(int id) {
         for (int i = 0; i < this.roles.length; i++) {
-            if (this.roles[i] != null && this.roles[i].getId() == a) {
-                int id = a;
+            if (this.roles[i] != null && this.roles[i].getId() == id) {
                 if (hasRole(id)) {
                     RenroNex.RecordStore rs = new RenroNex.RecordStore();
                     // Role records are keyed by roleName plus the id modulo 100. With roleName
@@ -1837,14 +1834,14 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
     }
 
     /**
-     * The text is the name of the track to play. It is stored in message so a resume can start the
+     * The text is the name of the track to play. It is stored in music so a resume can start the
      * same track again. Without a player nothing is stored or played.
      */
-    public static void showMessage(String txt) {
-        if (menuCore != null) {
+    public static void playMusic(String txt) {
+        if (musicPlayer != null) {
             System.out.println(txt);
-            message = txt;
-            menuCore.play(txt, -1);
+            music = txt;
+            musicPlayer.play(txt, -1);
         }
     }
 
@@ -1853,14 +1850,14 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
      * exists.
      */
     public static void setVolume(int a) {
-        if (menuCore != null) {
+        if (musicPlayer != null) {
             volume = a;
-            menuCore.setLevel(a);
+            musicPlayer.setLevel(a);
         }
     }
 
-    public static String getMessage() {
-        return message;
+    public static String getMusic() {
+        return music;
     }
 
     public static MainGame getInstance() {
@@ -1878,17 +1875,17 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
 
     /**
      * Pausing shows a notice and mutes the music. Resuming restores the volume and replays the
-     * last track through showMessage, so message must still name it.
+     * last track through playMusic, so music must still name it.
      */
     private static void setPausedState(boolean a) {
         paused = a;
         if (paused) {
             messageBox.show("暂停", 0, 0);
-            menuCore.setLevel(0);
+            musicPlayer.setLevel(0);
             return;
         }
-        menuCore.setLevel(volume);
-        showMessage(message);
+        musicPlayer.setLevel(volume);
+        playMusic(music);
         scriptCache.resume();
     }
 

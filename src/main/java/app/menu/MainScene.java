@@ -15,7 +15,6 @@ import script.Interpreter;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu scene driven by the script. The state picks what update and render do: 1 options, 3 save
@@ -39,7 +38,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 		// sysMenu is built before any script runs because the initSystemMenu command dereferences
 		// it.
 		this.sysMenu = new MenuScreen();
-		sysMenu.showSaveSlots(MainGame.depositStore, 54);
+		sysMenu.showSaveSlots(MainGame.saveManager, 54);
 		sysMenu.setListener(this);
 
 		this.runScript("init");
@@ -588,13 +587,13 @@ public final class MainScene implements CommandListener, TriggerListener {
 					return;
 				} else if (index == 61) { // 重新游戏
 					// The slot is loaded first; its map name is read from the same slot below.
-					MainGame.depositStore.deposit(this.saveSlot);
+					MainGame.saveManager.loadSlot(this.saveSlot);
 
 					MainGame.resetState();
 
 					// 设置存档数据
 					this.game.getMap().loadGame("" + this.saveSlot);
-					MainGame.mapName = MainGame.depositStore
+					MainGame.mapName = MainGame.saveManager
 							.getSlotMapName(saveSlot);
 
 					this.game.returnToMap();
@@ -684,7 +683,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 			try {
 				game.quit();
 
-				((MIDlet) KApp.getInstance()).platformRequest(tmpUrl);
+				KApp.getInstance().platformRequest(tmpUrl);
 			} catch (ConnectionNotFoundException e) {
 				if (temp2 != 0) {
 					game.quit();
@@ -705,7 +704,7 @@ public final class MainScene implements CommandListener, TriggerListener {
 					"/syspic/zhujue1.png", null, null);
 
 			this.sysMenu.clear();
-			sysMenu.showSaveSlots(MainGame.depositStore, 54);
+			sysMenu.showSaveSlots(MainGame.saveManager, 54);
 			this.sysMenu.enableKeyRepeat(0);
 
 			this.state = 3;

@@ -64,10 +64,10 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * Flags.isActive().
 	 */
 	private static boolean flying;
-	private static byte flyAction = 8;
-	private static byte downAction = 9;
+	private static byte takeOffFrame = 8;
+	private static byte landingFrame = 9;
 	private static boolean enemyHidden = false;
-	private static byte walkCounter = 0;
+	private static byte enemyWaitFrames = 0;
 	private RenroNex.Sprite[] controlButtons;
 	private String mapName;
 
@@ -87,10 +87,10 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * 640-240=400; on a map smaller than the screen the target is 0.
 	 */
 	private void clampCamera(int destX, int destY) {
-		int tileH = MapScene.this.view.getWidth() * BaseSprite.tileWidth - RenroNex.Game.getScreenWidth();
-		int tileV = MapScene.this.view.getHeight() * BaseSprite.tileHeight - RenroNex.Game.getScreenHeight();
-		destX = Math.max(0, Math.min(tileH, destX));
-		destY = Math.max(0, Math.min(tileV, destY));
+		int maxX = view.getWidth() * BaseSprite.tileWidth - RenroNex.Game.getScreenWidth();
+		int maxY = view.getHeight() * BaseSprite.tileHeight - RenroNex.Game.getScreenHeight();
+		destX = Math.max(0, Math.min(maxX, destX));
+		destY = Math.max(0, Math.min(maxY, destY));
 		targetX = destX;
 		targetY = destY;
 	}
@@ -243,8 +243,8 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					return;
 				// Enemies neither move nor catch the player for the first ten frames of state 3.
 				// loadGame resets this static counter to 0; once it reaches 10 it stays there.
-				if(walkCounter < 10) {
-					walkCounter++;
+				if(enemyWaitFrames < 10) {
+					enemyWaitFrames++;
 					return;
 				}
 				for(int i = 0; i < enemies.size(); ++i) {
@@ -264,17 +264,17 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					if(enemy.pendingScript == null)
 						enemy.pendingScript = MainGame.loadScriptAlt(
 							enemy.fightScript, 
-							MapScene.this);
+							this);
 					enemy.pendingScript.call("touchScript");
 					// The player is snapped to its tile anchor: x is tile*16+8 (centre) and y is
 					// tile*16+16 (bottom edge). For example, tile (3,5) becomes pixel (56,96). The
 					// same rule is used for every placement in this class.
-					int fx = MapScene.this.player.getTileX();
-					int fy = MapScene.this.player.getTileY();
-					MapScene.this.player.setTile(fx, fy);
-					MapScene.this.player.setPosition(fx * 16 + 8, fy * 16 + 16);
+					int fx = this.player.getTileX();
+					int fy = this.player.getTileY();
+					this.player.setTile(fx, fy);
+					this.player.setPosition(fx * 16 + 8, fy * 16 + 16);
 					mode = 1;
-					MapScene.this.player.updateDirection();
+					this.player.updateDirection();
 					enemy.setVisible(false);
 					return;
 				}
@@ -503,7 +503,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 							if(mapCanFly) {
 								rebuildSpriteList();
 								this.player.loadSprite("/syspic/fly.sprite", "/syspic/fly.png", null, null);
-								this.player.setFrame(flyAction);
+								this.player.setFrame(takeOffFrame);
 								flying = true;
 								Flags.setActive(true);
 								this.player.setMoveSpeed(8000, 8000);
@@ -515,7 +515,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 						int y = this.player.getTileY();
 						if(!this.isBlocked(x, y) && this.isFloorFree(x, y) && this.isFreeOfNpc(x, y)) {
 							rebuildSpriteListWithPlayer();
-							this.player.setFrame(downAction);
+							this.player.setFrame(landingFrame);
 							Flags.setActive(false);
 							flying = true;
 							this.player.setMoveSpeed(4000, 4000);
@@ -533,7 +533,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					} else if(RenroNex.Game.isKeyPressed(131136) && RenroNex.Game.inputMode == 0) {
 						if(Flags.isActive())
 							break;
-						this.stepTowardPlayer();
+						this.interactWithFacing();
 					}
 				}
 				this.player.resetAccum();
@@ -544,7 +544,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				// direction key is held.
 				if(this.player.atTarget()) {
 					this.player.resetAccum();
-					if(this.hasTileAt(this.player.getTileX(), this.player.getTileY())) {
+					if(this.hasObjectAt(this.player.getTileX(), this.player.getTileY())) {
 						MapCell tile = view.findEvent(this.player.getTileX(), this.player.getTileY());
 						String scriptName = tile.getScriptName();
 						// The map object script is reloaded each time the tile is entered. Script
@@ -613,7 +613,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		}
 	}
 
-	public final boolean hasTileAt(int x, int y) {
+	public final boolean hasObjectAt(int x, int y) {
 		MapCell t = view.findEvent(x, y);
 		if(t != null)
 			return true;
@@ -956,7 +956,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					tmp.setPosition(tmp.resetX, tmp.resetY);
 					tmp.setState(0);
 					tmp.setFrame(f);
-					tmp.setMap(MapScene.this);
+					tmp.setMap(this);
 					tmp.setVisible(true);
 					// A failed script load is logged and the enemy is still added.
 					try {
@@ -1007,7 +1007,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 
 			load.close();
 
-			walkCounter = 0;
+			enemyWaitFrames = 0;
 			// Restarts the ten-frame enemy pause of state 3.
 			state = 3;
 		} catch(Exception e) {
@@ -1021,7 +1021,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 	 * Interacts with whatever stands on the tile the player faces. Facing frames are 0 down, 1
 	 * left, 2 up, 3 right; any other frame does nothing.
 	 */
-	private void stepTowardPlayer() {
+	private void interactWithFacing() {
 		int x, y;
 		switch(this.player.getFrame()) {
 			case 0:
@@ -1198,7 +1198,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			mode = 1;
 			// When inputMode is 1, bumping into an NPC also triggers the interaction.
 			if(RenroNex.Game.inputMode == 1)
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 		} else if(this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY())) {
 			this.player.setFrame(5);
 			// The tile is claimed before the pixel move, so checks made during the step already
@@ -1211,7 +1211,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(this.player.getFrame() != 5) {
 				this.player.setFrame(1);
 				if(RenroNex.Game.inputMode == 1)
-					this.stepTowardPlayer();
+					this.interactWithFacing();
 			}
 		} else if(!this.isFloorFree(this.player.getTileX() - 1, this.player.getTileY()) 
 				&& this.canWalkTo(this.player.getTileX(), this.player.getTileY() - 1) && this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY() - 1)) {
@@ -1230,7 +1230,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(0);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		} else if(this.canWalkTo(this.player.getTileX(), this.player.getTileY() + 1)) {
 			this.player.setFrame(4);
@@ -1242,7 +1242,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(this.player.getFrame() != 4) {
 				this.player.setFrame(0);
 				if(RenroNex.Game.inputMode == 1) {
-					this.stepTowardPlayer();
+					this.interactWithFacing();
 				}
 			}
 		} else if(!this.isFloorFree(this.player.getTileX(), this.player.getTileY() + 1) 
@@ -1255,7 +1255,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(0);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		}
 	}
@@ -1265,7 +1265,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(2);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		} else if(this.canWalkTo(this.player.getTileX(), this.player.getTileY() - 1)) {
 			this.player.setFrame(6);
@@ -1277,7 +1277,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(this.player.getFrame() != 6) {
 				this.player.setFrame(2);
 				if(RenroNex.Game.inputMode == 1) 
-					this.stepTowardPlayer();
+					this.interactWithFacing();
 			}
 		} else if(!this.isFloorFree(this.player.getTileX(), this.player.getTileY() - 1) 
 				&& this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY()) && this.canWalkTo(this.player.getTileX() - 1, this.player.getTileY() - 1)) {
@@ -1289,7 +1289,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(2);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		}
 	}
@@ -1299,7 +1299,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(3);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		} else if(this.canWalkTo(this.player.getTileX() + 1, this.player.getTileY())) {
 			this.player.setFrame(7);
@@ -1311,7 +1311,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			if(this.player.getFrame() != 7) {
 				this.player.setFrame(3);
 				if(RenroNex.Game.inputMode == 1) 
-					this.stepTowardPlayer();
+					this.interactWithFacing();
 			}
 		} else if(!this.isFloorFree(this.player.getTileX() + 1, this.player.getTileY()) 
 				&& this.canWalkTo(this.player.getTileX(), this.player.getTileY() - 1) && this.canWalkTo(this.player.getTileX() + 1, this.player.getTileY() - 1)) {
@@ -1323,7 +1323,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.player.setFrame(3);
 			mode = 1;
 			if(RenroNex.Game.inputMode == 1) {
-				this.stepTowardPlayer();
+				this.interactWithFacing();
 			}
 		}
 	}
@@ -1371,7 +1371,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		return true;
 	}
 
-	public final boolean isNotBusy() {
+	public final boolean isGrounded() {
 		if(!Flags.isActive())
 			return true;
 		return false;
@@ -1415,10 +1415,10 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				view.render(g);
 				if(controlButtons == null) {
 					controlButtons = new RenroNex.Sprite[2];
-					controlButtons[0] = createButton(
+					controlButtons[0] = createSprite(
 						"/syspic/cd.sprite", "/syspic/cd.png");
 
-					controlButtons[1] = createButton(
+					controlButtons[1] = createSprite(
 						"/syspic/qian.sprite", "/syspic/qian.png");
 				}
 				// The clip from the map render is cleared so the buttons are not cut.
@@ -1480,7 +1480,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		return true;
 	}
 
-	public final void render(RenroNex.Graphics g, int xx, int yy, int x2, TileMap v) {
+	public final void render(RenroNex.Graphics g, int layer, int prevSlice, int slice, TileMap v) {
 		int size = mapSigns.size();
 		for(int i = 0; i < size; ++i) {
 			BaseSprite tmp = (BaseSprite)mapSigns.elementAt(i);
@@ -1488,14 +1488,14 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 				continue;
 			tmp.draw(g, tmp.getX() - view.getViewX(), tmp.getY() - view.getViewY());
 		}
-		if(xx == -1 && yy == -1 && x2 == -1) {
+		if(layer == -1 && prevSlice == -1 && slice == -1) {
 			if(Flags.isActive()) {
 				renderSigns(g);
 				if(player != null)
 					player.draw(g, player.getX() - v.getViewX(), player.getY() - v.getViewY());
 			}
 		}
-		if(xx == 1 && x2 > 0 || xx == 1 && x2 == -1 && yy <= 0 || xx == 100 && yy == 100 && x2 == 100) {
+		if(layer == 1 && slice > 0 || layer == 1 && slice == -1 && prevSlice <= 0 || layer == 100 && prevSlice == 100 && slice == 100) {
 			if(allSprites == null || allSprites.length < 1) {
 				renderEnemies(g);
 				return;
@@ -1521,7 +1521,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			renderEnemies(g);
 		}
 		// Overlay pass. allSprites must be non-null here.
-		if(xx == -1 && yy == -1 && x2 == -1) {
+		if(layer == -1 && prevSlice == -1 && slice == -1) {
 			int c = allSprites.length;
 			for(int i = 0; i < c; ++i)
 				allSprites[i].drawLook(g, allSprites[i].getX() - v.getViewX(), allSprites[i].getY() - v.getViewY());
@@ -1628,8 +1628,6 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 			this.addSign(sign);
 		} else if(cmd.equals("setFocusPlayerFly")) {
 			boolean b = i.popBoolean();
-			int x = 0;
-			int y = 0;
 			if(b) {        
 				if(Flags.isEnabled()) {
 					this.rebuildSpriteList();
@@ -1997,7 +1995,6 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 					allSprites[i].clearSprite();
 			allSprites = null;
 		}
-		allSprites = null;
 		view.release();
 	}
 
@@ -2016,7 +2013,7 @@ public final class MapScene implements RenroNex.Evaluator, CommandListener {
 		return 0;
 	}
 
-	public static RenroNex.Sprite createButton(String spritePath, String pngPath) {
+	public static RenroNex.Sprite createSprite(String spritePath, String pngPath) {
 		byte[] pngData = null;
 		byte[] spriteData = null;
 		String[] paths = new String[2];

@@ -5,7 +5,6 @@ import RenroNex.Graphics;
 import RenroNex.Sprite;
 import RenroNex.StringUtil;
 import app.menu2.InfoPanel;
-import app.stats.CountTable;
 import app.stats.EquipData;
 import app.stats.PhysicData;
 import app.stats.Role;
@@ -35,16 +34,16 @@ public final class MenuScreen implements TriggerListener {
     private app.menu2.MenuScreen itemPanel; /* 顶部页签或角色选择面板 */
     private app.menu2.MenuScreen subPanel; /* 列表面板 */
     private app.menu2.MenuScreen popupPanel; /* 弹出对话或确认框 */
-    private InfoPanel portraitList; /* 角色属性面板 */
+    private InfoPanel statusPanel; /* 角色属性面板 */
     private InfoPanel statPanel; /* 角色简要信息面板 */
     private String description; /* 当前选中项目的描述文本 */
     private int descX = 23; /* 描述渲染区域左上坐标 X */
     private int descY = 253; /* 描述渲染区域左上坐标 Y */
     private int descWidth = 194; /* 描述渲染区域宽度 */
-    private InfoPanel portraitView; /* 角色属性面板（复用） */
+    private InfoPanel statusView; /* 角色属性面板（复用） */
     private app.menu2.MenuScreen listPanel; /* 装备槽位列表面板 */
     private app.menu2.MenuScreen menuPanel; /* 存档列表面板 */
-    public boolean gameOver; /* 为真时退出菜单直接返回地图 */
+    public boolean directEntry; /* 为真时退出菜单直接返回地图 */
     private Role[] heroes; /* 玩家队伍中的所有角色数据 */
     private GameImage soundIcon; /* 音量条外框图像 */
     private GameImage soundBar; /* 音量条填充图像 */
@@ -56,20 +55,20 @@ public final class MenuScreen implements TriggerListener {
     private Sprite heroSprite; /* 角色动画精灵 */
     private Sprite npcSprite1;
     private Sprite npcSprite2;
-    private boolean showingSpells; /* 音量调节弹窗是否打开 */
+    private boolean volumeShown; /* 音量调节弹窗是否打开 */
     private boolean showingDetail; /* 是否显示详情 */
     private int detailIndex; /* 任务详情的页码 */
     private app.menu2.MenuScreen tipPanel;
     private Task itemData; /* 当前查看的任务 */
-    private boolean messageShown; /* 是否显示提示菜单 */
+    private boolean noteShown; /* 是否显示提示菜单 */
     private GameImage nameImage; /* 角色名字图像（复用） */
 
     public MenuScreen() {
         heroes = MainGame.getInstance().getRoles();
-        portraitView = new InfoPanel();
+        statusView = new InfoPanel();
         // The constructor reads heroes[0] and its first five equipment slots, so the party must
         // hold at least one role with five slot entries.
-        portraitView.buildPlayerInfo(heroes[0]);
+        statusView.buildPlayerInfo(heroes[0]);
         listPanel = new app.menu2.MenuScreen();
         Scene scene = listPanel;
         Role heroData = heroes[0];
@@ -144,7 +143,7 @@ public final class MenuScreen implements TriggerListener {
         menuPanel = new app.menu2.MenuScreen();
         // menuPanel is built once here and later reused for the save rows of the system screen and
         // its first two tabs.
-        menuPanel.showSaveSlots(MainGame.depositStore, 74);
+        menuPanel.showSaveSlots(MainGame.saveManager, 74);
         menuPanel.setListener(this);
 
         cellBackground = new FrameSkin(MainGame.frameSkin);
@@ -156,7 +155,7 @@ public final class MenuScreen implements TriggerListener {
      * pending, focus on the first bar entry, and state 0.
      */
     public final void reset() {
-        gameOver = false;
+        directEntry = false;
         heroes = MainGame.getInstance().getRoles();
         scrolling = false;
         scrollOffset = 18;
@@ -250,26 +249,26 @@ public final class MenuScreen implements TriggerListener {
                 for (int i = 0; i < 3; i++) {
                     // The first three rows get the narrow 98-px cell, with the hero name strip in
                     // the first of them; rows from index 3 on get the full 197-px cell.
-                    int x = portraitList.getLabel(i).getX() - 10;
-                    int y = portraitList.getLabel(i).getY() - 4;
+                    int x = statusPanel.getLabel(i).getX() - 10;
+                    int y = statusPanel.getLabel(i).getY() - 4;
                     MainGame.frameSkin.draw(canvas, x, y, 98, 20);
                 }
                 if (nameImage == null) {
                     nameImage = StringUtil.loadImage("/menu/name.png");
                 }
-                int x = portraitList.getLabel(0).getX() - 10;
-                int y = portraitList.getLabel(0).getY() - 4;
+                int x = statusPanel.getLabel(0).getX() - 10;
+                int y = statusPanel.getLabel(0).getY() - 4;
                 canvas.setClip(x + 52, y + 4, 37, 13);
                 // name.png is a strip of 13-pixel rows, one per hero. The 37x13 clip above shows
                 // one row, and the image is shifted up 13 px per index. For example, selectedHero
                 // 2 draws the strip 26 px higher, so only the third name falls inside the clip.
                 canvas.drawImage(nameImage, x + 52, y + 4 - 13 * selectedHero, 0);
-                for (int i = 3; i < portraitList.count(); i++) {
-                    int cellX = portraitList.getLabel(i).getX() - 10;
-                    int cellY = portraitList.getLabel(i).getY() - 4;
+                for (int i = 3; i < statusPanel.count(); i++) {
+                    int cellX = statusPanel.getLabel(i).getX() - 10;
+                    int cellY = statusPanel.getLabel(i).getY() - 4;
                     cellBackground.draw(canvas, cellX, cellY, 197, 20);
                 }
-                portraitList.draw(canvas);
+                statusPanel.draw(canvas);
                 canvas.drawImage(MainGame.confirmImage, 6, RenroNex.Game.getScreenHeight() - 10, 36);
                 canvas.drawImage(MainGame.cancelImage, RenroNex.Game.getScreenWidth() - 6, RenroNex.Game.getScreenHeight() - 10, 40);
                 return;
@@ -430,7 +429,7 @@ public final class MenuScreen implements TriggerListener {
                 return;
             case 6:
                 paintMenu(canvas);
-                if (messageShown) {
+                if (noteShown) {
                     MainGame.noteMenu.render(canvas);
                 }
                 break;
@@ -509,7 +508,7 @@ public final class MenuScreen implements TriggerListener {
             MainGame.rightArrowSprite.draw(canvas, RenroNex.Game.getScreenWidth() - 11, RenroNex.Game.getScreenHeight() / 2);
         } else {
             // This reads subPanel.listTop and itemGap, so subPanel must already be set when state
-            // 5 paints its list; openMenu always sets it.
+            // 5 paints its list; openTaskList always sets it.
             for (int i = 0; i < 8; i++) {
                 MainGame.highlightSkin.draw(canvas, 20,
                         subPanel.itemTop - 32 + i * subPanel.itemGap, 200, StringUtil.lineHeight + 4);
@@ -572,7 +571,7 @@ public final class MenuScreen implements TriggerListener {
         subPanel.render(canvas);
         if (popupPanel != null) {
             popupPanel.render(canvas);
-            if (showingSpells) {
+            if (volumeShown) {
                 // The frame is pieced together from clipped slices of sound.png: a 7-px left cap
                 // at x 75, twelve 5-px middle tiles taken from 2 px into the image, and a 2-px
                 // right cap taken from 7 px in. Together they span x 75 to 144.
@@ -757,7 +756,7 @@ public final class MenuScreen implements TriggerListener {
                             popupPanel.resetCursor();
                             popupPanel = null;
                         }
-                        portraitList = null;
+                        statusPanel = null;
                     }
                 } else {
                     itemPanel.handleInput();
@@ -819,15 +818,15 @@ public final class MenuScreen implements TriggerListener {
                     } else if (RenroNex.Game.isKeyPressed(65664)) {
                         detailIndex = 1;
                     } else if (RenroNex.Game.isKeyPressed(524288)) {
-                        // With gameOver set, back goes straight to the map instead of the main
+                        // With directEntry set, back goes straight to the map instead of the main
                         // bar, and so does the key tested as 256.
-                        if (gameOver) {
+                        if (directEntry) {
                             MainGame.getInstance().returnToMap();
                             clearPanels();
                         } else {
                             initMainPanel();
                         }
-                    } else if (RenroNex.Game.isKeyPressed(256) && gameOver) {
+                    } else if (RenroNex.Game.isKeyPressed(256) && directEntry) {
                         MainGame.getInstance().returnToMap();
                         clearPanels();
                     }
@@ -836,18 +835,18 @@ public final class MenuScreen implements TriggerListener {
             case 6:
                 // While the note menu is open it takes all input. Once its getState() reports 12,
                 // any key closes it; before that, only back does. Both paths also drop the popup.
-                if (messageShown) {
+                if (noteShown) {
                     MainGame.noteMenu.update();
                     if (MainGame.noteMenu.getState() == 12) {
                         if (RenroNex.Game.isAnyKeyPressed()) {
-                            messageShown = false;
+                            noteShown = false;
                             popupPanel = null;
                             MainGame.noteMenu.clearState();
                         }
                         return;
                     }
                     if (RenroNex.Game.isKeyPressed(524288)) {
-                        messageShown = false;
+                        noteShown = false;
                         MainGame.noteMenu.clearState();
                         popupPanel = null;
                     }
@@ -859,7 +858,7 @@ public final class MenuScreen implements TriggerListener {
                         popupPanel.resetCursor();
                         popupPanel = null;
                     }
-                    if (showingSpells) {
+                    if (volumeShown) {
                         if (RenroNex.Game.isKeyHeld(32800)) {
                             // Stepping down from 0 takes volume to -1, clamps it back to 0 and
                             // returns without calling setVolume. Likewise, stepping up past 100
@@ -878,9 +877,9 @@ public final class MenuScreen implements TriggerListener {
                                 MainGame.setVolume(MainGame.volume);
                             }
                             // A volume of 1 here means it just rose from 0, so the current music
-                            // is passed to startMusic.
+                            // is passed to playMusic.
                             if (MainGame.volume == 1) {
-                                MainGame.showMessage(MainGame.getMessage());
+                                MainGame.playMusic(MainGame.getMusic());
                                 return;
                             }
                         }
@@ -893,7 +892,7 @@ public final class MenuScreen implements TriggerListener {
                     // Leaving the system screen releases the volume images and the sprite that
                     // openSystemMenu loaded, and openSystemMenu loads them again on the next
                     // visit.
-                    if (gameOver) {
+                    if (directEntry) {
                         MainGame.getInstance().returnToMap();
                         clearPanels();
                         soundIcon = null;
@@ -922,8 +921,8 @@ public final class MenuScreen implements TriggerListener {
                         itemPanel = new app.menu2.MenuScreen();
                         itemPanel.buildRing(heroes);
                         itemPanel.setListener(this);
-                        portraitList = portraitView;
-                        portraitList.setTexts(heroes[0].getStatusLines());
+                        statusPanel = statusView;
+                        statusPanel.setTexts(heroes[0].getStatusLines());
                         state = 1;
                     } else if (value == 1) { /* 装备 */
                         selectedHero = 0;
@@ -1007,7 +1006,7 @@ public final class MenuScreen implements TriggerListener {
                         }
                         state = 4;
                     } else if (value == 4) { /* 任务 */
-                        openMenu();
+                        openTaskList();
                     } else if (value == 5) { /* 系统 */
                         openSystemMenu();
                     }
@@ -1023,7 +1022,7 @@ public final class MenuScreen implements TriggerListener {
                         itemPanel.getElement(i).disable();
                     }
                     itemPanel.getFocus().enable();
-                    portraitList.setTexts(heroes[value].getStatusLines());
+                    statusPanel.setTexts(heroes[value].getStatusLines());
                 }
                 return;
             case 2:
@@ -1290,13 +1289,13 @@ public final class MenuScreen implements TriggerListener {
                         selectedSlot = value - 400;
                     } else if (value >= 30 && value < 40) {
                         boolean fullStat = false;
-                        int lifeAmount;
+                        int kind;
                         // The item kind decides which stat must be below max for the item to be
                         // used. Kind 0 checks HP and kind 2 checks MP. Kind 4 is refused only when
                         // both are full. Kind 9 is refused only when every hero is at full HP.
                         // Other kinds are never refused. A refused item is not consumed, and a tip
                         // is shown instead.
-                        switch (lifeAmount = PhysicData.lookupPhysicKind(lastHeroType)) {
+                        switch (kind = PhysicData.lookupPhysicKind(lastHeroType)) {
                             case 0:
                                 if (heroes[value - 30].getHp() >= heroes[value - 30].getMaxHp()) {
                                     fullStat = true;
@@ -1324,26 +1323,24 @@ public final class MenuScreen implements TriggerListener {
                             default:
                                 break;
                         }
-                        if (fullStat == false) {
+                        if (!fullStat) {
                             // Kind 9 applies to every hero at once, matching the mode-3 target
                             // list opened for it at selection. Other kinds apply only to the
                             // chosen row.
-                            if (lifeAmount == 9) {
+                            if (kind == 9) {
                                 for (int j = 0; j < heroes.length; j++) {
                                     heroes[j].applyEffect(lastHeroType);
                                 }
                             } else {
                                 heroes[value - 30].applyEffect(lastHeroType);
                             }
-                            CountTable itemStore = MainGame.itemStore;
-                            int lastUsedItem = lastHeroType;
                             // One unit is consumed per use, whether the effect reached one hero or
                             // the whole party.
-                            itemStore.subtractSecond(lastUsedItem, 1);
+                            MainGame.itemStore.subtractSecond(lastHeroType, 1);
                             int[] itemIds = MainGame.itemStore.getSecondKeys();
-                            String[] lifeAmount2 = GraphicsUtil.toStrings(MainGame.itemStore.getSecondCounts());
+                            String[] labels = GraphicsUtil.toStrings(MainGame.itemStore.getSecondCounts());
                             if (itemIds.length > 0) {
-                                subPanel.setItemTexts(lifeAmount2);
+                                subPanel.setItemTexts(labels);
                             }
                             // Once the stack is used up, the popup closes and the list is rebuilt
                             // from the current keys. If no items remain, subPanel and description
@@ -1358,7 +1355,7 @@ public final class MenuScreen implements TriggerListener {
                                 description = null;
                                 if (itemIds.length > 0) {
                                     subPanel = new app.menu2.MenuScreen();
-                                    subPanel.showSelectableList(0, itemIds, lifeAmount2, 6);
+                                    subPanel.showSelectableList(0, itemIds, labels, 6);
                                     subPanel.setListener(this);
                                     subPanel.enableKeyRepeat(1);
                                     description = PhysicData
@@ -1394,18 +1391,18 @@ public final class MenuScreen implements TriggerListener {
                 return;
             case 6:
                 // In the system screen selectedHero is the tab (0, 1 or 2) and selectedSlot the
-                // save row. Tab changes are ignored while gameOver is set.
+                // save row. Tab changes are ignored while directEntry is set.
                 if (index == 4 || index == 5) {
-                    if (!gameOver) {
+                    if (!directEntry) {
                         if (value == 0) {
                             subPanel = menuPanel;
-                            subPanel.refreshSaveSlots(MainGame.depositStore);
+                            subPanel.refreshSaveSlots(MainGame.saveManager);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
                         } else if (value == 1) {
                             subPanel = menuPanel;
-                            subPanel.refreshSaveSlots(MainGame.depositStore);
+                            subPanel.refreshSaveSlots(MainGame.saveManager);
                             subPanel.focusAt(0);
                             selectedHero = value;
                             selectedSlot = 0;
@@ -1451,7 +1448,7 @@ public final class MenuScreen implements TriggerListener {
                 } else if (index == 1) {
                     // Any selection closes the volume mode first; only command 20 turns it back
                     // on.
-                    showingSpells = false;
+                    volumeShown = false;
                     if (value >= 10 && value < 20) {
                         popupPanel = new app.menu2.MenuScreen();
                         // On tab 0, slot row 0 only shows a message. Other rows open a two-button
@@ -1488,7 +1485,7 @@ public final class MenuScreen implements TriggerListener {
                                 group2.setParts(group1, group1, null, null);
                                 panel.setFocus(group1);
                             } else {
-                                messageShown = true;
+                                noteShown = true;
                                 MainGame.noteMenu.startReward();
                             }
                         } else if (selectedHero == 1) {
@@ -1513,10 +1510,10 @@ public final class MenuScreen implements TriggerListener {
                         panel.addElement(group1);
                         panel.setFocus(group1);
                         popupPanel.setListener(this);
-                        // showingSpells marks the volume popup; paintMenu draws the bar, and
+                        // volumeShown marks the volume popup; paintMenu draws the bar, and
                         // update handles the volume keys, only while it is set. Command 80 clears
                         // it.
-                        showingSpells = true;
+                        volumeShown = true;
                     } else if (value == 21) {
                         popupPanel = new app.menu2.MenuScreen();
                         Scene panel = popupPanel;
@@ -1582,8 +1579,8 @@ public final class MenuScreen implements TriggerListener {
                     } else if (value == 51) {
                         // Command 51 calls saveToSlot for the selected slot, refreshes the save
                         // rows, closes the popup, then passes that slot to saveGame.
-                        MainGame.depositStore.saveToSlot(selectedSlot);
-                        subPanel.refreshSaveSlots(MainGame.depositStore);
+                        MainGame.saveManager.saveToSlot(selectedSlot);
+                        subPanel.refreshSaveSlots(MainGame.saveManager);
                         if (popupPanel != null) {
                             popupPanel.resetCursor();
                             popupPanel = null;
@@ -1597,9 +1594,9 @@ public final class MenuScreen implements TriggerListener {
                         // the menu and clear the panels.
                         MainGame.resetState();
                         MainGame.clearScript(null);
-                        MainGame.depositStore.deposit(selectedSlot);
+                        MainGame.saveManager.loadSlot(selectedSlot);
                         MainGame.getInstance().getMap().loadGame(String.valueOf(selectedSlot));
-                        MainGame.mapName = MainGame.depositStore.getSlotMapName(selectedSlot);
+                        MainGame.mapName = MainGame.saveManager.getSlotMapName(selectedSlot);
                         MainGame.getInstance().returnToMap();
                         clearPanels();
                     } else if (value == 80) {
@@ -1607,7 +1604,7 @@ public final class MenuScreen implements TriggerListener {
                             popupPanel.resetCursor();
                             popupPanel = null;
                         }
-                        showingSpells = false;
+                        volumeShown = false;
                     } else if (value == 70) {
                         if (popupPanel != null) {
                             popupPanel.resetCursor();
@@ -1685,19 +1682,19 @@ public final class MenuScreen implements TriggerListener {
         itemPanel.setListener(this);
         this.subPanel = menuPanel;
         this.subPanel.clear();
-        this.subPanel.showSaveSlots(MainGame.depositStore, 74);
+        this.subPanel.showSaveSlots(MainGame.saveManager, 74);
         this.subPanel.focusAt(0);
         soundIcon = StringUtil.loadImage("/menu/sound.png");
         soundBar = StringUtil.loadImage("/menu/soundBar.png");
         heroSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-        messageShown = false;
+        noteShown = false;
         this.state = 6;
     }
 
     /**
      * Keeps selectedHero in step with the focused tab.
      */
-    public final void selectHero(int index) {
+    public final void selectTab(int index) {
         itemPanel.focusAt(index);
         selectedHero = index;
     }
@@ -1705,7 +1702,7 @@ public final class MenuScreen implements TriggerListener {
     /**
      * Opens the task list with the detail view closed and page 0 selected.
      */
-    public final void openMenu() {
+    public final void openTaskList() {
         this.subPanel = new app.menu2.MenuScreen();
         subPanel.showTasks(MainGame.taskLog);
         subPanel.enableKeyRepeat(1);
@@ -1722,7 +1719,7 @@ public final class MenuScreen implements TriggerListener {
     /**
      * Drops the sub-screen panels and every lazily loaded icon and sprite; the paint code loads
      * them again on demand. mainPanel is kept but set back to scroll 0 for the next slide-in.
-     * listPanel, menuPanel and portraitView, built once in the constructor, are left as they are.
+     * listPanel, menuPanel and statusView, built once in the constructor, are left as they are.
      */
     private void clearPanels() {
         if (itemPanel != null) {
@@ -1734,7 +1731,7 @@ public final class MenuScreen implements TriggerListener {
             popupPanel.resetCursor();
             popupPanel = null;
         }
-        portraitList = null;
+        statusPanel = null;
         statPanel = null;
         mainPanel.setScrollX(0);
         soundIcon = null;

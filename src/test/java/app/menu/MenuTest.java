@@ -48,7 +48,7 @@ public class MenuTest
 
 	private MenuScreen menu() throws Exception
 	{
-		return (MenuScreen)field(game(), "readFilesMenu");
+		return (MenuScreen)field(game(), "gameMenu");
 	}
 
 	private int state() throws Exception
@@ -126,7 +126,7 @@ public class MenuTest
 		takeGift();
 		openMenu(LEFT_SOFT);
 		choose(0);
-		app.menu2.InfoPanel stats = (app.menu2.InfoPanel)field(menu(), "portraitList");
+		app.menu2.InfoPanel stats = (app.menu2.InfoPanel)field(menu(), "statusPanel");
 		assertEquals("100/100", field(stats.getLabel(3), "iconText"));   // 郝仁's hp
 		assertEquals("12", field(stats.getLabel(6), "iconText"));        // and attack
 		tap(RIGHT);
@@ -261,7 +261,7 @@ public class MenuTest
 		walkTo(LEFT, 1, 4);
 		walkTo(UP, 1, 2);                         // the autosave cell
 		closeMessage();
-		assertEquals("等级1", MainGame.depositStore.getLevelLabels()[0]);
+		assertEquals("等级1", MainGame.saveManager.getLevelLabels()[0]);
 		openMenu('1');
 		choose(5);
 		assertEquals("等级1 0:00", slotLabel(0));
@@ -272,12 +272,12 @@ public class MenuTest
 		tap(DOWN);
 		tap(FIRE);                                // slot 1 without the purchase: the SMS page
 		waitNote(17);
-		assertTrue(((Boolean)field(menu(), "messageShown")).booleanValue());
+		assertTrue(((Boolean)field(menu(), "noteShown")).booleanValue());
 		tap(LEFT_SOFT);                           // send
 		waitNote(12);                             // the stand-in answered unpaid
 		assertFalse(MainGame.canArchive);
 		tap(FIRE);
-		assertFalse(((Boolean)field(menu(), "messageShown")).booleanValue());
+		assertFalse(((Boolean)field(menu(), "noteShown")).booleanValue());
 		assertEquals(30, MainGame.noteMenu.getState());
 		assertEquals(6, state());
 		tap(FIRE);                                // still the SMS page, never the save buttons
@@ -433,14 +433,14 @@ public class MenuTest
 			tap(RIGHT);
 			tap(RIGHT);                           // the settings tab
 			tap(FIRE);                            // volume
-			assertTrue(((Boolean)field(menu(), "showingSpells")).booleanValue());
+			assertTrue(((Boolean)field(menu(), "volumeShown")).booleanValue());
 			MainGame.setVolume(50);
 			hold(RIGHT, 10);
 			assertTrue(MainGame.volume > 55);
-			assertEquals(MainGame.volume, MainGame.menuCore.getLevel());
+			assertEquals(MainGame.volume, MainGame.musicPlayer.getLevel());
 			hold(LEFT, 70);
 			assertEquals(0, MainGame.volume);
-			assertEquals(0, MainGame.menuCore.getLevel());
+			assertEquals(0, MainGame.musicPlayer.getLevel());
 			MainGame.setVolume(95);
 			hold(RIGHT, 10);
 			assertEquals(100, MainGame.volume);

@@ -265,7 +265,7 @@ public class ShopTest
 
 		key(55);                                  // key 7: the task list
 		waitFor(3);
-		app.menu2.MenuScreen tasks = (app.menu2.MenuScreen)field(field(game(), "readFilesMenu"), "subPanel");
+		app.menu2.MenuScreen tasks = (app.menu2.MenuScreen)field(field(game(), "gameMenu"), "subPanel");
 		assertEquals(2, tasks.getCount());
 		assertEquals("采草药", tasks.getElement(1).getText());
 		key(RIGHT_SOFT);
@@ -422,7 +422,7 @@ public class ShopTest
 		walkTo(LEFT, 1, 5);
 		String[] shapes = readTheNoticeBoard(UP);
 		assertEquals("王记药铺", MainGame.mapName);
-		assertEquals("/music/s_shop.mid", MainGame.getMessage());
+		assertEquals("/music/s_shop.mid", MainGame.getMusic());
 		assertEquals("[ProgressScene, DoubleProgressScene, PhaseScene 10, PhaseScene 11, PhaseScene 00, PhaseScene 01, PhaseScene 20, PhaseScene 21]",
 				java.util.Arrays.asList(shapes).toString());
 		waitUntil(new Callable() {
@@ -644,7 +644,7 @@ public class ShopTest
 		waitNote(5);
 		assertFalse(((Boolean)field(MainGame.noteMenu, "sendSucceeded")).booleanValue());
 		key(FIRE);
-		assertFalse(shop().exitRequested);
+		assertFalse(shop().notePromptShown);
 		assertEquals(30, MainGame.noteMenu.getState());
 		assertEquals(220, Role.BASE_VALUE);
 		assertEquals(0, MainGame.itemStore.secondCountOf(23));
