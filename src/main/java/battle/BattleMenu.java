@@ -925,7 +925,7 @@ public final class BattleMenu
 				int len = getTargets().length;
 				for(int i = 0; i < len; i++)
 				{
-					// Targets whose getContextType is 7 get no arrow and no name, but they still
+					// Targets whose getState is 7 get no arrow and no name, but they still
 					// count toward len.
 					if(getTargets()[i].getState() != 7)
 					{

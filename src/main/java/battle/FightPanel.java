@@ -22,7 +22,7 @@ public final class FightPanel {
     public static String shiwaiPath = "/fightUI/shiwai.png";
     public static String ywkuangPath = "/fightUI/ywkuang.png";
     public static String bgSpxName = "";
-    public static String bgSpxKey = "";
+    public static String bgSpxImage = "";
     private Sprite infoSprite = null;
     private String loadedPath;
 
@@ -43,7 +43,7 @@ public final class FightPanel {
         if (bgSpxName.equals("")) {
             infoSprite = null;
         } else {
-            infoSprite = MapScene.createSprite(bgSpxName, bgSpxKey);
+            infoSprite = MapScene.createSprite(bgSpxName, bgSpxImage);
         }
         // The background rests two pixels above the top edge.
         drawX = 0;

@@ -1471,7 +1471,7 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 } else if (cmd.equals("getRoleLength")) {
                     task.pushInt(getRoles().length);
                 } else if (cmd.equals("toFightBgSpx")) {
-                    FightPanel.bgSpxKey = task.popString();
+                    FightPanel.bgSpxImage = task.popString();
                     FightPanel.bgSpxName = task.popString();
                 } else if (cmd.equals("getMultiply")) {
                     task.pushInt(task.popInt() * task.popInt());
@@ -1481,11 +1481,11 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     int[] availableEquips = new int[0];
                     for (int i17 = 0; i17 < equipIds.length; i17++) {
                         int equipId2 = Integer.parseInt(equipIds[i17]);
-                        if (EquipData.lookupDefense(equipId2) != 6) {
-                            int quality = EquipData.lookupRequiredLevel(equipId2);
-                            // Equipment is grouped by the tens digit of its rank. levelControl 35
-                            // picks ranks 30 to 39. Items with defense value 6 are never offered.
-                            if (quality / 10 == levelControl / 10) {
+                        if (EquipData.lookupRestriction(equipId2) != 6) {
+                            int requiredLevel = EquipData.lookupRequiredLevel(equipId2);
+                            // Equipment is grouped by the tens digit of its required level: levelControl
+                            // 35 picks levels 30 to 39. Items with restriction 6 are never offered.
+                            if (requiredLevel / 10 == levelControl / 10) {
                                 availableEquips = GraphicsUtil.growArray(availableEquips, 1);
                                 availableEquips[availableEquips.length - 1] = equipId2;
                             }

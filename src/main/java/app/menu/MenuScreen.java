@@ -1066,10 +1066,10 @@ public final class MenuScreen implements TriggerListener {
                         int[] newEquipIndices = new int[0];
                         for (int i = 0; i < equipIndices.length; i++) {
                             int i1;
-                            // An equipment id is kept when its lookupRarity value equals the
+                            // An equipment id is kept when its lookupClass value equals the
                             // hero's class type (classId % 100), equals the hero's tier, or is 5,
                             // which this test accepts for every hero.
-                            if ((i1 = EquipData.lookupRarity(equipIndices[i])) == hero1.getId() % 100 || i1 == hero1.getTier() || i1 == 5) {
+                            if ((i1 = EquipData.lookupClass(equipIndices[i])) == hero1.getId() % 100 || i1 == hero1.getTier() || i1 == 5) {
                                 (newEquipIndices = GraphicsUtil.growArray(newEquipIndices, 1))[newEquipIndices.length - 1] = equipIndices[i];
                             }
                         }
@@ -1084,7 +1084,7 @@ public final class MenuScreen implements TriggerListener {
                         int[] newQuantities = new int[0];
                         for (int j = 0; j < counts.length; j++) {
                             int classId;
-                            if ((classId = EquipData.lookupRarity(allIds[j])) == hero3.getId() % 100 || classId == hero3.getTier() || classId == 5) {
+                            if ((classId = EquipData.lookupClass(allIds[j])) == hero3.getId() % 100 || classId == hero3.getTier() || classId == 5) {
                                 int[] temp = newQuantities;
                                 newQuantities = new int[newQuantities.length + 1];
                                 for (int k = 0; k < temp.length; k++) {
@@ -1110,7 +1110,7 @@ public final class MenuScreen implements TriggerListener {
                         description = null;
                         showingDetail = false;
                     } else if (value >= 100) {
-                        // An entry is equipped only when the hero's level reaches the item's rank.
+                        // An entry is equipped only when the hero's level reaches the required level.
                         // Otherwise a message popup opens and the filtered list stays; value 30
                         // closes that popup.
                         if (heroes[selectedHero].getLevel() >= EquipData.lookupRequiredLevel(count)) {

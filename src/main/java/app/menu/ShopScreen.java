@@ -518,7 +518,7 @@ public final class ShopScreen implements TriggerListener {
                } else if (source == 50) {
 
                   // Answer 50 opens the note menu's money page over the shop and sets notePromptShown
-                  // for the caller, which then shows it. openBuyList clears the flag again.
+                  // for MainGame, which then shows it. openBuyList clears the flag again.
                   MainGame.noteMenu.startBattle();
                   MainGame.noteMenu.isAtMap = false;
 
@@ -786,10 +786,10 @@ public final class ShopScreen implements TriggerListener {
 
                int slot = EquipData.lookupSlot(itemIds[i]);
 
-               // Only slot-0 equipment is listed here, and entries whose lookupDefense is 7 are
+               // Only slot-0 equipment is listed here, and entries whose lookupRestriction is 7 are
                // left out.
                if (slot == 0)
-                  if (EquipData.lookupDefense(itemIds[i]) != 7) {
+                  if (EquipData.lookupRestriction(itemIds[i]) != 7) {
 
                      sellEquipIds = GraphicsUtil.growArray(sellEquipIds, 1);
 
@@ -817,8 +817,8 @@ public final class ShopScreen implements TriggerListener {
 
             } else if (shopType == TYPE_ACCESSORY) {
 
-               // Entries whose lookupDefense is 7 are left out of the accessory list as well.
-               if (EquipData.lookupDefense(itemIds[i]) != 7) {
+               // Entries whose lookupRestriction is 7 are left out of the accessory list as well.
+               if (EquipData.lookupRestriction(itemIds[i]) != 7) {
 
                   sellEquipIds = GraphicsUtil.growArray(sellEquipIds, 1);
 

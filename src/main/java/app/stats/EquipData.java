@@ -63,12 +63,12 @@ public final class EquipData {
     /** The price. */
     public static int lookupPrice(int id) { return lookupInt(id, 3); }
 
-    public static int lookupRarity(int id) { return lookupInt(id, 4); }
+    public static int lookupClass(int id) { return lookupInt(id, 4); }
 
     /** The lowest hero level that may wear it. */
     public static int lookupRequiredLevel(int id) { return lookupInt(id, 5); }
 
-    public static int lookupDefense(int id) { return lookupInt(id, 6); }
+    public static int lookupRestriction(int id) { return lookupInt(id, 6); }
 
     public static String lookupDescription(int id) { return lookupText(id, 16); }
 
