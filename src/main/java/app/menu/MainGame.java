@@ -1262,9 +1262,9 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                     task.pushInt(Role.LEVEL_CAP);
                 } else if (cmd.equals("addSpriteLogo")) {
                     int step = task.popInt();
-                    String sprName = task.popString();
-                    String imgPath = task.popString();
-                    this.logoHandler.addAnimStep(imgPath, sprName, null, null, getScreenWidth() / 2, (getScreenHeight() / 2) + 25, step);
+                    String pngPath = task.popString();
+                    String spritePath = task.popString();
+                    this.logoHandler.addAnimStep(spritePath, pngPath, null, null, getScreenWidth() / 2, (getScreenHeight() / 2) + 25, step);
                 } else if (cmd.equals("addImageLogo")) {
                     int duration = task.popInt();
                     String imgPath2 = task.popString();
@@ -1277,11 +1277,11 @@ public final class MainGame extends RenroNex.Game implements RenroNex.EventListe
                 } else if (cmd.equals("setFightMode")) {
                     BattleScene.mode = task.popInt();
                 } else if (cmd.equals("setLogoBgColor")) {
-                    // Popped as r, then g, then a third value. setStepBackground receives them as
-                    // (third, g, r), so the script pushes r last.
-                    int r = task.popInt();
+                    // Popped as blue, then green, then red. setStepBackground receives them as
+                    // (red, green, blue), so the script pushes blue last.
+                    int b = task.popInt();
                     int g = task.popInt();
-                    this.logoHandler.setStepBackground(task.popInt(), g, r);
+                    this.logoHandler.setStepBackground(task.popInt(), g, b);
                 } else if (cmd.equals("intNoteMenuSd")) {
                     int menuHeight = task.popInt();
                     String menuImg = task.popString();
