@@ -194,14 +194,14 @@ public final class InfoPanel {
      * @param x 屏幕左上角为原点
      * @param y
      */
-    public final void addText(String text, int x, int y, int style) {
+    public final void addText(String text, int x, int y, int wrapWidth) {
         Label tl = new Label();
         // A null text leaves the label's alt text unset.
         if(text!=null)
         tl.setAltText(text);
         tl.setTextColor(0xffffffff);
         tl.setPosition(x, y);
-        tl.setWrapWidth(style);
+        tl.setWrapWidth(wrapWidth);
         addLabel(tl);
     }
     public final void addLabel(Label p) {

@@ -68,8 +68,7 @@ public final class Button extends Widget
     }
     public final void paintDefault(Graphics g)
     {
-        int col = color;
-        g.setColor(col);
+        g.setColor(color);
         if (pressed == 0)
         {
             Widget.drawBevel(g, x, y, width, height, true);
@@ -78,17 +77,16 @@ public final class Button extends Widget
         {
             Widget.drawBevel(g, x, y, width, height, false);
         }
-        Graphics graphics = g;
         // The focus ring is hidden while pressed and inset 3 pixels from the bevel.
         if (focused == this && pressed != 1)
         {
-            int oldStroke = graphics.getStrokeStyle();
-            int oldColor = graphics.getColor();
-            graphics.setStrokeStyle(1);
-            graphics.setColor(0);
-            graphics.drawRect(x + 3, y + 3, width - 7, height - 7);
-            graphics.setColor(oldColor);
-            graphics.setStrokeStyle(oldStroke);
+            int oldStroke = g.getStrokeStyle();
+            int oldColor = g.getColor();
+            g.setStrokeStyle(1);
+            g.setColor(0);
+            g.drawRect(x + 3, y + 3, width - 7, height - 7);
+            g.setColor(oldColor);
+            g.setStrokeStyle(oldStroke);
         }
         int cx = x + width / 2;
         int cy = y + height / 2 + 5;
