@@ -23,7 +23,7 @@ public final class Monster extends MovingSprite {
     private short idleTicks;
     private short idleLimit = 400;
     private String scriptName;
-    private MapScene target;
+    private MapScene map;
     /**
      * Tile coordinates. The pixel position is derived as gridX * tileWidth + 8 and gridY *
      * tileHeight + 16.
@@ -40,7 +40,7 @@ public final class Monster extends MovingSprite {
     public String fightScript;
 
     public final void setMap(final MapScene map) {
-        target = map;
+        this.map = map;
     }
 
     public final void setState(final int state) {
@@ -56,7 +56,7 @@ public final class Monster extends MovingSprite {
         switch (state) {
             case 0: {
                 // State 0 — idle + wander or aggro chase toward the player.
-                if (!isVisible() || target == null) {
+                if (!isVisible() || map == null) {
                     return;
                 }
 
@@ -66,14 +66,14 @@ public final class Monster extends MovingSprite {
                 final Monster m = this;
 
                 // Aggro: chase player if within 3-tile leash
-                if (m.target.isGrounded()
-                        && m.target.getPlayerX() >= m.gridX - 3
-                        && m.target.getPlayerX() <= m.gridX + 3
-                        && m.target.getPlayerY() >= m.gridY - 3
-                        && m.target.getPlayerY() <= m.gridY + 3) {
+                if (m.map.isGrounded()
+                        && m.map.getPlayerX() >= m.gridX - 3
+                        && m.map.getPlayerX() <= m.gridX + 3
+                        && m.map.getPlayerY() >= m.gridY - 3
+                        && m.map.getPlayerY() <= m.gridY + 3) {
                     // Direction codes used here are 7 for +x, 5 for -x, 4 for +y and 6 for -y. The
                     // same codes are used by the wander steps.
-                    if (m.target.getPlayerX() > m.gridX) {
+                    if (m.map.getPlayerX() > m.gridX) {
                         if (m.canMoveTo(m.gridX + 1, m.gridY)) {
                             m.setFrame(7);
                             m.gridX++;
@@ -82,7 +82,7 @@ public final class Monster extends MovingSprite {
                             m.setMoveSpeed(m.stepSize, m.stepSize);
                             m.setState(2);
                         }
-                    } else if (m.target.getPlayerX() < m.gridX) {
+                    } else if (m.map.getPlayerX() < m.gridX) {
                         if (m.canMoveTo(m.gridX - 1, m.gridY)) {
                             m.setFrame(5);
                             m.gridX--;
@@ -90,7 +90,7 @@ public final class Monster extends MovingSprite {
                             m.setMoveSpeed(m.stepSize, m.stepSize);
                             m.setState(2);
                         }
-                    } else if (m.target.getPlayerY() > m.gridY) {
+                    } else if (m.map.getPlayerY() > m.gridY) {
                         if (m.canMoveTo(m.gridX, m.gridY + 1)) {
                             m.setFrame(4);
                             m.gridY++;
@@ -100,7 +100,7 @@ public final class Monster extends MovingSprite {
                         }
                     } else {
                         // When the player stands on the monster's own tile, no branch moves it.
-                        if (m.target.getPlayerY() < m.gridY
+                        if (m.map.getPlayerY() < m.gridY
                                 && m.canMoveTo(m.gridX, m.gridY - 1)) {
                             m.setFrame(6);
                             m.gridY--;
@@ -218,10 +218,10 @@ public final class Monster extends MovingSprite {
     }
 
     /**
-     * Requires a non-null target. It is only reached from state 0, after the target null check.
+     * Requires a non-null map. It is only reached from state 0, after the map null check.
      */
     private boolean canMoveTo(int col, int row) {
-        if (target.isFloorFree(col, row)) {
+        if (map.isFloorFree(col, row)) {
             return true;
         }
         return false;
