@@ -51,13 +51,13 @@ public final class Interpreter {
 	public final void execute() {
 
 		switch (state) {
-		case 1: // '\001'
+		case 1:
 			// Only re-arms the interpreter; instructions run again on the next execute call.
 			if (System.currentTimeMillis() - startTime > delay)
 				state = 2;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			paused = false;
 			// Runs until setRunning(false), a delay changes state, or pc passes the last
 			// instruction, which sets state 3.
@@ -70,7 +70,7 @@ public final class Interpreter {
 					code = currentFunc.code[pc];
 					ip = 0;
 					switch (readByte()) {
-					case 0: // '\0'
+					case 0:
 						// Move: the second operand's value is copied into the first operand's
 						// location.
 						readFirstArgs();
@@ -79,7 +79,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 1: // '\001'
+					case 1:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -96,7 +96,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 2: // '\002'
+					case 2:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -105,7 +105,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 3: // '\003'
+					case 3:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -114,7 +114,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 4: // '\004'
+					case 4:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -123,7 +123,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 5: // '\005'
+					case 5:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -132,7 +132,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 7: // '\007'
+					case 7:
 						readFirstArgs();
 						// Unary ops point opSecond at opFirst so that loadSecond reads the
 						// destination's current value into operand2.
@@ -145,7 +145,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 8: // '\b'
+					case 8:
 						readFirstArgs();
 						opSecond = opFirst;
 						loadSecond();
@@ -154,7 +154,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 9: // '\t'
+					case 9:
 						readFirstArgs();
 						opSecond = opFirst;
 						loadSecond();
@@ -163,7 +163,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 10: // '\n'
+					case 10:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -172,7 +172,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 11: // '\013'
+					case 11:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -181,7 +181,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 12: // '\f'
+					case 12:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -190,7 +190,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 13: // '\r'
+					case 13:
 						readFirstArgs();
 						loadFirst();
 						operand2.kind = 0;
@@ -198,7 +198,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 14: // '\016'
+					case 14:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -209,7 +209,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 15: // '\017'
+					case 15:
 						readFirstArgs();
 						readSecondArgs();
 						loadFirst();
@@ -218,7 +218,7 @@ public final class Interpreter {
 						storeFirst();
 						break;
 
-					case 19: // '\023'
+					case 19:
 						readFirstArgs();
 						loadFirst();
 						pc = (short) operand1.intValue;
@@ -228,7 +228,7 @@ public final class Interpreter {
 						pc--;
 						break;
 
-					case 20: // '\024'
+					case 20:
 						readFirstArgs();
 						readSecondArgs();
 						readThirdArgs();
@@ -242,7 +242,7 @@ public final class Interpreter {
 						}
 						break;
 
-					case 21: // '\025'
+					case 21:
 						readFirstArgs();
 						readSecondArgs();
 						readThirdArgs();
@@ -254,7 +254,7 @@ public final class Interpreter {
 						}
 						break;
 
-					case 22: // '\026'
+					case 22:
 						readFirstArgs();
 						readSecondArgs();
 						readThirdArgs();
@@ -266,7 +266,7 @@ public final class Interpreter {
 						}
 						break;
 
-					case 23: // '\027'
+					case 23:
 						readFirstArgs();
 						readSecondArgs();
 						readThirdArgs();
@@ -278,7 +278,7 @@ public final class Interpreter {
 						}
 						break;
 
-					case 24: // '\030'
+					case 24:
 						readFirstArgs();
 						readSecondArgs();
 						readThirdArgs();
@@ -290,7 +290,7 @@ public final class Interpreter {
 						}
 						break;
 
-					case 25: // '\031'
+					case 25:
 						readFirstArgs();
 						readSecondArgs();
 						readThirdArgs();
@@ -302,7 +302,7 @@ public final class Interpreter {
 						}
 						break;
 
-					case 26: // '\032'
+					case 26:
 						readFirstArgs();
 						loadFirst();
 						// operand1 is one object reused by every instruction. Pushing it directly
@@ -315,13 +315,13 @@ public final class Interpreter {
 						operandStack.addElement(copy);
 						break;
 
-					case 27: // '\033'
+					case 27:
 						readFirstArgs();
 						operand2 = popOperand();
 						storeFirst();
 						break;
 
-					case 28: // '\034'
+					case 28:
 						readFirstArgs();
 						callFunction(opFirst.function);
 						// callFunction sets pc to 0. This decrement and the loop's increment bring
@@ -329,7 +329,7 @@ public final class Interpreter {
 						pc--;
 						break;
 
-					case 29: // '\035'
+					case 29:
 						returnFromFunction();
 						// returnFromFunction sets pc to the saved call site plus one. This
 						// decrement and the loop's increment resume the caller on the instruction
@@ -337,7 +337,7 @@ public final class Interpreter {
 						pc--;
 						break;
 
-					case 31: // '\037'
+					case 31:
 						readFirstArgs();
 						loadFirst();
 						// Leaving state 2 ends the inner loop after this instruction. pc still
@@ -347,7 +347,7 @@ public final class Interpreter {
 						delay = operand1.intValue;
 						break;
 
-					case 30: // '\036'
+					case 30:
 						readFirstArgs();
 						int underscore;
 						// Splits at the first underscore only: "a_b_c" goes to ScriptCache as "a"
@@ -361,7 +361,7 @@ public final class Interpreter {
 						}
 						break;
 
-					case 38: // '&'
+					case 38:
 						readFirstArgs();
 						String className = opFirst.className;
 						String funcName = opFirst.varName;
@@ -389,11 +389,11 @@ public final class Interpreter {
 						pc--;
 						break;
 
-					case 6: // '\006'
-					case 16: // '\020'
-					case 17: // '\021'
-					case 18: // '\022'
-					case 32: // ' '
+					case 6:
+					case 16:
+					case 17:
+					case 18:
+					case 32:
 						break;
 
 					default:
@@ -443,93 +443,93 @@ public final class Interpreter {
 	private void loadSecond() {
 		switch (opSecond.type) {
 		// Function and type-13 operands carry no value, so operand2 keeps what it held.
-		case 12: // '\f'
+		case 12:
 			return;
 
-		case 13: // '\r'
+		case 13:
 			return;
 
-		case 1: // '\001'
+		case 1:
 			operand2.kind = 0;
 			operand2.intValue = opSecond.number;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			// Type 2 has no payload and loads as a short of 0.
 			operand2.kind = 1;
 			operand2.shortValue = 0;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			operand2.kind = 2;
 			operand2.stringValue = opSecond.text;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			operand2.kind = stack[opSecond.slot].kind;
 			operand2.intValue = stack[opSecond.slot].intValue;
 			operand2.shortValue = stack[opSecond.slot].shortValue;
 			operand2.stringValue = stack[opSecond.slot].stringValue;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			operand2.kind = stack[opSecond.indexedSlot].kind;
 			operand2.intValue = stack[opSecond.indexedSlot].intValue;
 			operand2.shortValue = stack[opSecond.indexedSlot].shortValue;
 			operand2.stringValue = stack[opSecond.indexedSlot].stringValue;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			operand2.kind = ScriptCache.scripts[classIndex].variables[opSecond.field].kind;
 			operand2.intValue = ScriptCache.scripts[classIndex].variables[opSecond.field].intValue;
 			operand2.shortValue = ScriptCache.scripts[classIndex].variables[opSecond.field].shortValue;
 			operand2.stringValue = ScriptCache.scripts[classIndex].variables[opSecond.field].stringValue;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			operand2.kind = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].kind;
 			operand2.intValue = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].intValue;
 			operand2.shortValue = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].shortValue;
 			operand2.stringValue = ScriptCache.scripts[classIndex].variables[opSecond.indexedField].stringValue;
 			break;
 
-		case 15: // '\017'
+		case 15:
 			operand2.kind = registerA.kind;
 			operand2.intValue = registerA.intValue;
 			operand2.shortValue = registerA.shortValue;
 			operand2.stringValue = registerA.stringValue;
 			break;
 
-		case 16: // '\020'
+		case 16:
 			operand2.kind = registerB.kind;
 			operand2.intValue = registerB.intValue;
 			operand2.shortValue = registerB.shortValue;
 			operand2.stringValue = registerB.stringValue;
 			break;
 
-		case 17: // '\021'
+		case 17:
 			operand2.kind = retVal.kind;
 			operand2.intValue = retVal.intValue;
 			operand2.shortValue = retVal.shortValue;
 			operand2.stringValue = retVal.stringValue;
 			break;
 
-		case 8: // '\b'
-		case 20: // '\024'
+		case 8:
+		case 20:
 			operand2.kind = stack[sp - opSecond.local].kind;
 			operand2.intValue = stack[sp - opSecond.local].intValue;
 			operand2.shortValue = stack[sp - opSecond.local].shortValue;
 			operand2.stringValue = stack[sp - opSecond.local].stringValue;
 			break;
 
-		case 9: // '\t'
+		case 9:
 			operand2.kind = stack[sp - opSecond.indexedLocal].kind;
 			operand2.intValue = stack[sp - opSecond.indexedLocal].intValue;
 			operand2.shortValue = stack[sp - opSecond.indexedLocal].shortValue;
 			operand2.stringValue = stack[sp - opSecond.indexedLocal].stringValue;
 			break;
 
-		case 11: // '\013'
+		case 11:
 			int scriptId = ScriptCache.findScript(opSecond.className);
 			int varId = ScriptCache.scripts[scriptId].findVariable(opSecond.varName);
 			operand2.kind = ScriptCache.scripts[scriptId].variables[varId].kind;
@@ -538,7 +538,7 @@ public final class Interpreter {
 			operand2.stringValue = ScriptCache.scripts[scriptId].variables[varId].stringValue;
 			break;
 
-		case 10: // '\n'
+		case 10:
 			int importScriptId = ScriptCache.findScript(opSecond.className);
 			int importVarId = ScriptCache.scripts[importScriptId].findVariable(opSecond.varName);
 			operand2.kind = ScriptCache.scripts[importScriptId].variables[importVarId].kind;
@@ -547,9 +547,9 @@ public final class Interpreter {
 			operand2.stringValue = ScriptCache.scripts[importScriptId].variables[importVarId].stringValue;
 			break;
 
-		case 14: // '\016'
-		case 18: // '\022'
-		case 19: // '\023'
+		case 14:
+		case 18:
+		case 19:
 		default:
 			break;
 		}
@@ -557,96 +557,96 @@ public final class Interpreter {
 
 	private void loadFirst() {
 		switch (opFirst.type) {
-		case 12: // '\f'
+		case 12:
 			break;
 
-		case 13: // '\r'
+		case 13:
 			break;
 
-		case 14: // '\016'
-		case 18: // '\022'
+		case 14:
+		case 18:
 		default:
 			System.out.println((new StringBuffer()).append("createVarFirst()").append(opFirst.type).toString());
 			break;
 
-		case 1: // '\001'
+		case 1:
 			operand1.kind = 0;
 			operand1.intValue = opFirst.number;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			operand1.kind = 1;
 			operand1.shortValue = 0;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			operand1.kind = 2;
 			operand1.stringValue = opFirst.text;
 			break;
 
-		case 15: // '\017'
+		case 15:
 			operand1.kind = registerA.kind;
 			operand1.intValue = registerA.intValue;
 			operand1.shortValue = registerA.shortValue;
 			operand1.stringValue = registerA.stringValue;
 			break;
 
-		case 16: // '\020'
+		case 16:
 			operand1.kind = registerB.kind;
 			operand1.intValue = registerB.intValue;
 			operand1.shortValue = registerB.shortValue;
 			operand1.stringValue = registerB.stringValue;
 			break;
 
-		case 17: // '\021'
+		case 17:
 			operand1.kind = retVal.kind;
 			operand1.intValue = retVal.intValue;
 			operand1.shortValue = retVal.shortValue;
 			operand1.stringValue = retVal.stringValue;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			operand1.kind = stack[opFirst.slot].kind;
 			operand1.intValue = stack[opFirst.slot].intValue;
 			operand1.shortValue = stack[opFirst.slot].shortValue;
 			operand1.stringValue = stack[opFirst.slot].stringValue;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			operand1.kind = stack[opFirst.indexedSlot].kind;
 			operand1.intValue = stack[opFirst.indexedSlot].intValue;
 			operand1.shortValue = stack[opFirst.indexedSlot].shortValue;
 			operand1.stringValue = stack[opFirst.indexedSlot].stringValue;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			operand1.kind = ScriptCache.scripts[classIndex].variables[opFirst.field].kind;
 			operand1.intValue = ScriptCache.scripts[classIndex].variables[opFirst.field].intValue;
 			operand1.shortValue = ScriptCache.scripts[classIndex].variables[opFirst.field].shortValue;
 			operand1.stringValue = ScriptCache.scripts[classIndex].variables[opFirst.field].stringValue;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			operand1.kind = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].kind;
 			operand1.intValue = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].intValue;
 			operand1.shortValue = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].shortValue;
 			operand1.stringValue = ScriptCache.scripts[classIndex].variables[opFirst.indexedField].stringValue;
 			break;
 
-		case 19: // '\023'
+		case 19:
 			operand1.kind = 0;
 			operand1.intValue = opFirst.target;
 			break;
 
-		case 9: // '\t'
+		case 9:
 			operand1.kind = stack[sp - opFirst.indexedLocal].kind;
 			operand1.intValue = stack[sp - opFirst.indexedLocal].intValue;
 			operand1.shortValue = stack[sp - opFirst.indexedLocal].shortValue;
 			operand1.stringValue = stack[sp - opFirst.indexedLocal].stringValue;
 			break;
 
-		case 8: // '\b'
-		case 20: // '\024'
+		case 8:
+		case 20:
 			// sp marks the top of the current frame, so locals are read at sp minus their offset.
 			operand1.kind = stack[sp - opFirst.local].kind;
 			operand1.intValue = stack[sp - opFirst.local].intValue;
@@ -654,7 +654,7 @@ public final class Interpreter {
 			operand1.stringValue = stack[sp - opFirst.local].stringValue;
 			break;
 
-		case 11: // '\013'
+		case 11:
 			int scriptId = ScriptCache.findScript(opFirst.className);
 			int varId = ScriptCache.scripts[scriptId].findVariable(opFirst.varName);
 			operand1.kind = ScriptCache.scripts[scriptId].variables[varId].kind;
@@ -663,7 +663,7 @@ public final class Interpreter {
 			operand1.stringValue = ScriptCache.scripts[scriptId].variables[varId].stringValue;
 			break;
 
-		case 10: // '\n'
+		case 10:
 			int importScriptId = ScriptCache.findScript(opFirst.className);
 			int importVarId = ScriptCache.scripts[importScriptId].findVariable(opFirst.varName);
 			operand1.kind = ScriptCache.scripts[importScriptId].variables[importVarId].kind;
@@ -676,21 +676,21 @@ public final class Interpreter {
 
 	private void storeFirst() {
 		switch (opFirst.type) {
-		case 4: // '\004'
+		case 4:
 			stack[opFirst.slot].kind = operand2.kind;
 			stack[opFirst.slot].intValue = operand2.intValue;
 			stack[opFirst.slot].shortValue = operand2.shortValue;
 			stack[opFirst.slot].stringValue = operand2.stringValue;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			stack[opFirst.indexedSlot].kind = operand2.kind;
 			stack[opFirst.indexedSlot].intValue = operand2.intValue;
 			stack[opFirst.indexedSlot].shortValue = operand2.shortValue;
 			stack[opFirst.indexedSlot].stringValue = operand2.stringValue;
 			break;
 
-		case 11: // '\013'
+		case 11:
 			int scriptId = ScriptCache.findScript(opFirst.className);
 			int varId = ScriptCache.scripts[scriptId].findVariable(opFirst.varName);
 			ScriptCache.scripts[scriptId].variables[varId].kind = operand2.kind;
@@ -699,7 +699,7 @@ public final class Interpreter {
 			ScriptCache.scripts[scriptId].variables[varId].stringValue = operand2.stringValue;
 			break;
 
-		case 10: // '\n'
+		case 10:
 			int importScriptId = ScriptCache.findScript(opFirst.className);
 			int importVarId = ScriptCache.scripts[importScriptId].findVariable(opFirst.varName);
 			ScriptCache.scripts[importScriptId].variables[importVarId].kind = operand2.kind;
@@ -708,50 +708,50 @@ public final class Interpreter {
 			ScriptCache.scripts[importScriptId].variables[importVarId].stringValue = operand2.stringValue;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			ScriptCache.scripts[classIndex].variables[opFirst.field].kind = operand2.kind;
 			ScriptCache.scripts[classIndex].variables[opFirst.field].intValue = operand2.intValue;
 			ScriptCache.scripts[classIndex].variables[opFirst.field].shortValue = operand2.shortValue;
 			ScriptCache.scripts[classIndex].variables[opFirst.field].stringValue = operand2.stringValue;
 			break;
 
-		case 9: // '\t'
+		case 9:
 			stack[sp - opFirst.indexedLocal].kind = operand2.kind;
 			stack[sp - opFirst.indexedLocal].intValue = operand2.intValue;
 			stack[sp - opFirst.indexedLocal].shortValue = operand2.shortValue;
 			stack[sp - opFirst.indexedLocal].stringValue = operand2.stringValue;
 			break;
 
-		case 8: // '\b'
-		case 20: // '\024'
+		case 8:
+		case 20:
 			stack[sp - opFirst.local].kind = operand2.kind;
 			stack[sp - opFirst.local].intValue = operand2.intValue;
 			stack[sp - opFirst.local].shortValue = operand2.shortValue;
 			stack[sp - opFirst.local].stringValue = operand2.stringValue;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].kind = operand2.kind;
 			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].intValue = operand2.intValue;
 			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].shortValue = operand2.shortValue;
 			ScriptCache.scripts[classIndex].variables[opFirst.indexedField].stringValue = operand2.stringValue;
 			break;
 
-		case 15: // '\017'
+		case 15:
 			registerA.kind = operand2.kind;
 			registerA.intValue = operand2.intValue;
 			registerA.shortValue = operand2.shortValue;
 			registerA.stringValue = operand2.stringValue;
 			break;
 
-		case 16: // '\020'
+		case 16:
 			registerB.kind = operand2.kind;
 			registerB.intValue = operand2.intValue;
 			registerB.shortValue = operand2.shortValue;
 			registerB.stringValue = operand2.stringValue;
 			break;
 
-		case 17: // '\021'
+		case 17:
 			retVal.kind = operand2.kind;
 			retVal.intValue = operand2.intValue;
 			retVal.shortValue = operand2.shortValue;
@@ -767,63 +767,63 @@ public final class Interpreter {
 	private void readFirstArgs() {
 		opFirst.type = readByte();
 		switch (opFirst.type) {
-		case 12: // '\f'
+		case 12:
 			opFirst.function = (short) readInt();
 			break;
 
-		case 13: // '\r'
-		case 14: // '\016'
+		case 13:
+		case 14:
 		default:
 			System.out.println("OPFIRST TYPE UNKONW");
 			break;
 
-		case 1: // '\001'
+		case 1:
 			opFirst.number = readInt();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			int index = readInt();
 			// String constants come from the script of the running function (curClass), while
 			// fields use classIndex.
 			opFirst.text = ScriptCache.scripts[curClass].constants[index];
 			break;
 
-		case 4: // '\004'
+		case 4:
 			opFirst.slot = (short) readInt();
 			break;
 
-		case 5: // '\005'
+		case 5:
 			opFirst.indexedSlot = (short) readInt();
 			opFirst.indexedSlot += readVarValue();
 			break;
 
-		case 6: // '\006'
+		case 6:
 			opFirst.field = (short) readInt();
 			break;
 
-		case 7: // '\007'
+		case 7:
 			opFirst.indexedField = (short) readInt();
 			opFirst.indexedField += readVarValue();
 			break;
 
-		case 19: // '\023'
+		case 19:
 			opFirst.target = (short) readInt();
 			break;
 
-		case 8: // '\b'
-		case 20: // '\024'
+		case 8:
+		case 20:
 			opFirst.local = (short) readInt();
 			break;
 
-		case 9: // '\t'
+		case 9:
 			opFirst.indexedLocal = (short) readInt();
 			opFirst.indexedLocal += readVarValue();
 			break;
 
-		case 11: // '\013'
+		case 11:
 			int k = readInt();
 			opFirst.className = ScriptCache.scripts[curClass].constants[k];
 			readByte();
@@ -831,7 +831,7 @@ public final class Interpreter {
 			opFirst.indexedField = (short) readVarValue();
 			break;
 
-		case 10: // '\n'
+		case 10:
 			k = readInt();
 			opFirst.className = ScriptCache.scripts[curClass].imports[k];
 			readByte();
@@ -839,14 +839,14 @@ public final class Interpreter {
 			opFirst.varName = ScriptCache.scripts[curClass].constants[k];
 			break;
 
-		case 18: // '\022'
+		case 18:
 			k = readInt();
 			opFirst.command = ScriptCache.scripts[curClass].constants[k];
 			break;
 
-		case 15: // '\017'
-		case 16: // '\020'
-		case 17: // '\021'
+		case 15:
+		case 16:
+		case 17:
 			break;
 		}
 	}
@@ -854,61 +854,61 @@ public final class Interpreter {
 	private void readSecondArgs() {
 		opSecond.type = readByte();
 		switch (opSecond.type) {
-		case 12: // '\f'
+		case 12:
 			opSecond.function = (short) readInt();
 			break;
 
-		case 13: // '\r'
-		case 14: // '\016'
+		case 13:
+		case 14:
 		default:
 			System.out.println("OPSECOND TYPE UNKONW");
 			break;
 
-		case 1: // '\001'
+		case 1:
 			opSecond.number = readInt();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			int index = readInt();
 			opSecond.text = ScriptCache.scripts[curClass].constants[index];
 			break;
 
-		case 4: // '\004'
+		case 4:
 			opSecond.slot = (short) readInt();
 			break;
 
-		case 5: // '\005'
+		case 5:
 			opSecond.indexedSlot = (short) readInt();
 			opSecond.indexedSlot += readVarValue();
 			break;
 
-		case 6: // '\006'
+		case 6:
 			opSecond.field = (short) readInt();
 			break;
 
-		case 7: // '\007'
+		case 7:
 			opSecond.indexedField = (short) readInt();
 			opSecond.indexedField += readVarValue();
 			break;
 
-		case 19: // '\023'
+		case 19:
 			opSecond.target = (short) readInt();
 			break;
 
-		case 8: // '\b'
-		case 20: // '\024'
+		case 8:
+		case 20:
 			opSecond.local = (short) readInt();
 			break;
 
-		case 9: // '\t'
+		case 9:
 			opSecond.indexedLocal = (short) readInt();
 			opSecond.indexedLocal += readVarValue();
 			break;
 
-		case 11: // '\013'
+		case 11:
 			int k = readInt();
 			opSecond.className = ScriptCache.scripts[curClass].constants[k];
 			readByte();
@@ -916,7 +916,7 @@ public final class Interpreter {
 			opSecond.indexedField = (short) readVarValue();
 			break;
 
-		case 10: // '\n'
+		case 10:
 			k = readInt();
 			opSecond.className = ScriptCache.scripts[curClass].imports[k];
 			readByte();
@@ -924,14 +924,14 @@ public final class Interpreter {
 			opSecond.varName = ScriptCache.scripts[curClass].constants[k];
 			break;
 
-		case 18: // '\022'
+		case 18:
 			k = readInt();
 			opSecond.command = ScriptCache.scripts[curClass].constants[k];
 			break;
 
-		case 15: // '\017'
-		case 16: // '\020'
-		case 17: // '\021'
+		case 15:
+		case 16:
+		case 17:
 			break;
 		}
 	}
@@ -939,17 +939,17 @@ public final class Interpreter {
 	private void readThirdArgs() {
 		opThird.type = readByte();
 		switch (opThird.type) {
-		case 12: // '\f'
-		case 13: // '\r'
-		case 14: // '\016'
-		case 16: // '\020'
-		case 17: // '\021'
-		case 18: // '\022'
+		case 12:
+		case 13:
+		case 14:
+		case 16:
+		case 17:
+		case 18:
 		default:
 			System.out.println("OPTHIRD TYPE UNKONW");
 			break;
 
-		case 19: // '\023'
+		case 19:
 			opThird.target = (short) readInt();
 			break;
 		}
