@@ -636,19 +636,19 @@ public final class MainScene implements CommandListener, TriggerListener {
 		optionImg = null;
 	}
 
-	public final void onCommand(Interpreter ei, String cmp) {
+	public final void onCommand(Interpreter task, String cmd) {
 
 		// 游戏脚本
-		if (cmp.equals("setAboutShow")) { // 关于
+		if (cmd.equals("setAboutShow")) { // 关于
 
 			// The pop order must match the script: text, text blue, green, red, image path, then
 			// background blue, green, red.
-			aboutText = ei.popString();
-			textBlue = ei.popInt();
-			textGreen = ei.popInt();
-			textRed = ei.popInt();
+			aboutText = task.popString();
+			textBlue = task.popInt();
+			textGreen = task.popInt();
+			textRed = task.popInt();
 
-			String imagePath = ei.popString();
+			String imagePath = task.popString();
 
 			// A blank path means no image; render then fills with the background colour.
 			if (imagePath.trim().equals("")) {
@@ -657,9 +657,9 @@ public final class MainScene implements CommandListener, TriggerListener {
 				aboutImg = StringUtil.loadImage(imagePath);
 			}
 
-			bgBlue = ei.popInt();
-			bgGreen = ei.popInt();
-			bgRed = ei.popInt();
+			bgBlue = task.popInt();
+			bgGreen = task.popInt();
+			bgRed = task.popInt();
 
 			// Each show starts scrolled to the top.
 			atBottom = false;
@@ -667,10 +667,10 @@ public final class MainScene implements CommandListener, TriggerListener {
 
 			state = 4;
 
-		} else if (cmp.equals("setMoreMenu")) {
+		} else if (cmd.equals("setMoreMenu")) {
 
-			boolean flag = ei.popBoolean();
-			moreUrl = ei.popString();
+			boolean flag = task.popBoolean();
+			moreUrl = task.popString();
 
 			String tmpUrl = moreUrl;
 			int temp = 0;
@@ -695,10 +695,10 @@ public final class MainScene implements CommandListener, TriggerListener {
 				}
 			}
 
-		} else if (cmp.equals("setSealPlace")) {
-			ei.popInt();
-			ei.popInt();
-		} else if (cmp.equals("initSystemMenu")) { // 系统选单
+		} else if (cmd.equals("setSealPlace")) {
+			task.popInt();
+			task.popInt();
+		} else if (cmd.equals("initSystemMenu")) { // 系统选单
 			// The state 3 render draws this portrait for each non-empty slot.
 			portrait = new Sprite("/syspic/zhujue1.sprite",
 					"/syspic/zhujue1.png", null, null);
@@ -708,23 +708,23 @@ public final class MainScene implements CommandListener, TriggerListener {
 			this.sysMenu.enableKeyRepeat(0);
 
 			this.state = 3;
-		} else if (cmp.equals("setMenuBgSpx")) {
-			ei.popInt();
-			ei.popInt();
-			String path = ei.popString();
-			String sprx = ei.popString();
+		} else if (cmd.equals("setMenuBgSpx")) {
+			task.popInt();
+			task.popInt();
+			String path = task.popString();
+			String sprx = task.popString();
 			this.menuBg = StringUtil.loadImage(path);
 			// The path is kept so render can reload the image after clearState.
 			this.menuBgPath = path;
 			this.menuBgX = 0;
 			this.menuBgY = 0;
-		} else if (cmp.equals("setOptionSpx")) {
-			int type = ei.popInt();
-			ei.popInt();
-			ei.popInt();
-			String path = ei.popString();
-			String sprx = ei.popString();
-			int count = ei.popInt();
+		} else if (cmd.equals("setOptionSpx")) {
+			int type = task.popInt();
+			task.popInt();
+			task.popInt();
+			String path = task.popString();
+			String sprx = task.popString();
+			int count = task.popInt();
 			this.optionImg = StringUtil.loadImage(path);
 			// The spacing equals the 18-pixel clip height, so each cursor step shows exactly the
 			// next row.
@@ -735,24 +735,24 @@ public final class MainScene implements CommandListener, TriggerListener {
 			this.menuType = type;
 			// optionCount bounds the cursor wrap in update.
 			this.optionCount = count;
-		} else if (cmp.equals("getSelect")) {
-			ei.pushInt(this.selectIndex);
-		} else if (cmp.equals("getOptionAction")) {
+		} else if (cmd.equals("getSelect")) {
+			task.pushInt(this.selectIndex);
+		} else if (cmd.equals("getOptionAction")) {
 			System.out.println("          " + this.cursor);
-			ei.pushInt(this.cursor);
-		} else if (cmp.equals("initGame")) {
+			task.pushInt(this.cursor);
+		} else if (cmd.equals("initGame")) {
 			GameConfig.loadConfig();
 			MainGame.startTime = System.currentTimeMillis();
 			this.game.reloadData();
-		} else if (cmp.equals("clearMenu")) {
+		} else if (cmd.equals("clearMenu")) {
 			this.clearState();
 			// 10 matches no case in update or render, so the scene goes idle.
 			state = 10;
-		} else if (cmp.equals("setState")) {
+		} else if (cmd.equals("setState")) {
 			// Any value is accepted; one without a case leaves the scene idle.
-			state = ei.popInt();
-		} else if (cmp.equals("getState")) {
-			ei.pushInt(this.state);
+			state = task.popInt();
+		} else if (cmd.equals("getState")) {
+			task.pushInt(this.state);
 		}
 
 	}
