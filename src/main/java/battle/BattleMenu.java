@@ -370,7 +370,7 @@ public final class BattleMenu
 					{
 						battleView.pushTargetGroup(getTargets());
 						hero.pushQueue(6);
-						hero.queueSkill(currentItemID);
+						hero.queueItem(currentItemID);
 						MainGame.itemStore.subtractSecond(currentItemID, 1);
 						
 						// A lookupPhysicCategory of 2 pauses the battle. Any other value clears the
@@ -404,7 +404,7 @@ public final class BattleMenu
 					hero.pushQueue(6);
 					
 					MainGame.itemStore.subtractSecond(currentItemID, 1);
-					hero.queueSkill(currentItemID);
+					hero.queueItem(currentItemID);
 					
 					if(PhysicData.lookupPhysicCategory(currentItemID) == 2)
 						battleView.setPaused(true);

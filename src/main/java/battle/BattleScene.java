@@ -322,7 +322,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                     }
                     for (int idx = 0; idx < this.heroes.length; ++idx) {
                         if (this.heroes[idx].getState() == 7) {
-                            this.heroes[idx].onUpdate();
+                            this.heroes[idx].resetGauge();
                         }
                         else {
                             this.heroes[idx].act();
@@ -374,7 +374,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                             }
                         }
                         else if (this.heroes[idx].getState() == 7) {
-                            this.heroes[idx].onUpdate();
+                            this.heroes[idx].resetGauge();
                         }
                         else if (this.heroes[idx] != this.firstActor() && this.heroes[idx].tickCharge() && !this.heroes[idx].isReady()) {
                             final int slot = idx;
@@ -388,7 +388,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                         // A paused hero at the front of the queue is dropped without getting the
                         // menu, one per frame.
                         if (this.heroes[this.nextActorIndex()].isPaused()) {
-                            this.heroes[this.nextActorIndex()].onUpdate();
+                            this.heroes[this.nextActorIndex()].resetGauge();
                             this.battleView.tickStun(this.heroes[this.nextActorIndex()]);
                             this.dequeueActor();
                         }
@@ -411,7 +411,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 }
                                 break;
                             }
-                            this.enemies[idx].onUpdate();
+                            this.enemies[idx].resetGauge();
                             this.battleView.tickStun(this.enemies[idx]);
                         }
                     }
@@ -431,7 +431,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                             }
                         }
                         else if (this.heroes[idx].getState() == 7) {
-                            this.heroes[idx].onUpdate();
+                            this.heroes[idx].resetGauge();
                         }
                         else if (!this.acting && this.heroes[idx] != this.firstActor() && this.heroes[idx].tickCharge()) {
                             if (!this.heroes[idx].isPaused()) {
@@ -442,7 +442,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 break dispatch;
                             }
                             this.battleView.tickStun(this.heroes[idx]);
-                            this.heroes[idx].onUpdate();
+                            this.heroes[idx].resetGauge();
                         }
                     }
                     for (int idx = 0; idx < this.enemies.length; ++idx) {
@@ -455,7 +455,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                                 }
                                 break;
                             }
-                            this.enemies[idx].onUpdate();
+                            this.enemies[idx].resetGauge();
                             this.battleView.tickStun(this.enemies[idx]);
                         }
                     }
@@ -480,7 +480,7 @@ public final class BattleScene implements Evaluator, CommandListener {
                 // The front actor is processed here. Priority 1 is a normal attack, 2 a spell and
                 // 6 an item; any other priority waits.
                 this.actor = this.firstActor();
-                this.actor.onUpdate();
+                this.actor.resetGauge();
                 // An actor that died while waiting is discarded together with its target group.
                 if (this.actor.getState() == 7) {
                     this.removeFirstActor();
@@ -814,7 +814,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             case 7: {
                 if (this.actor.getState() == 0) {
                     this.state = 13;
-                    ((Role)this.actor).popSkill();
+                    ((Role)this.actor).popItem();
                     if (this.paused) {
                         this.turnManager.open((Role)this.actor);
                         this.acting = true;
@@ -1393,7 +1393,7 @@ public final class BattleScene implements Evaluator, CommandListener {
         if (this.actor.getState() != 6) {
             this.actor.setState(6);
         }
-        final PhysicData weapon = ((Role)this.actor).peekSkill();
+        final PhysicData weapon = ((Role)this.actor).peekItem();
         final int equipGroup = weapon.getGroup();
         if (equipGroup == 9) {
             final Role[] heroTargets = new Role[this.topTargets().length];
@@ -1402,7 +1402,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             }
             this.targets = heroTargets;
             final Role user = (Role)this.actor;
-            final PhysicData item = user.peekSkill();
+            final PhysicData item = user.peekItem();
             final int group = item.getGroup();
             for (int i = 0; i < heroTargets.length; ++i) {
                 if (heroTargets[i] != null) {
@@ -1425,7 +1425,7 @@ public final class BattleScene implements Evaluator, CommandListener {
             this.target = (Entity)this.topTarget();
             final Role role = (Role)this.actor;
             final Role ally = (Role)this.target;
-            final PhysicData item = role.peekSkill();
+            final PhysicData item = role.peekItem();
             final int itemGroup = item.getGroup();
             switch (itemGroup) {
                 case 0: {
@@ -1644,7 +1644,7 @@ public final class BattleScene implements Evaluator, CommandListener {
      */
     private void paintItemEffect(final Graphics g) {
         final SpellLevel targetSpell = ((Role)this.actor).getCurrent();
-        final int targetCategory = ((Role)this.actor).peekSkill().getGroup();
+        final int targetCategory = ((Role)this.actor).peekItem().getGroup();
         if (targetSpell != null) {
             if (targetSpell.state == 2) {
                 if (targetCategory == 9) {

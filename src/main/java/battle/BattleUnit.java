@@ -64,11 +64,11 @@ public final class BattleUnit extends Entity {
 
 	private String imagePath;
 
-	private int[] dropsA;
+	private int[] spellsA;
 
-	private int[] dropsB;
+	private int[] spellsB;
 
-	private int[] dropsC;
+	private int[] spellsC;
 
 	private Vector magicQueue;
 
@@ -197,11 +197,11 @@ public final class BattleUnit extends Entity {
 				17));
 		int mlm = Integer.parseInt(TextTable
 				.lookupText("/gamedb/role.db", s, 18));
-		// Each drop field packs three ids of two digits. For example, 120304 gives {12, 3, 4}. A
+		// Each spell field packs three ids of two digits. For example, 120304 gives {12, 3, 4}. A
 		// zero id marks an empty entry.
-		this.dropsA = new int[] { m2 / 10000, m2 % 10000 / 100, m2 % 100 };
-		this.dropsB = new int[] { ml / 10000, ml % 10000 / 100, ml % 100 };
-		this.dropsC = new int[] { mlm / 10000, mlm % 10000 / 100, mlm % 100 };
+		this.spellsA = new int[] { m2 / 10000, m2 % 10000 / 100, m2 % 100 };
+		this.spellsB = new int[] { ml / 10000, ml % 10000 / 100, ml % 100 };
+		this.spellsC = new int[] { mlm / 10000, mlm % 10000 / 100, mlm % 100 };
 	}
 
 	public final void placeAt(int pos) {
@@ -485,7 +485,7 @@ public final class BattleUnit extends Entity {
 	public final boolean advanceGauge() {
 		// Each call adds getTotalStamina() + 50 and moves the gauge at most one step. For example,
 		// stamina 30 adds 80 per call. Returns true only once, on reaching 40, because it then
-		// parks at 41 until onUpdate.
+		// parks at 41 until resetGauge.
 		this.gaugeProgress += this.getTotalStamina() + 50;
 		if (this.gaugeProgress > 100) {
 			this.gaugeProgress -= 100;
@@ -500,7 +500,7 @@ public final class BattleUnit extends Entity {
 		}
 	}
 
-	public final void onUpdate() {
+	public final void resetGauge() {
 		this.turnGauge = 0;
 	}
 
@@ -752,52 +752,52 @@ public final class BattleUnit extends Entity {
 			this.screen.pushTarget(this.cards[tempIndex]);
 			this.pushAction(1);
 		} else {
-			this.pickCard();
+			this.pickSpell();
 			this.pushAction(2);
 		}
 
 	}
 
-	private void pickCard() {
-		// Rolls 0 to 49 use dropsC (50%), 71 to 99 use dropsB (29%), and 50 to 70 use dropsA
+	private void pickSpell() {
+		// Rolls 0 to 49 use spellsC (50%), 71 to 99 use spellsB (29%), and 50 to 70 use spellsA
 		// (21%). An empty pick falls back to the first non-zero id in the same list.
-		int dropPick = StringUtil.random(100);
-		if (dropPick < 50) {
-			int index = StringUtil.random(this.dropsC.length);
-			if (this.dropsC[index] == 0) {
-				for (int i = 0; i < this.dropsC.length; ++i) {
-					if (this.dropsC[i] != 0) {
+		int spellPick = StringUtil.random(100);
+		if (spellPick < 50) {
+			int index = StringUtil.random(this.spellsC.length);
+			if (this.spellsC[index] == 0) {
+				for (int i = 0; i < this.spellsC.length; ++i) {
+					if (this.spellsC[i] != 0) {
 						index = i;
 						break;
 					}
 				}
 			}
 
-			this.addMagic(this.dropsC[index]);
-		} else if (dropPick > 70) {
-			int index = StringUtil.random(this.dropsB.length);
-			if (this.dropsB[index] == 0) {
-				for (int i = 0; i < this.dropsB.length; ++i) {
-					if (this.dropsB[i] != 0) {
+			this.addMagic(this.spellsC[index]);
+		} else if (spellPick > 70) {
+			int index = StringUtil.random(this.spellsB.length);
+			if (this.spellsB[index] == 0) {
+				for (int i = 0; i < this.spellsB.length; ++i) {
+					if (this.spellsB[i] != 0) {
 						index = i;
 						break;
 					}
 				}
 			}
 
-			this.addMagic(this.dropsB[index]);
+			this.addMagic(this.spellsB[index]);
 		} else {
-			int index = StringUtil.random(this.dropsA.length);
-			if (this.dropsA[index] == 0) {
-				for (int i = 0; i < this.dropsA.length; ++i) {
-					if (this.dropsA[i] != 0) {
+			int index = StringUtil.random(this.spellsA.length);
+			if (this.spellsA[index] == 0) {
+				for (int i = 0; i < this.spellsA.length; ++i) {
+					if (this.spellsA[i] != 0) {
 						index = i;
 						break;
 					}
 				}
 			}
 
-			this.addMagic(this.dropsA[index]);
+			this.addMagic(this.spellsA[index]);
 		}
 
 		// The spell just queued decides the targets. getCellW picks the side and getCellH the
@@ -823,7 +823,7 @@ public final class BattleUnit extends Entity {
 				if (ended) {
 					this.magicQueue.removeElementAt(this.magicQueue.size()
 							- 1);
-					this.pickCard();
+					this.pickSpell();
 					return;
 				}
 

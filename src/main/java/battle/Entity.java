@@ -544,7 +544,7 @@ public abstract class Entity {
 	public void onPoisoned() {
 	}
 
-	public void onUpdate() {
+	public void resetGauge() {
 	}
 
 	public final int getDepth() {

@@ -44,7 +44,7 @@ public final class Role extends Entity {
 
   private Vector actions; // 记录角色的动作
 
-  private Vector skills; // 记录角色的技能
+  private Vector items; // 记录角色的技能
 
   private SpellLevel current; // 当前动作
 
@@ -259,13 +259,13 @@ public final class Role extends Entity {
 
     actions = new Vector();
 
-    skills = new Vector();
+    items = new Vector();
 
     queue = new int[0];
 
     reset();
 
-    onUpdate();
+    resetGauge();
 
     // Each role starts partway along the 40-cell action bar.
     castProgress = StringUtil.random(0, 39);
@@ -295,13 +295,13 @@ public final class Role extends Entity {
   public final void resetBattleState() {
     actions = new Vector();
 
-    skills = new Vector();
+    items = new Vector();
 
     queue = new int[0];
 
     reset();
 
-    onUpdate();
+    resetGauge();
 
     castProgress = 0;
 
@@ -442,7 +442,7 @@ public final class Role extends Entity {
         }
         break;
 
-      // Needs current to be set by queueSkill first.
+      // Needs current to be set by queueItem first.
       case STATE_DYING:
         if (context.getAction() != 2) {
           playAnimation(2);
@@ -780,7 +780,7 @@ public final class Role extends Entity {
     }
 
     // The value is moved past 40 so true comes back once per fill. After that it stays false until
-    // onUpdate or setCharge.
+    // resetGauge or setCharge.
     if (castProgress == 40) {
       castProgress = 41;
       return true;
@@ -789,7 +789,7 @@ public final class Role extends Entity {
     return false;
   }
 
-  public final void onUpdate() {
+  public final void resetGauge() {
     castProgress = 0;
 
     ready = false;
@@ -1250,13 +1250,13 @@ public final class Role extends Entity {
     }
   }
 
-  public final void queueSkill(int skillID) {
+  public final void queueItem(int itemId) {
     PhysicData card = new PhysicData();
-    card.load(skillID);
+    card.load(itemId);
 
-    int attrID = PhysicData.lookupPhysicKind(skillID);
-    // The skill is queued whatever its type. Type 1 and unlisted types keep the previous current.
-    skills.addElement(card);
+    int attrID = PhysicData.lookupPhysicKind(itemId);
+    // The item is queued whatever its type. Type 1 and unlisted types keep the previous current.
+    items.addElement(card);
 
     switch (attrID) {
       case 0:
@@ -1318,13 +1318,13 @@ public final class Role extends Entity {
     }
   }
 
-  public final PhysicData peekSkill() {
-    return (PhysicData) skills.elementAt(0);
+  public final PhysicData peekItem() {
+    return (PhysicData) items.elementAt(0);
   }
 
-  public final void popSkill() {
-    if (skills.size() > 0) {
-      skills.removeElementAt(0);
+  public final void popItem() {
+    if (items.size() > 0) {
+      items.removeElementAt(0);
     }
   }
 
@@ -1339,7 +1339,7 @@ public final class Role extends Entity {
 
     actions = null;
 
-    skills = null;
+    items = null;
 
     queue = new int[0];
 
