@@ -377,7 +377,6 @@ public final class Interpreter {
 						int funcId = ScriptCache.scripts[scriptId].findFunction(funcName);
 						currentFunc = ScriptCache.scripts[scriptId].functions[funcId];
 						sp += currentFunc.frameSize;
-						curClass = (short) scriptId;
 						frameSize = currentFunc.frameSize;
 						callDepth++;
 						curClass = (short) scriptId;
